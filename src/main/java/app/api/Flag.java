@@ -1,0 +1,8 @@
+package app.api;
+
+/**
+ * Adds nothing beyond Resettable; it stays a separate type from Marker and Tag.
+ */
+public interface Flag extends Resettable {
+
+}

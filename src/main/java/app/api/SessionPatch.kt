@@ -1,0 +1,33 @@
+package app.api
+
+import app.draw.DrawCommand
+import app.model.Diagnostic
+import app.model.Edge
+import app.model.NodeId
+
+/**
+ * Diff between two snapshots for streaming consumers.
+ */
+public data class SessionPatch(
+    val seq: Long,
+    val addedNodes: List<NodeId>,
+    val addedEdges: List<Edge>,
+    val addedDrawCommands: List<DrawCommand>,
+    val newDiagnostics: List<Diagnostic>,
+    val isFinal: Boolean,
+) {
+    public companion object Factory {
+        /**
+         * A patch with no additions, for a step that changed nothing yet still needs a seq and
+         * final flag.
+         */
+        public fun create(seq: Long, isFinal: Boolean): SessionPatch = SessionPatch(
+            seq = seq,
+            addedNodes = emptyList(),
+            addedEdges = emptyList(),
+            addedDrawCommands = emptyList(),
+            newDiagnostics = emptyList(),
+            isFinal = isFinal,
+        )
+    }
+}

@@ -1,0 +1,34 @@
+package app.diagram
+
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.sp
+import graphics.Font
+import metrics.TextMeasurer
+import metrics.TextSize
+
+internal class DiagramTextMeasurer(
+    private val engine: androidx.compose.ui.text.TextMeasurer,
+    private val style: TextStyle = TextStyle(),
+) : TextMeasurer {
+
+    override fun measure(text: String, font: Font, maxWidth: Float?): TextSize {
+        // Only the font size is taken from font; other text attributes come from style.
+        val use = style.copy(fontSize = font.size.sp)
+        // A null, zero or negative maxWidth means unconstrained width.
+        val constraints = if (maxWidth != null && maxWidth > 0f) {
+            Constraints(
+                maxWidth = maxWidth.toInt().coerceAtLeast(1),
+            )
+        } else {
+            Constraints()
+        }
+        val layout = engine.measure(text, use, constraints = constraints)
+        return TextSize(
+            width = layout.size.width,
+            height = layout.size.height,
+            baseline = layout.firstBaseline,
+            lineCount = layout.lineCount,
+        )
+    }
+}

@@ -1,0 +1,113 @@
+package app.graph.render
+
+import graphics.Font
+import graphics.Point
+import graphics.Rect
+import graphics.Size
+import ir.Cluster
+import ir.DiagramModel
+import ir.NodeId
+import kotlin.math.max
+import kotlin.math.min
+import layout.LaidOutDiagram
+import text.TextMeasurer
+
+/**
+ * Computes a bounding rectangle for every cluster, nested clusters included, and widens the
+ * diagram bounds so that they cover those rectangles.
+ */
+object GroupLayout {
+    fun layout(
+        diagram: DiagramModel,
+        layoutModel: LaidOutDiagram,
+        textMeasurer: TextMeasurer,
+        font: Font,
+        padX: Float = 24f,
+        padY: Float = 20f,
+        maxWidth: Float = 260f,
+    ): LaidOutDiagram {
+        val groupBounds = mutableMapOf<NodeId, Rect>()
+        diagram.clusters().forEach { cluster ->
+            layoutGroup(cluster, layoutModel.nodeBounds(), groupBounds, textMeasurer, font, padX, padY, maxWidth)
+        }
+        // Node and group rectangles are merged, so a group that reaches past its members still
+        // fits inside the diagram bounds.
+        val bounds = unionBounds(layoutModel.nodeBounds().values + groupBounds.values)
+        return layoutModel.copy(groupBounds = groupBounds, bounds = bounds)
+    }
+
+    private fun layoutGroup(
+        cluster: Cluster,
+        nodeRects: Map<NodeId, Rect>,
+        groupRects: MutableMap<NodeId, Rect>,
+        textMeasurer: TextMeasurer,
+        font: Font,
+        padX: Float,
+        padY: Float,
+        maxWidth: Float,
+    ): Rect? {
+        val rects = mutableListOf<Rect>()
+        cluster.nodeIds().forEach { id ->
+            nodeRects[id]?.let { rects.add(it) }
+        }
+        // Children are laid out first and their rectangles join this cluster's members, so a
+        // parent box always encloses its child boxes.
+        cluster.children().forEach { child ->
+            layoutGroup(child, nodeRects, groupRects, textMeasurer, font, padX, padY, maxWidth)?.let { rects.add(it) }
+        }
+        // A cluster whose nodes have no laid-out rectangle and whose children are all empty gets
+        // no rectangle, and its parent ignores it.
+        if (rects.isEmpty()) return null
+        val bounds = boundsOf(rects)
+        val label = styleText(cluster.label)
+        // Reserve room above the members for the cluster label.
+        val labelSpace = if (label.isNotBlank()) {
+            val measured = textMeasurer.measure(label, font, maxWidth)
+            // For example, a label measured 14 high gives labelSpace 32, so the top edge sits 48
+            // above the members.
+            measured.height + 18f
+        } else {
+            18f
+        }
+        val groupRect = Rect.BoxFactory.create(
+            bounds.left - padX,
+            bounds.top - labelSpace - 16f,
+            bounds.right + padX,
+            bounds.bottom + padY,
+        )
+        groupRects[cluster.id] = groupRect
+        return groupRect
+    }
+
+    fun unionBounds(rects: Collection<Rect>, padding: Float = 24f): Rect {
+        // With no rectangles the result is a zero-size box at the origin, never an infinite one.
+        if (rects.isEmpty()) return Rect(Point.zero(), Size.zero())
+        var minX = Float.POSITIVE_INFINITY
+        var minY = Float.POSITIVE_INFINITY
+        var maxX = Float.NEGATIVE_INFINITY
+        var maxY = Float.NEGATIVE_INFINITY
+        for (rect in rects) {
+            minX = min(minX, rect.left)
+            minY = min(minY, rect.top)
+            maxX = max(maxX, rect.right)
+            maxY = max(maxY, rect.bottom)
+        }
+        // Padding is added only on the right and bottom; the top-left corner stays at the smallest
+        // coordinates.
+        return Rect.BoxFactory.create(minX, minY, maxX + padding, maxY + padding)
+    }
+
+    private fun boundsOf(rects: Collection<Rect>): Rect {
+        var minX = Float.POSITIVE_INFINITY
+        var minY = Float.POSITIVE_INFINITY
+        var maxX = Float.NEGATIVE_INFINITY
+        var maxY = Float.NEGATIVE_INFINITY
+        for (rect in rects) {
+            minX = min(minX, rect.left)
+            minY = min(minY, rect.top)
+            maxX = max(maxX, rect.right)
+            maxY = max(maxY, rect.bottom)
+        }
+        return Rect.BoxFactory.create(minX, minY, maxX, maxY)
+    }
+}

@@ -1,0 +1,73 @@
+package app.graph.render
+
+import graphics.Font
+import graphics.Size
+import ir.DiagramModel
+import ir.Node
+import ir.NodeId
+import ir.NodeShape
+import kotlin.math.max
+import text.TextMeasurer
+import text.TextSize
+
+class NodeSizer(
+    private val textMeasurer: TextMeasurer,
+    private val defaultSize: Size,
+    private val fontSize: Float,
+    private val minWidth: Float,
+    private val minHeight: Float,
+    private val labelProvider: (Node) -> String = { styleText(it.label).ifBlank { it.id.value } },
+    private val shapeProvider: (Node) -> Font,
+    private val paddingProvider: (Node) -> Pair<Float, Float> = ::defaultPadding,
+    private val sizeProvider: (Node) -> Size? = { _ -> null },
+) {
+    private val sizeOverrides = mutableMapOf<NodeId, Size>()
+    private val measuredSizes = mutableMapOf<NodeId, TextSize>()
+
+    fun sizeOf(id: NodeId): Size = sizeOverrides[id] ?: defaultSize
+
+    fun measure(diagram: DiagramModel, force: Boolean) {
+        diagram.nodes().forEach { node ->
+            if (!force && sizeOverrides.containsKey(node.id)) return@forEach
+            val forcedSize = sizeProvider(node)
+            if (forcedSize != null) {
+                // A provider-supplied size bypasses text measurement and leaves no entry in
+                // measuredSizes.
+                sizeOverrides[node.id] = forcedSize
+                return@forEach
+            }
+            val label = labelProvider(node)
+            val measured = textMeasurer.measure(label, shapeProvider(node), fontSize)
+            val (padX, padY) = paddingProvider(node)
+            // Padding is applied on both sides; a 40-wide label with padX 18 gives 76, raised to
+            // minWidth if that is smaller.
+            val width = (measured.width + padX * 2f).coerceAtLeast(minWidth)
+            val height = (measured.height + padY * 2f).coerceAtLeast(minHeight)
+            val side = max(width, height)
+            val size = when (node.shape) {
+                NodeShape.SHAPE_CIRCLE -> Size(side, side)
+                // Record nodes grow by 35% on both axes after padding and minimums, so 100 by 40
+                // becomes 135 by 54.
+                NodeShape.SHAPE_RECORD -> Size(width * 1.35f, height * 1.35f)
+                else -> Size(width, height)
+            }
+            sizeOverrides[node.id] = size
+            measuredSizes[node.id] = measured
+        }
+    }
+
+    fun reset() {
+        sizeOverrides.clear()
+        measuredSizes.clear()
+    }
+}
+
+private fun defaultPadding(node: Node): Pair<Float, Float> {
+    return when (node.shape) {
+        NodeShape.SHAPE_RECORD -> 30f to 18f
+        NodeShape.SHAPE_CIRCLE -> 24f to 12f
+        NodeShape.SHAPE_ELLIPSE -> 24f to 12f
+        NodeShape.SHAPE_PARALLELOGRAM, NodeShape.SHAPE_TRAPEZOID -> 18f to 12f
+        else -> 18f to 12f
+    }
+}

@@ -1,0 +1,25 @@
+package app.textcache
+
+import app.drawing.Font
+import app.textmetrics.TextMeasurer
+import app.textmetrics.TextSize
+
+/**
+ * Wraps another measurer and reuses its results for repeated text, font and width combinations,
+ * keeping at most maxEntries of them.
+ */
+class CachedRenderer(
+    private val delegate: TextMeasurer,
+    maxEntries: Int = 512,
+) : TextMeasurer {
+    private val cache = LruCache<TextSize>(maxEntries)
+
+    override fun render(text: String, font: Font, maxWidth: Float?): TextSize {
+        val key = MeasureKey(text, font, maxWidth)
+        return cache.getOrPut(key) {
+            // The delegate is only called on a miss; later calls with an equal key return the
+            // stored size.
+            delegate.render(it.text, it.font, it.maxWidth)
+        }
+    }
+}

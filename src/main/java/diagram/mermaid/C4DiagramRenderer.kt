@@ -1,0 +1,647 @@
+package diagram.mermaid
+
+import app.api.DiagramSnapshot
+import app.api.PipelineAdvance
+import app.engine.GraphPipelineProfile
+import app.graph.render.GraphItemBuilder
+import app.graph.render.GraphRenderStyle
+import app.graph.render.NodeSizer
+import app.palette.PaletteFactory
+import app.textcache.DiagramKeys
+import app.textcache.DrawEntity
+import batch.BatchItem
+import c4.DiagramStreamer
+import c4.LegendItem
+import c4.ThemeStyle
+import draw.Color
+import draw.DrawCommand
+import draw.Font
+import draw.PathSegment
+import draw.PathShape
+import draw.Point
+import draw.Rect
+import draw.Size
+import draw.StrokeStyle
+import draw.TextAlign
+import draw.TextBaseline
+import layout.LaidOutDiagram
+import layout.RouteKind
+import model.AnchorSide
+import model.ArrowKind
+import model.Cluster
+import model.DiagramModel
+import model.Edge
+import model.Node
+import model.NodeId
+import model.NodeLabel
+import model.NodeShape
+import model.Rgb
+import model.SourceLanguage
+import text.TextMeasurer
+import theme.RenderConfig
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.sqrt
+
+class C4DiagramRenderer(
+    private val textMeasurer: TextMeasurer,
+    config: RenderConfig,
+) : DiagramRenderer {
+    private val streamer = DiagramStreamer()
+    private val palette = config.tokens()
+    /**
+     * The palette comes from the raw config, but all colors below use the fallback-resolved copy.
+     * This property shadows the constructor parameter, so later uses of `config` inside the class
+     * refer to the resolved one.
+     */
+    private val config = PaletteFactory.resolveFallbacks(config)
+    private val titleFont = Font("sans-serif", 13f)
+    private val boldFont = Font("sans-serif", 12f, 600)
+    private val smallFont = Font("sans-serif", 11f)
+    private val smallBoldFont = Font("sans-serif", 10f, 600)
+    /**
+     * The style wires this class's private drawing functions in as callbacks. The builder, not
+     * this class, decides when nodes, edges, boundaries and the legend are drawn.
+     */
+    private val diagramLayout = GraphItemBuilder(
+        textMeasurer = textMeasurer,
+        style = GraphRenderStyle(
+            diagramType = "mermaid",
+            titleFont = titleFont,
+            labelFont = smallFont,
+            boldFont = boldFont,
+            nodeFill = this.config.nodeFill,
+            nodeStroke = this.config.nodeStroke,
+            nodeText = this.config.nodeText,
+            edgeColor = this.config.edge,
+            edgeLabelColor = this.config.edgeLabelText,
+            edgeLabelBackground = this.config.edgeLabelBackground,
+            clusterFill = this.config.clusterFill,
+            clusterStroke = this.config.clusterStroke,
+            blockStroke = this.config.nodeText,
+            adjustAnchors = ::adjustAnchors,
+            backgroundColor = ::backgroundOf,
+            nodeCommands = ::nodeCommandsOf,
+            edgeCommands = ::edgeCommands,
+            groupCommands = ::boundaryCommandsOf,
+            supplementalEntities = ::legendOf,
+        ),
+    )
+    private val nodeLayout = NodeSizer(
+        textMeasurer = textMeasurer,
+        minimumNodeSize = Size(188f, 96f),
+        nodeMaxWidth = 210f,
+        nodeMinWidth = 144f,
+        nodeMinHeight = 72f,
+        labelText = ::labelTextOf,
+        labelFont = ::titleFontOf,
+        measureNode = ::measureNodeSize,
+    )
+    private val boundaryLayout = GraphPipelineProfile(
+        language = SourceLanguage.MERMAID,
+        defaultNodeSize = Size(188f, 96f),
+        nodePlacement = nodeLayout,
+        postLayout = ::withLayout,
+    )
+    private val boundaryLayer = boundaryLayout.createPipeline(
+        textMeasurer,
+        render = ::layoutOf,
+    )
+    /**
+     * The scheduler feeds source lines into the streamer and reads model snapshots and diagnostics
+     * back from it. The streamer is the single source of truth for labels, edge styles and legend
+     * items used while drawing.
+     */
+    private val renderer = TaskScheduler(
+        source = streamer::acceptLine,
+        model = streamer::snapshot,
+        diagnostics = streamer::diagnosticsSnapshot,
+        engine = boundaryLayer,
+    )
+
+    override fun bindState(state: DisabledScheme) = renderer.register(state)
+
+    override fun layout(
+        desc: DiagramSnapshot,
+        batches: List<List<BatchItem>>,
+        maxWidth: Long,
+        allowPreResize: Boolean,
+    ): PipelineAdvance = renderer.execute(desc, batches, maxWidth, allowPreResize)
+
+    override fun reset() = renderer.flush()
+
+    override fun computeDrawEntities(desc: DiagramSnapshot): List<DrawEntity> = renderer.entries
+
+    /**
+     * Width is the label width plus 28 of padding, plus 18 more for components to clear the bullet
+     * icons, with a floor of 144. For example, a 100-wide label on a component gives 146. Height
+     * is the label height plus 24, with a floor of 72. Labels wrap at 210, matching nodeMaxWidth.
+     */
+    private fun measureNodeSize(node: Node): Size {
+        val label = textMeasurer.measure(labelTextOf(node), titleFont, 210f)
+        val extra = if (node.shape is NodeShape.Component) 18f else 0f
+        return Size(
+            width = (label.width + 28f + extra).coerceAtLeast(144f),
+            height = (label.height + 24f).coerceAtLeast(72f),
+        )
+    }
+
+    /**
+     * Checks run in order and the first match wins. "Enterprise" wins over "System", so
+     * "Enterprise_Boundary" gets tint5. "Container" is tested before "System", so a type
+     * containing both gets tint2. The Node variants are matched exactly because a substring test
+     * for "Node" would be too broad.
+     */
+    private fun styleFor(macroType: String): C4SemanticColors {
+        val stroke = when {
+            macroType.contains("Enterprise", ignoreCase = true) -> palette.tint5()
+            macroType.contains("Deployment", ignoreCase = true) || macroType == "Node" || macroType == "Node_L" || macroType == "Node_R" -> palette.tintNeutral()
+            macroType.contains("Container", ignoreCase = true) -> palette.tint2()
+            macroType.contains("System", ignoreCase = true) -> palette.tint1()
+            else -> palette.tint0()
+        }
+        // The fill is the stroke at 10% alpha, and the text color is chosen against that
+        // translucent fill.
+        val fill = withAlpha(stroke, 0.10f)
+        return C4SemanticColors(fill, stroke, textColorFor(fill))
+    }
+
+    private fun nodeStyle(node: Node): C4SemanticColors {
+        val kind = node.attributes["mermaid.c4.kind"].orEmpty()
+        val stroke = when {
+            // The order matters. A kind such as "ComponentDb" matches "Db" before "Component", and
+            // "Person" is matched only as a prefix.
+            kind.startsWith("Person") -> palette.tint5()
+            kind.contains("Db") -> palette.tint4()
+            kind.contains("Queue") -> palette.tint3()
+            kind.startsWith("Component") -> palette.tint2()
+            else -> palette.tint1()
+        }
+        val fill = withAlpha(stroke, 0.12f)
+        return C4SemanticColors(fill, stroke, textColorFor(fill))
+    }
+
+    private fun textColorFor(fill: Color): Color = if (isDark(fill)) palette.onDark() else palette.onLight()
+
+    private fun boundsOf(rects: Collection<Rect>, legendItems: List<LegendItem>): Rect {
+        // With no rects at all, a fixed 400x240 canvas is returned so the output never has zero
+        // size.
+        if (rects.isEmpty()) return Rect.BoxFactory.create(0f, 0f, 400f, 240f)
+        // The left and top edges are clamped to at most 0, so the origin always stays inside the
+        // bounds. Right and bottom get a 20 margin.
+        val minX = rects.minOf { it.left }.coerceAtMost(0f)
+        val minY = rects.minOf { it.top }.coerceAtMost(0f)
+        val maxX = rects.maxOf { it.right } + 20f
+        val maxY = rects.maxOf { it.bottom } + 20f
+        val diagramBounds = Rect.BoxFactory.create(minX, minY, maxX, maxY)
+        if (legendItems.isEmpty()) return diagramBounds
+        // The legend is placed 16 below the diagram bounds, and the union adds a 12 margin around
+        // it.
+        val legend = legendBounds(diagramBounds, legendItems)
+        return Rect.BoxFactory.create(
+            min(diagramBounds.left, legend.left - 12f),
+            min(diagramBounds.top, legend.top - 12f),
+            max(diagramBounds.right, legend.right + 12f),
+            max(diagramBounds.bottom, legend.bottom + 12f),
+        )
+    }
+
+    private fun boundaryCommands(cluster: Cluster, rect: Rect, boundaryLabels: Map<NodeId, String>): List<DrawCommand> {
+        val commands = mutableListOf<DrawCommand>()
+        val (type, label) = typeAndLabelOf(cluster)
+        val semantic = styleFor(type)
+        val fill = rgbOr(cluster.style.fill, semantic.fill)
+        val stroke = rgbOr(cluster.style.stroke, semantic.stroke)
+        // Boundaries are always dashed 7-on, 5-off to set them apart from nodes, which are dashed
+        // only when external.
+        val strokeStyle = StrokeStyle(cluster.style.strokeWidth ?: 1.5f, listOf(7f, 5f))
+        commands += DrawCommand.BoxElement(rect, fill, 12f, 1)
+        commands += DrawCommand.BorderOp(rect, strokeStyle, stroke, 12f, 2)
+        // The badge is at most 166 wide, or narrower if the boundary is narrower, and 34 tall. The
+        // label and type lines are drawn inside it at offsets 13 and 28.
+        val badge = Rect.BoxFactory.create(
+            rect.left + 10f,
+            rect.top + 10f,
+            min(rect.right - 10f, rect.left + 176f),
+            rect.top + 44f,
+        )
+        commands += DrawCommand.BoxElement(badge, config.edgeLabelBackground, 10f, 3)
+        commands += DrawCommand.BorderOp(badge, StrokeStyle(1f), stroke, 10f, 4)
+        commands += DrawCommand.TextElement(label, Point(badge.left + 10f, badge.top + 13f), boldFont, stroke, badge.size.width - 20f, TextAlign.LEFT, TextBaseline.TOP, 5)
+        commands += DrawCommand.TextElement(type, Point(badge.left + 10f, badge.top + 28f), smallBoldFont, stroke, badge.size.width - 20f, TextAlign.LEFT, TextBaseline.TOP, 5)
+        boundaryLabels[cluster.id]?.let { text ->
+            commands += DrawCommand.LabelItem(text, rect, 6)
+        }
+        return commands
+    }
+
+    private fun nodeCommands(node: Node, rect: Rect, labels: Map<NodeId, String>): List<DrawCommand> {
+        val commands = mutableListOf<DrawCommand>()
+        val semantic = nodeStyle(node)
+        val fill = rgbOr(node.style.fill, semantic.fill)
+        val stroke = rgbOr(node.style.stroke, semantic.stroke)
+        val textColor = rgbOr(node.style.text, semantic.text)
+        val strokeStyle = StrokeStyle(
+            width = node.style.strokeWidth ?: 1.5f,
+            dash = if (node.attributes["mermaid.c4.external"] == "true") listOf(6f, 4f) else null,
+        )
+        when (val shape = node.shape) {
+            is NodeShape.Person -> drawPersonShape(rect, fill, stroke, strokeStyle, commands)
+            is NodeShape.Component -> drawComponent(rect, fill, stroke, strokeStyle, commands)
+            is NodeShape.HexagonIcon -> drawHexagon(rect, fill, stroke, strokeStyle, commands)
+            is NodeShape.Named -> if (shape.kind == "octagon") {
+                drawOctagon(rect, fill, stroke, strokeStyle, commands)
+            } else {
+                commands += DrawCommand.BoxElement(rect, fill, 12f, 6)
+                commands += DrawCommand.BorderOp(rect, strokeStyle, stroke, 12f, 7)
+            }
+            else -> {
+                // Round nodes use half the shorter side as the corner radius, which makes a pill
+                // shape. Every other shape uses 12.
+                val radius = if (shape is NodeShape.Round) min(rect.size.width, rect.size.height) / 2f else 12f
+                commands += DrawCommand.BoxElement(rect, fill, radius, 6)
+                commands += DrawCommand.BorderOp(rect, strokeStyle, stroke, radius, 7)
+            }
+        }
+        commands += DrawCommand.TextElement(
+            text = labelTextOf(node),
+            position = Point((rect.left + rect.right) / 2f, (rect.top + rect.bottom) / 2f),
+            font = titleFont,
+            color = textColor,
+            maxWidth = rect.size.width - 16f,
+            align = TextAlign.CENTER,
+            baseline = TextBaseline.MIDDLE,
+            z = 8,
+        )
+        labels[node.id]?.let { text ->
+            commands += DrawCommand.LabelItem(text, rect, 9)
+        }
+        return commands
+    }
+
+    private fun drawPersonShape(
+        rect: Rect,
+        fill: Color,
+        stroke: Color,
+        strokeStyle: StrokeStyle,
+        commands: MutableList<DrawCommand>,
+    ) {
+        commands += DrawCommand.BoxElement(rect, fill, 12f, 6)
+        commands += DrawCommand.BorderOp(rect, strokeStyle, stroke, 12f, 7)
+        // The two curves span the full width at the top and bottom, 10 in from the edges, and
+        // bulge toward the border.
+        val topY = rect.top + 10f
+        val bottomY = rect.bottom - 10f
+        commands += DrawCommand.PathElement(
+            PathShape(listOf(
+                PathSegment.MoveTo(Point(rect.left + 12f, topY)),
+                PathSegment.CubicTo(
+                    Point(rect.left + 32f, rect.top),
+                    Point(rect.right - 32f, rect.top),
+                    Point(rect.right - 12f, topY),
+                ),
+            )),
+            StrokeStyle(1f),
+            stroke,
+            8,
+        )
+        commands += DrawCommand.PathElement(
+            PathShape(listOf(
+                PathSegment.MoveTo(Point(rect.left + 12f, bottomY)),
+                PathSegment.CubicTo(
+                    Point(rect.left + 32f, rect.bottom),
+                    Point(rect.right - 32f, rect.bottom),
+                    Point(rect.right - 12f, bottomY),
+                ),
+            )),
+            StrokeStyle(1f),
+            stroke,
+            8,
+        )
+    }
+
+    private fun drawComponent(
+        rect: Rect,
+        fill: Color,
+        stroke: Color,
+        strokeStyle: StrokeStyle,
+        commands: MutableList<DrawCommand>,
+    ) {
+        commands += DrawCommand.BoxElement(rect, fill, 10f, 6)
+        commands += DrawCommand.BorderOp(rect, strokeStyle, stroke, 10f, 7)
+        // The two 10x10 bullets sit on the left edge. The 18 extra width in measureNodeSize keeps
+        // the label clear of them.
+        val firstBullet = Rect.BoxFactory.create(
+            rect.left + 8f,
+            rect.top + 12f,
+            rect.left + 18f,
+            rect.top + 22f,
+        )
+        val secondBullet = Rect.BoxFactory.create(
+            rect.left + 8f,
+            rect.top + 28f,
+            rect.left + 18f,
+            rect.top + 38f,
+        )
+        commands += DrawCommand.BoxElement(firstBullet, config.edgeLabelBackground, 2f, 8)
+        commands += DrawCommand.BorderOp(firstBullet, StrokeStyle(1f), stroke, 2f, 9)
+        commands += DrawCommand.BoxElement(secondBullet, config.edgeLabelBackground, 2f, 8)
+        commands += DrawCommand.BorderOp(secondBullet, StrokeStyle(1f), stroke, 2f, 9)
+    }
+
+    private fun drawHexagon(
+        rect: Rect,
+        fill: Color,
+        stroke: Color,
+        strokeStyle: StrokeStyle,
+        commands: MutableList<DrawCommand>,
+    ) {
+        // The side points are inset by 12% of the width, so a 200-wide rect has its top and bottom
+        // edges 24 in from each side.
+        val inset = rect.size.width * 0.12f
+        val path = PathShape(listOf(
+            PathSegment.MoveTo(Point(rect.left + inset, rect.top)),
+            PathSegment.LineTo(Point(rect.right - inset, rect.top)),
+            PathSegment.LineTo(Point(rect.right, (rect.top + rect.bottom) / 2f)),
+            PathSegment.LineTo(Point(rect.right - inset, rect.bottom)),
+            PathSegment.LineTo(Point(rect.left + inset, rect.bottom)),
+            PathSegment.LineTo(Point(rect.left, (rect.top + rect.bottom) / 2f)),
+            PathSegment.ClosePath,
+        ))
+        // The fill goes through ArrowElement with the same closed path, and the outline is stroked
+        // over it at the next z.
+        commands += DrawCommand.ArrowElement(path, fill, 6)
+        commands += DrawCommand.PathElement(path, strokeStyle, stroke, 7)
+    }
+
+    private fun drawOctagon(
+        rect: Rect,
+        fill: Color,
+        stroke: Color,
+        strokeStyle: StrokeStyle,
+        commands: MutableList<DrawCommand>,
+    ) {
+        val horizontal = rect.size.width * 0.16f
+        val vertical = rect.size.height * 0.18f
+        val path = PathShape(listOf(
+            PathSegment.MoveTo(Point(rect.left + horizontal, rect.top)),
+            PathSegment.LineTo(Point(rect.right - horizontal, rect.top)),
+            PathSegment.LineTo(Point(rect.right, rect.top + vertical)),
+            PathSegment.LineTo(Point(rect.right, rect.bottom - vertical)),
+            PathSegment.LineTo(Point(rect.right - horizontal, rect.bottom)),
+            PathSegment.LineTo(Point(rect.left + horizontal, rect.bottom)),
+            PathSegment.LineTo(Point(rect.left, rect.bottom - vertical)),
+            PathSegment.LineTo(Point(rect.left, rect.top + vertical)),
+            PathSegment.ClosePath,
+        ))
+        commands += DrawCommand.ArrowElement(path, fill, 6)
+        commands += DrawCommand.PathElement(path, strokeStyle, stroke, 7)
+    }
+
+    private fun edgeCommands(
+        edge: Edge,
+        routeIndex: Int,
+        points: List<Point>,
+        routeKind: RouteKind,
+        layout: LaidOutDiagram,
+    ): List<DrawCommand> {
+        val commands = mutableListOf<DrawCommand>()
+        val usable = points.toMutableList()
+        // At least two points are needed, because the arrow code reads the second and
+        // second-to-last points.
+        if (usable.size < 2) return commands
+        val segments = mutableListOf<PathSegment>(PathSegment.MoveTo(usable[0]))
+        if (routeKind == RouteKind.BEZIER) {
+            var index = 1
+            // In Bezier mode the points after the first are taken three at a time as control,
+            // control, end. With 6 points, one cubic uses 1..3 and the leftover points 4..5 are
+            // replaced by a single line to the last point.
+            while (index + 2 < usable.size) {
+                segments += PathSegment.CubicTo(usable[index], usable[index + 1], usable[index + 2])
+                index += 3
+            }
+            if (index < usable.size) segments += PathSegment.LineTo(usable.last())
+        } else {
+            for (index in 1 until usable.size) segments += PathSegment.LineTo(usable[index])
+        }
+        // Per-edge label style and extra labels are looked up by route index, not by edge id. They
+        // must stay in the same order as the streamer's edges.
+        val labelStyle = streamer.edgeStyles()[routeIndex] ?: ThemeStyle()
+        val edgeLabel = streamer.edgeLabels()[routeIndex]
+        val style = edge.style
+        val stroke = rgbOr(style.color, config.edge)
+        val strokeStyle = StrokeStyle(style.width ?: 1.5f, style.dash)
+        commands += DrawCommand.PathElement(PathShape(segments), strokeStyle, stroke, 3)
+        // For END arrows the head points along the final segment. For START arrows it points from
+        // the second point back to the first.
+        val tailPrev = usable[usable.size - 2]
+        val tailEnd = usable.last()
+        val headStart = usable[1]
+        val headEnd = usable.first()
+        when (edge.arrow) {
+            ArrowKind.END -> commands += arrowHead(tailPrev, tailEnd, stroke)
+            ArrowKind.START -> commands += arrowHead(headStart, headEnd, stroke)
+            ArrowKind.NONE -> Unit
+            ArrowKind.BOTH -> {
+                commands += arrowHead(tailPrev, tailEnd, stroke)
+                commands += arrowHead(headStart, headEnd, stroke)
+            }
+        }
+        val labelText = (edge.label as? NodeLabel.TextLabel)?.text
+        if (!labelText.isNullOrBlank()) {
+            // The label is anchored at the middle point of the route, not at half its length. With
+            // 5 points that is index 2. The theme's offsets are then applied to it.
+            val middle = usable[usable.size / 2]
+            val anchor = Point(middle.x + labelStyle.offsetX, middle.y + labelStyle.offsetY)
+            val labelSize = textMeasurer.measure(labelText, smallFont)
+            val labelRect = Rect.BoxFactory.create(
+                anchor.x - labelSize.width / 2f - 4f,
+                anchor.y - labelSize.height / 2f - 2f,
+                anchor.x + labelSize.width / 2f + 4f,
+                anchor.y + labelSize.height / 2f + 2f,
+            )
+            val labelBackground = rgbOr(style.labelBackground, config.edgeLabelBackground)
+            commands += DrawCommand.BoxElement(labelRect, labelBackground, 3f, 9)
+            commands += DrawCommand.TextElement(
+                labelText,
+                anchor,
+                smallFont,
+                rgbOr(labelStyle.labelColor, config.edgeLabelText),
+                align = TextAlign.CENTER,
+                baseline = TextBaseline.MIDDLE,
+                z = 10,
+            )
+        }
+        if (!edgeLabel.isNullOrBlank()) {
+            // This label's rect is the route's bounding box grown by 8 on each side.
+            val labelLeft = usable.minOf { item -> item.x } - 8f
+            val labelTop = usable.minOf { item -> item.y } - 8f
+            val labelRight = usable.maxOf { item -> item.x } + 8f
+            val labelBottom = usable.maxOf { item -> item.y } + 8f
+            commands += DrawCommand.LabelItem(edgeLabel, Rect.BoxFactory.create(labelLeft, labelTop, labelRight, labelBottom), 11)
+        }
+        return commands
+    }
+
+    private fun adjustAnchors(edge: Edge, points: List<Point>, layout: LaidOutDiagram): List<Point> {
+        if (points.size < 2) return points
+        val adjusted = points.toMutableList()
+        // Only the endpoints are replaced, and only when the edge names a side and the node has a
+        // rect. Interior points are kept.
+        anchorPoint(edge.from, edge.fromSide, layout)?.let { adjusted[0] = it }
+        anchorPoint(edge.to, edge.toSide, layout)?.let { adjusted[adjusted.lastIndex] = it }
+        return adjusted
+    }
+
+    private fun anchorPoint(nodeId: NodeId, side: String?, layout: LaidOutDiagram): Point? {
+        // Any side other than T, R, B or L, including null, leaves the routed endpoint as it is.
+        val anchorSide = when (side) {
+            "T" -> AnchorSide.TOP
+            "R" -> AnchorSide.RIGHT
+            "B" -> AnchorSide.BOTTOM
+            "L" -> AnchorSide.LEFT
+            else -> return null
+        }
+        val rect = layout.rects[nodeId] ?: return null
+        return when (anchorSide) {
+            AnchorSide.TOP -> Point((rect.left + rect.right) / 2f, rect.top)
+            AnchorSide.RIGHT -> Point(rect.right, (rect.top + rect.bottom) / 2f)
+            AnchorSide.BOTTOM -> Point((rect.left + rect.right) / 2f, rect.bottom)
+            AnchorSide.LEFT -> Point(rect.left, (rect.top + rect.bottom) / 2f)
+        }
+    }
+
+    private fun arrowHead(from: Point, to: Point, color: Color): DrawCommand {
+        val dx = to.x - from.x
+        val dy = to.y - from.y
+        // Degenerate segments get an empty closed path instead of a triangle.
+        val length = sqrt(dx * dx + dy * dy).takeIf { it > 0.0001f }
+            ?: return DrawCommand.ArrowElement(PathShape(listOf(PathSegment.MoveTo(to), PathSegment.ClosePath)), color, 4)
+        val ux = dx / length
+        val uy = dy / length
+        val back = 8f
+        // The base is 8 back from the tip along the segment, with the corners 4 to each side. That
+        // gives a triangle 8 long and 8 wide.
+        val base = Point(to.x - ux * back, to.y - uy * back)
+        val left = Point(base.x - uy * back * 0.5f, base.y + ux * back * 0.5f)
+        val right = Point(base.x + uy * back * 0.5f, base.y - ux * back * 0.5f)
+        return DrawCommand.ArrowElement(PathShape(listOf(PathSegment.MoveTo(to), PathSegment.LineTo(left), PathSegment.LineTo(right), PathSegment.ClosePath)), color, 4)
+    }
+
+    private fun legendCommands(bounds: Rect, legendItems: List<LegendItem>): List<DrawCommand> {
+        val commands = mutableListOf<DrawCommand>()
+        val legend = legendBounds(bounds, legendItems)
+        commands += DrawCommand.BoxElement(legend, config.edgeLabelBackground, 10f, 20)
+        commands += DrawCommand.BorderOp(legend, StrokeStyle(1f), config.clusterStroke, 10f, 21)
+        commands += DrawCommand.TextElement("Legend", Point(legend.left + 12f, legend.top + 12f), boldFont, config.edgeLabelText, legend.size.width - 24f, TextAlign.LEFT, TextBaseline.TOP, 22)
+        // The first row starts 42 below the legend top, under the title, and each row takes 24.
+        // This matches legendBounds' 52 + 24 per item.
+        var currentY = legend.top + 42f
+        legendItems.forEach { item ->
+            val swatch = Rect.BoxFactory.create(legend.left + 12f, currentY, legend.left + 44f, currentY + 18f)
+            if (item.kind == "relationship") {
+                val centerY = (swatch.top + swatch.bottom) / 2f
+                val path = PathShape(listOf(PathSegment.MoveTo(Point(swatch.left, centerY)), PathSegment.LineTo(Point(swatch.right, centerY))))
+                commands += DrawCommand.PathElement(path, StrokeStyle(2f), rgbOr(item.stroke, config.edge), 22)
+            } else {
+                commands += DrawCommand.BoxElement(swatch, rgbOr(item.fill, config.nodeFill), 4f, 22)
+                commands += DrawCommand.BorderOp(swatch, StrokeStyle(1f), rgbOr(item.stroke, config.nodeStroke), 4f, 23)
+            }
+            commands += DrawCommand.TextElement(item.label, Point(swatch.right + 10f, swatch.top + 9f), smallFont, rgbOr(item.text, config.edgeLabelText), legend.right - swatch.right - 22f, TextAlign.LEFT, TextBaseline.MIDDLE, 24)
+            currentY += 24f
+        }
+        return commands
+    }
+
+    private fun legendBounds(bounds: Rect, items: List<LegendItem>): Rect {
+        // The legend is at least 164 wide, or the widest label plus 72 for the swatch and padding.
+        // The 72 fallback applies only when there are no items.
+        val labelWidth = items.map { textMeasurer.measure(it.label, smallFont).width }.maxOrNull() ?: 72f
+        val legendWidth = max(164f, labelWidth + 72f)
+        val legendHeight = 52f + (items.size * 24f)
+        return Rect.BoxFactory.create(
+            bounds.left + 16f,
+            bounds.bottom + 16f,
+            bounds.left + 16f + legendWidth,
+            bounds.bottom + 16f + legendHeight,
+        )
+    }
+
+    // A boundary label may carry its macro type as a "__type:<type>\n<label>" prefix.
+    private fun typeAndLabelOf(cluster: Cluster): Pair<String, String> {
+        val raw = (cluster.label as? NodeLabel.TextLabel)?.text.orEmpty()
+        if (raw.startsWith("__type:")) {
+            val lineBreak = raw.indexOf('\n')
+            // The type sits between the 7-character "__type:" prefix and the first newline, and
+            // the rest is the label. A newline right after the prefix still counts, so
+            // "__type:\nShop" yields an empty type and the label "Shop".
+            if (lineBreak > 0) return raw.substring(7, lineBreak) to raw.substring(lineBreak + 1)
+            // With no newline, everything after the prefix is the type and the cluster id stands
+            // in as the label.
+            return raw.removePrefix("__type:") to cluster.id.value
+        }
+        // Unprefixed labels default to the "Boundary" type, and a blank label falls back to the
+        // cluster id.
+        return "Boundary" to raw.ifBlank { cluster.id.value }
+    }
+
+    private fun labelTextOf(node: Node): String = (node.label as? NodeLabel.TextLabel)?.text?.takeIf { it.isNotEmpty() } ?: node.id.value
+
+    private fun titleFontOf(node: Node): Font = titleFont
+
+    private fun nodeCommandsOf(node: Node, rect: Rect): List<DrawCommand> = nodeCommands(node, rect, streamer.nodeLabels())
+
+    private fun boundaryCommandsOf(cluster: Cluster, rect: Rect): List<DrawCommand> = boundaryCommands(cluster, rect, streamer.boundaryLabels())
+
+    private fun backgroundOf(diagram: DiagramModel, layout: LaidOutDiagram): Color = config.background
+
+    private fun legendOf(diagram: DiagramModel, layout: LaidOutDiagram): List<DrawEntity> {
+        val items = streamer.legendItems()
+        // With no legend items, no entity is emitted. boundsOf also skips the legend space in that
+        // case.
+        if (items.isEmpty()) return emptyList()
+        return listOf(
+            DrawEntity(
+                key = DiagramKeys.edgeKey("mermaid", "c4", "legend"),
+                commands = legendCommands(layout.bounds, items),
+            ),
+        )
+    }
+
+    private fun withLayout(desc: DiagramModel, layout: LaidOutDiagram): LaidOutDiagram {
+        val boundaryRects = linkedMapOf<NodeId, Rect>()
+        // Boundary rects are computed after node layout and grow around their members. Diagram
+        // bounds include them, so boundary headers above the top node are not clipped.
+        for (cluster in desc.clusters) layoutBoundary(cluster, layout.rects, boundaryRects)
+        return layout.copy(
+            clusterRects = boundaryRects,
+            bounds = boundsOf(layout.rects.values + boundaryRects.values, streamer.legendItems()),
+        )
+    }
+
+    private fun layoutOf(desc: DiagramModel, layout: LaidOutDiagram): List<DrawEntity> = diagramLayout.buildItems(desc, layout)
+
+    private fun layoutBoundary(cluster: Cluster, nodeRects: Map<NodeId, Rect>, boundaryRects: MutableMap<NodeId, Rect>): Rect? {
+        val rects = mutableListOf<Rect>()
+        rects += cluster.members.mapNotNull(nodeRects::get)
+        // Child boundaries are laid out first, and their rects are folded into the parent, so
+        // nested boundaries enclose their children.
+        cluster.children.forEach { child -> layoutBoundary(child, nodeRects, boundaryRects)?.let(rects::add) }
+        // A boundary with no placed members and no placed children gets no rect and is not drawn.
+        if (rects.isEmpty()) return null
+        val (type, label) = typeAndLabelOf(cluster)
+        val labelSize = textMeasurer.measure("$label\n$type", boldFont, 220f)
+        val left = rects.minOf { item -> item.left } - 18f
+        // Extra top space fits the two-line badge text (label and type, wrapped at 220) plus 24,
+        // and the other sides get 18.
+        val top = rects.minOf { item -> item.top } - (labelSize.height + 24f)
+        val right = rects.maxOf { item -> item.right } + 18f
+        val bottom = rects.maxOf { item -> item.bottom } + 18f
+        return Rect.BoxFactory.create(left, top, right, bottom).also { boundaryRects[cluster.id] = it }
+    }
+
+    /**
+     * A style color from the source overrides the semantic or theme fallback whenever it is set.
+     */
+    private fun rgbOr(rgb: Rgb?, fallback: Color): Color = rgb?.let { Color(it.value) } ?: fallback
+}

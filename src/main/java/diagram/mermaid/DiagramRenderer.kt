@@ -1,0 +1,23 @@
+package diagram.mermaid
+
+import app.api.DiagramSnapshot
+import app.api.DrawEntityProducer
+import app.api.Marker
+import app.api.PipelineAdvance
+import batch.BatchItem
+
+interface DiagramRenderer : Marker<List<BatchItem>, PipelineAdvance>, DrawEntityProducer {
+    override fun render(
+        snapshot: DiagramSnapshot,
+        input: List<List<BatchItem>>,
+        targetTimestamp: Long,
+        force: Boolean
+    ): PipelineAdvance
+
+    /**
+     * No-op defaults, so renderers that take no style overrides or options need not implement
+     * these.
+     */
+    fun bindState(overrides: StyleOverrides) {}
+    fun bindOptions(schema: Map<String, String>) {}
+}

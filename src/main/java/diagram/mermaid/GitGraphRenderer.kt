@@ -1,0 +1,287 @@
+package diagram.mermaid
+
+import batch.BatchItem
+import config.RenderConfig
+import draw.Color
+import draw.DrawCommand
+import draw.Font
+import draw.PathSegment
+import draw.PathShape
+import draw.Point
+import draw.Rect
+import draw.Size
+import draw.StrokeStyle
+import draw.TextAlign
+import draw.TextBaseline
+import app.textcache.DrawEntity
+import gitlayout.GitGraphLayouter
+import ir.CommitKind
+import ir.GitGraphIR
+import ir.NodeId
+import ir.NodeLabel
+import layout.LaidOutDiagram
+import measure.TextMeasurer
+import app.palette.PaletteFactory
+import app.diagram.keys.DiagramRegistry
+import state.GitGraphSnapshotter
+import app.api.DiagramSnapshot
+import app.api.PipelineAdvance
+
+/**
+ * Concrete [DiagramRenderer] for GitGraph diagrams.
+ *
+ * Wraps the pipeline:
+ *   GitGraphSnapshotter -> GitGraphLayouter -> DrawEntity list
+ */
+class GitGraphRenderer(
+    private val textMeasurer: TextMeasurer,
+    config: RenderConfig
+) : DiagramRenderer {
+
+    private val snapshotter = GitGraphSnapshotter()
+    private val theme = PaletteFactory.buildAccent(config)
+    private val layouter = GitGraphLayouter(textMeasurer)
+
+    private val pipeline = Pipeline(
+        accept = { items -> snapshotter.accept(items) },
+        snapshot = { snapshotter.snapshot() },
+        diags = { snapshotter.diagnosticsSnapshot() },
+        layout = { previous, ir, opts -> layouter.layout(previous, ir, opts) },
+        render = { ir, laidOut -> render(ir, laidOut) }
+    )
+
+    override fun renderDiagram(
+        snapshot: DiagramSnapshot,
+        batches: List<List<BatchItem>>,
+        timestamp: Long,
+        isFinal: Boolean
+    ): PipelineAdvance {
+        return pipeline.advance(snapshot, batches, timestamp, isFinal)
+    }
+
+    /**
+     * Draw order comes from zIndex, not from call order: background 0, branch lanes 1, edges 2,
+     * commit fills 4, commit borders 5, overlays 6, tag box and border 7 and 8, all text 10.
+     */
+    private fun render(ir: GitGraphIR, laidOut: LaidOutDiagram): List<DrawEntity> {
+        val builder = DiagramRegistry.builder("mermaid", ir, laidOut)
+        val size = laidOut.size()
+        // Branches get palette colors by declaration order, so adding or reordering a branch
+        // recolors every branch after it. Duplicate branch names keep the color of the last index.
+        val branchColors = ir.branches().mapIndexed { index, branch -> branch to Color(paletteColor(index)) }.toMap()
+
+        builder.add(
+            DrawCommand.BoxElement(
+                Rect(Point(0f, 0f), Size(size.size().width(), size.size().height())),
+                fill = theme.background(),
+                zIndex = 0
+            )
+        )
+
+        // The title is drawn only when layout reserved a title node and the title text is not
+        // blank. Either one alone draws nothing.
+        laidOut.nodes()[NodeId("gitgraph:title")]?.let { title ->
+            ir.title()?.takeIf { it.isNotBlank() }?.let { txt ->
+                builder.add(
+                    DrawCommand.TextElement(
+                        text = txt,
+                        origin = Point(title.x(), title.y()),
+                        font = titleFont,
+                        color = theme.text(),
+                        align = TextAlign.START,
+                        baseline = TextBaseline.ALPHABETIC,
+                        zIndex = 10
+                    )
+                )
+            }
+        }
+
+        ir.branches().forEach { branch ->
+            val branchRect = laidOut.nodes()[NodeId("gitgraph:branch:$branch")] ?: return@forEach
+            // The lane runs through the vertical middle of the branch node. For a node at y 40
+            // with height 20, the line sits at y 50.
+            val y = branchRect.y() + branchRect.size().height() / 2f
+            builder.add(
+                DrawCommand.PathElement(
+                    PathShape(listOf(
+                        PathSegment.MoveTo(Point(90f, y)),
+                        PathSegment.LineTo(Point(size.right() - 20f, y))
+                    )),
+                    StrokeStyle(1f),
+                    theme.lane(),
+                    1
+                )
+            )
+            builder.add(
+                DrawCommand.TextElement(
+                    text = branch,
+                    origin = Point(branchRect.x(), branchRect.y()),
+                    font = branchFont,
+                    color = theme.text(),
+                    align = TextAlign.START,
+                    baseline = TextBaseline.ALPHABETIC,
+                    zIndex = 10
+                )
+            )
+        }
+
+        laidOut.edges().forEach { edge ->
+            val sourceCommit = ir.commits().firstOrNull { it.id() == edge.id() } ?: return@forEach
+            // An edge takes its color from the branch of the matched commit. An unknown branch
+            // falls back to the theme border color.
+            val color = branchColors[sourceCommit.branch()]?.value() ?: theme.border()
+            builder.add(
+                DrawCommand.PathElement(
+                    PathShape(edge.points().mapIndexed { index, point ->
+                        if (index == 0) PathSegment.MoveTo(point) else PathSegment.LineTo(point)
+                    }),
+                    StrokeStyle(if (sourceCommit.parents().size > 1) 2f else 1.5f),
+                    color,
+                    2
+                )
+            )
+        }
+
+        ir.commits().forEach { commit ->
+            val nodeRect = laidOut.nodes()[NodeId("gitgraph:commit:${commit.id()}")] ?: return@forEach
+            val color = branchColors[commit.branch()]?.value() ?: theme.border()
+            // Any corner radius equal to half the width rounds a square node into a circle. NORMAL
+            // keeps a 4px radius, so it stays a rounded square.
+            when (commit.kind()) {
+                CommitKind.NORMAL -> {
+                    builder.add(
+                        DrawCommand.BoxElement(nodeRect, color, 4f, 4)
+                    )
+                    builder.add(
+                        DrawCommand.BorderOp(nodeRect, StrokeStyle(1f), theme.border(), 4f, 5)
+                    )
+                }
+                CommitKind.REVERSE -> {
+                    // A REVERSE commit has no fill, only a ring in the branch color, crossed by an
+                    // X inset 3px from each corner.
+                    builder.add(
+                        DrawCommand.BorderOp(nodeRect, StrokeStyle(2f), color, nodeRect.size().width() / 2f, 5)
+                    )
+                    builder.add(
+                        DrawCommand.PathElement(
+                            PathShape(listOf(
+                                PathSegment.MoveTo(Point(nodeRect.x() + 3f, nodeRect.y() + 3f)),
+                                PathSegment.LineTo(Point(nodeRect.right() - 3f, nodeRect.bottom() - 3f)),
+                                PathSegment.MoveTo(Point(nodeRect.x() + 3f, nodeRect.bottom() - 3f)),
+                                PathSegment.LineTo(Point(nodeRect.right() - 3f, nodeRect.y() + 3f))
+                            )),
+                            StrokeStyle(1.5f),
+                            color,
+                            6
+                        )
+                    )
+                }
+                CommitKind.HIGHLIGHT -> {
+                    builder.add(
+                        DrawCommand.BoxElement(nodeRect, color, nodeRect.size().width() / 2f, 4)
+                    )
+                    builder.add(
+                        DrawCommand.BorderOp(nodeRect, StrokeStyle(2f), theme.border(), nodeRect.size().width() / 2f, 5)
+                    )
+                    // The inner ring is inset 4px on every side and drawn in the background color,
+                    // which gives a double-ring look. A node narrower than 8px gives an inverted
+                    // rectangle.
+                    val inner = Rect.BoxFactory.create(nodeRect.x() + 4f, nodeRect.y() + 4f, nodeRect.right() - 4f, nodeRect.bottom() - 4f)
+                    builder.add(
+                        DrawCommand.BorderOp(inner, StrokeStyle(1f), theme.background(), inner.size().width() / 2f, 6)
+                    )
+                }
+                CommitKind.CHERRY_PICK -> {
+                    builder.add(
+                        DrawCommand.BoxElement(nodeRect, color, nodeRect.size().width() / 2f, 4)
+                    )
+                    builder.add(
+                        DrawCommand.BorderOp(nodeRect, StrokeStyle(1f), theme.border(), nodeRect.size().width() / 2f, 5)
+                    )
+                    // The "pick:" caption is centered 10px below the node. It is added on top of
+                    // the regular label handled further down, so a labelled cherry-pick shows its
+                    // text twice.
+                    val label = (commit.label() as? NodeLabel.TextLabel)?.text().orEmpty()
+                    if (label.isNotBlank()) {
+                        builder.add(
+                            DrawCommand.TextElement(
+                                text = "pick:$label",
+                                origin = Point((nodeRect.x() + nodeRect.right()) / 2f, nodeRect.bottom() + 10f),
+                                font = labelFont,
+                                color = theme.text(),
+                                align = TextAlign.CENTER,
+                                baseline = TextBaseline.ALPHABETIC,
+                                zIndex = 10
+                            )
+                        )
+                    }
+                }
+                else -> {
+                    builder.add(
+                        DrawCommand.BoxElement(nodeRect, color, nodeRect.size().width() / 2f, 4)
+                    )
+                    builder.add(
+                        DrawCommand.BorderOp(nodeRect, StrokeStyle(1f), theme.border(), nodeRect.size().width() / 2f, 5)
+                    )
+                }
+            }
+
+            // Labels and tags are drawn only when layout produced a rect for them and the text is
+            // not blank. A reserved but empty slot draws nothing.
+            laidOut.nodes()[NodeId("gitgraph:label:${commit.id()}")]?.let { labelRect ->
+                val labelText = (commit.label() as? NodeLabel.TextLabel)?.text().orEmpty()
+                if (labelText.isNotBlank()) {
+                    builder.add(
+                        DrawCommand.TextElement(
+                            text = labelText,
+                            origin = Point(labelRect.x(), labelRect.y()),
+                            font = labelFont,
+                            color = theme.text(),
+                            align = TextAlign.START,
+                            baseline = TextBaseline.ALPHABETIC,
+                            zIndex = 10
+                        )
+                    )
+                }
+            }
+
+            laidOut.nodes()[NodeId("gitgraph:tag:${commit.id()}")]?.let { tagRect ->
+                if (!commit.tag().isNullOrBlank()) {
+                    builder.add(
+                        DrawCommand.BoxElement(tagRect, theme.tagFill(), 10f, 7)
+                    )
+                    builder.add(
+                        DrawCommand.BorderOp(tagRect, StrokeStyle(1f), theme.border(), 10f, 8)
+                    )
+                    builder.add(
+                        DrawCommand.TextElement(
+                            text = commit.tag()!!,
+                            origin = Point((tagRect.x() + tagRect.right()) / 2f, tagRect.y() + 3f),
+                            font = tagFont,
+                            color = theme.tagText(),
+                            align = TextAlign.CENTER,
+                            baseline = TextBaseline.ALPHABETIC,
+                            zIndex = 10
+                        )
+                    )
+                }
+            }
+        }
+
+        return builder.build()
+    }
+
+    override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> = pipeline.entities()
+
+    override fun reset() {
+        pipeline.clear()
+    }
+
+    private fun paletteColor(index: Int): Int =
+        theme.branchPalette()[index % theme.branchPalette().size.coerceAtLeast(1)].value()
+
+    private val titleFont = Font("sans-serif", 14f, 600)
+    private val branchFont = Font("sans-serif", 12f, 600)
+    private val labelFont = Font("sans-serif", 10f)
+    private val tagFont = Font("sans-serif", 10f, 600)
+}

@@ -1,0 +1,102 @@
+package diagram.mermaid
+
+import ir.DiagramModel
+import ir.EdgeStyle
+import ir.NodeId
+import ir.NodeStyle
+import state.StyleRule
+
+class StyleOverrides {
+    var namedStyles: Map<String, StyleRule> = emptyMap()
+    var classAssignments: Map<NodeId, List<String>> = emptyMap()
+    var idStyles: Map<NodeId, StyleRule> = emptyMap()
+    var defaultStyle: StyleRule? = null
+    var indexStyles: Map<Int, StyleRule> = emptyMap()
+
+    fun clear() {
+        namedStyles = emptyMap()
+        classAssignments = emptyMap()
+        idStyles = emptyMap()
+        defaultStyle = null
+        indexStyles = emptyMap()
+    }
+
+    fun applyStyles(model: DiagramModel): DiagramModel {
+        // If no rules are set, the same model instance comes back unchanged.
+        if (namedStyles.isEmpty() && classAssignments.isEmpty() && idStyles.isEmpty() && defaultStyle == null && indexStyles.isEmpty()) {
+            return model
+        }
+
+        val adjusted = model.nodes().map { node ->
+            val resolved = resolveNodeStyle(node.id(), namedStyles["default"])
+            if (resolved == null) node else node.copy(style = mergeNodeStyle(node.style(), resolved))
+        }
+
+        // Edge styles are keyed by 1-based edge index.
+        val edges = model.edges().mapIndexed { index, edge ->
+            val resolved = resolveIndexStyle(index + 1)
+            if (resolved == null) edge else edge.copy(style = mergeEdgeStyle(edge.style(), resolved))
+        }
+
+        return model.copy(nodes = adjusted, edges = edges)
+    }
+
+    /**
+     * Layers are merged from lowest to highest priority: the default class, then the assigned
+     * classes in list order, then the id's own style. Later layers win where mergeStyles lets
+     * them.
+     */
+    private fun resolveNodeStyle(id: NodeId, classStyle: StyleRule?): StyleRule? {
+        var result: StyleRule? = null
+        if (classStyle != null) {
+            result = mergeStyles(result, classStyle)
+        }
+        val idMatches = classAssignments[id]
+        if (idMatches != null) {
+            for (styleClass in idMatches) {
+                // Class names that have no named style are skipped silently.
+                val merged = namedStyles[styleClass] ?: continue
+                result = mergeStyles(result, merged)
+            }
+        }
+        val direct = idStyles[id]
+        if (direct != null) {
+            result = mergeStyles(result, direct)
+        }
+        return result
+    }
+
+    private fun resolveIndexStyle(index: Int): StyleRule? {
+        var result: StyleRule? = null
+        // defaultStyle applies only to edges. indexStyles for the edge's 1-based index are layered
+        // on top of it.
+        val fallback = defaultStyle
+        if (fallback != null) {
+            result = mergeStyles(result, fallback)
+        }
+        val indexed = indexStyles[index]
+        if (indexed != null) {
+            result = mergeStyles(result, indexed)
+        }
+        return result
+    }
+
+    /**
+     * Properties left null in the rule keep the node's existing value.
+     */
+    private fun mergeNodeStyle(base: NodeStyle, rule: StyleRule): NodeStyle =
+        NodeStyle(
+            fill = rule.fill() ?: base.fill(),
+            stroke = rule.stroke() ?: base.stroke(),
+            width = rule.width() ?: base.width(),
+            text = rule.text() ?: base.text()
+        )
+
+    private fun mergeEdgeStyle(base: EdgeStyle, rule: StyleRule): EdgeStyle =
+        EdgeStyle(
+            stroke = rule.stroke() ?: base.stroke(),
+            width = rule.width() ?: base.width(),
+            dash = rule.dash() ?: base.dash(),
+            arrow = rule.fill() ?: base.arrow()
+        )
+}

@@ -1,0 +1,693 @@
+package diagram.render
+
+import app.api.DiagramSnapshot
+import app.api.RenderedSubPipelineState
+import app.graph.render.GraphItemBuilder
+import app.graph.render.GraphRenderStyle
+import app.palette.PaletteFactory
+import diagram.batch.BatchResult
+import diagram.config.RenderConfig
+import diagram.core.draw.Color
+import diagram.core.draw.DrawCommand
+import diagram.core.draw.Font
+import diagram.core.draw.PathSegment
+import diagram.core.draw.PathShape
+import diagram.core.draw.Point
+import diagram.core.draw.Rect
+import diagram.core.draw.Size
+import diagram.core.draw.StrokeStyle
+import diagram.core.draw.TextAlign
+import diagram.core.draw.TextBaseline
+import diagram.core.ir.ArrowKind
+import diagram.core.ir.Cluster
+import diagram.core.ir.Edge
+import diagram.core.ir.GraphIR
+import diagram.core.ir.Node
+import diagram.core.ir.NodeId
+import diagram.core.ir.NodeLabel
+import diagram.core.ir.NodeShape
+import diagram.layout.EdgeLayout
+import diagram.layout.LaidOutDiagram
+import diagram.layout.RouteKind
+import diagram.store.GraphStore
+import diagram.text.TextMeasurer
+import kotlin.math.min
+import kotlin.math.sqrt
+
+internal class DiagramCommandBuilder(
+    private val measurer: TextMeasurer,
+    config: RenderConfig,
+) : StructElementFactory {
+    private val graph = GraphStore()
+    private val theme = PaletteFactory.forConfig(config)
+    private val subLabelColor = config.colors.mutedText
+    private val nodeSizes = HashMap<NodeId, Size>()
+
+    private val titleFont = Font("sans-serif", 12f, fontWeight = 600)
+    private val codeFont = Font("monospace", 10f)
+    private val edgeLabelFont = Font("sans-serif", 12f, fontWeight = 600)
+    private val captionFont = Font("sans-serif", 10f)
+    private val defaultNodeSize = Size(132f, 58f)
+
+    private val layoutAdapter = GraphItemBuilder(
+        measurer = measurer,
+        style = GraphRenderStyle(
+            family = "plantuml",
+            titleFont = titleFont,
+            captionFont = captionFont,
+            edgeLabelFont = edgeLabelFont,
+            nodeFill = theme.nodeFill,
+            nodeStroke = theme.nodeStroke,
+            nodeText = theme.nodeText,
+            edgeColor = theme.edgeColor,
+            edgeLabelText = theme.edgeLabelText,
+            clusterChipFill = theme.chipFill,
+            clusterFill = theme.clusterFill,
+            clusterStroke = theme.clusterStroke,
+            clusterText = theme.clusterText,
+            nodeCommands = ::nodeCommands,
+            edgeCommands = ::edgeCommands,
+            clusterCommands = ::clusterCommands,
+            labelBackgroundColor = { _, _ -> theme.background },
+        ),
+    )
+
+    private val pipeline: DisabledScheme<GraphIR, GraphIR> = DisabledScheme(
+            model = graph::snapshot,
+            diagnostics = graph::diagnosticsSnapshot,
+            normalize = { it },
+            preLayoutBuild = { prior, model, _, sequence, reuseLayout ->
+            layoutGraph(model, prior, sequence, !reuseLayout)
+            },
+            commandBuild = { model, _, layout, _ -> layoutAdapter.build(model, layout) },
+            measure = { model, _, _ -> measureNodes(model) },
+            layout = { _, _, layout, _, _ -> layout },
+        )
+
+    override fun createTextBlock(text: String): BatchResult {
+        return graph.append(text)
+    }
+
+    override fun createBooleanBlock(structurallyEqual: Boolean): BatchResult {
+        return graph.finish(structurallyEqual)
+    }
+
+    override fun createLayout(source: DiagramSnapshot, sequence: Long, reuseLayout: Boolean): RenderedSubPipelineState {
+        return pipeline.process(source, sequence, reuseLayout)
+    }
+
+    private fun measureNodes(model: GraphIR) {
+        model.nodes.forEach { node ->
+            val text = labelText(node)
+            val measured = measurer.measure(text, titleFont, 180f)
+            nodeSizes[node.id] = Size(
+                width = (measured.width + 32f).coerceAtLeast(118f),
+                height = (measured.height + 24f).coerceAtLeast(52f),
+            )
+        }
+    }
+
+    // Nodes are placed in columns keyed by the first line of their label; clusters stack vertically.
+    private fun layoutGraph(model: GraphIR, prior: LaidOutDiagram?, sequence: Long, changed: Boolean): LaidOutDiagram {
+        // Lookup used to turn cluster member ids into nodes; ids with no matching node are dropped
+        // further down.
+        val nodeById = model.nodes.associateBy { it.id }
+        // Returns header strings rather than ids. Nodes whose labels share a first line share a
+        // column, and columns are ordered with cluster members first.
+        val chains = orderedNodeIds(model)
+        // A column is as wide as its widest node. A node that has not been measured counts as the
+        // default width of 132.
+        val columnWidth = chains.associateWith { chain ->
+            model.nodes
+                .filter { headerText(it) == chain }
+                .maxOfOrNull { nodeSizes[it.id]?.width ?: defaultNodeSize.width }
+                ?: defaultNodeSize.width
+        }
+        val columnGap = 46f
+        var xCursor = 48f
+        val columnX = mutableMapOf<String, Float>()
+        // Columns run left to right with a gap of 46. For example, widths of 130 and 140 put the
+        // columns at x = 48 and x = 224.
+        chains.forEach { chain ->
+            columnX[chain] = xCursor
+            xCursor += (columnWidth[chain] ?: defaultNodeSize.width) + columnGap
+        }
+        // The trailing gap is removed and a 48 margin added, with a floor of 360. One column 130
+        // wide gives 224 - 46 + 48 = 226, which is raised to 360.
+        val contentWidth = (xCursor - columnGap + 48f).coerceAtLeast(360f)
+
+        val nodeRects = mutableMapOf<NodeId, Rect>()
+        val clusterRects = mutableMapOf<NodeId, Rect>()
+        var currentY = 32f
+
+        model.clusters.forEach { cluster ->
+            val memberIds = collectMemberIds(cluster)
+            val members = memberIds.mapNotNull { nodeById[it] }
+            // The band height follows the tallest member, including members of nested clusters,
+            // because those sit in the same row as the top-level cluster.
+            val memberHeight = members.maxOfOrNull { member -> nodeSizes[member.id]?.height ?: defaultNodeSize.height } ?: defaultNodeSize.height
+            // With a member height of 52 this gives 64 + 52 + 28 = 144, which is above the 128
+            // floor.
+            val clusterHeight = (64f + memberHeight + 28f).coerceAtLeast(128f)
+            val clusterRect = Rect.BoxFactory.fromLTRB(24f, currentY, contentWidth, currentY + clusterHeight)
+            clusterRects[cluster.id] = clusterRect
+            // Members are centred vertically below a 58-unit title area with 24 left at the
+            // bottom. For a height of 144 and members 52 tall, that is top + 58 + 5. It never goes
+            // above top + 58.
+            val innerY = clusterRect.top + 58f + ((clusterHeight - 58f - 24f - memberHeight) / 2f).coerceAtLeast(0f)
+            members.forEach { node ->
+                val size = nodeSizes[node.id] ?: defaultNodeSize
+                val chain = headerText(node)
+                val anchorX = columnX[chain] ?: 48f
+                val columnSpan = columnWidth[chain] ?: size.width
+                val fallback = Rect(
+                    origin = Point(anchorX + ((columnSpan - size.width) / 2f), innerY),
+                    size = size,
+                )
+                // When `changed` is true a rect from the prior layout wins over the computed one,
+                // and the computed one is used only for nodes new to the prior layout. A node
+                // listed in several clusters keeps the rect from the last cluster that places it.
+                nodeRects[node.id] = if (changed) prior?.nodeRects?.get(node.id) ?: fallback else fallback
+            }
+            // Nested clusters only wrap rects already placed above. They add no space to this
+            // band.
+            cluster.children.forEach { child ->
+                layoutCluster(child, nodeRects, clusterRects, clusterRect)
+            }
+            // Bands are separated by a gap of 24.
+            currentY += clusterHeight + 24f
+        }
+
+        // Nodes in no cluster stack in one column at x = 48 below all the bands, 24 apart.
+        model.nodes.forEach { node ->
+            if (!nodeRects.containsKey(node.id)) {
+                val size = nodeSizes[node.id] ?: defaultNodeSize
+                val fallback = Rect(Point(48f, currentY), size)
+                nodeRects[node.id] = if (changed) prior?.nodeRects?.get(node.id) ?: fallback else fallback
+                currentY += size.height + 24f
+            }
+        }
+
+        // Edges whose endpoints have no rect are skipped rather than drawn.
+        val edgeRouteList = model.edges.mapNotNull { edge ->
+            buildEdgeRoute(edge.from, edge.to, nodeRects)
+        }
+
+        return LaidOutDiagram(
+            source = model,
+            bounds = boundingRect(nodeRects.values + clusterRects.values),
+            nodeRects = nodeRects,
+            edgeRouteList = edgeRouteList,
+            clusterRects = clusterRects,
+            sequence = sequence,
+        )
+    }
+
+    /**
+     * Each header is listed once, in first-seen order.
+     */
+    private fun orderedNodeIds(model: GraphIR): List<String> {
+        val ordered = mutableListOf<String>()
+        model.clusters.forEach { cluster ->
+            collectMemberIds(cluster).forEach { id ->
+                model.nodes.firstOrNull { node -> node.id == id }?.let { node ->
+                    val head = headerText(node)
+                    if (head !in ordered) {
+                        ordered.add(head)
+                    }
+                }
+            }
+        }
+        model.nodes.forEach { node ->
+            val head = headerText(node)
+            if (head !in ordered) {
+                ordered.add(head)
+            }
+        }
+        return ordered
+    }
+
+    /**
+     * Depth-first: the cluster's own members come first, then each child's. Duplicates are kept.
+     */
+    private fun collectMemberIds(cluster: Cluster): List<NodeId> {
+        val collected = mutableListOf<NodeId>()
+        collected += cluster.members
+        cluster.children.forEach { child ->
+            collected += collectMemberIds(child)
+        }
+        return collected
+    }
+
+    /**
+     * Returns null when the cluster and its descendants have no placed members. Such a cluster
+     * gets no rect and does not enlarge its parent.
+     */
+    private fun layoutCluster(cluster: Cluster, nodeRects: Map<NodeId, Rect>, clusterRects: MutableMap<NodeId, Rect>, fallback: Rect): Rect? {
+        val childRects = cluster.members.mapNotNull { nodeRects[it] }.toMutableList()
+        cluster.children.forEach { child ->
+            layoutCluster(child, nodeRects, clusterRects, fallback)?.let(childRects::add)
+        }
+        if (childRects.isEmpty()) return null
+        val left = childRects.minOf { it.left } - 16f
+        // The 34 above the members leaves room for the title chip. The top is clamped to the
+        // parent's top + 44, which keeps it below the parent's chip, whose bottom is at top + 36.
+        val top = (childRects.minOf { it.top } - 34f).coerceAtLeast(fallback.top + 44f)
+        val right = childRects.maxOf { it.right } + 16f
+        val bottom = childRects.maxOf { it.bottom } + 16f
+        val rect = Rect.BoxFactory.fromLTRB(left, top, right, bottom)
+        clusterRects[cluster.id] = rect
+        return rect
+    }
+
+    /**
+     * Returns null when either endpoint was never placed.
+     */
+    private fun buildEdgeRoute(fromId: NodeId, toId: NodeId, nodeRects: Map<NodeId, Rect>): EdgeLayout? {
+        val fromRect = nodeRects[fromId] ?: return null
+        val toRect = nodeRects[toId] ?: return null
+        val from = centerOf(fromRect)
+        val to = centerOf(toRect)
+        // Centres within 1 unit on an axis get a straight two-point route. Other pairs get an
+        // elbow that turns at the midpoint x between the anchors.
+        val points = when {
+            kotlin.math.abs(from.x - to.x) < 1f -> verticalRoute(fromRect, toRect)
+            kotlin.math.abs(from.y - to.y) < 1f -> sideRoute(fromRect, toRect)
+            else -> {
+                val (start, end) = routeAnchors(fromRect, toRect)
+                val midX = (start.x + end.x) / 2f
+                listOf(
+                    start,
+                    Point(midX, start.y),
+                    Point(midX, end.y),
+                    end,
+                )
+            }
+        }
+        return EdgeLayout(
+            fromId = fromId,
+            toId = toId,
+            points = points,
+            routeKind = RouteKind.Orthogonal,
+        )
+    }
+
+    /**
+     * Connects facing sides, so the line does not cross either box.
+     */
+    private fun sideRoute(fromRect: Rect, toRect: Rect): List<Point> {
+        val fromCenter = centerOf(fromRect)
+        val toCenter = centerOf(toRect)
+        return if (fromCenter.x <= toCenter.x) {
+            listOf(
+                Point(fromRect.right, fromCenter.y),
+                Point(toRect.left, toCenter.y),
+            )
+        } else {
+            listOf(
+                Point(fromRect.left, fromCenter.y),
+                Point(toRect.right, toCenter.y),
+            )
+        }
+    }
+
+    private fun verticalRoute(fromRect: Rect, toRect: Rect): List<Point> {
+        val fromCenter = centerOf(fromRect)
+        val toCenter = centerOf(toRect)
+        return if (fromCenter.y <= toCenter.y) {
+            listOf(
+                Point(fromCenter.x, fromRect.bottom),
+                Point(toCenter.x, toRect.top),
+            )
+        } else {
+            listOf(
+                Point(fromCenter.x, fromRect.top),
+                Point(toCenter.x, toRect.bottom),
+            )
+        }
+    }
+
+    /**
+     * The axis with the larger centre offset chooses the sides used. A tie goes to top and bottom.
+     */
+    private fun routeAnchors(fromRect: Rect, toRect: Rect): Pair<Point, Point> {
+        val fromCenter = centerOf(fromRect)
+        val toCenter = centerOf(toRect)
+        return when {
+            kotlin.math.abs(fromCenter.x - toCenter.x) > kotlin.math.abs(fromCenter.y - toCenter.y) -> {
+                if (fromCenter.x <= toCenter.x) {
+                    Point(fromRect.right, fromCenter.y) to Point(toRect.left, toCenter.y)
+                } else {
+                    Point(fromRect.left, fromCenter.y) to Point(toRect.right, toCenter.y)
+                }
+            }
+            fromCenter.y <= toCenter.y -> {
+                Point(fromCenter.x, fromRect.bottom) to Point(toCenter.x, toRect.top)
+            }
+            else -> {
+                Point(fromCenter.x, fromRect.top) to Point(toCenter.x, toRect.bottom)
+            }
+        }
+    }
+
+    /**
+     * With no rects this returns a fixed 360×220 canvas. Otherwise left and top are clamped to at
+     * most 0 so the origin stays inside, and 24 of margin is added on the right and bottom.
+     */
+    private fun boundingRect(rects: Collection<Rect>): Rect {
+        if (rects.isEmpty()) {
+            return Rect.BoxFactory.fromLTRB(0f, 0f, 360f, 220f)
+        }
+        val left = rects.minOf { it.left }.coerceAtMost(0f)
+        val top = rects.minOf { it.top }.coerceAtMost(0f)
+        val right = rects.maxOf { it.right } + 24f
+        val bottom = rects.maxOf { it.bottom } + 24f
+        return Rect.BoxFactory.fromLTRB(left, top, right, bottom)
+    }
+
+    /**
+     * Z-order: node fills at 4, borders at 5, text and decorations at 6. That keeps nodes above
+     * edges (2) and edge labels (3–4).
+     */
+    private fun nodeCommands(node: Node, rect: Rect): List<DrawCommand> {
+        val commands = mutableListOf<DrawCommand>()
+        val fill = node.style.fill?.let { Color(it.argb) } ?: theme.nodeFill
+        val stroke = node.style.stroke?.let { Color(it.argb) } ?: theme.nodeStroke
+        val textColor = node.style.textColor?.let { Color(it.argb) } ?: theme.nodeText
+
+        when (node.shape) {
+            is NodeShape.Framed -> addRectCommands(rect, fill, stroke, commands)
+            is NodeShape.HexagonIcon -> addPolygonCommands(rect, fill, stroke, commands)
+            is NodeShape.Circle -> addCircleCommands(rect, fill, stroke, commands)
+            is NodeShape.Box -> {
+                commands += DrawCommand.BoxElement(rect, fill, 2f, 4)
+                commands += DrawCommand.BorderOp(rect, StrokeStyle(node.style.strokeWidth ?: 1.5f), stroke, 2f, 5)
+            }
+            is NodeShape.Cloud -> addCloudCommands(rect, fill, stroke, commands)
+            is NodeShape.Badge -> addBadgeCommands(rect, fill, stroke, commands)
+            else -> {
+                commands += DrawCommand.BoxElement(rect, fill, 10f, 4)
+                commands += DrawCommand.BorderOp(rect, StrokeStyle(node.style.strokeWidth ?: 1.5f), stroke, 10f, 5)
+            }
+        }
+
+        // The first line is the title. The remaining lines are drawn together as a smaller caption
+        // starting 20 units lower.
+        val title = labelText(node).split('\n').firstOrNull().orEmpty()
+        val subLabel = labelText(node).split('\n').drop(1).joinToString("\n")
+        commands += DrawCommand.TextElement(
+            text = title,
+            position = Point(rect.left + 14f, rect.top + 10f),
+            font = titleFont,
+            color = textColor,
+            maxWidth = rect.size.width - 28f,
+            align = TextAlign.Start,
+            baseline = TextBaseline.Top,
+            zIndex = 6,
+        )
+        // Blank continuation lines are not drawn.
+        if (subLabel.isNotBlank()) {
+            commands += DrawCommand.TextElement(
+                text = subLabel,
+                position = Point(rect.left + 14f, rect.top + 30f),
+                font = codeFont,
+                color = subLabelColor,
+                maxWidth = rect.size.width - 28f,
+                align = TextAlign.Start,
+                baseline = TextBaseline.Top,
+                zIndex = 6,
+            )
+        }
+        return commands
+    }
+
+    private fun addRectCommands(rect: Rect, fill: Color, stroke: Color, commands: MutableList<DrawCommand>) {
+        commands += DrawCommand.BoxElement(rect, fill, 10f, 4)
+        commands += DrawCommand.BorderOp(rect, StrokeStyle(1.5f), stroke, 10f, 5)
+        // Draws an 18-unit header band along the top edge, with a slightly smaller radius so it
+        // sits inside the outer corners.
+        commands += DrawCommand.BorderOp(Rect(rect.origin, Size(rect.size.width, 18f)), StrokeStyle(1f), stroke, 9f, 6)
+    }
+
+    private fun addPolygonCommands(rect: Rect, fill: Color, stroke: Color, commands: MutableList<DrawCommand>) {
+        // The point depth is 18% of the smaller side. A 132×52 node gives an inset of 9.36.
+        val inset = min(rect.size.width, rect.size.height) * 0.18f
+        val midY = rect.top + (rect.size.height / 2f)
+        val path = PathShape(
+            listOf(
+                PathSegment.MoveTo(Point(rect.left + inset, rect.top)),
+                PathSegment.LineTo(Point(rect.right - inset, rect.top)),
+                PathSegment.LineTo(Point(rect.right, midY)),
+                PathSegment.LineTo(Point(rect.right - inset, rect.bottom)),
+                PathSegment.LineTo(Point(rect.left + inset, rect.bottom)),
+                PathSegment.LineTo(Point(rect.left, midY)),
+                PathSegment.ClosePath,
+            ),
+        )
+        commands += DrawCommand.ArrowElement(path, fill, 4)
+        commands += DrawCommand.PathElement(path, StrokeStyle(1.5f), stroke, 5)
+    }
+
+    private fun addCircleCommands(rect: Rect, fill: Color, stroke: Color, commands: MutableList<DrawCommand>) {
+        // The radius is half the height, so a box wider than it is tall draws as a pill, not a
+        // circle.
+        val radius = rect.size.height / 2f
+        commands += DrawCommand.BoxElement(rect, fill, radius, 4)
+        commands += DrawCommand.BorderOp(rect, StrokeStyle(1.5f), stroke, radius, 5)
+    }
+
+    private fun addBadgeCommands(rect: Rect, fill: Color, stroke: Color, commands: MutableList<DrawCommand>) {
+        commands += DrawCommand.BoxElement(rect, fill, 8f, 4)
+        commands += DrawCommand.BorderOp(rect, StrokeStyle(1.5f), stroke, 8f, 5)
+        // An 18×18 mark set 8 in from the right edge and 10 down from the top.
+        val notch = Rect.BoxFactory.fromLTRB(rect.right - 26f, rect.top + 10f, rect.right - 8f, rect.top + 28f)
+        commands += DrawCommand.BorderOp(notch, StrokeStyle(1f), stroke, 3f, 6)
+    }
+
+    private fun addCloudCommands(rect: Rect, fill: Color, stroke: Color, commands: MutableList<DrawCommand>) {
+        // All control points are fractions of the box, so the outline scales with the node.
+        val w = rect.size.width
+        val h = rect.size.height
+        val path = PathShape(
+            listOf(
+                PathSegment.MoveTo(Point(rect.left + w * 0.18f, rect.bottom - h * 0.28f)),
+                PathSegment.CubicTo(
+                    Point(rect.left, rect.bottom - h * 0.38f),
+                    Point(rect.left + w * 0.08f, rect.top + h * 0.24f),
+                    Point(rect.left + w * 0.30f, rect.top + h * 0.34f),
+                ),
+                PathSegment.CubicTo(
+                    Point(rect.left + w * 0.36f, rect.top + h * 0.08f),
+                    Point(rect.left + w * 0.66f, rect.top + h * 0.08f),
+                    Point(rect.left + w * 0.72f, rect.top + h * 0.34f),
+                ),
+                PathSegment.CubicTo(
+                    Point(rect.right, rect.top + h * 0.28f),
+                    Point(rect.right, rect.bottom - h * 0.22f),
+                    Point(rect.left + w * 0.76f, rect.bottom - h * 0.22f),
+                ),
+                PathSegment.LineTo(Point(rect.left + w * 0.18f, rect.bottom - h * 0.28f)),
+                PathSegment.ClosePath,
+            ),
+        )
+        commands += DrawCommand.ArrowElement(path, fill, 4)
+        commands += DrawCommand.PathElement(path, StrokeStyle(1.5f), stroke, 5)
+    }
+
+    private fun edgeCommands(edge: Edge, index: Int, points: List<Point>, routeKind: RouteKind, layout: LaidOutDiagram?): List<DrawCommand> {
+        val commands = mutableListOf<DrawCommand>()
+        // Fewer than two points cannot form a path. That also guarantees points[1] and points[size
+        // - 2] exist for the arrow heads below.
+        if (points.size < 2) return commands
+        val segments = buildList<PathSegment>(points.size) {
+            add(PathSegment.MoveTo(points.first()))
+            // Spline routes carry control points in groups of three after the start point.
+            if (routeKind == RouteKind.Spline) {
+                // Points after the start are read in groups of three as control, control, end.
+                // When the count does not divide evenly, only the last point is used for a
+                // straight closing line. For example, 5 points give one cubic followed by a line
+                // to point 5, and point 4 is skipped.
+                val middle = points.subList(1, points.size)
+                var i = 0
+                while (i + 2 < middle.size) {
+                    add(PathSegment.CubicTo(middle[i], middle[i + 1], middle[i + 2]))
+                    i += 3
+                }
+                if (i < middle.size) {
+                    add(PathSegment.LineTo(middle.last()))
+                }
+            } else {
+                points.drop(1).forEach { point ->
+                    add(PathSegment.LineTo(point))
+                }
+            }
+        }
+        val path = PathShape(segments)
+        val color = edge.style.color?.let { Color(it.argb) } ?: theme.edgeColor
+        commands += DrawCommand.PathElement(
+            path = path,
+            style = StrokeStyle(edge.style.width ?: 1.4f, edge.style.dash),
+            color = color,
+            zIndex = 2,
+        )
+
+        when (edge.arrow) {
+            // Each head points along the final segment at its end, so it follows the direction the
+            // route arrives from.
+            ArrowKind.Forward -> commands += arrowHead(points[points.size - 2], points.last(), color)
+            ArrowKind.Backward -> commands += arrowHead(points[1], points.first(), color)
+            ArrowKind.Both -> {
+                commands += arrowHead(points[points.size - 2], points.last(), color)
+                commands += arrowHead(points[1], points.first(), color)
+            }
+            else -> {}
+        }
+
+        (edge.label?.let(::textOf) ?: "").takeIf { it.isNotBlank() }?.let { label ->
+            val mid = polylineMidpoint(points)
+            // The label chip is a fixed 84×20 centred on the midpoint. Text is capped at 80 so it
+            // stays inside the chip.
+            commands += DrawCommand.BoxElement(
+                rect = Rect(Point(mid.x - 42f, mid.y - 10f), Size(84f, 20f)),
+                color = theme.chipFill,
+                cornerRadius = 4f,
+                zIndex = 3,
+            )
+            commands += DrawCommand.TextElement(
+                text = label,
+                position = mid,
+                font = captionFont,
+                color = theme.edgeLabelText,
+                maxWidth = 80f,
+                align = TextAlign.Center,
+                baseline = TextBaseline.Middle,
+                zIndex = 4,
+            )
+        }
+        return commands
+    }
+
+    /**
+     * Two points are averaged directly. Longer routes walk the segment lengths to the point
+     * halfway along the total length. An all-zero-length route returns the first point.
+     */
+    private fun polylineMidpoint(points: List<Point>): Point {
+        if (points.size == 2) {
+            return Point((points[0].x + points[1].x) / 2f, (points[0].y + points[1].y) / 2f)
+        }
+        val lengths = points.zipWithNext { a, b ->
+            sqrt(((b.x - a.x) * (b.x - a.x)) + ((b.y - a.y) * (b.y - a.y)))
+        }
+        val total = lengths.sum()
+        val half = total / 2f
+        var walked = 0f
+        lengths.forEachIndexed { index, length ->
+            if (walked + length >= half) {
+                // Zero-length segments use a ratio of 0, which avoids dividing by zero.
+                val ratio = if (length > 0f) (half - walked) / length else 0f
+                val a = points[index]
+                val b = points[index + 1]
+                return Point(a.x + ((b.x - a.x) * ratio), a.y + ((b.y - a.y) * ratio))
+            }
+            walked += length
+        }
+        return points[points.size / 2]
+    }
+
+    private fun arrowHead(from: Point, to: Point, color: Color): DrawCommand {
+        val dx = to.x - from.x
+        val dy = to.y - from.y
+        // Coincident points would have length 0. Using 1 instead keeps the math finite, which
+        // collapses the head onto `to`.
+        val len = sqrt((dx * dx) + (dy * dy)).takeIf { it > 0.001f } ?: 1f
+        val ux = dx / len
+        val uy = dy / len
+        val head = 8f
+        // The base sits 8 back from the tip. The two wings are offset 4 to each side along the
+        // perpendicular (-uy, ux).
+        val baseX = to.x - (ux * head)
+        val baseY = to.y - (uy * head)
+        val px = -uy
+        val py = ux
+        val path = PathShape(
+            listOf(
+                PathSegment.MoveTo(Point(baseX + (px * head * 0.5f), baseY + (py * head * 0.5f))),
+                PathSegment.LineTo(to),
+                PathSegment.LineTo(Point(baseX - (px * head * 0.5f), baseY - (py * head * 0.5f))),
+            ),
+        )
+        return DrawCommand.PathElement(path, StrokeStyle(1.4f), color, 3)
+    }
+
+    private fun clusterCommands(cluster: Cluster, rect: Rect): List<DrawCommand> {
+        val commands = mutableListOf<DrawCommand>()
+        val fill = cluster.style.fill?.let { Color(it.argb) } ?: theme.clusterFill
+        val stroke = cluster.style.stroke?.let { Color(it.argb) } ?: theme.clusterStroke
+        // Cluster fill and dashed border sit at z 0–1, below everything else. The title chip is at
+        // 2 and its text at 3.
+        commands += DrawCommand.BoxElement(rect, fill, 14f, 0)
+        commands += DrawCommand.BorderOp(rect, StrokeStyle(cluster.style.strokeWidth ?: 1.4f, listOf(8f, 5f)), stroke, 14f, 1)
+        val label = clusterTitle(cluster)
+        // The chip spans the cluster width minus 12 on each side, 26 tall, starting 10 below the
+        // top.
+        val chip = Rect.BoxFactory.fromLTRB(
+            left = rect.left + 12f,
+            top = rect.top + 10f,
+            right = rect.right - 12f,
+            bottom = rect.top + 36f,
+        )
+        commands += DrawCommand.BoxElement(chip, theme.chipFill, 13f, 2)
+        commands += DrawCommand.TextElement(
+            text = label,
+            position = Point(chip.left + 12f, chip.top + (chip.size.height / 2f)),
+            font = edgeLabelFont,
+            color = theme.clusterText,
+            maxWidth = chip.size.width - 24f,
+            align = TextAlign.Start,
+            baseline = TextBaseline.Middle,
+            zIndex = 3,
+        )
+        return commands
+    }
+
+    /**
+     * A blank label falls back to the node id, so every node shows some text.
+     */
+    private fun labelText(node: Node): String {
+        return when (val label = node.label) {
+            is NodeLabel.TextLabel -> label.text
+            is NodeLabel.PieTitleRef -> label.text
+            is NodeLabel.PieTitleNone -> label.text
+        }.ifBlank { node.id.value }
+    }
+
+    private fun textOf(label: NodeLabel): String {
+        return when (label) {
+            is NodeLabel.TextLabel -> label.text
+            is NodeLabel.PieTitleRef -> label.text
+            is NodeLabel.PieTitleNone -> label.text
+        }
+    }
+
+    private fun headerText(node: Node): String {
+        // Falls back to the id when the first line is blank, so column keys are never empty.
+        return labelText(node).lineSequence().firstOrNull()?.takeIf { it.isNotBlank() } ?: node.id.value
+    }
+
+    private fun centerOf(rect: Rect): Point {
+        return Point(rect.left + (rect.size.width / 2f), rect.top + (rect.size.height / 2f))
+    }
+
+    // Multi-line cluster labels show their second and third lines.
+    private fun clusterTitle(cluster: Cluster): String {
+        val raw = (cluster.label as? NodeLabel.TextLabel)?.text
+            ?: cluster.id.value
+        // A single-line label is shown whole. The first line is never shown when there are more.
+        val lines = raw.split('\n')
+        return when {
+            lines.size >= 3 -> "${lines[1]}  ${lines[2]}"
+            lines.size >= 2 -> lines[1]
+            else -> raw
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package diagram.render
+
+import diagram.core.ir.NodeId
+import kotlin.collections.Grouping
+
+/**
+ * Groups node ids by themselves, so each distinct id forms its own group.
+ */
+internal class KeyGrouping(
+    private val source: Iterable<NodeId>,
+) : Grouping<NodeId, NodeId> {
+    override fun sourceIterator(): Iterator<NodeId> = source.iterator()
+
+    // Each id is its own key.
+    override fun keyOf(element: NodeId): NodeId = element
+}

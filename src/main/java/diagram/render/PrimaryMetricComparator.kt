@@ -1,0 +1,15 @@
+package diagram.render
+
+import diagram.geometry.Rect
+import kotlin.Pair
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders boxes by their top edge only, so boxes with equal tops compare as equal.
+ */
+internal class PrimaryMetricComparator<T> : Comparator<Pair<T, Rect>> {
+    override fun compare(
+        a: Pair<T, Rect>,
+        b: Pair<T, Rect>,
+    ): Int = compareValues(a.second.top(), b.second.top())
+}

@@ -1,0 +1,555 @@
+package diagram.render
+
+import app.api.DiagramSnapshot
+import app.api.RenderedSubPipelineState
+import app.palette.PaletteFactory
+import app.palette.ResolvedPlantUmlStateColors
+import app.textcache.DrawEntity
+import diagram.config.RenderConfig
+import diagram.core.ir.NodeId
+import diagram.core.ir.NodeLabel.TextLabel
+import diagram.core.ir.Rgb
+import diagram.core.ir.StateEntry
+import diagram.core.ir.StateIR
+import diagram.core.ir.StateKind
+import diagram.core.ir.StateNote
+import diagram.core.ir.StateTransition
+import diagram.core.layout.LayoutOptions
+import diagram.core.session.BatchResult
+import diagram.draw.Color
+import diagram.draw.DrawCommand
+import diagram.draw.DrawCommand.ArrowElement
+import diagram.draw.DrawCommand.BorderOp
+import diagram.draw.DrawCommand.BoxElement
+import diagram.draw.DrawCommand.PathElement
+import diagram.draw.DrawCommand.TextElement
+import diagram.draw.Font
+import diagram.draw.PathSegment
+import diagram.draw.PathSegment.ClosePath
+import diagram.draw.PathSegment.CubicTo
+import diagram.draw.PathSegment.LineTo
+import diagram.draw.PathSegment.MoveTo
+import diagram.draw.PathShape
+import diagram.draw.Point
+import diagram.draw.Rect
+import diagram.draw.StrokeStyle
+import diagram.draw.TextAlign
+import diagram.draw.TextBaseline
+import diagram.layout.LaidOutDiagram
+import diagram.layout.RouteKind
+import diagram.layout.state.StateLayoutEngine
+import diagram.parser.state.StateIrStore
+import diagram.scene.builder.BlockBuilder
+import diagram.text.TextMeasurer
+import kotlin.math.sqrt
+
+public class StateDiagramRenderer(
+    private val textMeasurer: TextMeasurer,
+    config: RenderConfig,
+) : DiagramRenderer {
+    private val irStore: StateIrStore = StateIrStore()
+    private val palette: ResolvedPlantUmlStateColors = PaletteFactory.buildTooltip(config)
+    private val highlightColor: Color = StyleParser.withFullAlpha(config.theme.shadowColor)
+    private var skinParams: Map<String, String> = emptyMap()
+    /**
+     * The cache starts out matching an empty skin-param map, so a first diagram with no skin
+     * params does not rebuild it.
+     */
+    private var paletteCache: StatePalette = paletteFrom(emptyMap())
+    private val stateLayout: StateLayoutEngine = StateLayoutEngine(textMeasurer)
+    /**
+     * When cluster is set, layout is deterministic and cluster quality is turned off. Otherwise it
+     * is the reverse.
+     */
+    private val layoutEngine: LayoutPipeline<StateIR> = LayoutPipeline(
+        irStore::snapshot,
+        irStore::diagnosticsSnapshot,
+        stateLayout::layout,
+        ::renderState,
+        { ir, cluster ->
+            LayoutOptions(direction = ir.settings.direction, clusterQuality = !cluster, deterministic = cluster)
+        },
+    )
+
+    override fun createTextBlock(input: String): BatchResult = irStore.createTextBlock(input)
+
+    override fun createBooleanBlock(input: Boolean): BatchResult = irStore.createBooleanBlock(input)
+
+    override fun createLayout(snapshot: DiagramSnapshot, iterationMode: Long, logicalRender: Boolean): RenderedSubPipelineState = layoutEngine.render(snapshot, iterationMode, logicalRender)
+
+    /**
+     * Layers by zIndex: composites 0-2, edges and region separators 3, simple states and
+     * pseudo-states 4-6, notes 7-9, with note text and transition labels both at 9 so labels stay
+     * above the boxes.
+     */
+    private fun renderState(ir: StateIR, laidOut: LaidOutDiagram): List<DrawEntity> {
+        val commands: BlockBuilder = DiagramExporter.exportPlantUml(ir, laidOut)
+        val palette: StatePalette = paletteFor(ir)
+        // Each color prefers the skin param and otherwise falls back to the configured palette.
+        val stateFill: Color = Color(palette.stateFill?.argb ?: Rgb(this.palette.stateFill).argb)
+        val stateStroke: Color = Color(palette.stateStroke?.argb ?: Rgb(this.palette.stateStroke).argb)
+        // Composite colors fall back first to the state skin params, then to the configured
+        // composite colors.
+        val compositeFill: Color = Color(palette.compositeFill?.argb ?: palette.stateFill?.argb ?: Rgb(this.palette.compositeFill).argb)
+        val compositeStroke: Color = Color(palette.compositeStroke?.argb ?: palette.stateStroke?.argb ?: Rgb(this.palette.compositeStroke).argb)
+        val stateText: Color = Color(palette.stateText?.argb ?: Rgb(this.palette.stateText).argb)
+        val edgeColor: Color = Color(palette.edgeColor?.argb ?: Rgb(this.palette.edgeColor).argb)
+        val noteFill: Color = Color(palette.noteFill?.argb ?: Rgb(this.palette.noteFill).argb)
+        val noteStroke: Color = Color(palette.noteStroke?.argb ?: Rgb(this.palette.noteStroke).argb)
+        // Note text falls back to the state text skin param before the configured note text color.
+        val noteText: Color = Color(palette.noteText?.argb ?: palette.stateText?.argb ?: Rgb(this.palette.noteText).argb)
+        val pseudoFill: Color = this.palette.pseudoFill
+        // Line widths default to 1.5 for states and 1.25 for notes when the skin param is missing
+        // or unparseable.
+        val stateStroke1: StrokeStyle = StrokeStyle(width = palette.stateLineThickness ?: 1.5F)
+        val noteStroke1: StrokeStyle = StrokeStyle(width = palette.noteLineThickness ?: 1.25F)
+        val baseState: Font = Font(family = "sans-serif", size = 12.0F)
+        val stateFont: Font = StyleParser.withFontSize(baseState, palette.stateFontName, palette.stateFontSize?.toString())
+        val noteFont: Font = StyleParser.withFontSize(stateFont, palette.noteFontName, palette.noteFontSize?.toString())
+        // The edge font is two units smaller than the state font but never below 10. For example,
+        // 12 gives 10 and 16 gives 14.
+        val edgeFont: Font = stateFont.copy(size = maxOf(stateFont.size - 2.0F, 10.0F))
+        val historyFont: Font = stateFont.copy(size = maxOf(stateFont.size - 1.0F, 11.0F))
+        // Composites are drawn in their own pass first, at the lowest zIndex values, so their
+        // child states draw on top of them. Region markers are skipped here because they show only
+        // as separator lines.
+        for (state in ir.states) {
+            if (state.kind != StateKind.COMPOSITE) {
+                continue
+            }
+            if (isRegionMarker(state)) {
+                continue
+            }
+            val box: Rect = laidOut.nodeBoxes.get(key = NodeId(state.id)) ?: continue
+            // The palette flags are nullable, so a shadow is drawn only when the skin param was
+            // parsed as true. A missing or unparseable value means no shadow.
+            if (palette.stateShadowing == true) {
+                commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, radius = 8.0F, zIndex = 0))
+            }
+            commands.add(BoxElement(rect = box, color = compositeFill, radius = 8.0F, zIndex = 0))
+            commands.add(BorderOp(rect = box, style = stateStroke1, color = compositeStroke, radius = 8.0F, zIndex = 1))
+            val labelText: String = state.name ?: state.label
+            // The title is placed at the top-left with TOP baseline, inside the composite box, and
+            // is skipped when the name and label are both empty.
+            if (labelText.length > 0) {
+                commands.add(
+                    TextElement(
+                        text = labelText,
+                        position = Point(x = box.left + 8.0F, y = box.top + 4.0F),
+                        font = stateFont,
+                        color = compositeStroke,
+                        align = TextAlign.LEFT,
+                        baseline = TextBaseline.TOP,
+                        zIndex = 2,
+                    )
+                )
+            }
+        }
+        // Separators go after the composite fills so they are not hidden by them. At zIndex 3 they
+        // stay under the child states.
+        addRegionSeparators(ir, laidOut, compositeStroke, stateStroke1.width, commands)
+        for (state in ir.states) {
+            val box: Rect = laidOut.nodeBoxes.get(key = NodeId(state.id)) ?: continue
+            when (state.kind) {
+                StateKind.COMPOSITE -> {
+                    // Composites were already drawn in the first pass.
+                    continue
+                }
+                StateKind.STATE -> {
+                    if (palette.stateShadowing == true) {
+                        // Shadows are the same shape moved 4 units right and down, drawn before
+                        // the shape at the same zIndex so the shape covers all but the offset
+                        // edge.
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, radius = 8.0F, zIndex = 4))
+                    }
+                    commands.add(BoxElement(rect = box, color = stateFill, radius = 8.0F, zIndex = 4))
+                    commands.add(BorderOp(rect = box, style = stateStroke1, color = stateStroke, radius = 8.0F, zIndex = 5))
+                    val text: String = state.name ?: state.label
+                    if (text.length > 0) {
+                        commands.add(
+                            TextElement(
+                                text = text,
+                                position = Point(x = (box.left + box.right) / 2.0F, y = (box.top + box.bottom) / 2.0F),
+                                font = stateFont,
+                                color = stateText,
+                                align = TextAlign.CENTER,
+                                baseline = TextBaseline.MIDDLE,
+                                zIndex = 6,
+                            )
+                        )
+                    }
+                }
+                StateKind.INITIAL -> {
+                    // The radius is half the width, so a square box draws as a circle.
+                    val size: Float = box.right - box.left
+                    if (palette.stateShadowing == true) {
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, radius = size / 2.0F, zIndex = 4))
+                    }
+                    commands.add(BoxElement(rect = box, color = pseudoFill, radius = size / 2.0F, zIndex = 4))
+                }
+                StateKind.FINAL -> {
+                    val outerSize: Float = box.right - box.left
+                    if (palette.stateShadowing == true) {
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, radius = outerSize / 2.0F, zIndex = 4))
+                    }
+                    commands.add(BorderOp(rect = box, style = stateStroke1, color = pseudoFill, radius = outerSize / 2.0F, zIndex = 4))
+                    // The inner dot is inset 4 units on each side. For example, a 20-unit box
+                    // gives a 12-unit dot with radius 6 inside the outlined ring.
+                    val inner: Rect = Rect.fromLtrb(box.left + 4.0F, box.top + 4.0F, box.right - 4.0F, box.bottom - 4.0F)
+                    val innerSize: Float = inner.right - inner.left
+                    commands.add(BoxElement(rect = inner, color = pseudoFill, radius = innerSize / 2.0F, zIndex = 5))
+                }
+                StateKind.CHOICE -> {
+                    val midX: Float = (box.left + box.right) / 2.0F
+                    val midY: Float = (box.top + box.bottom) / 2.0F
+                    // The diamond's corners are the midpoints of the box's four edges.
+                    val diamond: PathShape = PathShape(
+                        segments = listOf<PathSegment>(
+                            MoveTo(point = Point(x = midX, y = box.top)),
+                            LineTo(point = Point(x = box.right, y = midY)),
+                            LineTo(point = Point(x = midX, y = box.bottom)),
+                            LineTo(point = Point(x = box.left, y = midY)),
+                            ClosePath,
+                        )
+                    )
+                    if (palette.stateShadowing == true) {
+                        commands.add(
+                            ArrowElement(
+                                shape = PathShape(
+                                    segments = listOf<PathSegment>(
+                                        MoveTo(point = Point(x = midX + 4.0F, y = box.top + 4.0F)),
+                                        LineTo(point = Point(x = box.right + 4.0F, y = midY + 4.0F)),
+                                        LineTo(point = Point(x = midX + 4.0F, y = box.bottom + 4.0F)),
+                                        LineTo(point = Point(x = box.left + 4.0F, y = midY + 4.0F)),
+                                        ClosePath,
+                                    )
+                                ),
+                                color = highlightColor,
+                                zIndex = 4,
+                            )
+                        )
+                    }
+                    // The diamond is filled through an ArrowElement and then outlined with a
+                    // PathElement one zIndex higher.
+                    commands.add(ArrowElement(shape = diamond, color = stateFill, zIndex = 4))
+                    commands.add(PathElement(shape = diamond, style = stateStroke1, color = stateStroke, zIndex = 5))
+                }
+                StateKind.FORK, StateKind.JOIN -> {
+                    if (palette.stateShadowing == true) {
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, radius = 2.0F, zIndex = 4))
+                    }
+                    commands.add(BoxElement(rect = box, color = pseudoFill, radius = 2.0F, zIndex = 4))
+                }
+                StateKind.HISTORY, StateKind.DEEP_HISTORY -> {
+                    val size: Float = box.right - box.left
+                    if (palette.stateShadowing == true) {
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, radius = size / 2.0F, zIndex = 4))
+                    }
+                    commands.add(BoxElement(rect = box, color = stateFill, radius = size / 2.0F, zIndex = 4))
+                    commands.add(BorderOp(rect = box, style = stateStroke1, color = stateStroke, radius = size / 2.0F, zIndex = 5))
+                    commands.add(
+                        TextElement(
+                            text = if (state.kind == StateKind.DEEP_HISTORY) "H*" else "H",
+                            position = Point(x = (box.left + box.right) / 2.0F, y = (box.top + box.bottom) / 2.0F),
+                            font = historyFont,
+                            color = stateText,
+                            align = TextAlign.CENTER,
+                            baseline = TextBaseline.MIDDLE,
+                            zIndex = 6,
+                        )
+                    )
+                }
+            }
+        }
+        // Note boxes are keyed "note#<index into ir.notes>". Keys with another prefix, a
+        // non-numeric suffix, or an index out of range are ignored.
+        for ((key, box) in laidOut.boxes) {
+            val ref: String = key.value
+            if (!ref.startsWith(prefix = "note#")) {
+                continue
+            }
+            val idx: Int = ref.removePrefix(prefix = "note#").toIntOrNull() ?: continue
+            val note: StateNote = ir.notes.getOrNull(index = idx) ?: continue
+            if (palette.noteShadowing == true) {
+                commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, radius = 4.0F, zIndex = 7))
+            }
+            commands.add(BoxElement(rect = box, color = noteFill, radius = 4.0F, zIndex = 7))
+            commands.add(BorderOp(rect = box, style = noteStroke1, color = noteStroke, radius = 4.0F, zIndex = 8))
+            val label: String = (note.label as? TextLabel)?.text ?: ""
+            // The box and border are already added, so a note with no text label still appears,
+            // just empty.
+            if (label.length <= 0) {
+                continue
+            }
+            commands.add(
+                TextElement(
+                    text = label,
+                    position = Point(x = (box.left + box.right) / 2.0F, y = (box.top + box.bottom) / 2.0F),
+                    font = noteFont,
+                    color = noteText,
+                    maxWidth = box.right - box.left - 8.0F,
+                    align = TextAlign.CENTER,
+                    baseline = TextBaseline.MIDDLE,
+                    zIndex = 9,
+                )
+            )
+        }
+        for ((index, edge) in laidOut.edges.withIndex()) {
+            // Laid-out edges are matched to transitions by their position in the lists. An edge
+            // with no transition at that index is not drawn.
+            val transition: StateTransition? = ir.transitions.getOrNull(index = index)
+            if (transition == null) {
+                continue
+            }
+            val points: List<Point> = edge.points
+            // At least two points are needed to know where the edge starts and ends.
+            if (points.size < 2) {
+                continue
+            }
+            val start: Point = points.first()
+            val end: Point = points.last()
+            // A cubic path is built only when the point list is a start point followed by whole
+            // groups of three (control1, control2, end), so its size is 1 + 3k: 4, 7, 10 and so
+            // on. Any other route, including a bezier route with a leftover point, is drawn as one
+            // straight line from the first point to the last, and its middle points are not used.
+            val path: PathShape = if (edge.routeKind == RouteKind.BEZIER && points.size >= 4 && (points.size - 1) % 3 == 0) {
+                val segments: MutableList<PathSegment> = ArrayList<PathSegment>(1 + (points.size - 1) / 3)
+                segments.add(element = MoveTo(point = points[0]))
+                var i: Int = 1
+                while (i + 2 <= points.size - 1) {
+                    segments.add(element = CubicTo(control1 = points[i], control2 = points[i + 1], end = points[i + 2]))
+                    i += 3
+                }
+                PathShape(segments = segments)
+            } else {
+                PathShape(
+                    segments = listOf<PathSegment>(
+                        MoveTo(point = start),
+                        LineTo(point = end),
+                    )
+                )
+            }
+            commands.add(PathElement(shape = path, style = stateStroke1, color = edgeColor, zIndex = 3))
+            // On a curve the second-to-last point is the last control point, so the arrow head
+            // follows the curve's direction where it ends. On a straight route the head points
+            // along the whole start-to-end line. This check needs only four points, not the 1 + 3k
+            // shape required above.
+            val arrowAnchor: Point = if (edge.routeKind == RouteKind.BEZIER && points.size >= 4) {
+                points[points.size - 2]
+            } else {
+                start
+            }
+            commands.add(arrowAt(from = arrowAnchor, to = end, color = edgeColor, thickness = stateStroke1.width))
+            val label: String = (transition.label as? TextLabel)?.text ?: ""
+            if (label.length <= 0) {
+                continue
+            }
+            val labelPos: Point = if (edge.routeKind == RouteKind.BEZIER && points.size >= 4) {
+                // The label sits at t = 0.5 of the first cubic segment only, not at the middle of
+                // the whole route. For example, p1 = (0,0), p2 = (0,30), p3 = (30,30) and p4 =
+                // (30,0) give (15, 22.5).
+                cubicPoint(p1 = points[0], p2 = points[1], p3 = points[2], p4 = points[3])
+            } else {
+                Point(x = (start.x + end.x) / 2.0F, y = (start.y + end.y) / 2.0F)
+            }
+            commands.add(
+                TextElement(
+                    text = label,
+                    position = Point(x = labelPos.x, y = labelPos.y - 4.0F),
+                    font = edgeFont,
+                    color = stateText,
+                    align = TextAlign.CENTER,
+                    baseline = TextBaseline.BOTTOM,
+                    zIndex = 9,
+                )
+            )
+        }
+        return commands.build()
+    }
+
+    private fun cubicPoint(p1: Point, p2: Point, p3: Point, p4: Point): Point {
+        // With t fixed at 0.5, the Bernstein weights are 1/8, 3/8, 3/8 and 1/8.
+        val t: Float = 0.5F
+        val u: Float = 1.0F - t
+        return Point(
+            x = u * u * u * p1.x + 3.0F * u * u * t * p2.x + 3.0F * u * t * t * p3.x + t * t * t * p4.x,
+            y = u * u * u * p1.y + 3.0F * u * u * t * p2.y + 3.0F * u * t * t * p3.y + t * t * t * p4.y,
+        )
+    }
+
+    private fun arrowAt(from: Point, to: Point, color: Color, thickness: Float): DrawCommand {
+        val dx: Float = to.x - from.x
+        val dy: Float = to.y - from.y
+        val len: Float = sqrt(x = dx * dx + dy * dy)
+        // Degenerate segment: draw a zero-length line instead of an arrow head
+        if (!(len > 0.0001F)) {
+            return PathElement(
+                shape = PathShape(
+                    segments = listOf<PathSegment>(
+                        MoveTo(point = to),
+                        LineTo(point = to),
+                    )
+                ),
+                style = StrokeStyle(width = 1.0F),
+                color = color,
+                zIndex = 4,
+            )
+        }
+        // The head is two wings: go back 8 units from the tip along the unit direction, then move
+        // 4 units to each side at right angles. For example, from (0,0) to (10,0) the back point
+        // is (2,0), the wings are (2,4) and (2,-4), and the tip is (10,0).
+        val ux: Float = dx / len
+        val uy: Float = dy / len
+        val arrowLen: Float = 8.0F
+        val backX: Float = to.x - ux * arrowLen
+        val backY: Float = to.y - uy * arrowLen
+        val leftX: Float = backX - uy * arrowLen * 0.5F
+        val leftY: Float = backY + ux * arrowLen * 0.5F
+        val rightX: Float = backX + uy * arrowLen * 0.5F
+        val rightY: Float = backY - ux * arrowLen * 0.5F
+        return PathElement(
+            shape = PathShape(
+                segments = listOf<PathSegment>(
+                    MoveTo(point = Point(x = leftX, y = leftY)),
+                    LineTo(point = to),
+                    LineTo(point = Point(x = rightX, y = rightY)),
+                )
+            ),
+            style = StrokeStyle(width = thickness),
+            color = color,
+            zIndex = 4,
+        )
+    }
+
+
+    override fun reset() {
+        super<DiagramRenderer>.reset()
+    }
+    private fun addRegionSeparators(
+        ir: StateIR,
+        laidOut: LaidOutDiagram,
+        color: Color,
+        lineWidth: Float,
+        commands: MutableList<DrawCommand>,
+    ) {
+        val byId: Map<NodeId, StateEntry> = ir.states.associateBy { state -> NodeId(state.id) }
+        // Separators are never thinner than 1.25, even if the state line is thinner.
+        val stroke: StrokeStyle = StrokeStyle(width = lineWidth.coerceAtLeast(minimumValue = 1.25F))
+        for (parent in ir.states) {
+            if (parent.kind != StateKind.COMPOSITE) {
+                continue
+            }
+            // Only children that are region markers, exist in the IR and have a laid-out box
+            // count. They keep the order of parent.children.
+            val childRegions: List<Pair<NodeId, Rect>> = parent.children.mapNotNull { child ->
+                val childId: NodeId = NodeId(child.value)
+                val entry: StateEntry = byId.get(key = childId) ?: return@mapNotNull null
+                val rect: Rect = laidOut.nodeBoxes.get(key = childId) ?: return@mapNotNull null
+                if (!isRegionMarker(state = entry)) {
+                    return@mapNotNull null
+                }
+                childId to rect
+            }
+            // A composite with fewer than two regions has nothing to separate.
+            if (childRegions.size < 2) {
+                continue
+            }
+            val parentRect: Rect = laidOut.nodeBoxes.get(key = NodeId(parent.id)) ?: continue
+            for (idx in 1 until childRegions.size) {
+                val prev: Rect = childRegions.get(index = idx - 1).second
+                val current: Rect = childRegions.get(index = idx).second
+                // Each line is drawn halfway between the bottom of one region and the top of the
+                // next, inset 10 units from the parent's left and right edges. For example, a
+                // bottom of 100 and a next top of 120 give y = 110.
+                val y: Float = (prev.bottom + current.top) / 2.0F
+                commands.add(
+                    PathElement(
+                        shape = PathShape(
+                            segments = listOf<PathSegment>(
+                                MoveTo(point = Point(x = parentRect.left + 10.0F, y = y)),
+                                LineTo(point = Point(x = parentRect.right - 10.0F, y = y)),
+                            )
+                        ),
+                        style = stroke,
+                        color = color,
+                        zIndex = 3,
+                    )
+                )
+            }
+        }
+    }
+
+    /**
+     * The palette is rebuilt only when the diagram's skin params differ from the last ones seen.
+     * toMap keeps a copy, so later changes to the IR's map cannot match the cached key by
+     * accident.
+     */
+    private fun paletteFor(ir: StateIR): StatePalette {
+        val nextParams: Map<String, String> = ir.settings.skinParams
+        if (skinParams != nextParams) {
+            skinParams = nextParams.toMap()
+            paletteCache = paletteFrom(skinParams)
+        }
+        return paletteCache
+    }
+
+    private fun paletteFrom(skinParams: Map<String, String>): StatePalette = StatePalette(
+        stateFill = readColor(skinParams, "plantuml.state.style.state.fill"),
+        stateStroke = readColor(skinParams, "plantuml.state.style.state.stroke"),
+        stateText = readColor(skinParams, "plantuml.state.style.state.text"),
+        stateFontSize = readFloat(skinParams, "plantuml.state.style.state.fontSize"),
+        stateFontName = readString(skinParams, "plantuml.state.style.state.fontName"),
+        stateLineThickness = readFloat(skinParams, "plantuml.state.style.state.lineThickness"),
+        stateShadowing = readBoolean(skinParams, "plantuml.state.style.state.shadowing"),
+        noteFill = readColor(skinParams, "plantuml.state.style.note.fill"),
+        noteStroke = readColor(skinParams, "plantuml.state.style.note.stroke"),
+        noteText = readColor(skinParams, "plantuml.state.style.note.text"),
+        noteFontSize = readFloat(skinParams, "plantuml.state.style.note.fontSize"),
+        noteFontName = readString(skinParams, "plantuml.state.style.note.fontName"),
+        noteLineThickness = readFloat(skinParams, "plantuml.state.style.note.lineThickness"),
+        noteShadowing = readBoolean(skinParams, "plantuml.state.style.note.shadowing"),
+        compositeFill = readColor(skinParams, "plantuml.state.style.composite.fill"),
+        compositeStroke = readColor(skinParams, "plantuml.state.style.composite.stroke"),
+        edgeColor = readColor(skinParams, "plantuml.state.style.edge.color"),
+    )
+
+    private data class StatePalette(
+        val stateFill: Rgb?,
+        val stateStroke: Rgb?,
+        val stateText: Rgb?,
+        val stateFontSize: Float?,
+        val stateFontName: String?,
+        val stateLineThickness: Float?,
+        val stateShadowing: Boolean?,
+        val noteFill: Rgb?,
+        val noteStroke: Rgb?,
+        val noteText: Rgb?,
+        val noteFontSize: Float?,
+        val noteFontName: String?,
+        val noteLineThickness: Float?,
+        val noteShadowing: Boolean?,
+        val compositeFill: Rgb?,
+        val compositeStroke: Rgb?,
+        val edgeColor: Rgb?,
+    )
+
+    /**
+     * Region markers are recognized only by this id prefix.
+     */
+    private fun isRegionMarker(state: StateEntry): Boolean = state.id.startsWith(prefix = "__plantuml_state_region__#")
+
+    private companion object {
+        // Returns null when the key is missing or its value cannot be parsed as a color, which
+        // lets the caller fall back to the default.
+        private fun readColor(skinParams: Map<String, String>, key: String): Rgb? {
+            val value: String = skinParams[key] ?: return null
+            return StyleParser.parseColor(value = value)?.argb?.let(block = ::Rgb)
+        }
+
+        private fun readFloat(skinParams: Map<String, String>, key: String): Float? = StyleParser.parseFloat(value = skinParams[key])
+
+        private fun readString(skinParams: Map<String, String>, key: String): String? = StyleParser.parseText(value = skinParams[key])
+
+        private fun readBoolean(skinParams: Map<String, String>, key: String): Boolean? = StyleParser.parseBoolean(value = skinParams[key])
+    }
+}
