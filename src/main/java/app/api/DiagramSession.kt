@@ -1,8 +1,8 @@
 package app.api
 
-import app.config.RenderConfig
-import app.measure.LayoutOptions
-import app.model.SourceLanguage
+import config.RenderConfig
+import ir.SourceLanguage
+import text.TextMeasurer
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 public class DiagramSession internal constructor(
     private val sourceLanguage: SourceLanguage,
     private val layoutConfig: RenderConfig,
-    private val measurer: LayoutOptions,
+    private val measurer: TextMeasurer,
     private val advancer: SessionAdvancer,
 ) {
     /**
@@ -96,7 +96,7 @@ public class DiagramSession internal constructor(
         internal fun create(
             sourceLanguage: SourceLanguage,
             layoutConfig: RenderConfig,
-            measurer: LayoutOptions,
+            measurer: TextMeasurer,
             advancer: SessionAdvancer,
         ): DiagramSession = DiagramSession(sourceLanguage, layoutConfig, measurer, advancer)
     }

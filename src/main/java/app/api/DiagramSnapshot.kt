@@ -1,11 +1,11 @@
 package app.api
 
 import app.textcache.VisibleCommands
-import app.draw.DrawCommand
-import app.model.Diagnostic
-import app.model.DiagramSource
-import app.model.SourceLanguage
-import app.layout.LaidOutDiagram
+import draw.DrawCommand
+import ir.Diagnostic
+import ir.DiagramSource
+import ir.SourceLanguage
+import layout.LaidOutDiagram
 
 /**
  * Immutable streaming snapshot with parse/draw/layout delivery metadata, including the draw plan used by flows.
@@ -46,7 +46,7 @@ public data class DiagramSnapshot(
         private fun computeRendered(snapshot: DiagramSnapshot): VisibleCommands {
             return VisibleCommands.create(
                 commands = snapshot.drawCommands,
-                meta = snapshot.laidOut?.metadata,
+                viewport = snapshot.laidOut?.bounds,
             )
         }
     }

@@ -1,13 +1,13 @@
 package app.api
 
-import app.changes.Change
-import app.model.DiagramModel
-import app.model.Diagnostic
-import app.model.Edge
-import app.model.NodeId
+import batch.Change
+import ir.DiagramModel
+import ir.Diagnostic
+import ir.Edge
+import ir.NodeId
 
 class EdgeSyncPlanner(
-    private val edgeKeyOf: (index: Int, e: Edge) -> String = { index, e -> "${e.source}->${e.target}:$index" },
+    private val edgeKeyOf: (index: Int, e: Edge) -> String = { index, e -> "${e.from}->${e.to}:$index" },
 ) {
     private var knownNodes: Set<NodeId> = emptySet()
     private var knownEdges: Set<String> = emptySet()
@@ -33,10 +33,10 @@ class EdgeSyncPlanner(
         lastDiagSize = diagnostics.size
 
         return StreamingDiff(
-            newNodes = newNodes,
-            newEdges = newEdges,
+            addedNodes = newNodes,
+            addedEdges = newEdges,
             newDiagnostics = newDiagnostics,
-            changes = buildList {
+            irPatches = buildList {
                 // Looks up each new id again so the change carries the full node, in model order.
                 newNodes.forEach { id ->
                     model.nodes.firstOrNull { it.id == id }?.let {

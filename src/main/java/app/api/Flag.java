@@ -1,8 +1,9 @@
 package app.api;
 
 /**
- * Adds nothing beyond Resettable; it stays a separate type from Marker and Tag.
+ * Adds nothing beyond Resettable; it stays a separate type from Marker and Tag. I is what a backend
+ * is fed and O what each feed returns.
  */
-public interface Flag extends Resettable {
+public interface Flag<I, O> extends Resettable {
 
 }

@@ -1,11 +1,11 @@
 package app.api
 
-import app.patch.BatchResult
+import batch.BatchResult
 
 /**
  * When no IR changes are given, the batch defaults to an empty one tagged with the snapshot's seq.
  */
-internal data class PipelineAdvance(
+public data class PipelineAdvance(
     val snapshot: DiagramSnapshot,
     val patch: SessionPatch,
     val irBatch: BatchResult = BatchResult(

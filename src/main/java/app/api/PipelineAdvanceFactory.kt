@@ -1,29 +1,29 @@
 package app.api
 
 import app.textcache.DrawCommandDelta
-import app.model.Diagnostic
-import app.model.DiagramSource
-import app.model.SourceLanguage
-import app.layout.LaidOutDiagram
-import app.patch.BatchResult
+import ir.Diagnostic
+import ir.DiagramSource
+import ir.SourceLanguage
+import layout.LaidOutDiagram
+import batch.BatchResult
 
 internal object PipelineAdvanceFactory {
     fun createAdvance(
         seq: Long,
         isFinal: Boolean,
         sourceLanguage: SourceLanguage,
-        reducedIr: DiagramSource,
+        ir: DiagramSource,
         laidOut: LaidOutDiagram?,
-        drawCommands: DrawCommandDelta,
+        delta: DrawCommandDelta,
         diagnostics: List<Diagnostic>,
-        diff: StreamingDiff,
+        patch: StreamingDiff,
     ): PipelineAdvance {
         // The snapshot takes the full frame of draw commands, while the patch below carries only
         // the commands added in this step.
         val snapshot = DiagramSnapshot(
-            ir = reducedIr,
+            ir = ir,
             laidOut = laidOut,
-            drawCommands = drawCommands.fullFrame,
+            drawCommands = delta.fullFrame,
             diagnostics = diagnostics,
             seq = seq,
             isFinal = isFinal,
@@ -35,15 +35,15 @@ internal object PipelineAdvanceFactory {
             snapshot = snapshot,
             patch = SessionPatch(
                 seq = seq,
-                addedNodes = diff.addedNodes,
-                addedEdges = diff.addedEdges,
-                addedDrawCommands = drawCommands.addedCommands,
-                newDiagnostics = diff.newDiagnostics,
+                addedNodes = patch.addedNodes,
+                addedEdges = patch.addedEdges,
+                addedDrawCommands = delta.addedCommands,
+                newDiagnostics = patch.newDiagnostics,
                 isFinal = isFinal,
             ),
             irBatch = BatchResult(
                 sequenceNumber = seq,
-                applied = diff.irPatches,
+                applied = patch.irPatches,
             ),
         )
     }

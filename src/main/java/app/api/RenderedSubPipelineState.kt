@@ -1,14 +1,14 @@
 package app.api
 
 import app.textcache.DrawEntity
-import app.model.Diagnostic
-import app.model.DiagramSource
-import app.layout.LaidOutDiagram
+import ir.Diagnostic
+import ir.DiagramSource
+import layout.LaidOutDiagram
 
 /**
  * Unlike the snapshot, IR and layout are non-null here.
  */
-internal data class RenderedSubPipelineState(
+public data class RenderedSubPipelineState(
     val ir: DiagramSource,
     val laidOut: LaidOutDiagram,
     val diagnostics: List<Diagnostic>,

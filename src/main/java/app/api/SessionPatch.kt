@@ -1,9 +1,9 @@
 package app.api
 
-import app.draw.DrawCommand
-import app.model.Diagnostic
-import app.model.Edge
-import app.model.NodeId
+import draw.DrawCommand
+import ir.Diagnostic
+import ir.Edge
+import ir.NodeId
 
 /**
  * Diff between two snapshots for streaming consumers.

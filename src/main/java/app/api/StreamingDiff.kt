@@ -1,14 +1,14 @@
 package app.api
 
-import app.model.Diagnostic
-import app.model.Edge
-import app.model.NodeId
-import app.patch.Change
+import ir.Diagnostic
+import ir.Edge
+import ir.NodeId
+import batch.Change
 
 /**
  * Only additions since the previous step; irPatches feed the IR batch.
  */
-internal data class StreamingDiff(
+public data class StreamingDiff(
     val addedNodes: List<NodeId>,
     val addedEdges: List<Edge>,
     val newDiagnostics: List<Diagnostic>,

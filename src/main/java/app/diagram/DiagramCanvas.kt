@@ -14,7 +14,6 @@ import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
@@ -26,15 +25,15 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.sp
 import app.api.DiagramSnapshot
-import app.model.ArrowHead
-import app.model.BorderOp
-import app.model.DrawCommand
-import app.model.PathSegment
-import app.model.PathShape
-import app.model.Point
-import app.model.Rect
-import app.model.TextAlign
-import app.model.TextBaseline
+import draw.ArrowHead
+import draw.DrawCommand
+import draw.PathSegment
+import draw.PathShape
+import draw.Point
+import draw.Rect
+import draw.StrokeStyle
+import draw.TextAlign
+import draw.TextBaseline
 import kotlin.math.atan2
 import kotlin.math.max
 import kotlin.math.min
@@ -62,7 +61,7 @@ fun DiagramCanvas(
     }
   val canvasModifier =
     if (panZoomEnabled) {
-      val bounds = snapshot.laidOut?.viewport
+      val bounds = snapshot.laidOut?.bounds
       modifier
         .pointerInput(viewportState, bounds) {
           awaitPointerEventScope {
@@ -87,7 +86,7 @@ fun DiagramCanvas(
         }
         .pointerInput(viewportState, bounds) {
           detectTransformGestures { centroid, pan, zoom, _ ->
-            viewportState.transform(computeClampedOffset(centroid, bounds, size), pan, zoom)
+            viewportState.panAndZoom(computeClampedOffset(centroid, bounds, size), pan, zoom)
           }
         }
     } else {
@@ -96,7 +95,7 @@ fun DiagramCanvas(
   val draw: DrawScope.() -> Unit =
     remember(snapshot, drawCommands, textMeasurer, viewportState, viewport) {
       {
-        val diagramViewport = snapshot.laidOut?.viewport
+        val diagramViewport = snapshot.laidOut?.bounds
         // A missing or degenerate viewport would divide by zero in the fit scale, so commands are
         // drawn untransformed instead.
         if (diagramViewport == null || diagramViewport.size.width <= 0f || diagramViewport.size.height <= 0f) {
@@ -123,13 +122,14 @@ fun DiagramCanvas(
             viewport ?: visibleDiagramRect(diagramViewport, size, offsetX, offsetY, scale)
           // Only spatially indexed commands in view are drawn here, unlike the fallback branch,
           // which draws every command sorted by zIndex.
-          val visibleCommands = snapshot.spatialIndex.query(viewportRect)
+          val visibleCommands = snapshot.rendered.select(viewportRect)
           // The order matters: commands map as canvas = offset + scale * (p - viewport origin), so
-          // the diagram's origin lands at the centered offset.
+          // the diagram's origin lands at the centered offset; the scale pivots on that origin, not
+          // on the canvas centre.
           withTransform({
             translate(offsetX, offsetY)
-            this.scale(scale, scale)
-            translate(-diagramViewport.x, -diagramViewport.y)
+            this.scale(scale, scale, pivot = Offset.Zero)
+            translate(-diagramViewport.left, -diagramViewport.top)
           }) {
             for (item in visibleCommands) {
               drawElement(item, textMeasurer)
@@ -176,12 +176,12 @@ private fun visibleDiagramRect(
 ): Rect {
   // This inverts the draw transform for each canvas edge. Example: offsetX 100 and scale 0.5 put
   // canvas x = 0 at viewport.x - 200.
-  val left = viewport.x + (0f - offsetX) / scale
-  val top = viewport.y + (0f - offsetY) / scale
-  val right = viewport.x + (canvasSize.width - offsetX) / scale
-  val bottom = viewport.y + (canvasSize.height - offsetY) / scale
+  val left = viewport.left + (0f - offsetX) / scale
+  val top = viewport.top + (0f - offsetY) / scale
+  val right = viewport.left + (canvasSize.width - offsetX) / scale
+  val bottom = viewport.top + (canvasSize.height - offsetY) / scale
   // min/max keep the rectangle ordered even if the scale were negative.
-  return Rect.of(
+  return Rect.BoxFactory.create(
     min(left, right),
     min(top, bottom),
     max(left, right),
@@ -195,37 +195,37 @@ private fun DrawScope.drawElement(
   textMeasurer: TextMeasurer,
 ) {
   when (command) {
-    is DrawCommand.FillRect ->
-      drawNodeBox(command.rect, command.color, command.cornerRadius, true, 0f, null)
-    is DrawCommand.StrokeRect ->
+    is DrawCommand.BoxElement ->
+      drawNodeBox(command.rect, command.color.argb, command.cornerRadius, true, 0f, null)
+    is DrawCommand.BorderOp ->
       drawNodeBox(
         command.rect,
-        command.color,
+        command.color.argb,
         command.cornerRadius,
         false,
-        command.stroke.width,
-        command.stroke.dashes,
+        command.style.width,
+        command.style.dash,
       )
-    is DrawCommand.FillPath ->
+    is DrawCommand.ArrowElement ->
       drawPath(
         path = buildPath(command.path),
-        color = colorOf(command.color),
+        color = colorOf(command.color.argb),
       )
-    is DrawCommand.StrokePath -> {
+    is DrawCommand.PathElement -> {
       val pathEffect =
-        command.stroke.dashes?.takeIf { it.isNotEmpty() }?.let {
+        command.style.dash?.takeIf { it.isNotEmpty() }?.let {
           PathEffect.dashPathEffect(it.toFloatArray(), 0f)
         }
       drawPath(
         path = buildPath(command.path),
-        color = colorOf(command.color),
-        style = Stroke(width = command.stroke.width, pathEffect = pathEffect),
+        color = colorOf(command.color.argb),
+        style = Stroke(width = command.style.width, pathEffect = pathEffect),
       )
     }
-    is DrawCommand.Text -> {
+    is DrawCommand.TextElement -> {
       val style =
         TextStyle(
-          color = colorOf(command.color),
+          color = colorOf(command.color.argb),
           fontSize = command.font.size.sp,
         )
       val maxWidth = command.maxWidth
@@ -248,50 +248,39 @@ private fun DrawScope.drawElement(
       val baseline = layout.firstBaseline
       val drawX =
         when (command.align) {
-          TextAlign.Start -> command.position.x
-          TextAlign.Center -> command.position.x - (width / 2f)
-          TextAlign.End -> command.position.x - width
+          TextAlign.START -> command.position.x
+          TextAlign.CENTER -> command.position.x - (width / 2f)
+          TextAlign.END -> command.position.x - width
         }
       val drawY =
         when (command.baseline) {
-          TextBaseline.Top -> command.position.y
-          TextBaseline.Middle -> command.position.y - (height / 2f)
+          TextBaseline.TOP -> command.position.y
+          TextBaseline.MIDDLE -> command.position.y - (height / 2f)
           // Subtracting the first baseline puts the text baseline, not the top of the layout, at
           // position.y.
-          TextBaseline.Baseline -> command.position.y - baseline
-          TextBaseline.Bottom -> command.position.y - height
+          TextBaseline.ALPHABETIC -> command.position.y - baseline
+          TextBaseline.BOTTOM -> command.position.y - height
         }
       drawText(layout, topLeft = Offset(drawX, drawY))
     }
-    is DrawCommand.Line -> drawConnector(command.from, command.to, command.border)
-    is DrawCommand.Anchor,
-    is DrawCommand.Marker -> {}
-    is DrawCommand.Group -> {
-      val transform = command.transform
-      if (transform.isIdentity) {
-        for (child in command.children) {
-          drawElement(child, textMeasurer)
-        }
-      } else {
-        // The children are translated, then rotated, then scaled, in that order, in their own
-        // coordinates.
-        withTransform({
-          translate(transform.translation.x, transform.translation.y)
-          rotate(transform.rotation)
-          scale(transform.scale, transform.scale)
-        }) {
-          for (child in command.children) {
-            drawElement(child, textMeasurer)
-          }
-        }
-      }
+    is DrawCommand.LineElement ->
+      drawConnector(command.start, command.end, command.style, command.color.argb, command.arrowStart, command.arrowEnd)
+    is DrawCommand.ShapeElement ->
+      drawOval(
+        color = colorOf(command.color.argb),
+        topLeft = Offset(command.bounds.left, command.bounds.top),
+        size = Size(command.bounds.size.width, command.bounds.size.height),
+      )
+    // An image is shown as a plain placeholder: a light box with a grey outline.
+    is DrawCommand.ImageElement -> {
+      drawNodeBox(command.bounds, 0xFFEEEEEE.toInt(), 0f, true, 0f, null)
+      drawNodeBox(command.bounds, 0xFF9E9E9E.toInt(), 0f, false, 1f, null)
     }
-    is DrawCommand.Clip ->
-      clipRect(command.rect.x, command.rect.y, command.rect.right, command.rect.bottom) {
-        for (child in command.children) {
-          drawElement(child, textMeasurer)
-        }
+    is DrawCommand.GroupElement ->
+      for (child in command.commands) {
+        drawElement(child, textMeasurer)
       }
+    is DrawCommand.AnnotatedElement -> drawElement(command.command, textMeasurer)
   }
 }
 
@@ -299,24 +288,27 @@ private fun DrawScope.drawElement(
 private fun DrawScope.drawConnector(
   from: Point,
   to: Point,
-  border: BorderOp,
+  stroke: StrokeStyle,
+  argb: Int,
+  arrowStart: ArrowHead,
+  arrowEnd: ArrowHead,
 ) {
-  val color = colorOf(border.color)
+  val color = colorOf(argb)
   val effect =
-    border.stroke.dashes?.takeIf { it.isNotEmpty() }?.let {
+    stroke.dash?.takeIf { it.isNotEmpty() }?.let {
       PathEffect.dashPathEffect(it.toFloatArray(), 0f)
     }
   drawLine(
     color = color,
     start = Offset(from.x, from.y),
     end = Offset(to.x, to.y),
-    strokeWidth = border.stroke.width,
+    strokeWidth = stroke.width,
     pathEffect = effect,
   )
   // The end head points along from→to; the start head reverses the pair, so it points back toward
   // from.
-  drawArrowHead(from, to, border.arrowEnd, border)
-  drawArrowHead(to, from, border.arrowStart, border)
+  drawArrowHead(from, to, arrowEnd, stroke, argb)
+  drawArrowHead(to, from, arrowStart, stroke, argb)
 }
 
 /** Draws an arrow head marker at [tip], pointing away from [from]. */
@@ -324,7 +316,8 @@ private fun DrawScope.drawArrowHead(
   from: Point,
   tip: Point,
   head: ArrowHead,
-  border: BorderOp,
+  stroke: StrokeStyle,
+  argb: Int,
 ) {
   if (head == ArrowHead.None) {
     return
@@ -336,9 +329,9 @@ private fun DrawScope.drawArrowHead(
     )
   // The head size grows with stroke width, with a floor of 8 units for hairline or zero-width
   // strokes.
-  val size = 8f * border.stroke.width.coerceAtLeast(1f)
-  val color = colorOf(border.color)
-  val stroke = Stroke(width = border.stroke.width.coerceAtLeast(1f))
+  val size = 8f * stroke.width.coerceAtLeast(1f)
+  val color = colorOf(argb)
+  val outline = Stroke(width = stroke.width.coerceAtLeast(1f))
   when (head) {
     ArrowHead.Triangle,
     ArrowHead.OpenTriangle -> {
@@ -358,7 +351,7 @@ private fun DrawScope.drawArrowHead(
       if (head == ArrowHead.Triangle) {
         drawPath(triangle, color, style = Fill)
       }
-      drawPath(triangle, color, style = stroke)
+      drawPath(triangle, color, style = outline)
     }
     ArrowHead.Diamond,
     ArrowHead.OpenDiamond -> {
@@ -376,7 +369,7 @@ private fun DrawScope.drawArrowHead(
       if (head == ArrowHead.Diamond) {
         drawPath(diamond, color, style = Fill)
       }
-      drawPath(diamond, color, style = stroke)
+      drawPath(diamond, color, style = outline)
     }
     ArrowHead.Circle,
     ArrowHead.OpenCircle -> {
@@ -385,14 +378,14 @@ private fun DrawScope.drawArrowHead(
       if (head == ArrowHead.Circle) {
         drawCircle(color, size / 2f, center, style = Fill)
       }
-      drawCircle(color, size / 2f, center, style = stroke)
+      drawCircle(color, size / 2f, center, style = outline)
     }
     ArrowHead.Bar ->
       drawLine(
         color = color,
         start = offsetPointByAngle(angle, tip, 0f, -size / 2f),
         end = offsetPointByAngle(angle, tip, 0f, size / 2f),
-        strokeWidth = border.stroke.width.coerceAtLeast(1f),
+        strokeWidth = stroke.width.coerceAtLeast(1f),
       )
     ArrowHead.Cross -> {
       // Unlike the other heads, the cross is centered on the tip itself, extending half the size
@@ -405,13 +398,13 @@ private fun DrawScope.drawArrowHead(
         color = color,
         start = a1,
         end = a2,
-        strokeWidth = border.stroke.width.coerceAtLeast(1f),
+        strokeWidth = stroke.width.coerceAtLeast(1f),
       )
       drawLine(
         color = color,
         start = b1,
         end = b2,
-        strokeWidth = border.stroke.width.coerceAtLeast(1f),
+        strokeWidth = stroke.width.coerceAtLeast(1f),
       )
     }
     ArrowHead.None -> {}
@@ -428,7 +421,7 @@ private fun DrawScope.drawNodeBox(
   strokeWidth: Float,
   dashes: List<Float>?,
 ) {
-  val topLeft = Offset(rect.x, rect.y)
+  val topLeft = Offset(rect.left, rect.top)
   val boxSize = Size(rect.size.width, rect.size.height)
   // An empty dash list is treated as solid, since a dash effect needs intervals.
   val pathEffect =
@@ -474,25 +467,25 @@ private fun buildPath(shape: PathShape): Path =
   Path().apply {
     shape.segments.forEach { segment ->
       when (segment) {
-        is PathSegment.MoveTo -> moveTo(segment.p.x, segment.p.y)
-        is PathSegment.LineTo -> lineTo(segment.p.x, segment.p.y)
+        is PathSegment.MoveTo -> moveTo(segment.point.x, segment.point.y)
+        is PathSegment.LineTo -> lineTo(segment.point.x, segment.point.y)
         is PathSegment.QuadTo ->
           quadraticTo(
-            segment.c1.x,
-            segment.c1.y,
-            segment.p.x,
-            segment.p.y,
+            segment.control.x,
+            segment.control.y,
+            segment.end.x,
+            segment.end.y,
           )
         is PathSegment.CubicTo ->
           cubicTo(
-            segment.c1.x,
-            segment.c1.y,
-            segment.c2.x,
-            segment.c2.y,
-            segment.p.x,
-            segment.p.y,
+            segment.control1.x,
+            segment.control1.y,
+            segment.control2.x,
+            segment.control2.y,
+            segment.end.x,
+            segment.end.y,
           )
-        PathSegment.Close -> close()
+        PathSegment.ClosePath -> close()
       }
     }
   }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import app.api.DiagramSnapshot
-import geometry.Rect
+import draw.Rect
 import kotlin.math.max
 import kotlin.math.min
 
@@ -37,7 +37,7 @@ fun DiagramSurface(
     zoomEnabled: Boolean = false,
     presentationMode: DiagramMode = DiagramMode.Auto,
 ) {
-    val zoomPan = rememberZoomPanState()
+    val zoomPan = rememberDiagramViewportState()
 
     BoxWithConstraints(
         modifier = modifier,
@@ -60,9 +60,9 @@ fun DiagramSurface(
         val maxHeight = if (boundedHeight) constraints.maxHeight.toFloat() else null
         // Recomputed when the content rect, mode or bounds change; otherwise the last size is kept
         // across recompositions.
-        val surfaceSize = remember(laidOut?.rect, presentation, constraints.maxWidth, constraints.maxHeight) {
+        val surfaceSize = remember(laidOut?.bounds, presentation, constraints.maxWidth, constraints.maxHeight) {
             surfaceSize(
-                rect = laidOut?.rect,
+                rect = laidOut?.bounds,
                 mode = presentation,
                 maxWidth = maxWidth,
                 maxHeight = maxHeight,
@@ -75,10 +75,10 @@ fun DiagramSurface(
 
         Box(contentAlignment = Alignment.Center) {
             DiagramCanvas(
-                stateHolder = snapshot,
+                snapshot = snapshot,
                 modifier = surfaceModifier,
-                enableGestures = zoomEnabled,
-                zoomPanState = zoomPan,
+                viewportState = zoomPan,
+                panZoomEnabled = zoomEnabled,
             )
         }
     }

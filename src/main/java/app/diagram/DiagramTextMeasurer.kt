@@ -1,11 +1,14 @@
 package app.diagram
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.sp
-import graphics.Font
-import metrics.TextMeasurer
-import metrics.TextSize
+import draw.Font
+import text.TextMeasurer
+import text.TextSize
 
 internal class DiagramTextMeasurer(
     private val engine: androidx.compose.ui.text.TextMeasurer,
@@ -25,10 +28,19 @@ internal class DiagramTextMeasurer(
         }
         val layout = engine.measure(text, use, constraints = constraints)
         return TextSize(
-            width = layout.size.width,
-            height = layout.size.height,
-            baseline = layout.firstBaseline,
+            width = layout.size.width.toFloat(),
+            height = layout.size.height.toFloat(),
+            ascent = layout.firstBaseline,
             lineCount = layout.lineCount,
         )
     }
+}
+
+@Composable
+fun rememberDiagramTextMeasurer(): TextMeasurer {
+  val engine = rememberTextMeasurer()
+  // Rebuilt only when Compose hands back a different measurer.
+  return remember(engine) {
+    DiagramTextMeasurer(engine)
+  }
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import engine.DiagramEngine
 import kotlinx.coroutines.delay
-import language.SourceLanguage
+import ir.SourceLanguage
 import app.api.DiagramSnapshot
-import theme.RenderConfig
+import config.RenderConfig
 
 @Composable
 public fun DiagramView(
@@ -32,7 +32,7 @@ public fun DiagramView(
     diagramState,
     modifier,
     zoomEnabled,
-    presentationMode,
+    presentationMode ?: DiagramMode.Auto,
   )
 }
 
@@ -77,12 +77,12 @@ public fun rememberDiagramRenderState(
     val previousSource = session.source
     if (source.length > previousSource.length) {
       diagramSession.appendText(source.substring(previousSource.length))
-      holder.diagram = diagramSession.snapshot.value
+      holder.diagram = diagramSession.snapshotFlow().value
     } else {
       // A shorter source means layoutFor started a fresh session, so its empty snapshot replaces
       // the stale diagram until finish runs.
       if (source.length < previousSource.length) {
-        holder.diagram = diagramSession.snapshot.value
+        holder.diagram = diagramSession.snapshotFlow().value
       }
     }
     session.source = source

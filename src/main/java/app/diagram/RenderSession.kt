@@ -1,24 +1,24 @@
 package app.diagram
 
 import engine.DiagramEngine
-import language.SourceLanguage
+import ir.SourceLanguage
 import app.api.DiagramSession
-import text.TextSizeMeasurer
-import theme.RenderConfig
+import text.TextMeasurer
+import config.RenderConfig
 import kotlin.text.startsWith
 
 internal class RenderSession {
   var source: String = ""
   private var cachedSessionKey: Any? = null
   private var languageHint: SourceLanguage? = null
-  private var textMeasurer: TextSizeMeasurer? = null
+  private var textMeasurer: TextMeasurer? = null
   private var config: RenderConfig? = null
   private var snapshot: DiagramSession? = null
   fun layoutFor(
     sessionKey: Any?,
     language: SourceLanguage,
     source: String,
-    textMeasurer: TextSizeMeasurer,
+    textMeasurer: TextMeasurer,
     config: RenderConfig,
   ): DiagramSession {
     // The session is reused only if nothing that affects layout changed and the new source extends

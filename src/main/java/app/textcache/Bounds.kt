@@ -1,9 +1,9 @@
 package app.textcache
 
-import app.drawing.DrawCommand
-import app.drawing.PathSegment
-import app.drawing.Point
-import app.drawing.Rect
+import draw.DrawCommand
+import draw.PathSegment
+import draw.Point
+import draw.Rect
 import kotlin.math.max
 import kotlin.math.min
 
@@ -11,10 +11,10 @@ import kotlin.math.min
  * Returns null for groups, so their commands are always selected rather than indexed.
  */
 fun boundsOf(command: DrawCommand): Rect? = when (command) {
-    is DrawCommand.BoxElement -> command.bounds
-    is DrawCommand.BorderOp -> command.bounds.inflate(command.size.width, command.size.width)
+    is DrawCommand.BoxElement -> command.rect
+    is DrawCommand.BorderOp -> command.rect.inflate(command.style.width, command.style.width)
     is DrawCommand.ArrowElement -> command.path.segments.unionBounds()
-    is DrawCommand.PathElement -> command.path.segments.unionBounds()?.inflate(command.size.width, command.size.width)
+    is DrawCommand.PathElement -> command.path.segments.unionBounds()?.inflate(command.style.width, command.style.width)
     is DrawCommand.TextElement -> command.bounds
     is DrawCommand.LineElement -> rectFromPoints(command.start, command.end).inflate(12f, 12f)
     is DrawCommand.ShapeElement -> command.bounds

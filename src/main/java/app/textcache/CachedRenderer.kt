@@ -1,8 +1,8 @@
 package app.textcache
 
-import app.drawing.Font
-import app.textmetrics.TextMeasurer
-import app.textmetrics.TextSize
+import draw.Font
+import text.TextMeasurer
+import text.TextSize
 
 /**
  * Wraps another measurer and reuses its results for repeated text, font and width combinations,
@@ -14,12 +14,12 @@ class CachedRenderer(
 ) : TextMeasurer {
     private val cache = LruCache<TextSize>(maxEntries)
 
-    override fun render(text: String, font: Font, maxWidth: Float?): TextSize {
+    override fun measure(text: String, font: Font, maxWidth: Float?): TextSize {
         val key = MeasureKey(text, font, maxWidth)
         return cache.getOrPut(key) {
             // The delegate is only called on a miss; later calls with an equal key return the
             // stored size.
-            delegate.render(it.text, it.font, it.maxWidth)
+            delegate.measure(it.text, it.font, it.maxWidth)
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.textcache
 
-import app.drawing.DrawCommand
+import draw.DrawCommand
 
 class CommandDiffer {
     private var previousCommands: List<DrawCommand> = emptyList()

@@ -1,13 +1,13 @@
 package app.textcache
 
-import app.drawing.DrawCommand
-import app.drawing.Point
-import app.drawing.Rect
-import app.drawing.Size
-import app.drawing.TextAlign
-import app.drawing.TextBaseline
-import app.textmetrics.TextMeasurer
-import app.textmetrics.TextSize
+import draw.DrawCommand
+import draw.Point
+import draw.Rect
+import draw.Size
+import draw.TextAlign
+import draw.TextBaseline
+import text.TextMeasurer
+import text.TextSize
 
 fun List<DrawCommand>.resolveAll(measurer: TextMeasurer): List<DrawCommand> =
     map { resolveCommand(it, measurer) }
@@ -28,8 +28,8 @@ private fun resolveCommand(command: DrawCommand, measurer: TextMeasurer): DrawCo
 private fun resolveText(command: DrawCommand.TextElement, measurer: TextMeasurer): DrawCommand.TextElement {
     // Text that already has bounds is kept as is, with no measuring.
     if (command.bounds != null) return command
-    val size = measurer.render(command.text, command.font, command.maxWidth)
-    val bounds = anchorBounds(command.anchor, size, command.align, command.baseline)
+    val size = measurer.measure(command.text, command.font, command.maxWidth)
+    val bounds = anchorBounds(command.position, size, command.align, command.baseline)
     return command.copy(bounds = bounds)
 }
 

@@ -1,6 +1,6 @@
 package app.textcache
 
-import app.drawing.DrawCommand
+import draw.DrawCommand
 
 /**
  * fullFrame holds every command of the frame; addedCommands holds only those from entities new

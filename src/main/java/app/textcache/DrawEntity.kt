@@ -1,6 +1,6 @@
 package app.textcache
 
-import app.drawing.DrawCommand
+import draw.DrawCommand
 
 /**
  * The key identifies the entity across frames for diffing, so it must stay stable between frames.

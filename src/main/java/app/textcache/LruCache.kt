@@ -39,6 +39,12 @@ class LruCache<V : Any>(private val maxEntries: Int = 512) {
         return node.value
     }
 
+    /**
+     * Returns the stored value for key, or computes, stores and returns it on a miss.
+     */
+    fun getOrPut(key: MeasureKey, compute: (MeasureKey) -> V): V =
+        get(key) ?: compute(key).also { put(key, it) }
+
     fun put(key: MeasureKey, value: V) {
         val existing = map[key]
         // Replacing a value keeps the size unchanged, so no eviction is needed.

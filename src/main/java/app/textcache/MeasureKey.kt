@@ -1,6 +1,6 @@
 package app.textcache
 
-import graphics.Font
+import draw.Font
 
 /**
  * Cache key; all three fields take part in equality, so a null maxWidth differs from any width.

@@ -1,6 +1,6 @@
 package app.textcache
 
-import graphics.Rect
+import draw.Rect
 
 /**
  * Spatial index over rectangles inside bounds; a query returns every value whose rectangle

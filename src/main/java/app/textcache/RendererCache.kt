@@ -1,6 +1,6 @@
 package app.textcache
 
-import app.textmetrics.TextMeasurer
+import text.TextMeasurer
 
 /**
  * Avoids stacking a second cache layer when the measurer is already a CachedRenderer.

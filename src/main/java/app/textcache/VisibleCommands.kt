@@ -1,7 +1,7 @@
 package app.textcache
 
-import app.drawing.DrawCommand
-import app.drawing.Rect
+import draw.DrawCommand
+import draw.Rect
 
 class VisibleCommands private constructor(
     private val commands: List<DrawCommand>,

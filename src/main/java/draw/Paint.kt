@@ -1,0 +1,24 @@
+package draw
+
+/** A colour as one ARGB integer. */
+data class Color(val argb: Int)
+
+/** A font by family, size in sp, weight (400 regular, 700 bold) and slant. */
+data class Font(
+    val family: String,
+    val size: Float,
+    val weight: Int = 400,
+    val italic: Boolean = false,
+)
+
+/** A stroke width and an optional dash pattern (on, off, ...); null or empty draws solid. */
+data class StrokeStyle(val width: Float, val dash: List<Float>? = null)
+
+/** Where the anchor of a text lies horizontally. */
+enum class TextAlign { START, CENTER, END }
+
+/** Where the anchor of a text lies vertically. */
+enum class TextBaseline { TOP, MIDDLE, ALPHABETIC, BOTTOM }
+
+/** The marker drawn at an end of a line. */
+enum class ArrowHead { None, Triangle, OpenTriangle, Diamond, OpenDiamond, Circle, OpenCircle, Bar, Cross }

@@ -1,0 +1,4 @@
+package ir
+
+/** Any parsed diagram IR that a snapshot can carry. */
+interface DiagramSource

@@ -1,0 +1,33 @@
+package layout
+
+import draw.Point
+import draw.Rect
+import ir.NodeId
+import options.LayoutOptions
+
+/** How an edge route is drawn through its points. */
+enum class RouteKind { Straight, Spline }
+
+/** The route of one edge, from its source node to its target node. */
+data class EdgeLayout(
+    val from: NodeId,
+    val to: NodeId,
+    val points: List<Point>,
+    val kind: RouteKind = RouteKind.Straight,
+)
+
+/**
+ * Where everything of a diagram was placed; [bounds] encloses it all.
+ */
+data class LaidOutDiagram(
+    val bounds: Rect,
+    val nodeBoxes: Map<NodeId, Rect> = emptyMap(),
+    val edges: List<EdgeLayout> = emptyList(),
+    val groupBoxes: Map<NodeId, Rect> = emptyMap(),
+    val revision: Long = 0L,
+)
+
+/** Places a model of type [M]; previous is the last layout of the same session, if any. */
+interface LayoutEngine<M> {
+    fun layout(previous: LaidOutDiagram?, model: M, options: LayoutOptions): LaidOutDiagram
+}
