@@ -1,7 +1,14 @@
 package draw
 
 /** A colour as one ARGB integer. */
-data class Color(val argb: Int)
+data class Color(val argb: Int) {
+    companion object {
+        fun of(argb: Int): Color = Color(argb)
+        fun ofArgb(argb: Int): Color = Color(argb)
+        /** Opaque black, for a slot that no setting fills. */
+        fun defaultColor(): Color = Color(0xFF000000.toInt())
+    }
+}
 
 /** A font by family, size in sp, weight (400 regular, 700 bold) and slant. */
 data class Font(

@@ -7,8 +7,13 @@ import app.api.SessionAdvancer
 import app.api.SessionPatch
 import app.slots.SlotCache
 import app.slots.SlotSource
+import app.text.Grouper
 import app.text.LineSplitter
+import batch.BatchItem
 import config.RenderConfig
+import diagram.mermaid.DiagramRenderer
+import diagram.mermaid.DiagramType
+import diagram.mermaid.DiagramView
 import ir.SourceLanguage
 import text.TextMeasurer
 
@@ -23,6 +28,8 @@ internal class DiagramAdvancer(
 ) : SessionAdvancer, SlotSource<Enum<*>, Resettable> {
     private val splitter = LineSplitter()
     private val renderers = SlotCache(this)
+    private val grouper = Grouper<BatchItem> { it == BatchItem.Newline }
+    private var lineNumber = 0
     /** Lines read so far that no renderer has taken yet. */
     private val pending = mutableListOf<String>()
     private var kind: Enum<*>? = null
@@ -42,6 +49,12 @@ internal class DiagramAdvancer(
         }
         val renderer = kind?.let { renderers.loadCurrent() }
         return when (renderer) {
+            is DiagramRenderer -> {
+                // One group of items per line; the renderer takes every line read so far.
+                pending.forEach { grouper.addAll(listOf(BatchItem.Token(it, ++lineNumber), BatchItem.Newline)) }
+                pending.clear()
+                renderer.render(snapshot, grouper.takeGroups(flush = isFinal), seq, isFinal)
+            }
             else -> empty(seq, isFinal)
         }
     }
@@ -51,7 +64,7 @@ internal class DiagramAdvancer(
         if (!DiagramEngine.isMeaningful(line) || plantUmlDirective != null) return
         plantUmlDirective = PlantUml.directiveOf(line)
         kind = plantUmlDirective?.let { PlantUml.startDirective(it, null)?.kind }
-            ?: diagram.mermaid.DiagramType.fromHeader(line)
+            ?: DiagramType.fromHeader(line)
     }
 
     /** A kind whose renderer is not joined gives an empty snapshot. */
@@ -62,7 +75,11 @@ internal class DiagramAdvancer(
 
     override fun currentKey(): Enum<*> = checkNotNull(kind)
 
-    override fun loadValue(key: Enum<*>): Resettable? = null
+    /** The renderer of each joined kind, built with the session's measurer and config. */
+    override fun loadValue(key: Enum<*>): Resettable? = when (key) {
+        DiagramType.Flowchart -> DiagramView(measurer, config)
+        else -> null
+    }
 
     override fun close() {
         renderers.clear()

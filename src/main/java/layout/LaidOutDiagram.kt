@@ -2,10 +2,11 @@ package layout
 
 import draw.Point
 import draw.Rect
+import ir.DiagramSource
 import ir.NodeId
 import options.LayoutOptions
 
-/** How an edge route is drawn through its points. */
+/** How an edge route is drawn through its points: straight segments, or a start point followed by (control, control, end) triples. */
 enum class RouteKind { Straight, Spline }
 
 /** The route of one edge, from its source node to its target node. */
@@ -17,7 +18,8 @@ data class EdgeLayout(
 )
 
 /**
- * Where everything of a diagram was placed; [bounds] encloses it all.
+ * Where everything of a diagram was placed; [bounds] encloses it all. [revision] is the streaming
+ * step that produced it, and [diagram] the model it was laid out for.
  */
 data class LaidOutDiagram(
     val bounds: Rect,
@@ -25,6 +27,7 @@ data class LaidOutDiagram(
     val edges: List<EdgeLayout> = emptyList(),
     val groupBoxes: Map<NodeId, Rect> = emptyMap(),
     val revision: Long = 0L,
+    val diagram: DiagramSource? = null,
 )
 
 /** Places a model of type [M]; previous is the last layout of the same session, if any. */

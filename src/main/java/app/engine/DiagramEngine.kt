@@ -2,17 +2,17 @@ package app.engine
 
 import app.textcache.CommandDiffer
 import app.textcache.DrawEntity
-import command.resolveEntities
+import app.textcache.resolveEntities
 import draw.Size
-import ir.DiagramFlavor
 import ir.DiagramModel
 import ir.Diagnostic
 import ir.Edge
+import ir.SourceLanguage
 import layout.LaidOutDiagram
 import layout.LayoutEngine
 import layoutengines.LayoutEngineFactory
 import options.LayoutOptions
-import pipeline.DiagramState
+import app.api.DiagramSnapshot
 import app.api.DrawEntityBuffer
 import app.api.EdgeSyncPlanner
 import app.api.PipelineAdvance
@@ -25,27 +25,27 @@ import text.TextMeasurer
  * Sub-pipeline engine: measure → lay out → adjust → emit [DrawEntity] list → diff commands →
  * plan edge sync.
  *
- * [transform] is applied to the diagram before layout, [styleResolver] supplies the
- * [LayoutOptions] for the given final flag, and [layoutAdjuster] runs after layout and before
+ * [layoutModel] is applied to the diagram before layout, [layoutOptions] supplies the
+ * [LayoutOptions] for the given final flag, and [postLayout] runs after layout and before
  * the draw entities are built.
  *
- * @constructor [edgeKey] builds a key for an edge from its index; it is handed to the
+ * @constructor [edgeKeyOf] builds a key for an edge from its index; it is handed to the
  *   [EdgeSyncPlanner].
  */
 class DiagramEngine(
-    private val layoutMeasurer: TextMeasurer,
-    private val style: DiagramFlavor,
-    private val sizer: NodeSizer,
-    private val layoutProvider: LayoutEngine<DiagramModel>,
-    private val elementsBuilder: (DiagramModel, LaidOutDiagram) -> List<DrawEntity>,
-    private val transform: (DiagramModel) -> DiagramModel,
-    private val styleResolver: (DiagramModel, Boolean) -> LayoutOptions,
-    private val layoutAdjuster: (DiagramModel, LaidOutDiagram) -> LaidOutDiagram,
-    edgeKey: (Int, Edge) -> String,
+    private val textMeasurer: TextMeasurer,
+    private val sourceLanguage: SourceLanguage,
+    private val measurePolicy: NodeSizer,
+    private val layout: LayoutEngine<DiagramModel>,
+    private val renderEntities: (DiagramModel, LaidOutDiagram) -> List<DrawEntity>,
+    private val layoutModel: (DiagramModel) -> DiagramModel,
+    private val layoutOptions: (DiagramModel, Boolean) -> LayoutOptions,
+    private val postLayout: (DiagramModel, LaidOutDiagram) -> LaidOutDiagram,
+    edgeKeyOf: (Int, Edge) -> String,
 ) {
 
     private val scheduler = CommandDiffer()
-    private val labelLayout = EdgeSyncPlanner(edgeKey)
+    private val labelLayout = EdgeSyncPlanner(edgeKeyOf)
     private val entityCollector = DrawEntityBuffer()
 
     /** DrawEntity list for the cache pipeline. */
@@ -63,7 +63,7 @@ class DiagramEngine(
      * @param pendingDiagnostics diagnostics for this batch
      */
     fun layout(
-        context: DiagramState,
+        context: DiagramSnapshot,
         seq: Long,
         isFinal: Boolean,
         pendingDiagram: DiagramModel,
@@ -71,28 +71,28 @@ class DiagramEngine(
     ): PipelineAdvance {
         // Node sizes are measured before layout, because the layout engine from Factory.create
         // sizes nodes through this same sizer.
-        sizer.measure(pendingDiagram, isFinal)
+        measurePolicy.measure(pendingDiagram, isFinal)
         // The transformed diagram is laid out, but the result is re-stamped with the untransformed
         // diagram and the batch seq as its generation, so later steps see the model the caller
         // passed in.
-        val measured = layoutProvider.layout(
+        val measured = layout.layout(
             context.laidOut,
-            transform(pendingDiagram),
-            styleResolver(pendingDiagram, isFinal)
-        ).copy(diagram = pendingDiagram, generation = seq)
+            layoutModel(pendingDiagram),
+            layoutOptions(pendingDiagram, isFinal)
+        ).copy(diagram = pendingDiagram, revision = seq)
         // The adjuster sees the stamped layout, and everything after it (entities, snapshot
         // laidOut) uses the adjusted result, not the raw one.
-        val postLayout = layoutAdjuster(pendingDiagram, measured)
+        val adjusted = postLayout(pendingDiagram, measured)
         // The buffer keeps this list, so elements and render return the entities of the most
         // recent layout call.
-        val entities = entityCollector.setDrawEntities(elementsBuilder(pendingDiagram, postLayout))
+        val entities = entityCollector.setDrawEntities(renderEntities(pendingDiagram, adjusted))
         // The differ keeps state between calls, so each delta is relative to the previous batch
         // until release clears it.
-        val commands = scheduler.diff(entities.resolveEntities(layoutMeasurer))
+        val commands = scheduler.diff(entities.resolveEntities(textMeasurer))
         val plan = labelLayout.plan(pendingDiagram, pendingDiagnostics)
-        return PipelineAdvanceFactory.fromSnapshot(
-            seq = seq, isFinal = isFinal, flavor = style, diagram = pendingDiagram,
-            laidOut = postLayout, delta = commands, diagnostics = pendingDiagnostics, plan = plan,
+        return PipelineAdvanceFactory.createAdvance(
+            seq = seq, isFinal = isFinal, sourceLanguage = sourceLanguage, ir = pendingDiagram,
+            laidOut = adjusted, delta = commands, diagnostics = pendingDiagnostics, patch = plan,
         )
     }
 
@@ -108,7 +108,7 @@ class DiagramEngine(
      * @throws IllegalArgumentException if the advance carries no laid-out diagram
      */
     fun render(
-        context: DiagramState,
+        context: DiagramSnapshot,
         seq: Long,
         isFinal: Boolean,
         pendingDiagram: DiagramModel,
@@ -118,10 +118,10 @@ class DiagramEngine(
         // buffer that layout just filled.
         val advance = layout(context, seq, isFinal, pendingDiagram, pendingDiagnostics)
         return RenderedSubPipelineState(
-            diagram = pendingDiagram,
-            frame = requireNotNull(advance.snapshot.laidOut),
+            ir = pendingDiagram,
+            laidOut = requireNotNull(advance.snapshot.laidOut),
             diagnostics = pendingDiagnostics,
-            elements = entityCollector.getDrawEntities(),
+            drawEntities = entityCollector.getDrawEntities(),
         )
     }
 
@@ -134,7 +134,7 @@ class DiagramEngine(
         // commands, edge plan, sizes or entities.
         scheduler.clear()
         labelLayout.reset()
-        sizer.reset()
+        measurePolicy.reset()
         entityCollector.clearDrawEntities()
     }
 

@@ -2,21 +2,21 @@ package app.engine
 
 import app.graph.render.NodeSizer
 import app.textcache.DrawEntity
-import app.geometry.Size
-import app.model.DiagramModel
-import app.model.Edge
-import app.model.SourceLanguage
-import app.options.LayoutOptions
-import app.measure.TextMeasurer
-import app.layout.LaidOutDiagram
-import app.layout.LayoutEngine
+import draw.Size
+import ir.DiagramModel
+import ir.Edge
+import ir.SourceLanguage
+import options.LayoutOptions
+import text.TextMeasurer
+import layout.LaidOutDiagram
+import layout.LayoutEngine
 
 /** Shared graph-language pipeline profile. */
 data class GraphPipelineProfile(
-    val sourceLanguage: SourceLanguage,
+    val language: SourceLanguage,
     val defaultNodeSize: Size,
-    val measurePolicy: NodeSizer,
-    val layout: LayoutEngine<DiagramModel> = DiagramEngine.create(defaultNodeSize, measurePolicy),
+    val sizer: NodeSizer,
+    val layout: LayoutEngine<DiagramModel> = DiagramEngine.create(defaultNodeSize, sizer),
     val layoutModel: (DiagramModel) -> DiagramModel = { it },
     /// Per-language LayoutOptions shape; the flag tells whether this is the final pass.
     val layoutOptions: (DiagramModel, Boolean) -> LayoutOptions = { model, isFinal ->
@@ -30,7 +30,7 @@ data class GraphPipelineProfile(
     /// Optional post-layout hook. Receives the laid-out model + diagram and returns the diagram to keep.
     /// Default = identity (no post-layout transformation).
     val postLayout: (DiagramModel, LaidOutDiagram) -> LaidOutDiagram = { _, laidOut -> laidOut },
-    val edgeKeyOf: (Int, Edge) -> String = { index, edge -> "${edge.source}->${edge.target}:$index" },
+    val edgeKeyOf: (Int, Edge) -> String = { index, edge -> "${edge.from}->${edge.to}:$index" },
 ) {
     // Builds a DiagramEngine from this profile; only the text measurer and entity rendering vary
     // per call, everything else comes from the profile fields.
@@ -39,8 +39,8 @@ data class GraphPipelineProfile(
         renderEntities: (DiagramModel, LaidOutDiagram) -> List<DrawEntity>,
     ): DiagramEngine = DiagramEngine(
         textMeasurer = textMeasurer,
-        sourceLanguage = sourceLanguage,
-        measurePolicy = measurePolicy,
+        sourceLanguage = language,
+        measurePolicy = sizer,
         layout = layout,
         renderEntities = renderEntities,
         layoutModel = layoutModel,

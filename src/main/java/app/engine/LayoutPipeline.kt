@@ -3,10 +3,10 @@ package app.engine
 import app.api.DiagramSnapshot
 import app.api.RenderedSubPipelineState
 import app.textcache.DrawEntity
-import app.model.Diagnostic
-import app.model.DiagramSource
-import app.options.LayoutOptions
-import app.layout.LaidOutDiagram
+import ir.Diagnostic
+import ir.DiagramSource
+import options.LayoutOptions
+import layout.LaidOutDiagram
 
 /** Snapshot → IR → layout → render flow. */
 internal class LayoutPipeline<M : DiagramSource, L : DiagramSource>(

@@ -3,10 +3,10 @@ package app.engine
 import app.api.DiagramSnapshot
 import app.api.RenderedSubPipelineState
 import app.textcache.DrawEntity
-import app.model.Diagnostic
-import app.model.DiagramSource
-import app.options.LayoutOptions
-import app.layout.LaidOutDiagram
+import ir.Diagnostic
+import ir.DiagramSource
+import options.LayoutOptions
+import layout.LaidOutDiagram
 
 internal class LayoutPipelineFactory<M : DiagramSource>(
     snapshot: () -> M,
@@ -25,7 +25,7 @@ internal class LayoutPipelineFactory<M : DiagramSource>(
     private val pipeline = LayoutPipeline<M, M>(
         snapshot,
         diagnostics,
-        ::identity,
+        { it },
         layout = { laidOut, model, options, _, _ -> layout(laidOut, model, options) },
         renderEntities = { model, _, laidOut, _ -> renderEntities(model, laidOut) },
         transformModel = transformModel,
@@ -39,8 +39,4 @@ internal class LayoutPipelineFactory<M : DiagramSource>(
      */
     fun layout(previous: DiagramSnapshot, seq: Long, isFinal: Boolean): RenderedSubPipelineState =
         pipeline.run(previous, seq, isFinal)
-
-    companion object {
-        private fun <T> identity(value: T): T = value
-    }
 }

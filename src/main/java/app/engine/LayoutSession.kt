@@ -7,11 +7,11 @@ import app.api.StreamingDiff
 import app.textcache.CommandDiffer
 import app.textcache.DrawEntity
 import app.textcache.resolveEntities
-import app.model.Diagnostic
-import app.model.DiagramSource
-import app.model.SourceLanguage
-import app.measure.TextMeasurer
-import app.layout.LaidOutDiagram
+import ir.Diagnostic
+import ir.DiagramSource
+import ir.SourceLanguage
+import text.TextMeasurer
+import layout.LaidOutDiagram
 
 internal class LayoutSession(
     private val textMeasurer: TextMeasurer,
@@ -41,7 +41,7 @@ internal class LayoutSession(
             snapshot = advance.snapshot.copy(drawCommands = delta.fullFrame, diagnostics = diagnostics),
             patch = patch,
         )
-        return PipelineAdvanceFactory.instance.createAdvance(
+        return PipelineAdvanceFactory.createAdvance(
             seq = advance.snapshot.seq,
             isFinal = advance.snapshot.isFinal,
             sourceLanguage = advance.snapshot.sourceLanguage,
@@ -53,7 +53,7 @@ internal class LayoutSession(
                 addedNodes = advance.patch.addedNodes,
                 addedEdges = advance.patch.addedEdges,
                 newDiagnostics = patch.newDiagnostics,
-                affectedRegions = advance.irBatch.affectedRegions(),
+                irPatches = advance.irBatch.applied,
             ),
         )
     }
@@ -92,7 +92,7 @@ internal class LayoutSession(
         // Every call advances the differ state, so calling this twice with the same entities
         // yields an empty delta the second time, assuming the differ returns only changes.
         val delta = renderer.diff(entities.resolveEntities(textMeasurer))
-        return PipelineAdvanceFactory.instance.createAdvance(
+        return PipelineAdvanceFactory.createAdvance(
             seq = seq,
             isFinal = isFinal,
             sourceLanguage = sourceLanguage,

@@ -1,7 +1,7 @@
 package app.palette
 
-import color.Color
-import theme.RenderConfig
+import draw.Color
+import config.RenderConfig
 
 /**
  * Stateless. Every builder derives a fresh colour set from the given config, so calling one twice
@@ -158,8 +158,8 @@ object PaletteFactory {
         val fallbacks = resolveFallbacks(config)
         return ResolvedPlantUmlArchimateColors(
             businessFill = config.base.primary,
-            businessBorder = fallbacks.secondaryContainer,
-            businessStroke = fallbacks.onSecondaryContainer,
+            businessBorder = fallbacks.clusterFill,
+            businessStroke = fallbacks.clusterStroke,
             message = config.base.surface,
             activation = config.base.primaryContainer,
             autonumber = config.base.onSurface,
@@ -167,7 +167,7 @@ object PaletteFactory {
             endpoint = ColorMath.withAlpha(config.base.onPrimary, 0.20f),
             technologyFill = config.base.onSurface,
             technologyBorder = config.base.onSurface,
-            technologyStroke = fallbacks.surfaceVariant,
+            technologyStroke = fallbacks.edgeLabelBackground,
         )
     }
 
@@ -286,8 +286,8 @@ object PaletteFactory {
         val fallbacks = resolveFallbacks(config)
         return ResolvedPlantUmlUsecaseColors(
             primary = config.base.primary,
-            primaryText = fallbacks.secondaryContainer,
-            primaryBorder = fallbacks.onSecondaryContainer,
+            primaryText = fallbacks.clusterFill,
+            primaryBorder = fallbacks.clusterStroke,
             background = config.base.surface,
             border = Color.defaultColor(),
             text = config.base.onSurface,
@@ -311,8 +311,8 @@ object PaletteFactory {
         val fallbacks = resolveFallbacks(config)
         return DeploymentColors(
             lifeLine = config.base.primary,
-            messageFill = fallbacks.secondaryContainer,
-            messageStroke = fallbacks.onSecondaryContainer,
+            messageFill = fallbacks.clusterFill,
+            messageStroke = fallbacks.clusterStroke,
             messageText = config.base.surface,
             background = config.base.onPrimary,
             activation = ColorMath.withAlpha(config.base.secondary, 0.12f),
@@ -500,15 +500,15 @@ object PaletteFactory {
         val c = config.overrides
         val b = config.base
         return ResolvedGraphColors(
-            primary            = c.primary?.argb            ?: b.primary,
-            onPrimary          = c.onPrimary?.argb          ?: ColorMath.withAlpha(b.accent, 0.12f),
-            primaryContainer   = c.primaryContainer?.argb   ?: b.accent,
-            outline            = c.surface?.argb            ?: b.accent,
-            surface            = c.onSurface?.argb          ?: b.onSurface,
-            onSurface          = c.outline?.argb            ?: b.surface,
-            surfaceVariant     = c.accent?.argb             ?: ColorMath.withAlpha(b.onPrimary, 0.94f),
-            secondaryContainer = c.error?.argb              ?: ColorMath.withAlpha(b.primaryContainer, 0.92f),
-            onSecondaryContainer = c.tertiary?.argb         ?: b.outline,
+            background            = c.primary?.argb            ?: b.primary,
+            nodeFill          = c.onPrimary?.argb          ?: ColorMath.withAlpha(b.accent, 0.12f),
+            nodeStroke   = c.primaryContainer?.argb   ?: b.accent,
+            nodeText            = c.surface?.argb            ?: b.accent,
+            edge            = c.onSurface?.argb          ?: b.onSurface,
+            edgeLabelText          = c.outline?.argb            ?: b.surface,
+            edgeLabelBackground     = c.accent?.argb             ?: ColorMath.withAlpha(b.onPrimary, 0.94f),
+            clusterFill = c.error?.argb              ?: ColorMath.withAlpha(b.primaryContainer, 0.92f),
+            clusterStroke = c.tertiary?.argb         ?: b.outline,
             tertiary           = c.secondary?.argb          ?: ColorMath.withAlpha(b.neutral, 0.12f),
             onTertiary         = c.neutral?.argb            ?: b.neutral,
             tertiaryContainer  = c.disabled?.argb           ?: b.surface,
@@ -525,15 +525,15 @@ object PaletteFactory {
         val c = config.overrides
         val b = config.base
         return ResolvedGraphColors(
-            primary            = c.primary?.argb            ?: b.primary,
-            onPrimary          = c.onPrimary?.argb          ?: config.surfaceRgbs.primary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.onPrimary,
-            primaryContainer   = c.primaryContainer?.argb   ?: config.surfaceRgbs.secondary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.outline,
-            outline            = c.surface?.argb            ?: config.surfaceRgbs.tertiary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.surface,
-            surface            = c.onSurface?.argb          ?: config.accentRgbs.accent?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.surface,
-            onSurface          = c.outline?.argb            ?: b.surface,
-            surfaceVariant     = c.accent?.argb             ?: ColorMath.withAlpha(b.onPrimary, 0.94f),
-            secondaryContainer = c.error?.argb              ?: config.chipRgbs.chip?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: ColorMath.withAlpha(b.primaryContainer, 0.90f),
-            onSecondaryContainer = c.tertiary?.argb         ?: config.chipRgbs.chipAccent?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.outline,
+            background            = c.primary?.argb            ?: b.primary,
+            nodeFill          = c.onPrimary?.argb          ?: config.surfaceRgbs.primary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.onPrimary,
+            nodeStroke   = c.primaryContainer?.argb   ?: config.surfaceRgbs.secondary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.outline,
+            nodeText            = c.surface?.argb            ?: config.surfaceRgbs.tertiary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.surface,
+            edge            = c.onSurface?.argb          ?: config.accentRgbs.accent?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.surface,
+            edgeLabelText          = c.outline?.argb            ?: b.surface,
+            edgeLabelBackground     = c.accent?.argb             ?: ColorMath.withAlpha(b.onPrimary, 0.94f),
+            clusterFill = c.error?.argb              ?: config.chipRgbs.chip?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: ColorMath.withAlpha(b.primaryContainer, 0.90f),
+            clusterStroke = c.tertiary?.argb         ?: config.chipRgbs.chipAccent?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.outline,
             tertiary           = c.secondary?.argb          ?: ColorMath.withAlpha(b.neutral, 0.12f),
             onTertiary         = c.neutral?.argb            ?: b.neutral,
             tertiaryContainer  = c.disabled?.argb           ?: b.surface,
@@ -575,8 +575,8 @@ object PaletteFactory {
         val fallbacks = resolveFallbacks(config)
         return ChipColorScheme(
             participantFill   = config.base.primary,
-            participantStroke = fallbacks.secondaryContainer,
-            participantText   = fallbacks.onSecondaryContainer,
+            participantStroke = fallbacks.clusterFill,
+            participantText   = fallbacks.clusterStroke,
             lifeLine          = config.base.surface,
             messageStroke     = config.base.onPrimary,
             messageText       = ColorMath.withAlpha(config.base.error, 0.12f),

@@ -1,5 +1,6 @@
 package app.textcache
 
+import app.diagram.keys.KeySanitizer
 import app.graph.Anchor
 
 object DiagramKeys {
@@ -27,20 +28,5 @@ object DiagramKeys {
      */
     private fun scopeOrDefault(scope: String): String = scope.sanitize().ifBlank { "diagram" }
 
-    /**
-     * Lowercases and replaces anything other than letters, digits, '-', '_' and '.' with '_', then
-     * strips those separators from both ends; e.g. " My Graph! " becomes "my_graph".
-     */
-    private fun String.sanitize(): String =
-        trim()
-            .lowercase()
-            .map { character ->
-                when {
-                    character.isLetterOrDigit() -> character
-                    character == '-' || character == '_' || character == '.' -> character
-                    else -> '_'
-                }
-            }
-            .joinToString("")
-            .trim('.', '-', '_')
+    private fun String.sanitize(): String = KeySanitizer.sanitize(this)
 }

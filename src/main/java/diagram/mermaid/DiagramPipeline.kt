@@ -10,16 +10,16 @@ import ir.Diagnostic
 import ir.DiagramSource
 import layout.LaidOutDiagram
 import options.LayoutOptions
-import streaming.BatchItem
-import streaming.Change
-import streaming.IrPatchBatch
+import batch.BatchItem
+import batch.BatchResult
+import batch.Change
 
 /**
  * The layout-pipeline template shared by renderers.
  *
  * Each turn parses the batched lines ([acceptLine]), lays out and renders the current model
  * through a [LayoutPipelineFactory], and yields one [DiagramSnapshot], [SessionPatch] and
- * [IrPatchBatch].
+ * [BatchResult].
  *
  * A renderer supplies only what varies: the [transformModel] pass, the [beforeLayout]
  * hook, the [layout] engine, the [renderEntities] sub-pipeline, the [layoutOptions] derivation, the
@@ -28,7 +28,7 @@ import streaming.IrPatchBatch
  * `M` is the model type produced by [snapshot] and handed to the layout stages.
  *
  * @param acceptLine parse one batched line of the streaming source into the session and return
- *                   the resulting [IrPatchBatch].
+ *                   the resulting [BatchResult].
  * @param snapshot the current model snapshot.
  * @param diagnostics the session's current diagnostics.
  * @param transformModel the model transform (identity by default).
@@ -43,19 +43,19 @@ import streaming.IrPatchBatch
  *                     there are no diagnostics, otherwise a patch carrying them.
  */
 class DiagramPipeline<M : DiagramSource>(
-  private val acceptLine: (List<BatchItem>) -> IrPatchBatch,
+  private val acceptLine: (List<BatchItem>) -> BatchResult,
   private val snapshot: () -> M,
   private val diagnostics: () -> List<Diagnostic>,
   private val transformModel: (M) -> M = { it },
   private val beforeLayout: (M) -> Unit = {},
-  private val layout: (LaidOutDiagram, M, LayoutOptions) -> LaidOutDiagram,
+  private val layout: (LaidOutDiagram?, M, LayoutOptions) -> LaidOutDiagram,
   private val renderEntities: (M, LaidOutDiagram) -> List<DrawEntity>,
   private val layoutOptions: (M, Boolean) -> LayoutOptions = { _, isFinal ->
     LayoutOptions(incremental = !isFinal, isFinal = isFinal)
   },
   private val postLayout: (M, LaidOutDiagram, Long) -> LaidOutDiagram = { _, laid, _ -> laid },
   private val patchFactory: (Long, Boolean, List<Change>, List<Diagnostic>) -> SessionPatch = { seq, isFinal, _, diagnostics ->
-    if (diagnostics.isEmpty()) SessionPatch.empty(seq, isFinal)
+    if (diagnostics.isEmpty()) SessionPatch.create(seq, isFinal)
     else SessionPatch(seq, emptyList(), emptyList(), emptyList(), diagnostics, isFinal)
   },
 ) {
@@ -73,10 +73,10 @@ class DiagramPipeline<M : DiagramSource>(
   ): PipelineAdvance {
     // Changes from every batch are collected in batch order before any layout, so one turn lays
     // out the model only once, after all lines of the turn have been accepted.
-    val changes = buildList { for (batch in batches) addAll(acceptLine(batch).changes()) }
+    val changes = buildList { for (batch in batches) addAll(acceptLine(batch).applied) }
     // Only the diagnostics added during this turn reach the patch; an empty list makes the default
     // patch factory return an empty patch.
-    val diagnostics = changes.filterIsInstance<Change.DiagnosticAdded>().map { it.diagnostic() }
+    val diagnostics = changes.filterIsInstance<Change.DiagnosticAdded>().map { it.diagnostic }
     // The factory reads the model through the snapshot supplier, so the layout reflects every line
     // accepted above; calling it before the loop would lay out the previous state.
     val layout = factory.layout(current, seq, isFinal)
@@ -85,12 +85,12 @@ class DiagramPipeline<M : DiagramSource>(
     return PipelineAdvance(
       DiagramSnapshot(layout.ir, layout.laidOut, buffer.setDrawEntities(layout.drawEntities).flatMap { it.commands }, layout.diagnostics, seq, isFinal, current.sourceLanguage),
       patchFactory(seq, isFinal, changes, diagnostics),
-      IrPatchBatch(seq, changes),
+      BatchResult(seq, changes),
     )
   }
 
   // Reads the buffer, so this holds the entities of the last turn until clear is called.
-  internal val entities: List<DrawEntity> get() = buffer.drawEntities
+  internal val entities: List<DrawEntity> get() = buffer.getDrawEntities()
 
   fun clear() { buffer.clearDrawEntities() }
 
@@ -104,7 +104,7 @@ class DiagramPipeline<M : DiagramSource>(
     snapshot = snapshot,
     diagnostics = diagnostics,
     layout = layout,
-    render = renderEntities,
+    renderEntities = renderEntities,
     transformModel = transformModel,
     layoutOptions = layoutOptions,
     beforeLayout = beforeLayout,

@@ -9,12 +9,12 @@ import app.engine.GraphPipelineProfile
 import app.graph.render.GraphItemBuilder
 import app.graph.render.GraphRenderStyle
 import app.graph.render.NodeSizer
-import graph.styleText
-import graphics.Color
-import graphics.Font
-import graphics.Rect
-import graphics.Size
-import ir.GraphIR
+import app.graph.render.styleText
+import draw.Color
+import draw.Font
+import draw.Rect
+import draw.Size
+import ir.DiagramModel
 import ir.Node
 import ir.NodeShape
 import ir.SourceLanguage
@@ -22,7 +22,7 @@ import layout.LaidOutDiagram
 import app.palette.PaletteFactory
 import app.palette.ResolvedGraphColors
 import parser.PatchStreamer
-import streaming.BatchItem
+import batch.BatchItem
 import text.TextMeasurer
 
 /**
@@ -36,7 +36,7 @@ import text.TextMeasurer
  * Construction takes a platform [TextMeasurer] and a [RenderConfig] from which the
  * [ResolvedGraphColors] are resolved. From there:
  *
- *   - [layoutFrame] runs one parse + layout turn through the scheduler.
+ *   - [render] runs one parse + layout turn through the scheduler.
  *   - [computeDrawEntities] returns the scheduler's current draw entities.
  *   - [reset] flushes the scheduler.
  */
@@ -70,33 +70,33 @@ class DiagramView(
    */
   private val nodeSizer: NodeSizer = NodeSizer(
     textMeasurer = textMeasurer,
-    zeroSize = Size(120.0f, 48.0f),
-    defaultWidth = 220.0f,
-    defaultHeight = 64.0f,
-    minTextHeight = 36.0f,
-    labelTextOf = ::labelTextOf,
-    labelFont = { _ -> nodeFont },
-    padding = ::labelPadding,
+    defaultSize = Size(120.0f, 48.0f),
+    maxLabelWidth = 220.0f,
+    minWidth = 64.0f,
+    minHeight = 36.0f,
+    labelProvider = ::labelTextOf,
+    fontProvider = { _ -> nodeFont },
+    paddingProvider = ::labelPadding,
   )
 
   private val itemBuilder: GraphItemBuilder = GraphItemBuilder(
     textMeasurer = textMeasurer,
     style = GraphRenderStyle(
-      kind = "mermaid",
-      labelFont = nodeFont,
+      family = "mermaid",
+      titleFont = nodeFont,
       edgeLabelFont = labelFont,
-      nodeFill = palette.nodeFill,
-      nodeStroke = palette.nodeStroke,
-      nodeTextColor = palette.nodeText,
-      edgeColor = palette.edge,
-      edgeLabelTextColor = palette.edgeLabelText,
-      edgeLabelBackground = palette.edgeLabelBackground,
-      clusterFill = palette.clusterFill,
-      clusterStroke = palette.clusterStroke,
-      clusterTextColor = palette.nodeText,
-      edgeLabelCornerRadius = ::labelRadius,
-      labelTextOf = ::labelTextOf,
-      labelFontOf = { _, _ -> nodeFont },
+      nodeFill = Color(palette.nodeFill),
+      nodeStroke = Color(palette.nodeStroke),
+      nodeText = Color(palette.nodeText),
+      edgeColor = Color(palette.edge),
+      edgeLabelText = Color(palette.edgeLabelText),
+      edgeLabelBackground = Color(palette.edgeLabelBackground),
+      clusterFill = Color(palette.clusterFill),
+      clusterStroke = Color(palette.clusterStroke),
+      clusterText = Color(palette.nodeText),
+      nodeCorner = ::labelRadius,
+      nodeLabel = ::labelTextOf,
+      nodeFontOf = { _, _ -> nodeFont },
       backgroundColor = ::backgroundColor,
     ),
   )
@@ -106,8 +106,8 @@ class DiagramView(
    * should change with it.
    */
   private val profile: GraphPipelineProfile = GraphPipelineProfile(
-    language = SourceLanguage.DEFAULT,
-    zeroSize = Size(120.0f, 48.0f),
+    language = SourceLanguage.Mermaid,
+    defaultNodeSize = Size(120.0f, 48.0f),
     sizer = nodeSizer,
   )
 
@@ -122,11 +122,14 @@ class DiagramView(
    * initializers in declaration order.
    */
   private val scheduler: TaskScheduler = TaskScheduler(
-    acceptLine = pipeline::acceptLine,
-    snapshot = pipeline::snapshot,
-    diagnostics = pipeline::diagnosticsSnapshot,
-    engine = engine,
+    pipeline::acceptLine,
+    pipeline::snapshot,
+    pipeline::diagnosticsSnapshot,
+    engine,
   )
+
+  // The parser fills its style overrides from classDef, class, style and linkStyle lines.
+  init { bindState(pipeline.styles) }
 
   /**
    * {@inheritDoc}
@@ -140,7 +143,7 @@ class DiagramView(
    *
    * Delegates to the scheduler's per-turn flow.
    */
-  override fun layoutFrame(
+  override fun render(
     current: DiagramSnapshot,
     batches: List<List<BatchItem>>,
     seq: Long,
@@ -159,7 +162,7 @@ class DiagramView(
   private fun labelTextOf(node: Node): String {
     // A label that is blank after styling falls back to the node id, so no node is sized or drawn
     // with empty text.
-    return styleText(node.label).takeIf { it.isNotBlank() } ?: node.id
+    return styleText(node.label).takeIf { it.isNotBlank() } ?: node.id.value
   }
 
   // Horizontal and vertical label padding by node shape.
@@ -181,6 +184,6 @@ class DiagramView(
   }
 
   /** Background color for a laid-out graph, taken from the palette. */
-  private fun backgroundColor(graph: GraphIR, laidOut: LaidOutDiagram): Color = palette.background
+  private fun backgroundColor(graph: DiagramModel, laidOut: LaidOutDiagram): Color = Color(palette.background)
 
 }

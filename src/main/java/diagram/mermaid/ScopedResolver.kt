@@ -2,7 +2,7 @@ package diagram.mermaid
 
 import ir.NodeId
 import ir.NodeStyle
-import ir.StylableModel
+import ir.DiagramModel
 import parser.StyleRule
 
 class ScopedResolver<M>(
@@ -53,10 +53,10 @@ class ScopedResolver<M>(
     }
 
     internal companion object {
-        fun create(): ScopedResolver<StylableModel> =
+        fun create(): ScopedResolver<DiagramModel> =
             ScopedResolver { model, overrides -> applyScope(model, overrides) }
         private fun applyScope(
-            model: StylableModel,
+            model: DiagramModel,
             overrides: StyleOverrides,
         ) = overrides.applyStyles(model)
     }

@@ -4,7 +4,7 @@ import ir.DiagramModel
 import ir.EdgeStyle
 import ir.NodeId
 import ir.NodeStyle
-import state.StyleRule
+import parser.StyleRule
 
 class StyleOverrides {
     var namedStyles: Map<String, StyleRule> = emptyMap()
@@ -27,15 +27,15 @@ class StyleOverrides {
             return model
         }
 
-        val adjusted = model.nodes().map { node ->
-            val resolved = resolveNodeStyle(node.id(), namedStyles["default"])
-            if (resolved == null) node else node.copy(style = mergeNodeStyle(node.style(), resolved))
+        val adjusted = model.nodes.map { node ->
+            val resolved = resolveNodeStyle(node.id, namedStyles["default"])
+            if (resolved == null) node else node.copy(style = mergeNodeStyle(node.style, resolved))
         }
 
-        // Edge styles are keyed by 1-based edge index.
-        val edges = model.edges().mapIndexed { index, edge ->
-            val resolved = resolveIndexStyle(index + 1)
-            if (resolved == null) edge else edge.copy(style = mergeEdgeStyle(edge.style(), resolved))
+        // Edge styles are keyed by edge index, counted from 0 as linkStyle counts links.
+        val edges = model.edges.mapIndexed { index, edge ->
+            val resolved = resolveIndexStyle(index)
+            if (resolved == null) edge else edge.copy(style = mergeEdgeStyle(edge.style, resolved))
         }
 
         return model.copy(nodes = adjusted, edges = edges)
@@ -49,34 +49,34 @@ class StyleOverrides {
     private fun resolveNodeStyle(id: NodeId, classStyle: StyleRule?): StyleRule? {
         var result: StyleRule? = null
         if (classStyle != null) {
-            result = mergeStyles(result, classStyle)
+            result = merge(result, classStyle)
         }
         val idMatches = classAssignments[id]
         if (idMatches != null) {
             for (styleClass in idMatches) {
                 // Class names that have no named style are skipped silently.
                 val merged = namedStyles[styleClass] ?: continue
-                result = mergeStyles(result, merged)
+                result = merge(result, merged)
             }
         }
         val direct = idStyles[id]
         if (direct != null) {
-            result = mergeStyles(result, direct)
+            result = merge(result, direct)
         }
         return result
     }
 
     private fun resolveIndexStyle(index: Int): StyleRule? {
         var result: StyleRule? = null
-        // defaultStyle applies only to edges. indexStyles for the edge's 1-based index are layered
+        // defaultStyle applies only to edges. indexStyles for the edge's index are layered
         // on top of it.
         val fallback = defaultStyle
         if (fallback != null) {
-            result = mergeStyles(result, fallback)
+            result = merge(result, fallback)
         }
         val indexed = indexStyles[index]
         if (indexed != null) {
-            result = mergeStyles(result, indexed)
+            result = merge(result, indexed)
         }
         return result
     }
@@ -86,17 +86,17 @@ class StyleOverrides {
      */
     private fun mergeNodeStyle(base: NodeStyle, rule: StyleRule): NodeStyle =
         NodeStyle(
-            fill = rule.fill() ?: base.fill(),
-            stroke = rule.stroke() ?: base.stroke(),
-            width = rule.width() ?: base.width(),
-            text = rule.text() ?: base.text()
+            fill = rule.fill ?: base.fill,
+            stroke = rule.stroke ?: base.stroke,
+            strokeWidth = rule.strokeWidth ?: base.strokeWidth,
+            textColor = rule.textColor ?: base.textColor
         )
 
     private fun mergeEdgeStyle(base: EdgeStyle, rule: StyleRule): EdgeStyle =
         EdgeStyle(
-            stroke = rule.stroke() ?: base.stroke(),
-            width = rule.width() ?: base.width(),
-            dash = rule.dash() ?: base.dash(),
-            arrow = rule.fill() ?: base.arrow()
+            stroke = rule.stroke ?: base.stroke,
+            width = rule.strokeWidth ?: base.width,
+            dash = rule.dashArray ?: base.dash,
+            arrow = rule.fill ?: base.arrow
         )
 }

@@ -2,11 +2,11 @@ package diagram.mermaid
 
 import app.api.DiagramSnapshot
 import app.api.PipelineAdvance
-import app.batch.BatchItem
-import app.batch.BatchResult
+import batch.BatchItem
+import batch.BatchResult
 import app.engine.DiagramEngine
-import app.model.Diagnostic
-import app.model.DiagramModel
+import ir.Diagnostic
+import ir.DiagramModel
 import app.textcache.DrawEntity
 
 /**
@@ -20,10 +20,10 @@ class TaskScheduler(
     private val executor: DiagramEngine,
     private val onResult: (DiagramModel, Boolean) -> Unit = { _, _ -> },
 ) {
-    private val tracker = Memo.create<DiagramModel>()
+    private val tracker = ScopedResolver.create()
 
-    fun register(scheme: DisabledScheme) {
-        tracker.reset(scheme)
+    fun register(scheme: StyleOverrides) {
+        tracker.setScope(scheme)
     }
 
     fun execute(
@@ -38,20 +38,20 @@ class TaskScheduler(
             batchListener(batch)
         }
         // The memo may return a previously stored model for this key instead of a fresh one.
-        val model = tracker.get(keySupplier())
+        val model = tracker.applyTransform(keySupplier())
         // The callback runs before layout, receiving the same model and flag the engine gets.
         onResult(model, flag)
 
         return executor.layout(
-            snapshot = snapshot,
-            density = timestamp,
-            fullRender = flag,
-            model = model,
-            allImages = itemsSupplier(),
+            snapshot,
+            timestamp,
+            flag,
+            model,
+            itemsSupplier(),
         )
     }
 
-    fun getEntries(): List<DrawEntity> = executor.getElements()
+    val entries: List<DrawEntity> get() = executor.elements
 
     fun flush() {
         executor.release()

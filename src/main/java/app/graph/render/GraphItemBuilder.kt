@@ -1,50 +1,50 @@
 package app.graph.render
 
+import app.textcache.DiagramKeys
+import app.textcache.DrawEntity
 import draw.ArrowHead
 import draw.Color
 import draw.DrawCommand
 import draw.Font
-import draw.Path
-import draw.PathCommand
+import draw.PathSegment
+import draw.PathShape
 import draw.Point
 import draw.Rect
 import draw.Size
-import draw.Stroke
+import draw.StrokeStyle
 import draw.TextAlign
-import draw.VerticalAlign
-import layout.GraphLayout
+import draw.TextBaseline
+import ir.Cluster
+import ir.DiagramModel
+import ir.Edge
+import ir.EdgeDirection
+import ir.EdgeKind
+import ir.Node
+import ir.NodeId
+import ir.NodeShape
+import layout.LaidOutDiagram
 import layout.RouteKind
-import model.Cluster
-import model.Diagram
-import model.Edge
-import model.EdgeDirection
-import model.EdgeKind
-import model.Node
-import model.NodeId
-import model.NodeShape
-import scene.SceneItem
-import scene.SceneItemId
 import text.TextMeasurer
-import text.TextMetrics
+import text.TextSize
 import kotlin.math.sqrt
 
 private const val DEFAULT_MARGIN = 8
 
 internal class GraphItemBuilder(
     private val textMeasurer: TextMeasurer,
-    private val context: GraphRenderContext,
+    private val style: GraphRenderStyle,
 ) {
-    fun buildItems(
-        diagram: Diagram,
-        layout: GraphLayout,
-    ): List<SceneItem> {
-        val items = mutableListOf<SceneItem>()
+    fun build(
+        diagram: DiagramModel,
+        layout: LaidOutDiagram,
+    ): List<DrawEntity> {
+        val items = mutableListOf<DrawEntity>()
         // z = -10 keeps the background under everything else. Clusters use z 0 to 2, edges 3 to 6,
         // node shapes 7 to 8, node text 9, and links and arrowheads 10.
-        context.graphBackground(diagram, layout)?.let { background ->
-            items += SceneItem(
-                SceneItemId.graph(context.prefix),
-                listOf(DrawCommand.FillRoundRect(rect = layout.canvas, color = background, z = -10)),
+        style.backgroundColor(diagram, layout)?.let { background ->
+            items += DrawEntity(
+                DiagramKeys.backgroundKey(style.family),
+                listOf(DrawCommand.BoxElement(rect = layout.bounds, color = background, zIndex = -10)),
             )
         }
 
@@ -65,40 +65,40 @@ internal class GraphItemBuilder(
             val endpoints = routed?.points ?: edgeEndpoints(
                 fromId = edge.from,
                 toId = edge.to,
-                nodeRects = layout.nodes,
+                nodeRects = layout.nodeBoxes,
             ) ?: return@forEachIndexed
-            val adjusted = context.edgeEndpointAdjuster(edge, endpoints, layout)
-            val route = routed?.route ?: RouteKind.Straight
+            val adjusted = style.edgeEndpointAdjuster(edge, endpoints, layout)
+            val route = routed?.kind ?: RouteKind.Straight
             // A custom edge renderer replaces the default commands entirely, including the
             // arrowheads and all labels.
-            val commands = context.customEdgeCommands?.invoke(edge, index, adjusted, route, layout)
+            val commands = style.edgeCommands?.invoke(edge, index, adjusted, route, layout)
                 ?: createEdgeItems(edge, adjusted, route)
-            items += SceneItem(
-                SceneItemId.edge(context.prefix, edge.from, edge.to, index),
+            items += DrawEntity(
+                DiagramKeys.edgeKey(style.family, edge.from.value, edge.to.value, index),
                 commands,
             )
         }
 
         diagram.nodes.forEach { node ->
-            val rect = layout.nodes[node.id] ?: return@forEach
+            val rect = layout.nodeBoxes[node.id] ?: return@forEach
             items += createNodeItem(node, rect)
         }
 
-        items.addAll(context.extraEntities(diagram, layout))
+        items.addAll(style.extraEntities(diagram, layout))
         return items
     }
 
     private fun addClusterItems(
         clusters: List<Cluster>,
-        layout: GraphLayout,
-        out: MutableList<SceneItem>,
+        layout: LaidOutDiagram,
+        out: MutableList<DrawEntity>,
     ) {
         clusters.forEach { cluster ->
-            layout.clusters[cluster.id]?.let { rect ->
-                val commands = context.customClusterCommands?.invoke(cluster, rect)
+            layout.groupBoxes[cluster.id]?.let { rect ->
+                val commands = style.clusterCommands?.invoke(cluster, rect)
                     ?: createClusterItems(cluster, rect)
-                out += SceneItem(
-                    SceneItemId.cluster(context.prefix, cluster.id),
+                out += DrawEntity(
+                    DiagramKeys.clusterKey(style.family, cluster.id.value),
                     commands,
                 )
             }
@@ -111,87 +111,87 @@ internal class GraphItemBuilder(
     private fun createNodeItem(
         node: Node,
         rect: Rect,
-    ): SceneItem {
+    ): DrawEntity {
         // A custom node renderer replaces shape, label and hyperlink together.
-        context.customNodeCommands?.let { custom ->
-            return SceneItem(SceneItemId.node(context.prefix, node.id), custom(node, rect))
+        style.nodeCommands?.let { custom ->
+            return DrawEntity(DiagramKeys.nodeKey(style.family, node.id.value), custom(node, rect) ?: emptyList())
         }
 
         val commands = mutableListOf<DrawCommand>()
-        val fill = node.graphStyle.fillArgb?.let { Color(it.argb) } ?: context.nodeFill
-        val stroke = node.graphStyle.strokeArgb?.let { Color(it.argb) } ?: context.nodeStroke
-        val strokeStyle = Stroke(width = node.graphStyle.strokeWidth ?: 1.2f)
+        val fill = node.style.fill?.let { Color(it.argb) } ?: style.nodeFill
+        val stroke = node.style.stroke?.let { Color(it.argb) } ?: style.nodeStroke
+        val strokeStyle = StrokeStyle(width = node.style.strokeWidth ?: 1.2f)
 
         when (node.shape) {
-            NodeShape.Ellipse,
-            NodeShape.Circle,
+            NodeShape.ShapeEllipse,
+            NodeShape.ShapeCircle,
             -> {
                 val path = buildEllipsePath(rect)
-                commands += DrawCommand.FillPath(path = path, color = fill, z = 7)
-                commands += DrawCommand.StrokePath(
+                commands += DrawCommand.ArrowElement(path = path, color = fill, zIndex = 7)
+                commands += DrawCommand.PathElement(
                     path = path,
-                    stroke = strokeStyle,
+                    style = strokeStyle,
                     color = stroke,
-                    z = 8,
+                    zIndex = 8,
                 )
             }
 
             NodeShape.Diamond -> {
                 // The diamond's corners are the midpoints of the four sides of the rect.
-                val centerX = (rect.x1 + rect.x2) / 2f
-                val centerY = (rect.y1 + rect.y2) / 2f
+                val centerX = (rect.left + rect.right) / 2f
+                val centerY = (rect.top + rect.bottom) / 2f
                 val path =
-                    Path(
+                    PathShape(
                         listOf(
-                            PathCommand.MoveTo(Point(centerX, rect.y1)),
-                            PathCommand.LineTo(Point(rect.x2, centerY)),
-                            PathCommand.LineTo(Point(centerX, rect.y2)),
-                            PathCommand.LineTo(Point(rect.x1, centerY)),
-                            PathCommand.Close,
+                            PathSegment.MoveTo(Point(centerX, rect.top)),
+                            PathSegment.LineTo(Point(rect.right, centerY)),
+                            PathSegment.LineTo(Point(centerX, rect.bottom)),
+                            PathSegment.LineTo(Point(rect.left, centerY)),
+                            PathSegment.ClosePath,
                         ),
                     )
-                commands += DrawCommand.FillPath(path = path, color = fill, z = 7)
-                commands += DrawCommand.StrokePath(
+                commands += DrawCommand.ArrowElement(path = path, color = fill, zIndex = 7)
+                commands += DrawCommand.PathElement(
                     path = path,
-                    stroke = strokeStyle,
+                    style = strokeStyle,
                     color = stroke,
-                    z = 8,
+                    zIndex = 8,
                 )
             }
 
             else -> {
                 // Every shape other than Ellipse, Circle and Diamond falls back to a rounded rect,
-                // with its corner radius taken from the context.
-                val cornerRadius = context.nodeCorner(node, rect)
-                commands += DrawCommand.FillRoundRect(
+                // with its corner radius taken from the style.
+                val cornerRadius = style.nodeCorner(node, rect)
+                commands += DrawCommand.BoxElement(
                     rect = rect,
                     color = fill,
                     cornerRadius = cornerRadius,
-                    z = 7,
+                    zIndex = 7,
                 )
-                commands += DrawCommand.StrokeRoundRect(
+                commands += DrawCommand.BorderOp(
                     rect = rect,
-                    stroke = strokeStyle,
+                    style = strokeStyle,
                     color = stroke,
                     cornerRadius = cornerRadius,
-                    z = 8,
+                    zIndex = 8,
                 )
             }
         }
 
-        val label = context.nodeLabel(node)
+        val label = style.nodeLabel(node)
         val textOrigin =
             Point(
-                x = (rect.x1 + rect.x2) / 2f,
-                y = (rect.y1 + rect.y2) / 2f,
+                x = (rect.left + rect.right) / 2f,
+                y = (rect.top + rect.bottom) / 2f,
             )
-        val font = context.nodeFontOf(node, context)
-        // The text colour is chosen in this order: the context override, then the node's own font
+        val font = style.nodeFontOf(node, style)
+        // The text colour is chosen in this order: the style override, then the node's own font
         // colour, then the default.
         val color =
-            context.nodeTextColorOf(node, context)
-                ?: node.graphStyle.fontColorArgb?.let { Color(it.argb) }
-                ?: context.nodeText
+            style.nodeTextColorOf(node, style)
+                ?: node.style.textColor?.let { Color(it.argb) }
+                ?: style.nodeText
         commands +=
             createTextItem(
                 text = label,
@@ -199,17 +199,17 @@ internal class GraphItemBuilder(
                 font = font,
                 color = color,
                 maxWidth = rect.size.width - DEFAULT_MARGIN * 2f,
-                align = TextAlign.Center,
-                vAlign = VerticalAlign.Center,
+                align = TextAlign.CENTER,
+                vAlign = TextBaseline.MIDDLE,
                 z = 9,
             )
 
-        context.hyperlinkOf(node)?.let { link ->
+        style.hyperlinkOf(node)?.let { link ->
             if (link.isNotBlank()) {
-                commands += DrawCommand.Hyperlink(href = link, rect = rect, z = 10)
+                commands += DrawCommand.AnnotatedElement(bounds = rect, command = DrawCommand.GroupElement(emptyList()), annotation = link, zIndex = 10)
             }
         }
-        return SceneItem(SceneItemId.node(context.prefix, node.id), commands)
+        return DrawEntity(DiagramKeys.nodeKey(style.family, node.id.value), commands)
     }
 
     private fun createClusterItems(
@@ -217,29 +217,29 @@ internal class GraphItemBuilder(
         rect: Rect,
     ): List<DrawCommand> {
         val commands = mutableListOf<DrawCommand>()
-        val fill = cluster.graphStyle.fillArgb?.let { Color(it.argb) } ?: context.clusterFill
-        commands += DrawCommand.FillRoundRect(rect = rect, color = fill, cornerRadius = 12f, z = 0)
+        val fill = cluster.style.fill?.let { Color(it.argb) } ?: style.clusterFill
+        commands += DrawCommand.BoxElement(rect = rect, color = fill, cornerRadius = 12f, zIndex = 0)
         commands +=
-            DrawCommand.StrokeRoundRect(
+            DrawCommand.BorderOp(
                 rect = rect,
-                stroke = Stroke(width = cluster.graphStyle.strokeWidth ?: 1.2f),
-                color = cluster.graphStyle.strokeArgb?.let { Color(it.argb) } ?: context.clusterStroke,
+                style = StrokeStyle(width = cluster.style.strokeWidth ?: 1.2f),
+                color = cluster.style.stroke?.let { Color(it.argb) } ?: style.clusterStroke,
                 cornerRadius = 12f,
-                z = 1,
+                zIndex = 1,
             )
         // Only a non-blank title draws text. It is placed 12 right and 10 down from the top-left
         // corner and kept to the width minus 12 on each side.
-        val title = cluster.label.nonEmptyFormatted()
+        val title = cluster.label.styleText()
         if (title.isNotBlank()) {
             commands +=
                 createTextItem(
                     text = title,
-                    origin = Point(rect.x1 + 12f, rect.y1 + 10f),
-                    font = context.clusterFont,
-                    color = context.clusterText,
+                    origin = Point(rect.left + 12f, rect.top + 10f),
+                    font = style.clusterFont,
+                    color = style.clusterText,
                     maxWidth = rect.size.width - 24f,
-                    align = TextAlign.Left,
-                    vAlign = VerticalAlign.Top,
+                    align = TextAlign.START,
+                    vAlign = TextBaseline.TOP,
                     z = 2,
                 )
         }
@@ -251,37 +251,37 @@ internal class GraphItemBuilder(
         points: List<Point>,
         route: RouteKind,
     ): List<DrawCommand> {
-        val color = edge.graphStyle.strokeArgb?.let { Color(it.argb) } ?: context.edgeColor
+        val color = edge.style.stroke?.let { Color(it.argb) } ?: style.edgeColor
         val baseWidth =
-            edge.graphStyle.strokeWidth ?: if (edge.kind == EdgeKind.DOTTED) {
+            edge.style.width ?: if (edge.kind == EdgeKind.DOTTED) {
                 2.2f
             } else {
                 1.5f
             }
         val stroke =
-            Stroke(
+            StrokeStyle(
                 width = baseWidth,
-                pattern = edge.graphStyle.strokePattern,
+                dash = edge.style.dash,
             )
         val commands = mutableListOf<DrawCommand>()
         commands +=
-            DrawCommand.StrokePath(
+            DrawCommand.PathElement(
                 path = buildCurvePath(points, route),
-                stroke = stroke,
+                style = stroke,
                 color = color,
-                z = 3,
+                zIndex = 3,
             )
         addArrowheads(edge, points, route, color, stroke, commands)
         commands +=
             edge.label
-                .nonEmptyFormatted()
+                .styleText()
                 .takeIf(String::isNotBlank)
                 ?.let { label ->
-                    val anchor = points[points.size / 2]
+                    val anchor = labelAnchor(points, route)
                     val size =
                         textMeasurer.measure(
                             text = label,
-                            font = context.edgeLabelFontOf(edge, "edge", context),
+                            font = style.edgeLabelFontOf(edge, "edge", style),
                             maxWidth = 160f,
                         )
                     // The label background pads the measured text by 4 on each side horizontally
@@ -297,22 +297,22 @@ internal class GraphItemBuilder(
                             size = Size(size.width + 8f, size.height + 4f),
                         )
                     listOf(
-                        DrawCommand.FillRoundRect(
+                        DrawCommand.BoxElement(
                             rect = rect,
-                            color = edge.graphStyle.bgArgb?.let { Color(it.argb) } ?: context.edgeLabelBg,
+                            color = edge.style.labelBackground?.let { Color(it.argb) } ?: style.edgeLabelBackground,
                             cornerRadius = 4f,
-                            z = 5,
+                            zIndex = 5,
                         ),
                         createTextItem(
                             text = label,
                             origin = anchor,
-                            font = context.edgeLabelFontOf(edge, "edge", context),
+                            font = style.edgeLabelFontOf(edge, "edge", style),
                             color =
-                                context.edgeLabelColorOf(edge, "edge", context)
-                                    ?: context.edgeLabelText,
+                                style.edgeLabelColorOf(edge, "edge", style)
+                                    ?: style.edgeLabelText,
                             maxWidth = 160f,
-                            align = TextAlign.Center,
-                            vAlign = VerticalAlign.Center,
+                            align = TextAlign.CENTER,
+                            vAlign = TextBaseline.MIDDLE,
                             z = 6,
                         ),
                     )
@@ -338,6 +338,24 @@ internal class GraphItemBuilder(
         return commands
     }
 
+    /**
+     * Halfway along the route: the middle point (t = 0.5) of the middle cubic of a spline, else the
+     * middle of the middle segment, so a two-point edge gets its label between its ends.
+     */
+    private fun labelAnchor(
+        points: List<Point>,
+        route: RouteKind,
+    ): Point {
+        if (route == RouteKind.Spline && points.size >= 4) {
+            val start = ((points.size - 1) / 3 - 1) / 2 * 3
+            val (p0, c1, c2, p3) = points.subList(start, start + 4)
+            return Point((p0.x + 3f * c1.x + 3f * c2.x + p3.x) / 8f, (p0.y + 3f * c1.y + 3f * c2.y + p3.y) / 8f)
+        }
+        val a = points[(points.size - 1) / 2]
+        val b = points[points.size / 2]
+        return Point((a.x + b.x) / 2f, (a.y + b.y) / 2f)
+    }
+
     private fun addEdgeEndLabel(
         label: String?,
         at: Point,
@@ -348,10 +366,10 @@ internal class GraphItemBuilder(
     ) {
         // Null, empty or blank labels draw nothing.
         if (label.isNullOrBlank()) return
-        val font = context.edgeLabelFontOf(edge, port, context)
+        val font = style.edgeLabelFontOf(edge, port, style)
         val size = textMeasurer.measure(label, font, maxWidth = 120f)
         out +=
-            DrawCommand.FillRoundRect(
+            DrawCommand.BoxElement(
                 rect =
                     Rect(
                         origin =
@@ -361,19 +379,19 @@ internal class GraphItemBuilder(
                             ),
                         size = Size(size.width + 8f, size.height + 4f),
                     ),
-                color = context.edgeLabelBg,
+                color = style.edgeLabelBackground,
                 cornerRadius = 4f,
-                z = 5,
+                zIndex = 5,
             )
         out +=
             createTextItem(
                 text = label,
                 origin = at,
                 font = font,
-                color = context.edgeLabelColorOf(edge, port, context) ?: color,
+                color = style.edgeLabelColorOf(edge, port, style) ?: color,
                 maxWidth = 120f,
-                align = TextAlign.Center,
-                vAlign = VerticalAlign.Center,
+                align = TextAlign.CENTER,
+                vAlign = TextBaseline.MIDDLE,
                 z = 6,
             )
     }
@@ -385,22 +403,22 @@ internal class GraphItemBuilder(
         color: Color,
         maxWidth: Float?,
         align: TextAlign,
-        vAlign: VerticalAlign,
+        vAlign: TextBaseline,
         z: Int,
-    ): DrawCommand.TextRun {
+    ): DrawCommand.TextElement {
         // The measured size only feeds debugBounds. The draw command itself carries the origin and
         // alignment.
         val measured = textMeasurer.measure(text, font, maxWidth)
-        return DrawCommand.TextRun(
+        return DrawCommand.TextElement(
             text = text,
-            origin = origin,
+            position = origin,
             font = font,
             color = color,
             maxWidth = maxWidth,
             align = align,
-            vAlign = vAlign,
-            z = z,
-            debugBounds = alignTextBox(origin, measured, align, vAlign),
+            baseline = vAlign,
+            zIndex = z,
+            bounds = alignTextBox(origin, measured, align, vAlign),
         )
     }
 
@@ -411,22 +429,22 @@ internal class GraphItemBuilder(
      */
     private fun alignTextBox(
         origin: Point,
-        size: TextMetrics,
+        size: TextSize,
         align: TextAlign,
-        vAlign: VerticalAlign,
+        vAlign: TextBaseline,
     ): Rect {
         val left =
             when (align) {
-                TextAlign.Left -> origin.x
-                TextAlign.Center -> origin.x - size.width / 2f
-                TextAlign.Right -> origin.x - size.width
+                TextAlign.START -> origin.x
+                TextAlign.CENTER -> origin.x - size.width / 2f
+                TextAlign.END -> origin.x - size.width
             }
         val top =
             when (vAlign) {
-                VerticalAlign.Top -> origin.y
-                VerticalAlign.Center -> origin.y - size.height / 2f
-                VerticalAlign.Bottom -> origin.y - size.height
-                VerticalAlign.Baseline -> origin.y - size.ascent
+                TextBaseline.TOP -> origin.y
+                TextBaseline.MIDDLE -> origin.y - size.height / 2f
+                TextBaseline.BOTTOM -> origin.y - size.height
+                TextBaseline.ALPHABETIC -> origin.y - size.ascent
             }
         return Rect(origin = Point(left, top), size = Size(size.width, size.height))
     }
@@ -439,8 +457,8 @@ internal class GraphItemBuilder(
         val fromRect = nodeRects[fromId] ?: return null
         val toRect = nodeRects[toId] ?: return null
         return listOf(
-            Point(fromRect.x2, (fromRect.y1 + fromRect.y2) / 2f),
-            Point(toRect.x1, (toRect.y1 + toRect.y2) / 2f),
+            Point(fromRect.right, (fromRect.top + fromRect.bottom) / 2f),
+            Point(toRect.left, (toRect.top + toRect.bottom) / 2f),
         )
     }
 
@@ -449,17 +467,17 @@ internal class GraphItemBuilder(
         points: List<Point>,
         route: RouteKind,
         color: Color,
-        stroke: Stroke,
+        stroke: StrokeStyle,
         out: MutableList<DrawCommand>,
     ) {
         // Fewer than two points leave no segment to take a direction from, and both tangent
         // helpers read points[1] or the point before last, so this guard keeps them in range.
         if (points.size < 2) return
-        val head = context.arrowHeadOf(
+        val head = style.arrowHeadOf(
             edge,
             edge.direction == EdgeDirection.FORWARD || edge.direction == EdgeDirection.BOTH,
         )
-        val tail = context.arrowHeadOf(
+        val tail = style.arrowHeadOf(
             edge,
             edge.direction == EdgeDirection.BACK || edge.direction == EdgeDirection.BOTH,
         )
@@ -484,7 +502,7 @@ internal class GraphItemBuilder(
         tangent: Point,
         tip: Point,
         color: Color,
-        stroke: Stroke,
+        stroke: StrokeStyle,
     ): DrawCommand? {
         if (head == ArrowHead.None) return null
         val length = sqrt(tangent.x * tangent.x + tangent.y * tangent.y)
@@ -515,83 +533,83 @@ internal class GraphItemBuilder(
         // Normal and Vee tips sit exactly at the endpoint and reach back by size, with half that
         // size on each side. Diamonds reach size back and a third of size to each side.
         return when (head) {
-            ArrowHead.Normal -> {
+            ArrowHead.Triangle -> {
                 val path =
-                    Path(
+                    PathShape(
                         listOf(
-                            PathCommand.MoveTo(tip),
-                            PathCommand.LineTo(point(size, -size / 2f)),
-                            PathCommand.LineTo(point(size, size / 2f)),
-                            PathCommand.Close,
+                            PathSegment.MoveTo(tip),
+                            PathSegment.LineTo(point(size, -size / 2f)),
+                            PathSegment.LineTo(point(size, size / 2f)),
+                            PathSegment.ClosePath,
                         ),
                     )
-                DrawCommand.FillPath(path = path, color = color, z = 10)
+                DrawCommand.ArrowElement(path = path, color = color, zIndex = 10)
             }
 
-            ArrowHead.Vee -> {
+            ArrowHead.OpenTriangle -> {
                 val path =
-                    Path(
+                    PathShape(
                         listOf(
-                            PathCommand.MoveTo(point(size, -size / 2f)),
-                            PathCommand.LineTo(tip),
-                            PathCommand.LineTo(point(size, size / 2f)),
+                            PathSegment.MoveTo(point(size, -size / 2f)),
+                            PathSegment.LineTo(tip),
+                            PathSegment.LineTo(point(size, size / 2f)),
                         ),
                     )
-                DrawCommand.StrokePath(path = path, stroke = stroke, color = color, z = 10)
+                DrawCommand.PathElement(path = path, style = stroke, color = color, zIndex = 10)
             }
 
-            ArrowHead.Tee -> {
+            ArrowHead.Bar -> {
                 val path =
-                    Path(
+                    PathShape(
                         listOf(
-                            PathCommand.MoveTo(point(0f, -size / 2f)),
-                            PathCommand.LineTo(point(0f, size / 2f)),
+                            PathSegment.MoveTo(point(0f, -size / 2f)),
+                            PathSegment.LineTo(point(0f, size / 2f)),
                         ),
                     )
-                DrawCommand.StrokePath(path = path, stroke = stroke, color = color, z = 10)
+                DrawCommand.PathElement(path = path, style = stroke, color = color, zIndex = 10)
             }
 
-            ArrowHead.Tick -> {
+            ArrowHead.Cross -> {
                 val path =
-                    Path(
+                    PathShape(
                         listOf(
-                            PathCommand.MoveTo(point(size / 2f, -size / 2f)),
-                            PathCommand.LineTo(point(-size / 2f, size / 2f)),
-                            PathCommand.MoveTo(point(size / 2f, size / 2f)),
-                            PathCommand.LineTo(point(-size / 2f, -size / 2f)),
+                            PathSegment.MoveTo(point(size / 2f, -size / 2f)),
+                            PathSegment.LineTo(point(-size / 2f, size / 2f)),
+                            PathSegment.MoveTo(point(size / 2f, size / 2f)),
+                            PathSegment.LineTo(point(-size / 2f, -size / 2f)),
                         ),
                     )
-                DrawCommand.StrokePath(path = path, stroke = stroke, color = color, z = 10)
+                DrawCommand.PathElement(path = path, style = stroke, color = color, zIndex = 10)
             }
 
-            ArrowHead.DiamondFilled, ArrowHead.DiamondOpen -> {
+            ArrowHead.Diamond, ArrowHead.OpenDiamond -> {
                 val path =
-                    Path(
+                    PathShape(
                         listOf(
-                            PathCommand.MoveTo(tip),
-                            PathCommand.LineTo(point(size / 2f, -size / 3f)),
-                            PathCommand.LineTo(point(size, 0f)),
-                            PathCommand.LineTo(point(size / 2f, size / 3f)),
-                            PathCommand.Close,
+                            PathSegment.MoveTo(tip),
+                            PathSegment.LineTo(point(size / 2f, -size / 3f)),
+                            PathSegment.LineTo(point(size, 0f)),
+                            PathSegment.LineTo(point(size / 2f, size / 3f)),
+                            PathSegment.ClosePath,
                         ),
                     )
-                if (head == ArrowHead.DiamondFilled) {
-                    DrawCommand.FillPath(path = path, color = color, z = 10)
+                if (head == ArrowHead.Diamond) {
+                    DrawCommand.ArrowElement(path = path, color = color, zIndex = 10)
                 } else {
-                    DrawCommand.StrokePath(path = path, stroke = stroke, color = color, z = 10)
+                    DrawCommand.PathElement(path = path, style = stroke, color = color, zIndex = 10)
                 }
             }
 
-            ArrowHead.Dot, ArrowHead.Odot -> {
+            ArrowHead.Circle, ArrowHead.OpenCircle -> {
                 val path =
                     buildCirclePath(
                         point(size / 2f, 0f),
                         size / 2f,
                     )
-                if (head == ArrowHead.Dot) {
-                    DrawCommand.FillPath(path = path, color = color, z = 10)
+                if (head == ArrowHead.Circle) {
+                    DrawCommand.ArrowElement(path = path, color = color, zIndex = 10)
                 } else {
-                    DrawCommand.StrokePath(path = path, stroke = stroke, color = color, z = 10)
+                    DrawCommand.PathElement(path = path, style = stroke, color = color, zIndex = 10)
                 }
             }
 
@@ -636,12 +654,12 @@ internal class GraphItemBuilder(
     private fun buildCurvePath(
         points: List<Point>,
         route: RouteKind,
-    ): Path {
+    ): PathShape {
         val commands =
-            ArrayList<PathCommand>(points.size).apply {
+            ArrayList<PathSegment>(points.size).apply {
                 // points.first() throws on an empty list. Routed points are used as they come, and
                 // the fallback from edgeEndpoints always has two points.
-                add(PathCommand.MoveTo(points.first()))
+                add(PathSegment.MoveTo(points.first()))
             }
         if (route == RouteKind.Spline) {
             var index = 1
@@ -650,53 +668,53 @@ internal class GraphItemBuilder(
             // or two points left over are joined with straight lines instead of being dropped.
             while (index + 2 < points.size) {
                 commands +=
-                    PathCommand.CubicTo(
-                        c1 = points[index],
-                        c2 = points[index + 1],
+                    PathSegment.CubicTo(
+                        control1 = points[index],
+                        control2 = points[index + 1],
                         end = points[index + 2],
                     )
                 index += 3
             }
             while (index < points.size) {
-                commands += PathCommand.LineTo(points[index++])
+                commands += PathSegment.LineTo(points[index++])
             }
         } else {
-            points.drop(1).forEach { commands += PathCommand.LineTo(it) }
+            points.drop(1).forEach { commands += PathSegment.LineTo(it) }
         }
-        return Path(commands)
+        return PathShape(commands)
     }
 
-    private fun buildEllipsePath(rect: Rect): Path {
-        val centerX = (rect.x1 + rect.x2) / 2f
-        val centerY = (rect.y1 + rect.y2) / 2f
+    private fun buildEllipsePath(rect: Rect): PathShape {
+        val centerX = (rect.left + rect.right) / 2f
+        val centerY = (rect.top + rect.bottom) / 2f
         val radiusX = rect.size.width / 2f
         val radiusY = rect.size.height / 2f
         // Control point factor for approximating a quarter ellipse with a cubic Bezier.
         val k = 0.552f
-        return Path(
+        return PathShape(
             listOf(
-                PathCommand.MoveTo(Point(centerX, rect.y1)),
-                PathCommand.CubicTo(
-                    c1 = Point(centerX + radiusX * k, rect.y1),
-                    c2 = Point(rect.x2, centerY - radiusY * k),
-                    end = Point(rect.x2, centerY),
+                PathSegment.MoveTo(Point(centerX, rect.top)),
+                PathSegment.CubicTo(
+                    control1 = Point(centerX + radiusX * k, rect.top),
+                    control2 = Point(rect.right, centerY - radiusY * k),
+                    end = Point(rect.right, centerY),
                 ),
-                PathCommand.CubicTo(
-                    c1 = Point(rect.x2, centerY + radiusY * k),
-                    c2 = Point(centerX + radiusX * k, rect.y2),
-                    end = Point(centerX, rect.y2),
+                PathSegment.CubicTo(
+                    control1 = Point(rect.right, centerY + radiusY * k),
+                    control2 = Point(centerX + radiusX * k, rect.bottom),
+                    end = Point(centerX, rect.bottom),
                 ),
-                PathCommand.CubicTo(
-                    c1 = Point(centerX - radiusX * k, rect.y2),
-                    c2 = Point(rect.x1, centerY + radiusY * k),
-                    end = Point(rect.x1, centerY),
+                PathSegment.CubicTo(
+                    control1 = Point(centerX - radiusX * k, rect.bottom),
+                    control2 = Point(rect.left, centerY + radiusY * k),
+                    end = Point(rect.left, centerY),
                 ),
-                PathCommand.CubicTo(
-                    c1 = Point(rect.x1, centerY - radiusY * k),
-                    c2 = Point(centerX - radiusX * k, rect.y1),
-                    end = Point(centerX, rect.y1),
+                PathSegment.CubicTo(
+                    control1 = Point(rect.left, centerY - radiusY * k),
+                    control2 = Point(centerX - radiusX * k, rect.top),
+                    end = Point(centerX, rect.top),
                 ),
-                PathCommand.Close,
+                PathSegment.ClosePath,
             ),
         )
     }
@@ -704,34 +722,34 @@ internal class GraphItemBuilder(
     private fun buildCirclePath(
         center: Point,
         radius: Float,
-    ): Path {
+    ): PathShape {
         // This factor places cubic control points so that each quarter arc is close to a circle.
         // The ellipse path uses a shorter version of the same factor.
         val k = radius * 0.5522848f
-        return Path(
+        return PathShape(
             listOf(
-                PathCommand.MoveTo(Point(center.x + radius, center.y)),
-                PathCommand.CubicTo(
-                    c1 = Point(center.x + radius, center.y + k),
-                    c2 = Point(center.x + k, center.y + radius),
+                PathSegment.MoveTo(Point(center.x + radius, center.y)),
+                PathSegment.CubicTo(
+                    control1 = Point(center.x + radius, center.y + k),
+                    control2 = Point(center.x + k, center.y + radius),
                     end = Point(center.x, center.y + radius),
                 ),
-                PathCommand.CubicTo(
-                    c1 = Point(center.x - k, center.y + radius),
-                    c2 = Point(center.x - radius, center.y + k),
+                PathSegment.CubicTo(
+                    control1 = Point(center.x - k, center.y + radius),
+                    control2 = Point(center.x - radius, center.y + k),
                     end = Point(center.x - radius, center.y),
                 ),
-                PathCommand.CubicTo(
-                    c1 = Point(center.x - radius, center.y - k),
-                    c2 = Point(center.x - k, center.y - radius),
+                PathSegment.CubicTo(
+                    control1 = Point(center.x - radius, center.y - k),
+                    control2 = Point(center.x - k, center.y - radius),
                     end = Point(center.x, center.y - radius),
                 ),
-                PathCommand.CubicTo(
-                    c1 = Point(center.x + k, center.y - radius),
-                    c2 = Point(center.x + radius, center.y - k),
+                PathSegment.CubicTo(
+                    control1 = Point(center.x + k, center.y - radius),
+                    control2 = Point(center.x + radius, center.y - k),
                     end = Point(center.x + radius, center.y),
                 ),
-                PathCommand.Close,
+                PathSegment.ClosePath,
             ),
         )
     }

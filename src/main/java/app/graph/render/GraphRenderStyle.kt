@@ -9,11 +9,11 @@ import draw.Point
 import draw.Rect
 import layout.LaidOutDiagram
 import layout.RouteKind
-import model.Cluster
-import model.DiagramModel
-import model.Edge
-import model.Node
-import model.NodeShape
+import ir.Cluster
+import ir.DiagramModel
+import ir.Edge
+import ir.Node
+import ir.NodeShape
 import kotlin.math.min
 
 /**
@@ -24,12 +24,12 @@ import kotlin.math.min
  * its laid-out rect) to a corner radius for the renderer.
  */
 data class GraphRenderStyle(
-    /** The prefix identifying this style. */
-    val prefix: String,
+    /** The key family identifying this style. */
+    val family: String,
     /** Default body label font. */
-    private val nodeFont: Font = Font("sans-serif", 12.0f),
+    private val titleFont: Font = Font("sans-serif", 12.0f),
     /** The edge-label font — a smaller default face for labels on edges. */
-    private val edgeFont: Font = Font("sans-serif", 10.0f),
+    private val edgeLabelFont: Font = Font("sans-serif", 10.0f),
     /** The cluster-title font — a bold face for subgraph titles. */
     val clusterFont: Font = Font("sans-serif", 12.0f, 600),
     /** Node fill. */
@@ -43,7 +43,7 @@ data class GraphRenderStyle(
     /** Edge label text. */
     val edgeLabelText: Color = Color(-14273992),
     /** Edge label background. */
-    val edgeLabelBg: Color = Color(-251658241),
+    val edgeLabelBackground: Color = Color(-251658241),
     /** Cluster fill. */
     val clusterFill: Color = Color(-460036),
     /** Cluster stroke. */
@@ -57,21 +57,21 @@ data class GraphRenderStyle(
      * and a small radius for every other shape.
      */
     val nodeCorner: (Node, Rect) -> Float = { node, rect ->
-        val shape = node.shape()
+        val shape = node.shape
         when {
             // A radius of half the shorter side turns the rect into a full circle or stadium; for
             // a 40 by 20 rect the radius is 10, so the short ends become semicircles. Taking the
             // minimum keeps the radius from exceeding half of either side, which would overlap the
             // corners.
             shape == NodeShape.ShapeCircle ||
-                    shape == NodeShape.ShapeRoundTerminal ->
-                min(rect.size().width(), rect.size().height()) / 2f
+                    shape == NodeShape.ShapeStadium ->
+                min(rect.size.width, rect.size.height) / 2f
             // The rounded-rect shape gets a fixed 10 radius regardless of size, so on a node
             // shorter than 20 the corners meet and the ends look fully round. Every shape not
             // matched above, including any new shape id, falls to the 4 radius below. Adding a
             // round shape means listing it in the first branch, since this policy is the only
             // place shape ids become geometry.
-            shape == NodeShape.ShapeRoundedRect -> 10f
+            shape == NodeShape.ShapeRounded -> 10f
             else -> 4f
         }
     },
@@ -81,14 +81,14 @@ data class GraphRenderStyle(
      * the label to plain text and falls back to the node id when that text is blank.
      */
     val nodeLabel: (Node) -> String = { node ->
-        val text = node.label().styleText()
-        if (text.isBlank()) node.id() else text
+        val text = node.label.styleText()
+        if (text.isBlank()) node.id.value else text
     },
 
     /** The node label font. */
-    val nodeFontOf: (Node, GraphRenderStyle) -> Font = { _, s -> s.nodeFont },
+    val nodeFontOf: (Node, GraphRenderStyle) -> Font = { _, s -> s.titleFont },
     /** The edge-label font. */
-    val edgeLabelFontOf: (Edge, String, GraphRenderStyle) -> Font = { _, _, s -> s.edgeFont },
+    val edgeLabelFontOf: (Edge, String, GraphRenderStyle) -> Font = { _, _, s -> s.edgeLabelFont },
     /** The node label color override; null by default. */
     val nodeTextColorOf: (Node, GraphRenderStyle) -> Color? = { _, _ -> null },
     /** The edge label color override; null by default. */
@@ -98,8 +98,8 @@ data class GraphRenderStyle(
      * The edge arrow-head policy — an arrow head whenever the edge carries an arrow.
      */
     val arrowHeadOf: (Edge, Boolean) -> ArrowHead = { _, hasArrow ->
-        if (hasArrow) ArrowHead.ARROW
-        else ArrowHead.NONE
+        if (hasArrow) ArrowHead.Triangle
+        else ArrowHead.None
     },
 
     /** The endpoint-adjust policy — default: pass the points through unchanged. */
@@ -107,16 +107,16 @@ data class GraphRenderStyle(
         { _, pts, _ -> pts },
 
     /** The graph background policy; null by default. */
-    val graphBackground: (DiagramModel, LaidOutDiagram) -> Color? = { _, _ -> null },
+    val backgroundColor: (DiagramModel, LaidOutDiagram) -> Color? = { _, _ -> null },
     /** The node's hyperlink, or null for none. */
     val hyperlinkOf: (Node) -> String? = { _ -> null },
     /** Optional node body commands; null by default. */
-    val customNodeCommands: ((Node, Rect) -> List<DrawCommand>?)? = null,
+    val nodeCommands: ((Node, Rect) -> List<DrawCommand>?)? = null,
     /** Optional edge route commands; null by default. */
-    val customEdgeCommands: ((Edge, Int, List<Point>, RouteKind, LaidOutDiagram) -> List<DrawCommand>?)? =
+    val edgeCommands: ((Edge, Int, List<Point>, RouteKind, LaidOutDiagram) -> List<DrawCommand>?)? =
         null,
     /** Optional cluster body commands; null by default. */
-    val customClusterCommands: ((Cluster, Rect) -> List<DrawCommand>?)? = null,
+    val clusterCommands: ((Cluster, Rect) -> List<DrawCommand>?)? = null,
     /** Additional draw entities for the diagram; none by default. */
     val extraEntities: (DiagramModel, LaidOutDiagram) -> List<DrawEntity> = { _, _ -> emptyList() },
 )

@@ -1,9 +1,9 @@
 package app.graph.render
 
-import graphics.Font
-import graphics.Point
-import graphics.Rect
-import graphics.Size
+import draw.Font
+import draw.Point
+import draw.Rect
+import draw.Size
 import ir.Cluster
 import ir.DiagramModel
 import ir.NodeId
@@ -27,13 +27,13 @@ object GroupLayout {
         maxWidth: Float = 260f,
     ): LaidOutDiagram {
         val groupBounds = mutableMapOf<NodeId, Rect>()
-        diagram.clusters().forEach { cluster ->
-            layoutGroup(cluster, layoutModel.nodeBounds(), groupBounds, textMeasurer, font, padX, padY, maxWidth)
+        diagram.clusters.forEach { cluster ->
+            layoutGroup(cluster, layoutModel.nodeBoxes, groupBounds, textMeasurer, font, padX, padY, maxWidth)
         }
         // Node and group rectangles are merged, so a group that reaches past its members still
         // fits inside the diagram bounds.
-        val bounds = unionBounds(layoutModel.nodeBounds().values + groupBounds.values)
-        return layoutModel.copy(groupBounds = groupBounds, bounds = bounds)
+        val bounds = unionBounds(layoutModel.nodeBoxes.values + groupBounds.values)
+        return layoutModel.copy(groupBoxes = groupBounds, bounds = bounds)
     }
 
     private fun layoutGroup(
@@ -47,12 +47,12 @@ object GroupLayout {
         maxWidth: Float,
     ): Rect? {
         val rects = mutableListOf<Rect>()
-        cluster.nodeIds().forEach { id ->
+        cluster.nodeIds.forEach { id ->
             nodeRects[id]?.let { rects.add(it) }
         }
         // Children are laid out first and their rectangles join this cluster's members, so a
         // parent box always encloses its child boxes.
-        cluster.children().forEach { child ->
+        cluster.children.forEach { child ->
             layoutGroup(child, nodeRects, groupRects, textMeasurer, font, padX, padY, maxWidth)?.let { rects.add(it) }
         }
         // A cluster whose nodes have no laid-out rectangle and whose children are all empty gets
@@ -81,7 +81,7 @@ object GroupLayout {
 
     fun unionBounds(rects: Collection<Rect>, padding: Float = 24f): Rect {
         // With no rectangles the result is a zero-size box at the origin, never an infinite one.
-        if (rects.isEmpty()) return Rect(Point.zero(), Size.zero())
+        if (rects.isEmpty()) return Rect(Point(0f, 0f), Size(0f, 0f))
         var minX = Float.POSITIVE_INFINITY
         var minY = Float.POSITIVE_INFINITY
         var maxX = Float.NEGATIVE_INFINITY

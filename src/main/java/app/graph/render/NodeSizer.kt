@@ -1,7 +1,7 @@
 package app.graph.render
 
-import graphics.Font
-import graphics.Size
+import draw.Font
+import draw.Size
 import ir.DiagramModel
 import ir.Node
 import ir.NodeId
@@ -13,13 +13,13 @@ import text.TextSize
 class NodeSizer(
     private val textMeasurer: TextMeasurer,
     private val defaultSize: Size,
-    private val fontSize: Float,
+    private val maxLabelWidth: Float,
     private val minWidth: Float,
     private val minHeight: Float,
     private val labelProvider: (Node) -> String = { styleText(it.label).ifBlank { it.id.value } },
-    private val shapeProvider: (Node) -> Font,
+    private val fontProvider: (Node) -> Font,
     private val paddingProvider: (Node) -> Pair<Float, Float> = ::defaultPadding,
-    private val sizeProvider: (Node) -> Size? = { _ -> null },
+    private val sizeOverride: (Node) -> Size? = { _ -> null },
 ) {
     private val sizeOverrides = mutableMapOf<NodeId, Size>()
     private val measuredSizes = mutableMapOf<NodeId, TextSize>()
@@ -27,9 +27,9 @@ class NodeSizer(
     fun sizeOf(id: NodeId): Size = sizeOverrides[id] ?: defaultSize
 
     fun measure(diagram: DiagramModel, force: Boolean) {
-        diagram.nodes().forEach { node ->
+        diagram.nodes.forEach { node ->
             if (!force && sizeOverrides.containsKey(node.id)) return@forEach
-            val forcedSize = sizeProvider(node)
+            val forcedSize = sizeOverride(node)
             if (forcedSize != null) {
                 // A provider-supplied size bypasses text measurement and leaves no entry in
                 // measuredSizes.
@@ -37,7 +37,7 @@ class NodeSizer(
                 return@forEach
             }
             val label = labelProvider(node)
-            val measured = textMeasurer.measure(label, shapeProvider(node), fontSize)
+            val measured = textMeasurer.measure(label, fontProvider(node), maxLabelWidth)
             val (padX, padY) = paddingProvider(node)
             // Padding is applied on both sides; a 40-wide label with padX 18 gives 76, raised to
             // minWidth if that is smaller.
@@ -45,10 +45,10 @@ class NodeSizer(
             val height = (measured.height + padY * 2f).coerceAtLeast(minHeight)
             val side = max(width, height)
             val size = when (node.shape) {
-                NodeShape.SHAPE_CIRCLE -> Size(side, side)
+                NodeShape.ShapeCircle -> Size(side, side)
                 // Record nodes grow by 35% on both axes after padding and minimums, so 100 by 40
                 // becomes 135 by 54.
-                NodeShape.SHAPE_RECORD -> Size(width * 1.35f, height * 1.35f)
+                NodeShape.ShapeRecord -> Size(width * 1.35f, height * 1.35f)
                 else -> Size(width, height)
             }
             sizeOverrides[node.id] = size
@@ -64,10 +64,10 @@ class NodeSizer(
 
 private fun defaultPadding(node: Node): Pair<Float, Float> {
     return when (node.shape) {
-        NodeShape.SHAPE_RECORD -> 30f to 18f
-        NodeShape.SHAPE_CIRCLE -> 24f to 12f
-        NodeShape.SHAPE_ELLIPSE -> 24f to 12f
-        NodeShape.SHAPE_PARALLELOGRAM, NodeShape.SHAPE_TRAPEZOID -> 18f to 12f
+        NodeShape.ShapeRecord -> 30f to 18f
+        NodeShape.ShapeCircle -> 24f to 12f
+        NodeShape.ShapeEllipse -> 24f to 12f
+        NodeShape.ShapeParallelogram, NodeShape.ShapeTrapezoid -> 18f to 12f
         else -> 18f to 12f
     }
 }

@@ -1,6 +1,6 @@
 package app.graph.render
 
-import model.NodeLabel
+import ir.NodeLabel
 
 /** The full display text of a [NodeLabel], dispatched on the sealed label family; empty for null. */
 fun NodeLabel?.styleText(): String = when (this) {
@@ -11,3 +11,7 @@ fun NodeLabel?.styleText(): String = when (this) {
     is NodeLabel.PieTitleRef -> text()
     is NodeLabel.PieTitleNone -> text()
 }
+
+/** The same text, for callers that pass the label as an argument. */
+@JvmName("styleTextOf")
+fun styleText(label: NodeLabel?): String = label.styleText()

@@ -1,0 +1,361 @@
+package app.palette
+
+import draw.Color
+
+// The colour sets that PaletteFactory builds; colours are ARGB Ints unless typed Color.
+
+data class ResolvedJourneyColors(
+    val graphBackground: Int,
+    val nodeFill: Int,
+    val nodeStroke: Int,
+    val nodeText: Int,
+    val default: Int,
+    val sectionColours: List<Color>,
+    val paletteColors: List<Color>,
+)
+
+data class ResolvedKanbanColors(
+    val cardText: Int,
+    val cardBorder: Int,
+    val columnHeaderBackground: Int,
+    val columnHeaderText: Int,
+    val titleText: Int,
+    val sectionLabelText: Int,
+    val loaderBackground: Int,
+    val loaderRing: Int,
+    val progressBackground: Int,
+    val progressFill: Int,
+    val progressText: Int,
+    val progressLabel: Int,
+    val progressHint: Int,
+    val progressTrack: Int,
+)
+
+data class ResolvedSankeyColors(
+    val background: Int,
+    val labelFill: Int,
+    val labelTextColor: Int,
+    val linkColors: List<Color>,
+    val flowAlpha: Int,
+)
+
+data class ResolvedGitGraphColors(
+    val graphBackground: Int,
+    val nodeFill: Int,
+    val nodeBorder: Int,
+    val nodeText: Int,
+    val branchLine: Int,
+    val labelBackground: Int,
+    val labelText: List<Color>,
+)
+
+data class ResolvedXYChartColors(
+    val chartBackground: Int,
+    val axisGrid: Int,
+    val axisLabel: Int,
+    val title: Int,
+    val xLabel: Int,
+    val yLabel: Int,
+    val plotTitle: Int,
+    val legendTitle: Int,
+    val legendLabel: Int,
+    val series: List<Color>,
+    val seriesAlpha: Int,
+)
+
+data class ResolvedGaugeColors(
+    val backgroundTrack: Int,
+    val valueArc: Int,
+    val tickColor: Int,
+    val labelText: Int,
+    val centerOverlay: Int,
+)
+
+data class ResolvedQuadrantColors(
+    val borderLine: Int,
+    val axisLine: Int,
+    val labelText: Int,
+    val firstFill: Int,
+    val secondFill: Int,
+    val thirdFill: Int,
+    val fourthFill: Int,
+    val pointFill: Int,
+    val pointStroke: Int,
+    val pointText: Int,
+)
+
+data class ResolvedPacketColors(
+    val background: Int,
+    val rowBackground: Int,
+    val rowStroke: Int,
+    val titleText: Int,
+    val bitFill: Int,
+    val bitText: Int,
+)
+
+data class ResolvedPlantUmlStructColors(
+    val structBackground: Int,
+    val labelBackground: Int,
+    val structBorder: Int,
+    val structText: Int,
+    val memberText: Int,
+    val typeText: Int,
+    val keyText: Int,
+    val typeBadge: Int,
+    val divider: Int,
+)
+
+data class ResolvedPlantUmlArchimateColors(
+    val businessFill: Int,
+    val businessBorder: Int,
+    val businessStroke: Int,
+    val message: Int,
+    val activation: Int,
+    val autonumber: Int,
+    val databaseBackground: Int,
+    val endpoint: Int,
+    val technologyFill: Int,
+    val technologyBorder: Int,
+    val technologyStroke: Int,
+)
+
+data class DitaaColors(
+    val fill: Int,
+    val stroke: Int,
+    val patternLight: Int,
+    val patternMid: Int,
+    val patternDark: Int,
+)
+
+data class ResolvedMermaidClassColors(
+    val defaultPalette: MermaidClassPalette,
+    val grid: Int,
+    val tickText: Int,
+    val labelText: Int,
+    val errorText: Int,
+    val namedPaletteLabels: Map<String, MermaidClassPalette>,
+)
+
+data class MermaidClassPalette(
+    val fill: Color,
+    val stroke: Color,
+    val textColor: Color,
+    val lineColor: Color,
+)
+
+data class ResolvedMermaidStateColors(
+    val noteFill: Int,
+    val noteStroke: Int,
+    val clusterFill: Int,
+    val clusterStroke: Int,
+    val text: Int,
+    val label: Int,
+    val actorFill: Int,
+    val actorStroke: Int,
+    val actorTextColor: Int,
+)
+
+data class ResolvedPlantUmlUsecaseColors(
+    val primary: Int,
+    val primaryText: Int,
+    val primaryBorder: Int,
+    val background: Int,
+    val border: Color,
+    val text: Int,
+    val divider: Int,
+    val secondaryText: Int,
+    val secondaryBorder: Int,
+    val edge: Int,
+    val relationshipText: Int,
+    val relationshipLabel: Int,
+    val relationshipFill: Int,
+    val relationshipStroke: Int,
+    val relationshipEdge: Int,
+)
+
+data class DeploymentColors(
+    val lifeLine: Int,
+    val messageFill: Int,
+    val messageStroke: Int,
+    val messageText: Int,
+    val background: Int,
+    val activation: Int,
+    val activationStroke: Int,
+    val activationText: Int,
+    val noteText: Int,
+    val noteStroke: Int,
+    val noteStrokeText: Int,
+    val destroy: Int,
+    val decision: Int,
+)
+
+data class ResolvedPlantUmlActivityColors(
+    val actionFill: Int,
+    val actionStroke: Int,
+    val actionTextColor: Int,
+    val flowchartFill: Int,
+    val flowchartStroke: Int,
+    val flowchartText: Int,
+    val sectionFill: Int,
+    val sectionStroke: Int,
+    val sectionText: Int,
+    val branchFill: Int,
+    val branchText: Int,
+    val forkFill: Int,
+    val divider: Int,
+    val laneFill: Int,
+    val laneStroke: Int,
+    val laneLabel: Int,
+    val laneText: Int,
+)
+
+data class ClassColors(
+    val `class`: ClassStereotypePalette,
+    val annotation: ClassStereotypePalette,
+    val field: ClassStereotypePalette,
+    val method: ClassStereotypePalette,
+    val relation: Int,
+    val arrow: Int,
+    val label: Int,
+    val divider: Int,
+    val separator: Int,
+    val annotationText: Int,
+    val classNameText: Int,
+    val accessText: Int,
+    val typeText: Int,
+)
+
+data class ClassStereotypePalette(
+    val header: Int,
+    val background: Int,
+    val border: Int,
+    val text: Int,
+)
+
+data class ResolvedPlantUmlStateColors(
+    val stateFill: Int,
+    val stateStroke: Int,
+    val stateTextColor: Int,
+    val stateTransition: Int,
+    val end: Int,
+    val forkFill: Int,
+    val forkStroke: Int,
+    val choiceText: Int,
+    val noteFill: Int,
+    val noteStroke: Int,
+)
+
+data class SaltColors(
+    val panelBg: Int,
+    val panelBorder: Int,
+    val panelHeaderText: Int,
+    val widgetFill: Int,
+    val widgetBorder: Int,
+    val widgetBorderDisabled: Int,
+    val widgetFillChecked: Int,
+    val widgetBorderChecked: Int,
+    val widgetLabelText: Int,
+    val selectionBg: Int,
+    val frameBg: Int,
+    val dropdownText: Int,
+)
+
+data class ResolvedGraphColors(
+    val background: Int,
+    val nodeFill: Int,
+    val nodeStroke: Int,
+    val nodeText: Int,
+    val edge: Int,
+    val edgeLabelText: Int,
+    val edgeLabelBackground: Int,
+    val clusterFill: Int,
+    val clusterStroke: Int,
+    val tertiary: Int,
+    val onTertiary: Int,
+    val tertiaryContainer: Int,
+)
+
+data class SequenceColors(
+    val participantFill: Int,
+    val participantStroke: Int,
+    val participantText: Int,
+    val lifeLine: Int,
+    val messageStroke: Int,
+    val messageText: Int,
+    val noteFill: Int,
+    val noteStroke: Int,
+    val noteText: Int,
+    val activationFill: Int,
+    val activationStroke: Int,
+    val frameStroke: Int,
+    val frameFill: Int,
+    val frameText: Int,
+    val labelBoxFill: Int,
+    val labelBoxStroke: Int,
+    val labelBoxText: Int,
+)
+
+data class ChipColorScheme(
+    val participantFill: Int,
+    val participantStroke: Int,
+    val participantText: Int,
+    val lifeLine: Int,
+    val messageStroke: Int,
+    val messageText: Int,
+    val noteFill: Int,
+    val noteStroke: Int,
+    val noteText: Int,
+    val activationFill: Int,
+    val activationStroke: Int,
+    val frameStroke: Int,
+    val frameLabelText: Int,
+)
+
+data class SwatchScheme(
+    val hoverBg: Int,
+    val pressedBg: Int,
+    val focusRing: Int,
+    val dots: List<Color>,
+)
+
+data class ResolvedTreeColors(
+    val surface: Int,
+    val border: Int,
+    val connector: Int,
+    val hoverSurface: Int,
+    val hoverBorder: Int,
+    val hoverConnector: Int,
+    val activeConnector: Int,
+)
+
+data class ResolvedSequenceColors(
+    val participantFill: Int,
+    val participantStroke: Int,
+    val participantText: Int,
+    val lifeLine: Int,
+    val messageStroke: Int,
+    val messageText: Int,
+    val noteFill: Int,
+    val noteStroke: Int,
+    val noteText: Int,
+    val activationFill: Int,
+    val activationStroke: Int,
+    val frameStroke: Int,
+)
+
+data class ResolvedTimeSeriesColors(
+    val inactiveTrack: Int,
+    val activeTrack: Int,
+    val inactiveHandle: Int,
+    val activeHandle: Int,
+    val tickMark: Int,
+    val labelColor: Int,
+    val trackFill: Int,
+    val handleStroke: Int,
+    val handleFill: Int,
+    val tickTextColor: Int,
+    val rangeFill: Int,
+    val rangeStroke: Int,
+    val handleGlow: Int,
+    val focusOutline: Int,
+)

@@ -1,0 +1,279 @@
+package layoutengines
+
+import draw.Point
+import draw.Rect
+import draw.Size
+import ir.Cluster
+import ir.DiagramModel
+import ir.NodeId
+import layout.EdgeLayout
+import layout.LaidOutDiagram
+import layout.LayoutEngine
+import layout.RouteKind
+import options.LayoutOptions
+import kotlin.math.abs
+import kotlin.math.max
+
+/**
+ * The layered graph layout: nodes in ranks along the model's direction, ranks ordered for few
+ * crossings, cluster boxes around their members, and edges routed through the ranks they span.
+ */
+object LayoutEngineFactory {
+    /** [size] is the size of a node that [sizeOf] does not know (a zero size counts as unknown). */
+    fun create(size: Size, sizeOf: (NodeId) -> Size): LayoutEngine<DiagramModel> = LayeredLayout(size, sizeOf)
+}
+
+private const val MARGIN = 20f
+private const val CLUSTER_PAD = 16f
+private const val CLUSTER_TITLE = 30f
+private const val SWEEPS = 6
+
+private class LayeredLayout(
+    private val fallbackSize: Size,
+    private val sizeOf: (NodeId) -> Size,
+) : LayoutEngine<DiagramModel> {
+
+    /** A node of the layered graph: a model node, or a waypoint of an edge that spans ranks. */
+    private class Vertex(val id: NodeId?, val cross: Float, val depth: Float, val clusters: List<NodeId>) {
+        var rank = 0
+        var order = 0
+        var pos = 0f
+        val up = mutableListOf<Vertex>()
+        val down = mutableListOf<Vertex>()
+    }
+
+    override fun layout(previous: LaidOutDiagram?, model: DiagramModel, options: LayoutOptions): LaidOutDiagram {
+        val direction = options.direction.uppercase()
+        val horizontal = direction == "LR" || direction == "RL"
+        val reversed = direction == "BT" || direction == "RL"
+        val spacing = options.spacing.coerceAtLeast(8f)
+        val clusterPath = clusterPaths(model.clusters)
+
+        val vertices = LinkedHashMap<NodeId, Vertex>()
+        model.nodes.forEach { node ->
+            val known = sizeOf(node.id)
+            val s = if (known.width > 0f && known.height > 0f) known else fallbackSize
+            vertices[node.id] = Vertex(
+                node.id,
+                cross = if (horizontal) s.height else s.width,
+                depth = if (horizontal) s.width else s.height,
+                clusters = clusterPath[node.id].orEmpty(),
+            )
+        }
+        val edges = model.edges.withIndex().filter { it.value.from in vertices && it.value.to in vertices }
+        val backEdges = findBackEdges(vertices.keys.toList(), edges.map { it.value.from to it.value.to })
+        assignRanks(vertices, edges.map { (i, e) -> if (i in backEdges) e.to to e.from else e.from to e.to })
+
+        // Each edge becomes a chain through one waypoint per rank it crosses.
+        val chains = HashMap<Int, List<Vertex>>()
+        for ((index, edge) in edges) {
+            if (edge.from == edge.to) continue
+            val flip = index in backEdges
+            val top = vertices.getValue(if (flip) edge.to else edge.from)
+            val bottom = vertices.getValue(if (flip) edge.from else edge.to)
+            val shared = top.clusters.zip(bottom.clusters).takeWhile { it.first == it.second }.map { it.first }
+            val chain = mutableListOf(top)
+            for (rank in top.rank + 1 until bottom.rank) {
+                chain += Vertex(null, cross = 1f, depth = 0f, clusters = shared).also { it.rank = rank }
+            }
+            chain += bottom
+            chain.zipWithNext { a, b -> a.down += b; b.up += a }
+            chains[index] = if (flip) chain.reversed() else chain
+        }
+
+        val all = vertices.values + chains.values.flatten().filter { it.id == null }
+        val ranks = all.groupBy { it.rank }.toSortedMap().values.map { it.toMutableList() }
+        order(ranks)
+        place(ranks, spacing)
+
+        // Rank bands along the depth axis; each node is centred in its band.
+        val bandDepth = ranks.map { rank -> rank.maxOf { it.depth } }
+        val clustered = model.clusters.isNotEmpty()
+        val rankGap = spacing * 1.5f + if (clustered) CLUSTER_TITLE + CLUSTER_PAD else 0f
+        val bandStart = FloatArray(ranks.size)
+        for (r in 1 until ranks.size) bandStart[r] = bandStart[r - 1] + bandDepth[r - 1] + rankGap
+        val totalDepth = if (ranks.isEmpty()) 0f else bandStart.last() + bandDepth.last()
+        val minCross = all.minOfOrNull { it.pos - it.cross / 2f } ?: 0f
+        val offset = MARGIN - minCross + if (clustered) CLUSTER_PAD * 2 else 0f
+        val depthOffset = MARGIN + if (clustered) CLUSTER_TITLE + CLUSTER_PAD * 2 else 0f
+
+        fun toPoint(cross: Float, depth: Float): Point {
+            val d = depthOffset + if (reversed) totalDepth - depth else depth
+            val c = offset + cross
+            return if (horizontal) Point(d, c) else Point(c, d)
+        }
+        fun centreOf(v: Vertex): Point = toPoint(v.pos, bandStart[v.rank] + bandDepth[v.rank] / 2f)
+
+        val nodeBoxes = LinkedHashMap<NodeId, Rect>()
+        vertices.forEach { (id, v) ->
+            val c = centreOf(v)
+            val w = if (horizontal) v.depth else v.cross
+            val h = if (horizontal) v.cross else v.depth
+            nodeBoxes[id] = Rect(c.x - w / 2f, c.y - h / 2f, c.x + w / 2f, c.y + h / 2f)
+        }
+
+        val routes = edges.map { (index, edge) ->
+            val points = chains[index]?.let { chain ->
+                val inner = chain.map(::centreOf)
+                val first = clip(nodeBoxes.getValue(edge.from), inner[1])
+                val last = clip(nodeBoxes.getValue(edge.to), inner[inner.size - 2])
+                listOf(first) + inner.subList(1, inner.size - 1) + last
+            } ?: selfLoop(nodeBoxes.getValue(edge.from), horizontal)
+            EdgeLayout(edge.from, edge.to, points, RouteKind.Straight)
+        }
+
+        val groupBoxes = LinkedHashMap<NodeId, Rect>()
+        model.clusters.forEach { clusterBox(it, nodeBoxes, groupBoxes) }
+
+        val rects = nodeBoxes.values + groupBoxes.values
+        val right = max(rects.maxOfOrNull { it.right } ?: 0f, routes.flatMap { it.points }.maxOfOrNull { it.x } ?: 0f)
+        val bottom = max(rects.maxOfOrNull { it.bottom } ?: 0f, routes.flatMap { it.points }.maxOfOrNull { it.y } ?: 0f)
+        return LaidOutDiagram(
+            bounds = Rect(0f, 0f, right + MARGIN, bottom + MARGIN),
+            nodeBoxes = nodeBoxes,
+            edges = routes,
+            groupBoxes = groupBoxes,
+        )
+    }
+
+    /** For each node, the ids of the clusters that hold it, outermost first. */
+    private fun clusterPaths(clusters: List<Cluster>): Map<NodeId, List<NodeId>> {
+        val paths = HashMap<NodeId, List<NodeId>>()
+        fun visit(cluster: Cluster, outer: List<NodeId>) {
+            val path = outer + cluster.id
+            cluster.nodeIds.forEach { paths[it] = path }
+            cluster.children.forEach { visit(it, path) }
+        }
+        clusters.forEach { visit(it, emptyList()) }
+        return paths
+    }
+
+    /** The indices of the edges that close a cycle in a depth-first walk; they are laid out reversed. */
+    private fun findBackEdges(nodes: List<NodeId>, edges: List<Pair<NodeId, NodeId>>): Set<Int> {
+        val out = edges.withIndex().groupBy({ it.value.first }, { it })
+        val state = HashMap<NodeId, Int>()
+        val back = HashSet<Int>()
+        fun visit(node: NodeId) {
+            state[node] = 1
+            for ((index, edge) in out[node].orEmpty()) {
+                when (state[edge.second]) {
+                    null -> visit(edge.second)
+                    1 -> back += index
+                }
+            }
+            state[node] = 2
+        }
+        nodes.forEach { if (it !in state) visit(it) }
+        return back
+    }
+
+    /** Longest path from the sources, so every edge points to a later rank. */
+    private fun assignRanks(vertices: Map<NodeId, Vertex>, edges: List<Pair<NodeId, NodeId>>) {
+        val incoming = edges.filter { it.first != it.second }.groupBy({ it.second }, { it.first })
+        val rank = HashMap<NodeId, Int>()
+        fun rankOf(node: NodeId): Int = rank[node] ?: run {
+            rank[node] = 0
+            val r = incoming[node].orEmpty().maxOfOrNull { rankOf(it) + 1 } ?: 0
+            rank[node] = r
+            r
+        }
+        vertices.forEach { (id, v) -> v.rank = rankOf(id) }
+    }
+
+    /**
+     * Barycentre sweeps down and up the ranks. Within a rank the members of one cluster stay side
+     * by side, so a cluster box does not take in nodes from outside it.
+     */
+    private fun order(ranks: List<MutableList<Vertex>>) {
+        ranks.forEach { rank -> rank.forEachIndexed { i, v -> v.order = i } }
+        repeat(SWEEPS) { sweep ->
+            val down = sweep % 2 == 0
+            val sequence = if (down) ranks.indices.drop(1) else ranks.indices.reversed().drop(1)
+            for (r in sequence) {
+                val rank = ranks[r]
+                val weight = rank.associateWith { v ->
+                    val neighbours = if (down) v.up else v.down
+                    if (neighbours.isEmpty()) v.order.toFloat() else neighbours.map { it.order }.average().toFloat()
+                }
+                val sorted = groupOrder(rank, weight, 0)
+                rank.clear()
+                rank += sorted
+                rank.forEachIndexed { i, v -> v.order = i }
+            }
+        }
+    }
+
+    private fun groupOrder(members: List<Vertex>, weight: Map<Vertex, Float>, depth: Int): List<Vertex> {
+        val groups = members.groupBy { it.clusters.getOrNull(depth) }
+        val blocks = groups.flatMap { (cluster, group) ->
+            if (cluster == null) group.map { listOf(it) } else listOf(groupOrder(group, weight, depth + 1))
+        }
+        return blocks.sortedBy { block -> block.map { weight.getValue(it) }.average() }.flatten()
+    }
+
+    /** Positions along each rank: pulled towards the neighbours' average, never closer than the gaps allow. */
+    private fun place(ranks: List<List<Vertex>>, spacing: Float) {
+        fun gap(a: Vertex, b: Vertex): Float {
+            val shared = a.clusters.zip(b.clusters).takeWhile { it.first == it.second }.size
+            val walls = (a.clusters.size - shared) + (b.clusters.size - shared)
+            val g = if (a.id == null || b.id == null) spacing / 2f else spacing
+            return (a.cross + b.cross) / 2f + g + walls * CLUSTER_PAD
+        }
+        ranks.forEach { rank ->
+            rank.forEachIndexed { i, v -> v.pos = if (i == 0) 0f else rank[i - 1].pos + gap(rank[i - 1], v) }
+        }
+        repeat(SWEEPS * 2) { sweep ->
+            val down = sweep % 2 == 0
+            val sequence = if (down) ranks.indices.toList() else ranks.indices.reversed()
+            for (r in sequence) {
+                val rank = ranks[r]
+                val desired = rank.map { v ->
+                    val neighbours = (if (down) v.up else v.down).ifEmpty { v.up + v.down }
+                    if (neighbours.isEmpty()) v.pos else neighbours.map { it.pos }.average().toFloat()
+                }
+                rank.forEachIndexed { i, v -> v.pos = if (i == 0) desired[0] else max(desired[i], rank[i - 1].pos + gap(rank[i - 1], v)) }
+                for (i in rank.size - 2 downTo 0) {
+                    rank[i].pos = minOf(rank[i].pos, rank[i + 1].pos - gap(rank[i], rank[i + 1]))
+                }
+            }
+        }
+    }
+
+    /** Where the line from the centre of [rect] towards [toward] leaves the rectangle. */
+    private fun clip(rect: Rect, toward: Point): Point {
+        val cx = (rect.left + rect.right) / 2f
+        val cy = (rect.top + rect.bottom) / 2f
+        val dx = toward.x - cx
+        val dy = toward.y - cy
+        if (abs(dx) < 0.001f && abs(dy) < 0.001f) return Point(cx, cy)
+        val tx = if (abs(dx) < 0.001f) Float.MAX_VALUE else rect.size.width / 2f / abs(dx)
+        val ty = if (abs(dy) < 0.001f) Float.MAX_VALUE else rect.size.height / 2f / abs(dy)
+        val t = minOf(tx, ty, 1f)
+        return Point(cx + dx * t, cy + dy * t)
+    }
+
+    /** A loop out of one side of the node and back in. */
+    private fun selfLoop(rect: Rect, horizontal: Boolean): List<Point> {
+        val cx = (rect.left + rect.right) / 2f
+        val cy = (rect.top + rect.bottom) / 2f
+        return if (horizontal) {
+            listOf(Point(cx - 10f, rect.bottom), Point(cx - 10f, rect.bottom + 20f), Point(cx + 10f, rect.bottom + 20f), Point(cx + 10f, rect.bottom))
+        } else {
+            listOf(Point(rect.right, cy - 10f), Point(rect.right + 20f, cy - 10f), Point(rect.right + 20f, cy + 10f), Point(rect.right, cy + 10f))
+        }
+    }
+
+    /** The box of a cluster: its members and inner clusters, padded, with room for the title on top. */
+    private fun clusterBox(cluster: Cluster, nodeBoxes: Map<NodeId, Rect>, out: MutableMap<NodeId, Rect>): Rect? {
+        val inner = cluster.nodeIds.mapNotNull { nodeBoxes[it] } + cluster.children.mapNotNull { clusterBox(it, nodeBoxes, out) }
+        if (inner.isEmpty()) return null
+        val box = Rect(
+            inner.minOf { it.left } - CLUSTER_PAD,
+            inner.minOf { it.top } - CLUSTER_PAD - CLUSTER_TITLE,
+            inner.maxOf { it.right } + CLUSTER_PAD,
+            inner.maxOf { it.bottom } + CLUSTER_PAD,
+        )
+        out[cluster.id] = box
+        return box
+    }
+}

@@ -1,0 +1,63 @@
+package layoutengines
+
+import draw.Rect
+import draw.Size
+import ir.Cluster
+import ir.DiagramModel
+import ir.Edge
+import ir.GraphConfig
+import ir.Node
+import ir.NodeId
+import options.LayoutOptions
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class LayoutEngineFactoryTest {
+    private fun id(name: String) = NodeId(name)
+
+    private val model = DiagramModel(
+        nodes = listOf("a", "b", "c", "d", "e", "f").map { Node(id(it)) },
+        edges = listOf("a" to "b", "a" to "c", "b" to "d", "c" to "d", "d" to "e", "a" to "f", "e" to "a")
+            .map { (from, to) -> Edge(id(from), id(to)) },
+        clusters = listOf(Cluster(id("g"), nodeIds = listOf(id("b"), id("d")), children = listOf(Cluster(id("h"), nodeIds = listOf(id("c")))))),
+        config = GraphConfig(),
+    )
+    private val engine = LayoutEngineFactory.create(Size(80f, 40f)) { if (it == id("c")) Size(160f, 60f) else Size(0f, 0f) }
+
+    private fun layoutIn(direction: String) = engine.layout(null, model, LayoutOptions(direction = direction))
+
+    private fun overlaps(a: Rect, b: Rect) = a.left < b.right && b.left < a.right && a.top < b.bottom && b.top < a.bottom
+
+    @Test
+    fun rankOrderFollowsTheDirection() {
+        val centre = { r: Rect -> (r.left + r.right) / 2f to (r.top + r.bottom) / 2f }
+        mapOf("TB" to { a: Rect, b: Rect -> centre(a).second < centre(b).second },
+            "BT" to { a: Rect, b: Rect -> centre(a).second > centre(b).second },
+            "LR" to { a: Rect, b: Rect -> centre(a).first < centre(b).first },
+            "RL" to { a: Rect, b: Rect -> centre(a).first > centre(b).first },
+        ).forEach { (direction, before) ->
+            val boxes = layoutIn(direction).nodeBoxes
+            listOf("a" to "b", "b" to "d", "d" to "e").forEach { (from, to) ->
+                assertTrue(before(boxes.getValue(id(from)), boxes.getValue(id(to))), "$direction: $from before $to")
+            }
+        }
+    }
+
+    @Test
+    fun nodeBoxesNeverOverlapAndClusterBoxesHoldTheirMembers() {
+        listOf("TB", "LR").forEach { direction ->
+            val laidOut = layoutIn(direction)
+            val boxes = laidOut.nodeBoxes.values.toList()
+            assertTrue(boxes.size == 6)
+            boxes.forEachIndexed { i, a -> boxes.drop(i + 1).forEach { b -> assertTrue(!overlaps(a, b), "$direction: $a and $b overlap") } }
+            val contains = { outer: Rect, inner: Rect -> outer.left <= inner.left && outer.top <= inner.top && outer.right >= inner.right && outer.bottom >= inner.bottom }
+            val outer = laidOut.groupBoxes.getValue(id("g"))
+            val inner = laidOut.groupBoxes.getValue(id("h"))
+            listOf("b", "d").forEach { assertTrue(contains(outer, laidOut.nodeBoxes.getValue(id(it)))) }
+            assertTrue(contains(inner, laidOut.nodeBoxes.getValue(id("c"))))
+            assertTrue(contains(outer, inner))
+            assertTrue(contains(laidOut.bounds, outer))
+            assertTrue(laidOut.edges.size == 7 && laidOut.edges.all { it.points.size >= 2 })
+        }
+    }
+}
