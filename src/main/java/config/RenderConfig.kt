@@ -16,6 +16,7 @@ data class RenderConfig(
     val button: ButtonColors = ButtonColors(),
     val text: TextColors = TextColors(),
     val control: ControlColors = ControlColors(),
+    val theme: Theme = Theme(),
 ) {
     companion object {
         fun default(): RenderConfig = RenderConfig()
@@ -41,6 +42,9 @@ data class BaseTokens(
     val error: Int = 0xFFC0392B.toInt(),
     val disabled: Int = 0xFFB0B7C3.toInt(),
 )
+
+/** Colours shared by every diagram kind. */
+data class Theme(val shadowColor: Color = Color(0xFF9AA3B0.toInt()))
 
 data class ColorOverrides(
     val primary: Color? = null,

@@ -2,7 +2,14 @@ package draw
 
 /** A colour as one ARGB integer. */
 data class Color(val argb: Int) {
+    val red: Int get() = (argb shr 16) and 0xFF
+    val green: Int get() = (argb shr 8) and 0xFF
+    val blue: Int get() = argb and 0xFF
+
     companion object {
+        fun argb(alpha: Int, red: Int, green: Int, blue: Int): Color =
+            Color((alpha shl 24) or (red shl 16) or (green shl 8) or blue)
+
         fun of(argb: Int): Color = Color(argb)
         fun ofArgb(argb: Int): Color = Color(argb)
         /** Opaque black, for a slot that no setting fills. */

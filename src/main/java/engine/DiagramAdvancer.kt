@@ -1,6 +1,8 @@
 package engine
 
 import app.api.DiagramSnapshot
+import app.api.StreamingDiff
+import app.engine.LayoutSession
 import app.api.PipelineAdvance
 import app.api.Resettable
 import app.api.SessionAdvancer
@@ -10,10 +12,20 @@ import app.slots.SlotSource
 import app.text.Grouper
 import app.text.LineSplitter
 import batch.BatchItem
+import batch.Change
 import config.RenderConfig
 import diagram.mermaid.DiagramRenderer
 import diagram.mermaid.DiagramType
 import diagram.mermaid.DiagramView
+import diagram.render.BlockLineCollector
+import diagram.render.ComponentDiagramLayout
+import diagram.render.SkinparamFilter
+import diagram.render.StructElementFactory
+import diagram.render.StyleDirectiveHandler
+import ir.Diagnostic
+import ir.Edge
+import ir.NodeId
+import parsing.StyleResolver
 import ir.SourceLanguage
 import text.TextMeasurer
 
@@ -30,6 +42,11 @@ internal class DiagramAdvancer(
     private val renderers = SlotCache(this)
     private val grouper = Grouper<BatchItem> { it == BatchItem.Newline }
     private var lineNumber = 0
+    private val layoutSession = LayoutSession(measurer)
+    private val styleDirectives = StyleDirectiveHandler(
+        BlockLineCollector(),
+        SkinparamFilter(mapOf(diagram.render.DiagramType.Component to StyleResolver.SCOPES)),
+    )
     /** Lines read so far that no renderer has taken yet. */
     private val pending = mutableListOf<String>()
     private var kind: Enum<*>? = null
@@ -55,13 +72,52 @@ internal class DiagramAdvancer(
                 pending.clear()
                 renderer.render(snapshot, grouper.takeGroups(flush = isFinal), seq, isFinal)
             }
+            is StructElementFactory -> {
+                val changes = mutableListOf<Change>()
+                pending.forEach { readPlantUmlLine(it.trim(), renderer, changes) }
+                pending.clear()
+                changes += renderer.createBooleanBlock(isFinal).applied
+                val rendered = renderer.createLayout(snapshot, seq, isFinal)
+                layoutSession.applyLayout(seq, isFinal, language, rendered, rendered.diagnostics, streamingDiff(changes))
+            }
             else -> empty(seq, isFinal)
         }
     }
 
-    /** Takes the kind from the first meaningful line: a Mermaid header or a PlantUML directive. */
+    /**
+     * Skinparam lines and style blocks go through the style directives, `@start`/`@end` lines are
+     * the engine's, and every other line goes to the renderer.
+     */
+    private fun readPlantUmlLine(line: String, renderer: StructElementFactory, changes: MutableList<Change>) {
+        lineNumber++
+        if (line.startsWith("@start") || line.startsWith("@end")) return
+        val consumed = styleDirectives.handleLine(
+            line,
+            kind as? diagram.render.DiagramType,
+            renderer,
+            mutableListOf(),
+            changes,
+        ) { Change.DiagnosticAdded(Diagnostic("this diagram takes no such skinparam: $line", lineNumber)) }
+        if (!consumed) changes += renderer.createTextBlock(line).applied
+    }
+
+    private fun streamingDiff(changes: List<Change>) = StreamingDiff(
+        addedNodes = changes.filterIsInstance<Change.NodeAdded>().map { it.node.id },
+        addedEdges = changes.filterIsInstance<Change.EdgeAdded>().map { it.edge },
+        newDiagnostics = changes.filterIsInstance<Change.DiagnosticAdded>().map { it.diagnostic },
+        irPatches = changes,
+    )
+
+    /**
+     * Takes the kind from the first meaningful line: a Mermaid header or a PlantUML directive; for
+     * `@startuml`, from the first body line that tells it.
+     */
     private fun readKind(line: String) {
-        if (!DiagramEngine.isMeaningful(line) || plantUmlDirective != null) return
+        if (!DiagramEngine.isMeaningful(line)) return
+        plantUmlDirective?.let { directive ->
+            kind = PlantUml.startDirective(directive, PlantUml.bodyKind(line))?.kind
+            return
+        }
         plantUmlDirective = PlantUml.directiveOf(line)
         kind = plantUmlDirective?.let { PlantUml.startDirective(it, null)?.kind }
             ?: DiagramType.fromHeader(line)
@@ -78,10 +134,12 @@ internal class DiagramAdvancer(
     /** The renderer of each joined kind, built with the session's measurer and config. */
     override fun loadValue(key: Enum<*>): Resettable? = when (key) {
         DiagramType.Flowchart -> DiagramView(measurer, config)
+        diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         else -> null
     }
 
     override fun close() {
+        layoutSession.reset()
         renderers.clear()
     }
 }

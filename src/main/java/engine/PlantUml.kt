@@ -20,6 +20,18 @@ internal object PlantUml {
     fun directiveOf(line: String): String? =
         Regex("""^@start(\w+)""").find(line.trim())?.groupValues?.get(1)
 
+    /** Body lines that declare or join component diagram elements. */
+    private val componentLine = Regex(
+        """^(component|interface|port|portin|portout|package|frame|node|cloud|rectangle|folder|queue|database)\b|^\[|^\(\)""",
+        RegexOption.IGNORE_CASE,
+    )
+
+    /** The kind a `@startuml` body line tells, or null when the line tells none (blank, comment, style). */
+    fun bodyKind(line: String): DiagramType? = when {
+        componentLine.containsMatchIn(line.trim()) -> DiagramType.Component
+        else -> null
+    }
+
     /** The directive with its kind; for `@startuml` the kind is read later from the body. */
     fun startDirective(word: String, bodyKind: DiagramType?): PlantUmlStartDirective? =
         (directiveKinds[word] ?: bodyKind)?.let { PlantUmlStartDirective(it, "@end$word") }

@@ -65,12 +65,15 @@ data class EdgeStyle(
 /** How an edge's line is drawn. */
 enum class EdgeKind { SOLID, DOTTED, THICK, SPLINE }
 
-/** Which ends of an edge carry an arrowhead. */
-enum class EdgeDirection { FORWARD, BACK, BOTH, NONE }
+/** Which ends of an edge carry an arrowhead: none, the start, the end or both. */
+enum class ArrowKind { NONE, START, END, BOTH }
+
+/** The direction ranks follow; Unspecified leaves it to the layout's default, top to bottom. */
+enum class PortDirection { LeftToRight, RightToLeft, TopToBottom, BottomToTop, Unspecified }
 
 data class Node(
     val id: NodeId,
-    val label: NodeLabel? = null,
+    val label: NodeLabel = NodeLabel.TextLabel(""),
     val shape: NodeShape = NodeShape.ShapeRect,
     val style: NodeStyle = NodeStyle(),
     val attributes: Map<String, String> = emptyMap(),
@@ -81,7 +84,7 @@ data class Edge(
     val to: NodeId,
     val label: NodeLabel? = null,
     val kind: EdgeKind = EdgeKind.SOLID,
-    val direction: EdgeDirection = EdgeDirection.FORWARD,
+    val arrow: ArrowKind = ArrowKind.END,
     val style: EdgeStyle = EdgeStyle(),
     val extensions: Map<String, String> = emptyMap(),
 )
@@ -95,8 +98,12 @@ data class Cluster(
     val style: NodeStyle = NodeStyle(),
 )
 
-/** Graph-wide settings: the rank direction (TB, BT, LR or RL) and the gap between nodes. */
-data class GraphConfig(val direction: String = "TB", val spacing: Float = 40f)
+/** Graph-wide settings: the rank direction, the gap between nodes, and style settings by key. */
+data class GraphConfig(
+    val direction: PortDirection = PortDirection.TopToBottom,
+    val spacing: Float = 40f,
+    val attributes: Map<String, String> = emptyMap(),
+)
 
 /** A graph diagram: nodes joined by edges, grouped in clusters. */
 data class DiagramModel(

@@ -7,14 +7,14 @@ import ir.NodeId
 import options.LayoutOptions
 
 /** How an edge route is drawn through its points: straight segments, or a start point followed by (control, control, end) triples. */
-enum class RouteKind { Straight, Spline }
+enum class RouteKind { Polyline, Spline }
 
 /** The route of one edge, from its source node to its target node. */
 data class EdgeLayout(
     val from: NodeId,
     val to: NodeId,
     val points: List<Point>,
-    val kind: RouteKind = RouteKind.Straight,
+    val kind: RouteKind = RouteKind.Polyline,
 )
 
 /**
@@ -24,8 +24,8 @@ data class EdgeLayout(
 data class LaidOutDiagram(
     val bounds: Rect,
     val nodeBoxes: Map<NodeId, Rect> = emptyMap(),
-    val edges: List<EdgeLayout> = emptyList(),
-    val groupBoxes: Map<NodeId, Rect> = emptyMap(),
+    val edgeLayouts: List<EdgeLayout> = emptyList(),
+    val clusterBoxes: Map<NodeId, Rect> = emptyMap(),
     val revision: Long = 0L,
     val diagram: DiagramSource? = null,
 )

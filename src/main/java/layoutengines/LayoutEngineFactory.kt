@@ -6,6 +6,7 @@ import draw.Size
 import ir.Cluster
 import ir.DiagramModel
 import ir.NodeId
+import ir.PortDirection
 import layout.EdgeLayout
 import layout.LaidOutDiagram
 import layout.LayoutEngine
@@ -43,10 +44,10 @@ private class LayeredLayout(
     }
 
     override fun layout(previous: LaidOutDiagram?, model: DiagramModel, options: LayoutOptions): LaidOutDiagram {
-        val direction = options.direction.uppercase()
-        val horizontal = direction == "LR" || direction == "RL"
-        val reversed = direction == "BT" || direction == "RL"
-        val spacing = options.spacing.coerceAtLeast(8f)
+        val direction = options.direction
+        val horizontal = direction == PortDirection.LeftToRight || direction == PortDirection.RightToLeft
+        val reversed = direction == PortDirection.BottomToTop || direction == PortDirection.RightToLeft
+        val spacing = options.nodeSpacing.coerceAtLeast(8f)
         val clusterPath = clusterPaths(model.clusters)
 
         val vertices = LinkedHashMap<NodeId, Vertex>()
@@ -89,7 +90,7 @@ private class LayeredLayout(
         // Rank bands along the depth axis; each node is centred in its band.
         val bandDepth = ranks.map { rank -> rank.maxOf { it.depth } }
         val clustered = model.clusters.isNotEmpty()
-        val rankGap = spacing * 1.5f + if (clustered) CLUSTER_TITLE + CLUSTER_PAD else 0f
+        val rankGap = options.rankSpacing + if (clustered) CLUSTER_TITLE + CLUSTER_PAD else 0f
         val bandStart = FloatArray(ranks.size)
         for (r in 1 until ranks.size) bandStart[r] = bandStart[r - 1] + bandDepth[r - 1] + rankGap
         val totalDepth = if (ranks.isEmpty()) 0f else bandStart.last() + bandDepth.last()
@@ -119,7 +120,11 @@ private class LayeredLayout(
                 val last = clip(nodeBoxes.getValue(edge.to), inner[inner.size - 2])
                 listOf(first) + inner.subList(1, inner.size - 1) + last
             } ?: selfLoop(nodeBoxes.getValue(edge.from), horizontal)
-            EdgeLayout(edge.from, edge.to, points, RouteKind.Straight)
+            when {
+                options.splineEdges -> EdgeLayout(edge.from, edge.to, bentLegs(points, horizontal), RouteKind.Spline)
+                options.orthogonalEdges -> EdgeLayout(edge.from, edge.to, bentLegs(points, horizontal), RouteKind.Polyline)
+                else -> EdgeLayout(edge.from, edge.to, points, RouteKind.Polyline)
+            }
         }
 
         val groupBoxes = LinkedHashMap<NodeId, Rect>()
@@ -131,8 +136,8 @@ private class LayeredLayout(
         return LaidOutDiagram(
             bounds = Rect(0f, 0f, right + MARGIN, bottom + MARGIN),
             nodeBoxes = nodeBoxes,
-            edges = routes,
-            groupBoxes = groupBoxes,
+            edgeLayouts = routes,
+            clusterBoxes = groupBoxes,
         )
     }
 
@@ -251,6 +256,21 @@ private class LayeredLayout(
         val t = minOf(tx, ty, 1f)
         return Point(cx + dx * t, cy + dy * t)
     }
+
+    /**
+     * Two bend points per leg, halfway along the rank axis: read as a polyline the leg bends at
+     * right angles, read as a spline they are the control points of one cubic.
+     */
+    private fun bentLegs(points: List<Point>, horizontal: Boolean): List<Point> =
+        listOf(points.first()) + points.zipWithNext { a, b ->
+            if (horizontal) {
+                val mid = (a.x + b.x) / 2f
+                listOf(Point(mid, a.y), Point(mid, b.y), b)
+            } else {
+                val mid = (a.y + b.y) / 2f
+                listOf(Point(a.x, mid), Point(b.x, mid), b)
+            }
+        }.flatten()
 
     /** A loop out of one side of the node and back in. */
     private fun selfLoop(rect: Rect, horizontal: Boolean): List<Point> {

@@ -4,11 +4,11 @@ import batch.BatchItem
 import batch.BatchResult
 import batch.Change
 import diagram.mermaid.StyleOverrides
+import ir.ArrowKind
 import ir.Cluster
 import ir.Diagnostic
 import ir.DiagramModel
 import ir.Edge
-import ir.EdgeDirection
 import ir.EdgeKind
 import ir.EdgeStyle
 import ir.GraphConfig
@@ -16,6 +16,7 @@ import ir.Node
 import ir.NodeId
 import ir.NodeLabel
 import ir.NodeShape
+import ir.PortDirection
 import ir.Rgb
 
 /**
@@ -34,7 +35,7 @@ class PatchStreamer {
     private val openClusters = ArrayDeque<ClusterBuilder>()
     /** Nodes that belong to a subgraph; a node joins the first subgraph it is mentioned in. */
     private val clustered = HashSet<NodeId>()
-    private var direction = "TB"
+    private var direction = PortDirection.TopToBottom
     private var headerSeen = false
     private var lineNumber = 0
 
@@ -117,11 +118,11 @@ class PatchStreamer {
         }
     }
 
-    private fun readDirection(word: String): String = when (word.uppercase()) {
-        "TB", "TD" -> "TB"
-        "BT" -> "BT"
-        "LR" -> "LR"
-        "RL" -> "RL"
+    private fun readDirection(word: String): PortDirection = when (word.uppercase()) {
+        "TB", "TD" -> PortDirection.TopToBottom
+        "BT" -> PortDirection.BottomToTop
+        "LR" -> PortDirection.LeftToRight
+        "RL" -> PortDirection.RightToLeft
         else -> throw IllegalArgumentException("unknown direction: $word")
     }
 
@@ -146,7 +147,7 @@ class PatchStreamer {
             val link = readLink(cursor)
             val next = readGroup(cursor, changes)
             for (from in previous) for (to in next) {
-                val edge = Edge(from, to, link.label?.let { NodeLabel.TextLabel(it) }, link.kind, link.direction, link.style)
+                val edge = Edge(from, to, link.label?.let { NodeLabel.TextLabel(it) }, link.kind, link.arrow, link.style)
                 edges += edge
                 changes += Change.EdgeAdded(edge)
             }
@@ -214,7 +215,7 @@ class PatchStreamer {
         return id
     }
 
-    private class Link(val kind: EdgeKind, val direction: EdgeDirection, val label: String?, val style: EdgeStyle)
+    private class Link(val kind: EdgeKind, val arrow: ArrowKind, val label: String?, val style: EdgeStyle)
 
     private fun readLink(cursor: Cursor): Link {
         val labelled = cursor.take(LABELLED_LINK)
@@ -230,17 +231,17 @@ class PatchStreamer {
             '=' in arrow -> EdgeKind.THICK
             else -> EdgeKind.SOLID
         }
-        val direction = when {
-            !arrow.endsWith(">") -> EdgeDirection.NONE
-            start == "<" -> EdgeDirection.BOTH
-            else -> EdgeDirection.FORWARD
+        val ends = when {
+            !arrow.endsWith(">") -> ArrowKind.NONE
+            start == "<" -> ArrowKind.BOTH
+            else -> ArrowKind.END
         }
         val style = when (kind) {
             EdgeKind.DOTTED -> EdgeStyle(dash = listOf(4f, 4f))
             EdgeKind.THICK -> EdgeStyle(width = 3.5f)
             else -> EdgeStyle()
         }
-        return Link(kind, direction, unquote(pipeLabel ?: inlineLabel ?: "").ifEmpty { null }, style)
+        return Link(kind, ends, unquote(pipeLabel ?: inlineLabel ?: "").ifEmpty { null }, style)
     }
 
     private fun assignClass(id: NodeId, className: String) {

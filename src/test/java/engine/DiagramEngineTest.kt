@@ -3,6 +3,7 @@ package engine
 import app.diagram.headlessMeasurer
 import app.diagram.resolveLanguageHint
 import config.RenderConfig
+import diagram.render.DiagramType
 import ir.SourceLanguage
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -39,5 +40,19 @@ class DiagramEngineTest {
         assertNull(DiagramEngine.detect("hello world").language)
         assertNull(DiagramEngine.detect("").language)
         assertEquals(SourceLanguage.Unknown, resolveLanguageHint("not a diagram"))
+    }
+
+    @Test
+    fun plantUmlKindComesFromTheDirectiveOrTheFirstTellingBodyLine() {
+        assertEquals(DiagramType.Mindmap, PlantUml.startDirective("mindmap", null)?.kind)
+        assertEquals("@endmindmap", PlantUml.startDirective("mindmap", null)?.closingDirective)
+        assertNull(PlantUml.startDirective("uml", null))
+        assertEquals(DiagramType.Component, PlantUml.startDirective("uml", PlantUml.bodyKind("[Api] --> [Db]"))?.kind)
+        listOf("component X", "interface I", "() I", "portin p", "package P {", "node N {").forEach {
+            assertEquals(DiagramType.Component, PlantUml.bodyKind(it), it)
+        }
+        listOf("skinparam componentBackgroundColor red", "<style>", "left to right direction").forEach {
+            assertNull(PlantUml.bodyKind(it), it)
+        }
     }
 }

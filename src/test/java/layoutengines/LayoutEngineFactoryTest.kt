@@ -8,6 +8,7 @@ import ir.Edge
 import ir.GraphConfig
 import ir.Node
 import ir.NodeId
+import ir.PortDirection
 import options.LayoutOptions
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -24,17 +25,17 @@ class LayoutEngineFactoryTest {
     )
     private val engine = LayoutEngineFactory.create(Size(80f, 40f)) { if (it == id("c")) Size(160f, 60f) else Size(0f, 0f) }
 
-    private fun layoutIn(direction: String) = engine.layout(null, model, LayoutOptions(direction = direction))
+    private fun layoutIn(direction: PortDirection) = engine.layout(null, model, LayoutOptions(direction = direction))
 
     private fun overlaps(a: Rect, b: Rect) = a.left < b.right && b.left < a.right && a.top < b.bottom && b.top < a.bottom
 
     @Test
     fun rankOrderFollowsTheDirection() {
         val centre = { r: Rect -> (r.left + r.right) / 2f to (r.top + r.bottom) / 2f }
-        mapOf("TB" to { a: Rect, b: Rect -> centre(a).second < centre(b).second },
-            "BT" to { a: Rect, b: Rect -> centre(a).second > centre(b).second },
-            "LR" to { a: Rect, b: Rect -> centre(a).first < centre(b).first },
-            "RL" to { a: Rect, b: Rect -> centre(a).first > centre(b).first },
+        mapOf(PortDirection.TopToBottom to { a: Rect, b: Rect -> centre(a).second < centre(b).second },
+            PortDirection.BottomToTop to { a: Rect, b: Rect -> centre(a).second > centre(b).second },
+            PortDirection.LeftToRight to { a: Rect, b: Rect -> centre(a).first < centre(b).first },
+            PortDirection.RightToLeft to { a: Rect, b: Rect -> centre(a).first > centre(b).first },
         ).forEach { (direction, before) ->
             val boxes = layoutIn(direction).nodeBoxes
             listOf("a" to "b", "b" to "d", "d" to "e").forEach { (from, to) ->
@@ -45,19 +46,19 @@ class LayoutEngineFactoryTest {
 
     @Test
     fun nodeBoxesNeverOverlapAndClusterBoxesHoldTheirMembers() {
-        listOf("TB", "LR").forEach { direction ->
+        listOf(PortDirection.TopToBottom, PortDirection.LeftToRight).forEach { direction ->
             val laidOut = layoutIn(direction)
             val boxes = laidOut.nodeBoxes.values.toList()
             assertTrue(boxes.size == 6)
             boxes.forEachIndexed { i, a -> boxes.drop(i + 1).forEach { b -> assertTrue(!overlaps(a, b), "$direction: $a and $b overlap") } }
             val contains = { outer: Rect, inner: Rect -> outer.left <= inner.left && outer.top <= inner.top && outer.right >= inner.right && outer.bottom >= inner.bottom }
-            val outer = laidOut.groupBoxes.getValue(id("g"))
-            val inner = laidOut.groupBoxes.getValue(id("h"))
+            val outer = laidOut.clusterBoxes.getValue(id("g"))
+            val inner = laidOut.clusterBoxes.getValue(id("h"))
             listOf("b", "d").forEach { assertTrue(contains(outer, laidOut.nodeBoxes.getValue(id(it)))) }
             assertTrue(contains(inner, laidOut.nodeBoxes.getValue(id("c"))))
             assertTrue(contains(outer, inner))
             assertTrue(contains(laidOut.bounds, outer))
-            assertTrue(laidOut.edges.size == 7 && laidOut.edges.all { it.points.size >= 2 })
+            assertTrue(laidOut.edgeLayouts.size == 7 && laidOut.edgeLayouts.all { it.points.size >= 2 })
         }
     }
 }

@@ -1,11 +1,12 @@
 package parser
 
 import batch.BatchItem
-import ir.EdgeDirection
+import ir.ArrowKind
 import ir.EdgeKind
 import ir.NodeId
 import ir.NodeLabel
 import ir.NodeShape
+import ir.PortDirection
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Test
@@ -37,7 +38,7 @@ class PatchStreamerTest {
         assertEquals(NodeShape.ShapeParallelogram, shapes["j"])
         assertEquals(NodeShape.ShapeTrapezoid, shapes["k"])
         assertEquals(NodeLabel.TextLabel("quoted [x]"), model.nodes.last().label)
-        assertEquals("TB", model.config.direction)
+        assertEquals(PortDirection.TopToBottom, model.config.direction)
     }
 
     @Test
@@ -51,23 +52,23 @@ class PatchStreamerTest {
             "E <--> A",
             "A & B --> F --> G",
         ).snapshot()
-        val edges = model.edges.map { Triple(it.from.value + it.to.value, it.kind, it.direction) }
+        val edges = model.edges.map { Triple(it.from.value + it.to.value, it.kind, it.arrow) }
         assertEquals(
             listOf(
-                Triple("AB", EdgeKind.SOLID, EdgeDirection.FORWARD),
-                Triple("BC", EdgeKind.DOTTED, EdgeDirection.FORWARD),
-                Triple("CD", EdgeKind.THICK, EdgeDirection.FORWARD),
-                Triple("DE", EdgeKind.SOLID, EdgeDirection.NONE),
-                Triple("EA", EdgeKind.SOLID, EdgeDirection.BOTH),
-                Triple("AF", EdgeKind.SOLID, EdgeDirection.FORWARD),
-                Triple("BF", EdgeKind.SOLID, EdgeDirection.FORWARD),
-                Triple("FG", EdgeKind.SOLID, EdgeDirection.FORWARD),
+                Triple("AB", EdgeKind.SOLID, ArrowKind.END),
+                Triple("BC", EdgeKind.DOTTED, ArrowKind.END),
+                Triple("CD", EdgeKind.THICK, ArrowKind.END),
+                Triple("DE", EdgeKind.SOLID, ArrowKind.NONE),
+                Triple("EA", EdgeKind.SOLID, ArrowKind.BOTH),
+                Triple("AF", EdgeKind.SOLID, ArrowKind.END),
+                Triple("BF", EdgeKind.SOLID, ArrowKind.END),
+                Triple("FG", EdgeKind.SOLID, ArrowKind.END),
             ),
             edges,
         )
         assertEquals(NodeLabel.TextLabel("solid label"), model.edges[0].label)
         assertEquals(NodeLabel.TextLabel("dots"), model.edges[1].label)
-        assertEquals("LR", model.config.direction)
+        assertEquals(PortDirection.LeftToRight, model.config.direction)
     }
 
     @Test

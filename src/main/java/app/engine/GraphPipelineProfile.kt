@@ -24,7 +24,7 @@ data class GraphPipelineProfile(
             direction = model.config.direction,
             incremental = !isFinal,
             isFinal = isFinal,
-            spacing = model.config.spacing,
+            nodeSpacing = model.config.spacing,
         )
     },
     /// Optional post-layout hook. Receives the laid-out model + diagram and returns the diagram to keep.

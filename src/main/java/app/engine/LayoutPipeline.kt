@@ -26,7 +26,7 @@ internal class LayoutPipeline<M : DiagramSource, L : DiagramSource>(
 ) {
     // Order matters: the transformed model feeds layoutModel, and beforeLayout runs before layout,
     // so any side effects it has are in place first.
-    fun run(previous: DiagramSnapshot, seq: Long, isFinal: Boolean): RenderedSubPipelineState {
+    fun render(previous: DiagramSnapshot, seq: Long, isFinal: Boolean): RenderedSubPipelineState {
         val model = transformModel(snapshot())
         val laidModel = layoutModel(model)
         beforeLayout(model, laidModel, isFinal)

@@ -38,5 +38,5 @@ internal class LayoutPipelineFactory<M : DiagramSource>(
      * The sequence number reaches only postLayout; the wrapped layout callback never sees it.
      */
     fun layout(previous: DiagramSnapshot, seq: Long, isFinal: Boolean): RenderedSubPipelineState =
-        pipeline.run(previous, seq, isFinal)
+        pipeline.render(previous, seq, isFinal)
 }

@@ -295,20 +295,20 @@ data class SequenceColors(
     val labelBoxText: Int,
 )
 
-data class ChipColorScheme(
-    val participantFill: Int,
-    val participantStroke: Int,
-    val participantText: Int,
-    val lifeLine: Int,
-    val messageStroke: Int,
-    val messageText: Int,
-    val noteFill: Int,
-    val noteStroke: Int,
-    val noteText: Int,
-    val activationFill: Int,
-    val activationStroke: Int,
-    val frameStroke: Int,
-    val frameLabelText: Int,
+data class ComponentColors(
+    val background: Color,
+    val packageFill: Color,
+    val packageStroke: Color,
+    val packageText: Color,
+    val packageTitleFill: Color,
+    val noteFill: Color,
+    val noteStroke: Color,
+    val noteText: Color,
+    val nodeFill: Color,
+    val nodeStroke: Color,
+    val nodeText: Color,
+    val edgeColor: Color,
+    val edgeLabelText: Color,
 )
 
 data class SwatchScheme(

@@ -571,22 +571,22 @@ object PaletteFactory {
      * The participant stroke and text can pick up raw chip RGB values through resolveFallbacks.
      * The note and activation slots follow the override-then-base tertiary chain.
      */
-    fun buildSwatchScheme(config: RenderConfig): ChipColorScheme {
+    fun buildSwatchScheme(config: RenderConfig): ComponentColors {
         val fallbacks = resolveFallbacks(config)
-        return ChipColorScheme(
-            participantFill   = config.base.primary,
-            participantStroke = fallbacks.clusterFill,
-            participantText   = fallbacks.clusterStroke,
-            lifeLine          = config.base.surface,
-            messageStroke     = config.base.onPrimary,
-            messageText       = ColorMath.withAlpha(config.base.error, 0.12f),
-            noteFill          = config.base.error,
-            noteStroke        = config.base.surface,
-            noteText          = fallbacks.tertiary,
-            activationFill    = fallbacks.onTertiary,
-            activationStroke  = fallbacks.tertiaryContainer,
-            frameStroke       = config.base.onSurface,
-            frameLabelText    = config.base.surface,
+        return ComponentColors(
+            background   = Color.of(config.base.primary),
+            packageFill = Color.of(fallbacks.clusterFill),
+            packageStroke   = Color.of(fallbacks.clusterStroke),
+            packageText          = Color.of(config.base.surface),
+            packageTitleFill     = Color.of(config.base.onPrimary),
+            noteFill       = Color.of(ColorMath.withAlpha(config.base.error, 0.12f)),
+            noteStroke          = Color.of(config.base.error),
+            noteText        = Color.of(config.base.surface),
+            nodeFill          = Color.of(fallbacks.tertiary),
+            nodeStroke    = Color.of(fallbacks.onTertiary),
+            nodeText  = Color.of(fallbacks.tertiaryContainer),
+            edgeColor       = Color.of(config.base.onSurface),
+            edgeLabelText    = Color.of(config.base.surface),
         )
     }
 

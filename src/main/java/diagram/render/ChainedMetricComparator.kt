@@ -1,6 +1,6 @@
 package diagram.render
 
-import diagram.geometry.Rect
+import draw.Rect
 import kotlin.Pair
 import kotlin.comparisons.compareValues
 
@@ -18,6 +18,6 @@ internal class ChainedMetricComparator<T>(
         val primaryResult = primary.compare(a, b)
         // Any non-zero primary result wins outright; the left edge only breaks ties.
         if (primaryResult != 0) return primaryResult
-        return compareValues(a.second.left(), b.second.left())
+        return compareValues(a.second.left, b.second.left)
     }
 }

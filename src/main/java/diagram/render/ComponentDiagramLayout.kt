@@ -3,42 +3,42 @@ package diagram.render
 import app.api.DiagramSnapshot
 import app.api.RenderedSubPipelineState
 import batch.BatchResult
-import configuration.RenderConfig
-import drawing.Color
-import drawing.DrawCommand
-import drawing.Font
-import drawing.PathSegment
-import drawing.PathShape
-import drawing.Point
-import drawing.Rect
-import drawing.Size
-import drawing.StrokeStyle
-import drawing.TextAlign
-import drawing.TextBaseline
-import model.ArrowKind
-import model.Cluster
-import model.ClusterStyle
-import model.DiagramModel
-import model.Edge
-import model.Node
-import model.NodeId
-import model.NodeLabel
-import model.NodeShape
-import model.PortDirection
-import model.Rgb
-import model.SourceLanguage
+import config.RenderConfig
+import draw.Color
+import draw.DrawCommand
+import draw.Font
+import draw.PathSegment
+import draw.PathShape
+import draw.Point
+import draw.Rect
+import draw.Size
+import draw.StrokeStyle
+import draw.TextAlign
+import draw.TextBaseline
+import ir.ArrowKind
+import ir.Cluster
+import ir.DiagramModel
+import ir.Edge
+import ir.Node
+import ir.NodeId
+import ir.NodeLabel
+import ir.NodeShape
+import ir.NodeStyle
+import ir.PortDirection
+import ir.Rgb
+import ir.SourceLanguage
 import parsing.StyleResolver
 import app.engine.DiagramEngine
 import app.engine.GraphPipelineProfile
-import placement.EdgeLayout
-import placement.LaidOutDiagram
-import placement.RouteKind
+import layout.EdgeLayout
+import layout.LaidOutDiagram
+import layout.RouteKind
 import app.textcache.DrawEntity
-import settings.LayoutOptions
+import options.LayoutOptions
 import app.graph.render.NodeSizer
 import app.palette.ComponentColors
 import app.palette.PaletteFactory
-import typography.TextMeasurer
+import text.TextMeasurer
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -61,7 +61,7 @@ private const val KIND_PACKAGE = "package"
 class ComponentDiagramLayout(
     private val textMeasurer: TextMeasurer,
     private val config: RenderConfig,
-) : TextFieldScheme {
+) : StructElementFactory {
 
     override fun createTextBlock(source: String): BatchResult {
         val result = styleResolver.parse(source)
@@ -98,7 +98,7 @@ class ComponentDiagramLayout(
 
         val runner = layoutRunner
 
-        val result = runner.layout(
+        val result = runner.render(
             snapshot,
             revision,
             enableCache,
@@ -110,7 +110,7 @@ class ComponentDiagramLayout(
     }
 
     // Folds ports into their host nodes and drops attached notes so the graph layout only sees real nodes.
-    private fun normalizePorts(diagram: DiagramModel): DiagramModel {
+    internal fun normalizePorts(diagram: DiagramModel): DiagramModel {
         val ports = diagram.nodes.filter { it.attributes[KIND] == KIND_PORT }
 
         val portToHost = ports
@@ -271,7 +271,7 @@ class ComponentDiagramLayout(
         clusterBoxes: LinkedHashMap<NodeId, Rect>,
         currentPalette: ComponentPalette,
     ): Rect? {
-        val contents = cluster.memberIds
+        val contents = cluster.nodeIds
             .mapNotNull { id -> nodeBoxes[id] }
             .toMutableList()
 
@@ -313,7 +313,7 @@ class ComponentDiagramLayout(
 
         // There are 20 units of margin on the left and right and 18 at the bottom. The right edge
         // is pushed out when the header is wider than the contents.
-        val box = Rect.fromLTRB(
+        val box = Rect.BoxFactory.create(
             left,
             top,
             (contents.maxOf { it.right } + 20f).coerceAtLeast(left + headerWidth),
@@ -442,7 +442,7 @@ class ComponentDiagramLayout(
      */
     private fun boundsOf(boxes: Collection<Rect>): Rect {
         if (boxes.isEmpty()) {
-            return Rect.fromLTRB(0f, 0f, 400f, 240f)
+            return Rect.BoxFactory.create(0f, 0f, 400f, 240f)
         }
 
         val left = boxes.minOf { it.left }.coerceAtMost(0f)
@@ -450,7 +450,7 @@ class ComponentDiagramLayout(
         val right = boxes.maxOf { it.right }
         val bottom = boxes.maxOf { it.bottom }
 
-        return Rect.fromLTRB(
+        return Rect.BoxFactory.create(
             left,
             top,
             right + 20f,
@@ -474,7 +474,7 @@ class ComponentDiagramLayout(
         val root = laidOut.bounds
 
         // The full-canvas background goes on layer 0 underneath everything else.
-        commands.draw(
+        commands.add(
             DrawCommand.BoxElement(
                 rect = Rect(
                     Point(
@@ -486,8 +486,8 @@ class ComponentDiagramLayout(
                         root.size.height,
                     ),
                 ),
-                fillColor = colors.background,
-                layer = 0,
+                color = colors.background,
+                zIndex = 0,
             ),
         )
 
@@ -538,11 +538,11 @@ class ComponentDiagramLayout(
     ) {
         val box = clusterBoxes[cluster.id] ?: return
 
-        val fill = cluster.style.fill?.let { Color(it.value) } ?: colors.packageFill
-        val stroke = cluster.style.stroke?.let { Color(it.value) } ?: colors.packageStroke
+        val fill = cluster.style.fill?.let { Color(it.argb) } ?: colors.packageFill
+        val stroke = cluster.style.stroke?.let { Color(it.argb) } ?: colors.packageStroke
 
         val dashed = StrokeStyle(
-            cluster.style.lineThickness ?: 1.5f,
+            cluster.style.strokeWidth ?: 1.5f,
             listOf(
                 7f,
                 5f,
@@ -554,7 +554,7 @@ class ComponentDiagramLayout(
 
         if (scope?.shadowing == true) {
             commands += DrawCommand.BoxElement(
-                StyleParser.inflate(box, 4f, 4f),
+                StyleParser.offsetRect(box, 4f, 4f),
                 fillColor,
                 14f,
                 0,
@@ -568,7 +568,7 @@ class ComponentDiagramLayout(
             0,
         )
 
-        commands += DrawCommand.BorderElement(
+        commands += DrawCommand.BorderOp(
             box,
             dashed,
             stroke,
@@ -580,7 +580,7 @@ class ComponentDiagramLayout(
         val kind = parts.first
 
         val titleScope = currentPalette.scopes[kind.lowercase()]
-        val textColor = titleScope?.text?.let { Color(it.value) } ?: colors.packageText
+        val textColor = titleScope?.text?.let { Color(it.argb) } ?: colors.packageText
 
         val label = composeLabel(
             kind,
@@ -600,7 +600,7 @@ class ComponentDiagramLayout(
 
         val tabHeight = (measured.height + 10f).coerceAtLeast(22f)
 
-        val tab = Rect.fromLTRB(
+        val tab = Rect.BoxFactory.create(
             box.left + 12f,
             box.top + 8f,
             box.left + 12f + tabWidth,
@@ -614,7 +614,7 @@ class ComponentDiagramLayout(
             2,
         )
 
-        commands += DrawCommand.BorderElement(
+        commands += DrawCommand.BorderOp(
             tab,
             StrokeStyle(1f),
             stroke,
@@ -624,16 +624,16 @@ class ComponentDiagramLayout(
 
         commands += DrawCommand.TextElement(
             text = label,
-            centerPoint = Point(
+            position = Point(
                 tab.left + 10f,
                 (tab.top + tab.bottom) / 2f,
             ),
             font = font,
-            textColor = textColor,
+            color = textColor,
             maxWidth = measured.width + 2f,
-            align = TextAlign.Start,
-            baseline = TextBaseline.Middle,
-            layer = 4,
+            align = TextAlign.START,
+            baseline = TextBaseline.MIDDLE,
+            zIndex = 4,
         )
 
         // Children are drawn after their parent so that nested packages paint on top of it.
@@ -681,11 +681,11 @@ class ComponentDiagramLayout(
                 colors.nodeText
             }
 
-        val fill = node.style.fill?.let { Color(it.value) } ?: defaultFill
-        val stroke = node.style.stroke?.let { Color(it.value) } ?: defaultStroke
-        val textColor = node.style.text?.let { Color(it.value) } ?: defaultText
+        val fill = node.style.fill?.let { Color(it.argb) } ?: defaultFill
+        val stroke = node.style.stroke?.let { Color(it.argb) } ?: defaultStroke
+        val textColor = node.style.textColor?.let { Color(it.argb) } ?: defaultText
 
-        val outline = StrokeStyle(node.style.lineThickness ?: 1.5f)
+        val outline = StrokeStyle(node.style.strokeWidth ?: 1.5f)
 
         val label = labelText(node)
 
@@ -709,16 +709,16 @@ class ComponentDiagramLayout(
 
                 commands += DrawCommand.TextElement(
                     text = label,
-                    centerPoint = Point(
+                    position = Point(
                         box.left + 12f,
                         box.top + 10f,
                     ),
                     font = labelFont,
-                    textColor = textColor,
+                    color = textColor,
                     maxWidth = box.size.width - 24f,
-                    align = TextAlign.Start,
-                    baseline = TextBaseline.Top,
-                    layer = 7,
+                    align = TextAlign.START,
+                    baseline = TextBaseline.TOP,
+                    zIndex = 7,
                 )
 
                 return
@@ -735,7 +735,7 @@ class ComponentDiagramLayout(
 
                 if (scope?.shadowing == true) {
                     commands += DrawCommand.BoxElement(
-                        StyleParser.inflate(box, 4f, 4f),
+                        StyleParser.offsetRect(box, 4f, 4f),
                         fillColor,
                         radius,
                         3,
@@ -749,7 +749,7 @@ class ComponentDiagramLayout(
                     4,
                 )
 
-                commands += DrawCommand.BorderElement(
+                commands += DrawCommand.BorderOp(
                     box,
                     outline,
                     stroke,
@@ -765,27 +765,27 @@ class ComponentDiagramLayout(
 
                 commands += DrawCommand.TextElement(
                     text = label,
-                    centerPoint = anchor,
+                    position = anchor,
                     font = if (kind == KIND_PORT) smallFont else labelFont,
-                    textColor = textColor,
+                    color = textColor,
                     maxWidth = 120f,
                     align = align,
                     baseline = baseline,
-                    layer = 6,
+                    zIndex = 6,
                 )
 
                 if (kind == KIND_INTERFACE) {
                     commands += DrawCommand.TextElement(
                         text = "I",
-                        centerPoint = Point(
+                        position = Point(
                             (box.left + box.right) / 2f,
                             (box.top + box.bottom) / 2f,
                         ),
                         font = smallFont,
-                        textColor = stroke,
-                        align = TextAlign.Center,
-                        baseline = TextBaseline.Middle,
-                        layer = 6,
+                        color = stroke,
+                        align = TextAlign.CENTER,
+                        baseline = TextBaseline.MIDDLE,
+                        zIndex = 6,
                     )
                 }
 
@@ -796,7 +796,7 @@ class ComponentDiagramLayout(
                 // This is only a corner radius, so circle-shaped nodes still draw as rounded
                 // rectangles.
                 val radius =
-                    if (node.shape == NodeShape.Circle) {
+                    if (node.shape == NodeShape.ShapeCircle) {
                         10f
                     } else {
                         8f
@@ -804,7 +804,7 @@ class ComponentDiagramLayout(
 
                 if (scope?.shadowing == true) {
                     commands += DrawCommand.BoxElement(
-                        StyleParser.inflate(box, 4f, 4f),
+                        StyleParser.offsetRect(box, 4f, 4f),
                         fillColor,
                         radius,
                         3,
@@ -818,7 +818,7 @@ class ComponentDiagramLayout(
                     4,
                 )
 
-                commands += DrawCommand.BorderElement(
+                commands += DrawCommand.BorderOp(
                     box,
                     outline,
                     stroke,
@@ -827,14 +827,14 @@ class ComponentDiagramLayout(
                 )
 
                 if (kind == KIND_COMPONENT) {
-                    val icon = Rect.fromLTRB(
+                    val icon = Rect.BoxFactory.create(
                         box.right - 22f,
                         box.top + 8f,
                         box.right - 8f,
                         box.top + 22f,
                     )
 
-                    commands += DrawCommand.BorderElement(
+                    commands += DrawCommand.BorderOp(
                         icon,
                         StrokeStyle(1f),
                         stroke,
@@ -895,30 +895,30 @@ class ComponentDiagramLayout(
 
                 commands += DrawCommand.TextElement(
                     text = label,
-                    centerPoint = Point(
+                    position = Point(
                         (box.left + box.right) / 2f,
                         labelY,
                     ),
                     font = labelFont,
-                    textColor = textColor,
+                    color = textColor,
                     maxWidth = box.size.width - 20f,
-                    align = TextAlign.Center,
-                    baseline = TextBaseline.Middle,
-                    layer = 7,
+                    align = TextAlign.CENTER,
+                    baseline = TextBaseline.MIDDLE,
+                    zIndex = 7,
                 )
 
                 if (kind == KIND_QUEUE) {
                     commands += DrawCommand.TextElement(
                         text = "Q",
-                        centerPoint = Point(
+                        position = Point(
                             box.left + 12f,
                             box.top + 10f,
                         ),
                         font = smallFont,
-                        textColor = stroke,
-                        align = TextAlign.Start,
-                        baseline = TextBaseline.Top,
-                        layer = 8,
+                        color = stroke,
+                        align = TextAlign.START,
+                        baseline = TextBaseline.TOP,
+                        zIndex = 8,
                     )
                 }
             }
@@ -1031,7 +1031,7 @@ class ComponentDiagramLayout(
             val noteBox =
                 boxes[note.id]
                     ?: Rect(
-                        Point.Zero,
+                        Point(0f, 0f),
                         nodeSizes[note.id] ?: Size(120f, 54f),
                     )
 
@@ -1090,8 +1090,11 @@ class ComponentDiagramLayout(
         diagram: DiagramModel,
         laidOut: LaidOutDiagram,
     ): LaidOutDiagram {
-        val edgeLayouts = diagram.edges.mapNotNull { edge ->
-            edgeLayoutFor(edge, diagram, laidOut.nodeBoxes)
+        // An arrow may end on a package, whose box then stands in for a node box. No edge is
+        // dropped: drawing pairs edge layouts with diagram.edges by index.
+        val boxes = laidOut.clusterBoxes + laidOut.nodeBoxes
+        val edgeLayouts = diagram.edges.map { edge ->
+            edgeLayoutFor(edge, diagram, boxes) ?: EdgeLayout(edge.from, edge.to, emptyList(), RouteKind.Polyline)
         }
 
         return laidOut.copy(
@@ -1108,19 +1111,13 @@ class ComponentDiagramLayout(
         val fromNode =
             diagram.nodes.firstOrNull { node ->
                 node.id == edge.from
-            } ?: return null
-
-        val toNode =
-            diagram.nodes.firstOrNull { node ->
-                node.id == edge.to
-            } ?: return null
+            }
 
         val fromBox = boxes[edge.from] ?: return null
         val toBox = boxes[edge.to] ?: return null
 
-        // toNode.id always equals edge.to here, so the note branch depends only on the source
-        // kind.
-        if (fromNode.attributes[KIND] == KIND_NOTE && toNode.id == edge.to) {
+        // The note branch depends only on the source kind.
+        if (fromNode?.attributes?.get(KIND) == KIND_NOTE) {
             val placement = fromNode.attributes[NOTE_PLACEMENT] ?: ""
 
             return EdgeLayout(
@@ -1508,7 +1505,7 @@ class ComponentDiagramLayout(
 
         // With no declared direction the layout is treated as left-to-right.
         val direction =
-            diagram.style.direction
+            diagram.config.direction
                 ?: PortDirection.LeftToRight
 
         if (declared == PORT_DIR_IN) {
@@ -1641,15 +1638,15 @@ class ComponentDiagramLayout(
         )
     }
 
-    private fun labelText(node: Node): String =
+    internal fun labelText(node: Node): String =
         when (val label = node.label) {
-            is NodeLabel.TextLabel -> label.text.ifEmpty { node.id.value }
+            is NodeLabel.TextLabel -> label.text().ifEmpty { node.id.value }
 
             is NodeLabel.PieTitleRef ->
-                label.text.ifEmpty { node.id.value }
+                label.text().ifEmpty { node.id.value }
 
             is NodeLabel.PieTitleNone ->
-                label.text.ifEmpty { node.id.value }
+                label.text().ifEmpty { node.id.value }
         }
 
     private fun packageNameParts(cluster: Cluster): Pair<String, String> {
@@ -1675,7 +1672,7 @@ class ComponentDiagramLayout(
     }
 
     private fun buildPalette(diagram: DiagramModel): ComponentPalette {
-        val map = diagram.style.attributes
+        val map = diagram.config.attributes
 
         val scopes = mapOf(
             KIND_COMPONENT
@@ -1810,7 +1807,7 @@ class ComponentDiagramLayout(
         scope: ScopePalette?,
         base: Font,
     ): Font =
-        StyleParser.withFontStyle(
+        StyleParser.withFontSize(
             base,
             scope?.fontName,
             scope?.fontSize?.toString(),
@@ -1836,8 +1833,8 @@ class ComponentDiagramLayout(
                 style = style.copy(
                     fill = scope.fill ?: node.style.fill,
                     stroke = scope.stroke ?: node.style.stroke,
-                    lineThickness = scope.lineThickness ?: node.style.lineThickness,
-                    text = scope.text ?: node.style.text,
+                    strokeWidth = scope.lineThickness ?: node.style.strokeWidth,
+                    textColor = scope.text ?: node.style.textColor,
                 ),
             )
         }
@@ -1848,16 +1845,16 @@ class ComponentDiagramLayout(
                     val noteScope = currentPalette.scopes[KIND_NOTE]
 
                     if (noteScope != null) {
-                        noteScope.stroke ?: edge.style.color
+                        noteScope.stroke ?: edge.style.stroke
                     } else {
-                        edge.style.color
+                        edge.style.stroke
                     }
                 } else {
-                    currentPalette.edgeColor ?: edge.style.color
+                    currentPalette.edgeColor ?: edge.style.stroke
                 }
 
             edge.copy(
-                style = edge.style.copy(color = color),
+                style = edge.style.copy(stroke = color),
             )
         }
 
@@ -1882,9 +1879,9 @@ class ComponentDiagramLayout(
         // and this is applied recursively to children.
         val fill = scope?.fill ?: cluster.style.fill
         val stroke = scope?.stroke ?: cluster.style.stroke
-        val lineThickness = scope?.lineThickness ?: cluster.style.lineThickness
+        val lineThickness = scope?.lineThickness ?: cluster.style.strokeWidth
 
-        val style = ClusterStyle(
+        val style = NodeStyle(
             fill,
             stroke,
             lineThickness,
@@ -1924,7 +1921,7 @@ class ComponentDiagramLayout(
                 val anchor = portAnchor(port, box, laidOut)
 
                 when (portAlignment(port, laidOut)) {
-                    TextAlign.End ->
+                    TextAlign.END ->
                         Rect(
                             Point(
                                 anchor.x - size.width,
@@ -1933,7 +1930,7 @@ class ComponentDiagramLayout(
                             size,
                         )
 
-                    TextAlign.Center ->
+                    TextAlign.CENTER ->
                         Rect(
                             Point(
                                 anchor.x - size.width / 2f,
@@ -2020,7 +2017,7 @@ class ComponentDiagramLayout(
         dx: Float,
         dy: Float,
     ): Rect =
-        Rect.fromLTRB(
+        Rect.BoxFactory.create(
             box.left + dx,
             box.top + dy,
             box.right + dx,
@@ -2032,7 +2029,7 @@ class ComponentDiagramLayout(
         dx: Float,
         dy: Float,
     ): Rect =
-        Rect.fromLTRB(
+        Rect.BoxFactory.create(
             source.left - dx,
             source.top - dy,
             source.right + dx,
@@ -2130,9 +2127,9 @@ class ComponentDiagramLayout(
             )
 
         return when (side) {
-            Side.Left -> TextAlign.End
-            Side.Right -> TextAlign.Start
-            else -> TextAlign.Center
+            Side.Left -> TextAlign.END
+            Side.Right -> TextAlign.START
+            else -> TextAlign.CENTER
         }
     }
 
@@ -2147,9 +2144,9 @@ class ComponentDiagramLayout(
             )
 
         return when (side) {
-            Side.Top -> TextBaseline.Bottom
-            Side.Bottom -> TextBaseline.Top
-            else -> TextBaseline.Middle
+            Side.Top -> TextBaseline.BOTTOM
+            Side.Bottom -> TextBaseline.TOP
+            else -> TextBaseline.MIDDLE
         }
     }
 
@@ -2228,10 +2225,10 @@ class ComponentDiagramLayout(
             }
         }
 
-        val color = edge.style.color?.let { Color(it.value) } ?: colors.edgeColor
+        val color = edge.style.stroke?.let { Color(it.argb) } ?: colors.edgeColor
 
         val stroke = StrokeStyle(
-            edge.style.thickness ?: 1.5f,
+            edge.style.width ?: 1.5f,
             edge.style.dash,
         )
 
@@ -2250,17 +2247,17 @@ class ComponentDiagramLayout(
         val start = points[0]
 
         when (edge.arrow) {
-            ArrowKind.None -> Unit
+            ArrowKind.NONE -> Unit
 
-            ArrowKind.Forward -> {
+            ArrowKind.END -> {
                 commands += arrowhead(beforeEnd, end, color)
             }
 
-            ArrowKind.Backward -> {
+            ArrowKind.START -> {
                 commands += arrowhead(afterStart, start, color)
             }
 
-            ArrowKind.Both -> {
+            ArrowKind.BOTH -> {
                 commands += arrowhead(beforeEnd, end, color)
                 commands += arrowhead(afterStart, start, color)
             }
@@ -2279,16 +2276,16 @@ class ComponentDiagramLayout(
 
             commands += DrawCommand.TextElement(
                 text = text,
-                centerPoint = Point(
+                position = Point(
                     box.left + box.size.width / 2f,
                     box.top + box.size.height / 2f,
                 ),
                 font = bodyFont,
-                textColor = colors.edgeLabelText,
+                color = colors.edgeLabelText,
                 maxWidth = box.size.width,
-                align = TextAlign.Center,
-                baseline = TextBaseline.Middle,
-                layer = 5,
+                align = TextAlign.CENTER,
+                baseline = TextBaseline.MIDDLE,
+                zIndex = 5,
             )
         }
     }
@@ -2519,7 +2516,7 @@ class ComponentDiagramLayout(
     ) {
         if (shadowed) {
             commands += DrawCommand.BoxElement(
-                StyleParser.inflate(box, 4f, 4f),
+                StyleParser.offsetRect(box, 4f, 4f),
                 fillColor,
                 8f,
                 3,
@@ -2533,7 +2530,7 @@ class ComponentDiagramLayout(
             4,
         )
 
-        commands += DrawCommand.BorderElement(
+        commands += DrawCommand.BorderOp(
             box,
             outline,
             stroke,
@@ -2606,14 +2603,14 @@ class ComponentDiagramLayout(
         emptyMap()
 
     private val componentLayouter = NodeSizer(
-        measurer = textMeasurer,
-        fallback = Size(172f, 72f),
-        maxWidth = 180f,
-        basePadding = 56f,
-        invisibleWidth = 32f,
-        labels = ::labelText,
-        fonts = { node -> fontForNode(node) },
-        cacheStore = { node -> measureNodeCache(node) },
+        textMeasurer = textMeasurer,
+        defaultSize = Size(172f, 72f),
+        maxLabelWidth = 180f,
+        minWidth = 56f,
+        minHeight = 32f,
+        labelProvider = ::labelText,
+        fontProvider = { node -> fontForNode(node) },
+        sizeOverride = { node -> measureNodeCache(node) },
     )
 
     /**
@@ -2621,13 +2618,13 @@ class ComponentDiagramLayout(
      * the graph layout, and postLayout then puts them back relative to the boxes it produced.
      */
     private val graphLayouter = GraphPipelineProfile(
-        algorithm = SourceLanguage.Component,
-        fallback = Size(172f, 72f),
-        nodeLayout = componentLayouter,
-        preprocess = ::normalizePorts,
+        language = SourceLanguage.PlantUml,
+        defaultNodeSize = Size(172f, 72f),
+        sizer = componentLayouter,
+        layoutModel = ::normalizePorts,
         layoutOptions = { diagram, curved ->
             LayoutOptions(
-                direction = diagram.style.direction,
+                direction = diagram.config.direction,
                 nodeSpacing = 64f,
                 rankSpacing = 112f,
                 orthogonalEdges = !curved,
@@ -2635,17 +2632,16 @@ class ComponentDiagramLayout(
             )
         },
         postLayout = { diagram, laidOut ->
-            val routed = routeAllEdges(
+            val placed = attachNotes(
                 diagram,
-                attachNotes(
+                routeEdges(
                     diagram,
-                    routeEdges(
-                        diagram,
-                        separateOverlaps(diagram, laidOut.copy(source = diagram)),
-                    ),
+                    separateOverlaps(diagram, laidOut.copy(diagram = diagram)),
                 ),
             )
-            layoutNodes(diagram, routed, palette, routed.revision)
+            // Package boxes are laid out before the edges are routed, so arrows to packages end
+            // on their final boxes.
+            routeAllEdges(diagram, layoutNodes(diagram, placed, palette, placed.revision))
         },
     )
 
@@ -2699,7 +2695,7 @@ class ComponentDiagramLayout(
             map[key]
                 ?.let { value -> StyleParser.parseColor(value) }
                 ?.let { color ->
-                    Rgb(color.value)
+                    Rgb(color.argb)
                 }
 
         fun floatFromStyle(

@@ -1,6 +1,6 @@
 package diagram.render
 
-import diagram.core.ir.NodeId
+import ir.NodeId
 import kotlin.collections.Grouping
 
 /**

@@ -1,6 +1,6 @@
 package diagram.render
 
-import diagram.core.ir.Node
+import ir.Node
 
 /**
  * Wraps labelTextOf as a plain function value bound to one layout instance.
@@ -8,5 +8,5 @@ import diagram.core.ir.Node
 private class LabelTextReference(
     private val receiver: ComponentDiagramLayout,
 ) : (Node) -> String {
-    override fun invoke(p1: Node): String = receiver.labelTextOf(p1)
+    override fun invoke(p1: Node): String = receiver.labelText(p1)
 }

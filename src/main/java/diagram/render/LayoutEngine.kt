@@ -1,13 +1,13 @@
 package diagram.render
 
 import app.textcache.DrawEntity
-import diagram.core.ir.DiagramSource
-import diagram.core.ir.Diagnostic
-import diagram.layout.LayoutOptions
-import diagram.result.LaidOutDiagram
+import ir.DiagramSource
+import ir.Diagnostic
+import options.LayoutOptions
+import layout.LaidOutDiagram
 
 /**
- * Adapts single-model callbacks onto DisabledScheme, where the model and its projection are the
+ * Adapts single-model callbacks onto LayoutPipeline, where the model and its projection are the
  * same object.
  */
 class LayoutEngine<M : DiagramSource>(
@@ -27,8 +27,8 @@ class LayoutEngine<M : DiagramSource>(
         headless: Boolean,
     ) -> LayoutOptions = { _, headless ->
         LayoutOptions(
-            showFrame = !headless,
-            headless = headless,
+            incremental = !headless,
+            isFinal = headless,
         )
     },
     beforeLayout: (model: M) -> Unit = {},
@@ -37,14 +37,14 @@ class LayoutEngine<M : DiagramSource>(
         laidOut: LaidOutDiagram,
         semanticFingerprint: Long,
     ) -> LaidOutDiagram = { _, laid, fp ->
-        laid.copy(semanticFingerprint = fp)
+        laid.copy(revision = fp)
     },
 ) {
     private val delegate =
-        DisabledScheme<M, M>(
+        app.engine.LayoutPipeline<M, M>(
             snapshot = snapshot,
             diagnostics = diagnostics,
-            projectSnapshot = { it },
+            layoutModel = { it },
             layout = { prev, model, options, _, _ ->
                 layout(prev, model, options)
             },
@@ -63,7 +63,7 @@ class LayoutEngine<M : DiagramSource>(
         )
 
     fun render(
-        renderCaps: app.api.RenderCapabilities,
+        renderCaps: app.api.DiagramSnapshot,
         semanticFingerprint: Long,
         headless: Boolean,
     ) = delegate.render(renderCaps, semanticFingerprint, headless)

@@ -1,8 +1,8 @@
 package diagram.render
 
 import app.diagram.keys.DiagramRegistry
-import diagram.core.ir.DiagramSource
-import diagram.result.LaidOutDiagram
+import ir.DiagramSource
+import layout.LaidOutDiagram
 
 object PlantUmlExporter {
     /**
@@ -11,5 +11,5 @@ object PlantUmlExporter {
     fun exportPlantUml(
         model: DiagramSource,
         laidOut: LaidOutDiagram,
-    ): DiagramRegistry.DiagramBuilder = DiagramRegistry.create("plantuml", model, laidOut)
+    ): DiagramRegistry.DiagramBuilder = DiagramRegistry.builder("plantuml", model, laidOut)
 }

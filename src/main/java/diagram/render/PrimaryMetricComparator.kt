@@ -1,6 +1,6 @@
 package diagram.render
 
-import diagram.geometry.Rect
+import draw.Rect
 import kotlin.Pair
 import kotlin.comparisons.compareValues
 
@@ -11,5 +11,5 @@ internal class PrimaryMetricComparator<T> : Comparator<Pair<T, Rect>> {
     override fun compare(
         a: Pair<T, Rect>,
         b: Pair<T, Rect>,
-    ): Int = compareValues(a.second.top(), b.second.top())
+    ): Int = compareValues(a.second.top, b.second.top)
 }

@@ -11,7 +11,7 @@ import app.task.TaskHolder
  * routing, warning emission, and block-adding.
  */
 class StyleDirectiveHandler(
-    val settings: BlockLineCollector,
+    override val settings: BlockLineCollector,
     private val skinparamFilter: SkinparamFilter,
 ) : TaskHolder {
 
@@ -44,16 +44,16 @@ class StyleDirectiveHandler(
 
         // Inside a style block, every line goes to the block, including the closing tag, which is
         // collected before the block is marked inactive.
-        if (settings.isActive) {
+        if (settings.active) {
             collectLine(line, elementType, addBlockPlain, addBatchChanges)
-            if (line.equals("</style>", ignoreCase = true)) settings.isActive = false
+            if (line.equals("</style>", ignoreCase = true)) settings.active = false
             return true
         }
 
         // An opening tag with attributes also starts a block; a line like "<styles" does not,
         // since it needs the exact tag or a trailing space.
         if (line.equals("<style>", ignoreCase = true) || line.startsWith("<style ", ignoreCase = true)) {
-            settings.isActive = true
+            settings.active = true
             collectLine(line, elementType, addBlockPlain, addBatchChanges)
             return true
         }
@@ -63,7 +63,7 @@ class StyleDirectiveHandler(
             // and filter acceptance. If it is rejected, a warning is added instead, and a trailing
             // "{" skips the rest of its body.
             if (elementType != null && ownKind != null && skinparamFilter.accepts(ownKind, line)) {
-                addBatchChanges.addAll(elementType.createTextBlock(line).changes())
+                addBatchChanges.addAll(elementType.createTextBlock(line).applied)
             } else if (elementType != null) {
                 addBatchChanges.add(warning())
                 if (line.endsWith("{")) settings.skipping = true
@@ -87,7 +87,7 @@ class StyleDirectiveHandler(
     ) {
         // A backend's changes take precedence; plain text is collected only when there is no
         // backend.
-        if (elementType != null) addBatchChanges.addAll(elementType.createTextBlock(line).changes())
+        if (elementType != null) addBatchChanges.addAll(elementType.createTextBlock(line).applied)
         else addBlockPlain.add(line)
     }
 

@@ -1,17 +1,17 @@
 package diagram.render
 
-import diagram.draw.Color
-import diagram.draw.DrawCommand
-import diagram.draw.Font
-import diagram.draw.PathSegment
-import diagram.draw.PathShape
-import diagram.draw.Point
-import diagram.draw.Rect
-import diagram.draw.StrokeStyle
-import diagram.draw.TextAlign
-import diagram.draw.TextBaseline
-import diagram.graph.NodeId
-import diagram.text.TextMeasurer
+import draw.Color
+import draw.DrawCommand
+import draw.Font
+import draw.PathSegment
+import draw.PathShape
+import draw.Point
+import draw.Rect
+import draw.StrokeStyle
+import draw.TextAlign
+import draw.TextBaseline
+import ir.NodeId
+import text.TextMeasurer
 import diagram.util.ColorParser
 import java.util.Locale
 import kotlin.math.max
@@ -154,7 +154,7 @@ internal object StyleParser {
             PathSegment.MoveTo(start),
             PathSegment.CubicTo(Point(midX, start.y), Point(midX, end.y), end)
         )
-        out.add(DrawCommand.PathElement(PathShape(segments), StrokeStyle(strokeWidth), color, layer))
+        out.add(DrawCommand.PathElement(PathShape(segments), StrokeStyle(strokeWidth), Color(color), layer))
     }
 
     fun addRectElements(
@@ -183,20 +183,20 @@ internal object StyleParser {
             out.add(
                 DrawCommand.BoxElement(
                     rect = offsetRect(rect, 4f, 5f),
-                    color = shadowColor,
+                    color = Color(shadowColor),
                     cornerRadius = radius,
-                    layer = contentLayer - 1
+                    zIndex = contentLayer - 1
                 )
             )
         }
-        out.add(DrawCommand.BoxElement(rect = rect, color = fill, cornerRadius = radius, layer = contentLayer))
+        out.add(DrawCommand.BoxElement(rect = rect, color = Color(fill), cornerRadius = radius, zIndex = contentLayer))
         out.add(
             DrawCommand.BorderOp(
                 rect = rect,
                 style = StrokeStyle(stroke),
-                color = border,
+                color = Color(border),
                 cornerRadius = radius,
-                layer = borderLayer
+                zIndex = borderLayer
             )
         )
     }
@@ -239,11 +239,11 @@ internal object StyleParser {
                 text = label,
                 position = Point((rect.left + rect.right) / 2f, top),
                 font = labelFont,
-                color = color,
-                maxWidth = rect.size.x - horizontalInset,
+                color = Color(color),
+                maxWidth = rect.size.width - horizontalInset,
                 align = TextAlign.CENTER,
                 baseline = TextBaseline.TOP,
-                layer = contentLayer
+                zIndex = contentLayer
             )
         )
         addLabelElements(out, measurer, rect, body, icon, font, color, top + labelSize.height + subLabelGap, horizontalInset, centered = false, layer = contentLayer)
@@ -268,11 +268,11 @@ internal object StyleParser {
                     text = text,
                     position = Point((rect.left + rect.right) / 2f, y),
                     font = font,
-                    color = color,
-                    maxWidth = rect.size.x - horizontalInset,
+                    color = Color(color),
+                    maxWidth = rect.size.width - horizontalInset,
                     align = TextAlign.CENTER,
                     baseline = if (centered) TextBaseline.MIDDLE else TextBaseline.TOP,
-                    layer = layer
+                    zIndex = layer
                 )
             )
             return
@@ -302,10 +302,10 @@ internal object StyleParser {
         // Kinds other than "icon" and "emoji" draw no icon but still reserve its space.
         if (icon.kind == "icon") {
             out.add(
-                DrawCommand.TextBox(
-                    placeholder = icon.name,
+                DrawCommand.ImageElement(
+                    name = icon.name,
                     bounds = iconRect,
-                    layer = layer
+                    zIndex = layer
                 )
             )
             // The abbreviation sits one layer above the placeholder box so it is drawn over it.
@@ -314,11 +314,11 @@ internal object StyleParser {
                     text = iconLabel,
                     position = iconCenter,
                     font = iconFont,
-                    color = color,
-                    maxWidth = iconRect.size.x,
+                    color = Color(color),
+                    maxWidth = iconRect.size.width,
                     align = TextAlign.CENTER,
                     baseline = TextBaseline.MIDDLE,
-                    layer = layer + 1
+                    zIndex = layer + 1
                 )
             )
         } else if (icon.kind == "emoji") {
@@ -327,11 +327,11 @@ internal object StyleParser {
                     text = iconLabel,
                     position = iconCenter,
                     font = iconFont,
-                    color = icon.color?.value ?: color,
-                    maxWidth = iconRect.size.x,
+                    color = Color(icon.color?.argb ?: color),
+                    maxWidth = iconRect.size.width,
                     align = TextAlign.CENTER,
                     baseline = TextBaseline.MIDDLE,
-                    layer = layer
+                    zIndex = layer
                 )
             )
         }
@@ -341,11 +341,11 @@ internal object StyleParser {
                     text = text,
                     position = Point(startX + iconSize + gap, if (centered) centerY else y),
                     font = font,
-                    color = color,
+                    color = Color(color),
                     maxWidth = rect.right - (startX + iconSize + gap) - horizontalInset / 2f,
                     align = TextAlign.START,
                     baseline = if (centered) TextBaseline.MIDDLE else TextBaseline.TOP,
-                    layer = layer
+                    zIndex = layer
                 )
             )
         }

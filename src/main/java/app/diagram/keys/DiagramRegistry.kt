@@ -9,12 +9,11 @@ import layout.LaidOutDiagram
 object DiagramRegistry {
     fun builder(scope: String, model: Any?, laidOut: LaidOutDiagram): DiagramBuilder = DiagramBuilder(scope)
 
-    class DiagramBuilder(private val scope: String) {
-        private val commands = mutableListOf<DrawCommand>()
-
-        fun add(command: DrawCommand) {
-            commands += command
-        }
+    /** The commands of one frame, added like to any list. */
+    class DiagramBuilder(
+        private val scope: String,
+        private val commands: MutableList<DrawCommand> = mutableListOf(),
+    ) : MutableList<DrawCommand> by commands {
 
         /** One entity per command, keyed by its position, so a frame that only grows keeps its earlier keys. */
         fun build(): List<DrawEntity> =

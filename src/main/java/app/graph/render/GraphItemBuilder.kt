@@ -16,8 +16,8 @@ import draw.TextAlign
 import draw.TextBaseline
 import ir.Cluster
 import ir.DiagramModel
+import ir.ArrowKind
 import ir.Edge
-import ir.EdgeDirection
 import ir.EdgeKind
 import ir.Node
 import ir.NodeId
@@ -52,7 +52,7 @@ internal class GraphItemBuilder(
         addClusterItems(diagram.clusters, layout, items)
 
         val layoutByEndpoints =
-            layout.edges.associateBy { it.from to it.to }
+            layout.edgeLayouts.associateBy { it.from to it.to }
 
         diagram.edges.forEachIndexed { index, edge ->
             if (edge.kind == EdgeKind.SPLINE) return@forEachIndexed
@@ -68,7 +68,7 @@ internal class GraphItemBuilder(
                 nodeRects = layout.nodeBoxes,
             ) ?: return@forEachIndexed
             val adjusted = style.edgeEndpointAdjuster(edge, endpoints, layout)
-            val route = routed?.kind ?: RouteKind.Straight
+            val route = routed?.kind ?: RouteKind.Polyline
             // A custom edge renderer replaces the default commands entirely, including the
             // arrowheads and all labels.
             val commands = style.edgeCommands?.invoke(edge, index, adjusted, route, layout)
@@ -94,7 +94,7 @@ internal class GraphItemBuilder(
         out: MutableList<DrawEntity>,
     ) {
         clusters.forEach { cluster ->
-            layout.groupBoxes[cluster.id]?.let { rect ->
+            layout.clusterBoxes[cluster.id]?.let { rect ->
                 val commands = style.clusterCommands?.invoke(cluster, rect)
                     ?: createClusterItems(cluster, rect)
                 out += DrawEntity(
@@ -475,11 +475,11 @@ internal class GraphItemBuilder(
         if (points.size < 2) return
         val head = style.arrowHeadOf(
             edge,
-            edge.direction == EdgeDirection.FORWARD || edge.direction == EdgeDirection.BOTH,
+            edge.arrow == ArrowKind.END || edge.arrow == ArrowKind.BOTH,
         )
         val tail = style.arrowHeadOf(
             edge,
-            edge.direction == EdgeDirection.BACK || edge.direction == EdgeDirection.BOTH,
+            edge.arrow == ArrowKind.START || edge.arrow == ArrowKind.BOTH,
         )
         createArrowhead(
             head = head,

@@ -33,7 +33,7 @@ object GroupLayout {
         // Node and group rectangles are merged, so a group that reaches past its members still
         // fits inside the diagram bounds.
         val bounds = unionBounds(layoutModel.nodeBoxes.values + groupBounds.values)
-        return layoutModel.copy(groupBoxes = groupBounds, bounds = bounds)
+        return layoutModel.copy(clusterBoxes = groupBounds, bounds = bounds)
     }
 
     private fun layoutGroup(
