@@ -162,9 +162,12 @@ private fun computeClampedOffset(pan: Offset, viewport: Rect?, size: IntSize): O
   return pan - Offset(offsetX, offsetY)
 }
 
-/** Converts a scroll delta into a zoom multiplier between 0.5 and 2. */
+/**
+ * Converts a scroll delta into a zoom multiplier between 0.5 and 2. Desktop wheel deltas are about
+ * one per notch, so each notch zooms by 2^(1/4), about 1.19.
+ */
 private fun computeZoomFactor(zoom: Float): Float =
-  2.0.pow((-zoom / 400f).coerceIn(-1f, 1f).toDouble()).toFloat()
+  2.0.pow((-zoom / 4f).coerceIn(-1f, 1f).toDouble()).toFloat()
 
 /** Computes the diagram-space rectangle that is visible on a canvas of the given size. */
 private fun visibleDiagramRect(
