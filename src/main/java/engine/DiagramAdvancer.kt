@@ -1,12 +1,12 @@
 package engine
 
 import app.api.DiagramSnapshot
-import app.api.StreamingDiff
-import app.engine.LayoutSession
 import app.api.PipelineAdvance
 import app.api.Resettable
 import app.api.SessionAdvancer
 import app.api.SessionPatch
+import app.api.StreamingDiff
+import app.engine.LayoutSession
 import app.slots.SlotCache
 import app.slots.SlotSource
 import app.text.Grouper
@@ -23,10 +23,8 @@ import diagram.render.SkinparamFilter
 import diagram.render.StructElementFactory
 import diagram.render.StyleDirectiveHandler
 import ir.Diagnostic
-import ir.Edge
-import ir.NodeId
-import parsing.StyleResolver
 import ir.SourceLanguage
+import parsing.StyleResolver
 import text.TextMeasurer
 
 /**
