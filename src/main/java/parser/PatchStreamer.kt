@@ -4,6 +4,7 @@ import batch.BatchItem
 import batch.BatchResult
 import batch.Change
 import diagram.mermaid.StyleOverrides
+import diagram.util.ColorParser
 import ir.ArrowKind
 import ir.Cluster
 import ir.Diagnostic
@@ -268,18 +269,8 @@ class PatchStreamer {
         return rule
     }
 
-    private fun readColor(value: String): Rgb {
-        NAMED_COLORS[value.lowercase()]?.let { return Rgb(it) }
-        val hex = value.removePrefix("#")
-        require(value.startsWith("#") && hex.all { it.isLetterOrDigit() }) { "not a colour: $value" }
-        val argb = when (hex.length) {
-            3 -> 0xFF000000.toInt() or hex.map { "$it$it" }.joinToString("").toInt(16)
-            6 -> 0xFF000000.toInt() or hex.toInt(16)
-            8 -> hex.substring(0, 6).toInt(16) or (hex.substring(6).toInt(16) shl 24)
-            else -> throw IllegalArgumentException("not a colour: $value")
-        }
-        return Rgb(argb)
-    }
+    private fun readColor(value: String): Rgb =
+        Rgb(requireNotNull(ColorParser.parse(value)) { "not a colour: $value" }.argb)
 
     private fun unquote(text: String): String =
         if (text.length >= 2 && text.startsWith("\"") && text.endsWith("\"")) text.substring(1, text.length - 1) else text
@@ -307,12 +298,6 @@ class PatchStreamer {
             ShapeSyntax("{{", listOf("}}" to NodeShape.HexagonIcon)),
             ShapeSyntax("{", listOf("}" to NodeShape.Diamond)),
             ShapeSyntax(">", listOf("]" to NodeShape.Named("asymmetric"))),
-        )
-        val NAMED_COLORS = mapOf(
-            "black" to 0xFF000000.toInt(), "white" to 0xFFFFFFFF.toInt(), "red" to 0xFFFF0000.toInt(),
-            "green" to 0xFF008000.toInt(), "blue" to 0xFF0000FF.toInt(), "yellow" to 0xFFFFFF00.toInt(),
-            "orange" to 0xFFFFA500.toInt(), "purple" to 0xFF800080.toInt(), "gray" to 0xFF808080.toInt(),
-            "grey" to 0xFF808080.toInt(), "pink" to 0xFFFFC0CB.toInt(),
         )
     }
 }
