@@ -26,7 +26,12 @@ data class Font(
 )
 
 /** A stroke width and an optional dash pattern (on, off, ...); null or empty draws solid. */
-data class StrokeStyle(val width: Float, val dash: List<Float>? = null)
+data class StrokeStyle(val width: Float, val dash: List<Float>? = null) {
+    companion object {
+        /** A solid 1-px line. */
+        fun default(): StrokeStyle = StrokeStyle(1f)
+    }
+}
 
 /** Where the anchor of a text lies horizontally. */
 enum class TextAlign { START, CENTER, END }

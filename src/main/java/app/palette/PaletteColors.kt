@@ -311,12 +311,25 @@ data class ComponentColors(
     val edgeLabelText: Color,
 )
 
+/** The pie's colours: the slice cycle, the wedge and swatch outline, and the two texts. */
+interface ResolvedPieColors {
+    fun titleText(): Color
+    fun slices(): List<Color>
+    fun border(): Color
+    fun legendText(): Color
+}
+
 data class SwatchScheme(
     val hoverBg: Int,
     val pressedBg: Int,
     val focusRing: Int,
     val dots: List<Color>,
-)
+) : ResolvedPieColors {
+    override fun titleText(): Color = Color.of(hoverBg)
+    override fun slices(): List<Color> = dots
+    override fun border(): Color = Color.of(focusRing)
+    override fun legendText(): Color = Color.of(pressedBg)
+}
 
 data class ResolvedTreeColors(
     val surface: Int,

@@ -13,7 +13,7 @@ import draw.TextAlign
 import draw.TextBaseline
 import ir.NodeId
 import ir.NodeLabel
-import ir.PieIR
+import ir.PieData
 import batch.BatchItem
 import text.TextMeasurer
 import config.RenderConfig
@@ -41,35 +41,35 @@ import kotlin.math.tan
 class PieDiagramRenderer(private val measurer: TextMeasurer, config: RenderConfig) : DiagramRenderer {
 
   private val store = PieStore()
-  private val theme: ResolvedPieColors = PaletteFactory.buildSliderScheme(config)
+  private val theme: ResolvedPieColors = PaletteFactory.buildSwatchList(config)
   private val layouter = PieLayouter(measurer)
 
-  private val cache = Pipeline(
-    buildModel = { items -> store.batch(items) },
+  private val cache = DiagramPipeline(
+    acceptLine = { items -> store.batch(items) },
     snapshot = store::snapshot,
     diagnostics = store::diagnosticsSnapshot,
-    layouter = { input, m, opts -> layouter.layout(input, m, opts) },
-    rasterizer = ::render,
+    layout = { input, m, opts -> layouter.layout(input, m, opts) },
+    renderEntities = ::renderEntities,
   )
 
   private val titleStyle = Font(family = "sans-serif", size = 14f, weight = 600)
   private val labelStyle = Font(family = "sans-serif", size = 12f)
 
-  override fun layout(
+  override fun render(
     snapshot: DiagramSnapshot,
     batches: List<List<BatchItem>>,
     seq: Long,
     isFinal: Boolean,
   ): PipelineAdvance = cache.layoutBatch(snapshot, batches, seq, isFinal)
 
-  private fun render(pie: PieIR, d: LaidOutDiagram): List<DrawEntity> {
+  private fun renderEntities(pie: PieData, d: LaidOutDiagram): List<DrawEntity> {
     val builder = DiagramRegistry.builder("mermaid", pie, d)
 
     val padding = 20f
     val pieRadius = 120f
     // The pie sits 10 px below the title rect, or at the padding when there is no title rect; its
     // center lies one radius right of and below that corner.
-    val titleBottom = d.rects[NodeId("pie:title")]?.let { it.bottom + 10f } ?: padding
+    val titleBottom = d.nodeBoxes[NodeId("pie:title")]?.let { it.bottom + 10f } ?: padding
     val centerX = padding + pieRadius
     val centerY = titleBottom + pieRadius
 
@@ -81,15 +81,15 @@ class PieDiagramRenderer(private val measurer: TextMeasurer, config: RenderConfi
     val strokeStyle = StrokeStyle(width = 1f)
 
     // ── Title ───────────────────────────────────────────────────────────
-    d.rects[NodeId("pie:title")]?.let { rect ->
+    d.nodeBoxes[NodeId("pie:title")]?.let { rect ->
       pie.title?.takeIf { it.isNotBlank() }?.let { title ->
         builder.add(DrawCommand.TextElement(
 text = title,
           position = Point(rect.left, rect.top),
-          style = titleStyle,
+          font = titleStyle,
           color = theme.titleText(),
-          align = TextAlign.Start,
-          baseline = TextBaseline.Top,
+          align = TextAlign.START,
+          baseline = TextBaseline.TOP,
           zIndex = 10,
 )
 )
@@ -114,7 +114,7 @@ text = title,
 
     // ── Legend ───────────────────────────────────────────────────────────
     pie.slices.forEachIndexed { idx, slice ->
-      val rect = d.rects[NodeId("pie:legend:$idx")] ?: return@forEachIndexed
+      val rect = d.nodeBoxes[NodeId("pie:legend:$idx")] ?: return@forEachIndexed
       // Shadows the pie's centerY; here it is the vertical middle of this legend row.
       val centerY = (rect.top + rect.bottom) / 2f
 
@@ -145,10 +145,10 @@ rect = swatchRect,
       builder.add(DrawCommand.TextElement(
 text = labelText,
         position = Point(swatchRect.right + 8f, centerY),
-        style = labelStyle,
+        font = labelStyle,
         color = theme.legendText(),
-        align = TextAlign.Start,
-        baseline = TextBaseline.Middle,
+        align = TextAlign.START,
+        baseline = TextBaseline.MIDDLE,
         zIndex = 7,
 )
       )
@@ -158,10 +158,10 @@ text = labelText,
       builder.add(DrawCommand.TextElement(
 text = valText,
         position = Point(rect.right, centerY),
-        style = labelStyle,
+        font = labelStyle,
         color = theme.legendText(),
-        align = TextAlign.End,
-        baseline = TextBaseline.Middle,
+        align = TextAlign.END,
+        baseline = TextBaseline.MIDDLE,
         zIndex = 7,
 )
       )
@@ -169,9 +169,9 @@ text = valText,
 
     // Border on canvas
     builder.add(DrawCommand.BorderOp(
-rect = Rect(Point(0f, 0f), Size(d.canvas.size.width, d.canvas.size.height)),
+rect = Rect(Point(0f, 0f), Size(d.bounds.size.width, d.bounds.size.height)),
       style = StrokeStyle.default(),
-      color = Color.argbOf(0x1A, theme.border().red, theme.border().green, theme.border().blue),
+      color = Color.argb(0x1A, theme.border().red, theme.border().green, theme.border().blue),
       cornerRadius = 0f,
       zIndex = 0,
 )

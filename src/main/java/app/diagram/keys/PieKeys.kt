@@ -12,11 +12,11 @@ object PieKeys {
 
     fun pieKeys(slug: String, data: PieData): List<String> {
         val keys = ArrayList<String>()
-        keys += DiagramKeys.edgeKey(slug, "pie", "title")
+        keys += DiagramKeys.decorationKey(slug, "pie", "title")
 
-        data.slices().forEachIndexed { index, slice ->
+        data.slices.forEachIndexed { index, slice ->
             // Slices without a label fall back to their position
-            val label = textOf(slice.label()).ifBlank { "slice-$index" }
+            val label = textOf(slice.label).ifBlank { "slice-$index" }
             val safeLabel = KeySanitizer.sanitize(label)
             keys += "$slug.pie.slice.$index.$safeLabel"
             keys += "$slug.pie.legend.$index.$safeLabel"

@@ -8,7 +8,7 @@ object TimeSeriesKeys {
     fun timeSeriesKeys(slug: String, data: TimeSeriesData): List<String> {
         val keys = ArrayList<String>()
         // The axis key comes first, then lanes, then each item followed by its dependency edges.
-        keys += DiagramKeys.edgeKey(slug, "time-series", "axis")
+        keys += DiagramKeys.decorationKey(slug, "time-series", "axis")
 
         for (lane in data.lanes()) {
             keys += "$slug.time-series.lane.${KeySanitizer.sanitize(lane.name())}"
