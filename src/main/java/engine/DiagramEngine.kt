@@ -13,8 +13,12 @@ object DiagramEngine {
     data class Detection(val language: SourceLanguage?)
 
     fun detect(source: CharSequence): Detection {
-        val line = source.lineSequence().map { it.trim() }.firstOrNull { isMeaningful(it) }
-            ?: return Detection(null)
+        // A front-matter block (`---` ... `---`) before the header tells nothing.
+        var inFrontMatter = false
+        val line = source.lineSequence().map { it.trim() }.filter { isMeaningful(it) }.firstOrNull {
+            if (it == "---") inFrontMatter = !inFrontMatter
+            !inFrontMatter && it != "---"
+        } ?: return Detection(null)
         return Detection(
             when {
                 PlantUml.directiveOf(line) != null -> SourceLanguage.PlantUml

@@ -32,10 +32,10 @@ data class ResolvedKanbanColors(
 )
 
 data class ResolvedSankeyColors(
-    val background: Int,
-    val labelFill: Int,
-    val labelTextColor: Int,
-    val linkColors: List<Color>,
+    val background: Color,
+    val text: Color,
+    val border: Color,
+    val nodePalette: List<Color>,
     val flowAlpha: Int,
 )
 

@@ -63,10 +63,10 @@ object PaletteFactory {
      * ResolvedSankeyColors.
      */
     fun buildSurface(config: RenderConfig): ResolvedSankeyColors = ResolvedSankeyColors(
-        background = config.base.primary,
-        labelFill = config.base.surface,
-        labelTextColor = config.base.outline,
-        linkColors = buildColorList(config),
+        background = Color.of(config.base.primary),
+        text = Color.of(config.base.surface),
+        border = Color.of(config.base.outline),
+        nodePalette = buildColorList(config),
         110,
     )
 

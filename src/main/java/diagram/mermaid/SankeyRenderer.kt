@@ -11,7 +11,7 @@ import draw.PathShape
 import draw.Point
 import draw.Rect
 import draw.Size
-import draw.Stroke
+import draw.StrokeStyle
 import draw.TextAlign
 import draw.TextBaseline
 import ir.NodeId
@@ -21,7 +21,7 @@ import layout.LaidOutDiagram
 import app.palette.PaletteFactory
 import app.palette.ResolvedSankeyColors
 import parser.SankeyParser
-import pipeline.DiagramState
+import app.api.DiagramSnapshot
 import app.api.PipelineAdvance
 import app.diagram.keys.DiagramRegistry
 import sankey.SankeyLayout
@@ -45,28 +45,28 @@ class SankeyRenderer(
     private val options: ResolvedSankeyColors = PaletteFactory.buildSurface(renderConfig)
     private val engine = SankeyLayout(measurer)
     private val pipeline = DiagramPipeline<SankeyIR>(
-        diagnoser = { batches -> source.append(batches) },
-        evicter = source::snapshot,
-        action = source::diagnosticsSnapshot,
-        layoutStrategy = engine::layout,
-        cacheWarmer = ::render,
+        acceptLine = { batches -> source.append(batches) },
+        snapshot = source::snapshot,
+        diagnostics = source::diagnosticsSnapshot,
+        layout = engine::layout,
+        renderEntities = ::renderEntities,
     )
 
     private val titleFont = Font("sans-serif", 14f, 600)
     private val labelFont = Font("sans-serif", 11f)
 
-    override fun layout(
-        context: DiagramState,
+    override fun render(
+        context: DiagramSnapshot,
         batches: List<List<BatchItem>>,
         seq: Long,
         isFinal: Boolean,
     ): PipelineAdvance =
         pipeline.layoutBatch(context, batches, seq, isFinal)
 
-    private fun render(sankey: SankeyIR, laidOut: LaidOutDiagram): List<DrawEntity> {
-        val collector = DiagramRegistry.buildElements("mermaid", sankey, laidOut)
+    private fun renderEntities(sankey: SankeyIR, laidOut: LaidOutDiagram): List<DrawEntity> {
+        val collector = DiagramRegistry.builder("mermaid", sankey, laidOut)
 
-        val nodeRegions = laidOut.nodeBounds
+        val nodeRegions = laidOut.nodeBoxes
         // Colors follow node order and wrap around the palette, so the first node of the list
         // always gets the first palette color.
         val nodeColors = sankey.nodes.mapIndexed { i, node -> node.id to nodeColor(i) }.toMap()
@@ -82,8 +82,8 @@ class SankeyRenderer(
         val title = nodeRegions[NodeId("sankey:title")]
         if (title != null && !sankey.title.isNullOrBlank()) {
             collector.add(DrawCommand.TextElement(
-                sankey.title!!, Point(title.x, title.y), titleFont, options.text,
-                align = TextAlign.LEFT, baseline = TextBaseline.TOP, zIndex = 10
+                sankey.title!!, Point(title.left, title.top), titleFont, options.text,
+                align = TextAlign.START, baseline = TextBaseline.TOP, zIndex = 10
             ))
         }
 
@@ -112,10 +112,10 @@ class SankeyRenderer(
 
             // Bands stack in link order: each link starts where the previous band from the same
             // source, or into the same target, ended.
-            val srcY = sourceBox.y + (outboundOffset[link.source] ?: 0f)
-            val tgtY = targetBox.y + (inboundOffset[link.target] ?: 0f)
+            val srcY = sourceBox.top + (outboundOffset[link.source] ?: 0f)
+            val tgtY = targetBox.top + (inboundOffset[link.target] ?: 0f)
             val fromCenter = Point(sourceBox.right, srcY + bandH / 2f)
-            val toCenter = Point(targetBox.x, tgtY + bandH / 2f)
+            val toCenter = Point(targetBox.left, tgtY + bandH / 2f)
 
             val ribbon = linkRibbon(fromCenter, toCenter, bandH)
 
@@ -137,15 +137,15 @@ class SankeyRenderer(
             val labelSlot = nodeRegions[NodeId("sankey:label:${node.id.value}")]
             val color = nodeColors[node.id] ?: nodeColor(index)
             collector.add(DrawCommand.BoxElement(box, color, 6f, 4))
-            collector.add(DrawCommand.BorderOp(box, Stroke(1f), options.border, 6f, 5))
+            collector.add(DrawCommand.BorderOp(box, StrokeStyle(1f), options.border, 6f, 5))
 
             // Non-text labels become an empty string but are still drawn if a slot exists.
             val label = (node.label as? NodeLabel.TextLabel)?.text ?: ""
             // Labels are drawn only where the layout reserved a label slot.
             if (labelSlot != null) {
                 collector.add(DrawCommand.TextElement(
-                    label, Point(labelSlot.x, labelSlot.y), labelFont, options.text,
-                    align = TextAlign.LEFT, baseline = TextBaseline.TOP, zIndex = 10
+                    label, Point(labelSlot.left, labelSlot.top), labelFont, options.text,
+                    align = TextAlign.START, baseline = TextBaseline.TOP, zIndex = 10
                 ))
             }
         }
@@ -198,7 +198,7 @@ class SankeyRenderer(
      */
     private fun colorOf(color: Color): Color = Color.argb(options.flowAlpha, color.red, color.green, color.blue)
 
-    override fun computeDrawEntities(snapshot: DiagramState): List<DrawEntity> =
+    override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> =
         pipeline.entities()
 
     override fun reset() {
