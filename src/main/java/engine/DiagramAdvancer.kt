@@ -18,6 +18,7 @@ import diagram.mermaid.DiagramRenderer
 import diagram.mermaid.DiagramType
 import diagram.mermaid.DiagramView
 import diagram.mermaid.PieDiagramRenderer
+import diagram.mermaid.SankeyRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.SkinparamFilter
@@ -134,6 +135,7 @@ internal class DiagramAdvancer(
     override fun loadValue(key: Enum<*>): Resettable? = when (key) {
         DiagramType.Flowchart -> DiagramView(measurer, config)
         DiagramType.Pie -> PieDiagramRenderer(measurer, config)
+        DiagramType.Sankey -> SankeyRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         else -> null
     }
