@@ -27,6 +27,7 @@ sealed class NodeLabel {
 
 /** The outline a node is drawn with. */
 sealed class NodeShape {
+    object Default : NodeShape()
     object ShapeRect : NodeShape()
     object ShapeRounded : NodeShape()
     object ShapeStadium : NodeShape()
@@ -41,6 +42,7 @@ sealed class NodeShape {
     object ShapeParallelogram : NodeShape()
     object ShapeTrapezoid : NodeShape()
     object InvTrapezoid : NodeShape()
+    object ShapeCloud : NodeShape()
     /** A shape known only by its name in the source, such as Mermaid's asymmetric `>text]`. */
     data class Named(val kind: String) : NodeShape()
 }

@@ -319,13 +319,13 @@ data class SwatchScheme(
 )
 
 data class ResolvedTreeColors(
-    val surface: Int,
-    val border: Int,
-    val connector: Int,
-    val hoverSurface: Int,
-    val hoverBorder: Int,
-    val hoverConnector: Int,
-    val activeConnector: Int,
+    val nodeFill: Int,
+    val nodeStroke: Int,
+    val nodeText: Int,
+    val rootFill: Int,
+    val rootStroke: Int,
+    val rootText: Int,
+    val edge: Int,
 )
 
 data class ResolvedSequenceColors(

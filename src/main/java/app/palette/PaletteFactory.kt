@@ -435,13 +435,13 @@ object PaletteFactory {
         // Every slot is replaced here, so from buildButtonBase only the override precedence above
         // survives. The base result's own values are all overwritten.
         return button.copy(
-            surface = config.overrides.secondary?.argb ?: ColorMath.withAlpha(config.base.secondary, 0.12f),
-            border = config.overrides.neutral?.argb ?: config.base.secondary,
-            connector = config.base.surface,
-            hoverSurface = config.overrides.onPrimary?.argb ?: ColorMath.withAlpha(config.base.accent, 0.12f),
-            hoverBorder = config.overrides.primaryContainer?.argb ?: config.base.accent,
-            hoverConnector = config.base.surface,
-            activeConnector = config.base.onSurface,
+            nodeFill = config.overrides.secondary?.argb ?: ColorMath.withAlpha(config.base.secondary, 0.12f),
+            nodeStroke = config.overrides.neutral?.argb ?: config.base.secondary,
+            nodeText = config.base.surface,
+            rootFill = config.overrides.onPrimary?.argb ?: ColorMath.withAlpha(config.base.accent, 0.12f),
+            rootStroke = config.overrides.primaryContainer?.argb ?: config.base.accent,
+            rootText = config.base.surface,
+            edge = config.base.onSurface,
         )
     }
 
@@ -451,13 +451,13 @@ object PaletteFactory {
      */
     fun buildOutlinedButton(config: RenderConfig): ResolvedTreeColors {
         return buildButtonBase(config).copy(
-            surface = ColorMath.withAlpha(config.base.secondary, 0.12f),
-            border = config.base.secondary,
-            connector = config.base.surface,
-            hoverSurface = ColorMath.withAlpha(config.base.accent, 0.12f),
-            hoverBorder = config.base.accent,
-            hoverConnector = config.base.surface,
-            activeConnector = config.base.onSurface,
+            nodeFill = ColorMath.withAlpha(config.base.secondary, 0.12f),
+            nodeStroke = config.base.secondary,
+            nodeText = config.base.surface,
+            rootFill = ColorMath.withAlpha(config.base.accent, 0.12f),
+            rootStroke = config.base.accent,
+            rootText = config.base.surface,
+            edge = config.base.onSurface,
         )
     }
 
@@ -467,13 +467,13 @@ object PaletteFactory {
      */
     fun buildTextButton(config: RenderConfig): ResolvedTreeColors {
         return buildButtonBase(config).copy(
-            surface = ColorMath.withAlpha(config.base.neutral, 0.12f),
-            border = config.base.neutral,
-            connector = config.base.surface,
-            hoverSurface = ColorMath.withAlpha(config.base.neutral, 0.22f),
-            hoverBorder = config.base.neutral,
-            hoverConnector = config.base.surface,
-            activeConnector = config.base.onSurface,
+            nodeFill = ColorMath.withAlpha(config.base.neutral, 0.12f),
+            nodeStroke = config.base.neutral,
+            nodeText = config.base.surface,
+            rootFill = ColorMath.withAlpha(config.base.neutral, 0.22f),
+            rootStroke = config.base.neutral,
+            rootText = config.base.surface,
+            edge = config.base.onSurface,
         )
     }
 
@@ -616,21 +616,21 @@ object PaletteFactory {
 
     /**
      * Shared starting point for the three button builders. Each slot falls through button config,
-     * then opaque surface RGB, then base. hoverConnector has an extra step: it uses the focus ring
-     * first, then the button border, then the same chain as connector. So when only a border is
+     * then opaque surface RGB, then base. rootText has an extra step: it uses the focus ring
+     * first, then the button border, then the same chain as nodeText. So when only a border is
      * set, the border is also used for the focused connector.
      */
     fun buildButtonBase(config: RenderConfig): ResolvedTreeColors {
         val button = config.button
         val b      = config.base
         return ResolvedTreeColors(
-            surface      = button.background?.argb    ?: config.surfaceRgbs.primary?.let { Color.of(ColorMath.opaque(it.value)).argb }   ?: b.onPrimary,
-            border       = button.foreground?.argb     ?: config.surfaceRgbs.secondary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.outline,
-            connector    = button.border?.argb         ?: config.surfaceRgbs.tertiary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.surface,
-            hoverSurface = button.hoverTint?.argb      ?: ColorMath.withAlpha(b.accent, 0.12f),
-            hoverBorder  = button.pressedTint?.argb    ?: b.accent,
-            hoverConnector = button.focusRing?.argb    ?: button.border?.argb ?: config.surfaceRgbs.tertiary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.surface,
-            activeConnector = button.disabledTint?.argb ?: b.outline,
+            nodeFill   = button.background?.argb    ?: config.surfaceRgbs.primary?.let { Color.of(ColorMath.opaque(it.value)).argb }   ?: b.onPrimary,
+            nodeStroke = button.foreground?.argb     ?: config.surfaceRgbs.secondary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.outline,
+            nodeText   = button.border?.argb         ?: config.surfaceRgbs.tertiary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.surface,
+            rootFill   = button.hoverTint?.argb      ?: ColorMath.withAlpha(b.accent, 0.12f),
+            rootStroke = button.pressedTint?.argb    ?: b.accent,
+            rootText   = button.focusRing?.argb    ?: button.border?.argb ?: config.surfaceRgbs.tertiary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.surface,
+            edge       = button.disabledTint?.argb ?: b.outline,
         )
     }
 

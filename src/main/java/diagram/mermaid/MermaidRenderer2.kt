@@ -5,30 +5,32 @@ import app.api.PipelineAdvance
 import app.diagram.keys.DiagramRegistry
 import app.palette.PaletteFactory
 import app.textcache.DrawEntity
-import app.draw.DrawCommand
-import app.draw.Font
-import app.draw.PathSegment
-import app.draw.PathShape
-import app.draw.Point
-import app.draw.Rect
-import app.draw.StrokeStyle
-import app.draw.TextAlign
-import app.draw.TextBaseline
-import app.core.ir.NodeId
-import app.core.ir.NodeLabel
-import app.core.ir.NodeShape
-import app.core.ir.TreeIR
-import app.core.ir.TreeNode
-import app.stream.BatchItem
-import app.text.TextMeasurer
-import app.config.RenderConfig
-import app.layout.LaidOutDiagram
-import app.layout.tree.LayoutEngine
+import draw.Color
+import draw.DrawCommand
+import draw.Font
+import draw.PathSegment
+import draw.PathShape
+import draw.Point
+import draw.Rect
+import draw.StrokeStyle
+import draw.TextAlign
+import draw.TextBaseline
+import ir.NodeId
+import ir.NodeLabel
+import ir.NodeShape
+import ir.TreeIR
+import ir.TreeNode
+import batch.BatchItem
+import text.TextMeasurer
+import config.RenderConfig
+import layout.LaidOutDiagram
+import treelayout.TreeConfig
+import treelayout.TreeLayout
 import app.parse.DiagramBuilder
 
 /**
  * Mermaid tree renderer: input goes through [DiagramBuilder], layout through
- * [LayoutEngine], then edges, node shapes (circle / rounded rect / hexagon /
+ * [TreeLayout], then edges, node shapes (circle / rounded rect / hexagon /
  * cloud / bang) and either the node label or icon initials are drawn.
  * Frame handling goes through [DiagramPipeline].
  */
@@ -39,14 +41,14 @@ class MermaidRenderer2(
 
     private val builder = DiagramBuilder()
     private val styles = PaletteFactory.buildFilledButton(renderConfig)
-    private val layoutEngine = LayoutEngine(config)
+    private val layoutEngine = TreeLayout(config, TreeConfig.MINDMAP)
 
     private val pipeline = DiagramPipeline(
-        build = { builder.build(it) },
+        acceptLine = { builder.build(it) },
         snapshot = builder::snapshot,
         diagnostics = builder::diagnosticsSnapshot,
         layout = layoutEngine::layout,
-        render = { tree, laid -> layoutTree(tree, laid, builder.shapes()) },
+        renderEntities = { tree, laid -> layoutTree(tree, laid, builder.shapes()) },
     )
 
     override fun render(
@@ -55,7 +57,7 @@ class MermaidRenderer2(
         limit: Long,
         diag: Boolean,
     ): PipelineAdvance =
-        pipeline.render(source, chunks, limit, diag)
+        pipeline.layoutBatch(source, chunks, limit, diag)
 
     private fun layoutTree(
         tree: TreeIR,
@@ -64,12 +66,12 @@ class MermaidRenderer2(
     ): List<DrawEntity> {
         // Edges are added before nodes, so at equal layers the shapes are listed after their
         // connecting curves.
-        val out = DiagramRegistry.builderFor("mermaid", tree, laid)
+        val out = DiagramRegistry.builder("mermaid", tree, laid)
         val labels = builder.labels()
         drawEdges(laid, out, this, tree.root)
         // Only the top node is styled as root; every descendant is passed isRoot = false.
         drawNode(laid, shapes, this, labels, out, tree.root, isRoot = true)
-        return out.entities()
+        return out.build()
     }
 
     /** Two-letter badge from the last icon class token, e.g. "fa-user-circle" gives "UC". */
@@ -98,30 +100,30 @@ class MermaidRenderer2(
      * read.
      */
     override fun computeDrawEntities(source: DiagramSnapshot): List<DrawEntity> {
-        return pipeline.entities()
+        return pipeline.entities
     }
 
-    override fun reset(): Unit = pipeline.reset()
+    override fun reset(): Unit = pipeline.clear()
 
-    override fun bindState(state: StyleOverrides?) {
+    override fun bindState(state: StyleOverrides) {
         super.bindState(state)
     }
 
-    override fun bindOptions(options: Map<String, String>?) {
+    override fun bindOptions(options: Map<String, String>) {
         super.bindOptions(options)
     }
 
     private fun drawEdges(
         laid: LaidOutDiagram,
-        out: DiagramRegistry.EntityBuilder,
+        out: DiagramRegistry.DiagramBuilder,
         renderer: MermaidRenderer2,
         node: TreeNode,
     ) {
         // A node with no laid-out rect drops its whole subtree of edges, since recursion only
         // happens below this guard.
-        val parentRect = laid.rects[node.id] ?: return
+        val parentRect = laid.nodeBoxes[node.id] ?: return
         for (child in node.children) {
-            val childRect = laid.rects[child.id] ?: continue
+            val childRect = laid.nodeBoxes[child.id] ?: continue
             // Side is decided by left edges alone: a child whose left edge is at or right of the
             // parent's left edge counts as going right, so overlapping boxes still connect parent
             // right to child left.
@@ -140,9 +142,8 @@ class MermaidRenderer2(
                         ),
                     ),
                     StrokeStyle(width = 1.5f),
-                    renderer.styles.edge,
+                    Color(renderer.styles.edge),
                     0,
-                    null,
                 ),
             )
             drawEdges(laid, out, renderer, child)
@@ -154,19 +155,19 @@ class MermaidRenderer2(
         shapes: Map<NodeId, NodeShape>,
         renderer: MermaidRenderer2,
         labels: Map<NodeId, String>,
-        out: DiagramRegistry.EntityBuilder,
+        out: DiagramRegistry.DiagramBuilder,
         node: TreeNode,
         isRoot: Boolean,
     ) {
         // A node missing from the layout is skipped together with all its children, because the
         // child loop sits below this return.
-        val rect = laid.rects[node.id] ?: return
+        val rect = laid.nodeBoxes[node.id] ?: return
         // A node with no shape entry falls to the else branch and is drawn as a box with a 4-unit
         // corner radius.
         val shape = shapes[node.id] ?: NodeShape.Default
-        val fill = if (isRoot) renderer.styles.rootFill else renderer.styles.nodeFill
-        val stroke = if (isRoot) renderer.styles.rootStroke else renderer.styles.nodeStroke
-        val text = if (isRoot) renderer.styles.rootText else renderer.styles.nodeText
+        val fill = Color(if (isRoot) renderer.styles.rootFill else renderer.styles.nodeFill)
+        val stroke = Color(if (isRoot) renderer.styles.rootStroke else renderer.styles.nodeStroke)
+        val text = Color(if (isRoot) renderer.styles.rootText else renderer.styles.nodeText)
         // The root's border is thicker (2 against 1.5) and matches the edge width for other nodes.
         val border = StrokeStyle(width = if (isRoot) 2f else 1.5f)
         val glyphIcon = labels[node.id]
@@ -184,13 +185,13 @@ class MermaidRenderer2(
                 val cornerR = minOf(w, h) / 2f
                 // Fill goes on layer 1 and the border on layer 2, so the outline stays on top of
                 // the fill. Labels use layers 3 and 4.
-                out.add(DrawCommand.BoxElement(rect, fill, cornerR, 1, null))
-                out.add(DrawCommand.BorderOp(rect, border, stroke, cornerR, 2, null))
+                out.add(DrawCommand.BoxElement(rect, fill, cornerR, 1))
+                out.add(DrawCommand.BorderOp(rect, border, stroke, cornerR, 2))
             }
             is NodeShape.ShapeRect -> {
                 val cornerR = 14f
-                out.add(DrawCommand.BoxElement(rect, fill, cornerR, 1, null))
-                out.add(DrawCommand.BorderOp(rect, border, stroke, cornerR, 2, null))
+                out.add(DrawCommand.BoxElement(rect, fill, cornerR, 1))
+                out.add(DrawCommand.BorderOp(rect, border, stroke, cornerR, 2))
             }
             is NodeShape.HexagonIcon -> {
                 // The inset grows with width, so the slanted sides keep their proportion. For w =
@@ -208,8 +209,8 @@ class MermaidRenderer2(
                         PathSegment.ClosePath,
                     ),
                 )
-                out.add(DrawCommand.ArrowElement(path, fill, 1, null))
-                out.add(DrawCommand.PathElement(path, border, stroke, 2, null))
+                out.add(DrawCommand.ArrowElement(path, fill, 1))
+                out.add(DrawCommand.PathElement(path, border, stroke, 2))
             }
             is NodeShape.ShapeCloud -> {
                 // Control points reach about 2% of w or 4% of h outside the rect, so the bulges
@@ -245,13 +246,13 @@ class MermaidRenderer2(
                         PathSegment.ClosePath,
                     ),
                 )
-                out.add(DrawCommand.ArrowElement(path, fill, 1, null))
-                out.add(DrawCommand.PathElement(path, border, stroke, 2, null))
+                out.add(DrawCommand.ArrowElement(path, fill, 1))
+                out.add(DrawCommand.PathElement(path, border, stroke, 2))
             }
-            is NodeShape.ShapeNamed -> {
+            is NodeShape.Named -> {
                 // The name is matched without regard to case. Any other name gets the plain
                 // 4-radius box.
-                if (shape.name.equals("bang", ignoreCase = true)) {
+                if (shape.kind.equals("bang", ignoreCase = true)) {
                     val cx = (l + r) / 2f
                     val cy = (t + b) / 2f
                     // px and py are half-extents, so the star points at cx ± px*0.68 stay within
@@ -273,18 +274,18 @@ class MermaidRenderer2(
                             PathSegment.ClosePath,
                         ),
                     )
-                    out.add(DrawCommand.ArrowElement(path, fill, 1, null))
-                    out.add(DrawCommand.PathElement(path, border, stroke, 2, null))
+                    out.add(DrawCommand.ArrowElement(path, fill, 1))
+                    out.add(DrawCommand.PathElement(path, border, stroke, 2))
                 } else {
                     val cornerR = 4f
-                    out.add(DrawCommand.BoxElement(rect, fill, cornerR, 1, null))
-                    out.add(DrawCommand.BorderOp(rect, border, stroke, cornerR, 2, null))
+                    out.add(DrawCommand.BoxElement(rect, fill, cornerR, 1))
+                    out.add(DrawCommand.BorderOp(rect, border, stroke, cornerR, 2))
                 }
             }
             else -> {
                 val cornerR = 4f
-                out.add(DrawCommand.BoxElement(rect, fill, cornerR, 1, null))
-                out.add(DrawCommand.BorderOp(rect, border, stroke, cornerR, 2, null))
+                out.add(DrawCommand.BoxElement(rect, fill, cornerR, 1))
+                out.add(DrawCommand.BorderOp(rect, border, stroke, cornerR, 2))
             }
         }
 
@@ -299,12 +300,12 @@ class MermaidRenderer2(
             // The 10-unit inset on each side assumes the node is wider and taller than 20. A
             // smaller node gives a rect whose right is left of its left.
             val textRect = Rect.BoxFactory.create(l + 10f, t + 10f, r - 10f, b - 10f)
-            out.add(DrawCommand.TextBox(glyphIcon, textRect, 3))
+            out.add(DrawCommand.ImageElement(textRect, glyphIcon, 3))
             out.add(
                 DrawCommand.TextElement(
                     text = renderer.initialsOf(glyphIcon),
-                    pos = center,
-                    textStyle = renderer.defaultTextStyle.copy(weight = 600),
+                    position = center,
+                    font = renderer.defaultTextStyle.copy(weight = 600),
                     color = text,
                     maxWidth = w - 12f,
                     align = TextAlign.CENTER,
@@ -316,8 +317,8 @@ class MermaidRenderer2(
             out.add(
                 DrawCommand.TextElement(
                     text = labelStr,
-                    pos = center,
-                    textStyle = renderer.defaultTextStyle,
+                    position = center,
+                    font = renderer.defaultTextStyle,
                     color = text,
                     maxWidth = w - 12f,
                     align = TextAlign.CENTER,

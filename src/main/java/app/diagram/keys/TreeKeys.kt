@@ -7,7 +7,7 @@ object TreeKeys {
 
     fun treeKeys(slug: String, ir: TreeIR): List<String> {
         val keys = ArrayList<String>()
-        addTreeNodes(keys, slug, ir.root())
+        addTreeNodes(keys, slug, ir.root)
         return keys
     }
 
@@ -16,10 +16,10 @@ object TreeKeys {
      * child's whole subtree.
      */
     private fun addTreeNodes(keys: ArrayList<String>, slug: String, node: TreeNode) {
-        val nodeId = KeySanitizer.sanitize(node.id())
+        val nodeId = KeySanitizer.sanitize(node.id.value)
         keys += "$slug.tree.node.$nodeId"
-        for (child in node.children()) {
-            val edgeId = KeySanitizer.sanitize(node.id()) + "-" + KeySanitizer.sanitize(child.id())
+        for (child in node.children) {
+            val edgeId = KeySanitizer.sanitize(node.id.value) + "-" + KeySanitizer.sanitize(child.id.value)
             keys += "$slug.tree.edge.$edgeId"
             addTreeNodes(keys, slug, child)
         }
