@@ -100,7 +100,7 @@ class MermaidRenderer2(
      * read.
      */
     override fun computeDrawEntities(source: DiagramSnapshot): List<DrawEntity> {
-        return pipeline.entities
+        return pipeline.entities()
     }
 
     override fun reset(): Unit = pipeline.clear()
