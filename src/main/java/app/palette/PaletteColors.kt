@@ -40,13 +40,13 @@ data class ResolvedSankeyColors(
 )
 
 data class ResolvedGitGraphColors(
-    val graphBackground: Int,
-    val nodeFill: Int,
-    val nodeBorder: Int,
-    val nodeText: Int,
-    val branchLine: Int,
-    val labelBackground: Int,
-    val labelText: List<Color>,
+    val background: Color,
+    val text: Color,
+    val lane: Color,
+    val border: Color,
+    val tagFill: Color,
+    val tagText: Color,
+    val branchPalette: List<Color>,
 )
 
 data class ResolvedXYChartColors(

@@ -71,17 +71,17 @@ object PaletteFactory {
     )
 
     /**
-     * Label text colours are the six list colours followed by onSurface and a 0.60-alpha accent,
+     * Branch colours are the six list colours followed by onSurface and a 0.60-alpha accent,
      * eight entries in total.
      */
     fun buildAccent(config: RenderConfig): ResolvedGitGraphColors = ResolvedGitGraphColors(
-        graphBackground = config.base.primary,
-        nodeFill = config.base.surface,
-        nodeBorder = config.base.outline,
-        nodeText = config.base.onSurface,
-        branchLine = ColorMath.withAlpha(config.base.tertiary, 0.32f),
-        labelBackground = config.base.surface,
-        labelText = buildColorList(config) + listOf(
+        background = Color.of(config.base.primary),
+        text = Color.of(config.base.surface),
+        lane = Color.of(config.base.outline),
+        border = Color.of(config.base.onSurface),
+        tagFill = Color.of(ColorMath.withAlpha(config.base.tertiary, 0.32f)),
+        tagText = Color.of(config.base.surface),
+        branchPalette = buildColorList(config) + listOf(
             Color.of(config.base.onSurface),
             Color.of(ColorMath.withAlpha(config.base.accent, 0.60f)),
         ),

@@ -20,7 +20,7 @@ import ir.GitGraphIR
 import ir.NodeId
 import ir.NodeLabel
 import layout.LaidOutDiagram
-import measure.TextMeasurer
+import text.TextMeasurer
 import app.palette.PaletteFactory
 import app.diagram.keys.DiagramRegistry
 import state.GitGraphSnapshotter
@@ -42,21 +42,21 @@ class GitGraphRenderer(
     private val theme = PaletteFactory.buildAccent(config)
     private val layouter = GitGraphLayouter(textMeasurer)
 
-    private val pipeline = Pipeline(
-        accept = { items -> snapshotter.accept(items) },
+    private val pipeline = DiagramPipeline(
+        acceptLine = { items -> snapshotter.accept(items) },
         snapshot = { snapshotter.snapshot() },
-        diags = { snapshotter.diagnosticsSnapshot() },
+        diagnostics = { snapshotter.diagnosticsSnapshot() },
         layout = { previous, ir, opts -> layouter.layout(previous, ir, opts) },
-        render = { ir, laidOut -> render(ir, laidOut) }
+        renderEntities = { ir, laidOut -> render(ir, laidOut) }
     )
 
-    override fun renderDiagram(
+    override fun render(
         snapshot: DiagramSnapshot,
         batches: List<List<BatchItem>>,
         timestamp: Long,
         isFinal: Boolean
     ): PipelineAdvance {
-        return pipeline.advance(snapshot, batches, timestamp, isFinal)
+        return pipeline.layoutBatch(snapshot, batches, timestamp, isFinal)
     }
 
     /**
@@ -65,31 +65,31 @@ class GitGraphRenderer(
      */
     private fun render(ir: GitGraphIR, laidOut: LaidOutDiagram): List<DrawEntity> {
         val builder = DiagramRegistry.builder("mermaid", ir, laidOut)
-        val size = laidOut.size()
+        val size = laidOut.bounds
         // Branches get palette colors by declaration order, so adding or reordering a branch
         // recolors every branch after it. Duplicate branch names keep the color of the last index.
         val branchColors = ir.branches().mapIndexed { index, branch -> branch to Color(paletteColor(index)) }.toMap()
 
         builder.add(
             DrawCommand.BoxElement(
-                Rect(Point(0f, 0f), Size(size.size().width(), size.size().height())),
-                fill = theme.background(),
+                Rect(Point(0f, 0f), Size(size.size.width, size.size.height)),
+                color = theme.background,
                 zIndex = 0
             )
         )
 
         // The title is drawn only when layout reserved a title node and the title text is not
         // blank. Either one alone draws nothing.
-        laidOut.nodes()[NodeId("gitgraph:title")]?.let { title ->
+        laidOut.nodeBoxes[NodeId("gitgraph:title")]?.let { title ->
             ir.title()?.takeIf { it.isNotBlank() }?.let { txt ->
                 builder.add(
                     DrawCommand.TextElement(
                         text = txt,
-                        origin = Point(title.x(), title.y()),
+                        position = Point(title.left, title.top),
                         font = titleFont,
-                        color = theme.text(),
+                        color = theme.text,
                         align = TextAlign.START,
-                        baseline = TextBaseline.ALPHABETIC,
+                        baseline = TextBaseline.TOP,
                         zIndex = 10
                     )
                 )
@@ -97,42 +97,42 @@ class GitGraphRenderer(
         }
 
         ir.branches().forEach { branch ->
-            val branchRect = laidOut.nodes()[NodeId("gitgraph:branch:$branch")] ?: return@forEach
+            val branchRect = laidOut.nodeBoxes[NodeId("gitgraph:branch:$branch")] ?: return@forEach
             // The lane runs through the vertical middle of the branch node. For a node at y 40
             // with height 20, the line sits at y 50.
-            val y = branchRect.y() + branchRect.size().height() / 2f
+            val y = branchRect.top + branchRect.size.height / 2f
             builder.add(
                 DrawCommand.PathElement(
                     PathShape(listOf(
                         PathSegment.MoveTo(Point(90f, y)),
-                        PathSegment.LineTo(Point(size.right() - 20f, y))
+                        PathSegment.LineTo(Point(size.right - 20f, y))
                     )),
                     StrokeStyle(1f),
-                    theme.lane(),
+                    theme.lane,
                     1
                 )
             )
             builder.add(
                 DrawCommand.TextElement(
                     text = branch,
-                    origin = Point(branchRect.x(), branchRect.y()),
+                    position = Point(branchRect.left, branchRect.top),
                     font = branchFont,
-                    color = theme.text(),
+                    color = theme.text,
                     align = TextAlign.START,
-                    baseline = TextBaseline.ALPHABETIC,
+                    baseline = TextBaseline.TOP,
                     zIndex = 10
                 )
             )
         }
 
-        laidOut.edges().forEach { edge ->
-            val sourceCommit = ir.commits().firstOrNull { it.id() == edge.id() } ?: return@forEach
+        laidOut.edgeLayouts.forEach { edge ->
+            val sourceCommit = ir.commits().firstOrNull { edge.to == NodeId("gitgraph:commit:${it.id()}") } ?: return@forEach
             // An edge takes its color from the branch of the matched commit. An unknown branch
             // falls back to the theme border color.
-            val color = branchColors[sourceCommit.branch()]?.value() ?: theme.border()
+            val color = branchColors[sourceCommit.branch()] ?: theme.border
             builder.add(
                 DrawCommand.PathElement(
-                    PathShape(edge.points().mapIndexed { index, point ->
+                    PathShape(edge.points.mapIndexed { index, point ->
                         if (index == 0) PathSegment.MoveTo(point) else PathSegment.LineTo(point)
                     }),
                     StrokeStyle(if (sourceCommit.parents().size > 1) 2f else 1.5f),
@@ -143,8 +143,8 @@ class GitGraphRenderer(
         }
 
         ir.commits().forEach { commit ->
-            val nodeRect = laidOut.nodes()[NodeId("gitgraph:commit:${commit.id()}")] ?: return@forEach
-            val color = branchColors[commit.branch()]?.value() ?: theme.border()
+            val nodeRect = laidOut.nodeBoxes[NodeId("gitgraph:commit:${commit.id()}")] ?: return@forEach
+            val color = branchColors[commit.branch()] ?: theme.border
             // Any corner radius equal to half the width rounds a square node into a circle. NORMAL
             // keeps a 4px radius, so it stays a rounded square.
             when (commit.kind()) {
@@ -153,22 +153,22 @@ class GitGraphRenderer(
                         DrawCommand.BoxElement(nodeRect, color, 4f, 4)
                     )
                     builder.add(
-                        DrawCommand.BorderOp(nodeRect, StrokeStyle(1f), theme.border(), 4f, 5)
+                        DrawCommand.BorderOp(nodeRect, StrokeStyle(1f), theme.border, 4f, 5)
                     )
                 }
                 CommitKind.REVERSE -> {
                     // A REVERSE commit has no fill, only a ring in the branch color, crossed by an
                     // X inset 3px from each corner.
                     builder.add(
-                        DrawCommand.BorderOp(nodeRect, StrokeStyle(2f), color, nodeRect.size().width() / 2f, 5)
+                        DrawCommand.BorderOp(nodeRect, StrokeStyle(2f), color, nodeRect.size.width / 2f, 5)
                     )
                     builder.add(
                         DrawCommand.PathElement(
                             PathShape(listOf(
-                                PathSegment.MoveTo(Point(nodeRect.x() + 3f, nodeRect.y() + 3f)),
-                                PathSegment.LineTo(Point(nodeRect.right() - 3f, nodeRect.bottom() - 3f)),
-                                PathSegment.MoveTo(Point(nodeRect.x() + 3f, nodeRect.bottom() - 3f)),
-                                PathSegment.LineTo(Point(nodeRect.right() - 3f, nodeRect.y() + 3f))
+                                PathSegment.MoveTo(Point(nodeRect.left + 3f, nodeRect.top + 3f)),
+                                PathSegment.LineTo(Point(nodeRect.right - 3f, nodeRect.bottom - 3f)),
+                                PathSegment.MoveTo(Point(nodeRect.left + 3f, nodeRect.bottom - 3f)),
+                                PathSegment.LineTo(Point(nodeRect.right - 3f, nodeRect.top + 3f))
                             )),
                             StrokeStyle(1.5f),
                             color,
@@ -178,37 +178,36 @@ class GitGraphRenderer(
                 }
                 CommitKind.HIGHLIGHT -> {
                     builder.add(
-                        DrawCommand.BoxElement(nodeRect, color, nodeRect.size().width() / 2f, 4)
+                        DrawCommand.BoxElement(nodeRect, color, nodeRect.size.width / 2f, 4)
                     )
                     builder.add(
-                        DrawCommand.BorderOp(nodeRect, StrokeStyle(2f), theme.border(), nodeRect.size().width() / 2f, 5)
+                        DrawCommand.BorderOp(nodeRect, StrokeStyle(2f), theme.border, nodeRect.size.width / 2f, 5)
                     )
                     // The inner ring is inset 4px on every side and drawn in the background color,
                     // which gives a double-ring look. A node narrower than 8px gives an inverted
                     // rectangle.
-                    val inner = Rect.BoxFactory.create(nodeRect.x() + 4f, nodeRect.y() + 4f, nodeRect.right() - 4f, nodeRect.bottom() - 4f)
+                    val inner = Rect.BoxFactory.create(nodeRect.left + 4f, nodeRect.top + 4f, nodeRect.right - 4f, nodeRect.bottom - 4f)
                     builder.add(
-                        DrawCommand.BorderOp(inner, StrokeStyle(1f), theme.background(), inner.size().width() / 2f, 6)
+                        DrawCommand.BorderOp(inner, StrokeStyle(1f), theme.background, inner.size.width / 2f, 6)
                     )
                 }
                 CommitKind.CHERRY_PICK -> {
                     builder.add(
-                        DrawCommand.BoxElement(nodeRect, color, nodeRect.size().width() / 2f, 4)
+                        DrawCommand.BoxElement(nodeRect, color, nodeRect.size.width / 2f, 4)
                     )
                     builder.add(
-                        DrawCommand.BorderOp(nodeRect, StrokeStyle(1f), theme.border(), nodeRect.size().width() / 2f, 5)
+                        DrawCommand.BorderOp(nodeRect, StrokeStyle(1f), theme.border, nodeRect.size.width / 2f, 5)
                     )
-                    // The "pick:" caption is centered 10px below the node. It is added on top of
-                    // the regular label handled further down, so a labelled cherry-pick shows its
-                    // text twice.
+                    // The "pick:" caption is centered 10px below the node. Layout gives a
+                    // cherry-pick no label slot, so the label shows only here.
                     val label = (commit.label() as? NodeLabel.TextLabel)?.text().orEmpty()
                     if (label.isNotBlank()) {
                         builder.add(
                             DrawCommand.TextElement(
                                 text = "pick:$label",
-                                origin = Point((nodeRect.x() + nodeRect.right()) / 2f, nodeRect.bottom() + 10f),
+                                position = Point((nodeRect.left + nodeRect.right) / 2f, nodeRect.bottom + 10f),
                                 font = labelFont,
-                                color = theme.text(),
+                                color = theme.text,
                                 align = TextAlign.CENTER,
                                 baseline = TextBaseline.ALPHABETIC,
                                 zIndex = 10
@@ -218,49 +217,49 @@ class GitGraphRenderer(
                 }
                 else -> {
                     builder.add(
-                        DrawCommand.BoxElement(nodeRect, color, nodeRect.size().width() / 2f, 4)
+                        DrawCommand.BoxElement(nodeRect, color, nodeRect.size.width / 2f, 4)
                     )
                     builder.add(
-                        DrawCommand.BorderOp(nodeRect, StrokeStyle(1f), theme.border(), nodeRect.size().width() / 2f, 5)
+                        DrawCommand.BorderOp(nodeRect, StrokeStyle(1f), theme.border, nodeRect.size.width / 2f, 5)
                     )
                 }
             }
 
             // Labels and tags are drawn only when layout produced a rect for them and the text is
             // not blank. A reserved but empty slot draws nothing.
-            laidOut.nodes()[NodeId("gitgraph:label:${commit.id()}")]?.let { labelRect ->
+            laidOut.nodeBoxes[NodeId("gitgraph:label:${commit.id()}")]?.let { labelRect ->
                 val labelText = (commit.label() as? NodeLabel.TextLabel)?.text().orEmpty()
                 if (labelText.isNotBlank()) {
                     builder.add(
                         DrawCommand.TextElement(
                             text = labelText,
-                            origin = Point(labelRect.x(), labelRect.y()),
+                            position = Point(labelRect.left, labelRect.top),
                             font = labelFont,
-                            color = theme.text(),
+                            color = theme.text,
                             align = TextAlign.START,
-                            baseline = TextBaseline.ALPHABETIC,
+                            baseline = TextBaseline.TOP,
                             zIndex = 10
                         )
                     )
                 }
             }
 
-            laidOut.nodes()[NodeId("gitgraph:tag:${commit.id()}")]?.let { tagRect ->
+            laidOut.nodeBoxes[NodeId("gitgraph:tag:${commit.id()}")]?.let { tagRect ->
                 if (!commit.tag().isNullOrBlank()) {
                     builder.add(
-                        DrawCommand.BoxElement(tagRect, theme.tagFill(), 10f, 7)
+                        DrawCommand.BoxElement(tagRect, theme.tagFill, 10f, 7)
                     )
                     builder.add(
-                        DrawCommand.BorderOp(tagRect, StrokeStyle(1f), theme.border(), 10f, 8)
+                        DrawCommand.BorderOp(tagRect, StrokeStyle(1f), theme.border, 10f, 8)
                     )
                     builder.add(
                         DrawCommand.TextElement(
                             text = commit.tag()!!,
-                            origin = Point((tagRect.x() + tagRect.right()) / 2f, tagRect.y() + 3f),
+                            position = Point((tagRect.left + tagRect.right) / 2f, tagRect.top + 3f),
                             font = tagFont,
-                            color = theme.tagText(),
+                            color = theme.tagText,
                             align = TextAlign.CENTER,
-                            baseline = TextBaseline.ALPHABETIC,
+                            baseline = TextBaseline.TOP,
                             zIndex = 10
                         )
                     )
@@ -278,7 +277,7 @@ class GitGraphRenderer(
     }
 
     private fun paletteColor(index: Int): Int =
-        theme.branchPalette()[index % theme.branchPalette().size.coerceAtLeast(1)].value()
+        theme.branchPalette[index % theme.branchPalette.size.coerceAtLeast(1)].argb
 
     private val titleFont = Font("sans-serif", 14f, 600)
     private val branchFont = Font("sans-serif", 12f, 600)
