@@ -20,6 +20,7 @@ import diagram.mermaid.DiagramView
 import diagram.mermaid.PieDiagramRenderer
 import diagram.mermaid.SankeyRenderer
 import diagram.mermaid.MermaidRenderer2
+import diagram.mermaid.GitGraphRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.SkinparamFilter
@@ -138,6 +139,7 @@ internal class DiagramAdvancer(
         DiagramType.Pie -> PieDiagramRenderer(measurer, config)
         DiagramType.Sankey -> SankeyRenderer(measurer, config)
         DiagramType.Mindmap -> MermaidRenderer2(measurer, config)
+        DiagramType.GitGraph -> GitGraphRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         else -> null
     }
