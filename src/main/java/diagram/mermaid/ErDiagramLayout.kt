@@ -7,33 +7,33 @@ import app.graph.render.NodeSizer
 import app.palette.PaletteFactory
 import app.palette.ResolvedGraphColors
 import app.textcache.DrawEntity
-import diagram.core.draw.Color
-import diagram.core.draw.DrawCommand
-import diagram.core.draw.FontSpec
-import diagram.core.draw.PathSegment
-import diagram.core.draw.PathShape
-import diagram.core.draw.Point
-import diagram.core.draw.Rect
-import diagram.core.draw.Size
-import diagram.core.draw.StrokeStyle
-import diagram.core.draw.TextAlign
-import diagram.core.draw.TextBaseline
-import diagram.core.ir.ArrowKind
-import diagram.core.ir.Edge
-import diagram.core.ir.GraphIR
-import diagram.core.ir.Node
-import diagram.core.ir.NodeId
-import diagram.core.ir.NodeLabel
-import diagram.core.ir.NodeShape
-import diagram.core.ir.Rgb
-import diagram.core.ir.SourceLanguage
-import diagram.core.layout.LaidOutDiagram
-import diagram.core.layout.RouteKind
-import diagram.core.streaming.BatchItem
-import diagram.core.text.TextMeasurer
-import diagram.core.text.TextSize
-import diagram.core.theme.BaseTokens
-import diagram.core.theme.RenderConfig
+import draw.Color
+import draw.DrawCommand
+import draw.Font
+import draw.PathSegment
+import draw.PathShape
+import draw.Point
+import draw.Rect
+import draw.Size
+import draw.StrokeStyle
+import draw.TextAlign
+import draw.TextBaseline
+import ir.ArrowKind
+import ir.Edge
+import ir.DiagramModel
+import ir.Node
+import ir.NodeId
+import ir.NodeLabel
+import ir.NodeShape
+import ir.Rgb
+import ir.SourceLanguage
+import layout.LaidOutDiagram
+import layout.RouteKind
+import batch.BatchItem
+import text.TextMeasurer
+import text.TextSize
+import config.BaseTokens
+import config.RenderConfig
 import diagram.parser.GraphStreamer
 import kotlin.math.sqrt
 
@@ -44,11 +44,11 @@ class ErDiagramLayout(
 
     private val streamer = GraphStreamer()
     private val spacing: ResolvedGraphColors = PaletteFactory.resolveFallbacks(renderConfig)
-    private val theme: BaseTokens = renderConfig.tokens
-    private val titleFont = FontSpec(family = "sans-serif", size = 13f, weight = 600)
-    private val bodyFont = FontSpec(family = "sans-serif", size = 12f)
-    private val labelFont = FontSpec(family = "sans-serif", size = 10f, weight = 600)
-    private val captionFont = FontSpec(family = "sans-serif", size = 11f)
+    private val theme: BaseTokens = renderConfig.base
+    private val titleFont = Font(family = "sans-serif", size = 13f, weight = 600)
+    private val bodyFont = Font(family = "sans-serif", size = 12f)
+    private val labelFont = Font(family = "sans-serif", size = 10f, weight = 600)
+    private val captionFont = Font(family = "sans-serif", size = 11f)
 
     private val labelMetrics = HashMap<NodeId, TextSize>()
     private val badges = HashMap<NodeId, BadgeLayout?>()
@@ -63,7 +63,7 @@ class ErDiagramLayout(
         maxLabelWidth = 260f,
         minWidth = 104f,
         minHeight = 48f,
-        labelTextProvider = ::labelTextOf,
+        labelProvider = ::labelTextOf,
         fontProvider = ::fontForNode,
         // Sizes a node from its label and remembers the measured text for drawing.
         sizeOverride = { node ->
@@ -76,9 +76,11 @@ class ErDiagramLayout(
     )
 
     private val nodeLayoutEngine = GraphPipelineProfile(
-        SourceLanguage.MERMAID,
+        SourceLanguage.Mermaid,
         defaultNodeSize = Size(140f, 56f),
-        nodeLayout = nodeLayout,
+        sizer = nodeLayout,
+        // Attributes drawn inside their entity take no place of their own; their links drop with them.
+        layoutModel = { model -> if (erLayoutActive) model.copy(nodes = model.nodes.filterNot(::isAttribute)) else model },
     )
 
     private val edgeLayout = nodeLayoutEngine.createPipeline(textMeasurer) { model, laidOut ->
@@ -86,18 +88,18 @@ class ErDiagramLayout(
     }
 
     private val renderer = TaskScheduler(
-        edgeLayout = edgeLayout,
-        lineAcceptor = streamer::acceptLine,
-        modelSnapshot = streamer::snapshot,
-        diagnosticsBuilder = streamer::diagnosticsSnapshot,
-        precomputer = ::prepareErLayout,
+        executor = edgeLayout,
+        batchListener = streamer::acceptLine,
+        keySupplier = streamer::snapshot,
+        itemsSupplier = streamer::diagnosticsSnapshot,
+        onResult = ::prepareErLayout,
     )
 
-    override fun bindState(overrides: StyleOverrides) = renderer.bindState(overrides)
-    override fun acceptBatch(snapshot: DiagramSnapshot, batches: List<List<BatchItem>>, timestamp: Long, isFinal: Boolean) =
-        renderer.acceptBatch(snapshot, batches, timestamp, isFinal)
+    override fun bindState(overrides: StyleOverrides) = renderer.register(overrides)
+    override fun render(snapshot: DiagramSnapshot, batches: List<List<BatchItem>>, timestamp: Long, isFinal: Boolean) =
+        renderer.execute(snapshot, batches, timestamp, isFinal)
 
-    private fun prepareErLayout(model: GraphIR, structureChanged: Boolean) {
+    private fun prepareErLayout(model: DiagramModel, structureChanged: Boolean) {
         // The flag is stored before grouping so the size override and shape builder, which read it
         // later, see the same value as the caches rebuilt below.
         erLayoutActive = structureChanged
@@ -151,7 +153,7 @@ class ErDiagramLayout(
         embeddedLayouts.clear()
         groupedNodes = emptyMap()
         erLayoutActive = false
-        renderer.reset()
+        renderer.flush()
     }
 
     private fun labelTextOf(node: Node): String {
@@ -175,35 +177,35 @@ class ErDiagramLayout(
             return layout.size to tm
         }
         // Padding is per side, so a 100 by 16 attribute label becomes max(100 + 44, 120) by max(16
-        // + 28, 44), that is 144 by 44.
+        // + 28, 44), that is 144 by 44; an attribute's key badge adds its own width and gap.
         val (hPad, vPad) = when {
             isAttribute(node) -> 22f to 14f
-            node.shape is NodeShape.RoundedRect -> 18f to 12f
+            node.shape is NodeShape.ShapeRounded -> 18f to 12f
             else -> 18f to 14f
         }
         val minWidth = if (isAttribute(node)) 120f else 104f
         val minHeight = if (isAttribute(node)) 44f else 48f
         return Size(
-            maxOf(tm.width + hPad * 2f, minWidth),
+            maxOf(tm.width + hPad * 2f + (badges[node.id]?.let { it.metrics.width + 18f } ?: 0f), minWidth),
             maxOf(tm.height + vPad * 2f, minHeight),
         ) to tm
     }
 
-    private fun buildErShapes(model: GraphIR, laidOut: LaidOutDiagram, erActive: Boolean): List<DrawEntity> {
-        val list = DiagramRegistry.newBuilder("mermaid", model, laidOut)
+    private fun buildErShapes(model: DiagramModel, laidOut: LaidOutDiagram, erActive: Boolean): List<DrawEntity> {
+        val list = DiagramRegistry.builder("mermaid", model, laidOut)
 
-        val fillResolver = spacing.nodeFill
-        val edgeResolver = spacing.nodeStroke
-        val textResolver = spacing.nodeText
-        val labelResolver = spacing.edgeLabelText
-        val lineResolver = spacing.edgeLabelBackground
+        val fillResolver = Color(spacing.nodeFill)
+        val edgeResolver = Color(spacing.nodeStroke)
+        val textResolver = Color(spacing.nodeText)
+        val labelResolver = Color(spacing.edgeLabelText)
+        val lineResolver = Color(spacing.edgeLabelBackground)
 
         val attrDashStyle = StrokeStyle(width = 1f, dash = listOf(5f, 5f))
         val attrBorderStyle = StrokeStyle(width = 1.5f)
 
         model.nodes.forEach { node ->
             if (erActive && isAttribute(node)) return@forEach
-            val bounds = laidOut.nodeBounds[node.id] ?: return@forEach
+            val bounds = laidOut.nodeBoxes[node.id] ?: return@forEach
             val attr = node
 
             val fillColor = resolveColor(node.style.fill, keyTextColor(flagsOf(attr), fillResolver))
@@ -217,25 +219,25 @@ class ErDiagramLayout(
                 // Capping the radius at half the height turns short attribute boxes into pills; a
                 // 24-high box gets radius 12 rather than 16.
                 16f.coerceAtMost(bounds.size.height / 2f)
-            } else if (node.shape is NodeShape.RoundedRect) {
+            } else if (node.shape is NodeShape.ShapeRounded) {
                 12f
             } else {
                 4f
             }
 
-            list.addCommand(
+            list.add(
                 DrawCommand.BoxElement(
-                    bounds = bounds,
-                    fillColor = fillColor,
+                    rect = bounds,
+                    color = fillColor,
                     cornerRadius = cornerRadius,
                     zIndex = 1,
                 ),
             )
-            list.addCommand(
+            list.add(
                 DrawCommand.BorderOp(
-                    bounds = bounds,
-                    strokeStyle = borderStroke,
-                    strokeColor = strokeColor,
+                    rect = bounds,
+                    style = borderStroke,
+                    color = strokeColor,
                     cornerRadius = cornerRadius,
                     zIndex = 2,
                 ),
@@ -250,9 +252,9 @@ class ErDiagramLayout(
             if (embedded != null) {
                 drawEmbeddedEntity(list, attr, bounds, fillColor, strokeColor, textColor, embedded)
             } else if (isAttribute(attr)) {
-                drawAttributeText(list, attr, bounds, fillColor, strokeColor, textColor, badges[attr.id])
+                drawAttributeText(list, attr, bounds, strokeColor, textColor, badges[attr.id])
             } else {
-                list.addCommand(
+                list.add(
                     DrawCommand.TextElement(
                         text = labelTextOf(attr),
                         position = Point(centerX, centerY),
@@ -267,14 +269,15 @@ class ErDiagramLayout(
             }
         }
 
-        laidOut.edgeRoutes.forEachIndexed { index, route ->
+        val unpaired = model.edges.withIndex().toMutableList()
+        laidOut.edgeLayouts.forEach { route ->
             val pts = route.points
             // Routes with fewer than two points are skipped, which also keeps the pts[1] and
             // pts[size - 2] reads below in range.
-            if (pts.size < 2) return@forEachIndexed
+            if (pts.size < 2) return@forEach
             // Bezier routes come as a start point followed by groups of three control points.
             val path = PathShape(
-                if (route.kind == RouteKind.BEZIER) {
+                if (route.kind == RouteKind.Spline) {
                     buildList {
                         add(PathSegment.MoveTo(pts[0]))
                         var segmentStart = 1
@@ -299,24 +302,25 @@ class ErDiagramLayout(
                     }
                 },
             )
-            // Routes are matched to model edges by index; a route without a matching edge is
-            // dropped.
-            val edge = model.edges.getOrNull(index) ?: return@forEachIndexed
+            // Routes are matched to model edges by their ends, in order; a route without a matching
+            // edge is dropped.
+            val (index, edge) = unpaired.firstOrNull { it.value.from == route.from && it.value.to == route.to }
+                ?.also { unpaired.remove(it) } ?: return@forEach
             val identifying = edge.label == null
             // Unlabeled edges join entities to attributes; when attributes are embedded, those
             // links are not drawn.
-            if (erActive && identifying) return@forEachIndexed
-            val arrowColor = resolveColor(edge.style.color, spacing.edgeColor)
+            if (erActive && identifying) return@forEach
+            val arrowColor = resolveColor(edge.style.stroke, Color(spacing.edge))
             val strokeStyle = if (identifying) {
                 attrDashStyle
             } else {
                 StrokeStyle(edge.style.width ?: attrBorderStyle.width, edge.style.dash)
             }
-            list.addCommand(
+            list.add(
                 DrawCommand.PathElement(
                     path = path,
-                    strokeStyle = strokeStyle,
-                    strokeColor = arrowColor,
+                    style = strokeStyle,
+                    color = arrowColor,
                     zIndex = 0,
                 ),
             )
@@ -327,17 +331,17 @@ class ErDiagramLayout(
             val preEnd = pts[pts.size - 2]
             val start = pts[0]
             val postStart = pts[1]
-            when (edge.arrowKind) {
+            when (edge.arrow) {
                 ArrowKind.NONE -> Unit
                 ArrowKind.END -> {
-                    list.addCommand(arrowHead(preEnd, end, arrowColor))
+                    list.add(arrowHead(preEnd, end, arrowColor))
                 }
                 ArrowKind.START -> {
-                    list.addCommand(arrowHead(postStart, start, arrowColor))
+                    list.add(arrowHead(postStart, start, arrowColor))
                 }
                 ArrowKind.BOTH -> {
-                    list.addCommand(arrowHead(preEnd, end, arrowColor))
-                    list.addCommand(arrowHead(postStart, start, arrowColor))
+                    list.add(arrowHead(preEnd, end, arrowColor))
+                    list.add(arrowHead(postStart, start, arrowColor))
                 }
             }
             if (!identifying) {
@@ -347,7 +351,7 @@ class ErDiagramLayout(
                     list = list,
                     edge = edge,
                     badgeLayout = relationBadges[index],
-                    center = pts[pts.size / 2],
+                    center = badgeAnchor(pts, route.kind),
                     badgeFill = labelColor,
                     textColor = labelResolver,
                     strokeColor = arrowColor,
@@ -360,11 +364,22 @@ class ErDiagramLayout(
         return list.build()
     }
 
+    // The middle of the middle segment, or of the middle cubic of a spline.
+    private fun badgeAnchor(pts: List<Point>, kind: RouteKind): Point {
+        if (kind == RouteKind.Spline && pts.size >= 4) {
+            val start = ((pts.size - 1) / 3 - 1) / 2 * 3
+            val (p0, c1, c2, p3) = pts.subList(start, start + 4)
+            return Point((p0.x + 3f * c1.x + 3f * c2.x + p3.x) / 8f, (p0.y + 3f * c1.y + 3f * c2.y + p3.y) / 8f)
+        }
+        val a = pts[(pts.size - 1) / 2]
+        val b = pts[pts.size / 2]
+        return Point((a.x + b.x) / 2f, (a.y + b.y) / 2f)
+    }
+
     private fun drawAttributeText(
         list: MutableList<DrawCommand>,
         node: Node,
         bounds: Rect,
-        fillColor: Color,
         strokeColor: Color,
         textColor: Color,
         badge: BadgeLayout?,
@@ -372,27 +387,29 @@ class ErDiagramLayout(
         if (badge != null) {
             // The flag badge sits in the top-left corner with 5 of horizontal and 3 of vertical
             // padding per side around the measured text.
-            val rect = Rect.fromLTRB(
+            val rect = Rect(
                 bounds.left + 8f,
                 bounds.top + 6f,
                 bounds.left + 8f + badge.metrics.width + 10f,
                 bounds.top + 6f + badge.metrics.height + 6f,
             )
-            list.add(DrawCommand.BoxElement(bounds = rect, fillColor = strokeColor, cornerRadius = 8f, zIndex = 3))
+            list.add(DrawCommand.BoxElement(rect = rect, color = strokeColor, cornerRadius = 8f, zIndex = 3))
             list.add(
                 DrawCommand.TextElement(
                     text = badge.text,
                     position = Point((rect.left + rect.right) / 2f, (rect.top + rect.bottom) / 2f),
                     font = labelFont,
-                    color = fillColor,
+                    color = Color(spacing.nodeFill),
                     align = TextAlign.CENTER,
                     baseline = TextBaseline.MIDDLE,
                     zIndex = 4,
                 ),
             )
         }
+        // With a badge, the text is centred in the room right of it.
+        val textLeft = badge?.let { bounds.left + 8f + it.metrics.width + 10f } ?: bounds.left
         val full = labelTextOf(node)
-        val type = node.metadata["mermaid.er.attribute.type"] as? String
+        val type = node.attributes["mermaid.er.attribute.type"] as? String
         // The name is the text before the first colon; a label without a colon is used whole. The
         // type comes from metadata, not from the label.
         val name = full.substringBefore(':').trim()
@@ -400,13 +417,10 @@ class ErDiagramLayout(
         list.add(
             DrawCommand.TextElement(
                 text = secondary,
-                position = Point(
-                    (bounds.left + bounds.right) / 2f,
-                    (bounds.top + bounds.bottom) / 2f + if (badge != null) 6f else 0f,
-                ),
+                position = Point((textLeft + bounds.right) / 2f, (bounds.top + bounds.bottom) / 2f),
                 font = bodyFont,
                 color = textColor,
-                maxWidth = bounds.size.width - 16f,
+                maxWidth = bounds.right - textLeft - 16f,
                 align = TextAlign.CENTER,
                 baseline = TextBaseline.MIDDLE,
                 zIndex = 4,
@@ -433,18 +447,18 @@ class ErDiagramLayout(
         // The relation line adds its height plus a 2 gap under the cardinality; with no relation
         // the badge holds only the cardinality.
         val height = layout.cardMetrics.height + padY * 2 + (layout.relationMetrics?.let { it.height + 2f } ?: 0f)
-        val bounds = Rect.fromLTRB(
+        val bounds = Rect(
             center.x - width / 2f,
             center.y - height / 2f,
             center.x + width / 2f,
             center.y + height / 2f,
         )
-        list.add(DrawCommand.BoxElement(bounds = bounds, fillColor = badgeFill, cornerRadius = 6f, zIndex = 4))
+        list.add(DrawCommand.BoxElement(rect = bounds, color = badgeFill, cornerRadius = 6f, zIndex = 4))
         list.add(
             DrawCommand.BorderOp(
-                bounds = bounds,
-                strokeStyle = StrokeStyle.default(),
-                strokeColor = strokeColor,
+                rect = bounds,
+                style = StrokeStyle(1f),
+                color = strokeColor,
                 cornerRadius = 6f,
                 zIndex = 5,
             ),
@@ -505,7 +519,7 @@ class ErDiagramLayout(
         val badgePadY = 3f
         val badgeGap = 8f
         val rows = attributes.map { attribute ->
-            val type = attribute.metadata["mermaid.er.attribute.type"] as? String
+            val type = attribute.attributes["mermaid.er.attribute.type"] as? String
             val full = labelTextOf(attribute)
             val nameOnly = full.substringBefore(':').trim()
             val flags = flagsOf(attribute)
@@ -597,8 +611,8 @@ class ErDiagramLayout(
                         PathSegment.LineTo(Point(bounds.right - 10f, dividerY)),
                     ),
                 ),
-                strokeStyle = StrokeStyle.default(),
-                strokeColor = strokeColor,
+                style = StrokeStyle(1f),
+                color = strokeColor,
                 zIndex = 3,
             ),
         )
@@ -607,13 +621,13 @@ class ErDiagramLayout(
             var textX = bounds.left + layout.bodyPadX
             val rowY = currentY
             row.badge?.let { badge ->
-                val rect = Rect.fromLTRB(
+                val rect = Rect(
                     textX,
                     rowY,
                     textX + badge.metrics.width + layout.badgePadX * 2f,
                     rowY + badge.metrics.height + layout.badgePadY * 2f,
                 )
-                list.add(DrawCommand.BoxElement(bounds = rect, fillColor = strokeColor, cornerRadius = 8f, zIndex = 3))
+                list.add(DrawCommand.BoxElement(rect = rect, color = strokeColor, cornerRadius = 8f, zIndex = 3))
                 list.add(
                     DrawCommand.TextElement(
                         text = badge.text,
@@ -636,7 +650,7 @@ class ErDiagramLayout(
                     font = bodyFont,
                     color = textColor,
                     maxWidth = bounds.right - textX - layout.bodyPadX,
-                    align = TextAlign.LEFT,
+                    align = TextAlign.START,
                     baseline = TextBaseline.TOP,
                     zIndex = 4,
                 ),
@@ -645,7 +659,7 @@ class ErDiagramLayout(
         }
     }
 
-    private fun fontForNode(node: Node): FontSpec =
+    private fun fontForNode(node: Node): Font =
         if (isAttribute(node)) bodyFont else titleFont
 
     private data class BadgeLayout(
@@ -682,32 +696,32 @@ class ErDiagramLayout(
         val badge: BadgeLayout?,
     )
 
-    private fun isAttribute(node: Node): Boolean = node.metadata["mermaid.er.kind"] == "attribute"
+    private fun isAttribute(node: Node): Boolean = node.attributes["mermaid.er.kind"] == "attribute"
 
     private fun flagsOf(node: Node): List<String> =
-        (node.metadata["mermaid.er.attribute.flags"] as? String)?.split(',')
+        (node.attributes["mermaid.er.attribute.flags"] as? String)?.split(',')
             ?.map { it.trim() }
             ?.filter { it.isNotEmpty() }
             ?: emptyList()
 
     private fun keyTextColor(flags: List<String>, fallback: Color): Color = when {
-        "PK" in flags -> withAlpha(theme.primary, 28)
-        "FK" in flags -> withAlpha(theme.secondary, 28)
-        "UK" in flags -> withAlpha(theme.tertiary, 28)
-        flags.isNotEmpty() -> withAlpha(theme.neutral, 24)
+        "PK" in flags -> withAlpha(Color(theme.accent), 28)
+        "FK" in flags -> withAlpha(Color(theme.secondary), 28)
+        "UK" in flags -> withAlpha(Color(theme.tertiary), 28)
+        flags.isNotEmpty() -> withAlpha(Color(theme.neutral), 24)
         else -> fallback
     }
 
     private fun keyColor(flags: List<String>, fallback: Color): Color = when {
-        "PK" in flags -> theme.primary
-        "FK" in flags -> theme.secondary
-        "UK" in flags -> theme.tertiary
-        flags.isNotEmpty() -> theme.neutral
+        "PK" in flags -> Color(theme.accent)
+        "FK" in flags -> Color(theme.secondary)
+        "UK" in flags -> Color(theme.tertiary)
+        flags.isNotEmpty() -> Color(theme.neutral)
         else -> fallback
     }
 
     private fun rowSpacing(flags: List<String>, fallback: Color): Color {
-        return if (flags.isEmpty()) fallback else spacing.nodeText
+        return if (flags.isEmpty()) fallback else Color(spacing.nodeText)
     }
 
     /**
@@ -716,7 +730,7 @@ class ErDiagramLayout(
      */
     private fun withAlpha(color: Color, alpha: Int): Color {
         val clampedAlpha = alpha.coerceIn(0, 255)
-        return Color.fromArgb(clampedAlpha, color.red, color.green, color.blue)
+        return Color.argb(clampedAlpha, color.red, color.green, color.blue)
     }
 
     private fun resolveColor(rgb: Rgb?, fallback: Color): Color = rgb?.let { Color(it.argb) } ?: fallback
@@ -745,8 +759,8 @@ class ErDiagramLayout(
                 PathSegment.ClosePath,
             ),
         )
-        return DrawCommand.ArrowElement(path = arrow, fillColor = color, zIndex = 1)
+        return DrawCommand.ArrowElement(path = arrow, color = color, zIndex = 1)
     }
 
-    override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> = renderer.drawEntities()
+    override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> = renderer.entries
 }
