@@ -21,6 +21,7 @@ import diagram.mermaid.PieDiagramRenderer
 import diagram.mermaid.SankeyRenderer
 import diagram.mermaid.MermaidRenderer2
 import diagram.mermaid.GitGraphRenderer
+import diagram.mermaid.ErDiagramLayout
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.SkinparamFilter
@@ -140,6 +141,7 @@ internal class DiagramAdvancer(
         DiagramType.Sankey -> SankeyRenderer(measurer, config)
         DiagramType.Mindmap -> MermaidRenderer2(measurer, config)
         DiagramType.GitGraph -> GitGraphRenderer(measurer, config)
+        DiagramType.Er -> ErDiagramLayout(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         else -> null
     }
