@@ -14,6 +14,7 @@ import app.text.LineSplitter
 import batch.BatchItem
 import batch.Change
 import config.RenderConfig
+import diagram.mermaid.ArchitectureRenderer
 import diagram.mermaid.DiagramRenderer
 import diagram.mermaid.DiagramType
 import diagram.mermaid.DiagramView
@@ -134,6 +135,7 @@ internal class DiagramAdvancer(
     override fun loadValue(key: Enum<*>): Resettable? = when (key) {
         DiagramType.Flowchart -> DiagramView(measurer, config)
         DiagramType.Pie -> PieDiagramRenderer(measurer, config)
+        DiagramType.Architecture -> ArchitectureRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         else -> null
     }

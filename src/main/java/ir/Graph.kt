@@ -87,6 +87,9 @@ data class Edge(
     val arrow: ArrowKind = ArrowKind.END,
     val style: EdgeStyle = EdgeStyle(),
     val extensions: Map<String, String> = emptyMap(),
+    /** Where each end attaches, as the diagram kind writes it (e.g. an architecture `NODE@R`); null lets the layout choose. */
+    val fromAnchor: String? = null,
+    val toAnchor: String? = null,
 )
 
 /** A titled group of nodes, which may hold further clusters. */

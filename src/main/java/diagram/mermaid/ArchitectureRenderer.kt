@@ -26,7 +26,7 @@ import ir.SourceLanguage
 import layout.LaidOutDiagram
 import app.palette.PaletteFactory
 import parser.IrAccumulator
-import streaming.BatchItem
+import batch.BatchItem
 import text.TextMeasurer
 import app.textcache.DrawEntity
 import kotlin.math.max
@@ -39,55 +39,55 @@ class ArchitectureRenderer(
 
     private val irAccumulator = IrAccumulator()
     private val theme = PaletteFactory.resolveFallbacks(config)
-    private val titleFont = Font("sans-serif", 13f, fontWeight = 600)
-    private val groupLabelFont = Font("sans-serif", 12f, fontWeight = 600)
+    private val titleFont = Font("sans-serif", 13f, weight = 600)
+    private val groupLabelFont = Font("sans-serif", 12f, weight = 600)
     private val edgeLabelFont = Font("sans-serif", 11f)
-    private val smallLabelFont = Font("sans-serif", 10f, fontWeight = 600)
+    private val smallLabelFont = Font("sans-serif", 10f, weight = 600)
     private val graphLayer = GraphItemBuilder(
         textMeasurer = textMeasurer,
         style = GraphRenderStyle(
             family = "mermaid",
             titleFont = titleFont,
             edgeLabelFont = edgeLabelFont,
-            secondaryFont = groupLabelFont,
-            nodeFill = theme.nodeFill,
-            nodeStroke = theme.nodeStroke,
-            nodeText = theme.nodeText,
-            edgeColor = theme.edge,
-            labelText = theme.edgeLabelText,
-            labelBackground = theme.edgeLabelBackground,
-            clusterFill = theme.clusterFill,
-            clusterStroke = theme.clusterStroke,
-            clusterTitle = theme.nodeText,
-            edgeAdjuster = this::adjustAnchors,
-            background = { _, laidOut -> theme.background.takeIf { laidOut.bounds.size.width >= 0f } },
+            clusterFont = groupLabelFont,
+            nodeFill = Color(theme.nodeFill),
+            nodeStroke = Color(theme.nodeStroke),
+            nodeText = Color(theme.nodeText),
+            edgeColor = Color(theme.edge),
+            edgeLabelText = Color(theme.edgeLabelText),
+            edgeLabelBackground = Color(theme.edgeLabelBackground),
+            clusterFill = Color(theme.clusterFill),
+            clusterStroke = Color(theme.clusterStroke),
+            clusterText = Color(theme.nodeText),
+            edgeEndpointAdjuster = this::adjustAnchors,
+            backgroundColor = { _, laidOut -> Color(theme.background).takeIf { laidOut.bounds.size.width >= 0f } },
             nodeCommands = this::nodeCommands,
             clusterCommands = this::clusterCommands
         )
     )
     private val clusterLayer = NodeSizer(
         textMeasurer = textMeasurer,
-        fallbackNodeSize = Size(172f, 72f),
-        maxNodeTextWidth = 160f,
-        minNodeWidth = 128f,
-        minNodeHeight = 54f,
-        textOf = this::labelTextOf,
-        fontOf = { titleFont },
-        measureNodeSize = this::measureNodeSize
+        defaultSize = Size(172f, 72f),
+        maxLabelWidth = 160f,
+        minWidth = 128f,
+        minHeight = 54f,
+        labelProvider = this::labelTextOf,
+        fontProvider = { titleFont },
+        sizeOverride = this::measureNodeSize
     )
     private val pipelineProfile = GraphPipelineProfile(
-        language = SourceLanguage.MERMAID,
-        fallbackNodeSize = Size(172f, 72f),
+        language = SourceLanguage.Mermaid,
+        defaultNodeSize = Size(172f, 72f),
         sizer = clusterLayer,
-        layoutScene = { graph, laidOut ->
+        postLayout = { graph, laidOut ->
             val clusterRects = LinkedHashMap<NodeId, Rect>()
             for (cluster in graph.clusters) {
-                layoutCluster(cluster, laidOut.nodes, clusterRects)
+                layoutCluster(cluster, laidOut.nodeBoxes, clusterRects)
             }
-            padLayout(laidOut, clusterRects, laidOut.seed)
+            padLayout(laidOut, clusterRects, laidOut.revision)
         }
     )
-    private val engine = pipelineProfile.createEngine(textMeasurer) { graph, laidOut -> graphLayer.build(graph, laidOut) }
+    private val engine = pipelineProfile.createPipeline(textMeasurer) { graph, laidOut -> graphLayer.build(graph, laidOut) }
     private val pipeline = TaskScheduler(
         irAccumulator::acceptLine,
         irAccumulator::snapshot,
@@ -97,7 +97,7 @@ class ArchitectureRenderer(
 
     override fun bindState(styles: StyleOverrides) { pipeline.register(styles) }
 
-    override fun layout(
+    override fun render(
         snapshot: DiagramSnapshot,
         chunks: List<List<BatchItem>>,
         scenario: Long,
@@ -158,7 +158,7 @@ class ArchitectureRenderer(
         clusters: Map<NodeId, Rect>,
         seed: Long
     ): LaidOutDiagram {
-        val all = laidOut.nodes.values + clusters.values
+        val all = laidOut.nodeBoxes.values + clusters.values
         val minX = all.minOfOrNull { it.left } ?: 0f
         val minY = all.minOfOrNull { it.top } ?: 0f
         // Only shifts toward positive coordinates; a layout already past 12 is never pulled back.
@@ -169,19 +169,19 @@ class ArchitectureRenderer(
         // carries no cluster rects.
         if (dx == 0f && dy == 0f) {
             return laidOut.copy(
-                nodes = laidOut.nodes,
-                edges = laidOut.edges,
-                clusters = clusters,
-                bounds = boundsOf(laidOut.nodes.values + clusters.values),
-                seed = seed
+                nodeBoxes = laidOut.nodeBoxes,
+                edgeLayouts = laidOut.edgeLayouts,
+                clusterBoxes = clusters,
+                bounds = boundsOf(laidOut.nodeBoxes.values + clusters.values),
+                revision = seed
             )
         }
         return laidOut.copy(
-            nodes = laidOut.nodes.mapValues { translate(it.value, dx, dy) },
-            edges = laidOut.edges.map { edge -> edge.copy(points = edge.points.map { point -> translate(point, dx, dy) }) },
-            clusters = clusters.mapValues { translate(it.value, dx, dy) },
-            bounds = boundsOf(laidOut.nodes.values.map { translate(it, dx, dy) } + clusters.values.map { translate(it, dx, dy) }),
-            seed = seed
+            nodeBoxes = laidOut.nodeBoxes.mapValues { translate(it.value, dx, dy) },
+            edgeLayouts = laidOut.edgeLayouts.map { edge -> edge.copy(points = edge.points.map { point -> translate(point, dx, dy) }) },
+            clusterBoxes = clusters.mapValues { translate(it.value, dx, dy) },
+            bounds = boundsOf(laidOut.nodeBoxes.values.map { translate(it, dx, dy) } + clusters.values.map { translate(it, dx, dy) }),
+            revision = seed
         )
     }
 
@@ -205,13 +205,13 @@ class ArchitectureRenderer(
 
     private fun clusterCommands(cluster: Cluster, rect: Rect): List<DrawCommand> {
         val commands = ArrayList<DrawCommand>()
-        val fill = cluster.style.fill?.let { Color(it.argb) } ?: theme.clusterFill
-        val stroke = cluster.style.stroke?.let { Color(it.argb) } ?: theme.clusterStroke
+        val fill = cluster.style.fill?.let { Color(it.argb) } ?: Color(theme.clusterFill)
+        val stroke = cluster.style.stroke?.let { Color(it.argb) } ?: Color(theme.clusterStroke)
         val dashed = StrokeStyle(cluster.style.strokeWidth ?: 1.5f, listOf(7f, 5f))
         // The z values rise from cluster fill 0 to label text 5 and node text 7, so node boxes
         // draw above cluster chrome.
-        commands += DrawCommand.FillRect(rect, fill, 14f, 0)
-        commands += DrawCommand.StrokeRect(rect, dashed, stroke, 14f, 1)
+        commands += DrawCommand.BoxElement(rect, fill, 14f, 0)
+        commands += DrawCommand.BorderOp(rect, dashed, stroke, 14f, 1)
         val (icon, label) = clusterIconAndLabel(cluster)
         val labelBox = Rect.BoxFactory.create(
             rect.left + 12f,
@@ -219,8 +219,8 @@ class ArchitectureRenderer(
             rect.left + 12f + 120f.coerceAtMost(rect.size.width - 24f),
             rect.top + 10f + 24f
         )
-        commands += DrawCommand.FillRect(labelBox, theme.edgeLabelBackground, 12f, 2)
-        commands += DrawCommand.StrokeRect(labelBox, StrokeStyle(1f), stroke, 12f, 3)
+        commands += DrawCommand.BoxElement(labelBox, Color(theme.edgeLabelBackground), 12f, 2)
+        commands += DrawCommand.BorderOp(labelBox, StrokeStyle(1f), stroke, 12f, 3)
         if (!icon.isBlank()) {
             val iconRect = Rect.BoxFactory.create(
                 labelBox.left + 6f,
@@ -228,17 +228,17 @@ class ArchitectureRenderer(
                 labelBox.left + 22f,
                 labelBox.bottom - 4f
             )
-            commands += DrawCommand.Icon(icon, iconRect, 4)
-            commands += DrawCommand.Text(
+            commands += DrawCommand.ImageElement(iconRect, icon, 4)
+            commands += DrawCommand.TextElement(
                 iconToken(icon),
                 Point((iconRect.left + iconRect.right) / 2f, (iconRect.top + iconRect.bottom) / 2f),
                 smallLabelFont,
                 stroke,
                 align = TextAlign.CENTER,
                 baseline = TextBaseline.MIDDLE,
-                z = 5
+                zIndex = 5
             )
-            commands += DrawCommand.Text(
+            commands += DrawCommand.TextElement(
                 label.ifBlank { cluster.id.value },
                 Point(iconRect.right + 6f, (labelBox.top + labelBox.bottom) / 2f),
                 groupLabelFont,
@@ -249,7 +249,7 @@ class ArchitectureRenderer(
                 5
             )
         } else {
-            commands += DrawCommand.Text(
+            commands += DrawCommand.TextElement(
                 label.ifBlank { cluster.id.value },
                 Point(labelBox.left + 10f, (labelBox.top + labelBox.bottom) / 2f),
                 groupLabelFont,
@@ -265,32 +265,32 @@ class ArchitectureRenderer(
 
     private fun nodeCommands(node: Node, rect: Rect): List<DrawCommand> {
         val commands = ArrayList<DrawCommand>()
-        val fill = node.style.fill?.let { Color(it.argb) } ?: theme.nodeFill
-        val stroke = node.style.stroke?.let { Color(it.argb) } ?: theme.nodeStroke
-        val textColor = node.style.textColor?.let { Color(it.argb) } ?: theme.nodeText
+        val fill = node.style.fill?.let { Color(it.argb) } ?: Color(theme.nodeFill)
+        val stroke = node.style.stroke?.let { Color(it.argb) } ?: Color(theme.nodeStroke)
+        val textColor = node.style.textColor?.let { Color(it.argb) } ?: Color(theme.nodeText)
         val border = StrokeStyle(node.style.strokeWidth ?: 1.5f)
         if (node.attributes["mermaid.architecture.kind"] == "junction") {
-            commands += DrawCommand.FillRect(rect, fill, rect.size.width / 2f, 4)
-            commands += DrawCommand.StrokeRect(rect, border, stroke, rect.size.width / 2f, 5)
+            commands += DrawCommand.BoxElement(rect, fill, rect.size.width / 2f, 4)
+            commands += DrawCommand.BorderOp(rect, border, stroke, rect.size.width / 2f, 5)
             return commands
         }
-        commands += DrawCommand.FillRect(rect, fill, 12f, 4)
-        commands += DrawCommand.StrokeRect(rect, border, stroke, 12f, 5)
+        commands += DrawCommand.BoxElement(rect, fill, 12f, 4)
+        commands += DrawCommand.BorderOp(rect, border, stroke, 12f, 5)
         val icon = node.attributes["mermaid.architecture.icon"]
         val label = labelTextOf(node)
         if (!icon.isNullOrBlank()) {
             val iconRect = Rect.BoxFactory.create(rect.left + 10f, rect.top + 10f, rect.left + 34f, rect.top + 34f)
-            commands += DrawCommand.Icon(icon, iconRect, 6)
-            commands += DrawCommand.Text(
+            commands += DrawCommand.ImageElement(iconRect, icon, 6)
+            commands += DrawCommand.TextElement(
                 iconToken(icon),
                 Point((iconRect.left + iconRect.right) / 2f, (iconRect.top + iconRect.bottom) / 2f),
                 smallLabelFont,
                 stroke,
                 align = TextAlign.CENTER,
                 baseline = TextBaseline.MIDDLE,
-                z = 7
+                zIndex = 7
             )
-            commands += DrawCommand.Text(
+            commands += DrawCommand.TextElement(
                 label,
                 Point(iconRect.right + 10f, (rect.top + rect.bottom) / 2f),
                 titleFont,
@@ -301,7 +301,7 @@ class ArchitectureRenderer(
                 7
             )
         } else {
-            commands += DrawCommand.Text(
+            commands += DrawCommand.TextElement(
                 label,
                 Point((rect.left + rect.right) / 2f, (rect.top + rect.bottom) / 2f),
                 titleFont,
@@ -347,15 +347,15 @@ class ArchitectureRenderer(
             }
             val groupId = NodeId(rest.substring(0, at))
             val side = sideOf(rest.substring(at + 1)) ?: return null
-            // Group anchors resolve against laidOut.clusters, so they only work once padLayout has
+            // Group anchors resolve against laidOut.clusterBoxes, so they only work once padLayout has
             // stored the cluster rectangles; an unknown group falls back to the routed endpoint.
-            val rect = laidOut.clusters[groupId] ?: return null
+            val rect = laidOut.clusterBoxes[groupId] ?: return null
             sidePoint(rect, side)
         } else if (spec.startsWith("NODE@")) {
             val side = sideOf(spec.removePrefix("NODE@")) ?: return null
             // A NODE anchor always attaches to the edge's own endpoint node; the side token is the
             // only information taken from the spec.
-            val rect = laidOut.nodes[nodeId] ?: return null
+            val rect = laidOut.nodeBoxes[nodeId] ?: return null
             sidePoint(rect, side)
         } else {
             null
@@ -379,7 +379,7 @@ class ArchitectureRenderer(
 
     // A cluster label may carry an icon in the form "__icon:<icon>\n<label>".
     private fun clusterIconAndLabel(cluster: Cluster): Pair<String, String> {
-        val raw = (cluster.label as? NodeLabel.Text)?.text ?: ""
+        val raw = (cluster.label as? NodeLabel.TextLabel)?.text ?: ""
         return if (raw.startsWith("__icon:")) {
             val newline = raw.indexOf('\n')
             if (newline > 0) {
@@ -397,7 +397,7 @@ class ArchitectureRenderer(
     }
 
     private fun labelTextOf(node: Node): String =
-        (node.label as? NodeLabel.Text)?.text?.takeIf { it.isNotEmpty() } ?: node.id.value
+        (node.label as? NodeLabel.TextLabel)?.text?.takeIf { it.isNotEmpty() } ?: node.id.value
 
     // Short uppercase badge taken from the last segment of an icon name.
     private fun iconToken(icon: String): String {
@@ -415,5 +415,5 @@ class ArchitectureRenderer(
     }
 
     override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> =
-        pipeline.entries()
+        pipeline.entries
 }
