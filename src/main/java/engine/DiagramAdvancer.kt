@@ -14,6 +14,7 @@ import app.text.LineSplitter
 import batch.BatchItem
 import batch.Change
 import config.RenderConfig
+import diagram.mermaid.ArchitectureRenderer
 import diagram.mermaid.DiagramRenderer
 import diagram.mermaid.DiagramType
 import diagram.mermaid.DiagramView
@@ -142,6 +143,7 @@ internal class DiagramAdvancer(
         DiagramType.Mindmap -> MermaidRenderer2(measurer, config)
         DiagramType.GitGraph -> GitGraphRenderer(measurer, config)
         DiagramType.Er -> ErDiagramLayout(measurer, config)
+        DiagramType.Architecture -> ArchitectureRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         else -> null
     }
