@@ -41,6 +41,8 @@ sealed class NodeShape {
     object ShapeParallelogram : NodeShape()
     object ShapeTrapezoid : NodeShape()
     object InvTrapezoid : NodeShape()
+    object FilledCircle : NodeShape()
+    object Document : NodeShape()
     /** A shape known only by its name in the source, such as Mermaid's asymmetric `>text]`. */
     data class Named(val kind: String) : NodeShape()
 }

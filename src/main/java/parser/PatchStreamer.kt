@@ -276,9 +276,9 @@ class PatchStreamer {
         if (text.length >= 2 && text.startsWith("\"") && text.endsWith("\"")) text.substring(1, text.length - 1) else text
 
     /** A node shape's opening token and the closing tokens that end it, each with the shape it makes. */
-    private class ShapeSyntax(val open: String, val closes: List<Pair<String, NodeShape>>)
+    internal class ShapeSyntax(val open: String, val closes: List<Pair<String, NodeShape>>)
 
-    private companion object {
+    internal companion object {
         val NODE_ID = Regex("""[A-Za-z0-9_]+(?:[.\-][A-Za-z0-9_]+)*""")
         val AMPERSAND = Regex("&")
         val CLASS_SUFFIX = Regex(""":::([A-Za-z0-9_\-]+)""")

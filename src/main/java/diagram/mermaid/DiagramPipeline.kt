@@ -90,7 +90,7 @@ class DiagramPipeline<M : DiagramSource>(
   }
 
   // Reads the buffer, so this holds the entities of the last turn until clear is called.
-  internal val entities: List<DrawEntity> get() = buffer.getDrawEntities()
+  fun entities(): List<DrawEntity> = buffer.getDrawEntities()
 
   fun clear() { buffer.clearDrawEntities() }
 

@@ -4,6 +4,7 @@ import app.api.DiagramSnapshot
 import app.api.PipelineAdvance
 import app.api.SessionPatch
 import app.diagram.keys.DiagramRegistry
+import app.palette.ColorMath
 import app.palette.PaletteFactory
 import app.textcache.DrawEntity
 import draw.Color
@@ -17,16 +18,16 @@ import draw.Size
 import draw.StrokeStyle
 import draw.TextAlign
 import draw.TextBaseline
-import model.ArrowKind
-import model.Cluster
-import model.Diagnostic
-import model.DiagramModel
-import model.Edge
-import model.Node
-import model.NodeId
-import model.NodeLabel
-import model.NodeShape
-import model.Rgb
+import ir.ArrowKind
+import ir.Cluster
+import ir.Diagnostic
+import ir.DiagramModel
+import ir.Edge
+import ir.Node
+import ir.NodeId
+import ir.NodeLabel
+import ir.NodeShape
+import ir.Rgb
 import batch.BatchItem
 import batch.Change
 import text.TextMeasurer
@@ -34,6 +35,7 @@ import config.RenderConfig
 import layout.EdgeLayout
 import layout.LaidOutDiagram
 import graph.GraphStore
+import diagram.render.StyleParser
 import kotlin.math.sqrt
 
 class MermaidRenderer(
@@ -42,26 +44,29 @@ class MermaidRenderer(
 ) : DiagramRenderer {
 
     private val graphStore = GraphStore()
-    private val theme = config.tokens
+    private val theme = config.base
     private val layoutDefaults = PaletteFactory.resolveFallbacks(config)
     private val renderer = BlockLayout(textMeasurer)
-    private val pipeline: Memo<DiagramModel> = Memo.create()
+    private val pipeline: ScopedResolver<DiagramModel> = ScopedResolver.create()
     private val session = DiagramPipeline(
-        buildGraph = graphStore::applyBatch,
-        snapshotIr = graphStore::snapshot,
+        acceptLine = graphStore::applyBatch,
+        snapshot = graphStore::snapshot,
         diagnostics = graphStore::diagnosticsSnapshot,
-        evalGate = pipeline::apply,
-        syncEngines = { renderer.setModel(graphStore.blockModel()) },
-        layoutEngine = renderer::layout,
-        renderDiagram = ::renderDiagram,
-        stampSeq = { _, laidOut, seq -> laidOut.copy(seq = seq) },
-        blockPatch = ::blockPatch,
+        transformModel = pipeline::applyTransform,
+        beforeLayout = { renderer.setModel(graphStore.blockModel()) },
+        layout = renderer::layout,
+        renderEntities = ::renderDiagram,
+        postLayout = { _, laidOut, seq -> laidOut.copy(revision = seq) },
+        patchFactory = ::blockPatch,
     )
+
+    // The parser fills its style overrides from classDef, class and style lines.
+    init { bindState(graphStore.styles) }
 
     override fun bindState(state: StyleOverrides) {
         // The overrides go into the memo that evalGate reads, and they take effect on the next
         // pipeline pass.
-        pipeline.store(state)
+        pipeline.setScope(state)
     }
 
 
@@ -85,21 +90,21 @@ class MermaidRenderer(
     private fun blockPatch(index: Long, atHead: Boolean, changes: List<Change>, diagnostics: List<Diagnostic>): SessionPatch {
         return SessionPatch(
             seq = index,
-            addedNodes = changes.filterIsInstance<Change.NodeAdded>().map { NodeId(it.node.id) },
+            addedNodes = changes.filterIsInstance<Change.NodeAdded>().map { it.node.id },
             addedEdges = changes.filterIsInstance<Change.EdgeAdded>().map { it.edge },
             emptyList(),
-            diagnostics = diagnostics,
-            atHead = atHead,
+            newDiagnostics = diagnostics,
+            isFinal = atHead,
         )
     }
 
     private fun renderDiagram(ir: DiagramModel, laidOut: LaidOutDiagram): List<DrawEntity> {
-        val buf = DiagramRegistry.begin("mermaid", ir, laidOut)
+        val buf = DiagramRegistry.builder("mermaid", ir, laidOut)
 
         // Background
         buf += DrawCommand.BoxElement(
             Rect(Point(laidOut.bounds.left, laidOut.bounds.top), Size(laidOut.bounds.size.width, laidOut.bounds.size.height)),
-            color = layoutDefaults.background,
+            color = Color(layoutDefaults.background),
             zIndex = 0,
         )
 
@@ -108,7 +113,7 @@ class MermaidRenderer(
             // Clusters are drawn before nodes so that their z-indices 1 to 3 sit under node
             // z-indices 4 to 7. A cluster missing from clusterRects is skipped along with all of
             // its children.
-            renderClusterRecursive(cluster, laidOut.clusterRects, buf)
+            renderClusterRecursive(cluster, laidOut.clusterBoxes, buf)
         }
 
         // Render nodes
@@ -134,7 +139,7 @@ class MermaidRenderer(
     ) {
         // Returning here also skips the recursion below. A nested cluster whose parent has no rect
         // is never drawn, even if it has a rect of its own.
-        val rect = clusterRects[NodeId(cluster.id)] ?: return
+        val rect = clusterRects[cluster.id] ?: return
 
         val fill = cluster.style.fill.orFallback(layoutDefaults.clusterFill)
         val stroke = cluster.style.stroke.orFallback(layoutDefaults.clusterStroke)
@@ -148,7 +153,7 @@ class MermaidRenderer(
         val label = (cluster.label as? NodeLabel.TextLabel)?.text.orEmpty()
         // A blank or non-text label falls back to the cluster id, so every drawn cluster carries a
         // caption.
-        val effectiveLabel = label.ifBlank { cluster.id }
+        val effectiveLabel = label.ifBlank { cluster.id.value }
 
         buf += DrawCommand.TextElement(
             text = effectiveLabel,
@@ -156,8 +161,8 @@ class MermaidRenderer(
             font = semiboldFont,
             color = stroke,
             maxWidth = rect.size.width - 20f,
-            halign = TextAlign.START,
-            valign = TextBaseline.TOP,
+            align = TextAlign.START,
+            baseline = TextBaseline.TOP,
             zIndex = 3,
         )
 
@@ -172,18 +177,18 @@ class MermaidRenderer(
         buf: MutableList<DrawCommand>,
     ) {
         // Nodes without a laid-out rect draw nothing, not even their label.
-        val rect = laidOut.nodeRects[NodeId(node.id)] ?: return
+        val rect = laidOut.nodeBoxes[node.id] ?: return
         val style = resolveStyle(node)
         // Per-node style colours override the role-based defaults from resolveStyle one channel at
         // a time. A null channel keeps the default.
         val fill = node.style.fill.orFallback(style.fill)
         val stroke = node.style.stroke.orFallback(style.stroke)
-        val textColor = node.style.text.orFallback(style.text)
+        val textColor = node.style.textColor.orFallback(style.text)
         val cornerRadius = 8f
         val strokeStyle = StrokeStyle(node.style.strokeWidth ?: 1.5f)
 
         when (val shape = node.shape) {
-            is NodeShape.Oval -> {
+            is NodeShape.ShapeStadium -> {
                 // Half the shorter side as the radius turns a square into a circle and a wider box
                 // into a pill shape.
                 val r = minOf(rect.size.width, rect.size.height) / 2f
@@ -197,7 +202,7 @@ class MermaidRenderer(
                 buf += DrawCommand.BorderOp(rect, style = strokeStyle, color = stroke, cornerRadius = r, zIndex = 5)
                 // Inner ring
                 val inset = 6f
-                val innerRect = Rect.of(
+                val innerRect = Rect(
                     rect.left + inset, rect.top + inset,
                     rect.right - inset, rect.bottom - inset,
                 )
@@ -221,7 +226,7 @@ class MermaidRenderer(
                 buf += DrawCommand.BoxElement(rect, color = fill, cornerRadius = r, zIndex = 4)
                 buf += DrawCommand.BorderOp(rect, style = strokeStyle, color = stroke, cornerRadius = r, zIndex = 5)
             }
-            is NodeShape.ShapeRecord -> {
+            is NodeShape.Diamond -> {
                 // Diamond
                 drawDiamond(rect, fill, stroke, strokeStyle, buf)
             }
@@ -233,8 +238,8 @@ class MermaidRenderer(
                 // and bottom edges.
                 val inset = 10f
                 // Left & right inner border lines
-                val leftMark = Rect.of(rect.left + inset, rect.top + 2f, rect.left + inset + 4f, rect.bottom - 2f)
-                val rightMark = Rect.of(rect.right - inset - 4f, rect.top + 2f, rect.right - inset, rect.bottom - 2f)
+                val leftMark = Rect(rect.left + inset, rect.top + 2f, rect.left + inset + 4f, rect.bottom - 2f)
+                val rightMark = Rect(rect.right - inset - 4f, rect.top + 2f, rect.right - inset, rect.bottom - 2f)
                 buf += DrawCommand.BoxElement(leftMark, color = stroke, cornerRadius = 0f, zIndex = 6)
                 buf += DrawCommand.BoxElement(rightMark, color = stroke, cornerRadius = 0f, zIndex = 6)
             }
@@ -242,7 +247,7 @@ class MermaidRenderer(
                 // Hexagon
                 drawHexagon(rect, fill, stroke, strokeStyle, buf)
             }
-            is NodeShape.Trapezoid -> {
+            is NodeShape.ShapeTrapezoid -> {
                 drawTrapezoid(rect, fill, stroke, strokeStyle, buf)
             }
             is NodeShape.InvTrapezoid -> {
@@ -276,8 +281,8 @@ class MermaidRenderer(
                 font = labelFont,
                 color = textColor,
                 maxWidth = rect.size.width - 14f,
-                halign = TextAlign.CENTER,
-                valign = TextBaseline.MIDDLE,
+                align = TextAlign.CENTER,
+                baseline = TextBaseline.MIDDLE,
                 zIndex = 7,
             )
         }
@@ -298,13 +303,13 @@ class MermaidRenderer(
         val color = edge.style.stroke.orFallback(layoutDefaults.edge)
         buf += DrawCommand.PathElement(
             PathShape(segments),
-            style = StrokeStyle(edge.style.strokeWidth ?: 1.5f, dashes = edge.style.dashes),
+            style = StrokeStyle(edge.style.width ?: 1.5f, dash = edge.style.dash),
             color = color,
             zIndex = 3,
         )
 
         // Arrow heads
-        when (edge.arrowKind) {
+        when (edge.arrow) {
             ArrowKind.NONE -> {}
             ArrowKind.END -> {
                 // The head uses only the last segment's direction. Size 8 means the base sits 8
@@ -330,29 +335,29 @@ class MermaidRenderer(
             // points[2].
             val mid = points[points.size / 2]
             val labelSize = textMeasurer.measure(labelText, smallFont)
-            val bgRect = Rect.of(
+            val bgRect = Rect(
                 mid.x - labelSize.width / 2f - 4f,
                 mid.y - labelSize.height / 2f - 2f,
                 mid.x + labelSize.width / 2f + 4f,
                 mid.y + labelSize.height / 2f + 2f,
             )
-            buf += DrawCommand.BoxElement(bgRect, color = edge.style.labelColor.orFallback(layoutDefaults.edgeLabelBackground), cornerRadius = 3f, zIndex = 8)
-            buf += DrawCommand.TextElement(labelText, mid, font = smallFont, color = layoutDefaults.edgeLabelText, halign = TextAlign.CENTER, valign = TextBaseline.MIDDLE, zIndex = 9)
+            buf += DrawCommand.BoxElement(bgRect, color = edge.style.labelBackground.orFallback(layoutDefaults.edgeLabelBackground), cornerRadius = 3f, zIndex = 8)
+            buf += DrawCommand.TextElement(labelText, mid, font = smallFont, color = Color(layoutDefaults.edgeLabelText), align = TextAlign.CENTER, baseline = TextBaseline.MIDDLE, zIndex = 9)
         }
     }
 
     private fun resolveStyle(node: Node): BlockSemanticColors {
         // Only the exact value "arrow" selects the tinted edge palette. A missing attribute is
         // treated like any other kind.
-        val blockKind = node.attrs["mermaid.block.kind"] ?: ""
+        val blockKind = node.attributes["mermaid.block.kind"] ?: ""
 
         return if (blockKind == "arrow") {
-            // The fill is the edge colour at 14% opacity. The text colour is then picked against
-            // that translucent fill rather than against the canvas underneath.
-            val fill = withAlpha(theme.edgeColor, 0.14f)
+            // The fill is the edge colour at 14% opacity. The text colour is picked against that
+            // fill as it shows over the canvas.
+            val fill = ColorMath.withAlpha(layoutDefaults.edge, 0.14f)
             BlockSemanticColors(
                 fill = fill,
-                stroke = theme.edgeColor,
+                stroke = layoutDefaults.edge,
                 text = colorFor(fill),
             )
         } else {
@@ -368,11 +373,11 @@ class MermaidRenderer(
      * Light text goes on dark fills and dark text on light ones, to keep labels readable.
      */
     private fun colorFor(color: Int): Int =
-        if (isDark(color)) theme.lightText else theme.darkText
+        if (StyleParser.isDarkColor(color)) theme.onPrimary else theme.surface
 
     // Shape draw helpers
 
-    private fun drawDiamond(rect: Rect, fill: Int, stroke: Int, style: StrokeStyle, buf: MutableList<DrawCommand>) {
+    private fun drawDiamond(rect: Rect, fill: Color, stroke: Color, style: StrokeStyle, buf: MutableList<DrawCommand>) {
         val cx = (rect.left + rect.right) / 2f
         val cy = (rect.top + rect.bottom) / 2f
         val path = PathShape(listOf(
@@ -388,7 +393,7 @@ class MermaidRenderer(
         buf += DrawCommand.PathElement(path, style = style, color = stroke, zIndex = 5)
     }
 
-    private fun drawHexagon(rect: Rect, fill: Int, stroke: Int, style: StrokeStyle, buf: MutableList<DrawCommand>) {
+    private fun drawHexagon(rect: Rect, fill: Color, stroke: Color, style: StrokeStyle, buf: MutableList<DrawCommand>) {
         // The horizontal cut is 12% of the width. A rect 100 wide has its top and bottom edges run
         // from 12 to 88 units in.
         val inset = rect.size.width * 0.12f
@@ -405,40 +410,7 @@ class MermaidRenderer(
         buf += DrawCommand.PathElement(path, style = style, color = stroke, zIndex = 5)
     }
 
-    private fun drawTrapezoid(rect: Rect, fill: Int, stroke: Int, style: StrokeStyle, buf: MutableList<DrawCommand>) {
-        // The top edge is shifted right by the inset and the bottom edge pulled in on the right,
-        // so this shape leans rather than tapering symmetrically.
-        val inset = rect.size.width * 0.12f
-        val path = PathShape(listOf(
-            PathSegment.MoveTo(Point(rect.left + inset, rect.top)),
-            PathSegment.LineTo(Point(rect.right, rect.top)),
-            PathSegment.LineTo(Point(rect.right - inset, rect.bottom)),
-            PathSegment.LineTo(Point(rect.left, rect.bottom)),
-            PathSegment.ClosePath,
-        ))
-        buf += DrawCommand.ArrowElement(path, color = fill, zIndex = 4)
-        buf += DrawCommand.PathElement(path, style = style, color = stroke, zIndex = 5)
-    }
-
-    private fun drawDocument(rect: Rect, fill: Int, stroke: Int, style: StrokeStyle, buf: MutableList<DrawCommand>) {
-        // Rounded box
-        buf += DrawCommand.BoxElement(rect, color = fill, cornerRadius = 10f, zIndex = 4)
-        buf += DrawCommand.BorderOp(rect, style = style, color = stroke, cornerRadius = 10f, zIndex = 5)
-        // Wavy top decorative line
-        val wavePath = PathShape(listOf(
-            PathSegment.MoveTo(Point(rect.left + 12f, rect.top + 10f)),
-            PathSegment.CubicTo(
-                p1 = Point(rect.left + 30f, rect.top),
-                p2 = Point(rect.right - 30f, rect.top),
-                p3 = Point(rect.right - 12f, rect.top + 10f),
-            ),
-        ))
-        // The wave is open and stroke-only. It starts and ends 12 in from the sides and 10 below
-        // the top, with control points 30 in from each side.
-        buf += DrawCommand.PathElement(wavePath, style = StrokeStyle(1f), color = stroke, zIndex = 6)
-    }
-
-    private fun drawInvTrapezoid(rect: Rect, fill: Int, stroke: Int, style: StrokeStyle, buf: MutableList<DrawCommand>) {
+    private fun drawTrapezoid(rect: Rect, fill: Color, stroke: Color, style: StrokeStyle, buf: MutableList<DrawCommand>) {
         // The top is narrowed by 12% of the width on both sides and the bottom spans the full
         // width.
         val inset = rect.size.width * 0.12f
@@ -453,7 +425,40 @@ class MermaidRenderer(
         buf += DrawCommand.PathElement(path, style = style, color = stroke, zIndex = 5)
     }
 
-    private fun drawAsymmetric(rect: Rect, fill: Int, stroke: Int, style: StrokeStyle, buf: MutableList<DrawCommand>) {
+    private fun drawDocument(rect: Rect, fill: Color, stroke: Color, style: StrokeStyle, buf: MutableList<DrawCommand>) {
+        // Rounded box
+        buf += DrawCommand.BoxElement(rect, color = fill, cornerRadius = 10f, zIndex = 4)
+        buf += DrawCommand.BorderOp(rect, style = style, color = stroke, cornerRadius = 10f, zIndex = 5)
+        // Wavy top decorative line
+        val wavePath = PathShape(listOf(
+            PathSegment.MoveTo(Point(rect.left + 12f, rect.top + 10f)),
+            PathSegment.CubicTo(
+                control1 = Point(rect.left + 30f, rect.top),
+                control2 = Point(rect.right - 30f, rect.top),
+                end = Point(rect.right - 12f, rect.top + 10f),
+            ),
+        ))
+        // The wave is open and stroke-only. It starts and ends 12 in from the sides and 10 below
+        // the top, with control points 30 in from each side.
+        buf += DrawCommand.PathElement(wavePath, style = StrokeStyle(1f), color = stroke, zIndex = 6)
+    }
+
+    private fun drawInvTrapezoid(rect: Rect, fill: Color, stroke: Color, style: StrokeStyle, buf: MutableList<DrawCommand>) {
+        // The top spans the full width and the bottom is narrowed by 12% of the width on both
+        // sides.
+        val inset = rect.size.width * 0.12f
+        val path = PathShape(listOf(
+            PathSegment.MoveTo(Point(rect.left, rect.top)),
+            PathSegment.LineTo(Point(rect.right, rect.top)),
+            PathSegment.LineTo(Point(rect.right - inset, rect.bottom)),
+            PathSegment.LineTo(Point(rect.left + inset, rect.bottom)),
+            PathSegment.ClosePath,
+        ))
+        buf += DrawCommand.ArrowElement(path, color = fill, zIndex = 4)
+        buf += DrawCommand.PathElement(path, style = style, color = stroke, zIndex = 5)
+    }
+
+    private fun drawAsymmetric(rect: Rect, fill: Color, stroke: Color, style: StrokeStyle, buf: MutableList<DrawCommand>) {
         // The slant is 18% of the width. A rect 100 wide has its top edge ending at 82 and its
         // bottom edge starting at 18.
         val inset = rect.size.width * 0.18f
@@ -468,8 +473,8 @@ class MermaidRenderer(
         buf += DrawCommand.PathElement(path, style = style, color = stroke, zIndex = 5)
     }
 
-    private fun drawArrowMarker(node: Node, rect: Rect, fill: Int, stroke: Int, style: StrokeStyle, buf: MutableList<DrawCommand>) {
-        val marker = node.attrs["mermaid.block.arrowDir"] ?: ""
+    private fun drawArrowMarker(node: Node, rect: Rect, fill: Color, stroke: Color, style: StrokeStyle, buf: MutableList<DrawCommand>) {
+        val marker = node.attributes["mermaid.block.arrowDir"] ?: ""
         // Only the text before the first comma counts, trimmed. "down, extra" selects the down
         // shape, and anything unrecognised, including an empty value, draws a right-pointing
         // arrow.
@@ -500,20 +505,21 @@ class MermaidRenderer(
                 PathSegment.ClosePath,
             ))
             "x" -> PathShape(listOf(
-                PathSegment.MoveTo(Point(rect.left + rect.size.width * 0.2f, rect.top)),
-                PathSegment.LineTo(Point(rect.right, rect.top)),
-                PathSegment.LineTo(Point(rect.right - rect.size.width * 0.2f, (rect.top + rect.bottom) / 2f)),
-                PathSegment.LineTo(Point(rect.right, rect.bottom)),
-                PathSegment.LineTo(Point(rect.left + rect.size.width * 0.2f, rect.bottom)),
-                PathSegment.LineTo(Point(rect.left, (rect.top + rect.bottom) / 2f)),
+                PathSegment.MoveTo(Point(rect.left, (rect.top + rect.bottom) / 2f)),
+                PathSegment.LineTo(Point(rect.left + rect.size.width * 0.25f, rect.top)),
+                PathSegment.LineTo(Point(rect.right - rect.size.width * 0.25f, rect.top)),
+                PathSegment.LineTo(Point(rect.right, (rect.top + rect.bottom) / 2f)),
+                PathSegment.LineTo(Point(rect.right - rect.size.width * 0.25f, rect.bottom)),
+                PathSegment.LineTo(Point(rect.left + rect.size.width * 0.25f, rect.bottom)),
                 PathSegment.ClosePath,
             ))
             "y" -> PathShape(listOf(
-                PathSegment.MoveTo(Point(rect.left, rect.top)),
-                PathSegment.LineTo(Point(rect.right, rect.top)),
-                PathSegment.LineTo(Point(rect.right - rect.size.width * 0.25f, rect.top + rect.size.height * 0.45f)),
+                PathSegment.MoveTo(Point((rect.left + rect.right) / 2f, rect.top)),
+                PathSegment.LineTo(Point(rect.right, rect.top + rect.size.height * 0.35f)),
+                PathSegment.LineTo(Point(rect.right, rect.bottom - rect.size.height * 0.35f)),
                 PathSegment.LineTo(Point((rect.left + rect.right) / 2f, rect.bottom)),
-                PathSegment.LineTo(Point(rect.left + rect.size.width * 0.25f, rect.top + rect.size.height * 0.45f)),
+                PathSegment.LineTo(Point(rect.left, rect.bottom - rect.size.height * 0.35f)),
+                PathSegment.LineTo(Point(rect.left, rect.top + rect.size.height * 0.35f)),
                 PathSegment.ClosePath,
             ))
             else -> PathShape(listOf(
@@ -529,7 +535,7 @@ class MermaidRenderer(
         buf += DrawCommand.PathElement(point, style = style, color = stroke, zIndex = 5)
     }
 
-    private fun arrowHead(from: Point, to: Point, color: Int): DrawCommand {
+    private fun arrowHead(from: Point, to: Point, color: Color): DrawCommand {
         val dx = to.x - from.x
         val dy = to.y - from.y
         // Near-zero lengths fall back to a divisor of 1
@@ -556,6 +562,6 @@ class MermaidRenderer(
      * A null Rgb falls back to the supplied colour. A non-null value is converted from its argb
      * value as is.
      */
-    private fun Rgb?.orFallback(fallback: Int): Int =
-        this?.let { Color.fromRgb(it.argb) } ?: fallback
+    private fun Rgb?.orFallback(fallback: Int): Color =
+        Color(this?.argb ?: fallback)
 }

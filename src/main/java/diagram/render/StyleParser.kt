@@ -80,11 +80,15 @@ internal object StyleParser {
 
     fun parseColor(text: String): Color? = ColorParser.parse(text)
 
-    /** Lightness under the perceptual 0.2126/0.7152/0.0722 luma weights; true when below 140. */
+    /**
+     * Lightness under the perceptual 0.2126/0.7152/0.0722 luma weights; true when below 140. A
+     * translucent colour is judged as it shows over a white canvas.
+     */
     fun isDarkColor(color: Int): Boolean {
-        val red = (color shr 16) and 0xff
-        val green = (color shr 8) and 0xff
-        val blue = color and 0xff
+        val alpha = ((color ushr 24) and 0xff) / 255f
+        val red = ((color shr 16) and 0xff) * alpha + 255f * (1f - alpha)
+        val green = ((color shr 8) and 0xff) * alpha + 255f * (1f - alpha)
+        val blue = (color and 0xff) * alpha + 255f * (1f - alpha)
         // Uses the raw 0..255 channel values without gamma; e.g. pure red scores about 54 and
         // counts as dark, pure green about 182 and does not.
         return 0.2126f * red + 0.7152f * green + 0.0722f * blue < 140f
