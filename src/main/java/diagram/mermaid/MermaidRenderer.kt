@@ -64,7 +64,7 @@ class MermaidRenderer(
     init { bindState(graphStore.styles) }
 
     override fun bindState(state: StyleOverrides) {
-        // The overrides go into the memo that evalGate reads, and they take effect on the next
+        // The overrides go into the resolver that transformModel reads, and they take effect on the next
         // pipeline pass.
         pipeline.setScope(state)
     }
