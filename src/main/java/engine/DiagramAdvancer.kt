@@ -23,6 +23,7 @@ import diagram.mermaid.SankeyRenderer
 import diagram.mermaid.MermaidRenderer2
 import diagram.mermaid.GitGraphRenderer
 import diagram.mermaid.ErDiagramLayout
+import diagram.mermaid.MermaidRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.SkinparamFilter
@@ -144,6 +145,7 @@ internal class DiagramAdvancer(
         DiagramType.GitGraph -> GitGraphRenderer(measurer, config)
         DiagramType.Er -> ErDiagramLayout(measurer, config)
         DiagramType.Architecture -> ArchitectureRenderer(measurer, config)
+        DiagramType.Block -> MermaidRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         else -> null
     }
