@@ -17,6 +17,7 @@ import config.RenderConfig
 import diagram.mermaid.DiagramRenderer
 import diagram.mermaid.DiagramType
 import diagram.mermaid.DiagramView
+import diagram.mermaid.StateDiagramRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.SkinparamFilter
@@ -132,6 +133,7 @@ internal class DiagramAdvancer(
     /** The renderer of each joined kind, built with the session's measurer and config. */
     override fun loadValue(key: Enum<*>): Resettable? = when (key) {
         DiagramType.Flowchart -> DiagramView(measurer, config)
+        DiagramType.State -> StateDiagramRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         else -> null
     }

@@ -251,7 +251,7 @@ class PatchStreamer {
     }
 
     /** `fill:#f9f,stroke:#333,stroke-width:4px,color:#fff,stroke-dasharray: 5 5`. */
-    private fun readStyle(text: String): StyleRule {
+    internal fun readStyle(text: String): StyleRule {
         var rule = StyleRule()
         text.split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { entry ->
             val key = entry.substringBefore(':').trim()

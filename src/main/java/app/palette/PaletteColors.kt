@@ -144,15 +144,15 @@ data class MermaidClassPalette(
 )
 
 data class ResolvedMermaidStateColors(
-    val noteFill: Int,
-    val noteStroke: Int,
-    val clusterFill: Int,
-    val clusterStroke: Int,
-    val text: Int,
-    val label: Int,
-    val actorFill: Int,
-    val actorStroke: Int,
-    val actorTextColor: Int,
+    val stateFill: Color,
+    val stateStroke: Color,
+    val compositeFill: Color,
+    val compositeStroke: Color,
+    val text: Color,
+    val edge: Color,
+    val noteFill: Color,
+    val noteStroke: Color,
+    val pseudoFill: Color,
 )
 
 data class ResolvedPlantUmlUsecaseColors(

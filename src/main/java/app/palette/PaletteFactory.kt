@@ -266,15 +266,15 @@ object PaletteFactory {
     )
 
     fun buildError(config: RenderConfig): ResolvedMermaidStateColors = ResolvedMermaidStateColors(
-        noteFill = ColorMath.withAlpha(config.base.accent, 0.12f),
-        noteStroke = config.base.accent,
-        clusterFill = config.base.primaryContainer,
-        clusterStroke = config.base.outline,
-        text = config.base.surface,
-        label = config.base.onSurface,
-        actorFill = ColorMath.withAlpha(config.base.neutral, 0.12f),
-        actorStroke = config.base.neutral,
-        actorTextColor = config.base.surface,
+        stateFill = Color.of(ColorMath.withAlpha(config.base.accent, 0.12f)),
+        stateStroke = Color.of(config.base.accent),
+        compositeFill = Color.of(config.base.primaryContainer),
+        compositeStroke = Color.of(config.base.outline),
+        text = Color.of(config.base.surface),
+        edge = Color.of(config.base.onSurface),
+        noteFill = Color.of(ColorMath.withAlpha(config.base.neutral, 0.12f)),
+        noteStroke = Color.of(config.base.neutral),
+        pseudoFill = Color.of(config.base.surface),
     )
 
     /**

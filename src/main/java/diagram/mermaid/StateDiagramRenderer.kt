@@ -13,7 +13,7 @@ import draw.Rect
 import draw.StrokeStyle
 import draw.TextAlign
 import draw.TextBaseline
-import engine.LayoutEngine
+import diagram.layout.state.StateLayoutEngine
 import ir.NodeId
 import ir.NodeLabel
 import ir.NodeStyle
@@ -22,11 +22,11 @@ import ir.StateKind
 import layout.LaidOutDiagram
 import layout.RouteKind
 import options.LayoutOptions
+import app.api.DiagramSnapshot
+import app.api.PipelineAdvance
 import app.palette.PaletteFactory
 import app.textcache.DiagramKeys
 import app.textcache.DrawEntity
-import session.LayoutStamp
-import session.StateSnapshot
 import state.StateProvider
 import text.TextMeasurer
 import kotlin.math.sqrt
@@ -38,24 +38,27 @@ class StateDiagramRenderer(
 
   private val stateProvider = StateProvider()
   private val theme = PaletteFactory.buildError(renderConfig)
-  private val layoutEngine = LayoutEngine(config)
-  private val irCache = Memo(::keepState)
+  private val layoutEngine = StateLayoutEngine(config)
+  private val irCache = ScopedResolver(::keepState)
 
-  private val pipeline = Pipeline(
+  private val pipeline = DiagramPipeline(
     ::buildGraph,
     stateProvider::snapshot,
     stateProvider::diagnosticsSnapshot,
     layout = layoutEngine::layout,
-    render = ::renderState,
+    renderEntities = ::renderState,
     layoutOptions = ::layoutOptions,
-    stamp = ::withStamp,
+    postLayout = ::withStamp,
   )
 
-  override fun bindState(scope: DiagramHost) { irCache.bindState(scope) }
+  // The parser fills its style overrides from classDef, class, ::: and style lines.
+  init { bindState(stateProvider.styles) }
+
+  override fun bindState(scope: StyleOverrides) { irCache.setScope(scope) }
   override fun bindOptions(options: Map<String, String>) { super.bindOptions(options) }
-  override fun render(snapshot: StateSnapshot, interner: List<List<BatchItem>>, version: Long, native: Boolean): LayoutStamp = pipeline.render(snapshot, interner, version, native)
-  override fun reset() { pipeline.reset() }
-  override fun computeDrawEntities(snapshot: StateSnapshot): List<DrawEntity> = pipeline.entities()
+  override fun render(snapshot: DiagramSnapshot, interner: List<List<BatchItem>>, version: Long, native: Boolean): PipelineAdvance = pipeline.layoutBatch(snapshot, interner, version, native)
+  override fun reset() { pipeline.clear() }
+  override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> = pipeline.entities
 
   private fun renderState(
     state: StateIR,
@@ -87,21 +90,21 @@ class StateDiagramRenderer(
     // Composite states — drawn first, behind the other nodes
     state.states.forEach { stateNode ->
       if (stateNode.kind == StateKind.COMPOSITE) {
-        val bounds = layout.nodes[NodeId(stateNode.id)] ?: return@forEach
+        val bounds = layout.nodeBoxes[NodeId(stateNode.id)] ?: return@forEach
         val commands = ArrayList<DrawCommand>(3)
         val stateStyle = nodeStyleMap[NodeId(stateNode.id)]
         val fill = stateStyle?.fill?.let { Color(it.argb) } ?: compositeFill
         val stroke = stateStyle?.stroke?.let { Color(it.argb) } ?: compositeStroke
         val strokeW = stateStyle?.strokeWidth ?: defaultStroke.width
-        commands.add(DrawCommand.BoxElement(bounds, fill, radius = 8f, z = 0))
-        commands.add(DrawCommand.BorderOp(bounds, StrokeStyle(strokeW), stroke, radius = 8f, z = 1))
+        commands.add(DrawCommand.BoxElement(bounds, fill, cornerRadius = 8f, zIndex = 0))
+        commands.add(DrawCommand.BorderOp(bounds, StrokeStyle(strokeW), stroke, cornerRadius = 8f, zIndex = 1))
         val lbl = stateNode.label ?: stateNode.name
         if (lbl.isNotEmpty()) {
           commands.add(
             DrawCommand.TextElement(
               text = lbl, position = Point(bounds.left + 8f, bounds.top + 4f), font = stateFont,
-              color = stateStyle?.text?.let { Color(it.argb) } ?: textColor, align = TextAlign.START, baseline = TextBaseline.TOP,
-              z = 2,
+              color = stateStyle?.textColor?.let { Color(it.argb) } ?: textColor, align = TextAlign.START, baseline = TextBaseline.TOP,
+              zIndex = 2,
             )
           )
         }
@@ -113,7 +116,7 @@ class StateDiagramRenderer(
 
     // States — dispatch on state node kind
     state.states.forEach { stateNode ->
-      val bounds = layout.nodes[NodeId(stateNode.id)] ?: return@forEach
+      val bounds = layout.nodeBoxes[NodeId(stateNode.id)] ?: return@forEach
       val commands = ArrayList<DrawCommand>(4)
       when (stateNode.kind) {
         StateKind.INITIAL -> {
@@ -121,18 +124,18 @@ class StateDiagramRenderer(
           val size = bounds.right - bounds.left
           // A radius of half the width turns the box into a circle. This assumes the layout gives
           // pseudo-states square bounds.
-          commands.add(DrawCommand.BoxElement(bounds, pseudoFill, radius = size / 2f, z = 4))
+          commands.add(DrawCommand.BoxElement(bounds, pseudoFill, cornerRadius = size / 2f, zIndex = 4))
         }
         StateKind.FINAL -> {
           // Bullseye: circle stroke + inner filled circle
           val size = bounds.right - bounds.left
-          commands.add(DrawCommand.BorderOp(bounds, defaultStroke, pseudoFill, radius = size / 2f, z = 4))
+          commands.add(DrawCommand.BorderOp(bounds, defaultStroke, pseudoFill, cornerRadius = size / 2f, zIndex = 4))
           val inset = 4f
           // A 4-unit inset leaves a visible ring between the outer stroke and the inner dot of the
           // final state.
-          val inner = Rect.BoxFactory.fromBounds(bounds.left + inset, bounds.top + inset, bounds.right - inset, bounds.bottom - inset)
+          val inner = Rect.BoxFactory.create(bounds.left + inset, bounds.top + inset, bounds.right - inset, bounds.bottom - inset)
           val innerSize = inner.right - inner.left
-          commands.add(DrawCommand.BoxElement(inner, pseudoFill, radius = innerSize / 2f, z = 5))
+          commands.add(DrawCommand.BoxElement(inner, pseudoFill, cornerRadius = innerSize / 2f, zIndex = 5))
         }
         // The branch is empty because composites were already emitted in the first pass. The
         // isNotEmpty check below then skips them.
@@ -150,28 +153,28 @@ class StateDiagramRenderer(
               PathSegment.ClosePath,
             )
           )
-          commands.add(DrawCommand.ArrowElement(clip, stateFill, z = 4))
-          commands.add(DrawCommand.PathElement(clip, defaultStroke, stateStroke, z = 5))
+          commands.add(DrawCommand.ArrowElement(clip, stateFill, zIndex = 4))
+          commands.add(DrawCommand.PathElement(clip, defaultStroke, stateStroke, zIndex = 5))
         }
         StateKind.FORK,
         StateKind.JOIN,
         -> {
           // Fork/Join: filled solid bar
-          commands.add(DrawCommand.BoxElement(bounds, pseudoFill, radius = 2f, z = 4))
+          commands.add(DrawCommand.BoxElement(bounds, pseudoFill, cornerRadius = 2f, zIndex = 4))
         }
         StateKind.HISTORY,
         StateKind.DEEP_HISTORY,
         -> {
           // History: H, or H* for deep history
           val size = bounds.right - bounds.left
-          commands.add(DrawCommand.BoxElement(bounds, stateFill, radius = size / 2f, z = 4))
-          commands.add(DrawCommand.BorderOp(bounds, defaultStroke, stateStroke, radius = size / 2f, z = 5))
+          commands.add(DrawCommand.BoxElement(bounds, stateFill, cornerRadius = size / 2f, zIndex = 4))
+          commands.add(DrawCommand.BorderOp(bounds, defaultStroke, stateStroke, cornerRadius = size / 2f, zIndex = 5))
           val text = if (stateNode.kind == StateKind.DEEP_HISTORY) "H*" else "H"
           commands.add(
             DrawCommand.TextElement(
               text = text, position = Point((bounds.left + bounds.right) / 2f, (bounds.top + bounds.bottom) / 2f),
               font = pseudoFont, color = textColor,
-              align = TextAlign.CENTER, baseline = TextBaseline.MIDDLE, z = 6,
+              align = TextAlign.CENTER, baseline = TextBaseline.MIDDLE, zIndex = 6,
             )
           )
         }
@@ -181,15 +184,15 @@ class StateDiagramRenderer(
           val sFill = stateStyle?.fill?.let { Color(it.argb) } ?: stateFill
           val sStroke = stateStyle?.stroke?.let { Color(it.argb) } ?: stateStroke
           val sWidth = stateStyle?.strokeWidth ?: defaultStroke.width
-          commands.add(DrawCommand.BoxElement(bounds, sFill, radius = 8f, z = 4))
-          commands.add(DrawCommand.BorderOp(bounds, StrokeStyle(sWidth), sStroke, radius = 8f, z = 5))
+          commands.add(DrawCommand.BoxElement(bounds, sFill, cornerRadius = 8f, zIndex = 4))
+          commands.add(DrawCommand.BorderOp(bounds, StrokeStyle(sWidth), sStroke, cornerRadius = 8f, zIndex = 5))
           val label = stateNode.label ?: stateNode.name
           if (label.isNotEmpty()) {
             commands.add(
               DrawCommand.TextElement(
                 text = label, position = Point((bounds.left + bounds.right) / 2f, (bounds.top + bounds.bottom) / 2f),
-                font = stateFont, color = stateStyle?.text?.let { Color(it.argb) } ?: textColor,
-                align = TextAlign.CENTER, baseline = TextBaseline.MIDDLE, z = 6,
+                font = stateFont, color = stateStyle?.textColor?.let { Color(it.argb) } ?: textColor,
+                align = TextAlign.CENTER, baseline = TextBaseline.MIDDLE, zIndex = 6,
               )
             )
           }
@@ -202,7 +205,7 @@ class StateDiagramRenderer(
     }
 
     // Notes
-    layout.notes.forEach { (noteId, bounds) ->
+    layout.clusterBoxes.forEach { (noteId, bounds) ->
       val nid = noteId.value
       // Only note ids of the form "note#<index>" map back to state.notes. Other ids, non-numeric
       // suffixes or out-of-range indices are ignored.
@@ -210,8 +213,8 @@ class StateDiagramRenderer(
       val idx = nid.removePrefix("note#").toIntOrNull() ?: return@forEach
       val note = state.notes.getOrNull(idx) ?: return@forEach
       val commands = ArrayList<DrawCommand>(3)
-      commands.add(DrawCommand.BoxElement(bounds, noteFill, radius = 4f, z = 7))
-      commands.add(DrawCommand.BorderOp(bounds, defaultStroke, noteStroke, radius = 4f, z = 8))
+      commands.add(DrawCommand.BoxElement(bounds, noteFill, cornerRadius = 4f, zIndex = 7))
+      commands.add(DrawCommand.BorderOp(bounds, defaultStroke, noteStroke, cornerRadius = 4f, zIndex = 8))
       // Only plain text labels are drawn. Other label kinds leave the note as an empty box.
       val noteText = (note.label as? NodeLabel.TextLabel)?.text.orEmpty()
       if (noteText.isNotEmpty()) {
@@ -219,15 +222,15 @@ class StateDiagramRenderer(
           DrawCommand.TextElement(
             text = noteText, position = Point((bounds.left + bounds.right) / 2f, (bounds.top + bounds.bottom) / 2f),
             font = stateFont, color = textColor, maxWidth = bounds.right - bounds.left - 8f,
-            align = TextAlign.CENTER, baseline = TextBaseline.MIDDLE, z = 9,
+            align = TextAlign.CENTER, baseline = TextBaseline.MIDDLE, zIndex = 9,
           )
         )
       }
-      entities.add(DrawEntity(DiagramKeys.decorationKey("mermaid", nid), commands))
+      entities.add(DrawEntity(DiagramKeys.decorationKey("mermaid", "note", nid), commands))
     }
 
     // Transitions
-    layout.edges.forEachIndexed { index, edge ->
+    layout.edgeLayouts.forEachIndexed { index, edge ->
       val transition = state.transitions.getOrNull(index) ?: return@forEachIndexed
       val points = edge.points.takeIf { it.size >= 2 } ?: return@forEachIndexed
       val startPt = points.first()
@@ -236,7 +239,7 @@ class StateDiagramRenderer(
       // Cubic spline points come as start plus three per segment: 4 points give one CubicTo, 7
       // give two. Any other count, or a non-spline route, falls back to one straight line from
       // first to last point, dropping the bends.
-      val shape = if (edge.route == RouteKind.SPLINE && points.size >= 4 && (points.size - 1) % 3 == 0) {
+      val shape = if (edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) {
         val segments = ArrayList<PathSegment>(1 + (points.size - 1) / 3)
         segments.add(PathSegment.MoveTo(points[0]))
         var i = 1
@@ -250,18 +253,18 @@ class StateDiagramRenderer(
       }
 
       val commands = ArrayList<DrawCommand>(3)
-      commands.add(DrawCommand.PathElement(shape, defaultStroke, edgeColor, z = 3))
+      commands.add(DrawCommand.PathElement(shape, defaultStroke, edgeColor, zIndex = 3))
 
       // For a spline the last control point sets the arrow direction, so the head follows the
       // curve's final tangent. For a straight route the whole start-to-end line is used.
-      val tip = if (edge.route == RouteKind.SPLINE && points.size >= 4) points[points.size - 2] else startPt
+      val tip = if (edge.kind == RouteKind.Spline && points.size >= 4) points[points.size - 2] else startPt
       commands.add(arrowHead(tip, endPt, edgeColor))
 
       val edgeLabel = (transition.label as? NodeLabel.TextLabel)?.text.orEmpty()
       if (edgeLabel.isNotEmpty()) {
         // The label sits at t = 0.5 on the first cubic segment only, not at the midpoint of the
         // full path. With several segments it lands near the start of the edge.
-        val labelPos: Pair<Float, Float> = if (edge.route == RouteKind.SPLINE && points.size >= 4) {
+        val labelPos: Pair<Float, Float> = if (edge.kind == RouteKind.Spline && points.size >= 4) {
           val p0 = points[0]; val p1 = points[1]; val p2 = points[2]; val p3 = points[3]
           val t = 0.5f
           val mt = 1f - t
@@ -275,7 +278,7 @@ class StateDiagramRenderer(
         commands.add(
           DrawCommand.TextElement(
             text = edgeLabel, position = Point(labelPos.first, labelPos.second - 4f),
-            font = smallFont, color = textColor, align = TextAlign.CENTER, baseline = TextBaseline.BOTTOM, z = 9,
+            font = smallFont, color = textColor, align = TextAlign.CENTER, baseline = TextBaseline.BOTTOM, zIndex = 9,
           )
         )
       }
@@ -297,7 +300,7 @@ class StateDiagramRenderer(
   private fun collectStyles(): Map<NodeId, NodeStyle> {
     val map = HashMap<NodeId, NodeStyle>()
     stateProvider.snapshot().states.forEach { stateNode ->
-      val style = irCache.get(stateNode.id)
+      val style = irCache.resolveStyle(stateNode.id)
       if (style != null) map[NodeId(stateNode.id)] = style
     }
     return map
@@ -316,7 +319,7 @@ class StateDiagramRenderer(
     if (!(len > 0.0001f)) {
       // Zero-length: use a dot
       val path = PathShape(listOf(PathSegment.MoveTo(to), PathSegment.LineTo(to)))
-      return DrawCommand.PathElement(path, StrokeStyle(1f), color, z = 4)
+      return DrawCommand.PathElement(path, StrokeStyle(1f), color, zIndex = 4)
     }
     // This is the unit vector along the edge. The base point sits 8 units back from the tip, and
     // the two barbs go 4 units to each side along the perpendicular (-ny, nx). Pointing right from
@@ -329,26 +332,25 @@ class StateDiagramRenderer(
     val cx = bx - (-ny) * arrowLen * 0.5f
     val cy = by - nx * arrowLen * 0.5f
     val path = PathShape(listOf(PathSegment.MoveTo(Point(ax, ay)), PathSegment.LineTo(to), PathSegment.LineTo(Point(cx, cy))))
-    return DrawCommand.PathElement(path, StrokeStyle(1.5f), color, z = 4)
+    return DrawCommand.PathElement(path, StrokeStyle(1.5f), color, zIndex = 4)
   }
 
   /**
    * Only the version is replaced. The rest of the laid-out diagram is copied unchanged.
    */
-  private fun withStamp(state: StateIR, layout: LaidOutDiagram, version: Long): LaidOutDiagram = layout.copy(layoutVersion = version)
+  private fun withStamp(state: StateIR, layout: LaidOutDiagram, version: Long): LaidOutDiagram = layout.copy(revision = version)
 
   /**
-   * Keeping the cache locks the layout seed and turns off layout hash caching. Not keeping it does
-   * the reverse.
+   * The final turn (keepCache) is laid out in full; the turns before it are incremental.
    */
   private fun layoutOptions(snapshot: StateIR, keepCache: Boolean): LayoutOptions = LayoutOptions(
-    direction = snapshot.direction.value,
-    cacheLayoutHash = !keepCache,
-    lockSeed = keepCache,
+    direction = snapshot.settings.direction,
+    incremental = !keepCache,
+    isFinal = keepCache,
   )
 
   /**
    * The memo stores the snapshot as given, and the host argument is not used.
    */
-  private fun keepState(snapshot: StateIR, host: DiagramHost): StateIR = snapshot
+  private fun keepState(snapshot: StateIR, host: StyleOverrides): StateIR = snapshot
 }
