@@ -24,6 +24,7 @@ import diagram.mermaid.MermaidRenderer2
 import diagram.mermaid.GitGraphRenderer
 import diagram.mermaid.ErDiagramLayout
 import diagram.mermaid.MermaidRenderer
+import diagram.mermaid.StateDiagramRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.SkinparamFilter
@@ -146,6 +147,7 @@ internal class DiagramAdvancer(
         DiagramType.Er -> ErDiagramLayout(measurer, config)
         DiagramType.Architecture -> ArchitectureRenderer(measurer, config)
         DiagramType.Block -> MermaidRenderer(measurer, config)
+        DiagramType.State -> StateDiagramRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         else -> null
     }
