@@ -14,6 +14,7 @@ import app.text.LineSplitter
 import batch.BatchItem
 import batch.Change
 import config.RenderConfig
+import diagram.mermaid.ClassDiagramRenderer
 import diagram.mermaid.DiagramRenderer
 import diagram.mermaid.DiagramType
 import diagram.mermaid.DiagramView
@@ -132,6 +133,7 @@ internal class DiagramAdvancer(
     /** The renderer of each joined kind, built with the session's measurer and config. */
     override fun loadValue(key: Enum<*>): Resettable? = when (key) {
         DiagramType.Flowchart -> DiagramView(measurer, config)
+        DiagramType.Class -> ClassDiagramRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         else -> null
     }

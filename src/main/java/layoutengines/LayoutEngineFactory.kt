@@ -242,6 +242,36 @@ private class LayeredLayout(
                 }
             }
         }
+        // A cluster's box spans its members of every rank it covers, so a node of one of those
+        // ranks can fall inside it: push such a node out past the nearer side, with its rank's
+        // neighbours on that side.
+        val nodes = ranks.flatten().filter { it.id != null }
+        repeat(SWEEPS) {
+            var moved = false
+            for (cluster in nodes.flatMap { it.clusters }.distinct()) {
+                val inside = nodes.filter { cluster in it.clusters }
+                fun reach(v: Vertex) = v.cross / 2f + (v.clusters.size - v.clusters.indexOf(cluster)) * CLUSTER_PAD
+                val low = inside.minOf { it.pos - reach(it) }
+                val high = inside.maxOf { it.pos + reach(it) }
+                val covered = inside.minOf { it.rank }..inside.maxOf { it.rank }
+                val outer = inside.first().clusters.let { it.subList(0, it.indexOf(cluster)) }
+                for (rank in ranks) for ((i, v) in rank.withIndex()) {
+                    if (v.id == null || v.rank !in covered || cluster in v.clusters) continue
+                    val shared = v.clusters.zip(outer).takeWhile { it.first == it.second }.size
+                    val half = v.cross / 2f + spacing + (v.clusters.size - shared) * CLUSTER_PAD
+                    if (v.pos + half <= low || v.pos - half >= high) continue
+                    moved = true
+                    if (v.pos > (low + high) / 2f) {
+                        v.pos = high + half
+                        for (j in i + 1 until rank.size) rank[j].pos = max(rank[j].pos, rank[j - 1].pos + gap(rank[j - 1], rank[j]))
+                    } else {
+                        v.pos = low - half
+                        for (j in i - 1 downTo 0) rank[j].pos = minOf(rank[j].pos, rank[j + 1].pos - gap(rank[j], rank[j + 1]))
+                    }
+                }
+            }
+            if (!moved) return
+        }
     }
 
     /** Where the line from the centre of [rect] towards [toward] leaves the rectangle. */

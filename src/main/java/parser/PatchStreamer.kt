@@ -4,7 +4,6 @@ import batch.BatchItem
 import batch.BatchResult
 import batch.Change
 import diagram.mermaid.StyleOverrides
-import diagram.util.ColorParser
 import ir.ArrowKind
 import ir.Cluster
 import ir.Diagnostic
@@ -18,7 +17,6 @@ import ir.NodeId
 import ir.NodeLabel
 import ir.NodeShape
 import ir.PortDirection
-import ir.Rgb
 
 /**
  * The Mermaid flowchart parser, fed one source line at a time. Node, link and subgraph lines build
@@ -249,28 +247,6 @@ class PatchStreamer {
         val current = styles.classAssignments[id].orEmpty()
         styles.classAssignments = styles.classAssignments + (id to current + className)
     }
-
-    /** `fill:#f9f,stroke:#333,stroke-width:4px,color:#fff,stroke-dasharray: 5 5`. */
-    private fun readStyle(text: String): StyleRule {
-        var rule = StyleRule()
-        text.split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { entry ->
-            val key = entry.substringBefore(':').trim()
-            val value = entry.substringAfter(':', "").trim()
-            require(value.isNotEmpty()) { "style entry without a value: $entry" }
-            rule = when (key) {
-                "fill" -> rule.copy(fill = readColor(value))
-                "stroke" -> rule.copy(stroke = readColor(value))
-                "color" -> rule.copy(textColor = readColor(value))
-                "stroke-width" -> rule.copy(strokeWidth = requireNotNull(value.removeSuffix("px").toFloatOrNull()) { "not a width: $value" })
-                "stroke-dasharray" -> rule.copy(dashArray = value.split(Regex("[\\s,]+")).map { requireNotNull(it.toFloatOrNull()) { "not a dash: $value" } })
-                else -> rule.copy(extras = rule.extras + (key to value))
-            }
-        }
-        return rule
-    }
-
-    private fun readColor(value: String): Rgb =
-        Rgb(requireNotNull(ColorParser.parse(value)) { "not a colour: $value" }.argb)
 
     private fun unquote(text: String): String =
         if (text.length >= 2 && text.startsWith("\"") && text.endsWith("\"")) text.substring(1, text.length - 1) else text

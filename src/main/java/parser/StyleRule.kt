@@ -1,5 +1,6 @@
 package parser
 
+import diagram.util.ColorParser
 import ir.Rgb
 
 /** One style declaration (`classDef`, `style`, `linkStyle`); a null field sets nothing. */
@@ -15,3 +16,25 @@ data class StyleRule(
     val italic: Boolean? = null,
     val extras: Map<String, String> = emptyMap(),
 )
+
+/** `fill:#f9f,stroke:#333,stroke-width:4px,color:#fff,stroke-dasharray: 5 5`. */
+internal fun readStyle(text: String): StyleRule {
+    var rule = StyleRule()
+    text.split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { entry ->
+        val key = entry.substringBefore(':').trim()
+        val value = entry.substringAfter(':', "").trim()
+        require(value.isNotEmpty()) { "style entry without a value: $entry" }
+        rule = when (key) {
+            "fill" -> rule.copy(fill = readColor(value))
+            "stroke" -> rule.copy(stroke = readColor(value))
+            "color" -> rule.copy(textColor = readColor(value))
+            "stroke-width" -> rule.copy(strokeWidth = requireNotNull(value.removeSuffix("px").toFloatOrNull()) { "not a width: $value" })
+            "stroke-dasharray" -> rule.copy(dashArray = value.split(Regex("[\\s,]+")).map { requireNotNull(it.toFloatOrNull()) { "not a dash: $value" } })
+            else -> rule.copy(extras = rule.extras + (key to value))
+        }
+    }
+    return rule
+}
+
+internal fun readColor(value: String): Rgb =
+    Rgb(requireNotNull(ColorParser.parse(value)) { "not a colour: $value" }.argb)

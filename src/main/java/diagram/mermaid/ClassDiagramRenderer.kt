@@ -8,21 +8,21 @@ import ir.NodeLabel
 import ir.NodeStyle
 import ir.RelationKind
 import ir.Visibility
-import graphics.Color
-import graphics.DrawCommand
-import graphics.DrawCommand.ArrowElement
-import graphics.DrawCommand.BorderOp
-import graphics.DrawCommand.BoxElement
-import graphics.DrawCommand.PathElement
-import graphics.DrawCommand.TextElement
-import graphics.Font
-import graphics.PathShape
-import graphics.PathSegment
-import graphics.Point
-import graphics.Rect
-import graphics.StrokeStyle
-import graphics.TextAlign
-import graphics.TextBaseline
+import draw.Color
+import draw.DrawCommand
+import draw.DrawCommand.ArrowElement
+import draw.DrawCommand.BorderOp
+import draw.DrawCommand.BoxElement
+import draw.DrawCommand.PathElement
+import draw.DrawCommand.TextElement
+import draw.Font
+import draw.PathShape
+import draw.PathSegment
+import draw.Point
+import draw.Rect
+import draw.StrokeStyle
+import draw.TextAlign
+import draw.TextBaseline
 import options.LayoutOptions
 import batch.BatchItem
 import text.TextMeasurer
@@ -54,23 +54,22 @@ class ClassDiagramRenderer(
     private val titleFont = Font("sans-serif", 13f)
     private val attributeFont = Font("sans-serif", 11f)
     private val memberFont = Font("sans-serif", 10f)
-    private val layoutCache = Memo<ClassIR> { ir, _ -> ir }
+    private val layoutCache = ScopedResolver<ClassIR> { ir, _ -> ir }
 
     private val renderCache = DiagramPipeline<ClassIR>(
-        convertIds = { batches -> irSource.convert(batches) },
-        emptySnapshot = { irSource.snapshot() },
-        diagnosticsSnapshot = { irSource.diagnosticsSnapshot() },
-        measureNode = { prepareRenderMeasurements(it) },
-        layoutEngine = { previous, ir, options -> layouter.layout(previous, ir, options) },
-        layoutOptions = { ir, freshLayout ->
+        acceptLine = { batches -> irSource.convert(batches) },
+        snapshot = { irSource.snapshot() },
+        diagnostics = { irSource.diagnosticsSnapshot() },
+        beforeLayout = { prepareRenderMeasurements(it) },
+        layout = { previous, ir, options -> layouter.layout(previous, ir, options) },
+        layoutOptions = { _, freshLayout ->
             LayoutOptions(
-                minFeatureHeight = ir.config.minFeatureHeight,
-                markClustersInvalid = !freshLayout,
-                excludeClusterLabels = freshLayout
+                incremental = !freshLayout,
+                isFinal = freshLayout
             )
         },
-        draw = { ir, diagram -> renderClass(ir, diagram) },
-        withTimestamp = { _, diagram, ts -> diagram.copy(timestampMs = ts) }
+        renderEntities = { ir, diagram -> renderClass(ir, diagram) },
+        postLayout = { _, diagram, ts -> diagram.copy(revision = ts) }
     )
 
     private var measurementsByClass: Map<NodeId, ClassRenderMeasurements> = emptyMap()
@@ -79,11 +78,14 @@ class ClassDiagramRenderer(
         super.bindOptions(options)
     }
 
+    // The parser fills its style overrides from classDef and style lines.
+    init { bindState(irSource.styles) }
+
     override fun bindState(state: StyleOverrides) {
-        layoutCache.bind(state)
+        layoutCache.setScope(state)
     }
 
-    override fun layoutDiagram(
+    override fun render(
         snapshot: DiagramSnapshot,
         batches: List<List<BatchItem>>,
         timestampMs: Long,
@@ -97,18 +99,18 @@ class ClassDiagramRenderer(
     }
 
     override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> {
-        return renderCache.entities()
+        return renderCache.entities
     }
     private fun renderClass(ir: ClassIR, diagram: LaidOutDiagram): List<DrawEntity> {
         val out = mutableListOf<DrawEntity>()
-        val defaultFill = theme.defaultStyle.fill
-        val defaultStroke = theme.defaultStyle.stroke
-        val defaultHeader = theme.defaultStyle.header
-        val defaultText = theme.defaultStyle.text
-        val edgeColor = theme.edge
-        val noteFill = theme.noteFill
-        val noteStroke = theme.noteStroke
-        val nsColor = theme.namespaceStroke
+        val defaultFill = theme.defaultPalette.fill
+        val defaultStroke = theme.defaultPalette.stroke
+        val defaultHeader = theme.defaultPalette.textColor
+        val defaultText = theme.defaultPalette.lineColor
+        val edgeColor = Color(theme.tickText)
+        val noteFill = Color(theme.grid)
+        val noteStroke = Color(theme.labelText)
+        val nsColor = Color(theme.errorText)
 
         // Precompute node CSS class lookups for class palettes/styles.
         val classClass = HashMap<NodeId, String>()
@@ -136,7 +138,7 @@ class ClassDiagramRenderer(
 
         // Add namespace clusters
         val padding = 8f
-        for ((key, rect) in diagram.clusterBounds) {
+        for ((key, rect) in diagram.clusterBoxes) {
             val id = key.value
             // Cluster ids share one map with notes; only the "ns#" prefixed ones are namespaces,
             // and the rest of the id after the prefix is used as the displayed name.
@@ -149,15 +151,15 @@ class ClassDiagramRenderer(
                 Point(rect.left + padding, rect.top + 4f),
                 attributeFont,
                 nsColor,
-                align = TextAlign.Start,
-                baseline = TextBaseline.Top,
-                layer = 1
+                align = TextAlign.START,
+                baseline = TextBaseline.TOP,
+                zIndex = 1
             )
             out += DrawEntity(DiagramKeys.clusterKey("mermaid", id), nsCommands)
         }
 
         for (node in ir.nodes) {
-            val rect = diagram.nodeBounds[node.id] ?: continue
+            val rect = diagram.nodeBoxes[node.id] ?: continue
             val geometry = rect
             val commands = mutableListOf<DrawCommand>()
             val style = resolvedStyles[node.id]
@@ -167,8 +169,8 @@ class ClassDiagramRenderer(
             val strokeColor = style?.stroke?.let { Color(it.argb) } ?: themeStyle?.stroke ?: defaultStroke
             // The header uses the style's fill, not a separate header color, so an explicit fill
             // override colors both the body and the header band.
-            val headerColor = style?.fill?.let { Color(it.argb) } ?: themeStyle?.header ?: defaultHeader
-            val textColor = style?.textColor?.let { Color(it.argb) } ?: themeStyle?.text ?: defaultText
+            val headerColor = style?.fill?.let { Color(it.argb) } ?: themeStyle?.textColor ?: defaultHeader
+            val textColor = style?.textColor?.let { Color(it.argb) } ?: themeStyle?.lineColor ?: defaultText
             val baseStroke = StrokeStyle(style?.strokeWidth ?: strokeSolid.width)
             // Cached measurements are filled by the pipeline's measure step; if a node is missing
             // from the cache it is measured here, so drawing still works, though more slowly.
@@ -186,20 +188,20 @@ class ClassDiagramRenderer(
                 }
             }
             val headerHeight = measurements.headerHeight
-            commands += BoxElement(geometry, fillColor, radius = 4f, layer = 2)
-            commands += BorderOp(geometry, baseStroke, strokeColor, 4f, layer = 4)
+            commands += BoxElement(geometry, fillColor, cornerRadius = 4f, zIndex = 2)
+            commands += BorderOp(geometry, baseStroke, strokeColor, 4f, zIndex = 4)
 
-            val headerRect = Rect.fromLtrb(geometry.left, geometry.top, geometry.right, geometry.top + headerHeight)
-            commands += BoxElement(headerRect, headerColor, radius = 4f, layer = 3)
+            val headerRect = Rect.BoxFactory.create(geometry.left, geometry.top, geometry.right, geometry.top + headerHeight)
+            commands += BoxElement(headerRect, headerColor, cornerRadius = 4f, zIndex = 3)
 
             commands += TextElement(
                 headerLabel,
                 Point((geometry.left + geometry.right) / 2f, geometry.top + padding / 2f),
                 titleFont,
                 textColor,
-                align = TextAlign.Center,
-                baseline = TextBaseline.Top,
-                layer = 5
+                align = TextAlign.CENTER,
+                baseline = TextBaseline.TOP,
+                zIndex = 5
             )
 
             // Attribute + method sections.
@@ -224,7 +226,7 @@ class ClassDiagramRenderer(
                     ),
                     baseStroke,
                     strokeColor,
-                    layer = 4
+                    zIndex = 4
                 )
                 cursorY += dividerThickness
             }
@@ -236,9 +238,9 @@ class ClassDiagramRenderer(
                     Point(geometry.left + 6f, cursorY),
                     attributeFont,
                     textColor,
-                    align = TextAlign.Start,
-                    baseline = TextBaseline.Top,
-                    layer = 5
+                    align = TextAlign.START,
+                    baseline = TextBaseline.TOP,
+                    zIndex = 5
                 )
                 // getOrElse guards against a stale cache whose lists are shorter than the current
                 // members; missing rows add no height.
@@ -258,7 +260,7 @@ class ClassDiagramRenderer(
                     ),
                     baseStroke,
                     strokeColor,
-                    layer = 4
+                    zIndex = 4
                 )
                 cursorY += dividerThickness * 2 + 2f
             }
@@ -270,9 +272,9 @@ class ClassDiagramRenderer(
                     Point(geometry.left + 6f, cursorY),
                     attributeFont,
                     textColor,
-                    align = TextAlign.Start,
-                    baseline = TextBaseline.Top,
-                    layer = 5
+                    align = TextAlign.START,
+                    baseline = TextBaseline.TOP,
+                    zIndex = 5
                 )
                 cursorY += measurements.methodHeights.getOrElse(index) { 0f }
             }
@@ -281,7 +283,7 @@ class ClassDiagramRenderer(
         }
 
         // Add note boxes
-        for ((key, rect) in diagram.clusterBounds) {
+        for ((key, rect) in diagram.clusterBoxes) {
             val id = key.value
             if (!id.startsWith("note#")) continue
             // Note cluster ids carry an index into ir.notes after "note#"; a non-numeric or
@@ -290,8 +292,8 @@ class ClassDiagramRenderer(
             val note = ir.notes.getOrNull(idx) ?: continue
             val radius = 4f
             val noteCommands = mutableListOf<DrawCommand>()
-            noteCommands += BoxElement(rect, noteFill, radius = radius, layer = 6)
-            noteCommands += BorderOp(rect, strokeSolid, noteStroke, radius, layer = 7)
+            noteCommands += BoxElement(rect, noteFill, cornerRadius = radius, zIndex = 6)
+            noteCommands += BorderOp(rect, strokeSolid, noteStroke, radius, zIndex = 7)
 
             val text = (note.label as? NodeLabel.TextLabel)?.text ?: ""
             if (text.isNotEmpty()) {
@@ -301,16 +303,16 @@ class ClassDiagramRenderer(
                     attributeFont,
                     defaultText,
                     rect.right - rect.left - 8f,
-                    TextAlign.Center,
-                    TextBaseline.Middle,
-                    layer = 8
+                    TextAlign.CENTER,
+                    TextBaseline.MIDDLE,
+                    zIndex = 8
                 )
             }
 
             out += DrawEntity(DiagramKeys.clusterKey("mermaid", id), noteCommands)
         }
 
-        for ((index, route) in diagram.edges.withIndex()) {
+        for ((index, route) in diagram.edgeLayouts.withIndex()) {
             // Edges are matched to relations by position, so layout must emit routes in the same
             // order as ir.relations; extra routes are ignored.
             val relation = ir.relations.getOrNull(index) ?: continue
@@ -332,7 +334,7 @@ class ClassDiagramRenderer(
             // every CubicTo gets two control points and an end point; any other count falls back
             // to one straight line from the first point to the last, and interior points are
             // dropped.
-            val path = if (route.routeKind == RouteKind.Bezier &&
+            val path = if (route.kind == RouteKind.Spline &&
                 points.size >= 4 &&
                 (points.size - 1) % 3 == 0
             ) {
@@ -349,10 +351,10 @@ class ClassDiagramRenderer(
             }
 
             val commands = mutableListOf<DrawCommand>()
-            commands += PathElement(path, lineStyle, edgeColor, layer = 1)
+            commands += PathElement(path, lineStyle, edgeColor, zIndex = 1)
 
             // Determine arrow direction.
-            val arrowFrom = if (route.routeKind == RouteKind.Bezier && points.size >= 4) {
+            val arrowFrom = if (route.kind == RouteKind.Spline && points.size >= 4) {
                 points[points.size - 2]
             } else start
 
@@ -391,7 +393,7 @@ class ClassDiagramRenderer(
                     // middle of the first piece, not of the whole edge. Example: p0.x = 0, p1.x =
                     // 0, p2.x = 10, p3.x = 10 gives midX = 0.125·0 + 0.375·0 + 0.375·10 + 0.125·10
                     // = 5.
-                    if (route.routeKind == RouteKind.Bezier && points.size >= 4) {
+                    if (route.kind == RouteKind.Spline && points.size >= 4) {
                         val p0 = points[0]; val p1 = points[1]; val p2 = points[2]; val p3 = points[3]
                         val t = 0.5f
                         val mt = 1f - t
@@ -402,7 +404,7 @@ class ClassDiagramRenderer(
                         midY = (start.y + end.y) / 2f
                     }
                     val midPos = Point(midX, midY)
-                    commands += TextElement(centerLabel, Point(midPos.x, midPos.y - 4f), font, defaultText, align = TextAlign.Center, baseline = TextBaseline.Bottom, layer = 9)
+                    commands += TextElement(centerLabel, Point(midPos.x, midPos.y - 4f), font, defaultText, align = TextAlign.CENTER, baseline = TextBaseline.BOTTOM, zIndex = 9)
                 }
             }
 
@@ -430,7 +432,7 @@ class ClassDiagramRenderer(
             val cls = classByNode[node.id]
                 ?.takeIf { it.isNotBlank() }
             val classNames = listOfNotNull(cls)
-            val style = layoutCache.resolve(node.id, classNames)
+            val style = layoutCache.resolveStyle(node.id.value, classNames)
             if (style != null) {
                 resolved[node.id] = style
             }
@@ -522,9 +524,9 @@ class ClassDiagramRenderer(
             Point(px, py - 4f),
             font,
             color,
-            align = TextAlign.Center,
-            baseline = TextBaseline.Bottom,
-            layer = 9
+            align = TextAlign.CENTER,
+            baseline = TextBaseline.BOTTOM,
+            zIndex = 9
         )
     }
 
@@ -541,7 +543,7 @@ class ClassDiagramRenderer(
             ),
             StrokeStyle(1.5f),
             color,
-            layer = 2
+            zIndex = 2
         )
     }
 
@@ -559,19 +561,19 @@ class ClassDiagramRenderer(
             ),
             StrokeStyle(1.5f),
             color,
-            layer = 2
+            zIndex = 2
         )
     }
 
     private fun drawFilledArrow(start: Point, end: Point, color: Color): DrawCommand {
         val shape = arrowHeadPath(start, end, 10f)
-        return ArrowElement(shape, color, layer = 2)
+        return ArrowElement(shape, color, zIndex = 2)
     }
 
     private fun drawDiamondArrow(start: Point, end: Point, color: Color): DrawCommand {
         val shape = arrowHeadPath(start, end, 10f)
         // Hollow diamond: only the outline is stroked.
-        return PathElement(shape, StrokeStyle(1.5f), color, layer = 2)
+        return PathElement(shape, StrokeStyle(1.5f), color, zIndex = 2)
     }
 
     /**
@@ -638,7 +640,7 @@ class ClassDiagramRenderer(
         if (cssClass.isNullOrBlank()) return null
         // Palette lookup lowercases the class name, so matching is case-insensitive only if the
         // palette keys are stored in lowercase; blank or null names never match.
-        return theme.cssPalettes[cssClass.lowercase()]
+        return theme.namedPaletteLabels[cssClass.lowercase()]
     }
 
     private data class ClassRenderMeasurements(

@@ -1,0 +1,150 @@
+package layouter
+
+import draw.Font
+import draw.Rect
+import draw.Size
+import ir.ClassIR
+import ir.ClassMember
+import ir.ClassNode
+import ir.Cluster
+import ir.DiagramModel
+import ir.Edge
+import ir.Node
+import ir.NodeId
+import ir.RelationKind
+import ir.Visibility
+import layout.EdgeLayout
+import layout.LaidOutDiagram
+import layout.LayoutEngine
+import layoutengines.LayoutEngineFactory
+import options.LayoutOptions
+import text.TextMeasurer
+
+/**
+ * Lays out a class diagram: each class box sized to its header and member rows, the classes ranked
+ * by the layered graph layout with each namespace as a cluster `ns#<name>`, and each note placed
+ * beside its class as the cluster box `note#<index>`. Routes follow the relations' order and run
+ * from the `from` class to the `to` class.
+ */
+class ClassLayouter(private val textMeasurer: TextMeasurer) : LayoutEngine<ClassIR> {
+    private val titleFont = Font("sans-serif", 13f)
+    private val rowFont = Font("sans-serif", 11f)
+
+    override fun layout(previous: LaidOutDiagram?, model: ClassIR, options: LayoutOptions): LaidOutDiagram {
+        val sizes = model.nodes.associate { it.id to measureClass(it) }
+        // The class a head marks for inheritance, realization, composition or aggregation is
+        // ranked above the other one.
+        val graph = DiagramModel(
+            nodes = model.nodes.map { Node(it.id) },
+            edges = model.relations.map { if (it.kind in MARKED_ABOVE) Edge(it.to, it.from) else Edge(it.from, it.to) },
+            clusters = model.namespaces.map { Cluster(NodeId("ns#${it.name}"), nodeIds = it.classIds) },
+        )
+        val laid = LayoutEngineFactory.create(Size(40f, 24f)) { sizes[it] ?: Size(0f, 0f) }
+            .layout(previous, graph, options.copy(splineEdges = true))
+        val routes = model.relations.mapIndexed { i, relation ->
+            val route = laid.edgeLayouts[i]
+            val points = if (relation.kind in MARKED_ABOVE) route.points.reversed() else route.points
+            EdgeLayout(relation.from, relation.to, points, route.kind)
+        }
+        val boxes = placeNotes(model, laid)
+        val all = boxes.values + laid.bounds
+        return laid.copy(
+            bounds = Rect(0f, 0f, all.maxOf { it.right } + GAP, all.maxOf { it.bottom } + GAP),
+            edgeLayouts = routes,
+            clusterBoxes = boxes,
+        )
+    }
+
+    /**
+     * Each note beside its class, or beside a frame that holds the class: the nearest spot on its
+     * right, left, top or bottom side where it covers no box, frame title or other note and crosses
+     * no frame. Failing that, and for a note of no class, in a column right of everything.
+     */
+    private fun placeNotes(model: ClassIR, laid: LaidOutDiagram): Map<NodeId, Rect> {
+        val boxes = LinkedHashMap(laid.clusterBoxes)
+        val frames = laid.clusterBoxes.values
+        val taken = (laid.nodeBoxes.values + frames.map { Rect(it.left, it.top, it.right, it.top + TITLE) }).toMutableList()
+        var columnTop = GAP
+        model.notes.forEachIndexed { i, note ->
+            val text = textMeasurer.measure(note.label.text(), rowFont, NOTE_WIDTH)
+            val w = text.width + 16f
+            val h = text.height + 12f
+            val owner = note.classId?.let { laid.nodeBoxes[it] }
+            fun free(r: Rect) = r.left >= 0f && r.top >= 0f && taken.none { overlaps(it, r) } &&
+                frames.none { f -> overlaps(f, r) && !(owner != null && contains(f, owner) && contains(f, r)) }
+            val right = (taken + boxes.values).maxOfOrNull { it.right } ?: 0f
+            val anchors = listOfNotNull(owner) + frames.filter { owner != null && contains(it, owner) }.sortedBy { it.size.width }
+            val rect = owner?.let { b ->
+                val cx = (b.left + b.right) / 2f - w / 2f
+                (0..SHIFTS).flatMap { k -> listOf(k, -k).distinct() }.asSequence().flatMap { k ->
+                    val d = k * GAP
+                    anchors.asSequence().flatMap { a ->
+                        sequenceOf(
+                            Rect(a.right + GAP, b.top + d, a.right + GAP + w, b.top + d + h),
+                            Rect(a.left - GAP - w, b.top + d, a.left - GAP, b.top + d + h),
+                            Rect(cx + d, a.top - GAP - h, cx + d + w, a.top - GAP),
+                            Rect(cx + d, a.bottom + GAP, cx + d + w, a.bottom + GAP + h),
+                        )
+                    }
+                }.firstOrNull(::free) ?: Rect(right + GAP, b.top, right + GAP + w, b.top + h)
+            } ?: Rect(right + GAP, columnTop, right + GAP + w, columnTop + h).also { columnTop = it.bottom + GAP }
+            boxes[NodeId("note#$i")] = rect
+            taken += rect
+        }
+        return boxes
+    }
+
+    private fun overlaps(a: Rect, b: Rect) = a.left < b.right && b.left < a.right && a.top < b.bottom && b.top < a.bottom
+
+    private fun contains(outer: Rect, inner: Rect) =
+        outer.left <= inner.left && outer.top <= inner.top && outer.right >= inner.right && outer.bottom >= inner.bottom
+
+    /**
+     * The header (stereotype line and title at 13, plus 8), then a divider gap of 2, the attribute
+     * rows, 6 between the compartments and the method rows at 11, as the renderer draws them; as
+     * wide as the widest line plus 12.
+     */
+    private fun measureClass(node: ClassNode): Size {
+        val header = buildString {
+            node.stereotype?.let { append("«").append(it).append("»\n") }
+            append(node.name)
+            node.generic?.let { append("~").append(it).append("~") }
+        }
+        val headerSize = textMeasurer.measure(header, titleFont)
+        val attributes = node.members.filter { !it.isMethod }.map { textMeasurer.measure(memberText(it), rowFont) }
+        val methods = node.members.filter { it.isMethod }.map { textMeasurer.measure(memberText(it), rowFont) }
+        var height = headerSize.height + 8f
+        if (node.members.isNotEmpty()) height += 2f + (attributes + methods).sumOf { it.height.toDouble() }.toFloat() + 4f
+        if (attributes.isNotEmpty() && methods.isNotEmpty()) height += 6f
+        val width = (attributes + methods + headerSize).maxOf { it.width } + 12f
+        return Size(width, height)
+    }
+
+    private fun memberText(member: ClassMember): String = buildString {
+        append(
+            when (member.visibility) {
+                Visibility.Public -> "+"
+                Visibility.Private -> "-"
+                Visibility.Protected -> "#"
+                Visibility.Package -> "~"
+            },
+        )
+        append(member.name)
+        if (member.isMethod) {
+            append(member.parameters.joinToString(", ", "(", ")") { p -> p.type?.let { "${p.name}: $it" } ?: p.name })
+        }
+        member.type?.let { append(" : ").append(it) }
+        if (member.isStatic) append('$')
+        if (member.isAbstract) append('*')
+    }
+
+    private companion object {
+        const val NOTE_WIDTH = 200f
+        const val GAP = 12f
+        /** The band at the top of a frame that holds its name. */
+        const val TITLE = 24f
+        /** How many steps of [GAP] a note may slide along a side of its class. */
+        const val SHIFTS = 10
+        val MARKED_ABOVE = setOf(RelationKind.Inheritance, RelationKind.Realization, RelationKind.Composition, RelationKind.Aggregation)
+    }
+}
