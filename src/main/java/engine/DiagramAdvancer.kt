@@ -15,6 +15,7 @@ import batch.BatchItem
 import batch.Change
 import config.RenderConfig
 import diagram.mermaid.ArchitectureRenderer
+import diagram.mermaid.ClassDiagramRenderer
 import diagram.mermaid.DiagramRenderer
 import diagram.mermaid.DiagramType
 import diagram.mermaid.DiagramView
@@ -148,6 +149,7 @@ internal class DiagramAdvancer(
         DiagramType.Architecture -> ArchitectureRenderer(measurer, config)
         DiagramType.Block -> MermaidRenderer(measurer, config)
         DiagramType.State -> StateDiagramRenderer(measurer, config)
+        DiagramType.Class -> ClassDiagramRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         else -> null
     }

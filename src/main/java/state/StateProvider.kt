@@ -15,7 +15,7 @@ import ir.StateKind
 import ir.StateNote
 import ir.StateSettings
 import ir.StateTransition
-import parser.PatchStreamer
+import parser.readStyle
 
 /**
  * The Mermaid state diagram parser, fed one source line at a time. States, composites, `[*]`
@@ -37,8 +37,6 @@ class StateProvider {
     private var direction = PortDirection.TopToBottom
     private var headerSeen = false
     private var lineNumber = 0
-    /** Reads style declarations with the flowchart's syntax, which Mermaid shares. */
-    private val styleSyntax = PatchStreamer()
 
     fun applyBatch(items: List<BatchItem>): BatchResult {
         val tokens = items.filterIsInstance<BatchItem.Token>()
@@ -85,7 +83,7 @@ class StateProvider {
             "direction" -> if (open.isEmpty()) direction = readDirection(words.getOrNull(1) ?: "TB")
             "classDef" -> {
                 require(words.size >= 3) { "classDef needs a name and styles" }
-                val rule = styleSyntax.readStyle(line.substringAfter(words[1]).trim())
+                val rule = readStyle(line.substringAfter(words[1]).trim())
                 words[1].split(',').forEach { styles.namedStyles = styles.namedStyles + (it to rule) }
             }
             "class" -> {
@@ -94,7 +92,7 @@ class StateProvider {
             }
             "style" -> {
                 require(words.size >= 3) { "style needs a state id and styles" }
-                val rule = styleSyntax.readStyle(line.substringAfter(words[1]).trim())
+                val rule = readStyle(line.substringAfter(words[1]).trim())
                 styles.idStyles = styles.idStyles + (NodeId(words[1]) to rule)
             }
             "state" -> readState(line.removePrefix("state").trim())
