@@ -19,6 +19,7 @@ import diagram.mermaid.DiagramType
 import diagram.mermaid.DiagramView
 import diagram.mermaid.PieDiagramRenderer
 import diagram.mermaid.SankeyRenderer
+import diagram.mermaid.SequenceRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.SkinparamFilter
@@ -136,6 +137,7 @@ internal class DiagramAdvancer(
         DiagramType.Flowchart -> DiagramView(measurer, config)
         DiagramType.Pie -> PieDiagramRenderer(measurer, config)
         DiagramType.Sankey -> SankeyRenderer(measurer, config)
+        DiagramType.Sequence -> SequenceRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         else -> null
     }

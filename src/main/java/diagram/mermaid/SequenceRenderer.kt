@@ -5,6 +5,7 @@ import app.textcache.DiagramKeys
 import app.textcache.DrawEntity
 import app.api.DiagramSnapshot
 import app.api.PipelineAdvance
+import draw.Color
 import draw.DrawCommand
 import draw.Font
 import draw.PathSegment
@@ -37,7 +38,7 @@ class SequenceRenderer(
 ) : DiagramRenderer {
 
     private val irBuilder = IrBuilder()
-    private val styles = PaletteFactory.sequencePalette(renderConfig)
+    private val styles = PaletteFactory.buildTextFieldBase(renderConfig)
     private val layoutEngine = DefaultLayouts.layoutEngine(textMeasurer)
 
     /**
@@ -45,12 +46,12 @@ class SequenceRenderer(
      * with the new timestamp instead of mutating it.
      */
     private val pipeline = DiagramPipeline<SequenceData>(
-        irBuilderBuild = { irBuilder.build(it) },
-        irBuilderSnapshot = irBuilder::snapshot,
-        irBuilderDiagnostics = irBuilder::diagnosticsSnapshot,
-        layoutEngine = layoutEngine::layout,
-        renderer = ::renderSequence,
-        applyTimestamp = { _, d, ts -> d.copy(timestamp = ts) },
+        acceptLine = { irBuilder.build(it) },
+        snapshot = irBuilder::snapshot,
+        diagnostics = irBuilder::diagnosticsSnapshot,
+        layout = layoutEngine::layout,
+        renderEntities = ::renderSequence,
+        postLayout = { _, d, ts -> d.copy(revision = ts) },
     )
 
     override fun render(
@@ -58,15 +59,15 @@ class SequenceRenderer(
         batches: List<List<BatchItem>>,
         targetTimestamp: Long,
         force: Boolean
-    ): PipelineAdvance = pipeline.processBatch(snapshot, batches, targetTimestamp, force)
+    ): PipelineAdvance = pipeline.layoutBatch(snapshot, batches, targetTimestamp, force)
 
-    override fun reset() = pipeline.reset()
+    override fun reset() = pipeline.clear()
 
     /**
      * Returns the pipeline's last produced entities, and the snapshot argument is not consulted.
      */
     override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> =
-        pipeline.getDrawEntities()
+        pipeline.entities()
 
     /**
      * Builds one DrawEntity per participant, per activation, note or fragment rect, per note text
@@ -82,29 +83,29 @@ class SequenceRenderer(
         val boxStroke = StrokeStyle(1.5f)
         val actStroke = StrokeStyle(1.5f)
         // Dashed pattern of 6 on and 4 off, shared by lifelines and DASHED messages.
-        val lifeStroke = StrokeStyle(1.5f, dashArray = listOf(6f, 4f))
+        val lifeStroke = StrokeStyle(1.5f, dash = listOf(6f, 4f))
         val headerFont = Font(
             family = "sans-serif",
-            sizeSp = 13f,
+            size = 13f,
         )
         val msgFont = Font(
             family = "sans-serif",
-            sizeSp = 11f,
+            size = 11f,
         )
         // Every lifeline runs down to the same bottom edge, taken from the layout's bounds.
-        val lifeBottomY = laidOut.tokens.bottom
+        val lifeBottomY = laidOut.bounds.bottom
 
         for (p in sequence.participants) {
             // Participants the layout placed no rect for are skipped entirely, so no header and no
             // lifeline.
-            val bounds = laidOut.rectLookup[NodeId(p.id)] ?: continue
+            val bounds = laidOut.nodeBoxes[NodeId(p.id)] ?: continue
             val cmds = ArrayList<DrawCommand>(4)
-            cmds += DrawCommand.BoxElement(bounds, styles.headerFill, 6f, zIndex = 2)
+            cmds += DrawCommand.BoxElement(bounds, Color(styles.participantFill), 6f, zIndex = 2)
             cmds += DrawCommand.BorderOp(
                 bounds,
                 boxStroke,
-                styles.headerStroke,
-                radiusDp = 6f,
+                Color(styles.participantStroke),
+                cornerRadius = 6f,
                 zIndex = 3
             )
             // Falls back to the id when the label is not text or is an empty string.
@@ -116,9 +117,9 @@ class SequenceRenderer(
                 text = label,
                 position = Point(cx, cy),
                 font = headerFont,
-                color = styles.headerText,
-                horizontalAlign = TextAlign.CENTER,
-                verticalAlign = TextBaseline.MIDDLE,
+                color = Color(styles.participantText),
+                align = TextAlign.CENTER,
+                baseline = TextBaseline.MIDDLE,
                 zIndex = 4
             )
 
@@ -131,7 +132,7 @@ class SequenceRenderer(
                     PathSegment.LineTo(Point(lifelineX, lifeBottomY))
                 )
             )
-            cmds += DrawCommand.PathElement(lifelinePath, lifeStroke, styles.lifeline, zIndex = 0)
+            cmds += DrawCommand.PathElement(lifelinePath, lifeStroke, Color(styles.lifeLine), zIndex = 0)
 
             result += DrawEntity(
                 key = DiagramKeys.nodeKey("mermaid", p.id) + ".participant",
@@ -142,17 +143,17 @@ class SequenceRenderer(
         // Node ids are classified by marker text. "#act#" anywhere means an activation, and the
         // "note#" or "frag#" prefixes mean notes or fragments. Any other id, such as a
         // participant, adds no commands and so gets no entity here.
-        for ((nodeId, bounds) in laidOut.nodeRects) {
-            val id = nodeId.id
+        for ((nodeId, bounds) in laidOut.nodeBoxes) {
+            val id = nodeId.value
             val cmds = ArrayList<DrawCommand>(2)
             when {
                 id.contains("#act#") -> {
-                    cmds += DrawCommand.BoxElement(bounds, styles.activationFill, 0f, zIndex = 5)
+                    cmds += DrawCommand.BoxElement(bounds, Color(styles.activationFill), 0f, zIndex = 5)
                     cmds += DrawCommand.BorderOp(
                         bounds,
                         actStroke,
-                        styles.activationStroke,
-                        radiusDp = 0f,
+                        Color(styles.activationStroke),
+                        cornerRadius = 0f,
                         zIndex = 6
                     )
                 }
@@ -160,15 +161,15 @@ class SequenceRenderer(
                 id.startsWith("note#") -> {
                     cmds += DrawCommand.BoxElement(
                         bounds,
-                        styles.noteFill,
-                        radiusDp = 4f,
+                        Color(styles.noteFill),
+                        cornerRadius = 4f,
                         zIndex = 7
                     )
                     cmds += DrawCommand.BorderOp(
                         bounds,
                         actStroke,
-                        styles.noteStroke,
-                        radiusDp = 4f,
+                        Color(styles.noteStroke),
+                        cornerRadius = 4f,
                         zIndex = 8
                     )
                 }
@@ -177,8 +178,8 @@ class SequenceRenderer(
                     cmds += DrawCommand.BorderOp(
                         bounds,
                         actStroke,
-                        styles.fragmentStroke,
-                        radiusDp = 4f,
+                        Color(styles.frameStroke),
+                        cornerRadius = 4f,
                         zIndex = 9
                     )
                 }
@@ -196,8 +197,8 @@ class SequenceRenderer(
         // messages below holds only if that order matches message order.
         val noteRects = HashMap<Int, Rect>()
         var noteIdx = 0
-        for ((nodeId, bounds) in laidOut.nodeRects) {
-            if (nodeId.id.startsWith("note#")) {
+        for ((nodeId, bounds) in laidOut.nodeBoxes) {
+            if (nodeId.value.startsWith("note#")) {
                 noteRects[noteIdx++] = bounds
             }
         }
@@ -225,9 +226,9 @@ class SequenceRenderer(
                             text = nt,
                             position = Point(nx, ny),
                             font = msgFont,
-                            color = styles.noteText,
-                            horizontalAlign = TextAlign.CENTER,
-                            verticalAlign = TextBaseline.MIDDLE,
+                            color = Color(styles.noteText),
+                            align = TextAlign.CENTER,
+                            baseline = TextBaseline.MIDDLE,
                             zIndex = 10
                         )
                     }
@@ -243,35 +244,33 @@ class SequenceRenderer(
                     // out, later messages are skipped, and so are hidden ones, since this branch
                     // does not check hidden.
                     val el = msgEdges.getOrNull(msgEdgeIdx++) ?: continue
-                    // Only the first and last points are used, so any intermediate bends are drawn
-                    // as a straight line.
+                    // The line runs through every point, so a self-message keeps its loop; the
+                    // head follows the last segment.
                     val start = el.points.first()
                     val end = el.points.last()
+                    val beforeEnd = el.points.getOrElse(el.points.size - 2) { start }
                     val cmds = ArrayList<DrawCommand>(4)
                     // DASHED messages reuse the lifeline's dashed stroke, and every other kind
                     // uses the solid 1.5 stroke.
                     val lineStroke = if (msg.kind == MessageKind.DASHED) lifeStroke else actStroke
                     val linePath = PathShape(
-                        listOf(
-                            PathSegment.MoveTo(start),
-                            PathSegment.LineTo(end)
-                        )
+                        listOf(PathSegment.MoveTo(start)) + el.points.drop(1).map { PathSegment.LineTo(it) }
                     )
-                    cmds += DrawCommand.PathElement(linePath, lineStroke, styles.message, zIndex = 1)
+                    cmds += DrawCommand.PathElement(linePath, lineStroke, Color(styles.messageStroke), zIndex = 1)
 
                     // OPEN gets an unfilled chevron, CROSS an X at the end point, and every other
                     // kind a filled triangle head.
                     when (msg.kind) {
                         MessageKind.OPEN -> {
-                            cmds += buildLine(start, end, styles.message)
+                            cmds += buildLine(beforeEnd, end, styles.messageStroke)
                         }
 
                         MessageKind.CROSS -> {
-                            cmds += buildCross(end, styles.message)
+                            cmds += buildCross(end, styles.messageStroke)
                         }
 
                         else -> {
-                            cmds += buildArrow(start, end, styles.message)
+                            cmds += buildArrow(beforeEnd, end, styles.messageStroke)
                         }
                     }
                     val msgText = (msg.label as? NodeLabel.TextLabel)?.text ?: ""
@@ -284,9 +283,9 @@ class SequenceRenderer(
                             text = msgText,
                             position = Point(mx, my),
                             font = msgFont,
-                            color = styles.messageText,
-                            horizontalAlign = TextAlign.CENTER,
-                            verticalAlign = TextBaseline.BOTTOM,
+                            color = Color(styles.messageText),
+                            align = TextAlign.CENTER,
+                            baseline = TextBaseline.BOTTOM,
                             zIndex = 10
                         )
                     }
@@ -316,7 +315,7 @@ class SequenceRenderer(
                 PathSegment.ClosePath
             )
         )
-        return DrawCommand.ArrowElement(path, color, zIndex = 2)
+        return DrawCommand.ArrowElement(path, Color(color), zIndex = 2)
     }
 
     /**
@@ -332,7 +331,7 @@ class SequenceRenderer(
                 PathSegment.LineTo(right)
             )
         )
-        return DrawCommand.PathElement(path, StrokeStyle(1.5f), color, zIndex = 2)
+        return DrawCommand.PathElement(path, StrokeStyle(1.5f), Color(color), zIndex = 2)
     }
 
     /**
@@ -348,7 +347,7 @@ class SequenceRenderer(
                 PathSegment.LineTo(Point(center.x + size, center.y - size))
             )
         )
-        return DrawCommand.PathElement(path, StrokeStyle(1.5f), color, zIndex = 2)
+        return DrawCommand.PathElement(path, StrokeStyle(1.5f), Color(color), zIndex = 2)
     }
 
     /**

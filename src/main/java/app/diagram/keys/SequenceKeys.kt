@@ -11,18 +11,18 @@ object SequenceKeys {
     fun sequenceKeys(slug: String, data: SequenceData): List<String> {
         val keys = ArrayList<String>()
 
-        for (participant in data.participants()) {
-            keys += "$slug.sequence.participant.${KeySanitizer.sanitize(participant.name())}"
+        for (participant in data.participants) {
+            keys += "$slug.sequence.participant.${KeySanitizer.sanitize(participant.id)}"
         }
 
-        data.messages().forEachIndexed { index, message ->
-            val from = KeySanitizer.sanitize(message.from())
-            val to = KeySanitizer.sanitize(message.to())
+        data.messages.forEachIndexed { index, message ->
+            val from = KeySanitizer.sanitize(message.from)
+            val to = KeySanitizer.sanitize(message.to)
             keys += "$slug.sequence.message.$index.$from-$to"
         }
 
-        data.fragments().forEachIndexed { index, fragment ->
-            keys += "$slug.sequence.fragment.$index.${KeySanitizer.sanitize(fragment.type().name)}"
+        data.fragments.forEachIndexed { index, fragment ->
+            keys += "$slug.sequence.fragment.$index.${KeySanitizer.sanitize(fragment.type.name)}"
         }
 
         return keys
