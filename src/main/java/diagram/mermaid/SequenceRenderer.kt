@@ -42,8 +42,8 @@ class SequenceRenderer(
     private val layoutEngine = DefaultLayouts.layoutEngine(textMeasurer)
 
     /**
-     * The pipeline drives build, layout and render. applyTimestamp copies the laid-out diagram
-     * with the new timestamp instead of mutating it.
+     * The pipeline drives build, layout and render. postLayout copies the laid-out diagram
+     * with the new revision instead of mutating it.
      */
     private val pipeline = DiagramPipeline<SequenceData>(
         acceptLine = { irBuilder.build(it) },
