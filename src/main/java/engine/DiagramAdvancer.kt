@@ -26,6 +26,7 @@ import diagram.mermaid.GitGraphRenderer
 import diagram.mermaid.ErDiagramLayout
 import diagram.mermaid.MermaidRenderer
 import diagram.mermaid.StateDiagramRenderer
+import diagram.mermaid.SequenceRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.SkinparamFilter
@@ -150,6 +151,7 @@ internal class DiagramAdvancer(
         DiagramType.Block -> MermaidRenderer(measurer, config)
         DiagramType.State -> StateDiagramRenderer(measurer, config)
         DiagramType.Class -> ClassDiagramRenderer(measurer, config)
+        DiagramType.Sequence -> SequenceRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         else -> null
     }
