@@ -24,6 +24,7 @@ import diagram.mermaid.GitGraphRenderer
 import diagram.mermaid.ErDiagramLayout
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
+import diagram.render.DeploymentRenderer
 import diagram.render.SkinparamFilter
 import diagram.render.StructElementFactory
 import diagram.render.StyleDirectiveHandler
@@ -48,7 +49,12 @@ internal class DiagramAdvancer(
     private val layoutSession = LayoutSession(measurer)
     private val styleDirectives = StyleDirectiveHandler(
         BlockLineCollector(),
-        SkinparamFilter(mapOf(diagram.render.DiagramType.Component to StyleResolver.SCOPES)),
+        SkinparamFilter(
+            mapOf(
+                diagram.render.DiagramType.Component to StyleResolver.SCOPES,
+                diagram.render.DiagramType.Deployment to StyleResolver.SCOPES,
+            ),
+        ),
     )
     /** Lines read so far that no renderer has taken yet. */
     private val pending = mutableListOf<String>()
@@ -143,6 +149,7 @@ internal class DiagramAdvancer(
         DiagramType.GitGraph -> GitGraphRenderer(measurer, config)
         DiagramType.Er -> ErDiagramLayout(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
+        diagram.render.DiagramType.Deployment -> DeploymentRenderer(measurer, config)
         else -> null
     }
 

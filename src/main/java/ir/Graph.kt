@@ -43,6 +43,9 @@ sealed class NodeShape {
     object ShapeTrapezoid : NodeShape()
     object InvTrapezoid : NodeShape()
     object ShapeCloud : NodeShape()
+    object Folder : NodeShape()
+    object Document : NodeShape()
+    object Cloud : NodeShape()
     /** A shape known only by its name in the source, such as Mermaid's asymmetric `>text]`. */
     data class Named(val kind: String) : NodeShape()
 }

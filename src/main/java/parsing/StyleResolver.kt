@@ -16,12 +16,19 @@ import ir.NodeShape
 import ir.PortDirection
 
 /**
- * The PlantUML component diagram parser, fed one body line at a time (`@startuml`/`@enduml` are
- * read by the engine). Components, interfaces, ports, queues, databases, containers, notes and
- * arrows build the graph; `skinparam` lines and `<style>` blocks fill the diagram's style
- * attributes. A line it cannot read becomes a diagnostic.
+ * The PlantUML component and deployment diagram parser, fed one body line at a time
+ * (`@startuml`/`@enduml` are read by the engine). Components, interfaces, ports, actors, artifacts,
+ * queues, databases, storages, containers, notes and arrows build the graph; `skinparam` lines and
+ * `<style>` blocks fill the diagram's style attributes. Every key is written under
+ * `plantuml.<kind>.`. A line it cannot read becomes a diagnostic.
  */
-class StyleResolver {
+class StyleResolver(private val kind: String = "component") {
+    private val kindKey = "plantuml.$kind.kind"
+    private val portHostKey = "plantuml.$kind.portHost"
+    private val portDirKey = "plantuml.$kind.portDir"
+    private val parentKey = "plantuml.$kind.parent"
+    private val noteTargetKey = "plantuml.$kind.note.target"
+    private val notePlacementKey = "plantuml.$kind.note.placement"
     private val nodes = LinkedHashMap<NodeId, Node>()
     private val edges = mutableListOf<Edge>()
     private val diagnostics = mutableListOf<Diagnostic>()
@@ -170,22 +177,28 @@ class StyleResolver {
     private fun declare(keyword: String, name: String, alias: String, hasBody: Boolean, changes: MutableList<Change>) {
         val id = NodeId(alias)
         val scope = open.lastOrNull()
-        if (keyword in CONTAINERS) {
+        if (keyword in CONTAINERS && hasBody) {
             val cluster = ClusterBuilder(id, "$keyword\n$name")
             (scope?.cluster?.children ?: topClusters) += cluster
-            require(hasBody) { "$keyword '$name' needs a '{' body" }
             open.addLast(Scope(cluster, null))
             return
         }
-        val attributes = linkedMapOf(KIND to (if (keyword.startsWith("port")) "port" else keyword))
+        val attributes = linkedMapOf(kindKey to (if (keyword.startsWith("port")) "port" else keyword))
         if (keyword.startsWith("port")) {
             val host = requireNotNull(scope?.host) { "$keyword '$name' outside a component body" }
-            attributes[PORT_HOST] = host.value
-            if (keyword == "portin") attributes[PORT_DIR] = "in"
-            if (keyword == "portout") attributes[PORT_DIR] = "out"
+            attributes[portHostKey] = host.value
+            if (keyword == "portin") attributes[portDirKey] = "in"
+            if (keyword == "portout") attributes[portDirKey] = "out"
         }
-        scope?.let { attributes[PARENT] = it.cluster.id.value }
-        val shape = if (keyword == "interface") NodeShape.ShapeCircle else NodeShape.ShapeRect
+        scope?.let { attributes[parentKey] = it.cluster.id.value }
+        val shape = when (keyword) {
+            "interface" -> NodeShape.ShapeCircle
+            "package", "folder" -> NodeShape.Folder
+            "database", "queue", "storage" -> NodeShape.Cylinder
+            "artifact" -> NodeShape.Document
+            "cloud" -> NodeShape.Cloud
+            else -> NodeShape.ShapeRect
+        }
         addNode(Node(id, NodeLabel.TextLabel(display(name)), shape, attributes = attributes), changes)
         if (hasBody) {
             require(keyword == "component") { "only a component or a container takes a '{' body" }
@@ -229,7 +242,7 @@ class StyleResolver {
         val floating = FLOATING_NOTE.matchEntire(text)
         if (floating != null) {
             val id = NodeId(floating.groupValues[2])
-            addNode(Node(id, NodeLabel.TextLabel(display(floating.groupValues[1])), attributes = mapOf(KIND to "note")), changes)
+            addNode(Node(id, NodeLabel.TextLabel(display(floating.groupValues[1])), attributes = mapOf(kindKey to "note")), changes)
             return
         }
         val match = requireNotNull(TARGETED_NOTE.matchEntire(text)) { "cannot read this note: $text" }
@@ -246,8 +259,8 @@ class StyleResolver {
 
     private fun finishNote(pending: PendingNote, changes: MutableList<Change>) {
         note = null
-        val attributes = linkedMapOf(KIND to "note", NOTE_PLACEMENT to pending.placement)
-        pending.target?.let { attributes[NOTE_TARGET] = it.value }
+        val attributes = linkedMapOf(kindKey to "note", notePlacementKey to pending.placement)
+        pending.target?.let { attributes[noteTargetKey] = it.value }
         addNode(Node(pending.id, NodeLabel.TextLabel(display(pending.lines.joinToString("\n"))), attributes = attributes), changes)
         pending.target?.let { addEdge(Edge(pending.id, it, arrow = ArrowKind.NONE, style = EdgeStyle(dash = listOf(6f, 4f))), changes) }
     }
@@ -294,7 +307,7 @@ class StyleResolver {
 
     private fun styleKey(scope: String, property: String, known: Map<String, String>): String {
         val field = requireNotNull(known[property]) { "unknown style property: $property" }
-        return if (scope == "arrow") EDGE_COLOR_KEY else "plantuml.component.style.$scope.$field"
+        return if (scope == "arrow") "plantuml.$kind.style.edge.color" else "plantuml.$kind.style.$scope.$field"
     }
 
     companion object {
@@ -302,25 +315,19 @@ class StyleResolver {
         val SCOPES = setOf(
             "component", "interface", "port", "database", "queue", "note",
             "package", "rectangle", "frame", "cloud", "node", "arrow",
+            "actor", "artifact", "storage",
         )
 
-        fun fontSizeKey(scope: String): String = "plantuml.component.style.$scope.fontSize"
+        fun fontSizeKey(scope: String, kind: String = "component"): String = "plantuml.$kind.style.$scope.fontSize"
 
-        fun fontNameKey(scope: String): String = "plantuml.component.style.$scope.fontName"
+        fun fontNameKey(scope: String, kind: String = "component"): String = "plantuml.$kind.style.$scope.fontName"
 
-        fun lineThicknessKey(scope: String): String = "plantuml.component.style.$scope.lineThickness"
+        fun lineThicknessKey(scope: String, kind: String = "component"): String = "plantuml.$kind.style.$scope.lineThickness"
 
-        fun shadowingKey(scope: String): String = "plantuml.component.style.$scope.shadowing"
+        fun shadowingKey(scope: String, kind: String = "component"): String = "plantuml.$kind.style.$scope.shadowing"
 
-        private const val KIND = "plantuml.component.kind"
-        private const val PORT_HOST = "plantuml.component.portHost"
-        private const val PORT_DIR = "plantuml.component.portDir"
-        private const val PARENT = "plantuml.component.parent"
-        private const val NOTE_TARGET = "plantuml.component.note.target"
-        private const val NOTE_PLACEMENT = "plantuml.component.note.placement"
         private const val NOTE_PREFIX = "__note_"
         private const val CLUSTER_SUFFIX = "__cluster"
-        private const val EDGE_COLOR_KEY = "plantuml.component.style.edge.color"
 
         private val CONTAINERS = setOf("package", "frame", "node", "cloud", "rectangle", "folder")
 
@@ -337,7 +344,7 @@ class StyleResolver {
 
         private const val NAME = """(?:"[^"]+"|\[[^\]]+]|[\w.]+)"""
         private val DECLARATION = Regex(
-            """(component|interface|port|portin|portout|queue|database|package|frame|node|cloud|rectangle|folder)\s+($NAME(?:\s+as\s+$NAME)?)\s*(\{?)""",
+            """(component|interface|port|portin|portout|queue|database|package|frame|node|cloud|rectangle|folder|actor|artifact|storage)\s+($NAME(?:\s+as\s+$NAME)?)\s*(\{?)""",
             RegexOption.IGNORE_CASE,
         )
         private val BRACKET = Regex("""\[([^\]]+)](\s+as\s+$NAME)?\s*(\{?)""")

@@ -48,10 +48,13 @@ class DiagramEngineTest {
         assertEquals("@endmindmap", PlantUml.startDirective("mindmap", null)?.closingDirective)
         assertNull(PlantUml.startDirective("uml", null))
         assertEquals(DiagramType.Component, PlantUml.startDirective("uml", PlantUml.bodyKind("[Api] --> [Db]"))?.kind)
-        listOf("component X", "interface I", "() I", "portin p", "package P {", "node N {").forEach {
+        listOf("component X", "() I", "portin p", "database D").forEach {
             assertEquals(DiagramType.Component, PlantUml.bodyKind(it), it)
         }
-        listOf("skinparam componentBackgroundColor red", "<style>", "left to right direction").forEach {
+        listOf("actor User", "artifact app.war", "node N", "cloud \"The Net\" as net").forEach {
+            assertEquals(DiagramType.Deployment, PlantUml.bodyKind(it), it)
+        }
+        listOf("interface I", "package P {", "node N {", "skinparam componentBackgroundColor red", "<style>", "left to right direction").forEach {
             assertNull(PlantUml.bodyKind(it), it)
         }
     }

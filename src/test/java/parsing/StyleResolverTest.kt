@@ -3,6 +3,7 @@ package parsing
 import ir.ArrowKind
 import ir.NodeId
 import ir.NodeLabel
+import ir.NodeShape
 import ir.PortDirection
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -104,5 +105,27 @@ class StyleResolverTest {
         assertEquals("red", attributes["plantuml.component.style.edge.color"])
         assertEquals("blue", attributes["plantuml.component.style.queue.stroke"])
         assertEquals(listOf(11, 12), parser.options().map { it.line })
+    }
+
+    @Test
+    fun deploymentKeysShapesBodylessContainersNotesAndBadLines() {
+        val parser = StyleResolver("deployment").apply {
+            listOf(
+                "actor User", "artifact app", "storage disk", "cloud Net", "folder Docs", "node Backup",
+                "node web {", "  database Db", "}", "note right of Db : kept", "skinparam nodeFontSize 9", "User -> ?",
+            ).forEach { parse(it) }
+            parse(true)
+        }
+        val model = parser.diagram()
+        val kinds = model.nodes.associate { it.id.value to it.attributes["plantuml.deployment.kind"] }
+        assertEquals("node", kinds["Backup"])
+        assertEquals("note", kinds.getValue(model.nodes.last().id.value))
+        assertEquals(
+            listOf(NodeShape.ShapeRect, NodeShape.Document, NodeShape.Cylinder, NodeShape.Cloud, NodeShape.Folder, NodeShape.ShapeRect, NodeShape.Cylinder),
+            model.nodes.take(7).map { it.shape },
+        )
+        assertEquals(NodeLabel.TextLabel("node\nweb"), model.clusters.single().label)
+        assertEquals("9", model.config.attributes[StyleResolver.fontSizeKey("node", "deployment")])
+        assertEquals(listOf(12), parser.options().map { it.line })
     }
 }

@@ -174,19 +174,19 @@ data class ResolvedPlantUmlUsecaseColors(
 )
 
 data class DeploymentColors(
-    val lifeLine: Int,
-    val messageFill: Int,
-    val messageStroke: Int,
-    val messageText: Int,
-    val background: Int,
-    val activation: Int,
-    val activationStroke: Int,
-    val activationText: Int,
-    val noteText: Int,
-    val noteStroke: Int,
-    val noteStrokeText: Int,
-    val destroy: Int,
-    val decision: Int,
+    val canvas: Color,
+    val clusterFill: Color,
+    val clusterStroke: Color,
+    val clusterText: Color,
+    val clusterTabFill: Color,
+    val noteFill: Color,
+    val noteStroke: Color,
+    val noteText: Color,
+    val nodeFill: Color,
+    val nodeStroke: Color,
+    val nodeText: Color,
+    val edge: Color,
+    val edgeLabelText: Color,
 )
 
 data class ResolvedPlantUmlActivityColors(

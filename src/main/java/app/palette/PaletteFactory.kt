@@ -304,25 +304,25 @@ object PaletteFactory {
     }
 
     /**
-     * The message colours and the note colours take the fallback chain. The activation colours use
+     * The cluster colours and the node colours take the fallback chain. The note colours use
      * the secondary base at 0.12 alpha for fill and full alpha for stroke.
      */
     fun buildElevatedScheme(config: RenderConfig): DeploymentColors {
         val fallbacks = resolveFallbacks(config)
         return DeploymentColors(
-            lifeLine = config.base.primary,
-            messageFill = fallbacks.clusterFill,
-            messageStroke = fallbacks.clusterStroke,
-            messageText = config.base.surface,
-            background = config.base.onPrimary,
-            activation = ColorMath.withAlpha(config.base.secondary, 0.12f),
-            activationStroke = config.base.secondary,
-            activationText = config.base.surface,
-            noteText = fallbacks.tertiary,
-            noteStroke = fallbacks.onTertiary,
-            noteStrokeText = fallbacks.tertiaryContainer,
-            destroy = config.base.onSurface,
-            decision = config.base.surface,
+            canvas = Color.of(config.base.primary),
+            clusterFill = Color.of(fallbacks.clusterFill),
+            clusterStroke = Color.of(fallbacks.clusterStroke),
+            clusterText = Color.of(config.base.surface),
+            clusterTabFill = Color.of(config.base.onPrimary),
+            noteFill = Color.of(ColorMath.withAlpha(config.base.secondary, 0.12f)),
+            noteStroke = Color.of(config.base.secondary),
+            noteText = Color.of(config.base.surface),
+            nodeFill = Color.of(fallbacks.tertiary),
+            nodeStroke = Color.of(fallbacks.onTertiary),
+            nodeText = Color.of(fallbacks.tertiaryContainer),
+            edge = Color.of(config.base.onSurface),
+            edgeLabelText = Color.of(config.base.surface),
         )
     }
 

@@ -3,38 +3,38 @@ package diagram.render
 import app.api.DiagramSnapshot
 import app.api.RenderedSubPipelineState
 import app.palette.PaletteFactory
-import diagram.batch.BatchResult
-import diagram.config.RenderConfig
-import diagram.core.ir.ArrowKind
-import diagram.core.ir.Cluster
-import diagram.core.ir.ClusterStyle
-import diagram.core.ir.DiagramModel
-import diagram.core.ir.Edge
-import diagram.core.ir.Node
-import diagram.core.ir.NodeId
-import diagram.core.ir.NodeLabel
-import diagram.core.ir.NodeShape
-import diagram.core.ir.Rgb
-import diagram.core.ir.SourceLanguage
-import diagram.draw.Color
-import diagram.draw.DrawCommand
-import diagram.draw.Font
-import diagram.draw.PathSegment
-import diagram.draw.PathShape
-import diagram.draw.Point
-import diagram.draw.Rect
-import diagram.draw.Size
-import diagram.draw.StrokeStyle
-import diagram.draw.TextAlign
-import diagram.draw.TextBaseline
+import batch.BatchResult
+import config.RenderConfig
+import ir.ArrowKind
+import ir.Cluster
+import ir.DiagramModel
+import ir.Edge
+import ir.Node
+import ir.NodeId
+import ir.NodeLabel
+import ir.NodeShape
+import ir.NodeStyle
+import ir.Rgb
+import ir.SourceLanguage
+import draw.Color
+import draw.DrawCommand
+import draw.Font
+import draw.PathSegment
+import draw.PathShape
+import draw.Point
+import draw.Rect
+import draw.Size
+import draw.StrokeStyle
+import draw.TextAlign
+import draw.TextBaseline
 import app.textcache.DrawEntity
-import diagram.layout.EdgeLayout
-import diagram.layout.LaidOutDiagram
-import diagram.layout.RouteKind
+import layout.EdgeLayout
+import layout.LaidOutDiagram
+import layout.RouteKind
 import app.engine.GraphPipelineProfile
 import app.graph.render.NodeSizer
-import diagram.style.StyleResolver
-import diagram.text.TextMeasurer
+import parsing.StyleResolver
+import text.TextMeasurer
 import java.util.Locale
 
 /** Renders PlantUML deployment diagrams, applying the per-kind styles declared in the source. */
@@ -42,12 +42,12 @@ class DeploymentRenderer(
     private val textMeasurer: TextMeasurer,
     config: RenderConfig,
 ) : StructElementFactory {
-    private val styleResolver = StyleResolver()
-    private val colors = PaletteFactory.buildDeploymentColors(config)
+    private val styleResolver = StyleResolver("deployment")
+    private val colors = PaletteFactory.buildElevatedScheme(config)
     /**
      * Shadows always use full alpha, whatever alpha the theme colour has.
      */
-    private val shadowColor = StyleParser.instance.withFullAlpha(config.theme().shadowColor())
+    private val shadowColor = StyleParser.withFullAlpha(config.theme.shadowColor)
     private val nodeFont =
         Font(
             family = "sans-serif",
@@ -74,32 +74,32 @@ class DeploymentRenderer(
     private val nodeBuilder =
         NodeSizer(
             textMeasurer = textMeasurer,
-            compactNodeSize = Size(176f, 76f),
-            labelMaxWidthPx = 180f,
-            nodeMaxWidthPx = 124f,
-            nodeMaxHeightPx = 56f,
-            labelTextOf = ::labelTextOf,
-            fontOfNode = { node -> fontFor(palette.scopes[node.attributes()["plantuml.deployment.kind"]], nodeFont) },
-            sizeOfNode = { node -> nodeSize(node, palette) },
+            defaultSize = Size(176f, 76f),
+            maxLabelWidth = 180f,
+            minWidth = 124f,
+            minHeight = 56f,
+            labelProvider = ::labelTextOf,
+            fontProvider = { node -> fontFor(palette.scopes[node.attributes["plantuml.deployment.kind"]], nodeFont) },
+            sizeOverride = { node -> nodeSize(node, palette) },
         )
 
-    override fun createTextBlock(text: String): BatchResult = styleResolver.createTextBlock(text)
+    override fun createTextBlock(text: String): BatchResult = styleResolver.parse(text)
 
     override fun createBooleanBlock(isSubType: Boolean): BatchResult =
-        styleResolver.createBooleanBlock(isSubType)
+        styleResolver.parse(isSubType)
 
     private val layoutEngine =
         GraphPipelineProfile(
-            kind = SourceLanguage.PlantUml,
-            compactNodeSize = Size(176f, 76f),
-            nodeBuilder = nodeBuilder,
-            layout = { model, layout -> layoutClusters(model, layout) },
+            language = SourceLanguage.PlantUml,
+            defaultNodeSize = Size(176f, 76f),
+            sizer = nodeBuilder,
+            postLayout = { model, layout -> layoutClusters(model, layout) },
         )
 
     private val pipeline =
         layoutEngine.createPipeline(
-            measurer = textMeasurer,
-            draw = { model, layout -> buildShapes(model, layout, palette) },
+            textMeasurer = textMeasurer,
+            renderEntities = { model, layout -> buildShapes(model, layout, palette) },
         )
 
     override fun createLayout(
@@ -109,12 +109,12 @@ class DeploymentRenderer(
     ): RenderedSubPipelineState {
         // The palette is rebuilt on every layout from the current model, so style changes in the
         // source take effect without reset.
-        val resolved = styleResolver.currentModel()
+        val resolved = styleResolver.diagram()
         // The palette must be set before the pipeline runs, because the node sizer, font lookup
         // and layoutClusters read the palette field, not a parameter.
         palette = buildPalette(resolved)
         val restyled = restyle(resolved, palette)
-        return pipeline.render(snapshot, nodeId, isolated, restyled, styleResolver.currentState())
+        return pipeline.render(snapshot, nodeId, isolated, restyled, styleResolver.options())
     }
 
     override fun reset() {
@@ -129,7 +129,7 @@ class DeploymentRenderer(
         scopePalette: DeploymentPalette,
     ): Size {
         val label = labelTextOf(node)
-        val kind = node.attributes()["plantuml.deployment.kind"]
+        val kind = node.attributes["plantuml.deployment.kind"]
         val measure =
             textMeasurer.measure(
                 text = label,
@@ -141,36 +141,36 @@ class DeploymentRenderer(
         return when (kind) {
             "actor" ->
                 Size(
-                    maxOf(120f, measure.width() + 36f),
-                    maxOf(92f, measure.height() + 68f),
+                    maxOf(120f, measure.width + 36f),
+                    maxOf(92f, measure.height + 68f),
                 )
             "database" ->
                 Size(
-                    maxOf(136f, measure.width() + 42f),
-                    maxOf(64f, measure.height() + 34f),
+                    maxOf(136f, measure.width + 42f),
+                    maxOf(64f, measure.height + 34f),
                 )
             "cloud" ->
                 Size(
-                    maxOf(152f, measure.width() + 48f),
-                    maxOf(72f, measure.height() + 34f),
+                    maxOf(152f, measure.width + 48f),
+                    maxOf(72f, measure.height + 34f),
                 )
             "storage" ->
                 Size(
-                    maxOf(136f, measure.width() + 42f),
-                    maxOf(64f, measure.height() + 34f),
+                    maxOf(136f, measure.width + 42f),
+                    maxOf(64f, measure.height + 34f),
                 )
             "queue",
             "artifact",
             "note",
             ->
                 Size(
-                    maxOf(124f, measure.width() + 34f),
-                    maxOf(56f, measure.height() + 28f),
+                    maxOf(124f, measure.width + 34f),
+                    maxOf(56f, measure.height + 28f),
                 )
             else ->
                 Size(
-                    maxOf(140f, measure.width() + 36f),
-                    maxOf(60f, measure.height() + 28f),
+                    maxOf(140f, measure.width + 36f),
+                    maxOf(60f, measure.height + 28f),
                 )
         }
     }
@@ -184,11 +184,11 @@ class DeploymentRenderer(
         // Members with no laid-out box are ignored; a cluster whose members and sub-clusters all
         // lack boxes yields null and gets no box of its own.
         val childNodes =
-            cluster.nodeIds().mapNotNull { layouts[it] }
+            cluster.nodeIds.mapNotNull { layouts[it] }
         // Sub-clusters are laid out first so the parent box encloses their full boxes, title band
         // included.
         val childGroups =
-            cluster.children().mapNotNull { layoutGroup(it, layouts, groupBoxes, scopePalette) }
+            cluster.children.mapNotNull { layoutGroup(it, layouts, groupBoxes, scopePalette) }
         val children = childNodes + childGroups
         if (children.isEmpty()) return null
 
@@ -200,7 +200,7 @@ class DeploymentRenderer(
         val titleLabel = title.second
         val titleMetrics =
             textMeasurer.measure(
-                text = if (titleLabel.isBlank()) cluster.id().value else titleLabel,
+                text = if (titleLabel.isBlank()) cluster.id.value else titleLabel,
                 font = fontFor(scope, clusterFont),
                 maxWidth = 220f,
             )
@@ -208,35 +208,35 @@ class DeploymentRenderer(
         // Node clusters get a taller band, at least 46 px, to fit the 3D note-box top drawn by
         // drawNoteBox.
         val titleHeight =
-            if (isNode) maxOf(titleMetrics.height() + 34f, 46f) else titleMetrics.height() + 26f
+            if (isNode) maxOf(titleMetrics.height + 34f, 46f) else titleMetrics.height + 26f
         val padding = if (isNode) 24f else 20f
         val bottomPadding = if (isNode) 24f else 18f
-        val titleWidth = titleMetrics.width() + 62f
-        val left = children.minOf { it.left() } - padding
+        val titleWidth = titleMetrics.width + 62f
+        val left = children.minOf { it.left } - padding
         // The title band sits above the topmost member, so the box grows upward by titleHeight
         // rather than pushing members down.
-        val top = children.minOf { it.top() } - titleHeight
+        val top = children.minOf { it.top } - titleHeight
         // The box is widened to fit the title: members spanning 100..200 with an 80 px wide title
         // give right = max(224, 76 + 142) = 224 for a non-node cluster.
-        val right = maxOf(children.maxOf { it.right() } + padding, left + titleWidth)
-        val bottom = children.maxOf { it.bottom() } + bottomPadding
-        val bounds = Rect.of(left, top, right, bottom)
-        groupBoxes[cluster.id()] = bounds
+        val right = maxOf(children.maxOf { it.right } + padding, left + titleWidth)
+        val bottom = children.maxOf { it.bottom } + bottomPadding
+        val bounds = Rect.BoxFactory.create(left, top, right, bottom)
+        groupBoxes[cluster.id] = bounds
         return bounds
     }
 
     private fun boundsOf(boxes: Collection<Rect>): Rect {
         // An empty diagram still gets a 400 by 240 canvas so the background is drawn at a usable
         // size.
-        if (boxes.isEmpty()) return Rect.of(0f, 0f, 400f, 240f)
+        if (boxes.isEmpty()) return Rect.BoxFactory.create(0f, 0f, 400f, 240f)
         val margin = 24f
         // The origin is always included, so a diagram lying entirely at positive coordinates is
         // padded back to 0 rather than cropped to its content.
-        val minX = boxes.minOf { it.left() }.coerceAtMost(0f)
-        val minY = boxes.minOf { it.top() }.coerceAtMost(0f)
-        val maxX = boxes.maxOf { it.right() }
-        val maxY = boxes.maxOf { it.bottom() }
-        return Rect.of(minX - margin, minY - margin, maxX + margin, maxY + margin)
+        val minX = boxes.minOf { it.left }.coerceAtMost(0f)
+        val minY = boxes.minOf { it.top }.coerceAtMost(0f)
+        val maxX = boxes.maxOf { it.right }
+        val maxY = boxes.maxOf { it.bottom }
+        return Rect.BoxFactory.create(minX - margin, minY - margin, maxX + margin, maxY + margin)
     }
 
     private fun buildShapes(
@@ -246,28 +246,28 @@ class DeploymentRenderer(
     ): List<DrawEntity> {
         // Commands are layered by the layer field rather than by insertion order, but groups are
         // still added first, then nodes, then edges.
-        val builder = DrawListFactory.create(model, layout)
-        val bounds = layout.bounds()
-        builder.addCommand(
+        val builder = PlantUmlExporter.exportPlantUml(model, layout)
+        val bounds = layout.bounds
+        builder.add(
             DrawCommand.BoxElement(
-                bounds =
+                rect =
                     Rect(
-                        Point(bounds.left(), bounds.top()),
-                        Size(bounds.size().width(), bounds.size().height()),
+                        Point(bounds.left, bounds.top),
+                        Size(bounds.size.width, bounds.size.height),
                     ),
-                background = colors.canvas(),
-                layer = 0,
+                color = colors.canvas,
+                zIndex = 0,
             ),
         )
-        model.clusters().forEach { group ->
+        model.clusters.forEach { group ->
             drawGroup(
                 group,
-                layout.clusterLayouts(),
+                layout.clusterBoxes,
                 builder,
                 scopePalette,
             )
         }
-        model.nodes().forEach { node ->
+        model.nodes.forEach { node ->
             drawNode(
                 node,
                 layout,
@@ -277,8 +277,8 @@ class DeploymentRenderer(
         }
         // Edge layouts are matched to model edges by position, so both lists must keep the same
         // order; layouts past the end of the edge list are dropped.
-        layout.edgeLayouts().forEachIndexed { index, edgeLayout ->
-            val link = model.edges().getOrNull(index) ?: return@forEachIndexed
+        layout.edgeLayouts.forEachIndexed { index, edgeLayout ->
+            val link = model.edges.getOrNull(index) ?: return@forEachIndexed
             drawLink(link, edgeLayout, builder)
         }
         return builder.build()
@@ -290,20 +290,20 @@ class DeploymentRenderer(
         list: MutableList<DrawCommand>,
         scopePalette: DeploymentPalette,
     ) {
-        val bounds = layouts[cluster.id()] ?: return
-        val rawFill = cluster.style().fill()
+        val bounds = layouts[cluster.id] ?: return
+        val rawFill = cluster.style.fill
         val fill =
             if (rawFill != null) {
-                Color.toArgb(rawFill.value)
+                Color(rawFill.argb)
             } else {
-                colors.clusterFill()
+                colors.clusterFill
             }
-        val rawStroke = cluster.style().stroke()
+        val rawStroke = cluster.style.stroke
         val stroke =
             if (rawStroke != null) {
-                Color.toArgb(rawStroke.value)
+                Color(rawStroke.argb)
             } else {
-                colors.clusterStroke()
+                colors.clusterStroke
             }
         val title = splitTitle(cluster)
         val kind = title.first
@@ -315,81 +315,81 @@ class DeploymentRenderer(
         if (kind.equals("node", true)) {
             drawNoteBox(
                 bounds = bounds,
-                text = titleText.ifBlank { cluster.id().value },
+                text = titleText.ifBlank { cluster.id.value },
                 fill = fill,
                 stroke = stroke,
-                strokeWidth = cluster.style().strokeWidth() ?: 1.5f,
+                strokeWidth = cluster.style.strokeWidth ?: 1.5f,
                 textColor =
-                    scope?.text?.let { Color.toArgb(it.value) }
-                        ?: colors.clusterText(),
+                    scope?.text?.let { Color(it.argb) }
+                        ?: colors.clusterText,
                 font = fontFor(scope, clusterFont),
                 shadowing = scope?.shadowing ?: false,
                 list = list,
             )
             // Children are still drawn after the early return, so nested clusters inside a node
             // box are not lost.
-            cluster.children().forEach { drawGroup(it, layouts, list, scopePalette) }
+            cluster.children.forEach { drawGroup(it, layouts, list, scopePalette) }
             return
         }
 
         val pen =
             StrokeStyle(
-                cluster.style().strokeWidth() ?: 1.5f,
+                cluster.style.strokeWidth ?: 1.5f,
                 listOf(7f, 5f),
             )
         if (scope?.shadowing == true) {
             list.add(
                 DrawCommand.BoxElement(
-                    bounds = StyleParser.instance.shadowOf(bounds, 4f, 4f),
-                    background = shadowColor,
+                    rect = StyleParser.offsetRect(bounds, 4f, 4f),
+                    color = shadowColor,
                     cornerRadius = 14f,
-                    layer = 0,
+                    zIndex = 0,
                 ),
             )
         }
         list.add(
             DrawCommand.BoxElement(
-                bounds = bounds,
-                background = fill,
+                rect = bounds,
+                color = fill,
                 cornerRadius = 14f,
-                layer = 0,
+                zIndex = 0,
             ),
         )
         list.add(
             DrawCommand.BorderOp(
-                bounds = bounds,
-                stroke = pen,
+                rect = bounds,
+                style = pen,
                 color = stroke,
-                radius = 14f,
-                layer = 1,
+                cornerRadius = 14f,
+                zIndex = 1,
             ),
         )
 
         // The tab is at most 160 px wide and shrinks with narrow clusters; a cluster under 36 px
         // wide yields a tab whose right edge is left of its left edge.
-        val tabWidth = minOf(160f, bounds.size().width() - 24f)
+        val tabWidth = minOf(160f, bounds.size.width - 24f)
         val tab =
-            Rect.of(
-                bounds.left() + 12f,
-                bounds.top() + 10f,
-                bounds.left() + tabWidth,
-                bounds.top() + 34f,
+            Rect.BoxFactory.create(
+                bounds.left + 12f,
+                bounds.top + 10f,
+                bounds.left + tabWidth,
+                bounds.top + 34f,
             )
         list.add(
             DrawCommand.BoxElement(
-                bounds = tab,
-                background = colors.clusterTabFill(),
+                rect = tab,
+                color = colors.clusterTabFill,
                 cornerRadius = 12f,
-                layer = 2,
+                zIndex = 2,
             ),
         )
         list.add(
             DrawCommand.BorderOp(
-                bounds = tab,
-                stroke = StrokeStyle(1f),
+                rect = tab,
+                style = StrokeStyle(1f),
                 color = stroke,
-                radius = 12f,
-                layer = 3,
+                cornerRadius = 12f,
+                zIndex = 3,
             ),
         )
         // The tab shows the kind in upper case before the title, for example "FRAME  Backend"; the
@@ -397,32 +397,32 @@ class DeploymentRenderer(
         val textKind = kind.uppercase(Locale.ROOT)
         list.add(
             DrawCommand.TextElement(
-                text = textKind + "  " + titleText.ifBlank { cluster.id().value },
-                anchor =
+                text = textKind + "  " + titleText.ifBlank { cluster.id.value },
+                position =
                     Point(
-                        tab.left() + 10f,
-                        (tab.top() + tab.bottom()) / 2f,
+                        tab.left + 10f,
+                        (tab.top + tab.bottom) / 2f,
                     ),
                 font = fontFor(scope, clusterFont),
                 color =
-                    scope?.text?.let { Color.toArgb(it.value) }
-                        ?: colors.clusterText(),
-                maxWidth = tab.size().width() - 20f,
-                align = TextAlign.Start,
-                baseline = TextBaseline.Middle,
-                layer = 4,
+                    scope?.text?.let { Color(it.argb) }
+                        ?: colors.clusterText,
+                maxWidth = tab.size.width - 20f,
+                align = TextAlign.START,
+                baseline = TextBaseline.MIDDLE,
+                zIndex = 4,
             ),
         )
-        cluster.children().forEach { drawGroup(it, layouts, list, scopePalette) }
+        cluster.children.forEach { drawGroup(it, layouts, list, scopePalette) }
     }
 
     private fun drawNoteBox(
         bounds: Rect,
         text: String,
-        fill: Int,
-        stroke: Int,
+        fill: Color,
+        stroke: Color,
         strokeWidth: Float,
-        textColor: Int,
+        textColor: Color,
         font: Font,
         shadowing: Boolean,
         list: MutableList<DrawCommand>,
@@ -430,14 +430,14 @@ class DeploymentRenderer(
         // The fold is the depth of the 3D effect: the body is inset 10 px at top and right, and
         // the front and side faces fill that strip.
         val fold = 10f
-        val body = Rect.of(bounds.left(), bounds.top() + fold, bounds.right() - fold, bounds.bottom())
+        val body = Rect.BoxFactory.create(bounds.left, bounds.top + fold, bounds.right - fold, bounds.bottom)
         if (shadowing) {
             list.add(
                 DrawCommand.BoxElement(
-                    bounds = StyleParser.instance.shadowOf(body, 4f, 4f),
-                    background = shadowColor,
+                    rect = StyleParser.offsetRect(body, 4f, 4f),
+                    color = shadowColor,
                     cornerRadius = 6f,
-                    layer = 0,
+                    zIndex = 0,
                 ),
             )
         }
@@ -446,10 +446,10 @@ class DeploymentRenderer(
         val front =
             PathShape(
                 listOf(
-                    PathSegment.MoveTo(Point(body.left(), body.top())),
-                    PathSegment.LineTo(Point(body.left() + fold, bounds.top())),
-                    PathSegment.LineTo(Point(bounds.right(), bounds.top())),
-                    PathSegment.LineTo(Point(body.right(), body.top())),
+                    PathSegment.MoveTo(Point(body.left, body.top)),
+                    PathSegment.LineTo(Point(body.left + fold, bounds.top)),
+                    PathSegment.LineTo(Point(bounds.right, bounds.top)),
+                    PathSegment.LineTo(Point(body.right, body.top)),
                     PathSegment.ClosePath,
                 ),
             )
@@ -458,10 +458,10 @@ class DeploymentRenderer(
         val side =
             PathShape(
                 listOf(
-                    PathSegment.MoveTo(Point(body.right(), body.top())),
-                    PathSegment.LineTo(Point(bounds.right(), bounds.top())),
-                    PathSegment.LineTo(Point(bounds.right(), bounds.bottom() - fold)),
-                    PathSegment.LineTo(Point(body.right(), body.bottom())),
+                    PathSegment.MoveTo(Point(body.right, body.top)),
+                    PathSegment.LineTo(Point(bounds.right, bounds.top)),
+                    PathSegment.LineTo(Point(bounds.right, bounds.bottom - fold)),
+                    PathSegment.LineTo(Point(body.right, body.bottom)),
                     PathSegment.ClosePath,
                 ),
             )
@@ -475,13 +475,13 @@ class DeploymentRenderer(
         list.add(
             DrawCommand.TextElement(
                 text = text,
-                anchor = Point(body.left() + 14f, body.top() + 12f),
+                position = Point(body.left + 14f, body.top + 12f),
                 font = font,
                 color = textColor,
-                maxWidth = body.size().width() - 28f,
-                align = TextAlign.Start,
-                baseline = TextBaseline.Top,
-                layer = 4,
+                maxWidth = body.size.width - 28f,
+                align = TextAlign.START,
+                baseline = TextBaseline.TOP,
+                zIndex = 4,
             ),
         )
     }
@@ -492,49 +492,49 @@ class DeploymentRenderer(
         list: MutableList<DrawCommand>,
         scopePalette: DeploymentPalette,
     ) {
-        val bounds = layout.nodeLayouts()[node.id()] ?: return
-        val kindDefaultFill: Int
-        val kindDefaultStroke: Int
-        val kindDefaultText: Int
+        val bounds = layout.nodeBoxes[node.id] ?: return
+        val kindDefaultFill: Color
+        val kindDefaultStroke: Color
+        val kindDefaultText: Color
         // The default colours depend only on whether the kind is "note"; all other kinds share the
         // node colours.
-        when (node.attributes()["plantuml.deployment.kind"]) {
+        when (node.attributes["plantuml.deployment.kind"]) {
             "note" -> {
-                kindDefaultFill = colors.noteFill()
-                kindDefaultStroke = colors.noteStroke()
-                kindDefaultText = colors.noteText()
+                kindDefaultFill = colors.noteFill
+                kindDefaultStroke = colors.noteStroke
+                kindDefaultText = colors.noteText
             }
             else -> {
-                kindDefaultFill = colors.nodeFill()
-                kindDefaultStroke = colors.nodeStroke()
-                kindDefaultText = colors.nodeText()
+                kindDefaultFill = colors.nodeFill
+                kindDefaultStroke = colors.nodeStroke
+                kindDefaultText = colors.nodeText
             }
         }
-        val kind = node.attributes()["plantuml.deployment.kind"]
-        val rawFill = node.style().fill()
+        val kind = node.attributes["plantuml.deployment.kind"]
+        val rawFill = node.style.fill
         val fill =
             if (rawFill != null) {
-                Color.toArgb(rawFill.value)
+                Color(rawFill.argb)
             } else {
                 kindDefaultFill
             }
-        val rawStroke = node.style().stroke()
+        val rawStroke = node.style.stroke
         val stroke =
             if (rawStroke != null) {
-                Color.toArgb(rawStroke.value)
+                Color(rawStroke.argb)
             } else {
                 kindDefaultStroke
             }
-        val rawTextColor = node.style().text()
+        val rawTextColor = node.style.textColor
         val textColor =
             if (rawTextColor != null) {
-                Color.toArgb(rawTextColor.value)
+                Color(rawTextColor.argb)
             } else {
                 kindDefaultText
             }
         val strokePen =
             StrokeStyle(
-                node.style().strokeWidth() ?: 1.5f,
+                node.style.strokeWidth ?: 1.5f,
             )
         val scope = scopePalette.scopes[kind]
         val font = fontFor(scope, nodeFont)
@@ -568,14 +568,14 @@ class DeploymentRenderer(
         if (scope?.shadowing == true) {
             list.add(
                 DrawCommand.BoxElement(
-                    bounds = StyleParser.instance.shadowOf(bounds, 4f, 4f),
-                    background = shadowColor,
+                    rect = StyleParser.offsetRect(bounds, 4f, 4f),
+                    color = shadowColor,
                     cornerRadius = 10f,
-                    layer = 3,
+                    zIndex = 3,
                 ),
             )
         }
-        when (node.shape()) {
+        when (node.shape) {
             NodeShape.Folder ->
                 drawPackage(
                     bounds = bounds,
@@ -614,19 +614,19 @@ class DeploymentRenderer(
             else -> {
                 list.add(
                     DrawCommand.BoxElement(
-                        bounds = bounds,
-                        background = fill,
+                        rect = bounds,
+                        color = fill,
                         cornerRadius = 10f,
-                        layer = 4,
+                        zIndex = 4,
                     ),
                 )
                 list.add(
                     DrawCommand.BorderOp(
-                        bounds = bounds,
-                        stroke = strokePen,
+                        rect = bounds,
+                        style = strokePen,
                         color = stroke,
-                        radius = 10f,
-                        layer = 5,
+                        cornerRadius = 10f,
+                        zIndex = 5,
                     ),
                 )
             }
@@ -636,17 +636,17 @@ class DeploymentRenderer(
         list.add(
             DrawCommand.TextElement(
                 text = labelTextOf(node),
-                anchor =
+                position =
                     Point(
-                        (bounds.left() + bounds.right()) / 2f,
-                        (bounds.top() + bounds.bottom()) / 2f,
+                        (bounds.left + bounds.right) / 2f,
+                        (bounds.top + bounds.bottom) / 2f,
                     ),
                 font = font,
                 color = textColor,
-                maxWidth = bounds.size().width() - 18f,
-                align = TextAlign.Center,
-                baseline = TextBaseline.Middle,
-                layer = 7,
+                maxWidth = bounds.size.width - 18f,
+                align = TextAlign.CENTER,
+                baseline = TextBaseline.MIDDLE,
+                zIndex = 7,
             ),
         )
     }
@@ -658,31 +658,31 @@ class DeploymentRenderer(
         shadowing: Boolean,
         font: Font,
     ) {
-        val rawStroke = node.style().stroke()
+        val rawStroke = node.style.stroke
         val stroke =
             if (rawStroke != null) {
-                Color.toArgb(rawStroke.value)
+                Color(rawStroke.argb)
             } else {
-                colors.nodeStroke()
+                colors.nodeStroke
             }
-        val rawTextColor = node.style().text()
+        val rawTextColor = node.style.textColor
         val textColor =
             if (rawTextColor != null) {
-                Color.toArgb(rawTextColor.value)
+                Color(rawTextColor.argb)
             } else {
-                colors.nodeText()
+                colors.nodeText
             }
         val strokePen =
             StrokeStyle(
-                node.style().strokeWidth() ?: 1.5f,
+                node.style.strokeWidth ?: 1.5f,
             )
-        val centerX = (bounds.left() + bounds.right()) / 2f
+        val centerX = (bounds.left + bounds.right) / 2f
         // The head starts 8 px below the top; the body starts at the head's bottom edge, 30 px for
         // head plus the 8 px offset.
-        val headY = bounds.top() + 8f
+        val headY = bounds.top + 8f
         val radius = 11f
         val head =
-            Rect.of(
+            Rect.BoxFactory.create(
                 centerX - radius,
                 headY,
                 centerX + radius,
@@ -693,56 +693,56 @@ class DeploymentRenderer(
         if (shadowing) {
             list.add(
                 DrawCommand.BorderOp(
-                    bounds = StyleParser.instance.shadowOf(head, 4f, 4f),
-                    stroke = strokePen,
+                    rect = StyleParser.offsetRect(head, 4f, 4f),
+                    style = strokePen,
                     color = shadowColor,
-                    radius = radius,
-                    layer = 4,
+                    cornerRadius = radius,
+                    zIndex = 4,
                 ),
             )
             // Stick figure repeated with the shadow offset
             val shadowFigure =
                 PathShape(
                     listOf(
-                        PathSegment.MoveTo(StyleParser.instance.shiftPoint(Point(centerX, arrowHead(head)), 4f, 4f)),
+                        PathSegment.MoveTo(StyleParser.offsetPoint(Point(centerX, arrowHead(head)), 4f, 4f)),
                         PathSegment.LineTo(
-                            StyleParser.instance.shiftPoint(Point(centerX, arrowHead(head) + 30f), 4f, 4f),
+                            StyleParser.offsetPoint(Point(centerX, arrowHead(head) + 30f), 4f, 4f),
                         ),
                         PathSegment.MoveTo(
-                            StyleParser.instance.shiftPoint(Point(centerX - 16f, arrowHead(head) + 12f), 4f, 4f),
+                            StyleParser.offsetPoint(Point(centerX - 16f, arrowHead(head) + 12f), 4f, 4f),
                         ),
                         PathSegment.LineTo(
-                            StyleParser.instance.shiftPoint(Point(centerX + 16f, arrowHead(head) + 12f), 4f, 4f),
+                            StyleParser.offsetPoint(Point(centerX + 16f, arrowHead(head) + 12f), 4f, 4f),
                         ),
                         PathSegment.MoveTo(
-                            StyleParser.instance.shiftPoint(Point(centerX, arrowHead(head) + 30f), 4f, 4f),
+                            StyleParser.offsetPoint(Point(centerX, arrowHead(head) + 30f), 4f, 4f),
                         ),
                         PathSegment.LineTo(
-                            StyleParser.instance.shiftPoint(Point(centerX - 14f, bounds.bottom() - 28f), 4f, 4f),
+                            StyleParser.offsetPoint(Point(centerX - 14f, bounds.bottom - 28f), 4f, 4f),
                         ),
                         PathSegment.MoveTo(
-                            StyleParser.instance.shiftPoint(Point(centerX, arrowHead(head) + 30f), 4f, 4f),
+                            StyleParser.offsetPoint(Point(centerX, arrowHead(head) + 30f), 4f, 4f),
                         ),
                         PathSegment.LineTo(
-                            StyleParser.instance.shiftPoint(Point(centerX + 14f, bounds.bottom() - 28f), 4f, 4f),
+                            StyleParser.offsetPoint(Point(centerX + 14f, bounds.bottom - 28f), 4f, 4f),
                         ),
                     ),
                 )
-            list.add(DrawCommand.PathElement(shadowFigure, strokePen, shadowColor, layer = 4))
+            list.add(DrawCommand.PathElement(shadowFigure, strokePen, shadowColor, zIndex = 4))
         }
         list.add(
             DrawCommand.BorderOp(
-                bounds = head,
-                stroke = strokePen,
+                rect = head,
+                style = strokePen,
                 color = stroke,
-                radius = radius,
-                layer = 5,
+                cornerRadius = radius,
+                zIndex = 5,
             ),
         )
         val bodyTop = arrowHead(head)
         // Legs end 28 px above the bottom, leaving room for the label anchored 10 px above the
         // bottom edge.
-        val legY = bounds.bottom() - 28f
+        val legY = bounds.bottom - 28f
         val armY = bodyTop + 12f
         val figure =
             PathShape(
@@ -757,95 +757,95 @@ class DeploymentRenderer(
                     PathSegment.LineTo(Point(centerX + 14f, legY)),
                 ),
             )
-        list.add(DrawCommand.PathElement(figure, strokePen, stroke, layer = 5))
+        list.add(DrawCommand.PathElement(figure, strokePen, stroke, zIndex = 5))
         list.add(
             DrawCommand.TextElement(
                 text = labelTextOf(node),
-                anchor = Point(centerX, bounds.bottom() - 10f),
+                position = Point(centerX, bounds.bottom - 10f),
                 font = font,
                 color = textColor,
-                maxWidth = bounds.size().width() - 12f,
-                align = TextAlign.Center,
-                baseline = TextBaseline.Bottom,
-                layer = 6,
+                maxWidth = bounds.size.width - 12f,
+                align = TextAlign.CENTER,
+                baseline = TextBaseline.BOTTOM,
+                zIndex = 6,
             ),
         )
     }
 
     private fun drawPackage(
         bounds: Rect,
-        fill: Int,
-        stroke: Int,
+        fill: Color,
+        stroke: Color,
         strokePen: StrokeStyle,
         list: MutableList<DrawCommand>,
     ) {
         list.add(
             DrawCommand.BoxElement(
-                bounds = bounds,
-                background = fill,
+                rect = bounds,
+                color = fill,
                 cornerRadius = 10f,
-                layer = 4,
+                zIndex = 4,
             ),
         )
         list.add(
             DrawCommand.BorderOp(
-                bounds = bounds,
-                stroke = strokePen,
+                rect = bounds,
+                style = strokePen,
                 color = stroke,
-                radius = 10f,
-                layer = 5,
+                cornerRadius = 10f,
+                zIndex = 5,
             ),
         )
         // The tab sticks 8 px above the box and is at least 46 px wide, otherwise about a third of
         // the box width: a 200 px box gives a 68 px tab.
         val tab =
-            Rect.of(
-                bounds.left() + 10f,
-                bounds.top() - 8f,
-                bounds.left() + maxOf(46f, bounds.size().width() * 0.34f),
-                bounds.top() + 10f,
+            Rect.BoxFactory.create(
+                bounds.left + 10f,
+                bounds.top - 8f,
+                bounds.left + maxOf(46f, bounds.size.width * 0.34f),
+                bounds.top + 10f,
             )
         list.add(
             DrawCommand.BoxElement(
-                bounds = tab,
-                background = fill,
+                rect = tab,
+                color = fill,
                 cornerRadius = 6f,
-                layer = 5,
+                zIndex = 5,
             ),
         )
         list.add(
             DrawCommand.BorderOp(
-                bounds = tab,
-                stroke = StrokeStyle(1.2f),
+                rect = tab,
+                style = StrokeStyle(1.2f),
                 color = stroke,
-                radius = 6f,
-                layer = 6,
+                cornerRadius = 6f,
+                zIndex = 6,
             ),
         )
     }
 
     private fun drawFold(
         bounds: Rect,
-        fill: Int,
-        stroke: Int,
+        fill: Color,
+        stroke: Color,
         strokePen: StrokeStyle,
         list: MutableList<DrawCommand>,
     ) {
         list.add(
             DrawCommand.BoxElement(
-                bounds = bounds,
-                background = fill,
+                rect = bounds,
+                color = fill,
                 cornerRadius = 8f,
-                layer = 4,
+                zIndex = 4,
             ),
         )
         list.add(
             DrawCommand.BorderOp(
-                bounds = bounds,
-                stroke = strokePen,
+                rect = bounds,
+                style = strokePen,
                 color = stroke,
-                radius = 8f,
-                layer = 5,
+                cornerRadius = 8f,
+                zIndex = 5,
             ),
         )
         // The fold mark is an L-shaped line 14 px in from the top-right corner; the corner itself
@@ -854,38 +854,38 @@ class DeploymentRenderer(
         val line =
             PathShape(
                 listOf(
-                    PathSegment.MoveTo(Point(bounds.right() - fold, bounds.top())),
+                    PathSegment.MoveTo(Point(bounds.right - fold, bounds.top)),
                     PathSegment.LineTo(
-                        Point(bounds.right() - fold, bounds.top() + fold),
+                        Point(bounds.right - fold, bounds.top + fold),
                     ),
-                    PathSegment.LineTo(Point(bounds.right(), bounds.top() + fold)),
+                    PathSegment.LineTo(Point(bounds.right, bounds.top + fold)),
                 ),
             )
-        list.add(DrawCommand.PathElement(line, StrokeStyle(1.2f), stroke, layer = 6))
+        list.add(DrawCommand.PathElement(line, StrokeStyle(1.2f), stroke, zIndex = 6))
     }
 
     private fun drawQueue(
         bounds: Rect,
-        fill: Int,
-        stroke: Int,
+        fill: Color,
+        stroke: Color,
         strokePen: StrokeStyle,
         list: MutableList<DrawCommand>,
     ) {
         list.add(
             DrawCommand.BoxElement(
-                bounds = bounds,
-                background = fill,
+                rect = bounds,
+                color = fill,
                 cornerRadius = 10f,
-                layer = 4,
+                zIndex = 4,
             ),
         )
         list.add(
             DrawCommand.BorderOp(
-                bounds = bounds,
-                stroke = strokePen,
+                rect = bounds,
+                style = strokePen,
                 color = stroke,
-                radius = 10f,
-                layer = 5,
+                cornerRadius = 10f,
+                zIndex = 5,
             ),
         )
         // The curve across the top, 10 px down at each end and reaching the top edge in the
@@ -893,30 +893,30 @@ class DeploymentRenderer(
         val line =
             PathShape(
                 listOf(
-                    PathSegment.MoveTo(Point(bounds.left() + 12f, bounds.top() + 10f)),
+                    PathSegment.MoveTo(Point(bounds.left + 12f, bounds.top + 10f)),
                     PathSegment.CubicTo(
-                        Point(bounds.left() + 30f, bounds.top()),
-                        Point(bounds.right() - 30f, bounds.top()),
-                        Point(bounds.right() - 12f, bounds.top() + 10f),
+                        Point(bounds.left + 30f, bounds.top),
+                        Point(bounds.right - 30f, bounds.top),
+                        Point(bounds.right - 12f, bounds.top + 10f),
                     ),
                 ),
             )
-        list.add(DrawCommand.PathElement(line, StrokeStyle(1f), stroke, layer = 6))
+        list.add(DrawCommand.PathElement(line, StrokeStyle(1f), stroke, zIndex = 6))
     }
 
     private fun drawCloud(
         bounds: Rect,
-        fill: Int,
-        stroke: Int,
+        fill: Color,
+        stroke: Color,
         strokePen: StrokeStyle,
         list: MutableList<DrawCommand>,
     ) {
-        val x0 = bounds.left()
-        val y0 = bounds.top()
-        val x1 = bounds.right()
-        val y1 = bounds.bottom()
-        val width = bounds.size().width()
-        val height = bounds.size().height()
+        val x0 = bounds.left
+        val y0 = bounds.top
+        val x1 = bounds.right
+        val y1 = bounds.bottom
+        val width = bounds.size.width
+        val height = bounds.size.height
         // Control points lie slightly outside the box (for example x0 - 2 % of the width) so the
         // bulges touch the bounds; each point is a fraction of width and height, so the cloud
         // scales with the box.
@@ -955,7 +955,7 @@ class DeploymentRenderer(
         // Fill on layer 4 and outline on layer 5 match the other shapes so labels and tabs layer
         // the same way.
         list.add(DrawCommand.ArrowElement(path, fill, 4))
-        list.add(DrawCommand.PathElement(path, strokePen, stroke, layer = 5))
+        list.add(DrawCommand.PathElement(path, strokePen, stroke, zIndex = 5))
     }
 
     /** Boxes the clusters around their laid-out members, then places the notes. */
@@ -966,18 +966,59 @@ class DeploymentRenderer(
         // Insertion order is kept so cluster boxes come out parent-after-children, matching the
         // recursion in layoutGroup.
         val groupBoxes = LinkedHashMap<NodeId, Rect>()
-        model.clusters().forEach { group ->
-            layoutGroup(group, layout.nodeLayouts(), groupBoxes, palette)
+        model.clusters.forEach { group ->
+            layoutGroup(group, layout.nodeBoxes, groupBoxes, palette)
         }
+        // The graph layout routes only the edges between nodes. Every model edge gets its own
+        // layout here, one to a container ending on the container's box, so buildShapes can pair
+        // edge layouts with model edges by index.
+        val routes = layout.edgeLayouts.toMutableList()
+        val boxes = groupBoxes + layout.nodeBoxes
+        val edgeLayouts =
+            model.edges.map { link ->
+                val index = routes.indexOfFirst { it.from == link.from && it.to == link.to }
+                if (index >= 0) routes.removeAt(index) else boxRoute(link, boxes)
+            }
         // Notes are placed after cluster boxes are computed, so clusters are sized from the
         // pre-placement note positions and a moved note may sit outside its cluster.
         return layoutDiagram(
             model,
             layout.copy(
-                clusterLayouts = groupBoxes,
-                bounds = boundsOf(layout.nodeLayouts().values + groupBoxes.values),
+                clusterBoxes = groupBoxes,
+                edgeLayouts = edgeLayouts,
+                bounds = boundsOf(layout.nodeBoxes.values + groupBoxes.values),
             ),
         )
+    }
+
+    /** A straight route between the borders of two boxes; no points when a box is missing. */
+    private fun boxRoute(
+        link: Edge,
+        boxes: Map<NodeId, Rect>,
+    ): EdgeLayout {
+        val from = boxes[link.from]
+        val to = boxes[link.to]
+        val points = if (from == null || to == null) emptyList() else listOf(clip(from, centreOf(to)), clip(to, centreOf(from)))
+        return EdgeLayout(link.from, link.to, points, RouteKind.Polyline)
+    }
+
+    private fun centreOf(box: Rect): Point = Point((box.left + box.right) / 2f, (box.top + box.bottom) / 2f)
+
+    /** Where the line from the box's centre towards [toward] leaves the box. */
+    private fun clip(
+        box: Rect,
+        toward: Point,
+    ): Point {
+        val centre = centreOf(box)
+        val dx = toward.x - centre.x
+        val dy = toward.y - centre.y
+        val scale =
+            minOf(
+                if (dx == 0f) 1f else box.size.width / 2f / kotlin.math.abs(dx),
+                if (dy == 0f) 1f else box.size.height / 2f / kotlin.math.abs(dy),
+                1f,
+            )
+        return Point(centre.x + dx * scale, centre.y + dy * scale)
     }
 
     private fun layoutDiagram(
@@ -987,39 +1028,39 @@ class DeploymentRenderer(
         // Only notes attached to a target are moved; free-standing notes keep the position the
         // layout engine gave them.
         val noteNodes =
-            model.nodes().filter {
-                it.attributes()["plantuml.deployment.kind"] == "note" &&
-                    it.attributes().containsKey("plantuml.deployment.note.target")
+            model.nodes.filter {
+                it.attributes["plantuml.deployment.kind"] == "note" &&
+                    it.attributes.containsKey("plantuml.deployment.note.target")
             }
         if (noteNodes.isEmpty()) return layout
 
         // Copies are edited so the incoming layout is left untouched; LinkedHashMap keeps node
         // order stable for drawing and bounds.
-        val layouts = LinkedHashMap(layout.nodeLayouts())
-        val links = layout.edgeLayouts().toMutableList()
+        val layouts = LinkedHashMap(layout.nodeBoxes)
+        val links = layout.edgeLayouts.toMutableList()
         noteNodes.forEach { note ->
-            val targetRaw = note.attributes()["plantuml.deployment.note.target"] ?: return@forEach
+            val targetRaw = note.attributes["plantuml.deployment.note.target"] ?: return@forEach
             val targetId = NodeId(targetRaw)
-            val placement = note.attributes()["plantuml.deployment.note.placement"].orEmpty()
+            val placement = note.attributes["plantuml.deployment.note.placement"].orEmpty()
             // A note whose target or own box was not laid out keeps its original position and gets
             // no generated edge.
             val target = layouts[targetId] ?: return@forEach
-            val currentNote = layouts[note.id()] ?: return@forEach
+            val currentNote = layouts[note.id] ?: return@forEach
             val placedNote =
                 notePlacement(
-                    size = currentNote.size(),
+                    size = currentNote.size,
                     target = target,
                     placement = placement,
                 )
-            layouts[note.id()] = placedNote
+            layouts[note.id] = placedNote
             val linkIndex =
-                model.edges().indexOfFirst { link ->
-                    link.from() == note.id() && link.to() == targetId
+                model.edges.indexOfFirst { link ->
+                    link.from == note.id && link.to == targetId
                 }
             if (linkIndex >= 0) {
                 val generated =
                     EdgeLayout(
-                        note.id(),
+                        note.id,
                         targetId,
                         noteRoute(placedNote, target, placement),
                         RouteKind.Polyline,
@@ -1032,9 +1073,9 @@ class DeploymentRenderer(
             }
         }
         return layout.copy(
-            nodeLayouts = layouts,
+            nodeBoxes = layouts,
             edgeLayouts = links,
-            bounds = boundsOf(layouts.values + layout.clusterLayouts().values),
+            bounds = boundsOf(layouts.values + layout.clusterBoxes.values),
         )
     }
 
@@ -1048,32 +1089,32 @@ class DeploymentRenderer(
             "left" ->
                 Rect(
                     Point(
-                        target.left() - size.width() - gap,
-                        target.top() + (target.size().height() - size.height()) / 2f,
+                        target.left - size.width - gap,
+                        target.top + (target.size.height - size.height) / 2f,
                     ),
                     size,
                 )
             "bottom" ->
                 Rect(
                     Point(
-                        target.left() + (target.size().width() - size.width()) / 2f,
-                        target.bottom() + gap,
+                        target.left + (target.size.width - size.width) / 2f,
+                        target.bottom + gap,
                     ),
                     size,
                 )
             "top" ->
                 Rect(
                     Point(
-                        target.left() + (target.size().width() - size.width()) / 2f,
-                        target.top() - size.height() - gap,
+                        target.left + (target.size.width - size.width) / 2f,
+                        target.top - size.height - gap,
                     ),
                     size,
                 )
             else ->
                 Rect(
                     Point(
-                        target.right() + gap,
-                        target.top() + (target.size().height() - size.height()) / 2f,
+                        target.right + gap,
+                        target.top + (target.size.height - size.height) / 2f,
                     ),
                     size,
                 )
@@ -1088,23 +1129,23 @@ class DeploymentRenderer(
         when (placement.lowercase(Locale.ROOT)) {
             "left" ->
                 listOf(
-                    Point(note.right(), (note.top() + note.bottom()) / 2f),
-                    Point(target.left(), (target.top() + target.bottom()) / 2f),
+                    Point(note.right, (note.top + note.bottom) / 2f),
+                    Point(target.left, (target.top + target.bottom) / 2f),
                 )
             "bottom" ->
                 listOf(
-                    Point((note.left() + note.right()) / 2f, note.top()),
-                    Point((target.left() + target.right()) / 2f, target.bottom()),
+                    Point((note.left + note.right) / 2f, note.top),
+                    Point((target.left + target.right) / 2f, target.bottom),
                 )
             "top" ->
                 listOf(
-                    Point((note.left() + note.right()) / 2f, note.bottom()),
-                    Point((target.left() + target.right()) / 2f, target.top()),
+                    Point((note.left + note.right) / 2f, note.bottom),
+                    Point((target.left + target.right) / 2f, target.top),
                 )
             else ->
                 listOf(
-                    Point(note.left(), (note.top() + note.bottom()) / 2f),
-                    Point(target.right(), (target.top() + target.bottom()) / 2f),
+                    Point(note.left, (note.top + note.bottom) / 2f),
+                    Point(target.right, (target.top + target.bottom) / 2f),
                 )
         }
 
@@ -1113,13 +1154,13 @@ class DeploymentRenderer(
         edgeLayout: EdgeLayout,
         list: MutableList<DrawCommand>,
     ) {
-        val points = edgeLayout.points()
+        val points = edgeLayout.points
         // Fewer than two points give no segment to stroke and no direction for an arrow head, so
         // the edge is skipped; the indexing below (size - 2, [1]) relies on this guard.
         if (points.size < 2) return
         val path = mutableListOf<PathSegment>()
         path += PathSegment.MoveTo(points[0])
-        when (edgeLayout.route()) {
+        when (edgeLayout.kind) {
             RouteKind.Spline -> {
                 var index = 1
                 // Spline points come as a start point followed by triples of control, control,
@@ -1147,32 +1188,32 @@ class DeploymentRenderer(
                 }
             }
         }
-        val rawColor = link.style().color()
+        val rawColor = link.style.stroke
         val color =
             if (rawColor != null) {
-                Color.toArgb(rawColor.value)
+                Color(rawColor.argb)
             } else {
-                colors.edge()
+                colors.edge
             }
         list.add(
             DrawCommand.PathElement(
                 path = PathShape(path),
-                stroke =
+                style =
                     StrokeStyle(
-                        link.style().width() ?: 1.5f,
-                        link.style().dashes(),
+                        link.style.width ?: 1.5f,
+                        link.style.dash,
                     ),
                 color = color,
-                layer = 2,
+                zIndex = 2,
             ),
         )
         val beforeLast = points[points.size - 2]
         val last = points.last()
         val second = points[1]
         val first = points[0]
-        when (link.arrow()) {
-            ArrowKind.None -> Unit
-            ArrowKind.Start -> {
+        when (link.arrow) {
+            ArrowKind.NONE -> Unit
+            ArrowKind.START -> {
                 list.add(
                     arrowEdge(
                         tail = second,
@@ -1181,7 +1222,7 @@ class DeploymentRenderer(
                     ),
                 )
             }
-            ArrowKind.End -> {
+            ArrowKind.END -> {
                 list.add(
                     arrowEdge(
                         tail = beforeLast,
@@ -1190,7 +1231,7 @@ class DeploymentRenderer(
                     ),
                 )
             }
-            ArrowKind.Both -> {
+            ArrowKind.BOTH -> {
                 list.add(
                     arrowEdge(
                         tail = beforeLast,
@@ -1209,21 +1250,24 @@ class DeploymentRenderer(
         }
         // Only plain text labels are drawn on edges; any other label kind yields an empty string
         // and no label.
-        val rawLabel = (link.label() as? NodeLabel.TextLabel)?.text().orEmpty()
+        val rawLabel = (link.label as? NodeLabel.TextLabel)?.text().orEmpty()
         val label = rawLabel.orEmpty()
         if (label.isEmpty()) return
-        // The label sits on the middle point of the route, 4 px above it; with 2 points this is
-        // the end point, not the centre of the segment.
-        val mid = points[points.size / 2]
+        // The label sits at the middle of the route's middle segment, 4 px above it.
+        val mid =
+            Point(
+                (points[(points.size - 1) / 2].x + points[points.size / 2].x) / 2f,
+                (points[(points.size - 1) / 2].y + points[points.size / 2].y) / 2f,
+            )
         list.add(
             DrawCommand.TextElement(
                 text = label,
-                anchor = Point(mid.x(), mid.y() - 4f),
+                position = Point(mid.x, mid.y - 4f),
                 font = edgeLabelFont,
-                color = colors.edgeLabelText(),
-                align = TextAlign.Center,
-                baseline = TextBaseline.Bottom,
-                layer = 5,
+                color = colors.edgeLabelText,
+                align = TextAlign.CENTER,
+                baseline = TextBaseline.BOTTOM,
+                zIndex = 5,
             ),
         )
     }
@@ -1235,34 +1279,34 @@ class DeploymentRenderer(
         shadowing: Boolean,
         font: Font,
     ) {
-        val rawFill = node.style().fill()
+        val rawFill = node.style.fill
         val fill =
             if (rawFill != null) {
-                Color.toArgb(rawFill.value)
+                Color(rawFill.argb)
             } else {
-                colors.noteFill()
+                colors.noteFill
             }
-        val rawStroke = node.style().stroke()
+        val rawStroke = node.style.stroke
         val stroke =
             if (rawStroke != null) {
-                Color.toArgb(rawStroke.value)
+                Color(rawStroke.argb)
             } else {
-                colors.noteStroke()
+                colors.noteStroke
             }
-        val rawTextColor = node.style().text()
+        val rawTextColor = node.style.textColor
         val textColor =
             if (rawTextColor != null) {
-                Color.toArgb(rawTextColor.value)
+                Color(rawTextColor.argb)
             } else {
-                colors.noteText()
+                colors.noteText
             }
         if (shadowing) {
             list.add(
                 DrawCommand.BoxElement(
-                    bounds = StyleParser.instance.shadowOf(bounds, 4f, 4f),
-                    background = shadowColor,
+                    rect = StyleParser.offsetRect(bounds, 4f, 4f),
+                    color = shadowColor,
                     cornerRadius = 8f,
-                    layer = 3,
+                    zIndex = 3,
                 ),
             )
         }
@@ -1270,19 +1314,19 @@ class DeploymentRenderer(
             bounds = bounds,
             fill = fill,
             stroke = stroke,
-            strokePen = StrokeStyle(node.style().strokeWidth() ?: 1.25f),
+            strokePen = StrokeStyle(node.style.strokeWidth ?: 1.25f),
             list = list,
         )
         list.add(
             DrawCommand.TextElement(
                 text = labelTextOf(node),
-                anchor = Point(bounds.left() + 12f, bounds.top() + 10f),
+                position = Point(bounds.left + 12f, bounds.top + 10f),
                 font = font,
                 color = textColor,
-                maxWidth = bounds.size().width() - 24f,
-                align = TextAlign.Start,
-                baseline = TextBaseline.Top,
-                layer = 7,
+                maxWidth = bounds.size.width - 24f,
+                align = TextAlign.START,
+                baseline = TextBaseline.TOP,
+                zIndex = 7,
             ),
         )
     }
@@ -1290,15 +1334,15 @@ class DeploymentRenderer(
     /**
      * Gives the point where the stick-figure body starts, which is the bottom of the head box.
      */
-    private fun arrowHead(bounds: Rect): Float = bounds.bottom()
+    private fun arrowHead(bounds: Rect): Float = bounds.bottom
 
     private fun arrowEdge(
         tail: Point,
         head: Point,
-        color: Int,
+        color: Color,
     ): DrawCommand {
-        val dx = head.x() - tail.x()
-        val dy = head.y() - tail.y()
+        val dx = head.x - tail.x
+        val dy = head.y - tail.y
         val len = kotlin.math.sqrt(dx * dx + dy * dy)
         // The threshold avoids dividing by a near-zero length when the tail and head coincide.
         if (len > 0.0001f) {
@@ -1307,8 +1351,8 @@ class DeploymentRenderer(
             val arrowSize = 8f
             // The head is an open V: its base is 8 px back along the edge, and the two wing points
             // are 4 px either side of it, perpendicular to the edge.
-            val baseX = head.x() - ux * arrowSize
-            val baseY = head.y() - uy * arrowSize
+            val baseX = head.x - ux * arrowSize
+            val baseY = head.y - uy * arrowSize
             // (px, py) is the unit direction rotated by 90 degrees, so the wings are perpendicular
             // to the edge.
             val px = -uy
@@ -1332,9 +1376,9 @@ class DeploymentRenderer(
                             PathSegment.LineTo(arrowB),
                         ),
                     ),
-                stroke = StrokeStyle(1.5f),
+                style = StrokeStyle(1.5f),
                 color = color,
-                layer = 4,
+                zIndex = 4,
             )
         }
         // Zero-length segment: no direction for a head, draw a degenerate path instead.
@@ -1346,9 +1390,9 @@ class DeploymentRenderer(
                         PathSegment.LineTo(head),
                     ),
                 ),
-            stroke = StrokeStyle(1f),
+            style = StrokeStyle(1f),
             color = color,
-            layer = 4,
+            zIndex = 4,
         )
     }
 
@@ -1357,24 +1401,24 @@ class DeploymentRenderer(
      * text to measure and draw.
      */
     private fun labelTextOf(node: Node): String =
-        when (val text = node.label()) {
+        when (val text = node.label) {
             is NodeLabel.TextLabel ->
                 text.text().takeIf {
                     it.isNotEmpty()
-                } ?: node.id().value
+                } ?: node.id.value
             is NodeLabel.PieTitleNone ->
                 text.text().takeIf {
                     it.isNotEmpty()
-                } ?: node.id().value
+                } ?: node.id.value
             is NodeLabel.PieTitleRef ->
                 text.text().takeIf {
                     it.isNotEmpty()
-                } ?: node.id().value
+                } ?: node.id.value
         }
 
     /** Splits a cluster label of the form "kind\ntitle"; anything else is treated as a node. */
     private fun splitTitle(cluster: Cluster): Pair<String, String> {
-        val raw = (cluster.label() as? NodeLabel.TextLabel)?.text()
+        val raw = (cluster.label as? NodeLabel.TextLabel)?.text()
         if (raw != null) {
             val parts = raw.split('\n', limit = 2)
             if (parts.size == 2) {
@@ -1384,7 +1428,7 @@ class DeploymentRenderer(
             // are drawn as 3D boxes.
             return "node" to raw
         }
-        return "node" to cluster.id().value
+        return "node" to cluster.id.value
     }
 
     private fun fontFor(
@@ -1394,7 +1438,7 @@ class DeploymentRenderer(
         val fontName = scope?.fontName
         val fontSize = scope?.fontSize
         // Missing scope settings leave the base font as is; the size is passed as text.
-        return StyleParser.instance.withFontStyle(base, fontName, fontSize?.toString())
+        return StyleParser.withFontSize(base, fontName, fontSize?.toString())
     }
 
     private fun restyle(
@@ -1402,36 +1446,36 @@ class DeploymentRenderer(
         scopePalette: DeploymentPalette,
     ): DiagramModel {
         val nodes =
-            model.nodes().map { node ->
-                val kind = node.attributes()["plantuml.deployment.kind"]
+            model.nodes.map { node ->
+                val kind = node.attributes["plantuml.deployment.kind"]
                 // Nodes whose kind has no entry keep their own style; because every listed kind
                 // always has an entry, this applies only to other or absent kinds.
                 val scope = scopePalette.scopes[kind] ?: return@map node
                 node.copy(
                     style =
-                        node.style().copy(
-                            fill = scope.fill ?: node.style().fill(),
-                            stroke = scope.stroke ?: node.style().stroke(),
-                            strokeWidth = scope.lineThickness ?: node.style().strokeWidth(),
-                            text = scope.text ?: node.style().text(),
+                        node.style.copy(
+                            fill = scope.fill ?: node.style.fill,
+                            stroke = scope.stroke ?: node.style.stroke,
+                            strokeWidth = scope.lineThickness ?: node.style.strokeWidth,
+                            textColor = scope.text ?: node.style.textColor,
                         ),
                 )
             }
         val links =
-            model.edges().map { link ->
+            model.edges.map { link ->
                 link.copy(
                     style =
-                        link.style().copy(
-                            color =
-                                if (link.from().value.contains("__note_")) {
-                                    scopePalette.scopes["note"]?.stroke ?: link.style().color()
+                        link.style.copy(
+                            stroke =
+                                if (link.from.value.contains("__note_")) {
+                                    scopePalette.scopes["note"]?.stroke ?: link.style.stroke
                                 } else {
-                                    scopePalette.edgeColor ?: link.style().color()
+                                    scopePalette.edgeColor ?: link.style.stroke
                                 },
                         ),
                 )
             }
-        val clusters = model.clusters().map { group -> restyleGroup(group, scopePalette) }
+        val clusters = model.clusters.map { group -> restyleGroup(group, scopePalette) }
         return model.copy(nodes = nodes, edges = links, clusters = clusters)
     }
 
@@ -1446,17 +1490,17 @@ class DeploymentRenderer(
         // field is reset to its default.
         return cluster.copy(
             style =
-                ClusterStyle(
-                    fill = scope?.fill ?: cluster.style().fill(),
-                    stroke = scope?.stroke ?: cluster.style().stroke(),
-                    strokeWidth = scope?.lineThickness ?: cluster.style().strokeWidth(),
+                NodeStyle(
+                    fill = scope?.fill ?: cluster.style.fill,
+                    stroke = scope?.stroke ?: cluster.style.stroke,
+                    strokeWidth = scope?.lineThickness ?: cluster.style.strokeWidth,
                 ),
-            children = cluster.children().map { child -> restyleGroup(child, scopePalette) },
+            children = cluster.children.map { child -> restyleGroup(child, scopePalette) },
         )
     }
 
     private fun buildPalette(model: DiagramModel): DeploymentPalette {
-        val source = model.source().properties()
+        val source = model.config.attributes
 
         // Every listed kind gets an entry even when no property is set, with all fields null, so
         // map lookups for these kinds never return null.
@@ -1477,10 +1521,10 @@ class DeploymentRenderer(
                     fill = source.colorFrom("plantuml.deployment.style.$scope.fill"),
                     stroke = source.colorFrom("plantuml.deployment.style.$scope.stroke"),
                     text = source.colorFrom("plantuml.deployment.style.$scope.text"),
-                    fontSize = source.floatFrom(StyleResolver.fontSizeKey(scope)),
-                    fontName = source.stringFrom(StyleResolver.fontNameKey(scope)),
-                    lineThickness = source.floatFrom(StyleResolver.lineThicknessKey(scope)),
-                    shadowing = source.boolFrom(StyleResolver.shadowingKey(scope)),
+                    fontSize = source.floatFrom(StyleResolver.fontSizeKey(scope, "deployment")),
+                    fontName = source.stringFrom(StyleResolver.fontNameKey(scope, "deployment")),
+                    lineThickness = source.floatFrom(StyleResolver.lineThicknessKey(scope, "deployment")),
+                    shadowing = source.boolFrom(StyleResolver.shadowingKey(scope, "deployment")),
                 )
             }
 
@@ -1512,11 +1556,11 @@ class DeploymentRenderer(
  */
 private fun Map<String, String>.colorFrom(key: String): Rgb? =
     this[key]
-        ?.let(StyleParser.instance::parseColor)
-        ?.let { Rgb(it.value) }
+        ?.let(StyleParser::parseColor)
+        ?.let { Rgb(it.argb) }
 
-private fun Map<String, String>.floatFrom(key: String): Float? = StyleParser.instance.parseFloat(this[key])
+private fun Map<String, String>.floatFrom(key: String): Float? = StyleParser.parseFloat(this[key])
 
-private fun Map<String, String>.boolFrom(key: String): Boolean? = StyleParser.instance.parseBoolean(this[key])
+private fun Map<String, String>.boolFrom(key: String): Boolean? = StyleParser.parseBoolean(this[key])
 
-private fun Map<String, String>.stringFrom(key: String): String? = StyleParser.instance.parseText(this[key])
+private fun Map<String, String>.stringFrom(key: String): String? = StyleParser.parseText(this[key])
