@@ -29,6 +29,7 @@ import diagram.mermaid.StateDiagramRenderer
 import diagram.mermaid.SequenceRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
+import diagram.render.DeploymentRenderer
 import diagram.render.SkinparamFilter
 import diagram.render.StructElementFactory
 import diagram.render.StyleDirectiveHandler
@@ -53,7 +54,12 @@ internal class DiagramAdvancer(
     private val layoutSession = LayoutSession(measurer)
     private val styleDirectives = StyleDirectiveHandler(
         BlockLineCollector(),
-        SkinparamFilter(mapOf(diagram.render.DiagramType.Component to StyleResolver.SCOPES)),
+        SkinparamFilter(
+            mapOf(
+                diagram.render.DiagramType.Component to StyleResolver.SCOPES,
+                diagram.render.DiagramType.Deployment to StyleResolver.SCOPES,
+            ),
+        ),
     )
     /** Lines read so far that no renderer has taken yet. */
     private val pending = mutableListOf<String>()
@@ -153,6 +159,7 @@ internal class DiagramAdvancer(
         DiagramType.Class -> ClassDiagramRenderer(measurer, config)
         DiagramType.Sequence -> SequenceRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
+        diagram.render.DiagramType.Deployment -> DeploymentRenderer(measurer, config)
         else -> null
     }
 
