@@ -22,6 +22,7 @@ import diagram.mermaid.SankeyRenderer
 import diagram.mermaid.MermaidRenderer2
 import diagram.mermaid.GitGraphRenderer
 import diagram.mermaid.ErDiagramLayout
+import diagram.render.ActivityRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.SkinparamFilter
@@ -143,6 +144,7 @@ internal class DiagramAdvancer(
         DiagramType.GitGraph -> GitGraphRenderer(measurer, config)
         DiagramType.Er -> ErDiagramLayout(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
+        diagram.render.DiagramType.Activity -> ActivityRenderer(measurer, config)
         else -> null
     }
 

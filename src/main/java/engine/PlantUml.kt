@@ -26,9 +26,18 @@ internal object PlantUml {
         RegexOption.IGNORE_CASE,
     )
 
+    /** Body lines of an activity diagram: start, stop, an action, a lane, a condition, a loop or a fork. */
+    private val activityLine = Regex(
+        """^(start|stop|repeat|fork)\b|^(#\w+)?:|^\||^(if|while)\s*\(""",
+        RegexOption.IGNORE_CASE,
+    )
+
     /** The kind a `@startuml` body line tells, or null when the line tells none (blank, comment, style). */
-    fun bodyKind(line: String): DiagramType? =
-        if (componentLine.containsMatchIn(line.trim())) DiagramType.Component else null
+    fun bodyKind(line: String): DiagramType? = when {
+        activityLine.containsMatchIn(line.trim()) -> DiagramType.Activity
+        componentLine.containsMatchIn(line.trim()) -> DiagramType.Component
+        else -> null
+    }
 
     /** The directive with its kind; for `@startuml` the kind is read later from the body. */
     fun startDirective(word: String, bodyKind: DiagramType?): PlantUmlStartDirective? =

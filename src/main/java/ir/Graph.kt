@@ -43,6 +43,11 @@ sealed class NodeShape {
     object ShapeTrapezoid : NodeShape()
     object InvTrapezoid : NodeShape()
     object ShapeCloud : NodeShape()
+    object Start : NodeShape()
+    object Stop : NodeShape()
+    object Bar : NodeShape()
+    object Note : NodeShape()
+    object Action : NodeShape()
     /** A shape known only by its name in the source, such as Mermaid's asymmetric `>text]`. */
     data class Named(val kind: String) : NodeShape()
 }

@@ -84,8 +84,16 @@ private class LayeredLayout(
 
         val all = vertices.values + chains.values.flatten().filter { it.id == null }
         val ranks = all.groupBy { it.rank }.toSortedMap().values.map { it.toMutableList() }
-        order(ranks)
+        val siblingIndex = HashMap<NodeId, Int>()
+        fun index(clusters: List<Cluster>): Unit = clusters.forEachIndexed { i, c -> siblingIndex[c.id] = i; index(c.children) }
+        index(model.clusters)
+        order(ranks, siblingIndex)
         place(ranks, spacing)
+        // Sibling clusters take disjoint ranges across all ranks; each rank then keeps its gaps.
+        repeat(SWEEPS) {
+            separate(model.clusters, 0, all, spacing)
+            ranks.forEach { rank -> for (i in 1 until rank.size) rank[i].pos = max(rank[i].pos, rank[i - 1].pos + gap(rank[i - 1], rank[i], spacing)) }
+        }
 
         // Rank bands along the depth axis; each node is centred in its band.
         val bandDepth = ranks.map { rank -> rank.maxOf { it.depth } }
@@ -189,7 +197,7 @@ private class LayeredLayout(
      * Barycentre sweeps down and up the ranks. Within a rank the members of one cluster stay side
      * by side, so a cluster box does not take in nodes from outside it.
      */
-    private fun order(ranks: List<MutableList<Vertex>>) {
+    private fun order(ranks: List<MutableList<Vertex>>, siblingIndex: Map<NodeId, Int>) {
         ranks.forEach { rank -> rank.forEachIndexed { i, v -> v.order = i } }
         repeat(SWEEPS) { sweep ->
             val down = sweep % 2 == 0
@@ -200,7 +208,7 @@ private class LayeredLayout(
                     val neighbours = if (down) v.up else v.down
                     if (neighbours.isEmpty()) v.order.toFloat() else neighbours.map { it.order }.average().toFloat()
                 }
-                val sorted = groupOrder(rank, weight, 0)
+                val sorted = groupOrder(rank, weight, 0, siblingIndex)
                 rank.clear()
                 rank += sorted
                 rank.forEachIndexed { i, v -> v.order = i }
@@ -208,22 +216,39 @@ private class LayeredLayout(
         }
     }
 
-    private fun groupOrder(members: List<Vertex>, weight: Map<Vertex, Float>, depth: Int): List<Vertex> {
+    private fun groupOrder(members: List<Vertex>, weight: Map<Vertex, Float>, depth: Int, siblingIndex: Map<NodeId, Int>): List<Vertex> {
         val groups = members.groupBy { it.clusters.getOrNull(depth) }
         val blocks = groups.flatMap { (cluster, group) ->
-            if (cluster == null) group.map { listOf(it) } else listOf(groupOrder(group, weight, depth + 1))
+            if (cluster == null) group.map { null to listOf(it) } else listOf(cluster to groupOrder(group, weight, depth + 1, siblingIndex))
+        }.sortedBy { (_, block) -> block.map { weight.getValue(it) }.average() }
+        // The slots of sibling clusters are filled in model order, the same in every rank.
+        val clustered = blocks.filter { it.first != null }.sortedBy { siblingIndex[it.first] }.iterator()
+        return blocks.flatMap { (cluster, block) -> if (cluster == null) block else clustered.next().second }
+    }
+
+    /** Moves each cluster of [clusters] (at [depth]) past the range of its earlier siblings, inner clusters first. */
+    private fun separate(clusters: List<Cluster>, depth: Int, all: List<Vertex>, spacing: Float) {
+        var end = Float.NEGATIVE_INFINITY
+        for (cluster in clusters) {
+            separate(cluster.children, depth + 1, all, spacing)
+            val members = all.filter { it.clusters.getOrNull(depth) == cluster.id }
+            if (members.isEmpty()) continue
+            val shift = end - members.minOf { it.pos - it.cross / 2f }
+            if (shift > 0f) members.forEach { it.pos += shift }
+            end = members.maxOf { it.pos + it.cross / 2f } + spacing + 2 * CLUSTER_PAD
         }
-        return blocks.sortedBy { block -> block.map { weight.getValue(it) }.average() }.flatten()
+    }
+
+    private fun gap(a: Vertex, b: Vertex, spacing: Float): Float {
+        val shared = a.clusters.zip(b.clusters).takeWhile { it.first == it.second }.size
+        val walls = (a.clusters.size - shared) + (b.clusters.size - shared)
+        val g = if (a.id == null || b.id == null) spacing / 2f else spacing
+        return (a.cross + b.cross) / 2f + g + walls * CLUSTER_PAD
     }
 
     /** Positions along each rank: pulled towards the neighbours' average, never closer than the gaps allow. */
     private fun place(ranks: List<List<Vertex>>, spacing: Float) {
-        fun gap(a: Vertex, b: Vertex): Float {
-            val shared = a.clusters.zip(b.clusters).takeWhile { it.first == it.second }.size
-            val walls = (a.clusters.size - shared) + (b.clusters.size - shared)
-            val g = if (a.id == null || b.id == null) spacing / 2f else spacing
-            return (a.cross + b.cross) / 2f + g + walls * CLUSTER_PAD
-        }
+        fun gap(a: Vertex, b: Vertex): Float = gap(a, b, spacing)
         ranks.forEach { rank ->
             rank.forEachIndexed { i, v -> v.pos = if (i == 0) 0f else rank[i - 1].pos + gap(rank[i - 1], v) }
         }

@@ -1,6 +1,6 @@
 package diagram.render
 
-import builders.ActivityHolder
+import diagram.state.ActivityHolder
 import ir.Diagnostic
 
 /**

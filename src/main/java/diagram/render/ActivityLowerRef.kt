@@ -1,11 +1,11 @@
 package diagram.render
 
-import ir.ActivityIR
-import ir.GraphIR
+import ir.ActivityDiagram
+import ir.DiagramModel
 
 /**
  * Function object passing an activity to the renderer's lower step.
  */
-private class ActivityLowerRef(private val receiver: ActivityRenderer) : (ActivityIR) -> GraphIR {
-    override fun invoke(activity: ActivityIR) = receiver.lower(activity)
+private class ActivityLowerRef(private val receiver: ActivityRenderer) : (ActivityDiagram) -> DiagramModel {
+    override fun invoke(activity: ActivityDiagram) = receiver.buildDiagram(activity)
 }

@@ -1,54 +1,53 @@
 package diagram.render
 
-import app.api.RenderRequest
+import app.api.DiagramSnapshot
+import app.engine.LayoutPipeline
 import app.palette.PaletteFactory
 import app.textcache.DrawEntity
-import diagram.cache.MemoCache
-import diagram.config.RenderConfig
-import diagram.draw.Color
-import diagram.draw.DrawCommand
-import diagram.draw.DrawCommand.BorderOp
-import diagram.draw.DrawCommand.BoxElement
-import diagram.draw.DrawCommand.FilledPath
-import diagram.draw.DrawCommand.PathElement
-import diagram.draw.DrawCommand.TextElement
-import diagram.draw.Font
-import diagram.draw.PathSegment
-import diagram.draw.PathSegment.ClosePath
-import diagram.draw.PathSegment.CubicTo
-import diagram.draw.PathSegment.LineTo
-import diagram.draw.PathSegment.MoveTo
-import diagram.draw.PathShape
-import diagram.draw.Point
-import diagram.draw.Rect
-import diagram.draw.Size
-import diagram.draw.StrokeStyle
-import diagram.draw.TextAlign
-import diagram.draw.TextBaseline
-import diagram.layout.LaidOutDiagram
-import diagram.layout.LayoutOptions
-import diagram.layout.RouteKind
-import diagram.model.Activity
-import diagram.model.ActivityDiagram
-import diagram.model.ArrowKind
-import diagram.model.Cluster
-import diagram.model.DiagramModel
-import diagram.model.Edge
-import diagram.model.EdgeKind
-import diagram.model.EdgeStyle
-import diagram.model.Node
-import diagram.model.NodeId
-import diagram.model.NodeLabel
-import diagram.model.NodeLabel.PieTitleNone
-import diagram.model.NodeLabel.PieTitleRef
-import diagram.model.NodeLabel.TextLabel
-import diagram.model.NodeShape
-import diagram.model.NodeStyle
-import diagram.model.NodeStyle2
-import diagram.model.Rgb
-import diagram.model.SourceLanguage
+import layoutengines.LayoutEngineFactory
+import config.RenderConfig
+import draw.Color
+import draw.DrawCommand
+import draw.DrawCommand.BorderOp
+import draw.DrawCommand.BoxElement
+import draw.DrawCommand.ArrowElement
+import draw.DrawCommand.PathElement
+import draw.DrawCommand.TextElement
+import draw.Font
+import draw.PathSegment
+import draw.PathSegment.ClosePath
+import draw.PathSegment.CubicTo
+import draw.PathSegment.LineTo
+import draw.PathSegment.MoveTo
+import draw.PathShape
+import draw.Point
+import draw.Rect
+import draw.Size
+import draw.StrokeStyle
+import draw.TextAlign
+import draw.TextBaseline
+import layout.LaidOutDiagram
+import options.LayoutOptions
+import layout.RouteKind
+import ir.Activity
+import ir.ActivityDiagram
+import ir.ArrowKind
+import ir.Cluster
+import ir.DiagramModel
+import ir.Edge
+import ir.EdgeKind
+import ir.EdgeStyle
+import ir.Node
+import ir.NodeId
+import ir.NodeLabel
+import ir.NodeLabel.PieTitleNone
+import ir.NodeLabel.PieTitleRef
+import ir.NodeLabel.TextLabel
+import ir.NodeShape
+import ir.NodeStyle
+import ir.Rgb
 import diagram.state.ActivityHolder
-import diagram.text.TextMeasurer
+import text.TextMeasurer
 import kotlin.math.sqrt
 
 class ActivityRenderer(
@@ -58,8 +57,8 @@ class ActivityRenderer(
     private val styleResolver = ActivityHolder()
     private val themeStyle = PaletteFactory.buildElevated(config)
 
-    private val baseColor = config.theme.primary
-    private val baseFill = StyleParser.withFullAlpha(config.theme.fill)
+    private val baseColor = config.base.primary
+    private val baseFill = StyleParser.withFullAlpha(config.theme.shadowColor)
 
     private var styleMap: Map<String, String> = emptyMap()
     /**
@@ -72,21 +71,21 @@ class ActivityRenderer(
     /**
      * Nodes not yet measured fall back to 160 by 72, the same value the cache is created with.
      */
-    private val sizeCache = MemoCache.create(Size(160f, 72f)) { id: NodeId ->
+    private val sizeCache = LayoutEngineFactory.create(Size(160f, 72f)) { id: NodeId ->
         nodeBounds[id] ?: Size(160f, 72f)
     }
 
-    private val renderer: ActivityPipeline<ActivityDiagram, DiagramModel> = ActivityPipeline(
+    private val renderer: LayoutPipeline<ActivityDiagram, DiagramModel> = LayoutPipeline(
         snapshot = styleResolver::snapshot,
-        diagnostics = styleResolver::diagnostics,
-        lower = ::buildDiagram,
+        diagnostics = styleResolver::diagnosticsSnapshot,
+        layoutModel = ::buildDiagram,
         layout = { previous, diagram, options, _, _ -> sizeCache.layout(previous, diagram, options) },
-        buildShapes = { source, diagram, layout, _ -> buildShapes(diagram, layout, paletteFor(source)) },
+        renderEntities = { source, diagram, layout, _ -> buildShapes(diagram, layout, paletteFor(source)) },
         layoutOptions = { _, diagram, fast ->
-            LayoutOptions(direction = diagram.settings.direction, refine = !fast, fast = fast)
+            LayoutOptions(direction = diagram.config.direction, incremental = !fast, isFinal = fast)
         },
-        prepare = { source, diagram, _ -> measureNodes(diagram, paletteFor(source)) },
-        layoutLanes = { _, diagram, layout, version, _ -> layoutLanes(diagram, layout, version) },
+        beforeLayout = { source, diagram, _ -> measureNodes(diagram, paletteFor(source)) },
+        postLayout = { _, diagram, layout, version, _ -> layoutLanes(diagram, layout, version) },
     )
 
     private val primaryFont = Font(
@@ -104,7 +103,7 @@ class ActivityRenderer(
 
     override fun createBooleanBlock(op: Boolean) = styleResolver.createBooleanBlock(op)
 
-    override fun createLayout(request: RenderRequest, timestamp: Long, preview: Boolean) =
+    override fun createLayout(request: DiagramSnapshot, timestamp: Long, preview: Boolean) =
         renderer.render(request, timestamp, preview)
 
     /**
@@ -114,7 +113,7 @@ class ActivityRenderer(
         nodeBounds.clear()
     }
 
-    private fun buildDiagram(source: ActivityDiagram): DiagramModel {
+    internal fun buildDiagram(source: ActivityDiagram): DiagramModel {
         // Ids restart at zero on every build so the same source yields the same ids, which the
         // size cache and layout key on.
         idCounter = 0
@@ -136,8 +135,8 @@ class ActivityRenderer(
 
         // Start and stop are added after the body is built, so their ids come last in the counter
         // order even though they sit at the ends of the flow.
-        val hasStart = source.source.properties["plantuml.activity.hasStart"] == "true"
-        val hasStop = source.source.properties["plantuml.activity.hasStop"] == "true"
+        val hasStart = source.source.attributes["plantuml.activity.hasStart"] == "true"
+        val hasStop = source.source.attributes["plantuml.activity.hasStop"] == "true"
 
         if (hasStart) {
             val start = createNode("start", "Start", NodeShape.Start, resolveStyle(start = true, palette = activityPalette))
@@ -168,8 +167,7 @@ class ActivityRenderer(
             nodes = nodes,
             edges = edges,
             clusters = clusters,
-            sourceLanguage = SourceLanguage.PlantUml,
-            sourceMetadata = source.source,
+            config = source.source,
         )
     }
 
@@ -301,7 +299,7 @@ class ActivityRenderer(
         palette: ActivityPalette,
     ): BuildResult {
         val id = nextId("sync")
-        val label = if (marker.label.isNotEmpty()) TextLabel(marker.label) else NodeLabel.empty()
+        val label = if (marker.label.isNotEmpty()) TextLabel(marker.label) else TextLabel("")
         nodes += Node(
             id = id,
             label = label,
@@ -368,14 +366,13 @@ class ActivityRenderer(
                 edges += createEdgeWithLabel(id, elseEntry, if (activity.elseBranch.isNotEmpty()) "no" else "", palette)
             }
 
-            // Without an else branch, the decision itself stays an exit so flow can skip the then
-            // branch; with one, only the branch ends continue.
+            // A branch without nodes leaves the decision itself an exit, so flow can skip the
+            // other branch; otherwise only the branch ends continue.
             val mergedExits = buildList {
                 addAll(thenBranch.exits)
-                if (activity.elseBranch.isEmpty()) {
+                addAll(elseBranch.exits)
+                if (thenBranch.entry == null || elseBranch.entry == null) {
                     add(id)
-                } else {
-                    addAll(elseBranch.exits)
                 }
             }
             BuildResult(entry = id, exits = mergedExits)
@@ -414,14 +411,14 @@ class ActivityRenderer(
             val joinId = nextId("join")
             nodes += Node(
                 id = forkId,
-                label = NodeLabel.empty(),
+                label = TextLabel(""),
                 shape = NodeShape.Bar,
                 style = resolveStyle(bar = true, palette = palette),
                 attributes = laneAttributes(lane),
             )
             nodes += Node(
                 id = joinId,
-                label = NodeLabel.empty(),
+                label = TextLabel(""),
                 shape = NodeShape.Bar,
                 style = resolveStyle(bar = true, palette = palette),
                 attributes = laneAttributes(lane),
@@ -461,7 +458,7 @@ class ActivityRenderer(
         val id = nextId(idBase)
         return Node(
             id = id,
-            label = if (text.isEmpty()) NodeLabel.empty() else TextLabel(text),
+            label = if (text.isEmpty()) TextLabel("") else TextLabel(text),
             shape = shape,
             style = style,
         )
@@ -481,7 +478,7 @@ class ActivityRenderer(
             start -> {
                 // Start uses one colour for both fill and stroke, so the circle has no visible
                 // border.
-                val fill = palette.startFill ?: Rgb(themeStyle.getStartFill().value)
+                val fill = palette.startFill ?: Rgb(themeStyle.forkFill)
                 NodeStyle(
                     fill = fill,
                     stroke = fill,
@@ -492,35 +489,35 @@ class ActivityRenderer(
             // styled.
             stop -> NodeStyle(
                 fill = Rgb(baseColor),
-                stroke = palette.stopStroke ?: Rgb(themeStyle.getStopStroke().value),
+                stroke = palette.stopStroke ?: Rgb(themeStyle.divider),
                 strokeWidth = palette.stopLineThickness ?: 1.5f,
             )
             // Bars have no separate stroke key, so the bar fill colour is reused as their stroke.
             bar -> NodeStyle(
-                fill = palette.barFill ?: Rgb(themeStyle.getBarFill().value),
-                stroke = palette.barFill ?: Rgb(themeStyle.getBarFill().value),
+                fill = palette.barFill ?: Rgb(themeStyle.branchFill),
+                stroke = palette.barFill ?: Rgb(themeStyle.branchFill),
                 strokeWidth = palette.barLineThickness ?: 1.5f,
-                textColor = palette.barText ?: Rgb(themeStyle.getBarText().value),
+                textColor = palette.barText ?: Rgb(themeStyle.branchText),
             )
             note -> NodeStyle(
-                fill = palette.noteFill ?: Rgb(themeStyle.getNoteFill().value),
-                stroke = palette.noteStroke ?: Rgb(themeStyle.getNoteStroke().value),
+                fill = palette.noteFill ?: Rgb(themeStyle.sectionFill),
+                stroke = palette.noteStroke ?: Rgb(themeStyle.sectionStroke),
                 strokeWidth = palette.noteLineThickness ?: 1.5f,
-                textColor = palette.noteText ?: Rgb(themeStyle.getNoteText().value),
+                textColor = palette.noteText ?: Rgb(themeStyle.sectionText),
             )
             decision -> NodeStyle(
-                fill = palette.decisionFill ?: Rgb(themeStyle.getDecisionFill().value),
-                stroke = palette.decisionStroke ?: Rgb(themeStyle.getDecisionStroke().value),
+                fill = palette.decisionFill ?: Rgb(themeStyle.flowchartFill),
+                stroke = palette.decisionStroke ?: Rgb(themeStyle.flowchartStroke),
                 strokeWidth = palette.decisionLineThickness ?: 1.5f,
-                textColor = palette.decisionText ?: Rgb(themeStyle.getDecisionText().value),
+                textColor = palette.decisionText ?: Rgb(themeStyle.flowchartText),
             )
             action -> NodeStyle(
-                fill = colorOverride ?: palette.actionFill ?: Rgb(themeStyle.getActionFill().value),
-                stroke = palette.actionStroke ?: Rgb(themeStyle.getActionStroke().value),
+                fill = colorOverride ?: palette.actionFill ?: Rgb(themeStyle.actionFill),
+                stroke = palette.actionStroke ?: Rgb(themeStyle.actionStroke),
                 strokeWidth = palette.actionLineThickness ?: 1.5f,
-                textColor = palette.actionText ?: Rgb(themeStyle.getActionText().value),
+                textColor = palette.actionText ?: Rgb(themeStyle.actionTextColor),
             )
-            else -> NodeStyle.empty()
+            else -> NodeStyle()
         }
     }
 
@@ -534,10 +531,10 @@ class ActivityRenderer(
             from = from,
             to = to,
             label = label?.takeIf { it.isNotEmpty() }?.let(::TextLabel),
-            arrow = ArrowKind.Standard,
-            kind = EdgeKind.Directed,
+            arrow = ArrowKind.END,
+            kind = EdgeKind.SOLID,
             style = EdgeStyle(
-                stroke = palette.edgeColor ?: Rgb(themeStyle.getEdge().value),
+                stroke = palette.edgeColor ?: Rgb(themeStyle.laneLabel),
                 width = 1.5f,
             ),
         )
@@ -595,15 +592,15 @@ class ActivityRenderer(
         val builder = PlantUmlExporter.exportPlantUml(diagram, layout)
 
         diagram.clusters.forEach { cluster ->
-            drawSwimlane(cluster, layout.clusterRects, builder)
+            drawSwimlane(cluster, layout.clusterBoxes, builder)
         }
 
         for (node in diagram.nodes) {
-            val rect = layout.nodeRects[node.id] ?: continue
+            val rect = layout.nodeBoxes[node.id] ?: continue
             // Nodes without a style colour fall back to action colours, whatever their shape.
-            val fill = node.style.fill?.let { Color(it.value) } ?: themeStyle.getActionFill()
-            val stroke = node.style.stroke?.let { Color(it.value) } ?: themeStyle.getActionStroke()
-            val textColor = node.style.textColor?.let { Color(it.value) } ?: themeStyle.getActionText()
+            val fill = node.style.fill?.let { Color(it.argb) } ?: Color(themeStyle.actionFill)
+            val stroke = node.style.stroke?.let { Color(it.argb) } ?: Color(themeStyle.actionStroke)
+            val textColor = node.style.textColor?.let { Color(it.argb) } ?: Color(themeStyle.actionTextColor)
             val scope = scopeFor(node, palette)
             val font = fontFor(scope, primaryFont)
             val smallFont = fontFor(scope, secondaryFont)
@@ -615,36 +612,36 @@ class ActivityRenderer(
                     if (shadowed) {
                         // The shadow is the same shape moved 4 right and 4 down and drawn first on
                         // the same layer, so the real shape covers all but the offset.
-                        builder.draw(BoxElement(StyleParser.offset(rect, 4f, 4f), baseFill, rect.size.width / 2f, 2))
+                        builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), baseFill, rect.size.width / 2f, 2))
                     }
                     builder.draw(BoxElement(rect, fill, rect.size.width / 2f, 2))
                 }
                 NodeShape.Stop -> {
                     if (shadowed) {
-                        builder.draw(BoxElement(StyleParser.offset(rect, 4f, 4f), baseFill, rect.size.width / 2f, 2))
+                        builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), baseFill, rect.size.width / 2f, 2))
                     }
                     builder.draw(
                         BorderOp(rect, StrokeStyle(node.style.strokeWidth ?: 1.5f), stroke, rect.size.width / 2f, 2),
                     )
                     // The inner dot of the stop node is inset 4 on every side and drawn one layer
                     // up so it sits on the ring.
-                    val inner = Rect.fromLTRB(rect.left + 4f, rect.top + 4f, rect.right - 4f, rect.bottom - 4f)
+                    val inner = Rect.BoxFactory.create(rect.left + 4f, rect.top + 4f, rect.right - 4f, rect.bottom - 4f)
                     builder.draw(BoxElement(inner, stroke, inner.size.width / 2f, 3))
                 }
                 NodeShape.Bar -> {
                     val text = textOf(node)
                     if (text.isBlank()) {
                         if (shadowed) {
-                            builder.draw(BoxElement(StyleParser.offset(rect, 4f, 4f), baseFill, 2f, 2))
+                            builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), baseFill, 2f, 2))
                         }
                         builder.draw(BoxElement(rect, stroke, 2f, 2))
                     } else {
                         // A labelled bar draws only the bottom 10 units as the bar; the text sits
                         // in the space above it, which measureNodes reserved.
                         val barTop = rect.bottom - 10f
-                        val barRect = Rect.fromLTRB(rect.left, barTop, rect.right, rect.bottom)
+                        val barRect = Rect.BoxFactory.create(rect.left, barTop, rect.right, rect.bottom)
                         if (shadowed) {
-                            builder.draw(BoxElement(StyleParser.offset(barRect, 4f, 4f), baseFill, 2f, 2))
+                            builder.draw(BoxElement(StyleParser.offsetRect(barRect, 4f, 4f), baseFill, 2f, 2))
                         }
                         builder.draw(BoxElement(barRect, stroke, 2f, 2))
                         builder.draw(
@@ -653,9 +650,9 @@ class ActivityRenderer(
                                 position = Point((rect.left + rect.right) / 2f, rect.top + 2f),
                                 font = smallFont,
                                 color = stroke,
-                                align = TextAlign.Center,
-                                baseline = TextBaseline.Top,
-                                layer = 4,
+                                align = TextAlign.CENTER,
+                                baseline = TextBaseline.TOP,
+                                zIndex = 4,
                             ),
                         )
                     }
@@ -684,15 +681,15 @@ class ActivityRenderer(
                                 ClosePath,
                             ),
                         )
-                        builder.draw(FilledPath(shadow, baseFill, 2))
+                        builder.draw(ArrowElement(shadow, baseFill, 2))
                     }
-                    builder.draw(FilledPath(diamond, fill, 2))
+                    builder.draw(ArrowElement(diamond, fill, 2))
                     builder.draw(PathElement(diamond, StrokeStyle(node.style.strokeWidth ?: 1.5f), stroke, 3))
                     drawLabel(textOf(node), rect, textColor, font, builder)
                 }
                 NodeShape.Note -> {
                     if (shadowed) {
-                        builder.draw(BoxElement(StyleParser.offset(rect, 4f, 4f), baseFill, 4f, 2))
+                        builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), baseFill, 4f, 2))
                     }
                     builder.draw(BoxElement(rect, fill, 4f, 2))
                     builder.draw(BorderOp(rect, StrokeStyle(node.style.strokeWidth ?: 1.5f), stroke, 4f, 3))
@@ -700,7 +697,7 @@ class ActivityRenderer(
                 }
                 else -> {
                     if (shadowed) {
-                        builder.draw(BoxElement(StyleParser.offset(rect, 4f, 4f), baseFill, 10f, 2))
+                        builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), baseFill, 10f, 2))
                     }
                     builder.draw(BoxElement(rect, fill, 10f, 2))
                     builder.draw(BorderOp(rect, StrokeStyle(node.style.strokeWidth ?: 1.5f), stroke, 10f, 3))
@@ -711,13 +708,13 @@ class ActivityRenderer(
 
         // Edge layouts are matched to model edges by position; a layout with more entries than the
         // model skips the extras.
-        layout.edges.forEachIndexed { index, edgeLayout ->
+        layout.edgeLayouts.forEachIndexed { index, edgeLayout ->
             val edge = diagram.edges.getOrNull(index) ?: return@forEachIndexed
             val points = edgeLayout.points
             if (points.size >= 2) {
                 val segments = ArrayList<PathSegment>()
                 segments += MoveTo(points[0])
-                when (edgeLayout.route) {
+                when (edgeLayout.kind) {
                     RouteKind.Spline -> {
                         var i = 1
                         // Spline points after the first come in groups of three as control,
@@ -737,7 +734,7 @@ class ActivityRenderer(
                         }
                     }
                 }
-                val color = edge.style.stroke?.let { Color(it.value) } ?: themeStyle.getEdge()
+                val color = edge.style.stroke?.let { Color(it.argb) } ?: Color(themeStyle.laneLabel)
                 val path = PathShape(segments)
                 builder.draw(PathElement(path, StrokeStyle(edge.style.width ?: 1.5f, edge.style.dash), color, 1))
                 // The arrowhead follows the direction of the last segment, from the second last
@@ -745,18 +742,21 @@ class ActivityRenderer(
                 builder.draw(createArrow(points[points.size - 2], points.last(), color))
                 val label = (edge.label as? TextLabel)?.text ?: ""
                 if (label.isNotEmpty()) {
-                    // The label sits at the middle point of the list, not the middle of the path
-                    // length; with 4 points that is points[2].
-                    val middle = points[points.size / 2]
+                    // The label sits halfway between the two middle points of the list, so a
+                    // two-point edge has it at its middle rather than at the arrowhead.
+                    val middle = Point(
+                        (points[(points.size - 1) / 2].x + points[points.size / 2].x) / 2f,
+                        (points[(points.size - 1) / 2].y + points[points.size / 2].y) / 2f,
+                    )
                     builder.draw(
                         TextElement(
                             text = label,
                             position = Point(middle.x, middle.y - 4f),
                             font = secondaryFont,
-                            color = themeStyle.getActionText(),
-                            align = TextAlign.Center,
-                            baseline = TextBaseline.Bottom,
-                            layer = 4,
+                            color = Color(themeStyle.actionTextColor),
+                            align = TextAlign.CENTER,
+                            baseline = TextBaseline.BOTTOM,
+                            zIndex = 4,
                         ),
                     )
                 }
@@ -768,11 +768,11 @@ class ActivityRenderer(
     private fun layoutLanes(diagram: DiagramModel, layout: LaidOutDiagram, version: Long): LaidOutDiagram {
         val laneRects = linkedMapOf<NodeId, Rect>()
         diagram.clusters.forEach { cluster ->
-            layoutSwimlane(cluster, layout.nodeRects, laneRects)
+            layoutSwimlane(cluster, layout.nodeBoxes, laneRects)
         }
         // Bounds cover both nodes and lane rectangles so lane padding and titles are not clipped.
-        val bounds = unionOf(layout.nodeRects.values + laneRects.values)
-        return layout.copy(clusterRects = laneRects, bounds = bounds, version = version)
+        val bounds = unionOf(layout.nodeBoxes.values + laneRects.values)
+        return layout.copy(clusterBoxes = laneRects, bounds = bounds, revision = version)
     }
 
     private fun NodeLabel.stripRepeatPrefix(): NodeLabel {
@@ -792,8 +792,8 @@ class ActivityRenderer(
     private fun textOf(node: Node): String {
         return when (val label = node.label) {
             is TextLabel -> label.text
-            is PieTitleRef -> label.text
-            is PieTitleNone -> label.text
+            is PieTitleRef -> label.text()
+            is PieTitleNone -> label.text()
         }
     }
 
@@ -812,16 +812,16 @@ class ActivityRenderer(
             // members cannot change it.
             val laneFill = laneNodes.firstNotNullOfOrNull { node ->
                 node.attributes[ActivityKeys.LANE_FILL_ATTRIBUTE]?.let { StyleParser.parseColor(it) }
-                    ?.let { Rgb(it.value) }
+                    ?.let { Rgb(it.argb) }
             }
 
             Cluster(
                 id = NodeId("lane_${laneName.sanitizeLaneId()}"),
                 label = TextLabel(laneName),
-                members = laneNodes.map { it.id },
-                style = NodeStyle2(
-                    fill = Rgb(laneFill?.value ?: themeStyle.getLaneFill().value),
-                    stroke = if (laneFill != null) darkenColor(laneFill.value) else Rgb(themeStyle.getLaneStroke().value),
+                nodeIds = laneNodes.map { it.id },
+                style = NodeStyle(
+                    fill = Rgb(laneFill?.argb ?: themeStyle.laneFill),
+                    stroke = if (laneFill != null) darkenColor(laneFill.argb) else Rgb(themeStyle.laneStroke),
                     strokeWidth = 1f,
                 ),
             )
@@ -833,7 +833,7 @@ class ActivityRenderer(
         nodeRects: Map<NodeId, Rect>,
         laneRects: MutableMap<NodeId, Rect>,
     ): Rect? {
-        val laneNodeRects = cluster.members.mapNotNull { nodeRects[it] }
+        val laneNodeRects = cluster.nodeIds.mapNotNull { nodeRects[it] }
         // Child lanes are laid out first so the parent encloses them; a lane with no placed
         // members and no children gets no rectangle and is not drawn.
         val childBounds = cluster.children.mapNotNull { child -> layoutSwimlane(child, nodeRects, laneRects) }
@@ -849,7 +849,7 @@ class ActivityRenderer(
         val bottom = allRects.maxOf { it.bottom }
         // Lanes pad 22 on the sides and 18 below, and add the label height plus 24 on top; a 14
         // high label makes the top 38 above the highest node.
-        val laneRect = Rect.fromLTRB(left - 22f, top - (labelBounds.height + 24f), right + 22f, bottom + 18f)
+        val laneRect = Rect.BoxFactory.create(left - 22f, top - (labelBounds.height + 24f), right + 22f, bottom + 18f)
         laneRects[cluster.id] = laneRect
         return laneRect
     }
@@ -858,7 +858,7 @@ class ActivityRenderer(
         if (rects.isEmpty()) {
             return Rect(Point(0f, 0f), Size(0f, 0f))
         }
-        return Rect.fromLTRB(
+        return Rect.BoxFactory.create(
             rects.minOf { it.left },
             rects.minOf { it.top },
             rects.maxOf { it.right },
@@ -872,8 +872,8 @@ class ActivityRenderer(
         commands: MutableList<DrawCommand>,
     ) {
         val laneRect = laneRects[cluster.id] ?: return
-        val fill = cluster.style.fill?.let { Color(it.value) } ?: themeStyle.getLaneFill()
-        val stroke = cluster.style.stroke?.let { Color(it.value) } ?: themeStyle.getLaneStroke()
+        val fill = cluster.style.fill?.let { Color(it.argb) } ?: Color(themeStyle.laneFill)
+        val stroke = cluster.style.stroke?.let { Color(it.argb) } ?: Color(themeStyle.laneStroke)
 
         commands += BoxElement(laneRect, fill, 12f, 0)
         commands += BorderOp(laneRect, StrokeStyle(cluster.style.strokeWidth ?: 1f), stroke, 12f, 0)
@@ -884,10 +884,10 @@ class ActivityRenderer(
                 text = label,
                 position = Point(laneRect.left + 12f, laneRect.top + 10f),
                 font = secondaryFont,
-                color = themeStyle.getLaneText(),
-                align = TextAlign.Left,
-                baseline = TextBaseline.Top,
-                layer = 1,
+                color = Color(themeStyle.laneText),
+                align = TextAlign.START,
+                baseline = TextBaseline.TOP,
+                zIndex = 1,
             )
         }
 
@@ -909,9 +909,9 @@ class ActivityRenderer(
             font = font,
             color = color,
             maxWidth = rect.size.width - 16f,
-            align = TextAlign.Center,
-            baseline = TextBaseline.Middle,
-            layer = 4,
+            align = TextAlign.CENTER,
+            baseline = TextBaseline.MIDDLE,
+            zIndex = 4,
         )
     }
 
@@ -957,7 +957,7 @@ class ActivityRenderer(
         val fill = lane.fill ?: return mapOf(ActivityKeys.LANE_ATTRIBUTE to lane.name)
         return mapOf(
             ActivityKeys.LANE_ATTRIBUTE to lane.name,
-            ActivityKeys.LANE_FILL_ATTRIBUTE to colorHex(fill.value),
+            ActivityKeys.LANE_FILL_ATTRIBUTE to colorHex(fill.argb),
         )
     }
 
@@ -987,7 +987,7 @@ class ActivityRenderer(
      * same source skip reparsing every style key.
      */
     private fun paletteFor(source: ActivityDiagram): ActivityPalette {
-        val props = source.source.properties
+        val props = source.source.attributes
         if (styleMap != props) {
             // A copy is stored so later changes to the source map cannot make the cached palette
             // look current.
@@ -1048,12 +1048,12 @@ class ActivityRenderer(
     }
 
     private fun fontFor(scope: ActivityScope, base: Font): Font {
-        return StyleParser.fontWith(base, scope.fontName, scope.fontSize?.toString())
+        return StyleParser.withFontSize(base, scope.fontName, scope.fontSize?.toString())
     }
 
     private fun readColor(map: Map<String, String>, key: String): Rgb? {
         val text = map[key] ?: return null
-        return StyleParser.parseColor(text)?.let { Rgb(it.value) }
+        return StyleParser.parseColor(text)?.let { Rgb(it.argb) }
     }
 
     private fun readFloat(map: Map<String, String>, key: String): Float? {
@@ -1081,7 +1081,7 @@ class ActivityRenderer(
         val lane = payload.substringBefore("|||").trim()
         val fillText = payload.substringAfter("|||", "")
         // A colour that does not parse leaves the lane without a fill rather than failing.
-        val fill = fillText.takeIf { it.isNotBlank() }?.let { StyleParser.parseColor(it) }?.let { Rgb(it.value) }
+        val fill = fillText.takeIf { it.isNotBlank() }?.let { StyleParser.parseColor(it) }?.let { Rgb(it.argb) }
         return LaneMarker(lane = lane, fill = fill)
     }
 
@@ -1103,7 +1103,7 @@ class ActivityRenderer(
         val style = StyleParser.parseColor(text.removePrefix(ActivityKeys.ACTION_STYLE_PREFIX))
         // An unparsable colour still yields a pending style, but with a null fill, so the action
         // falls back to the palette.
-        return PendingActionStyle(style?.let { Rgb(it.value) })
+        return PendingActionStyle(style?.let { Rgb(it.argb) })
     }
 
     private fun parseSyncBar(activity: Activity): SyncBarMarker? {

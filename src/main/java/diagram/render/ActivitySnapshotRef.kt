@@ -1,11 +1,11 @@
 package diagram.render
 
-import builders.ActivityHolder
-import ir.ActivityIR
+import diagram.state.ActivityHolder
+import ir.ActivityDiagram
 
 /**
  * Function object returning the holder's current activity snapshot.
  */
-private class ActivitySnapshotRef(private val receiver: ActivityHolder) : () -> ActivityIR {
+private class ActivitySnapshotRef(private val receiver: ActivityHolder) : () -> ActivityDiagram {
     override fun invoke() = receiver.snapshot()
 }

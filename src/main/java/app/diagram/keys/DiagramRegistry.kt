@@ -15,6 +15,10 @@ object DiagramRegistry {
         private val commands: MutableList<DrawCommand> = mutableListOf(),
     ) : MutableList<DrawCommand> by commands {
 
+        fun draw(command: DrawCommand) {
+            commands += command
+        }
+
         /** One entity per command, keyed by its position, so a frame that only grows keeps its earlier keys. */
         fun build(): List<DrawEntity> =
             commands.mapIndexed { index, command ->
