@@ -27,6 +27,7 @@ import diagram.mermaid.ErDiagramLayout
 import diagram.mermaid.MermaidRenderer
 import diagram.mermaid.StateDiagramRenderer
 import diagram.mermaid.SequenceRenderer
+import diagram.render.ActivityRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.DeploymentRenderer
@@ -160,6 +161,7 @@ internal class DiagramAdvancer(
         DiagramType.Sequence -> SequenceRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         diagram.render.DiagramType.Deployment -> DeploymentRenderer(measurer, config)
+        diagram.render.DiagramType.Activity -> ActivityRenderer(measurer, config)
         else -> null
     }
 
