@@ -48,7 +48,12 @@ internal class DiagramAdvancer(
     private val layoutSession = LayoutSession(measurer)
     private val styleDirectives = StyleDirectiveHandler(
         BlockLineCollector(),
-        SkinparamFilter(mapOf(diagram.render.DiagramType.Component to StyleResolver.SCOPES)),
+        SkinparamFilter(
+            mapOf(
+                diagram.render.DiagramType.Component to StyleResolver.SCOPES,
+                diagram.render.DiagramType.Archimate to emptySet(),
+            ),
+        ),
     )
     /** Lines read so far that no renderer has taken yet. */
     private val pending = mutableListOf<String>()
@@ -143,6 +148,7 @@ internal class DiagramAdvancer(
         DiagramType.GitGraph -> GitGraphRenderer(measurer, config)
         DiagramType.Er -> ErDiagramLayout(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
+        diagram.render.DiagramType.Archimate -> diagram.render.DiagramRenderer(measurer, config)
         else -> null
     }
 

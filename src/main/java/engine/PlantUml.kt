@@ -26,9 +26,15 @@ internal object PlantUml {
         RegexOption.IGNORE_CASE,
     )
 
+    /** Body lines whose first word is `archimate`. */
+    private val archimateLine = Regex("""^archimate\b""", RegexOption.IGNORE_CASE)
+
     /** The kind a `@startuml` body line tells, or null when the line tells none (blank, comment, style). */
-    fun bodyKind(line: String): DiagramType? =
-        if (componentLine.containsMatchIn(line.trim())) DiagramType.Component else null
+    fun bodyKind(line: String): DiagramType? = when {
+        archimateLine.containsMatchIn(line.trim()) -> DiagramType.Archimate
+        componentLine.containsMatchIn(line.trim()) -> DiagramType.Component
+        else -> null
+    }
 
     /** The directive with its kind; for `@startuml` the kind is read later from the body. */
     fun startDirective(word: String, bodyKind: DiagramType?): PlantUmlStartDirective? =

@@ -106,17 +106,17 @@ data class ResolvedPlantUmlStructColors(
 )
 
 data class ResolvedPlantUmlArchimateColors(
-    val businessFill: Int,
-    val businessBorder: Int,
-    val businessStroke: Int,
-    val message: Int,
-    val activation: Int,
-    val autonumber: Int,
-    val databaseBackground: Int,
-    val endpoint: Int,
-    val technologyFill: Int,
-    val technologyBorder: Int,
-    val technologyStroke: Int,
+    val canvas: Color,
+    val clusterFill: Color,
+    val clusterStroke: Color,
+    val clusterText: Color,
+    val nodeFill: Color,
+    val nodeStroke: Color,
+    val nodeText: Color,
+    val headerOverlay: Color,
+    val stereotypeText: Color,
+    val edge: Color,
+    val edgeLabelBackground: Color,
 )
 
 data class DitaaColors(

@@ -157,17 +157,17 @@ object PaletteFactory {
     fun buildTertiary(config: RenderConfig): ResolvedPlantUmlArchimateColors {
         val fallbacks = resolveFallbacks(config)
         return ResolvedPlantUmlArchimateColors(
-            businessFill = config.base.primary,
-            businessBorder = fallbacks.clusterFill,
-            businessStroke = fallbacks.clusterStroke,
-            message = config.base.surface,
-            activation = config.base.primaryContainer,
-            autonumber = config.base.onSurface,
-            databaseBackground = config.base.surface,
-            endpoint = ColorMath.withAlpha(config.base.onPrimary, 0.20f),
-            technologyFill = config.base.onSurface,
-            technologyBorder = config.base.onSurface,
-            technologyStroke = fallbacks.edgeLabelBackground,
+            canvas = Color.of(config.base.primary),
+            clusterFill = Color.of(fallbacks.clusterFill),
+            clusterStroke = Color.of(fallbacks.clusterStroke),
+            clusterText = Color.of(config.base.surface),
+            nodeFill = Color.of(config.base.primaryContainer),
+            nodeStroke = Color.of(config.base.onSurface),
+            nodeText = Color.of(config.base.surface),
+            headerOverlay = Color.of(ColorMath.withAlpha(config.base.onPrimary, 0.20f)),
+            stereotypeText = Color.of(config.base.onSurface),
+            edge = Color.of(config.base.onSurface),
+            edgeLabelBackground = Color.of(fallbacks.edgeLabelBackground),
         )
     }
 

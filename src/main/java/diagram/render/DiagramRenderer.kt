@@ -10,7 +10,7 @@ import draw.DrawCommand.ArrowElement
 import draw.DrawCommand.BorderOp
 import draw.DrawCommand.BoxElement
 import draw.DrawCommand.PathElement
-import draw.DrawCommand.TextBox
+import draw.DrawCommand.ImageElement
 import draw.DrawCommand.TextElement
 import draw.Font
 import draw.PathSegment
@@ -40,9 +40,10 @@ import ir.SourceLanguage
 import layout.EdgeLayout
 import layout.LaidOutDiagram
 import layout.RouteKind
-import measure.TextMeasurer
+import text.TextMeasurer
 import options.LayoutOptions
 import app.palette.PaletteFactory
+import app.textcache.DrawEntity
 import theme.ThemeSource
 
 class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: RenderConfig) :
@@ -53,34 +54,34 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
     private val titleFont = Font(family = "sans-serif", size = 12f, weight = 600)
     private val smallFont = Font(family = "sans-serif", size = 10f)
     private val labelFont = Font(family = "sans-serif", size = 11f)
-    private val plantumlLayout = GraphItemBuilder(textMeasurer, GraphRenderStyle<Node>(
-        scopeId = "plantuml",
-        nodeLabelFont = titleFont,
+    private val plantumlLayout = GraphItemBuilder(textMeasurer, GraphRenderStyle(
+        family = "plantuml",
+        titleFont = titleFont,
         edgeLabelFont = labelFont,
-        clusterTitleFont = titleFont,
-        canvasFillColor = { model, layout -> palette.canvas },
-        nodeItemsLayout = ::nodeCommands,
-        clusterItemsLayout = ::clusterCommands,
-        edgeItemsLayout = ::edgeCommands,
+        clusterFont = titleFont,
+        backgroundColor = { model, layout -> palette.canvas },
+        nodeCommands = ::nodeCommands,
+        clusterCommands = ::clusterCommands,
+        edgeCommands = ::edgeCommands,
     ))
-    private val clusterLayout = NodeSizer<Node>(
+    private val clusterLayout = NodeSizer(
         textMeasurer = textMeasurer,
-        defaultNodeSize = Size(150f, 70f),
+        defaultSize = Size(150f, 70f),
         220f,
         150f,
         48f,
-        nodeMeasure = ::measureNodeSize,
-        labelText = ::labelTextOf,
-        labelFontOf = { node -> titleFont },
+        sizeOverride = ::measureNodeSize,
+        labelProvider = ::labelTextOf,
+        fontProvider = { node -> titleFont },
     )
     private val graphLayout = GraphPipelineProfile(
-        language = SourceLanguage.PLANT_UML,
+        language = SourceLanguage.PlantUml,
         defaultNodeSize = Size(150f, 70f),
-        nodeSizer = clusterLayout,
-        toShapeStyle = ::shapeStyle,
-        routeDiagram = ::routeDiagram,
+        sizer = clusterLayout,
+        layoutOptions = ::shapeStyle,
+        postLayout = ::routeDiagram,
     )
-    private val diagramLayout = graphLayout.createPipeline(textMeasurer = textMeasurer, layoutElements = ::layoutElements)
+    private val diagramLayout = graphLayout.createPipeline(textMeasurer = textMeasurer, renderEntities = ::layoutElements)
 
     private fun themeNames(): List<String> = themeSource.themeNames()
 
@@ -144,7 +145,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
             cluster.nodeIds.forEach { id ->
                 nodeBoxes[id]?.let(::add)
             }
-            cluster.childClusters.forEach { child ->
+            cluster.children.forEach { child ->
                 layoutCluster(child, nodeBoxes, clusterBoxes)?.let(::add)
             }
         }
@@ -153,7 +154,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         if (ownBoxes.isEmpty()) return null
         val titleSize = textMeasurer.measure(clusterTitle(cluster), titleFont, 220f)
         val padding = CLUSTER_PADDING
-        val box = Rect.BoxFactory.rect(
+        val box = Rect.BoxFactory.create(
             left = ownBoxes.minOf { it.left } - padding,
             top = ownBoxes.minOf { it.top } - titleSize.height - 30f,
             right = ownBoxes.maxOf { it.right } + padding,
@@ -168,12 +169,12 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
      * get a 24 margin. With no boxes a fixed 420 by 260 area is returned.
      */
     private fun enclosingBox(elements: Collection<Rect>): Rect {
-        if (elements.isEmpty()) return Rect.BoxFactory.rect(0f, 0f, 420f, 260f)
+        if (elements.isEmpty()) return Rect.BoxFactory.create(0f, 0f, 420f, 260f)
         val left = elements.minOf { it.left }.coerceAtMost(0f)
         val top = elements.minOf { it.top }.coerceAtMost(0f)
         val right = elements.maxOf { it.right } + DIAGRAM_MARGIN
         val bottom = elements.maxOf { it.bottom } + DIAGRAM_MARGIN
-        return Rect.BoxFactory.rect(left, top, right, bottom)
+        return Rect.BoxFactory.create(left, top, right, bottom)
     }
 
     private fun edgeLabelBoxes(
@@ -181,8 +182,13 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         edges: List<EdgeLayout>,
         nodes: Collection<Rect>,
         buffers: Collection<Rect>,
-    ): List<Rect> = edges.mapIndexedNotNull { index, layout ->
-        model.edges.getOrNull(index)?.let { edge -> edgeLabelBox(edge, layout, nodes, buffers) }
+    ): List<Rect> {
+        // The layout drops edges it cannot place, so routes are found by their endpoints, not
+        // by their index.
+        val byEndpoints = edges.associateBy { it.from to it.to }
+        return model.edges.mapNotNull { edge ->
+            byEndpoints[edge.from to edge.to]?.let { layout -> edgeLabelBox(edge, layout, nodes, buffers) }
+        }
     }
 
     /**
@@ -191,7 +197,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
      * not off the whole cluster.
      */
     private fun padBoxes(rects: Collection<Rect>): List<Rect> = rects.map { box ->
-        Rect.BoxFactory.rect(
+        Rect.BoxFactory.create(
             box.left + 12f,
             box.top + 10f,
             box.right - 12f,
@@ -199,8 +205,8 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         )
     }
 
-    private fun layoutElements(model: DiagramModel, laid: LaidOutDiagram): List<DrawCommand> =
-        plantumlLayout.buildItems(model, laid)
+    private fun layoutElements(model: DiagramModel, laid: LaidOutDiagram): List<DrawEntity> =
+        plantumlLayout.build(model, laid)
 
     private fun clusterCommands(cluster: Cluster, box: Rect): List<DrawCommand> {
         val commands = mutableListOf<DrawCommand>()
@@ -210,26 +216,26 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         val strokeWidth = rawStrokeWidth ?: 1.2f
         // Z-order 0..2 keeps clusters under nodes (3..6), edges are drawn at 1..2 and edge labels
         // at 7..8 above both.
-        commands.add(BoxElement(box = box, color = fill, cornerRadius = 16f, zOrder = 0))
+        commands.add(BoxElement(rect = box, color = fill, cornerRadius = 16f, zIndex = 0))
         commands.add(BorderOp(
             rect = box,
-            strokeStyle = StrokeStyle(width = strokeWidth, dashes = listOf(8f, 5f)),
-            strokeColor = stroke,
+            style = StrokeStyle(width = strokeWidth, dash = listOf(8f, 5f)),
+            color = stroke,
             cornerRadius = 16.0f,
-            zOrder = 1,
+            zIndex = 1,
         ))
         // Matches the strip padBoxes reserves, so edge labels are kept off the drawn title.
-        val header = Rect.BoxFactory.rect(
+        val header = Rect.BoxFactory.create(
             box.left + 12f, box.top + 10f, box.right - 12f, box.top + 34f,
         )
         commands.add(TextElement(
-            value = clusterTitle(cluster),
+            text = clusterTitle(cluster),
             position = Point(header.left, header.top),
             font = titleFont,
-            textColor = palette.clusterText,
+            color = palette.clusterText,
             maxWidth = header.size.width,
             baseline = TextBaseline.TOP,
-            zOrder = 2,
+            zIndex = 2,
         ))
         return commands
     }
@@ -241,33 +247,33 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         val text = node.style.textColor?.let { paint -> Color(paint.argb) } ?: palette.nodeText
         val stereotype = node.attributes["plantuml.archimate.stereotype"].orEmpty()
         val radius = 12f
-        commands.add(BoxElement(box = box, color = fill, cornerRadius = radius, zOrder = 3))
+        commands.add(BoxElement(rect = box, color = fill, cornerRadius = radius, zIndex = 3))
         commands.add(BorderOp(
             rect = box,
-            strokeStyle = StrokeStyle(width = node.style.strokeWidth ?: 1.4f),
-            strokeColor = stroke,
+            style = StrokeStyle(width = node.style.strokeWidth ?: 1.4f),
+            color = stroke,
             cornerRadius = radius,
-            zOrder = 4,
+            zIndex = 4,
         ))
         // The header band is drawn over the fill with the same corner radius, so its top corners
         // follow the node outline.
-        val header = Rect.BoxFactory.rect(box.left, box.top, box.right, box.top + 20f)
+        val header = Rect.BoxFactory.create(box.left, box.top, box.right, box.top + 20f)
         commands.add(BoxElement(
-            box = header,
+            rect = header,
             color = palette.headerOverlay,
             cornerRadius = radius,
-            zOrder = 5,
+            zIndex = 5,
         ))
         // The category letter sits centred in the top-right corner, which the 54 right inset of
         // the stereotype keeps clear.
         commands.add(TextElement(
-            value = elementCode(node),
+            text = elementCode(node),
             position = Point(box.right - 18f, box.top + 10f),
             font = smallFont,
-            textColor = stroke,
+            color = stroke,
             align = TextAlign.CENTER,
             baseline = TextBaseline.MIDDLE,
-            zOrder = 6,
+            zIndex = 6,
         ))
         // The title goes under the stereotype when one exists, else at a fixed 30 below the top so
         // it clears the 20-high header strip.
@@ -277,25 +283,25 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
                 stereotypeWrap(stereotype), smallFont, box.size.width - 14f - 54f,
             )
             commands.add(TextElement(
-                value = stereotypeWrap(stereotype),
+                text = stereotypeWrap(stereotype),
                 position = Point(box.left + 14f, box.top + 8f),
                 font = smallFont,
-                textColor = palette.stereotypeText,
+                color = palette.stereotypeText,
                 maxWidth = box.size.width - 14f - 54f,
                 baseline = TextBaseline.TOP,
-                zOrder = 6,
+                zIndex = 6,
             ))
             textTop += size.height + 4f
         }
         addElementIcon(node, box, stroke, commands)
         commands.add(TextElement(
-            value = labelTextOf(node),
+            text = labelTextOf(node),
             position = Point(box.left + 14f, if (stereotype.isNotBlank()) textTop else box.top + 30f),
             font = titleFont,
-            textColor = text,
+            color = text,
             maxWidth = box.size.width - 14f - 18f,
             baseline = TextBaseline.TOP,
-            zOrder = 6,
+            zIndex = 6,
         ))
         return commands
     }
@@ -361,7 +367,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         if (pts.size < 2) return
         val segments = mutableListOf<PathSegment>()
         segments.add(MoveTo(pts[0]))
-        if (layout.kind == RouteKind.CUBIC) {
+        if (layout.kind == RouteKind.Spline) {
             // Cubic points come in groups of three after the start point: two controls and an end.
             // With 7 points, indices 1..3 and 4..6 form two curves and nothing is left over.
             var index = 1
@@ -385,20 +391,20 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         // entry yields an empty string, which matches no marker branch below, so only the plain
         // path and an optional arrow head are drawn.
         val abstraction = themeNames().getOrNull(index).orEmpty()
-        val stroke = edge?.style?.color?.let { paint -> Color(paint.argb) } ?: palette.edge
+        val stroke = edge?.style?.stroke?.let { paint -> Color(paint.argb) } ?: palette.edge
         val width = edge?.style?.width ?: 1.4f
-        val dashes = edge?.style?.dashes
+        val dashes = edge?.style?.dash
         commands.add(PathElement(
-            shape = PathShape(segments = segments),
-            strokeStyle = StrokeStyle(width = width, dashes = dashes),
-            strokeColor = stroke,
-            zOrder = 1,
+            path = PathShape(segments = segments),
+            style = StrokeStyle(width = width, dash = dashes),
+            color = stroke,
+            zIndex = 1,
         ))
 
         addRelationMarker(abstraction, pts[0], pts[1], stroke, commands)
         // Realization and specialization get a hollow closed triangle at the target; other
-        // triangle arrows get an open two-line head.
-        if (edge?.arrow == ArrowKind.TRIANGLE) {
+        // arrows get an open two-line head.
+        if (edge?.arrow == ArrowKind.END) {
             commands.add(
                 if (abstraction == "realization" || abstraction == "specialization") {
                     endMarker(pts[pts.size - 2], pts.last(), stroke, filled = false)
@@ -413,23 +419,23 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         if (label.isBlank()) return
         val box = edgeLabelBox(edge, layout, blocked, buffers) ?: return
         val position = Point((box.left + box.right) / 2f, (box.top + box.bottom) / 2f)
-        commands.add(BoxElement(box = box, color = palette.edgeLabelBackground, cornerRadius = 4f, zOrder = 7))
+        commands.add(BoxElement(rect = box, color = palette.edgeLabelBackground, cornerRadius = 4f, zIndex = 7))
         commands.add(TextElement(
-            value = label,
+            text = label,
             position = position,
             font = labelFont,
-            textColor = palette.nodeText,
+            color = palette.nodeText,
             maxWidth = box.size.width - LABEL_HORIZONTAL_PADDING,
             align = TextAlign.CENTER,
             baseline = TextBaseline.MIDDLE,
-            zOrder = 8,
+            zIndex = 8,
         ))
     }
 
     private fun EdgeLayout.edgeMidpoint(): Point {
         // Only the first cubic segment is sampled, so on a route built from several curves the
         // "midpoint" lies on the first curve, not halfway along the whole route.
-        if (kind == RouteKind.CUBIC && points.size >= 4) {
+        if (kind == RouteKind.Spline && points.size >= 4) {
             return bezierPoint(points[0], points[1], points[2], points[3], 0.5f)
         }
         // For a polyline the midpoint is the middle of the two points around the centre index.
@@ -446,7 +452,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
     private fun EdgeLayout.candidateLabelBoxes(width: Float, height: Float): List<Rect> {
         // Straight routes, and cubic routes without a full first curve, get a single candidate
         // centred on the midpoint.
-        if (kind != RouteKind.CUBIC || points.size < 4) {
+        if (kind != RouteKind.Spline || points.size < 4) {
             return listOf(boxAround(edgeMidpoint(), width, height))
         }
         // Curve parameters are tried nearest the centre first; with the ordering in edgeLabelBox,
@@ -469,7 +475,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         }
     }
 
-    private fun inflate(rect: Rect, padding: Float): Rect = Rect.BoxFactory.rect(
+    private fun inflate(rect: Rect, padding: Float): Rect = Rect.BoxFactory.create(
         rect.left - padding,
         rect.top - padding,
         rect.right + padding,
@@ -507,7 +513,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         return Point(x, y)
     }
 
-    private fun boxAround(center: Point, width: Float, height: Float): Rect = Rect.BoxFactory.rect(
+    private fun boxAround(center: Point, width: Float, height: Float): Rect = Rect.BoxFactory.create(
         center.x - width / 2f,
         center.y - height / 2f,
         center.x + width / 2f,
@@ -534,16 +540,16 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         val px = -uy
         val py = ux
         return PathElement(
-            shape = PathShape(
+            path = PathShape(
                 segments = listOf(
                     MoveTo(Point(baseX + px * size * 0.5f, baseY + py * size * 0.5f)),
                     LineTo(tip),
                     LineTo(Point(baseX - px * size * 0.5f, baseY - py * size * 0.5f)),
                 ),
             ),
-            strokeStyle = StrokeStyle(1.4f),
-            strokeColor = color,
-            zOrder = 2,
+            style = StrokeStyle(1.4f),
+            color = color,
+            zIndex = 2,
         )
     }
 
@@ -647,7 +653,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
     }
 
     private fun dotMarker(center: Point, color: Color, filled: Boolean): DrawCommand {
-        val box = Rect.BoxFactory.rect(center.x - 4.2f, center.y - 4.2f, center.x + 4.2f, center.y + 4.2f)
+        val box = Rect.BoxFactory.create(center.x - 4.2f, center.y - 4.2f, center.x + 4.2f, center.y + 4.2f)
         val shape = roundedRectPath(box)
         return if (filled) {
             ArrowElement(shape, color, 2)
@@ -688,7 +694,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
 
     private fun addBusinessIcon(box: Rect, color: Color, commands: MutableList<DrawCommand>) {
         val roof = roundedRectPath(
-            Rect.BoxFactory.rect(
+            Rect.BoxFactory.create(
                 box.left + 8f, box.top + 2f, box.right - 8f, box.top + 10f,
             ),
         )
@@ -711,7 +717,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         commands: MutableList<DrawCommand>,
     ) {
         // Icon area is 23 by 23, right-aligned under the header, 24 to 47 below the top.
-        val iconBox = Rect.BoxFactory.rect(
+        val iconBox = Rect.BoxFactory.create(
             box.right - 35f, box.top + 24f, box.right - 12f, box.top + 47f,
         )
         when (elementCategory(node)) {
@@ -726,7 +732,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
                 // Unmatched categories fall back to a text box naming the raw element type, which
                 // may be empty.
                 val type = node.attributes["plantuml.archimate.elementType"].orEmpty()
-                commands.add(TextBox(value = "archimate:$type", rect = iconBox, zOrder = 6))
+                commands.add(ImageElement(name = "archimate:$type", bounds = iconBox, zIndex = 6))
             }
         }
     }
@@ -764,38 +770,38 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
     }
 
     private fun addTechnologyIcon(box: Rect, color: Color, commands: MutableList<DrawCommand>) {
-        val top = Rect.BoxFactory.rect(box.left + 2f, box.top + 4f, box.right - 2f, box.top + 12f)
-        val bottom = Rect.BoxFactory.rect(
+        val top = Rect.BoxFactory.create(box.left + 2f, box.top + 4f, box.right - 2f, box.top + 12f)
+        val bottom = Rect.BoxFactory.create(
             box.left + 2f, box.top + 13f, box.right - 2f, box.top + 21f,
         )
         commands.add(BorderOp(
             rect = top,
-            strokeStyle = StrokeStyle(1.1f),
-            strokeColor = color,
+            style = StrokeStyle(1.1f),
+            color = color,
             cornerRadius = 2.0f,
-            zOrder = 6,
+            zIndex = 6,
         ))
         commands.add(BorderOp(
             rect = bottom,
-            strokeStyle = StrokeStyle(1.1f),
-            strokeColor = color,
+            style = StrokeStyle(1.1f),
+            color = color,
             cornerRadius = 2.0f,
-            zOrder = 6,
+            zIndex = 6,
         ))
         commands.add(TextElement(
-            value = "..",
+            text = "..",
             position = Point(box.right - 8f, box.top + 8f),
             font = smallFont,
-            textColor = color,
+            color = color,
             align = TextAlign.CENTER,
             baseline = TextBaseline.MIDDLE,
-            zOrder = 6,
+            zIndex = 6,
         ))
     }
 
     private fun addPhysicalIcon(box: Rect, color: Color, commands: MutableList<DrawCommand>) {
         commands.add(PathElement(
-            shape = PathShape(
+            path = PathShape(
                 segments = listOf(
                     MoveTo(Point(box.left + 3f, box.bottom - 3f)),
                     LineTo(Point(box.left + 3f, box.top + 11f)),
@@ -806,15 +812,15 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
                     ClosePath,
                 ),
             ),
-            strokeStyle = StrokeStyle(1.2f),
-            strokeColor = color,
-            zOrder = 6,
+            style = StrokeStyle(1.2f),
+            color = color,
+            zIndex = 6,
         ))
     }
 
     private fun addMotivationIcon(box: Rect, color: Color, commands: MutableList<DrawCommand>) {
         commands.add(PathElement(
-            shape = PathShape(
+            path = PathShape(
                 segments = listOf(
                     MoveTo(Point(box.left + 3f, box.top + 12f)),
                     LineTo(Point(box.left + 11f, box.top + 4f)),
@@ -823,15 +829,15 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
                     ClosePath,
                 ),
             ),
-            strokeStyle = StrokeStyle(1.2f),
-            strokeColor = color,
-            zOrder = 6,
+            style = StrokeStyle(1.2f),
+            color = color,
+            zIndex = 6,
         ))
     }
 
     private fun addStrategyIcon(box: Rect, color: Color, commands: MutableList<DrawCommand>) {
         commands.add(PathElement(
-            shape = PathShape(
+            path = PathShape(
                 segments = listOf(
                     MoveTo(Point(box.left + 4f, box.bottom - 4f)),
                     LineTo(Point(box.left + 4f, box.top + 7f)),
@@ -841,24 +847,24 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
                     LineTo(Point(box.right - 9f, box.top + 12f)),
                 ),
             ),
-            strokeStyle = StrokeStyle(1.3f),
-            strokeColor = color,
-            zOrder = 6,
+            style = StrokeStyle(1.3f),
+            color = color,
+            zIndex = 6,
         ))
     }
 
     private fun addImplementationIcon(box: Rect, color: Color, commands: MutableList<DrawCommand>) {
         commands.add(BorderOp(
-            rect = Rect.BoxFactory.rect(
+            rect = Rect.BoxFactory.create(
                 box.left + 4f, box.top + 4f, box.right - 4f, box.bottom - 4f,
             ),
-            strokeStyle = StrokeStyle(1.2f),
-            strokeColor = color,
+            style = StrokeStyle(1.2f),
+            color = color,
             cornerRadius = 2.0f,
-            zOrder = 6,
+            zIndex = 6,
         ))
         commands.add(PathElement(
-            shape = PathShape(
+            path = PathShape(
                 segments = listOf(
                     MoveTo(Point(box.left + 8f, box.top + 10f)),
                     LineTo(Point(box.right - 8f, box.bottom - 10f)),
@@ -866,9 +872,9 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
                     LineTo(Point(box.left + 8f, box.bottom - 10f)),
                 ),
             ),
-            strokeStyle = StrokeStyle(1.1f),
-            strokeColor = color,
-            zOrder = 6,
+            style = StrokeStyle(1.1f),
+            color = color,
+            zIndex = 6,
         ))
     }
 
@@ -913,26 +919,26 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
     private fun addApplicationIcon(box: Rect, color: Color, commands: MutableList<DrawCommand>) {
         commands.add(BorderOp(
             rect = box,
-            strokeStyle = StrokeStyle(1.2f),
-            strokeColor = color,
+            style = StrokeStyle(1.2f),
+            color = color,
             cornerRadius = 3.0f,
-            zOrder = 6,
+            zIndex = 6,
         ))
         commands.add(BorderOp(
-            rect = Rect.BoxFactory.rect(box.left + 4f, box.top + 5f, box.left + 12f, box.top + 12f),
-            strokeStyle = StrokeStyle(1.0f),
-            strokeColor = color,
+            rect = Rect.BoxFactory.create(box.left + 4f, box.top + 5f, box.left + 12f, box.top + 12f),
+            style = StrokeStyle(1.0f),
+            color = color,
             cornerRadius = 2.0f,
-            zOrder = 6,
+            zIndex = 6,
         ))
         commands.add(BorderOp(
-            rect = Rect.BoxFactory.rect(
+            rect = Rect.BoxFactory.create(
                 box.right - 12f, box.bottom - 12f, box.right - 4f, box.bottom - 5f,
             ),
-            strokeStyle = StrokeStyle(1.0f),
-            strokeColor = color,
+            style = StrokeStyle(1.0f),
+            color = color,
             cornerRadius = 2.0f,
-            zOrder = 6,
+            zIndex = 6,
         ))
     }
 
@@ -955,20 +961,21 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
 
     private fun NodeLabel.textOf(): String = when (this) {
         is NodeLabel.TextLabel -> text
-        is NodeLabel.PieTitleNone -> text
-        is NodeLabel.PieTitleRef -> text
+        is NodeLabel.PieTitleNone -> text()
+        is NodeLabel.PieTitleRef -> text()
     }
 
     /**
-     * Container filling switches between compact node boxes and square grid cells; exactly one of
-     * the two is on.
+     * Wide gaps between nodes and ranks leave room for relation labels; relations are routed as
+     * curves, whose candidate label boxes edgeLabelBox chooses from.
      */
-    private fun shapeStyle(model: DiagramModel, fillContainers: Boolean): LayoutOptions =
+    private fun shapeStyle(model: DiagramModel, isFinal: Boolean): LayoutOptions =
         LayoutOptions(
-            componentSpacing = 56f,
-            layerSpacing = 128f,
-            preferSquareGridCells = !fillContainers,
-            compactNodeBoxes = fillContainers,
+            direction = model.config.direction,
+            nodeSpacing = 56f,
+            rankSpacing = 128f,
+            splineEdges = true,
+            isFinal = isFinal,
         )
 
     companion object {
