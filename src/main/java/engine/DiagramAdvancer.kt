@@ -59,6 +59,7 @@ internal class DiagramAdvancer(
             mapOf(
                 diagram.render.DiagramType.Component to StyleResolver.SCOPES,
                 diagram.render.DiagramType.Deployment to StyleResolver.SCOPES,
+                diagram.render.DiagramType.Archimate to emptySet(),
             ),
         ),
     )
@@ -162,6 +163,7 @@ internal class DiagramAdvancer(
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
         diagram.render.DiagramType.Deployment -> DeploymentRenderer(measurer, config)
         diagram.render.DiagramType.Activity -> ActivityRenderer(measurer, config)
+        diagram.render.DiagramType.Archimate -> diagram.render.DiagramRenderer(measurer, config)
         else -> null
     }
 
