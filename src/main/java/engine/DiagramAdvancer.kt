@@ -29,6 +29,7 @@ import diagram.mermaid.StateDiagramRenderer
 import diagram.mermaid.SequenceRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
+import diagram.render.DiagramCommandBuilder
 import diagram.render.SkinparamFilter
 import diagram.render.StructElementFactory
 import diagram.render.StyleDirectiveHandler
@@ -153,6 +154,7 @@ internal class DiagramAdvancer(
         DiagramType.Class -> ClassDiagramRenderer(measurer, config)
         DiagramType.Sequence -> SequenceRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
+        diagram.render.DiagramType.Network -> DiagramCommandBuilder(measurer, config)
         else -> null
     }
 

@@ -27,8 +27,11 @@ internal object PlantUml {
     )
 
     /** The kind a `@startuml` body line tells, or null when the line tells none (blank, comment, style). */
-    fun bodyKind(line: String): DiagramType? =
-        if (componentLine.containsMatchIn(line.trim())) DiagramType.Component else null
+    fun bodyKind(line: String): DiagramType? = when {
+        Regex("""^nwdiag\s*\{""").containsMatchIn(line.trim()) -> DiagramType.Network
+        componentLine.containsMatchIn(line.trim()) -> DiagramType.Component
+        else -> null
+    }
 
     /** The directive with its kind; for `@startuml` the kind is read later from the body. */
     fun startDirective(word: String, bodyKind: DiagramType?): PlantUmlStartDirective? =

@@ -45,6 +45,9 @@ sealed class NodeShape {
     object ShapeCloud : NodeShape()
     object FilledCircle : NodeShape()
     object Document : NodeShape()
+    object Framed : NodeShape()
+    object Cloud : NodeShape()
+    object Badge : NodeShape()
     /** A shape known only by its name in the source, such as Mermaid's asymmetric `>text]`. */
     data class Named(val kind: String) : NodeShape()
 }

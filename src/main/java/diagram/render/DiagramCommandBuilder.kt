@@ -2,35 +2,36 @@ package diagram.render
 
 import app.api.DiagramSnapshot
 import app.api.RenderedSubPipelineState
+import app.engine.LayoutPipeline
 import app.graph.render.GraphItemBuilder
 import app.graph.render.GraphRenderStyle
 import app.palette.PaletteFactory
-import diagram.batch.BatchResult
-import diagram.config.RenderConfig
-import diagram.core.draw.Color
-import diagram.core.draw.DrawCommand
-import diagram.core.draw.Font
-import diagram.core.draw.PathSegment
-import diagram.core.draw.PathShape
-import diagram.core.draw.Point
-import diagram.core.draw.Rect
-import diagram.core.draw.Size
-import diagram.core.draw.StrokeStyle
-import diagram.core.draw.TextAlign
-import diagram.core.draw.TextBaseline
-import diagram.core.ir.ArrowKind
-import diagram.core.ir.Cluster
-import diagram.core.ir.Edge
-import diagram.core.ir.GraphIR
-import diagram.core.ir.Node
-import diagram.core.ir.NodeId
-import diagram.core.ir.NodeLabel
-import diagram.core.ir.NodeShape
-import diagram.layout.EdgeLayout
-import diagram.layout.LaidOutDiagram
-import diagram.layout.RouteKind
+import batch.BatchResult
+import config.RenderConfig
+import draw.Color
+import draw.DrawCommand
+import draw.Font
+import draw.PathSegment
+import draw.PathShape
+import draw.Point
+import draw.Rect
+import draw.Size
+import draw.StrokeStyle
+import draw.TextAlign
+import draw.TextBaseline
+import ir.ArrowKind
+import ir.Cluster
+import ir.Edge
+import ir.DiagramModel
+import ir.Node
+import ir.NodeId
+import ir.NodeLabel
+import ir.NodeShape
+import layout.EdgeLayout
+import layout.LaidOutDiagram
+import layout.RouteKind
 import diagram.store.GraphStore
-import diagram.text.TextMeasurer
+import text.TextMeasurer
 import kotlin.math.min
 import kotlin.math.sqrt
 
@@ -39,49 +40,49 @@ internal class DiagramCommandBuilder(
     config: RenderConfig,
 ) : StructElementFactory {
     private val graph = GraphStore()
-    private val theme = PaletteFactory.forConfig(config)
-    private val subLabelColor = config.colors.mutedText
+    private val theme = PaletteFactory.resolveFallbacks(config)
+    private val subLabelColor = config.text.muted ?: Color(config.base.neutral)
     private val nodeSizes = HashMap<NodeId, Size>()
 
-    private val titleFont = Font("sans-serif", 12f, fontWeight = 600)
+    private val titleFont = Font("sans-serif", 12f, weight = 600)
     private val codeFont = Font("monospace", 10f)
-    private val edgeLabelFont = Font("sans-serif", 12f, fontWeight = 600)
+    private val edgeLabelFont = Font("sans-serif", 12f, weight = 600)
     private val captionFont = Font("sans-serif", 10f)
     private val defaultNodeSize = Size(132f, 58f)
 
     private val layoutAdapter = GraphItemBuilder(
-        measurer = measurer,
+        textMeasurer = measurer,
         style = GraphRenderStyle(
             family = "plantuml",
             titleFont = titleFont,
-            captionFont = captionFont,
-            edgeLabelFont = edgeLabelFont,
-            nodeFill = theme.nodeFill,
-            nodeStroke = theme.nodeStroke,
-            nodeText = theme.nodeText,
-            edgeColor = theme.edgeColor,
-            edgeLabelText = theme.edgeLabelText,
-            clusterChipFill = theme.chipFill,
-            clusterFill = theme.clusterFill,
-            clusterStroke = theme.clusterStroke,
-            clusterText = theme.clusterText,
+            edgeLabelFont = captionFont,
+            clusterFont = edgeLabelFont,
+            nodeFill = Color(theme.nodeFill),
+            nodeStroke = Color(theme.nodeStroke),
+            nodeText = Color(theme.nodeText),
+            edgeColor = Color(theme.edge),
+            edgeLabelText = Color(theme.edgeLabelText),
+            edgeLabelBackground = Color(theme.edgeLabelBackground),
+            clusterFill = Color(theme.clusterFill),
+            clusterStroke = Color(theme.clusterStroke),
+            clusterText = Color(theme.nodeText),
             nodeCommands = ::nodeCommands,
             edgeCommands = ::edgeCommands,
             clusterCommands = ::clusterCommands,
-            labelBackgroundColor = { _, _ -> theme.background },
+            backgroundColor = { _, _ -> Color(theme.background) },
         ),
     )
 
-    private val pipeline: DisabledScheme<GraphIR, GraphIR> = DisabledScheme(
-            model = graph::snapshot,
+    private val pipeline: LayoutPipeline<DiagramModel, DiagramModel> = LayoutPipeline(
+            snapshot = graph::snapshot,
             diagnostics = graph::diagnosticsSnapshot,
-            normalize = { it },
-            preLayoutBuild = { prior, model, _, sequence, reuseLayout ->
+            layoutModel = { it },
+            layout = { prior, model, _, sequence, reuseLayout ->
             layoutGraph(model, prior, sequence, !reuseLayout)
             },
-            commandBuild = { model, _, layout, _ -> layoutAdapter.build(model, layout) },
-            measure = { model, _, _ -> measureNodes(model) },
-            layout = { _, _, layout, _, _ -> layout },
+            renderEntities = { model, _, layout, _ -> layoutAdapter.build(model, layout) },
+            beforeLayout = { model, _, _ -> measureNodes(model) },
+            postLayout = { _, _, layout, _, _ -> layout },
         )
 
     override fun createTextBlock(text: String): BatchResult {
@@ -93,10 +94,10 @@ internal class DiagramCommandBuilder(
     }
 
     override fun createLayout(source: DiagramSnapshot, sequence: Long, reuseLayout: Boolean): RenderedSubPipelineState {
-        return pipeline.process(source, sequence, reuseLayout)
+        return pipeline.render(source, sequence, reuseLayout)
     }
 
-    private fun measureNodes(model: GraphIR) {
+    private fun measureNodes(model: DiagramModel) {
         model.nodes.forEach { node ->
             val text = labelText(node)
             val measured = measurer.measure(text, titleFont, 180f)
@@ -108,7 +109,7 @@ internal class DiagramCommandBuilder(
     }
 
     // Nodes are placed in columns keyed by the first line of their label; clusters stack vertically.
-    private fun layoutGraph(model: GraphIR, prior: LaidOutDiagram?, sequence: Long, changed: Boolean): LaidOutDiagram {
+    private fun layoutGraph(model: DiagramModel, prior: LaidOutDiagram?, sequence: Long, changed: Boolean): LaidOutDiagram {
         // Lookup used to turn cluster member ids into nodes; ids with no matching node are dropped
         // further down.
         val nodeById = model.nodes.associateBy { it.id }
@@ -146,15 +147,17 @@ internal class DiagramCommandBuilder(
             // The band height follows the tallest member, including members of nested clusters,
             // because those sit in the same row as the top-level cluster.
             val memberHeight = members.maxOfOrNull { member -> nodeSizes[member.id]?.height ?: defaultNodeSize.height } ?: defaultNodeSize.height
+            // A band holding groups leaves 30 more above its members for the groups' title chips.
+            val groupRoom = if (cluster.children.isEmpty()) 0f else 30f
             // With a member height of 52 this gives 64 + 52 + 28 = 144, which is above the 128
             // floor.
-            val clusterHeight = (64f + memberHeight + 28f).coerceAtLeast(128f)
-            val clusterRect = Rect.BoxFactory.fromLTRB(24f, currentY, contentWidth, currentY + clusterHeight)
+            val clusterHeight = (64f + groupRoom + memberHeight + 28f).coerceAtLeast(128f)
+            val clusterRect = Rect.BoxFactory.create(24f, currentY, contentWidth, currentY + clusterHeight)
             clusterRects[cluster.id] = clusterRect
             // Members are centred vertically below a 58-unit title area with 24 left at the
             // bottom. For a height of 144 and members 52 tall, that is top + 58 + 5. It never goes
             // above top + 58.
-            val innerY = clusterRect.top + 58f + ((clusterHeight - 58f - 24f - memberHeight) / 2f).coerceAtLeast(0f)
+            val innerY = clusterRect.top + 58f + groupRoom + ((clusterHeight - groupRoom - 58f - 24f - memberHeight) / 2f).coerceAtLeast(0f)
             members.forEach { node ->
                 val size = nodeSizes[node.id] ?: defaultNodeSize
                 val chain = headerText(node)
@@ -167,7 +170,7 @@ internal class DiagramCommandBuilder(
                 // When `changed` is true a rect from the prior layout wins over the computed one,
                 // and the computed one is used only for nodes new to the prior layout. A node
                 // listed in several clusters keeps the rect from the last cluster that places it.
-                nodeRects[node.id] = if (changed) prior?.nodeRects?.get(node.id) ?: fallback else fallback
+                nodeRects[node.id] = if (changed) prior?.nodeBoxes?.get(node.id) ?: fallback else fallback
             }
             // Nested clusters only wrap rects already placed above. They add no space to this
             // band.
@@ -183,7 +186,7 @@ internal class DiagramCommandBuilder(
             if (!nodeRects.containsKey(node.id)) {
                 val size = nodeSizes[node.id] ?: defaultNodeSize
                 val fallback = Rect(Point(48f, currentY), size)
-                nodeRects[node.id] = if (changed) prior?.nodeRects?.get(node.id) ?: fallback else fallback
+                nodeRects[node.id] = if (changed) prior?.nodeBoxes?.get(node.id) ?: fallback else fallback
                 currentY += size.height + 24f
             }
         }
@@ -194,19 +197,19 @@ internal class DiagramCommandBuilder(
         }
 
         return LaidOutDiagram(
-            source = model,
+            diagram = model,
             bounds = boundingRect(nodeRects.values + clusterRects.values),
-            nodeRects = nodeRects,
-            edgeRouteList = edgeRouteList,
-            clusterRects = clusterRects,
-            sequence = sequence,
+            nodeBoxes = nodeRects,
+            edgeLayouts = edgeRouteList,
+            clusterBoxes = clusterRects,
+            revision = sequence,
         )
     }
 
     /**
      * Each header is listed once, in first-seen order.
      */
-    private fun orderedNodeIds(model: GraphIR): List<String> {
+    private fun orderedNodeIds(model: DiagramModel): List<String> {
         val ordered = mutableListOf<String>()
         model.clusters.forEach { cluster ->
             collectMemberIds(cluster).forEach { id ->
@@ -232,7 +235,7 @@ internal class DiagramCommandBuilder(
      */
     private fun collectMemberIds(cluster: Cluster): List<NodeId> {
         val collected = mutableListOf<NodeId>()
-        collected += cluster.members
+        collected += cluster.nodeIds
         cluster.children.forEach { child ->
             collected += collectMemberIds(child)
         }
@@ -244,18 +247,18 @@ internal class DiagramCommandBuilder(
      * gets no rect and does not enlarge its parent.
      */
     private fun layoutCluster(cluster: Cluster, nodeRects: Map<NodeId, Rect>, clusterRects: MutableMap<NodeId, Rect>, fallback: Rect): Rect? {
-        val childRects = cluster.members.mapNotNull { nodeRects[it] }.toMutableList()
+        val childRects = cluster.nodeIds.mapNotNull { nodeRects[it] }.toMutableList()
         cluster.children.forEach { child ->
             layoutCluster(child, nodeRects, clusterRects, fallback)?.let(childRects::add)
         }
         if (childRects.isEmpty()) return null
         val left = childRects.minOf { it.left } - 16f
-        // The 34 above the members leaves room for the title chip. The top is clamped to the
+        // The 40 above the members leaves room for the title chip. The top is clamped to the
         // parent's top + 44, which keeps it below the parent's chip, whose bottom is at top + 36.
-        val top = (childRects.minOf { it.top } - 34f).coerceAtLeast(fallback.top + 44f)
+        val top = (childRects.minOf { it.top } - 40f).coerceAtLeast(fallback.top + 44f)
         val right = childRects.maxOf { it.right } + 16f
         val bottom = childRects.maxOf { it.bottom } + 16f
-        val rect = Rect.BoxFactory.fromLTRB(left, top, right, bottom)
+        val rect = Rect.BoxFactory.create(left, top, right, bottom)
         clusterRects[cluster.id] = rect
         return rect
     }
@@ -285,10 +288,10 @@ internal class DiagramCommandBuilder(
             }
         }
         return EdgeLayout(
-            fromId = fromId,
-            toId = toId,
+            from = fromId,
+            to = toId,
             points = points,
-            routeKind = RouteKind.Orthogonal,
+            kind = RouteKind.Polyline,
         )
     }
 
@@ -356,13 +359,13 @@ internal class DiagramCommandBuilder(
      */
     private fun boundingRect(rects: Collection<Rect>): Rect {
         if (rects.isEmpty()) {
-            return Rect.BoxFactory.fromLTRB(0f, 0f, 360f, 220f)
+            return Rect.BoxFactory.create(0f, 0f, 360f, 220f)
         }
         val left = rects.minOf { it.left }.coerceAtMost(0f)
         val top = rects.minOf { it.top }.coerceAtMost(0f)
         val right = rects.maxOf { it.right } + 24f
         val bottom = rects.maxOf { it.bottom } + 24f
-        return Rect.BoxFactory.fromLTRB(left, top, right, bottom)
+        return Rect.BoxFactory.create(left, top, right, bottom)
     }
 
     /**
@@ -371,15 +374,15 @@ internal class DiagramCommandBuilder(
      */
     private fun nodeCommands(node: Node, rect: Rect): List<DrawCommand> {
         val commands = mutableListOf<DrawCommand>()
-        val fill = node.style.fill?.let { Color(it.argb) } ?: theme.nodeFill
-        val stroke = node.style.stroke?.let { Color(it.argb) } ?: theme.nodeStroke
-        val textColor = node.style.textColor?.let { Color(it.argb) } ?: theme.nodeText
+        val fill = node.style.fill?.let { Color(it.argb) } ?: Color(theme.nodeFill)
+        val stroke = node.style.stroke?.let { Color(it.argb) } ?: Color(theme.nodeStroke)
+        val textColor = node.style.textColor?.let { Color(it.argb) } ?: Color(theme.nodeText)
 
         when (node.shape) {
             is NodeShape.Framed -> addRectCommands(rect, fill, stroke, commands)
             is NodeShape.HexagonIcon -> addPolygonCommands(rect, fill, stroke, commands)
-            is NodeShape.Circle -> addCircleCommands(rect, fill, stroke, commands)
-            is NodeShape.Box -> {
+            is NodeShape.ShapeCircle -> addCircleCommands(rect, fill, stroke, commands)
+            is NodeShape.ShapeRect -> {
                 commands += DrawCommand.BoxElement(rect, fill, 2f, 4)
                 commands += DrawCommand.BorderOp(rect, StrokeStyle(node.style.strokeWidth ?: 1.5f), stroke, 2f, 5)
             }
@@ -401,8 +404,8 @@ internal class DiagramCommandBuilder(
             font = titleFont,
             color = textColor,
             maxWidth = rect.size.width - 28f,
-            align = TextAlign.Start,
-            baseline = TextBaseline.Top,
+            align = TextAlign.START,
+            baseline = TextBaseline.TOP,
             zIndex = 6,
         )
         // Blank continuation lines are not drawn.
@@ -413,8 +416,8 @@ internal class DiagramCommandBuilder(
                 font = codeFont,
                 color = subLabelColor,
                 maxWidth = rect.size.width - 28f,
-                align = TextAlign.Start,
-                baseline = TextBaseline.Top,
+                align = TextAlign.START,
+                baseline = TextBaseline.TOP,
                 zIndex = 6,
             )
         }
@@ -426,7 +429,7 @@ internal class DiagramCommandBuilder(
         commands += DrawCommand.BorderOp(rect, StrokeStyle(1.5f), stroke, 10f, 5)
         // Draws an 18-unit header band along the top edge, with a slightly smaller radius so it
         // sits inside the outer corners.
-        commands += DrawCommand.BorderOp(Rect(rect.origin, Size(rect.size.width, 18f)), StrokeStyle(1f), stroke, 9f, 6)
+        commands += DrawCommand.BorderOp(Rect(Point(rect.left, rect.top), Size(rect.size.width, 18f)), StrokeStyle(1f), stroke, 9f, 6)
     }
 
     private fun addPolygonCommands(rect: Rect, fill: Color, stroke: Color, commands: MutableList<DrawCommand>) {
@@ -460,7 +463,7 @@ internal class DiagramCommandBuilder(
         commands += DrawCommand.BoxElement(rect, fill, 8f, 4)
         commands += DrawCommand.BorderOp(rect, StrokeStyle(1.5f), stroke, 8f, 5)
         // An 18×18 mark set 8 in from the right edge and 10 down from the top.
-        val notch = Rect.BoxFactory.fromLTRB(rect.right - 26f, rect.top + 10f, rect.right - 8f, rect.top + 28f)
+        val notch = Rect.BoxFactory.create(rect.right - 26f, rect.top + 10f, rect.right - 8f, rect.top + 28f)
         commands += DrawCommand.BorderOp(notch, StrokeStyle(1f), stroke, 3f, 6)
     }
 
@@ -523,7 +526,7 @@ internal class DiagramCommandBuilder(
             }
         }
         val path = PathShape(segments)
-        val color = edge.style.color?.let { Color(it.argb) } ?: theme.edgeColor
+        val color = edge.style.stroke?.let { Color(it.argb) } ?: Color(theme.edge)
         commands += DrawCommand.PathElement(
             path = path,
             style = StrokeStyle(edge.style.width ?: 1.4f, edge.style.dash),
@@ -534,9 +537,9 @@ internal class DiagramCommandBuilder(
         when (edge.arrow) {
             // Each head points along the final segment at its end, so it follows the direction the
             // route arrives from.
-            ArrowKind.Forward -> commands += arrowHead(points[points.size - 2], points.last(), color)
-            ArrowKind.Backward -> commands += arrowHead(points[1], points.first(), color)
-            ArrowKind.Both -> {
+            ArrowKind.END -> commands += arrowHead(points[points.size - 2], points.last(), color)
+            ArrowKind.START -> commands += arrowHead(points[1], points.first(), color)
+            ArrowKind.BOTH -> {
                 commands += arrowHead(points[points.size - 2], points.last(), color)
                 commands += arrowHead(points[1], points.first(), color)
             }
@@ -549,7 +552,7 @@ internal class DiagramCommandBuilder(
             // stays inside the chip.
             commands += DrawCommand.BoxElement(
                 rect = Rect(Point(mid.x - 42f, mid.y - 10f), Size(84f, 20f)),
-                color = theme.chipFill,
+                color = Color(theme.edgeLabelBackground),
                 cornerRadius = 4f,
                 zIndex = 3,
             )
@@ -557,10 +560,10 @@ internal class DiagramCommandBuilder(
                 text = label,
                 position = mid,
                 font = captionFont,
-                color = theme.edgeLabelText,
+                color = Color(theme.edgeLabelText),
                 maxWidth = 80f,
-                align = TextAlign.Center,
-                baseline = TextBaseline.Middle,
+                align = TextAlign.CENTER,
+                baseline = TextBaseline.MIDDLE,
                 zIndex = 4,
             )
         }
@@ -621,8 +624,8 @@ internal class DiagramCommandBuilder(
 
     private fun clusterCommands(cluster: Cluster, rect: Rect): List<DrawCommand> {
         val commands = mutableListOf<DrawCommand>()
-        val fill = cluster.style.fill?.let { Color(it.argb) } ?: theme.clusterFill
-        val stroke = cluster.style.stroke?.let { Color(it.argb) } ?: theme.clusterStroke
+        val fill = cluster.style.fill?.let { Color(it.argb) } ?: Color(theme.clusterFill)
+        val stroke = cluster.style.stroke?.let { Color(it.argb) } ?: Color(theme.clusterStroke)
         // Cluster fill and dashed border sit at z 0–1, below everything else. The title chip is at
         // 2 and its text at 3.
         commands += DrawCommand.BoxElement(rect, fill, 14f, 0)
@@ -630,21 +633,21 @@ internal class DiagramCommandBuilder(
         val label = clusterTitle(cluster)
         // The chip spans the cluster width minus 12 on each side, 26 tall, starting 10 below the
         // top.
-        val chip = Rect.BoxFactory.fromLTRB(
+        val chip = Rect.BoxFactory.create(
             left = rect.left + 12f,
             top = rect.top + 10f,
             right = rect.right - 12f,
             bottom = rect.top + 36f,
         )
-        commands += DrawCommand.BoxElement(chip, theme.chipFill, 13f, 2)
+        commands += DrawCommand.BoxElement(chip, Color(theme.edgeLabelBackground), 13f, 2)
         commands += DrawCommand.TextElement(
             text = label,
             position = Point(chip.left + 12f, chip.top + (chip.size.height / 2f)),
             font = edgeLabelFont,
-            color = theme.clusterText,
+            color = Color(theme.nodeText),
             maxWidth = chip.size.width - 24f,
-            align = TextAlign.Start,
-            baseline = TextBaseline.Middle,
+            align = TextAlign.START,
+            baseline = TextBaseline.MIDDLE,
             zIndex = 3,
         )
         return commands
@@ -656,16 +659,16 @@ internal class DiagramCommandBuilder(
     private fun labelText(node: Node): String {
         return when (val label = node.label) {
             is NodeLabel.TextLabel -> label.text
-            is NodeLabel.PieTitleRef -> label.text
-            is NodeLabel.PieTitleNone -> label.text
+            is NodeLabel.PieTitleRef -> label.text()
+            is NodeLabel.PieTitleNone -> label.text()
         }.ifBlank { node.id.value }
     }
 
     private fun textOf(label: NodeLabel): String {
         return when (label) {
             is NodeLabel.TextLabel -> label.text
-            is NodeLabel.PieTitleRef -> label.text
-            is NodeLabel.PieTitleNone -> label.text
+            is NodeLabel.PieTitleRef -> label.text()
+            is NodeLabel.PieTitleNone -> label.text()
         }
     }
 
