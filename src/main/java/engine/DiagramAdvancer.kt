@@ -31,6 +31,7 @@ import diagram.render.ActivityRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.DeploymentRenderer
+import diagram.render.DiagramCommandBuilder
 import diagram.render.SkinparamFilter
 import diagram.render.StructElementFactory
 import diagram.render.StyleDirectiveHandler
@@ -164,6 +165,7 @@ internal class DiagramAdvancer(
         diagram.render.DiagramType.Deployment -> DeploymentRenderer(measurer, config)
         diagram.render.DiagramType.Activity -> ActivityRenderer(measurer, config)
         diagram.render.DiagramType.Archimate -> diagram.render.DiagramRenderer(measurer, config)
+        diagram.render.DiagramType.Network -> DiagramCommandBuilder(measurer, config)
         else -> null
     }
 
