@@ -18,6 +18,9 @@ data class RenderConfig(
     val control: ControlColors = ControlColors(),
     val theme: Theme = Theme(),
 ) {
+    /** Six hues and a neutral for kind tints, and text colours for dark and light fills. */
+    fun tokens(): ColorTokens = ColorTokens(base)
+
     companion object {
         fun default(): RenderConfig = RenderConfig()
     }

@@ -15,6 +15,7 @@ import batch.BatchItem
 import batch.Change
 import config.RenderConfig
 import diagram.mermaid.ArchitectureRenderer
+import diagram.mermaid.C4DiagramRenderer
 import diagram.mermaid.ClassDiagramRenderer
 import diagram.mermaid.DiagramRenderer
 import diagram.mermaid.DiagramType
@@ -148,6 +149,7 @@ internal class DiagramAdvancer(
         DiagramType.GitGraph -> GitGraphRenderer(measurer, config)
         DiagramType.Er -> ErDiagramLayout(measurer, config)
         DiagramType.Architecture -> ArchitectureRenderer(measurer, config)
+        DiagramType.C4 -> C4DiagramRenderer(measurer, config)
         DiagramType.Block -> MermaidRenderer(measurer, config)
         DiagramType.State -> StateDiagramRenderer(measurer, config)
         DiagramType.Class -> ClassDiagramRenderer(measurer, config)

@@ -45,6 +45,10 @@ sealed class NodeShape {
     object ShapeCloud : NodeShape()
     object FilledCircle : NodeShape()
     object Document : NodeShape()
+    /** A C4 person: a box with a head and a foot curve. */
+    object Person : NodeShape()
+    /** A C4 component: a box with two bullets on its left edge. */
+    object Component : NodeShape()
     /** A shape known only by its name in the source, such as Mermaid's asymmetric `>text]`. */
     data class Named(val kind: String) : NodeShape()
 }

@@ -6,6 +6,7 @@ import app.engine.GraphPipelineProfile
 import app.graph.render.GraphItemBuilder
 import app.graph.render.GraphRenderStyle
 import app.graph.render.NodeSizer
+import app.palette.ColorMath
 import app.palette.PaletteFactory
 import app.textcache.DiagramKeys
 import app.textcache.DrawEntity
@@ -26,19 +27,19 @@ import draw.TextAlign
 import draw.TextBaseline
 import layout.LaidOutDiagram
 import layout.RouteKind
-import model.AnchorSide
-import model.ArrowKind
-import model.Cluster
-import model.DiagramModel
-import model.Edge
-import model.Node
-import model.NodeId
-import model.NodeLabel
-import model.NodeShape
-import model.Rgb
-import model.SourceLanguage
+import ir.Side
+import ir.ArrowKind
+import ir.Cluster
+import ir.DiagramModel
+import ir.Edge
+import ir.Node
+import ir.NodeId
+import ir.NodeLabel
+import ir.NodeShape
+import ir.Rgb
+import ir.SourceLanguage
 import text.TextMeasurer
-import theme.RenderConfig
+import config.RenderConfig
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
@@ -47,7 +48,7 @@ class C4DiagramRenderer(
     private val textMeasurer: TextMeasurer,
     config: RenderConfig,
 ) : DiagramRenderer {
-    private val streamer = DiagramStreamer()
+    private val streamer = DiagramStreamer(config.tokens())
     private val palette = config.tokens()
     /**
      * The palette comes from the raw config, but all colors below use the fallback-resolved copy.
@@ -66,46 +67,46 @@ class C4DiagramRenderer(
     private val diagramLayout = GraphItemBuilder(
         textMeasurer = textMeasurer,
         style = GraphRenderStyle(
-            diagramType = "mermaid",
+            family = "mermaid",
             titleFont = titleFont,
-            labelFont = smallFont,
-            boldFont = boldFont,
-            nodeFill = this.config.nodeFill,
-            nodeStroke = this.config.nodeStroke,
-            nodeText = this.config.nodeText,
-            edgeColor = this.config.edge,
-            edgeLabelColor = this.config.edgeLabelText,
-            edgeLabelBackground = this.config.edgeLabelBackground,
-            clusterFill = this.config.clusterFill,
-            clusterStroke = this.config.clusterStroke,
-            blockStroke = this.config.nodeText,
-            adjustAnchors = ::adjustAnchors,
+            edgeLabelFont = smallFont,
+            clusterFont = boldFont,
+            nodeFill = Color(this.config.nodeFill),
+            nodeStroke = Color(this.config.nodeStroke),
+            nodeText = Color(this.config.nodeText),
+            edgeColor = Color(this.config.edge),
+            edgeLabelText = Color(this.config.edgeLabelText),
+            edgeLabelBackground = Color(this.config.edgeLabelBackground),
+            clusterFill = Color(this.config.clusterFill),
+            clusterStroke = Color(this.config.clusterStroke),
+            clusterText = Color(this.config.nodeText),
+            edgeEndpointAdjuster = ::adjustAnchors,
             backgroundColor = ::backgroundOf,
             nodeCommands = ::nodeCommandsOf,
             edgeCommands = ::edgeCommands,
-            groupCommands = ::boundaryCommandsOf,
-            supplementalEntities = ::legendOf,
+            clusterCommands = ::boundaryCommandsOf,
+            extraEntities = ::legendOf,
         ),
     )
     private val nodeLayout = NodeSizer(
         textMeasurer = textMeasurer,
-        minimumNodeSize = Size(188f, 96f),
-        nodeMaxWidth = 210f,
-        nodeMinWidth = 144f,
-        nodeMinHeight = 72f,
-        labelText = ::labelTextOf,
-        labelFont = ::titleFontOf,
-        measureNode = ::measureNodeSize,
+        defaultSize = Size(188f, 96f),
+        maxLabelWidth = 210f,
+        minWidth = 144f,
+        minHeight = 72f,
+        labelProvider = ::labelTextOf,
+        fontProvider = ::titleFontOf,
+        sizeOverride = ::measureNodeSize,
     )
     private val boundaryLayout = GraphPipelineProfile(
-        language = SourceLanguage.MERMAID,
+        language = SourceLanguage.Mermaid,
         defaultNodeSize = Size(188f, 96f),
-        nodePlacement = nodeLayout,
+        sizer = nodeLayout,
         postLayout = ::withLayout,
     )
     private val boundaryLayer = boundaryLayout.createPipeline(
         textMeasurer,
-        render = ::layoutOf,
+        renderEntities = ::layoutOf,
     )
     /**
      * The scheduler feeds source lines into the streamer and reads model snapshots and diagnostics
@@ -113,15 +114,15 @@ class C4DiagramRenderer(
      * items used while drawing.
      */
     private val renderer = TaskScheduler(
-        source = streamer::acceptLine,
-        model = streamer::snapshot,
-        diagnostics = streamer::diagnosticsSnapshot,
-        engine = boundaryLayer,
+        batchListener = streamer::acceptLine,
+        keySupplier = streamer::snapshot,
+        itemsSupplier = streamer::diagnosticsSnapshot,
+        executor = boundaryLayer,
     )
 
-    override fun bindState(state: DisabledScheme) = renderer.register(state)
+    override fun bindState(state: StyleOverrides) = renderer.register(state)
 
-    override fun layout(
+    override fun render(
         desc: DiagramSnapshot,
         batches: List<List<BatchItem>>,
         maxWidth: Long,
@@ -162,7 +163,7 @@ class C4DiagramRenderer(
         }
         // The fill is the stroke at 10% alpha, and the text color is chosen against that
         // translucent fill.
-        val fill = withAlpha(stroke, 0.10f)
+        val fill = Color(ColorMath.withAlpha(stroke.argb, 0.10f))
         return C4SemanticColors(fill, stroke, textColorFor(fill))
     }
 
@@ -177,11 +178,11 @@ class C4DiagramRenderer(
             kind.startsWith("Component") -> palette.tint2()
             else -> palette.tint1()
         }
-        val fill = withAlpha(stroke, 0.12f)
+        val fill = Color(ColorMath.withAlpha(stroke.argb, 0.12f))
         return C4SemanticColors(fill, stroke, textColorFor(fill))
     }
 
-    private fun textColorFor(fill: Color): Color = if (isDark(fill)) palette.onDark() else palette.onLight()
+    private fun textColorFor(fill: Color): Color = if (isDark(fill, Color(config.background))) palette.onDark() else palette.onLight()
 
     private fun boundsOf(rects: Collection<Rect>, legendItems: List<LegendItem>): Rect {
         // With no rects at all, a fixed 400x240 canvas is returned so the output never has zero
@@ -218,19 +219,19 @@ class C4DiagramRenderer(
         commands += DrawCommand.BoxElement(rect, fill, 12f, 1)
         commands += DrawCommand.BorderOp(rect, strokeStyle, stroke, 12f, 2)
         // The badge is at most 166 wide, or narrower if the boundary is narrower, and 34 tall. The
-        // label and type lines are drawn inside it at offsets 13 and 28.
+        // label and type lines are drawn inside it, centred on offsets 13 and 28.
         val badge = Rect.BoxFactory.create(
             rect.left + 10f,
             rect.top + 10f,
             min(rect.right - 10f, rect.left + 176f),
             rect.top + 44f,
         )
-        commands += DrawCommand.BoxElement(badge, config.edgeLabelBackground, 10f, 3)
+        commands += DrawCommand.BoxElement(badge, Color(config.edgeLabelBackground), 10f, 3)
         commands += DrawCommand.BorderOp(badge, StrokeStyle(1f), stroke, 10f, 4)
-        commands += DrawCommand.TextElement(label, Point(badge.left + 10f, badge.top + 13f), boldFont, stroke, badge.size.width - 20f, TextAlign.LEFT, TextBaseline.TOP, 5)
-        commands += DrawCommand.TextElement(type, Point(badge.left + 10f, badge.top + 28f), smallBoldFont, stroke, badge.size.width - 20f, TextAlign.LEFT, TextBaseline.TOP, 5)
+        commands += DrawCommand.TextElement(label, Point(badge.left + 10f, badge.top + 13f), boldFont, stroke, badge.size.width - 20f, TextAlign.START, TextBaseline.MIDDLE, 5)
+        commands += DrawCommand.TextElement(type, Point(badge.left + 10f, badge.top + 28f), smallBoldFont, stroke, badge.size.width - 20f, TextAlign.START, TextBaseline.MIDDLE, 5)
         boundaryLabels[cluster.id]?.let { text ->
-            commands += DrawCommand.LabelItem(text, rect, 6)
+            commands += DrawCommand.AnnotatedElement(rect, DrawCommand.GroupElement(emptyList()), text, 6)
         }
         return commands
     }
@@ -240,7 +241,7 @@ class C4DiagramRenderer(
         val semantic = nodeStyle(node)
         val fill = rgbOr(node.style.fill, semantic.fill)
         val stroke = rgbOr(node.style.stroke, semantic.stroke)
-        val textColor = rgbOr(node.style.text, semantic.text)
+        val textColor = rgbOr(node.style.textColor, semantic.text)
         val strokeStyle = StrokeStyle(
             width = node.style.strokeWidth ?: 1.5f,
             dash = if (node.attributes["mermaid.c4.external"] == "true") listOf(6f, 4f) else null,
@@ -258,7 +259,7 @@ class C4DiagramRenderer(
             else -> {
                 // Round nodes use half the shorter side as the corner radius, which makes a pill
                 // shape. Every other shape uses 12.
-                val radius = if (shape is NodeShape.Round) min(rect.size.width, rect.size.height) / 2f else 12f
+                val radius = if (shape is NodeShape.ShapeStadium) min(rect.size.width, rect.size.height) / 2f else 12f
                 commands += DrawCommand.BoxElement(rect, fill, radius, 6)
                 commands += DrawCommand.BorderOp(rect, strokeStyle, stroke, radius, 7)
             }
@@ -271,10 +272,10 @@ class C4DiagramRenderer(
             maxWidth = rect.size.width - 16f,
             align = TextAlign.CENTER,
             baseline = TextBaseline.MIDDLE,
-            z = 8,
+            zIndex = 8,
         )
         labels[node.id]?.let { text ->
-            commands += DrawCommand.LabelItem(text, rect, 9)
+            commands += DrawCommand.AnnotatedElement(rect, DrawCommand.GroupElement(emptyList()), text, 9)
         }
         return commands
     }
@@ -343,9 +344,9 @@ class C4DiagramRenderer(
             rect.left + 18f,
             rect.top + 38f,
         )
-        commands += DrawCommand.BoxElement(firstBullet, config.edgeLabelBackground, 2f, 8)
+        commands += DrawCommand.BoxElement(firstBullet, Color(config.edgeLabelBackground), 2f, 8)
         commands += DrawCommand.BorderOp(firstBullet, StrokeStyle(1f), stroke, 2f, 9)
-        commands += DrawCommand.BoxElement(secondBullet, config.edgeLabelBackground, 2f, 8)
+        commands += DrawCommand.BoxElement(secondBullet, Color(config.edgeLabelBackground), 2f, 8)
         commands += DrawCommand.BorderOp(secondBullet, StrokeStyle(1f), stroke, 2f, 9)
     }
 
@@ -411,7 +412,7 @@ class C4DiagramRenderer(
         // second-to-last points.
         if (usable.size < 2) return commands
         val segments = mutableListOf<PathSegment>(PathSegment.MoveTo(usable[0]))
-        if (routeKind == RouteKind.BEZIER) {
+        if (routeKind == RouteKind.Spline) {
             var index = 1
             // In Bezier mode the points after the first are taken three at a time as control,
             // control, end. With 6 points, one cubic uses 1..3 and the leftover points 4..5 are
@@ -429,7 +430,7 @@ class C4DiagramRenderer(
         val labelStyle = streamer.edgeStyles()[routeIndex] ?: ThemeStyle()
         val edgeLabel = streamer.edgeLabels()[routeIndex]
         val style = edge.style
-        val stroke = rgbOr(style.color, config.edge)
+        val stroke = rgbOr(style.stroke, Color(config.edge))
         val strokeStyle = StrokeStyle(style.width ?: 1.5f, style.dash)
         commands += DrawCommand.PathElement(PathShape(segments), strokeStyle, stroke, 3)
         // For END arrows the head points along the final segment. For START arrows it points from
@@ -449,9 +450,12 @@ class C4DiagramRenderer(
         }
         val labelText = (edge.label as? NodeLabel.TextLabel)?.text
         if (!labelText.isNullOrBlank()) {
-            // The label is anchored at the middle point of the route, not at half its length. With
-            // 5 points that is index 2. The theme's offsets are then applied to it.
-            val middle = usable[usable.size / 2]
+            // The label is anchored at the middle of the route's middle segment, not at half its
+            // length. With 5 points that is halfway from index 2 to 3. The theme's offsets are
+            // then applied to it.
+            val segmentStart = usable[(usable.size - 1) / 2]
+            val segmentEnd = usable[(usable.size - 1) / 2 + 1]
+            val middle = Point((segmentStart.x + segmentEnd.x) / 2f, (segmentStart.y + segmentEnd.y) / 2f)
             val anchor = Point(middle.x + labelStyle.offsetX, middle.y + labelStyle.offsetY)
             val labelSize = textMeasurer.measure(labelText, smallFont)
             val labelRect = Rect.BoxFactory.create(
@@ -460,16 +464,16 @@ class C4DiagramRenderer(
                 anchor.x + labelSize.width / 2f + 4f,
                 anchor.y + labelSize.height / 2f + 2f,
             )
-            val labelBackground = rgbOr(style.labelBackground, config.edgeLabelBackground)
+            val labelBackground = rgbOr(style.labelBackground, Color(config.edgeLabelBackground))
             commands += DrawCommand.BoxElement(labelRect, labelBackground, 3f, 9)
             commands += DrawCommand.TextElement(
                 labelText,
                 anchor,
                 smallFont,
-                rgbOr(labelStyle.labelColor, config.edgeLabelText),
+                rgbOr(labelStyle.labelColor, Color(config.edgeLabelText)),
                 align = TextAlign.CENTER,
                 baseline = TextBaseline.MIDDLE,
-                z = 10,
+                zIndex = 10,
             )
         }
         if (!edgeLabel.isNullOrBlank()) {
@@ -478,7 +482,7 @@ class C4DiagramRenderer(
             val labelTop = usable.minOf { item -> item.y } - 8f
             val labelRight = usable.maxOf { item -> item.x } + 8f
             val labelBottom = usable.maxOf { item -> item.y } + 8f
-            commands += DrawCommand.LabelItem(edgeLabel, Rect.BoxFactory.create(labelLeft, labelTop, labelRight, labelBottom), 11)
+            commands += DrawCommand.AnnotatedElement(Rect.BoxFactory.create(labelLeft, labelTop, labelRight, labelBottom), DrawCommand.GroupElement(emptyList()), edgeLabel, 11)
         }
         return commands
     }
@@ -488,26 +492,26 @@ class C4DiagramRenderer(
         val adjusted = points.toMutableList()
         // Only the endpoints are replaced, and only when the edge names a side and the node has a
         // rect. Interior points are kept.
-        anchorPoint(edge.from, edge.fromSide, layout)?.let { adjusted[0] = it }
-        anchorPoint(edge.to, edge.toSide, layout)?.let { adjusted[adjusted.lastIndex] = it }
+        anchorPoint(edge.from, edge.fromAnchor, layout)?.let { adjusted[0] = it }
+        anchorPoint(edge.to, edge.toAnchor, layout)?.let { adjusted[adjusted.lastIndex] = it }
         return adjusted
     }
 
     private fun anchorPoint(nodeId: NodeId, side: String?, layout: LaidOutDiagram): Point? {
         // Any side other than T, R, B or L, including null, leaves the routed endpoint as it is.
         val anchorSide = when (side) {
-            "T" -> AnchorSide.TOP
-            "R" -> AnchorSide.RIGHT
-            "B" -> AnchorSide.BOTTOM
-            "L" -> AnchorSide.LEFT
+            "T" -> Side.TOP
+            "R" -> Side.RIGHT
+            "B" -> Side.BOTTOM
+            "L" -> Side.LEFT
             else -> return null
         }
-        val rect = layout.rects[nodeId] ?: return null
+        val rect = layout.nodeBoxes[nodeId] ?: return null
         return when (anchorSide) {
-            AnchorSide.TOP -> Point((rect.left + rect.right) / 2f, rect.top)
-            AnchorSide.RIGHT -> Point(rect.right, (rect.top + rect.bottom) / 2f)
-            AnchorSide.BOTTOM -> Point((rect.left + rect.right) / 2f, rect.bottom)
-            AnchorSide.LEFT -> Point(rect.left, (rect.top + rect.bottom) / 2f)
+            Side.TOP -> Point((rect.left + rect.right) / 2f, rect.top)
+            Side.RIGHT -> Point(rect.right, (rect.top + rect.bottom) / 2f)
+            Side.BOTTOM -> Point((rect.left + rect.right) / 2f, rect.bottom)
+            Side.LEFT -> Point(rect.left, (rect.top + rect.bottom) / 2f)
         }
     }
 
@@ -531,9 +535,9 @@ class C4DiagramRenderer(
     private fun legendCommands(bounds: Rect, legendItems: List<LegendItem>): List<DrawCommand> {
         val commands = mutableListOf<DrawCommand>()
         val legend = legendBounds(bounds, legendItems)
-        commands += DrawCommand.BoxElement(legend, config.edgeLabelBackground, 10f, 20)
-        commands += DrawCommand.BorderOp(legend, StrokeStyle(1f), config.clusterStroke, 10f, 21)
-        commands += DrawCommand.TextElement("Legend", Point(legend.left + 12f, legend.top + 12f), boldFont, config.edgeLabelText, legend.size.width - 24f, TextAlign.LEFT, TextBaseline.TOP, 22)
+        commands += DrawCommand.BoxElement(legend, Color(config.edgeLabelBackground), 10f, 20)
+        commands += DrawCommand.BorderOp(legend, StrokeStyle(1f), Color(config.clusterStroke), 10f, 21)
+        commands += DrawCommand.TextElement("Legend", Point(legend.left + 12f, legend.top + 12f), boldFont, Color(config.edgeLabelText), legend.size.width - 24f, TextAlign.START, TextBaseline.TOP, 22)
         // The first row starts 42 below the legend top, under the title, and each row takes 24.
         // This matches legendBounds' 52 + 24 per item.
         var currentY = legend.top + 42f
@@ -542,12 +546,12 @@ class C4DiagramRenderer(
             if (item.kind == "relationship") {
                 val centerY = (swatch.top + swatch.bottom) / 2f
                 val path = PathShape(listOf(PathSegment.MoveTo(Point(swatch.left, centerY)), PathSegment.LineTo(Point(swatch.right, centerY))))
-                commands += DrawCommand.PathElement(path, StrokeStyle(2f), rgbOr(item.stroke, config.edge), 22)
+                commands += DrawCommand.PathElement(path, StrokeStyle(2f), rgbOr(item.stroke, Color(config.edge)), 22)
             } else {
-                commands += DrawCommand.BoxElement(swatch, rgbOr(item.fill, config.nodeFill), 4f, 22)
-                commands += DrawCommand.BorderOp(swatch, StrokeStyle(1f), rgbOr(item.stroke, config.nodeStroke), 4f, 23)
+                commands += DrawCommand.BoxElement(swatch, rgbOr(item.fill, Color(config.nodeFill)), 4f, 22)
+                commands += DrawCommand.BorderOp(swatch, StrokeStyle(1f), rgbOr(item.stroke, Color(config.nodeStroke)), 4f, 23)
             }
-            commands += DrawCommand.TextElement(item.label, Point(swatch.right + 10f, swatch.top + 9f), smallFont, rgbOr(item.text, config.edgeLabelText), legend.right - swatch.right - 22f, TextAlign.LEFT, TextBaseline.MIDDLE, 24)
+            commands += DrawCommand.TextElement(item.label, Point(swatch.right + 10f, swatch.top + 9f), smallFont, rgbOr(item.text, Color(config.edgeLabelText)), legend.right - swatch.right - 22f, TextAlign.START, TextBaseline.MIDDLE, 24)
             currentY += 24f
         }
         return commands
@@ -593,7 +597,7 @@ class C4DiagramRenderer(
 
     private fun boundaryCommandsOf(cluster: Cluster, rect: Rect): List<DrawCommand> = boundaryCommands(cluster, rect, streamer.boundaryLabels())
 
-    private fun backgroundOf(diagram: DiagramModel, layout: LaidOutDiagram): Color = config.background
+    private fun backgroundOf(diagram: DiagramModel, layout: LaidOutDiagram): Color = Color(config.background)
 
     private fun legendOf(diagram: DiagramModel, layout: LaidOutDiagram): List<DrawEntity> {
         val items = streamer.legendItems()
@@ -602,8 +606,8 @@ class C4DiagramRenderer(
         if (items.isEmpty()) return emptyList()
         return listOf(
             DrawEntity(
-                key = DiagramKeys.edgeKey("mermaid", "c4", "legend"),
-                commands = legendCommands(layout.bounds, items),
+                key = DiagramKeys.decorationKey("mermaid", "c4", "legend"),
+                commands = legendCommands(boundsOf(layout.nodeBoxes.values + layout.clusterBoxes.values, emptyList()), items),
             ),
         )
     }
@@ -612,18 +616,18 @@ class C4DiagramRenderer(
         val boundaryRects = linkedMapOf<NodeId, Rect>()
         // Boundary rects are computed after node layout and grow around their members. Diagram
         // bounds include them, so boundary headers above the top node are not clipped.
-        for (cluster in desc.clusters) layoutBoundary(cluster, layout.rects, boundaryRects)
+        for (cluster in desc.clusters) layoutBoundary(cluster, layout.nodeBoxes, boundaryRects)
         return layout.copy(
-            clusterRects = boundaryRects,
-            bounds = boundsOf(layout.rects.values + boundaryRects.values, streamer.legendItems()),
+            clusterBoxes = boundaryRects,
+            bounds = boundsOf(layout.nodeBoxes.values + boundaryRects.values, streamer.legendItems()),
         )
     }
 
-    private fun layoutOf(desc: DiagramModel, layout: LaidOutDiagram): List<DrawEntity> = diagramLayout.buildItems(desc, layout)
+    private fun layoutOf(desc: DiagramModel, layout: LaidOutDiagram): List<DrawEntity> = diagramLayout.build(desc, layout)
 
     private fun layoutBoundary(cluster: Cluster, nodeRects: Map<NodeId, Rect>, boundaryRects: MutableMap<NodeId, Rect>): Rect? {
         val rects = mutableListOf<Rect>()
-        rects += cluster.members.mapNotNull(nodeRects::get)
+        rects += cluster.nodeIds.mapNotNull(nodeRects::get)
         // Child boundaries are laid out first, and their rects are folded into the parent, so
         // nested boundaries enclose their children.
         cluster.children.forEach { child -> layoutBoundary(child, nodeRects, boundaryRects)?.let(rects::add) }
@@ -643,5 +647,5 @@ class C4DiagramRenderer(
     /**
      * A style color from the source overrides the semantic or theme fallback whenever it is set.
      */
-    private fun rgbOr(rgb: Rgb?, fallback: Color): Color = rgb?.let { Color(it.value) } ?: fallback
+    private fun rgbOr(rgb: Rgb?, fallback: Color): Color = rgb?.let { Color(it.argb) } ?: fallback
 }
