@@ -54,6 +54,10 @@ sealed class NodeShape {
     object Action : NodeShape()
     object Framed : NodeShape()
     object Badge : NodeShape()
+    /** A C4 person: a box with a head and a foot curve. */
+    object Person : NodeShape()
+    /** A C4 component: a box with two bullets on its left edge. */
+    object Component : NodeShape()
     /** A shape known only by its name in the source, such as Mermaid's asymmetric `>text]`. */
     data class Named(val kind: String) : NodeShape()
 }
