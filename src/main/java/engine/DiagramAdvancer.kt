@@ -153,6 +153,7 @@ internal class DiagramAdvancer(
         DiagramType.Class -> ClassDiagramRenderer(measurer, config)
         DiagramType.Sequence -> SequenceRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
+        diagram.render.DiagramType.Class -> diagram.render.ClassDiagramRenderer(measurer, config)
         else -> null
     }
 

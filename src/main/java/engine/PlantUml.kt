@@ -20,15 +20,29 @@ internal object PlantUml {
     fun directiveOf(line: String): String? =
         Regex("""^@start(\w+)""").find(line.trim())?.groupValues?.get(1)
 
-    /** Body lines that declare or join component diagram elements. */
-    private val componentLine = Regex(
-        """^(component|interface|port|portin|portout|package|frame|node|cloud|rectangle|folder|queue|database)\b|^\[|^\(\)""",
+    /** Body lines that declare classes, or join them by a class relation arrow. */
+    private val classLine = Regex(
+        """^(class|abstract|enum|annotation)\b|<\||\|>|(^|[\s"])[*o][-.]{2}|[-.]{2}[*o]($|[\s"])""",
         RegexOption.IGNORE_CASE,
     )
 
-    /** The kind a `@startuml` body line tells, or null when the line tells none (blank, comment, style). */
-    fun bodyKind(line: String): DiagramType? =
-        if (componentLine.containsMatchIn(line.trim())) DiagramType.Component else null
+    /** Body lines that declare or join component diagram elements. */
+    private val componentLine = Regex(
+        """^(component|port|portin|portout|queue|database)\b|^\[|^\(\)""",
+        RegexOption.IGNORE_CASE,
+    )
+
+    /**
+     * The kind a `@startuml` body line tells, or null when the line tells none (blank, comment,
+     * style, `interface`, a `{` container).
+     */
+    fun bodyKind(line: String): DiagramType? = line.trim().let { text ->
+        when {
+            classLine.containsMatchIn(text) -> DiagramType.Class
+            componentLine.containsMatchIn(text) -> DiagramType.Component
+            else -> null
+        }
+    }
 
     /** The directive with its kind; for `@startuml` the kind is read later from the body. */
     fun startDirective(word: String, bodyKind: DiagramType?): PlantUmlStartDirective? =

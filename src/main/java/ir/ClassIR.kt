@@ -3,6 +3,7 @@ package ir
 /**
  * A class diagram: classes with their members, the relations between them, notes, namespaces and
  * the `cssClass` assignments. Relations are oriented so that the end with a head is [ClassRelation.to].
+ * [options] holds the style keys that PlantUML's `skinparam` lines and `<style>` blocks set.
  */
 data class ClassIR(
     val nodes: List<ClassNode> = emptyList(),
@@ -10,7 +11,11 @@ data class ClassIR(
     val notes: List<ClassNote> = emptyList(),
     val classDefs: List<ClassDef> = emptyList(),
     val namespaces: List<ClassNamespace> = emptyList(),
+    val options: ClassOptions = ClassOptions(),
 ) : DiagramSource
+
+/** Style keys such as `plantuml.class.style.class.fill`, mapped to the values set. */
+data class ClassOptions(val styleMap: Map<String, String> = emptyMap())
 
 data class ClassNode(
     val id: NodeId,
@@ -49,10 +54,11 @@ data class ClassRelation(
     val label: NodeLabel? = null,
 )
 
-/** A note, attached to the class [classId] when it names one. */
-data class ClassNote(val label: NodeLabel, val classId: NodeId? = null)
+/** A note, attached to the class [classId] when it names one, on its [side] when one is named. */
+data class ClassNote(val label: NodeLabel, val classId: NodeId? = null, val side: Side? = null)
 
 /** `cssClass "A,B" name`: the comma list of class ids that take the style class [className]. */
 data class ClassDef(val nodeIds: String, val className: String)
 
-data class ClassNamespace(val name: String, val classIds: List<NodeId>)
+/** A namespace or package; [children] are the ones nested in it. */
+data class ClassNamespace(val name: String, val classIds: List<NodeId>, val children: List<ClassNamespace> = emptyList())

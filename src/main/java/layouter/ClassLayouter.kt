@@ -5,6 +5,7 @@ import draw.Rect
 import draw.Size
 import ir.ClassIR
 import ir.ClassMember
+import ir.ClassNamespace
 import ir.ClassNode
 import ir.Cluster
 import ir.DiagramModel
@@ -12,10 +13,12 @@ import ir.Edge
 import ir.Node
 import ir.NodeId
 import ir.RelationKind
+import ir.Side
 import ir.Visibility
 import layout.EdgeLayout
 import layout.LaidOutDiagram
 import layout.LayoutEngine
+import diagram.render.StyleParser
 import layoutengines.LayoutEngineFactory
 import options.LayoutOptions
 import text.TextMeasurer
@@ -24,20 +27,24 @@ import text.TextMeasurer
  * Lays out a class diagram: each class box sized to its header and member rows, the classes ranked
  * by the layered graph layout with each namespace as a cluster `ns#<name>`, and each note placed
  * beside its class as the cluster box `note#<index>`. Routes follow the relations' order and run
- * from the `from` class to the `to` class.
+ * from the `from` class to the `to` class. With [plantUml], members and generics are measured in
+ * PlantUML's text forms (`<T>`, `{static}`) and in the class font its style keys set.
  */
-class ClassLayouter(private val textMeasurer: TextMeasurer) : LayoutEngine<ClassIR> {
-    private val titleFont = Font("sans-serif", 13f)
-    private val rowFont = Font("sans-serif", 11f)
+class ClassLayouter(private val textMeasurer: TextMeasurer, private val plantUml: Boolean = false) : LayoutEngine<ClassIR> {
+    private var titleFont = Font("sans-serif", 13f)
+    private var rowFont = Font("sans-serif", 11f)
 
     override fun layout(previous: LaidOutDiagram?, model: ClassIR, options: LayoutOptions): LaidOutDiagram {
+        val style = model.options.styleMap
+        titleFont = StyleParser.withFontSize(Font("sans-serif", 13f), style[FONT_NAME], style[FONT_SIZE])
+        rowFont = StyleParser.withFontSize(Font("sans-serif", 11f), style[FONT_NAME], style[FONT_SIZE])
         val sizes = model.nodes.associate { it.id to measureClass(it) }
         // The class a head marks for inheritance, realization, composition or aggregation is
         // ranked above the other one.
         val graph = DiagramModel(
             nodes = model.nodes.map { Node(it.id) },
             edges = model.relations.map { if (it.kind in MARKED_ABOVE) Edge(it.to, it.from) else Edge(it.from, it.to) },
-            clusters = model.namespaces.map { Cluster(NodeId("ns#${it.name}"), nodeIds = it.classIds) },
+            clusters = model.namespaces.map(::cluster),
         )
         val laid = LayoutEngineFactory.create(Size(40f, 24f)) { sizes[it] ?: Size(0f, 0f) }
             .layout(previous, graph, options.copy(splineEdges = true))
@@ -46,19 +53,32 @@ class ClassLayouter(private val textMeasurer: TextMeasurer) : LayoutEngine<Class
             val points = if (relation.kind in MARKED_ABOVE) route.points.reversed() else route.points
             EdgeLayout(relation.from, relation.to, points, route.kind)
         }
-        val boxes = placeNotes(model, laid)
-        val all = boxes.values + laid.bounds
+        // Outer frames first, so an outer frame's fill does not cover the frames inside it.
+        val frames = laid.clusterBoxes.entries.sortedByDescending { (_, r) -> r.size.width * r.size.height }
+        val boxes = placeNotes(model, laid.copy(clusterBoxes = frames.associate { it.toPair() }))
+        // A frame's name chip rises 10 above its top border; a note on its named side may lie left
+        // of or above the origin.
+        val all = boxes.values + laid.nodeBoxes.values + laid.clusterBoxes.values.map { Rect(it.left, it.top - CHIP, it.right, it.top) }
         return laid.copy(
-            bounds = Rect(0f, 0f, all.maxOf { it.right } + GAP, all.maxOf { it.bottom } + GAP),
+            bounds = Rect(
+                minOf(0f, (all.minOfOrNull { it.left } ?: 0f) - GAP),
+                minOf(0f, (all.minOfOrNull { it.top } ?: 0f) - GAP),
+                (all + laid.bounds).maxOf { it.right } + GAP,
+                (all + laid.bounds).maxOf { it.bottom } + GAP,
+            ),
             edgeLayouts = routes,
             clusterBoxes = boxes,
         )
     }
 
+    private fun cluster(namespace: ClassNamespace): Cluster =
+        Cluster(NodeId("ns#${namespace.name}"), nodeIds = namespace.classIds, children = namespace.children.map(::cluster))
+
     /**
      * Each note beside its class, or beside a frame that holds the class: the nearest spot on its
-     * right, left, top or bottom side where it covers no box, frame title or other note and crosses
-     * no frame. Failing that, and for a note of no class, in a column right of everything.
+     * named side, else on its right, left, top or bottom side, where it covers no box, frame title
+     * or other note and crosses no frame. Failing that, and for a note of no class, in a column
+     * right of everything.
      */
     private fun placeNotes(model: ClassIR, laid: LaidOutDiagram): Map<NodeId, Rect> {
         val boxes = LinkedHashMap(laid.clusterBoxes)
@@ -70,23 +90,28 @@ class ClassLayouter(private val textMeasurer: TextMeasurer) : LayoutEngine<Class
             val w = text.width + 16f
             val h = text.height + 12f
             val owner = note.classId?.let { laid.nodeBoxes[it] }
-            fun free(r: Rect) = r.left >= 0f && r.top >= 0f && taken.none { overlaps(it, r) } &&
+            // A spot on the named side may reach past the diagram's top or left edge.
+            fun free(r: Rect, named: Boolean = false) = (named || (r.left >= 0f && r.top >= 0f)) && taken.none { overlaps(it, r) } &&
                 frames.none { f -> overlaps(f, r) && !(owner != null && contains(f, owner) && contains(f, r)) }
             val right = (taken + boxes.values).maxOfOrNull { it.right } ?: 0f
             val anchors = listOfNotNull(owner) + frames.filter { owner != null && contains(it, owner) }.sortedBy { it.size.width }
             val rect = owner?.let { b ->
                 val cx = (b.left + b.right) / 2f - w / 2f
-                (0..SHIFTS).flatMap { k -> listOf(k, -k).distinct() }.asSequence().flatMap { k ->
+                fun spots(sides: List<Side>) = (0..SHIFTS).flatMap { k -> listOf(k, -k).distinct() }.asSequence().flatMap { k ->
                     val d = k * GAP
                     anchors.asSequence().flatMap { a ->
-                        sequenceOf(
-                            Rect(a.right + GAP, b.top + d, a.right + GAP + w, b.top + d + h),
-                            Rect(a.left - GAP - w, b.top + d, a.left - GAP, b.top + d + h),
-                            Rect(cx + d, a.top - GAP - h, cx + d + w, a.top - GAP),
-                            Rect(cx + d, a.bottom + GAP, cx + d + w, a.bottom + GAP + h),
-                        )
+                        sides.asSequence().map { side ->
+                            when (side) {
+                                Side.RIGHT -> Rect(a.right + GAP, b.top + d, a.right + GAP + w, b.top + d + h)
+                                Side.LEFT -> Rect(a.left - GAP - w, b.top + d, a.left - GAP, b.top + d + h)
+                                Side.TOP -> Rect(cx + d, a.top - GAP - h, cx + d + w, a.top - GAP)
+                                Side.BOTTOM -> Rect(cx + d, a.bottom + GAP, cx + d + w, a.bottom + GAP + h)
+                            }
+                        }
                     }
-                }.firstOrNull(::free) ?: Rect(right + GAP, b.top, right + GAP + w, b.top + h)
+                }
+                note.side?.let { side -> spots(listOf(side)).firstOrNull { free(it, named = true) } }
+                    ?: spots(SIDES).firstOrNull { free(it) } ?: Rect(right + GAP, b.top, right + GAP + w, b.top + h)
             } ?: Rect(right + GAP, columnTop, right + GAP + w, columnTop + h).also { columnTop = it.bottom + GAP }
             boxes[NodeId("note#$i")] = rect
             taken += rect
@@ -108,7 +133,7 @@ class ClassLayouter(private val textMeasurer: TextMeasurer) : LayoutEngine<Class
         val header = buildString {
             node.stereotype?.let { append("«").append(it).append("»\n") }
             append(node.name)
-            node.generic?.let { append("~").append(it).append("~") }
+            node.generic?.let { if (plantUml) append("<").append(it).append(">") else append("~").append(it).append("~") }
         }
         val headerSize = textMeasurer.measure(header, titleFont)
         val attributes = node.members.filter { !it.isMethod }.map { textMeasurer.measure(memberText(it), rowFont) }
@@ -134,8 +159,8 @@ class ClassLayouter(private val textMeasurer: TextMeasurer) : LayoutEngine<Class
             append(member.parameters.joinToString(", ", "(", ")") { p -> p.type?.let { "${p.name}: $it" } ?: p.name })
         }
         member.type?.let { append(" : ").append(it) }
-        if (member.isStatic) append('$')
-        if (member.isAbstract) append('*')
+        if (member.isStatic) append(if (plantUml) " {static}" else "$")
+        if (member.isAbstract) append(if (plantUml) " {abstract}" else "*")
     }
 
     private companion object {
@@ -145,6 +170,11 @@ class ClassLayouter(private val textMeasurer: TextMeasurer) : LayoutEngine<Class
         const val TITLE = 24f
         /** How many steps of [GAP] a note may slide along a side of its class. */
         const val SHIFTS = 10
+        /** How far a frame's name chip rises above the frame. */
+        const val CHIP = 10f
+        val SIDES = listOf(Side.RIGHT, Side.LEFT, Side.TOP, Side.BOTTOM)
+        const val FONT_NAME = "plantuml.class.style.class.fontName"
+        const val FONT_SIZE = "plantuml.class.style.class.fontSize"
         val MARKED_ABOVE = setOf(RelationKind.Inheritance, RelationKind.Realization, RelationKind.Composition, RelationKind.Aggregation)
     }
 }

@@ -48,10 +48,16 @@ class DiagramEngineTest {
         assertEquals("@endmindmap", PlantUml.startDirective("mindmap", null)?.closingDirective)
         assertNull(PlantUml.startDirective("uml", null))
         assertEquals(DiagramType.Component, PlantUml.startDirective("uml", PlantUml.bodyKind("[Api] --> [Db]"))?.kind)
-        listOf("component X", "interface I", "() I", "portin p", "package P {", "node N {").forEach {
+        listOf("component X", "() I", "portin p", "[A] --> [B]").forEach {
             assertEquals(DiagramType.Component, PlantUml.bodyKind(it), it)
         }
-        listOf("skinparam componentBackgroundColor red", "<style>", "left to right direction").forEach {
+        listOf("class A", "abstract B", "enum E {", "A <|-- B", "B ..|> A", "A *-- B", "A o-- B", "A --o B").forEach {
+            assertEquals(DiagramType.Class, PlantUml.bodyKind(it), it)
+        }
+        listOf(
+            "skinparam componentBackgroundColor red", "<style>", "left to right direction",
+            "interface I", "package P {", "node N {", "namespace n {", "A --> other",
+        ).forEach {
             assertNull(PlantUml.bodyKind(it), it)
         }
     }

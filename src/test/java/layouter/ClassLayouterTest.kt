@@ -13,6 +13,7 @@ import ir.ClassRelation
 import ir.NodeId
 import ir.NodeLabel
 import ir.RelationKind
+import ir.Side
 import ir.Visibility
 import options.LayoutOptions
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -81,5 +82,26 @@ class ClassLayouterTest {
             assertTrue(onBorder(route.points.first(), laidOut.nodeBoxes.getValue(relation.from)), "$relation starts on its from border")
             assertTrue(onBorder(route.points.last(), laidOut.nodeBoxes.getValue(relation.to)), "$relation ends on its to border")
         }
+    }
+
+    @Test
+    fun nestedFramesHoldTheirInnerFramesAndNotesTakeTheirNamedSide() {
+        val nested = ClassIR(
+            nodes = listOf("A", "B", "C").map { ClassNode(id(it), it) },
+            relations = listOf(ClassRelation(RelationKind.Association, id("A"), id("C"))),
+            notes = listOf(ClassNote(NodeLabel.TextLabel("l"), id("C"), Side.LEFT), ClassNote(NodeLabel.TextLabel("t"), id("A"), Side.TOP)),
+            namespaces = listOf(ClassNamespace("outer", listOf(id("B")), listOf(ClassNamespace("inner", listOf(id("A")))))),
+        )
+        val laid = ClassLayouter(measurer, plantUml = true).layout(null, nested, LayoutOptions())
+        val outer = laid.clusterBoxes.getValue(id("ns#outer"))
+        val inner = laid.clusterBoxes.getValue(id("ns#inner"))
+        assertTrue(contains(outer, inner) && contains(inner, laid.nodeBoxes.getValue(id("A"))) && contains(outer, laid.nodeBoxes.getValue(id("B"))))
+        assertEquals(listOf("ns#outer", "ns#inner"), laid.clusterBoxes.keys.map { it.value }.take(2), "outer frame drawn first")
+        assertTrue(laid.bounds.top <= outer.top - 10f, "the name chip is out of ${laid.bounds}")
+        val c = laid.nodeBoxes.getValue(id("C"))
+        assertTrue(laid.clusterBoxes.getValue(id("note#0")).right <= c.left, "note left of C")
+        val a = laid.nodeBoxes.getValue(id("A"))
+        val top = laid.clusterBoxes.getValue(id("note#1"))
+        assertTrue(top.bottom <= a.top && contains(laid.bounds, top), "note above A: $top")
     }
 }

@@ -210,26 +210,26 @@ data class ResolvedPlantUmlActivityColors(
 )
 
 data class ClassColors(
-    val `class`: ClassStereotypePalette,
-    val annotation: ClassStereotypePalette,
-    val field: ClassStereotypePalette,
-    val method: ClassStereotypePalette,
-    val relation: Int,
-    val arrow: Int,
-    val label: Int,
-    val divider: Int,
+    val classColors: ClassStereotypePalette,
+    val interfaceColors: ClassStereotypePalette,
+    val abstractColors: ClassStereotypePalette,
+    val enumColors: ClassStereotypePalette,
+    val noteFill: Color,
+    val noteStroke: Color,
+    val noteText: Color,
+    val packageFill: Color,
     val separator: Int,
-    val annotationText: Int,
-    val classNameText: Int,
-    val accessText: Int,
-    val typeText: Int,
+    val packageStroke: Color,
+    val packageText: Color,
+    val edgeColor: Color,
+    val classText: Color,
 )
 
 data class ClassStereotypePalette(
-    val header: Int,
-    val background: Int,
-    val border: Int,
-    val text: Int,
+    val headerFill: Color,
+    val boxFill: Color,
+    val stroke: Color,
+    val text: Color,
 )
 
 data class ResolvedPlantUmlStateColors(

@@ -357,39 +357,39 @@ object PaletteFactory {
         // border.
         val colors = buildColorList(config)
         return ClassColors(
-            `class` = ClassStereotypePalette(
-                header = config.base.onPrimary,
-                background = config.base.primaryContainer,
-                border = config.base.outline,
-                text = config.base.surface,
+            classColors = ClassStereotypePalette(
+                headerFill = Color.of(config.base.onPrimary),
+                boxFill = Color.of(config.base.primaryContainer),
+                stroke = Color.of(config.base.outline),
+                text = Color.of(config.base.surface),
             ),
-            annotation = ClassStereotypePalette(
-                header = ColorMath.withAlpha(colors[0].argb, 0.12f),
-                background = ColorMath.withAlpha(colors[0].argb, 0.22f),
-                border = colors[0].argb,
-                text = config.base.surface,
+            interfaceColors = ClassStereotypePalette(
+                headerFill = Color.of(ColorMath.withAlpha(colors[0].argb, 0.12f)),
+                boxFill = Color.of(ColorMath.withAlpha(colors[0].argb, 0.22f)),
+                stroke = Color.of(colors[0].argb),
+                text = Color.of(config.base.surface),
             ),
-            field = ClassStereotypePalette(
-                header = ColorMath.withAlpha(colors[1].argb, 0.12f),
-                background = ColorMath.withAlpha(colors[1].argb, 0.22f),
-                border = colors[1].argb,
-                text = config.base.surface,
+            abstractColors = ClassStereotypePalette(
+                headerFill = Color.of(ColorMath.withAlpha(colors[1].argb, 0.12f)),
+                boxFill = Color.of(ColorMath.withAlpha(colors[1].argb, 0.22f)),
+                stroke = Color.of(colors[1].argb),
+                text = Color.of(config.base.surface),
             ),
-            method = ClassStereotypePalette(
-                header = ColorMath.withAlpha(colors[2].argb, 0.12f),
-                background = ColorMath.withAlpha(colors[2].argb, 0.22f),
-                border = colors[2].argb,
-                text = config.base.surface,
+            enumColors = ClassStereotypePalette(
+                headerFill = Color.of(ColorMath.withAlpha(colors[2].argb, 0.12f)),
+                boxFill = Color.of(ColorMath.withAlpha(colors[2].argb, 0.22f)),
+                stroke = Color.of(colors[2].argb),
+                text = Color.of(config.base.surface),
             ),
-            relation = ColorMath.withAlpha(config.base.neutral, 0.12f),
-            arrow = config.base.neutral,
-            label = config.base.surface,
-            divider = config.base.primaryContainer,
+            noteFill = Color.of(ColorMath.withAlpha(config.base.neutral, 0.12f)),
+            noteStroke = Color.of(config.base.neutral),
+            noteText = Color.of(config.base.surface),
+            packageFill = Color.of(config.base.primaryContainer),
             separator = config.base.onPrimary,
-            annotationText = config.base.outline,
-            classNameText = config.base.surface,
-            accessText = config.base.onSurface,
-            typeText = config.base.surface,
+            packageStroke = Color.of(config.base.outline),
+            packageText = Color.of(config.base.surface),
+            edgeColor = Color.of(config.base.onSurface),
+            classText = Color.of(config.base.surface),
         )
     }
 

@@ -16,7 +16,7 @@ import draw.Rect
 import draw.StrokeStyle
 import draw.TextAlign
 import draw.TextBaseline
-import ir.ClassIr
+import ir.ClassIR
 import ir.ClassMember
 import ir.NodeLabel
 import ir.RelationKind
@@ -27,31 +27,29 @@ import layouter.ClassLayouter
 import options.LayoutOptions
 import source.ClassIrSource
 import text.TextMeasurer
-import theme.DiagramTheme
 import kotlin.math.max
 import kotlin.math.sqrt
 
 class ClassDiagramRenderer(
     private val textMeasurer: TextMeasurer,
-    config: DiagramTheme
-) : TextFieldScheme {
+    config: config.RenderConfig
+) : StructElementFactory {
 
     private val irSource = ClassIrSource()
     private val styleDefaults = PaletteFactory.buildChips(config)
-    private val defaultColor = FontStyleHelper.instance.withFullAlpha(config.palette.background)
+    private val defaultColor = StyleParser.withFullAlpha(config.theme.shadowColor)
     private var cachedStyleMap: Map<String, String> = emptyMap()
     private var renderConfig: RenderConfig = RenderConfig.fromStyleMap(emptyMap(), styleDefaults)
-    private val layoutEngine = ClassLayouter(textMeasurer)
-    private val diagramCache = LayoutEngine<ClassIr>(
-        textSource = irSource::snapshot,
-        diagnosticsSource = irSource::diagnosticsSnapshot,
+    private val layoutEngine = ClassLayouter(textMeasurer, plantUml = true)
+    private val diagramCache = LayoutEngine<ClassIR>(
+        snapshot = irSource::snapshot,
+        diagnostics = irSource::diagnosticsSnapshot,
         layout = layoutEngine::layout,
-        buildCommands = { ir, laidOut -> renderClass(ir, laidOut) },
-        defaultLayoutOptions = { ir, rebuild ->
+        renderEntities = { ir, laidOut -> renderClass(ir, laidOut) },
+        layoutOptions = { _, rebuild ->
             LayoutOptions(
-                modeRevision = ir.options.mode,
-                forceRefresh = !rebuild,
-                clearCache = rebuild
+                incremental = !rebuild,
+                isFinal = rebuild
             )
         }
     )
@@ -63,7 +61,7 @@ class ClassDiagramRenderer(
     override fun createLayout(block: DiagramSnapshot, options: Long, blockIndexCommand: Boolean): RenderedSubPipelineState =
         diagramCache.render(block, options, blockIndexCommand)
 
-    private fun renderClass(ir: ClassIr, laidOut: LaidOutDiagram): List<DrawEntity> {
+    private fun renderClass(ir: ClassIR, laidOut: LaidOutDiagram): List<DrawEntity> {
         val builder = PlantUmlExporter.exportPlantUml(ir, laidOut)
 
         val cfg = renderConfigFor(ir)
@@ -87,28 +85,28 @@ class ClassDiagramRenderer(
         val dividerGap = 2f
 
         // Package frames are stored under "ns#<name>" keys.
-        laidOut.groupBoxes.forEach { (nodeId, rect) ->
+        laidOut.clusterBoxes.forEach { (nodeId, rect) ->
             val key = nodeId.value
             // Other group boxes, such as notes, share this map and are ignored in this pass.
             if (key.startsWith("ns#")) {
                 val nsName = key.removePrefix("ns#")
                 if (packageShadowing) {
                     builder += DrawCommand.BoxElement(
-                        FontStyleHelper.instance.offsetRect(rect, 4f, 4f),
+                        StyleParser.offsetRect(rect, 4f, 4f),
                         defaultColor,
                         8f,
-                        order = 0
+                        zIndex = 0
                     )
                 }
                 palette.namespaceFill?.let {
-                    builder += DrawCommand.BoxElement(rect, it, 8f, order = 0)
+                    builder += DrawCommand.BoxElement(rect, it, 8f, zIndex = 0)
                 }
                 builder += DrawCommand.BorderOp(
                     rect,
                     StrokeStyle(packageStrokeWidth, listOf(6f, 4f)),
                     palette.namespaceStroke,
                     8f,
-                    order = 0
+                    zIndex = 0
                 )
                 // The chip is at least 54 wide, and otherwise the text width plus 10 padding on
                 // each side. It is 22 tall and straddles the frame's top border, starting 10 above
@@ -117,19 +115,19 @@ class ClassDiagramRenderer(
                 val chip = Rect.BoxFactory.create(rect.left + 10f, rect.top - 10f, rect.left + 10f + chipWidth, rect.top + 12f)
                 if (packageShadowing) {
                     builder += DrawCommand.BoxElement(
-                        FontStyleHelper.instance.offsetRect(chip, 3f, 3f),
+                        StyleParser.offsetRect(chip, 3f, 3f),
                         defaultColor,
                         10f,
-                        order = 1
+                        zIndex = 1
                     )
                 }
-                builder += DrawCommand.BoxElement(chip, palette.namespaceChipFill, 10f, order = 1)
+                builder += DrawCommand.BoxElement(chip, palette.namespaceChipFill, 10f, zIndex = 1)
                 builder += DrawCommand.BorderOp(
                     chip,
                     StrokeStyle(if (packageStrokeWidth > 1f) packageStrokeWidth * 0.75f else 1f),
                     palette.namespaceStroke,
                     10f,
-                    order = 2
+                    zIndex = 2
                 )
                 builder += DrawCommand.TextElement(
                     nsName,
@@ -138,7 +136,7 @@ class ClassDiagramRenderer(
                     palette.namespaceText,
                     align = TextAlign.CENTER,
                     baseline = TextBaseline.MIDDLE,
-                    order = 3
+                    zIndex = 3
                 )
             }
         }
@@ -156,24 +154,24 @@ class ClassDiagramRenderer(
             val headerHeight = textMeasurer.measure(label, headerFont).height + headerPadding
             if (classShadowing) {
                 builder += DrawCommand.BoxElement(
-                    FontStyleHelper.instance.offsetRect(rect, 4f, 4f),
+                    StyleParser.offsetRect(rect, 4f, 4f),
                     defaultColor,
                     4f,
-                    order = 1
+                    zIndex = 1
                 )
             }
-            builder += DrawCommand.BoxElement(rect, classStyle.boxFill, 4f, order = 2)
+            builder += DrawCommand.BoxElement(rect, classStyle.boxFill, 4f, zIndex = 2)
             builder += DrawCommand.BorderOp(
                 rect,
                 stroke,
                 classStyle.stroke,
                 4f,
-                order = 4
+                zIndex = 4
             )
             // The header fill is ordered above the body fill (3 over 2) but below the border and
             // dividers (4), so the outline stays visible over it.
             val header = Rect.BoxFactory.create(rect.left, rect.top, rect.right, rect.top + headerHeight)
-            builder += DrawCommand.BoxElement(header, classStyle.headerFill, 4f, order = 3)
+            builder += DrawCommand.BoxElement(header, classStyle.headerFill, 4f, zIndex = 3)
             builder += DrawCommand.TextElement(
                 label,
                 Point((rect.left + rect.right) / 2f, rect.top + headerPadding / 2f),
@@ -181,7 +179,7 @@ class ClassDiagramRenderer(
                 classStyle.text,
                 align = TextAlign.CENTER,
                 baseline = TextBaseline.TOP,
-                order = 5
+                zIndex = 5
             )
 
             val attributes = node.members.filter { !it.isMethod }
@@ -199,7 +197,7 @@ class ClassDiagramRenderer(
                 ),
                 stroke,
                 classStyle.stroke,
-                order = 4
+                zIndex = 4
             )
             currentY += dividerGap
             attributes.forEach { member ->
@@ -212,7 +210,7 @@ class ClassDiagramRenderer(
                     classStyle.text,
                     align = TextAlign.START,
                     baseline = TextBaseline.TOP,
-                    order = 5
+                    zIndex = 5
                 )
                 currentY += size.height
             }
@@ -226,7 +224,7 @@ class ClassDiagramRenderer(
                     ),
                     stroke,
                     classStyle.stroke,
-                    order = 4
+                    zIndex = 4
                 )
                 // Moves past the gap above the second divider, the gap below it, and 2 extra
                 // units. That is 6 in total with a gap of 2.
@@ -242,14 +240,14 @@ class ClassDiagramRenderer(
                     classStyle.text,
                     align = TextAlign.START,
                     baseline = TextBaseline.TOP,
-                    order = 5
+                    zIndex = 5
                 )
                 currentY += size.height
             }
         }
 
         // Notes are stored under "note#<index>" keys pointing into the IR's note list.
-        laidOut.groupBoxes.forEach { (nodeId, rect) ->
+        laidOut.clusterBoxes.forEach { (nodeId, rect) ->
             val key = nodeId.value
             // Only "note#<index>" boxes are drawn here. Keys with a non-numeric index, or an index
             // past the note list, are skipped.
@@ -260,14 +258,14 @@ class ClassDiagramRenderer(
             // boxes.
             if (noteShadowing) {
                 builder += DrawCommand.BoxElement(
-                    FontStyleHelper.instance.offsetRect(rect, 4f, 4f),
+                    StyleParser.offsetRect(rect, 4f, 4f),
                     defaultColor,
                     4f,
-                    order = 5
+                    zIndex = 5
                 )
             }
-            builder += DrawCommand.BoxElement(rect, palette.noteFill, 4f, order = 6)
-            builder += DrawCommand.BorderOp(rect, StrokeStyle(noteStrokeWidth), palette.noteStroke, 4f, order = 7)
+            builder += DrawCommand.BoxElement(rect, palette.noteFill, 4f, zIndex = 6)
+            builder += DrawCommand.BorderOp(rect, StrokeStyle(noteStrokeWidth), palette.noteStroke, 4f, zIndex = 7)
             // Only plain text labels are drawn. Any other label kind gives an empty string and
             // draws no text.
             val text = (note.label as? NodeLabel.TextLabel)?.text.orEmpty()
@@ -279,25 +277,25 @@ class ClassDiagramRenderer(
                     palette.noteText,
                     align = TextAlign.CENTER,
                     baseline = TextBaseline.MIDDLE,
-                    order = 8
+                    zIndex = 8
                 )
             }
         }
 
-        // Edges are matched to relations by position only, so laidOut.edges must keep the order of
+        // Edges are matched to relations by position only, so laidOut.edgeLayouts must keep the order of
         // ir.relations. Extra edges without a relation are skipped, and edges with fewer than two
         // points cannot form a line.
-        laidOut.edges.forEachIndexed { index, edge ->
+        laidOut.edgeLayouts.forEachIndexed { index, edge ->
             val relation = ir.relations.getOrNull(index) ?: return@forEachIndexed
             if (edge.points.size < 2) return@forEachIndexed
             val start = edge.points.first()
             val end = edge.points.last()
             val lineStroke = when (relation.kind) {
                 // Every dashed kind uses the 6-on, 4-off pattern at the class stroke width.
-                RelationKind.OPEN_ARROW_DASHED, RelationKind.TRIANGLE_DASHED, RelationKind.NONE_DASHED -> dashedStroke
+                RelationKind.Dependency, RelationKind.Realization, RelationKind.DashedLink -> dashedStroke
                 else -> stroke
             }
-            val path = if (edge.routeKind == RouteKind.CURVE && edge.points.size >= 4) {
+            val path = if (edge.kind == RouteKind.Spline && edge.points.size >= 4) {
                 val segments = mutableListOf<PathSegment>()
                 segments += PathSegment.MoveTo(edge.points[0])
                 val pts = edge.points
@@ -317,21 +315,21 @@ class ClassDiagramRenderer(
                 path,
                 lineStroke,
                 palette.edgeColor,
-                order = 1
+                zIndex = 1
             )
             // On a curve the second-to-last point is the last control point, so the arrow head
             // follows the curve's final tangent. Straight edges use the start point, because only
             // start and end are drawn.
-            val beforeEnd = if (edge.routeKind == RouteKind.CURVE && edge.points.size >= 4) edge.points[edge.points.size - 2] else start
+            val beforeEnd = if (edge.kind == RouteKind.Spline && edge.points.size >= 4) edge.points[edge.points.size - 2] else start
             when (relation.kind) {
-                RelationKind.TRIANGLE, RelationKind.TRIANGLE_DASHED -> builder += triangleEdge(beforeEnd, end, palette.edgeColor, classStrokeWidth)
-                RelationKind.FILLED_DIAMOND -> builder += filledDiamondEdge(beforeEnd, end, palette.edgeColor)
-                RelationKind.DIAMOND -> builder += diamondEdge(beforeEnd, end, palette.edgeColor, classStrokeWidth)
-                RelationKind.OPEN_ARROW, RelationKind.OPEN_ARROW_DASHED -> builder += openArrowEdge(beforeEnd, end, palette.edgeColor, classStrokeWidth)
+                RelationKind.Inheritance, RelationKind.Realization -> builder += triangleEdge(beforeEnd, end, palette.edgeColor, classStrokeWidth)
+                RelationKind.Composition -> builder += filledDiamondEdge(beforeEnd, end, palette.edgeColor)
+                RelationKind.Aggregation -> builder += diamondEdge(beforeEnd, end, palette.edgeColor, classStrokeWidth)
+                RelationKind.Association, RelationKind.Dependency -> builder += openArrowEdge(beforeEnd, end, palette.edgeColor, classStrokeWidth)
                 // This `when` lists every kind, so adding a RelationKind forces a decision here.
-                RelationKind.NONE, RelationKind.NONE_DASHED -> Unit
+                RelationKind.Link, RelationKind.DashedLink -> Unit
             }
-            relation.sourceLabel?.let { label ->
+            relation.fromLabel?.let { label ->
                 if (label.isNotEmpty()) {
                     // The source label uses the first segment, start to the second point, so it
                     // follows the line as it leaves the source. With only two points that is the
@@ -339,7 +337,7 @@ class ClassDiagramRenderer(
                     builder += edgeLabel(start, edge.points.getOrElse(1) { end }, label, titleFont, palette.commonTextColor, false)
                 }
             }
-            relation.targetLabel?.let { label ->
+            relation.toLabel?.let { label ->
                 if (label.isNotEmpty()) {
                     builder += edgeLabel(beforeEnd, end, label, titleFont, palette.commonTextColor, true)
                 }
@@ -353,7 +351,7 @@ class ClassDiagramRenderer(
                     palette.commonTextColor,
                     align = TextAlign.CENTER,
                     baseline = TextBaseline.BOTTOM,
-                    order = 9
+                    zIndex = 9
                 )
             }
         }
@@ -363,10 +361,10 @@ class ClassDiagramRenderer(
 
     private fun formatMember(member: ClassMember): String {
         val visibility = when (member.visibility) {
-            Visibility.PUBLIC -> "+"
-            Visibility.PRIVATE -> "-"
-            Visibility.PROTECTED -> "#"
-            Visibility.PACKAGE -> "~"
+            Visibility.Public -> "+"
+            Visibility.Private -> "-"
+            Visibility.Protected -> "#"
+            Visibility.Package -> "~"
         }
         val base = buildString {
             append(visibility)
@@ -431,7 +429,7 @@ class ClassDiagramRenderer(
         // A custom class fill also tints the header.
         return base.copy(
             boxFill = classFill ?: base.boxFill,
-            headerFill = if (classFill != null) FontStyleHelper.instance.tint(classFill, 0.08f) else base.headerFill,
+            headerFill = if (classFill != null) StyleParser.darkenColor(classFill.argb, 0.08f) else base.headerFill,
             stroke = classStroke ?: base.stroke,
             text = classText ?: base.text
         )
@@ -500,14 +498,14 @@ class ClassDiagramRenderer(
 
             private fun findColor(styleMap: Map<String, String>, key: String): Color? {
                 val raw = styleMap[key] ?: return null
-                return FontStyleHelper.instance.parseColor(raw)
+                return StyleParser.parseColor(raw)
             }
 
             private fun findFloat(styleMap: Map<String, String>, key: String): Float? =
-                FontStyleHelper.instance.parseFloat(styleMap[key])
+                StyleParser.parseFloat(styleMap[key])
 
             private fun findBoolean(styleMap: Map<String, String>, key: String): Boolean =
-                FontStyleHelper.instance.parseBoolean(styleMap[key]) == true
+                StyleParser.parseBoolean(styleMap[key]) == true
 
             private fun findFont(
                 styleMap: Map<String, String>,
@@ -515,11 +513,11 @@ class ClassDiagramRenderer(
                 fontSizeKey: String,
                 fallback: Font
             ): Font =
-                FontStyleHelper.instance.withFontStyle(fallback, styleMap[fontNameKey], styleMap[fontSizeKey])
+                StyleParser.withFontSize(fallback, styleMap[fontNameKey], styleMap[fontSizeKey])
         }
     }
 
-    private fun renderConfigFor(ir: ClassIr): RenderConfig {
+    private fun renderConfigFor(ir: ClassIR): RenderConfig {
         val styleMap = ir.options.styleMap
         // Data-class map equality compares contents, so the config is rebuilt only when the style
         // entries change. The map is copied first so that later changes to the IR's map cannot
@@ -537,11 +535,11 @@ class ClassDiagramRenderer(
         val t = if (atTarget) 0.85f else 0.15f
         val x = start.x + (end.x - start.x) * t
         val y = start.y + (end.y - start.y) * t - 4f
-        return DrawCommand.TextElement(text, Point(x, y), font, color, align = TextAlign.CENTER, baseline = TextBaseline.BOTTOM, order = 9)
+        return DrawCommand.TextElement(text, Point(x, y), font, color, align = TextAlign.CENTER, baseline = TextBaseline.BOTTOM, zIndex = 9)
     }
 
     private fun filledDiamondEdge(start: Point, end: Point, color: Color): DrawCommand =
-        DrawCommand.FillPathElement(diamondPath(start, end, 10f), color, order = 2)
+        DrawCommand.ArrowElement(diamondPath(start, end, 10f), color, zIndex = 2)
 
     private fun triangleEdge(start: Point, end: Point, color: Color, width: Float): DrawCommand {
         val size = 12f
@@ -557,7 +555,7 @@ class ClassDiagramRenderer(
             ),
             StrokeStyle(width),
             color,
-            order = 2
+            zIndex = 2
         )
     }
 
@@ -566,7 +564,7 @@ class ClassDiagramRenderer(
             diamondPath(start, end, 10f),
             StrokeStyle(width),
             color,
-            order = 2
+            zIndex = 2
         )
 
     private fun openArrowEdge(start: Point, end: Point, color: Color, width: Float): DrawCommand {
@@ -582,7 +580,7 @@ class ClassDiagramRenderer(
             ),
             StrokeStyle(width),
             color,
-            order = 2
+            zIndex = 2
         )
     }
 
