@@ -168,6 +168,7 @@ internal class DiagramAdvancer(
         diagram.render.DiagramType.Activity -> ActivityRenderer(measurer, config)
         diagram.render.DiagramType.Archimate -> diagram.render.DiagramRenderer(measurer, config)
         diagram.render.DiagramType.Network -> DiagramCommandBuilder(measurer, config)
+        diagram.render.DiagramType.Class -> diagram.render.ClassDiagramRenderer(measurer, config)
         else -> null
     }
 
