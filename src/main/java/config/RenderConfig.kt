@@ -43,8 +43,11 @@ data class BaseTokens(
     val disabled: Int = 0xFFB0B7C3.toInt(),
 )
 
-/** Colours shared by every diagram kind. */
-data class Theme(val shadowColor: Color = Color(0xFF9AA3B0.toInt()))
+/** Colours shared by every diagram kind; [textOnDark] is a label's colour on a dark fill. */
+data class Theme(
+    val shadowColor: Color = Color(0xFF9AA3B0.toInt()),
+    val textOnDark: Color = Color(0xFFFFFFFF.toInt()),
+)
 
 data class ColorOverrides(
     val primary: Color? = null,

@@ -29,6 +29,8 @@ import diagram.mermaid.StateDiagramRenderer
 import diagram.mermaid.SequenceRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
+import diagram.render.MindmapRenderer
+import diagram.render.WbsRenderer
 import diagram.render.SkinparamFilter
 import diagram.render.StructElementFactory
 import diagram.render.StyleDirectiveHandler
@@ -153,6 +155,8 @@ internal class DiagramAdvancer(
         DiagramType.Class -> ClassDiagramRenderer(measurer, config)
         DiagramType.Sequence -> SequenceRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
+        diagram.render.DiagramType.Mindmap -> MindmapRenderer(measurer, config)
+        diagram.render.DiagramType.Wbs -> WbsRenderer(measurer, config)
         else -> null
     }
 

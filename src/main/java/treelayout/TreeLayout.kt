@@ -1,11 +1,13 @@
 package treelayout
 
 import draw.Font
+import draw.Point
 import draw.Rect
 import draw.Size
 import ir.NodeId
 import ir.NodeLabel
 import ir.TreeIR
+import ir.TreeMetadata
 import ir.TreeNode
 import layout.LaidOutDiagram
 import layout.LayoutEngine
@@ -15,17 +17,24 @@ import text.TextMeasurer
 /**
  * How a tree is laid out: each box is its label plus [boxPaddingH] on the left and right and
  * [boxPaddingV] above and below; [levelGap] separates a node from its children, [siblingGap] one
- * sibling subtree from the next.
+ * sibling subtree from the next. A tree that [hangsDown] has its root on top instead of in the middle.
  */
 data class TreeConfig(
     val boxPaddingH: Float,
     val boxPaddingV: Float,
     val levelGap: Float,
     val siblingGap: Float,
+    val hangsDown: Boolean = false,
 ) {
     companion object {
         /** The root in the middle, its first children to the right and the rest to the left. */
         val MINDMAP = TreeConfig(boxPaddingH = 14f, boxPaddingV = 6f, levelGap = 48f, siblingGap = 14f)
+
+        /**
+         * The root on top, as wide as the row of its children below it; under each of them its
+         * descendants in a column, each indented by [siblingGap] from its parent.
+         */
+        val WBS = TreeConfig(boxPaddingH = 12f, boxPaddingV = 6f, levelGap = 24f, siblingGap = 16f, hangsDown = true)
     }
 }
 
@@ -33,7 +42,8 @@ private const val MARGIN = 20f
 
 /**
  * Places a tree: every node's children stand in a column beyond its outer side, the column centred
- * on the node, each child in a band as tall as its own subtree, so no two boxes overlap.
+ * on the node, each child in a band as tall as its own subtree, so no two boxes overlap. A tree
+ * whose config [TreeConfig.hangsDown] is placed from the top instead (see [TreeConfig.WBS]).
  */
 class TreeLayout(
     private val textMeasurer: TextMeasurer,
@@ -49,11 +59,28 @@ class TreeLayout(
         measure(root, sizes, bands)
         val boxes = LinkedHashMap<NodeId, Rect>()
         val rootSize = sizes.getValue(root.id)
-        boxes[root.id] = Rect(-rootSize.width / 2f, -rootSize.height / 2f, rootSize.width / 2f, rootSize.height / 2f)
-        // The first half (rounded up) of the root's children go right, the rest left.
-        val split = (root.children.size + 1) / 2
-        placeColumn(root.children.subList(0, split), rootSize.width / 2f + config.levelGap, 0f, true, sizes, bands, boxes)
-        placeColumn(root.children.subList(split, root.children.size), -rootSize.width / 2f - config.levelGap, 0f, false, sizes, bands, boxes)
+        if (config.hangsDown) {
+            // The root goes first so boxes keep the tree's order; its width is known after the row.
+            boxes[root.id] = Rect(0f, 0f, rootSize.width, rootSize.height)
+            var left = config.siblingGap
+            root.children.forEach { child ->
+                left = placeHanging(child, left, rootSize.height + config.levelGap, sizes, boxes).x + config.siblingGap
+            }
+            boxes[root.id] = Rect(0f, 0f, maxOf(rootSize.width, left - config.siblingGap), rootSize.height)
+        } else {
+            boxes[root.id] = Rect(-rootSize.width / 2f, -rootSize.height / 2f, rootSize.width / 2f, rootSize.height / 2f)
+            // The children the parser put on the left side go left; without sides, the first half
+            // (rounded up) go right and the rest left.
+            val leftSide = model.metadata.attributes[TreeMetadata.LEFT_SIDE]?.split("||")?.toSet()
+            val split = (root.children.size + 1) / 2
+            val (rightChildren, leftChildren) = if (leftSide == null) {
+                root.children.subList(0, split) to root.children.subList(split, root.children.size)
+            } else {
+                root.children.partition { it.id.value !in leftSide }
+            }
+            placeColumn(rightChildren, rootSize.width / 2f + config.levelGap, 0f, true, sizes, bands, boxes)
+            placeColumn(leftChildren, -rootSize.width / 2f - config.levelGap, 0f, false, sizes, bands, boxes)
+        }
         // Shift everything so the diagram starts at the margin.
         val dx = MARGIN - boxes.values.minOf { it.left }
         val dy = MARGIN - boxes.values.minOf { it.top }
@@ -75,6 +102,23 @@ class TreeLayout(
         val column = node.children.sumOf { measure(it, sizes, bands).toDouble() }.toFloat() +
             config.siblingGap * (node.children.size - 1).coerceAtLeast(0)
         return maxOf(size.height, column).also { bands[node.id] = it }
+    }
+
+    /**
+     * Puts [node] with its top-left corner at ([left], [top]) and its descendants below it, each
+     * child indented by the sibling gap; returns the right edge and the bottom of the subtree.
+     */
+    private fun placeHanging(node: TreeNode, left: Float, top: Float, sizes: Map<NodeId, Size>, boxes: MutableMap<NodeId, Rect>): Point {
+        val size = sizes.getValue(node.id)
+        boxes[node.id] = Rect(left, top, left + size.width, top + size.height)
+        var right = left + size.width
+        var bottom = top + size.height
+        node.children.forEach { child ->
+            val corner = placeHanging(child, left + config.siblingGap, bottom + config.siblingGap, sizes, boxes)
+            right = maxOf(right, corner.x)
+            bottom = corner.y
+        }
+        return Point(right, bottom)
     }
 
     /**

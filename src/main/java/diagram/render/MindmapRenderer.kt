@@ -5,25 +5,26 @@ import app.api.RenderedSubPipelineState
 import app.diagram.keys.DiagramRegistry
 import app.palette.PaletteFactory
 import app.textcache.DrawEntity
-import diagram.core.batch.BatchResult
-import diagram.core.config.RenderConfig
-import diagram.core.draw.Color
-import diagram.core.draw.DrawCommand
-import diagram.core.draw.Font
-import diagram.core.ir.NodeId
-import diagram.core.ir.NodeLabel
-import diagram.core.ir.TreeIR
-import diagram.core.ir.TreeNode
-import diagram.core.text.TextMeasurer
-import diagram.layout.LaidOutDiagram
-import diagram.layout.engine.LayoutEngine
+import batch.BatchResult
+import config.RenderConfig
+import draw.Color
+import draw.DrawCommand
+import draw.Font
+import ir.NodeId
+import ir.NodeLabel
+import ir.TreeIR
+import ir.TreeNode
+import text.TextMeasurer
+import layout.LaidOutDiagram
+import treelayout.TreeConfig
+import treelayout.TreeLayout
 import diagram.parser.TreeBuilder
 
 /**
  * Renders a laid-out mind-map into a list of draw commands.
  *
  * Style attributes from the tree metadata are parsed once per attribute map and
- * cached. Coordinates are computed by [LayoutEngine]; this class is responsible
+ * cached. Coordinates are computed by [TreeLayout]; this class is responsible
  * for colors, strokes and labels.
  */
 class MindmapRenderer(
@@ -31,40 +32,40 @@ class MindmapRenderer(
   config: RenderConfig,
 ) : StructElementFactory {
 
-  private val backgroundColor = MindmapDrawing.withFullAlpha(config.settings.backgroundColor)
-  private val nodeMetrics = PaletteFactory.mindmapColors(config).let { colors ->
+  private val backgroundColor = StyleParser.withFullAlpha(config.theme.shadowColor)
+  private val nodeMetrics = PaletteFactory.buildOutlinedButton(config).let { colors ->
     NodePalette(
       colors.nodeFill,
       colors.nodeStroke,
       colors.rootFill,
       colors.rootStroke,
-      colors.textColor,
-      colors.lineColor,
+      colors.nodeText,
+      colors.edge,
     )
   }
   /**
    * Corner radii here apply only when no round-corner style is set for the node.
    */
   private val boxPadding = NodeChrome(
-    boxPaddingH = 14f,
-    boxPaddingV = 6f,
+    rootStrokeWidth = 2f,
+    childStrokeWidth = 1.5f,
     rootCornerRadius = 2f,
     childCornerRadius = 1.5f,
   )
 
   /** Captures the mind-map source into a tree snapshot. */
   private val treeBuilder = TreeBuilder()
-  private val depthLimit = config.settings.depthLimit
+  private val depthLimit = config.theme.textOnDark
   private var attributes: Map<String, String> = emptyMap()
   private var styleCache = StyleCache.createEmpty()
-  private val layoutEngine = LayoutEngine(context)
+  private val layoutEngine = TreeLayout(context, TreeConfig.MINDMAP)
 
   /** Connects the tree snapshot, layout and rendering steps. */
-  private val layoutCache = LayoutPipeline(
-    snapshotProvider = treeBuilder::snapshot,
-    diagnosticsProvider = treeBuilder::diagnosticsSnapshot,
-    layoutFunction = layoutEngine::layout,
-    rendererFunction = ::render,
+  private val layoutCache = LayoutEngine(
+    snapshot = treeBuilder::snapshot,
+    diagnostics = treeBuilder::diagnosticsSnapshot,
+    layout = layoutEngine::layout,
+    renderEntities = ::render,
   )
   /**
    * Base font for every label; the root derives a heavier copy from it.
@@ -87,7 +88,7 @@ class MindmapRenderer(
   ): RenderedSubPipelineState = layoutCache.render(snapshot, seed, reuseCached)
 
   private fun render(tree: TreeIR, laidOut: LaidOutDiagram): List<DrawEntity> {
-    val builder = DrawListFactory.create(tree, laidOut)
+    val builder = PlantUmlExporter.exportPlantUml(tree, laidOut)
     val styleCache = styleCache(tree)
     val boxless = styleCache.boxless
     // Edges are appended before any node so boxes are drawn over the connector ends.
@@ -128,16 +129,16 @@ class MindmapRenderer(
     node: TreeNode,
   ) {
     // A node missing from the layout skips its whole subtree, including edges to its children.
-    val parentRect = laidOut.boxes[node.id] ?: return
+    val parentRect = laidOut.nodeBoxes[node.id] ?: return
     for (child in node.children) {
       // A child missing from the layout loses its connector and its own subtree, but its siblings
       // are still drawn.
-      val childRect = laidOut.boxes[child.id] ?: continue
+      val childRect = laidOut.nodeBoxes[child.id] ?: continue
       // Edge style is looked up by the child's id, so each connector takes the color and thickness
       // of the node it leads to; unstyled edges use the palette line color and a width of 1.5.
       val edgeColor = styleLineColors[child.id] ?: nodeMetrics.edgeColor
       val thickness = styleLineThickness[child.id]
-      MindmapDrawing.addElbowConnector(builder, parentRect, childRect, edgeColor, thickness ?: 1.5f)
+      StyleParser.addElbowConnector(builder, parentRect, childRect, edgeColor, thickness ?: 1.5f)
       addChildEdges(laidOut, builder, styleLineColors, styleLineThickness, child)
     }
   }
@@ -163,7 +164,7 @@ class MindmapRenderer(
     isRoot: Boolean,
   ) {
     // Returning here also skips every descendant, since recursion happens only below.
-    val rect = laidOut.boxes[node.id] ?: return
+    val rect = laidOut.nodeBoxes[node.id] ?: return
     val isBoxless = boxless.contains(node.id)
     val inlineColor = inlineColors[node.id]
     val styleColor = styleColors[node.id]
@@ -179,21 +180,21 @@ class MindmapRenderer(
     // An explicit line color wins; otherwise the border is the chosen fill darkened by 0.18 so it
     // stays related to the fill; only uncolored nodes fall back to the palette stroke.
     val borderColor = lineColor
-      ?: (inlineColor ?: styleColor)?.let { MindmapDrawing.darkenColor(it, 0.18f) }
+      ?: (inlineColor ?: styleColor)?.let { StyleParser.darkenColor(it, 0.18f) }
       ?: if (isRoot) nodeMetrics.rootStroke else nodeMetrics.defaultNodeStroke
     // The shadow is a background-colored copy of the box shifted 4 units right and down, appended
     // before the box so the box covers it; boxless nodes get none.
     if (shadowing && !isBoxless) {
-      builder.append(
-        DrawCommand.FillRect(
-          MindmapDrawing.offsetRect(rect, 4f, 4f),
+      builder.add(
+        DrawCommand.BoxElement(
+          StyleParser.offsetRect(rect, 4f, 4f),
           backgroundColor,
           cornerRadius ?: if (isRoot) boxPadding.rootCornerRadius else boxPadding.childCornerRadius,
           0,
         ),
       )
     }
-    MindmapDrawing.addRectElements(
+    StyleParser.addRectElements(
       builder,
       rect,
       isRoot,
@@ -222,12 +223,12 @@ class MindmapRenderer(
     // 0.45 rather than a color picked for contrast against a fill.
     val textColor = if (isBoxless) {
       fontColor
-        ?: (inlineColor ?: styleColor)?.let { MindmapDrawing.darkenColor(it, 0.45f) }
+        ?: (inlineColor ?: styleColor)?.let { StyleParser.darkenColor(it, 0.45f) }
         ?: nodeMetrics.textColor
     } else {
-      fontColor ?: if (MindmapDrawing.isDarkColor(fillColor)) depthLimit else nodeMetrics.textColor
+      fontColor ?: if (StyleParser.isDarkColor(fillColor)) depthLimit else nodeMetrics.textColor
     }
-    MindmapDrawing.addTextLine(builder, context, rect, labelText, stereotype, leadingVisual, font, textColor, outlineWidth)
+    StyleParser.addTextLine(builder, context, rect, labelText, stereotype, leadingVisual, font, textColor, outlineWidth)
     for (child in node.children) {
       addNode(
         laidOut,
@@ -274,18 +275,18 @@ class MindmapRenderer(
       val boxless = readBoxlessSet(tree)
       // Each attribute is parsed independently; an absent key yields an empty map, so every lookup
       // for that style falls back to defaults.
-      val inlineColors = MindmapDrawing.parseColors(attrs["plantuml.mindmap.inlineColor"] ?: "")
-      val styleColors = MindmapDrawing.parseColors(attrs["plantuml.mindmap.styleColor"] ?: "")
-      val styleLineColors = MindmapDrawing.parseColors(attrs["plantuml.mindmap.styleLineColor"] ?: "")
-      val styleFontColors = MindmapDrawing.parseColors(attrs["plantuml.mindmap.styleFontColor"] ?: "")
-      val styleFontNames = MindmapDrawing.splitEntries(attrs["plantuml.mindmap.styleFontName"] ?: "")
-      val styleFontSizes = MindmapDrawing.parseFloats(attrs["plantuml.mindmap.styleFontSize"] ?: "")
-      val styleFontStyles = MindmapDrawing.splitEntries(attrs["plantuml.mindmap.styleFontStyle"] ?: "")
-      val styleLineThickness = MindmapDrawing.parseFloats(attrs["plantuml.mindmap.styleLineThickness"] ?: "")
-      val styleRoundCorners = MindmapDrawing.parseFloats(attrs["plantuml.mindmap.styleRoundCorner"] ?: "")
-      val styleShadowing = MindmapDrawing.parseBooleans(attrs["plantuml.mindmap.styleShadowing"] ?: "")
-      val stereotypes = MindmapDrawing.splitEntries(attrs["plantuml.mindmap.stereotype"] ?: "")
-      val leadingVisuals = MindmapDrawing.parseIcons(attrs["plantuml.mindmap.leadingVisual"] ?: "")
+      val inlineColors = StyleParser.parseColors(attrs["plantuml.mindmap.inlineColor"] ?: "")
+      val styleColors = StyleParser.parseColors(attrs["plantuml.mindmap.styleColor"] ?: "")
+      val styleLineColors = StyleParser.parseColors(attrs["plantuml.mindmap.styleLineColor"] ?: "")
+      val styleFontColors = StyleParser.parseColors(attrs["plantuml.mindmap.styleFontColor"] ?: "")
+      val styleFontNames = StyleParser.splitEntries(attrs["plantuml.mindmap.styleFontName"] ?: "")
+      val styleFontSizes = StyleParser.parseFloats(attrs["plantuml.mindmap.styleFontSize"] ?: "")
+      val styleFontStyles = StyleParser.splitEntries(attrs["plantuml.mindmap.styleFontStyle"] ?: "")
+      val styleLineThickness = StyleParser.parseFloats(attrs["plantuml.mindmap.styleLineThickness"] ?: "")
+      val styleRoundCorners = StyleParser.parseFloats(attrs["plantuml.mindmap.styleRoundCorner"] ?: "")
+      val styleShadowing = StyleParser.parseBooleans(attrs["plantuml.mindmap.styleShadowing"] ?: "")
+      val stereotypes = StyleParser.splitEntries(attrs["plantuml.mindmap.stereotype"] ?: "")
+      val leadingVisuals = StyleParser.parseIcons(attrs["plantuml.mindmap.leadingVisual"] ?: "")
       styleCache = StyleCache(
         boxless = boxless,
         inlineColors = inlineColors,
@@ -360,7 +361,7 @@ class MindmapRenderer(
     val isBold = styleTokens.contains("bold")
     val isItalic = styleTokens.contains("italic")
     return font.copy(
-      family = MindmapDrawing.parseText(styleFontName) ?: font.family,
+      family = StyleParser.parseText(styleFontName) ?: font.family,
       size = styleFontSize ?: font.size,
       weight = if (isBold) 700 else font.weight,
       italic = isItalic || font.italic,

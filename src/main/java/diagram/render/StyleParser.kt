@@ -84,6 +84,8 @@ internal object StyleParser {
      * Lightness under the perceptual 0.2126/0.7152/0.0722 luma weights; true when below 140. A
      * translucent colour is judged as it shows over a white canvas.
      */
+    fun isDarkColor(color: Color): Boolean = isDarkColor(color.argb)
+
     fun isDarkColor(color: Int): Boolean {
         val alpha = ((color ushr 24) and 0xff) / 255f
         val red = ((color shr 16) and 0xff) * alpha + 255f * (1f - alpha)
@@ -94,15 +96,15 @@ internal object StyleParser {
         return 0.2126f * red + 0.7152f * green + 0.0722f * blue < 140f
     }
 
-    fun darkenColor(color: Int, fraction: Float): Color {
+    fun darkenColor(color: Color, fraction: Float): Color {
         // The fraction is clamped to 0..0.95 so at least 5% of each channel remains; e.g. 0.25
         // turns red 200 into 150. Alpha is kept unchanged.
         val factor = 1f - fraction.coerceIn(0f, 0.95f)
         // ushr keeps alpha from sign-extending for colors with the top bit set.
-        val alpha = (color ushr 24) and 0xff
-        val red = ((color shr 16) and 0xff).toFloat().times(factor).toInt().coerceIn(0, 255)
-        val green = ((color shr 8) and 0xff).toFloat().times(factor).toInt().coerceIn(0, 255)
-        val blue = (color and 0xff).toFloat().times(factor).toInt().coerceIn(0, 255)
+        val alpha = (color.argb ushr 24) and 0xff
+        val red = color.red.toFloat().times(factor).toInt().coerceIn(0, 255)
+        val green = color.green.toFloat().times(factor).toInt().coerceIn(0, 255)
+        val blue = color.blue.toFloat().times(factor).toInt().coerceIn(0, 255)
         return Color((alpha shl 24) or (red shl 16) or (green shl 8) or blue)
     }
 
@@ -142,10 +144,22 @@ internal object StyleParser {
         out: MutableList<DrawCommand>,
         source: Rect,
         target: Rect,
-        color: Int,
+        color: Color,
         strokeWidth: Float = 1.5f,
         layer: Int = 0
     ) {
+        // A target hanging below the source and starting inside its span (a WBS) is joined
+        // from the source's bottom edge, just left of the target, into the target's left edge.
+        if (target.top >= source.bottom && target.left > source.left && target.left < source.right) {
+            val x = target.left - minOf(8f, (target.left - source.left) / 2f)
+            val corner = Point(x, (target.top + target.bottom) / 2f)
+            val hook = listOf(
+                PathSegment.MoveTo(Point(x, source.bottom)),
+                PathSegment.CubicTo(corner, corner, Point(target.left, corner.y))
+            )
+            out.add(DrawCommand.PathElement(PathShape(hook), StrokeStyle(strokeWidth), color, layer))
+            return
+        }
         // Direction picks sides: a target at or right of the source is joined right edge to left
         // edge, otherwise left edge to right edge, both at vertical centers.
         val forward = target.left >= source.left
@@ -158,7 +172,7 @@ internal object StyleParser {
             PathSegment.MoveTo(start),
             PathSegment.CubicTo(Point(midX, start.y), Point(midX, end.y), end)
         )
-        out.add(DrawCommand.PathElement(PathShape(segments), StrokeStyle(strokeWidth), Color(color), layer))
+        out.add(DrawCommand.PathElement(PathShape(segments), StrokeStyle(strokeWidth), color, layer))
     }
 
     fun addRectElements(
@@ -166,10 +180,10 @@ internal object StyleParser {
         rect: Rect,
         isRoot: Boolean,
         hidden: Boolean,
-        fill: Int,
-        border: Int,
+        fill: Color,
+        border: Color,
         chrome: NodeChrome,
-        shadowColor: Int,
+        shadowColor: Color,
         cornerOverride: Float? = null,
         strokeOverride: Float? = null,
         drawShadow: Boolean = false,
@@ -187,18 +201,18 @@ internal object StyleParser {
             out.add(
                 DrawCommand.BoxElement(
                     rect = offsetRect(rect, 4f, 5f),
-                    color = Color(shadowColor),
+                    color = shadowColor,
                     cornerRadius = radius,
                     zIndex = contentLayer - 1
                 )
             )
         }
-        out.add(DrawCommand.BoxElement(rect = rect, color = Color(fill), cornerRadius = radius, zIndex = contentLayer))
+        out.add(DrawCommand.BoxElement(rect = rect, color = fill, cornerRadius = radius, zIndex = contentLayer))
         out.add(
             DrawCommand.BorderOp(
                 rect = rect,
                 style = StrokeStyle(stroke),
-                color = Color(border),
+                color = border,
                 cornerRadius = radius,
                 zIndex = borderLayer
             )
@@ -213,7 +227,7 @@ internal object StyleParser {
         metaLabel: String?,
         icon: LeadingVisualSpec?,
         font: Font,
-        color: Int,
+        color: Color,
         subLabelGap: Float,
         horizontalInset: Float = 12f,
         contentLayer: Int = 3
@@ -243,7 +257,7 @@ internal object StyleParser {
                 text = label,
                 position = Point((rect.left + rect.right) / 2f, top),
                 font = labelFont,
-                color = Color(color),
+                color = color,
                 maxWidth = rect.size.width - horizontalInset,
                 align = TextAlign.CENTER,
                 baseline = TextBaseline.TOP,
@@ -260,7 +274,7 @@ internal object StyleParser {
         text: String,
         icon: LeadingVisualSpec?,
         font: Font,
-        color: Int,
+        color: Color,
         y: Float,
         horizontalInset: Float,
         centered: Boolean,
@@ -272,7 +286,7 @@ internal object StyleParser {
                     text = text,
                     position = Point((rect.left + rect.right) / 2f, y),
                     font = font,
-                    color = Color(color),
+                    color = color,
                     maxWidth = rect.size.width - horizontalInset,
                     align = TextAlign.CENTER,
                     baseline = if (centered) TextBaseline.MIDDLE else TextBaseline.TOP,
@@ -318,7 +332,7 @@ internal object StyleParser {
                     text = iconLabel,
                     position = iconCenter,
                     font = iconFont,
-                    color = Color(color),
+                    color = color,
                     maxWidth = iconRect.size.width,
                     align = TextAlign.CENTER,
                     baseline = TextBaseline.MIDDLE,
@@ -331,7 +345,7 @@ internal object StyleParser {
                     text = iconLabel,
                     position = iconCenter,
                     font = iconFont,
-                    color = Color(icon.color?.argb ?: color),
+                    color = icon.color ?: color,
                     maxWidth = iconRect.size.width,
                     align = TextAlign.CENTER,
                     baseline = TextBaseline.MIDDLE,
@@ -345,7 +359,7 @@ internal object StyleParser {
                     text = text,
                     position = Point(startX + iconSize + gap, if (centered) centerY else y),
                     font = font,
-                    color = Color(color),
+                    color = color,
                     maxWidth = rect.right - (startX + iconSize + gap) - horizontalInset / 2f,
                     align = TextAlign.START,
                     baseline = if (centered) TextBaseline.MIDDLE else TextBaseline.TOP,
@@ -375,7 +389,7 @@ internal object StyleParser {
         return LeadingVisualSpec(kind = kind, name = name, color = color)
     }
 
-    private fun iconAbbreviation(icon: LeadingVisualSpec): String {
+    fun iconAbbreviation(icon: LeadingVisualSpec): String {
         val base = icon.name
             .substringAfterLast('/')
             .substringAfterLast(':')

@@ -3,16 +3,16 @@ package diagram.render
 import app.api.DiagramSnapshot
 import app.palette.PaletteFactory
 import app.textcache.DrawEntity
-import builders.TreeBuilder
-import drawing.DrawScene.DiagramBuilder
-import graphics.Color
-import graphics.Font
+import diagram.parser.TreeBuilder
+import app.diagram.keys.DiagramRegistry.DiagramBuilder
+import draw.Color
+import draw.Font
 import ir.NodeId
 import ir.NodeLabel
 import ir.TreeIR
 import ir.TreeNode
 import layout.LaidOutDiagram
-import settings.RenderConfig
+import config.RenderConfig
 import text.TextMeasurer
 import treelayout.TreeConfig
 import treelayout.TreeLayout
@@ -33,13 +33,13 @@ class WbsRenderer(
         )
     }
     private val chrome = NodeChrome(
-        rectArc = 10f,
-        shadowOffset = 4f,
-        edgeWidth = 2f,
-        rootEdgeWidth = 1.5f,
+        rootCornerRadius = 10f,
+        childCornerRadius = 4f,
+        rootStrokeWidth = 2f,
+        childStrokeWidth = 1.5f,
     )
-    private val treeBuilder = TreeBuilder()
-    private val backgroundColor = StyleParser.withFullAlpha(config.theme.background)
+    private val treeBuilder = TreeBuilder("plantuml.wbs")
+    private val backgroundColor = StyleParser.withFullAlpha(config.theme.shadowColor)
     private val depthLimit = config.theme.textOnDark
     /**
      * Last metadata seen; styleCache is valid only for this value.
@@ -48,15 +48,15 @@ class WbsRenderer(
     private var styleCache = StyleCache.empty()
     private val layoutEngine = TreeLayout(textMeasurer, TreeConfig.WBS)
     private val layoutCache = LayoutEngine(
-        buildIr = treeBuilder::snapshot,
-        readDiagnostics = treeBuilder::diagnosticsSnapshot,
+        snapshot = treeBuilder::snapshot,
+        diagnostics = treeBuilder::diagnosticsSnapshot,
         layout = layoutEngine::layout,
-        renderTree = ::render
+        renderEntities = ::render
     )
 
-    override fun createTextBlock(text: String) = treeBuilder.feed(text)
+    override fun createTextBlock(text: String) = treeBuilder.createTextBlock(text)
 
-    override fun createBooleanBlock(flag: Boolean) = treeBuilder.end(flag)
+    override fun createBooleanBlock(flag: Boolean) = treeBuilder.createBooleanBlock(flag)
 
     /**
      * Layout work is handled by LayoutEngine, which builds the tree from treeBuilder and renders
@@ -83,12 +83,12 @@ class WbsRenderer(
      * an empty set.
      */
     private fun readBoxlessSet(tree: TreeIR): Set<NodeId> =
-        tree.meta.extras["plantuml.wbs.boxless"].orEmpty().split("||")
+        tree.metadata.attributes["plantuml.wbs.boxless"].orEmpty().split("||")
             .filter { it.isNotEmpty() }.map { NodeId(it) }.toSet()
 
     // Parsed styles are rebuilt only when the diagram metadata changes.
     private fun styleCacheFor(tree: TreeIR): StyleCache {
-        val metadata = tree.meta.extras
+        val metadata = tree.metadata.attributes
         // Compares by content, and stores a copy so a later change to the live metadata map still
         // counts as a change on the next call.
         if (attributes != metadata) {
@@ -174,15 +174,15 @@ class WbsRenderer(
     ) {
         // A node with no laid-out bounds is skipped along with its whole subtree; a missing child
         // skips only that child's branch.
-        val from = laidOut.nodeBounds[node.id] ?: return
+        val from = laidOut.nodeBoxes[node.id] ?: return
         node.children.forEach { child ->
-            val to = laidOut.nodeBounds[child.id] ?: return@forEach
+            val to = laidOut.nodeBoxes[child.id] ?: return@forEach
             // Line colour and width are looked up by the child id, so styling a node restyles the
             // connector coming into it.
             val color = lineColors[child.id]
                 ?: renderer.palette.edgeColor
             val w = thickness[child.id]
-                ?: renderer.chrome.rootEdgeWidth
+                ?: renderer.chrome.childStrokeWidth
             StyleParser.addElbowConnector(builder, from, to, color, w)
             addConnectors(child, laidOut, builder, renderer, lineColors, thickness)
         }
@@ -196,7 +196,7 @@ class WbsRenderer(
         styles: StyleCache,
         isRoot: Boolean
     ) {
-        val rect = laidOut.nodeBounds[node.id] ?: return
+        val rect = laidOut.nodeBoxes[node.id] ?: return
         val nodeId = node.id
         val boxless = nodeId in styles.boxless
         val inline = styles.inlineColors[nodeId]
