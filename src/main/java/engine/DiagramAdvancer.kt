@@ -33,6 +33,8 @@ import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.DeploymentRenderer
 import diagram.render.DiagramCommandBuilder
+import diagram.render.MindmapRenderer
+import diagram.render.WbsRenderer
 import diagram.render.SkinparamFilter
 import diagram.render.StructElementFactory
 import diagram.render.StyleDirectiveHandler
@@ -169,6 +171,8 @@ internal class DiagramAdvancer(
         diagram.render.DiagramType.Archimate -> diagram.render.DiagramRenderer(measurer, config)
         diagram.render.DiagramType.Network -> DiagramCommandBuilder(measurer, config)
         diagram.render.DiagramType.Class -> diagram.render.ClassDiagramRenderer(measurer, config)
+        diagram.render.DiagramType.Mindmap -> MindmapRenderer(measurer, config)
+        diagram.render.DiagramType.Wbs -> WbsRenderer(measurer, config)
         else -> null
     }
 

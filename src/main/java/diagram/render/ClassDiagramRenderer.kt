@@ -429,7 +429,7 @@ class ClassDiagramRenderer(
         // A custom class fill also tints the header.
         return base.copy(
             boxFill = classFill ?: base.boxFill,
-            headerFill = if (classFill != null) StyleParser.darkenColor(classFill.argb, 0.08f) else base.headerFill,
+            headerFill = if (classFill != null) StyleParser.darkenColor(classFill, 0.08f) else base.headerFill,
             stroke = classStroke ?: base.stroke,
             text = classText ?: base.text
         )
