@@ -31,6 +31,7 @@ import diagram.render.ActivityRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.DeploymentRenderer
+import diagram.render.DitaaRenderer
 import diagram.render.SkinparamFilter
 import diagram.render.StructElementFactory
 import diagram.render.StyleDirectiveHandler
@@ -90,7 +91,7 @@ internal class DiagramAdvancer(
             }
             is StructElementFactory -> {
                 val changes = mutableListOf<Change>()
-                pending.forEach { readPlantUmlLine(it.trim(), renderer, changes) }
+                pending.forEach { readPlantUmlLine(it, renderer, changes) }
                 pending.clear()
                 changes += renderer.createBooleanBlock(isFinal).applied
                 val rendered = renderer.createLayout(snapshot, seq, isFinal)
@@ -102,18 +103,19 @@ internal class DiagramAdvancer(
 
     /**
      * Skinparam lines and style blocks go through the style directives, `@start`/`@end` lines are
-     * the engine's, and every other line goes to the renderer.
+     * the engine's, and every other line goes to the renderer as typed, so its columns stay.
      */
     private fun readPlantUmlLine(line: String, renderer: StructElementFactory, changes: MutableList<Change>) {
         lineNumber++
-        if (line.startsWith("@start") || line.startsWith("@end")) return
+        val text = line.trim()
+        if (text.startsWith("@start") || text.startsWith("@end")) return
         val consumed = styleDirectives.handleLine(
-            line,
+            text,
             kind as? diagram.render.DiagramType,
             renderer,
             mutableListOf(),
             changes,
-        ) { Change.DiagnosticAdded(Diagnostic("this diagram takes no such skinparam: $line", lineNumber)) }
+        ) { Change.DiagnosticAdded(Diagnostic("this diagram takes no such skinparam: $text", lineNumber)) }
         if (!consumed) changes += renderer.createTextBlock(line).applied
     }
 
@@ -164,6 +166,7 @@ internal class DiagramAdvancer(
         diagram.render.DiagramType.Deployment -> DeploymentRenderer(measurer, config)
         diagram.render.DiagramType.Activity -> ActivityRenderer(measurer, config)
         diagram.render.DiagramType.Archimate -> diagram.render.DiagramRenderer(measurer, config)
+        diagram.render.DiagramType.Ditaa -> DitaaRenderer(measurer, config)
         else -> null
     }
 

@@ -52,6 +52,8 @@ sealed class NodeShape {
     object Bar : NodeShape()
     object Note : NodeShape()
     object Action : NodeShape()
+    object ShapeBox : NodeShape()
+    object ShapeCutCorner : NodeShape()
     /** A shape known only by its name in the source, such as Mermaid's asymmetric `>text]`. */
     data class Named(val kind: String) : NodeShape()
 }

@@ -120,11 +120,11 @@ data class ResolvedPlantUmlArchimateColors(
 )
 
 data class DitaaColors(
-    val fill: Int,
-    val stroke: Int,
-    val patternLight: Int,
-    val patternMid: Int,
-    val patternDark: Int,
+    val canvas: Color,
+    val edge: Color,
+    val nodeFill: Color,
+    val nodeStroke: Color,
+    val nodeText: Color,
 )
 
 data class ResolvedMermaidClassColors(

@@ -172,11 +172,11 @@ object PaletteFactory {
     }
 
     fun buildDisabled(config: RenderConfig): DitaaColors = DitaaColors(
-        fill = config.base.primary,
-        stroke = config.base.onSurface,
-        patternLight = ColorMath.withAlpha(config.base.neutral, 0.12f),
-        patternMid = config.base.neutral,
-        patternDark = config.base.surface,
+        canvas = Color.of(config.base.primary),
+        edge = Color.of(config.base.onSurface),
+        nodeFill = Color.of(ColorMath.withAlpha(config.base.neutral, 0.12f)),
+        nodeStroke = Color.of(config.base.neutral),
+        nodeText = Color.of(config.base.surface),
     )
 
     /**

@@ -18,7 +18,7 @@ import draw.TextAlign
 import draw.TextBaseline
 import ir.ArrowKind
 import ir.Edge
-import ir.GraphIR
+import ir.DiagramModel
 import ir.Node
 import ir.NodeId
 import ir.NodeLabel
@@ -29,9 +29,10 @@ import layout.RouteKind
 import app.api.DiagramSnapshot
 import app.api.RenderedSubPipelineState
 import app.graph.render.GraphItemBuilder
+import app.engine.LayoutPipeline
 import app.graph.render.GraphRenderStyle
-import session.BatchResult
-import settings.RenderConfig
+import batch.BatchResult
+import config.RenderConfig
 import source.GraphSource
 import text.TextMeasurer
 import app.palette.DitaaColors
@@ -51,7 +52,7 @@ import kotlin.math.sqrt
 class DitaaRenderer(
     private val context: TextMeasurer,
     config: RenderConfig
-) : StreamingRenderer {
+) : StructElementFactory {
 
     private val graph = GraphSource()
     private val defaults: DitaaColors = PaletteFactory.buildDisabled(config)
@@ -63,10 +64,10 @@ class DitaaRenderer(
     private val renderer = GraphItemBuilder(
         context,
         GraphRenderStyle(
-            diagramKey = "plantuml",
-            font = font,
+            family = "plantuml",
+            titleFont = font,
             edgeColor = defaults.edge,
-            canvasFill = { _, _ -> defaults.canvas },
+            backgroundColor = { _, _ -> defaults.canvas },
             nodeCommands = ::nodeCommands,
             edgeCommands = ::edgeCommands
         )
@@ -74,32 +75,32 @@ class DitaaRenderer(
 
     private var handwritten = false
 
-    private val layoutPipeline = SessionPipeline<GraphIR, GraphIR>(
+    private val layoutPipeline = LayoutPipeline<DiagramModel, DiagramModel>(
         snapshot = graph::snapshot,
         diagnostics = graph::diagnosticsSnapshot,
-        toLayoutInput = { it },
+        layoutModel = { it },
         // Until the source is final, previously placed boxes keep their position.
         layout = { previous, model, _, _, isFinal -> layoutDiagram(model, previous, !isFinal) },
-        render = { model, _, laidOut, _ -> renderer.build(model, laidOut) },
-        onSnapshot = { model, _, _ ->
-            handwritten = model.styleHints.extras["plantuml.ditaa.handwritten"] == "true"
+        renderEntities = { model, _, laidOut, _ -> renderer.build(model, laidOut) },
+        beforeLayout = { model, _, _ ->
+            handwritten = model.config.attributes["plantuml.ditaa.handwritten"] == "true"
         },
     )
 
-    override fun append(chunk: String): BatchResult {
+    override fun createTextBlock(chunk: String): BatchResult {
         return graph.append(chunk)
     }
 
-    override fun finish(force: Boolean): BatchResult {
+    override fun createBooleanBlock(force: Boolean): BatchResult {
         return graph.finish(force)
     }
 
     override fun createLayout(source: DiagramSnapshot, timeMs: Long, isFinal: Boolean): RenderedSubPipelineState {
-        return layoutPipeline.createRoute(source, timeMs, isFinal)
+        return layoutPipeline.render(source, timeMs, isFinal)
     }
 
     private fun layoutDiagram(
-        authored: GraphIR,
+        authored: DiagramModel,
         previous: LaidOutDiagram?,
         intrinsic: Boolean,
     ): LaidOutDiagram {
@@ -139,7 +140,7 @@ class DitaaRenderer(
             // While the source is still streaming, a node that already has a box in the previous
             // layout keeps it, so boxes do not jump as text arrives. Nodes that are new still get
             // their computed rect.
-            val placed = if (intrinsic) previous?.boxes?.get(node.id) ?: rect else rect
+            val placed = if (intrinsic) previous?.nodeBoxes?.get(node.id) ?: rect else rect
             boxes[node.id] = placed
             width = max(width, placed.right + margin)
             height = max(height, placed.bottom + margin)
@@ -159,33 +160,33 @@ class DitaaRenderer(
                 listOf(start, Point(start.x, midY), Point(end.x, midY), end)
             }
             EdgeLayout(
-                fromId = edge.from,
-                toId = edge.to,
-                controlPoints = controlPoints,
-                routeKind = RouteKind.ORTHOGONAL
+                from = edge.from,
+                to = edge.to,
+                points = controlPoints,
+                kind = RouteKind.Polyline
             )
         }
-        return LaidOutDiagram(authored, boxes, edges, bounds = Rect.fromLtrb(0f, 0f, width, height))
+        return LaidOutDiagram(Rect.BoxFactory.create(0f, 0f, width, height), boxes, edges, diagram = authored)
     }
 
     private fun nodeCommands(node: Node, rect: Rect): List<DrawCommand> {
         val commands = mutableListOf<DrawCommand>()
-        val fill = node.style.fill?.let { Color(it.value) } ?: defaults.nodeFill
-        val stroke = node.style.stroke?.let { Color(it.value) } ?: defaults.nodeStroke
-        val textColor = node.style.text?.let { Color(it.value) } ?: defaults.nodeText
+        val fill = node.style.fill?.let { Color(it.argb) } ?: defaults.nodeFill
+        val stroke = node.style.stroke?.let { Color(it.argb) } ?: defaults.nodeStroke
+        val textColor = node.style.textColor?.let { Color(it.argb) } ?: defaults.nodeText
         // A rounded node only changes the radius on the fallback path. The named shapes ignore
         // radius.
         val rounded = node.attributes["plantuml.ditaa.rounded"] == "true"
         val hand = handwritten || node.attributes["plantuml.ditaa.handwritten"] == "true"
         val radius = if (rounded) 16f else 8f
-        val shapeStroke = StrokeStyle(widthPx = node.style.strokeWidth ?: 1.4f)
+        val shapeStroke = StrokeStyle(width = node.style.strokeWidth ?: 1.4f)
         addNodeCommands(node, rect, fill, stroke, shapeStroke, radius, hand, commands)
         commands += TextElement(
             text = labelTextOf(node),
-            origin = Point((rect.left + rect.right) / 2f, (rect.top + rect.bottom) / 2f),
+            position = Point((rect.left + rect.right) / 2f, (rect.top + rect.bottom) / 2f),
             font = font,
             color = textColor,
-            maxWidthPx = rect.size.width - 18f,
+            maxWidth = rect.size.width - 18f,
             align = TextAlign.CENTER,
             baseline = TextBaseline.MIDDLE,
             zIndex = 5
@@ -233,8 +234,8 @@ class DitaaRenderer(
         // This is a second, thinner rounded border 18px tall along the top, drawn above the main
         // border.
         commands += BorderOp(
-            Rect(rect.origin, Size(rect.size.width, 18f)),
-            shapeStroke.copy(widthPx = 1f),
+            Rect(Point(rect.left, rect.top), Size(rect.size.width, 18f)),
+            shapeStroke.copy(width = 1f),
             stroke,
             9f,
             zIndex = 5
@@ -329,7 +330,7 @@ class DitaaRenderer(
                     PathSegment.LineTo(Point(rect.right, rect.top + cut))
                 )
             ),
-            shapeStroke.copy(widthPx = 1f),
+            shapeStroke.copy(width = 1f),
             stroke,
             zIndex = 5
         )
@@ -379,17 +380,17 @@ class DitaaRenderer(
         for (index in 1 until renderedPoints.size) {
             segments += PathSegment.LineTo(renderedPoints[index])
         }
-        val stroke = edge.stroke.color?.let { Color(it.value) } ?: defaults.edge
+        val stroke = edge.style.stroke?.let { Color(it.argb) } ?: defaults.edge
         // Handwritten mode replaces any authored dash pattern on every edge.
-        val dash = if (handwritten) listOf(7f, 2f, 2f, 2f) else edge.stroke.dashes
+        val dash = if (handwritten) listOf(7f, 2f, 2f, 2f) else edge.style.dash
         val shapeStroke = StrokeStyle(
-            widthPx = edge.stroke.width ?: 1.5f,
-            dashPx = dash
+            width = edge.style.width ?: 1.5f,
+            dash = dash
         )
         val path = PathShape(segments)
         commands += PathElement(path, shapeStroke, stroke, zIndex = 1)
 
-        when (edge.arrowKind) {
+        when (edge.arrow) {
             ArrowKind.END -> commands += arrowhead(renderedPoints[renderedPoints.size - 2], renderedPoints.last(), stroke)
             ArrowKind.START -> commands += arrowhead(renderedPoints[1], renderedPoints.first(), stroke)
             ArrowKind.BOTH -> {
@@ -432,11 +433,11 @@ class DitaaRenderer(
             PathSegment.ClosePath
         )
         return PathElement(
-            outline = PathShape(segments),
-            stroke = shapeStroke.copy(
-                dashPx = listOf(8f, 2f, 2f, 2f)
+            path = PathShape(segments),
+            style = shapeStroke.copy(
+                dash = listOf(8f, 2f, 2f, 2f)
             ),
-            strokeColor = stroke,
+            color = stroke,
             zIndex = 4
         )
     }
@@ -486,7 +487,7 @@ class DitaaRenderer(
             PathSegment.LineTo(to),
             PathSegment.LineTo(Point(baseX - px * size * 0.5f, baseY - py * size * 0.5f))
         )
-        return PathElement(PathShape(path), StrokeStyle(widthPx = 1.5f), color, zIndex = 2)
+        return PathElement(PathShape(path), StrokeStyle(width = 1.5f), color, zIndex = 2)
     }
 
     private fun ellipsePath(rect: Rect): PathShape {
@@ -512,8 +513,8 @@ class DitaaRenderer(
     private fun labelTextOf(node: Node): String {
         val text = when (val label = node.label) {
             is NodeLabel.TextLabel -> label.text
-            is NodeLabel.PieTitleRef -> label.text
-            is NodeLabel.PieTitleNone -> label.text
+            is NodeLabel.PieTitleRef -> label.title
+            is NodeLabel.PieTitleNone -> label.text()
         }
         // A blank label falls back to the node id, so a box is never left without text.
         return text.ifBlank { node.id.value }
