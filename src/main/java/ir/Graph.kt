@@ -58,6 +58,8 @@ sealed class NodeShape {
     object Person : NodeShape()
     /** A C4 component: a box with two bullets on its left edge. */
     object Component : NodeShape()
+    object ShapeBox : NodeShape()
+    object ShapeCutCorner : NodeShape()
     /** A shape known only by its name in the source, such as Mermaid's asymmetric `>text]`. */
     data class Named(val kind: String) : NodeShape()
 }
