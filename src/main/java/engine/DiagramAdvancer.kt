@@ -32,11 +32,13 @@ import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.DeploymentRenderer
 import diagram.render.SkinparamFilter
+import diagram.render.StructDiagramRenderer
 import diagram.render.StructElementFactory
 import diagram.render.StyleDirectiveHandler
 import ir.Diagnostic
 import ir.SourceLanguage
 import parsing.StyleResolver
+import store.ModelSource
 import text.TextMeasurer
 
 /**
@@ -90,7 +92,7 @@ internal class DiagramAdvancer(
             }
             is StructElementFactory -> {
                 val changes = mutableListOf<Change>()
-                pending.forEach { readPlantUmlLine(it.trim(), renderer, changes) }
+                pending.forEach { readPlantUmlLine(it, renderer, changes) }
                 pending.clear()
                 changes += renderer.createBooleanBlock(isFinal).applied
                 val rendered = renderer.createLayout(snapshot, seq, isFinal)
@@ -106,9 +108,11 @@ internal class DiagramAdvancer(
      */
     private fun readPlantUmlLine(line: String, renderer: StructElementFactory, changes: MutableList<Change>) {
         lineNumber++
-        if (line.startsWith("@start") || line.startsWith("@end")) return
+        // Only the checks read the trimmed line; the renderer gets it whole (YAML keeps its indentation).
+        val text = line.trim()
+        if (text.startsWith("@start") || text.startsWith("@end")) return
         val consumed = styleDirectives.handleLine(
-            line,
+            text,
             kind as? diagram.render.DiagramType,
             renderer,
             mutableListOf(),
@@ -164,6 +168,8 @@ internal class DiagramAdvancer(
         diagram.render.DiagramType.Deployment -> DeploymentRenderer(measurer, config)
         diagram.render.DiagramType.Activity -> ActivityRenderer(measurer, config)
         diagram.render.DiagramType.Archimate -> diagram.render.DiagramRenderer(measurer, config)
+        diagram.render.DiagramType.Json -> StructDiagramRenderer(ModelSource.Json, measurer, config)
+        diagram.render.DiagramType.Yaml -> StructDiagramRenderer(ModelSource.Yaml, measurer, config)
         else -> null
     }
 

@@ -1,5 +1,6 @@
 package diagram.mermaid
 
+import draw.Color
 import draw.DrawCommand
 import draw.Font
 import draw.PathSegment
@@ -7,20 +8,21 @@ import draw.PathShape
 import draw.Point
 import draw.StrokeStyle
 import draw.TextBaseline
-import ir.ArrayElement
-import ir.MapNode
+import ir.StructElement.ArrayElement
+import ir.StructElement.MapNode
 import ir.NodeId
 import ir.StructElement
 import ir.StructIR
-import ir.ValueElement
+import ir.StructElement.ValueElement
 import batch.BatchItem
 import text.TextMeasurer
 import config.RenderConfig
 import layout.LaidOutDiagram
 import app.palette.PaletteFactory
-import app.palette.ResolvedPacketColors
-import structlayout.StructLayouter
-import stores.StructStore
+import app.palette.ResolvedPlantUmlStructColors
+import structure.StructLayouter
+import store.ModelSource
+import store.SnapshotStoreFactory
 import app.textcache.DrawEntity
 import app.diagram.keys.DiagramRegistry
 import app.diagram.keys.DiagramRegistry.DiagramBuilder
@@ -36,34 +38,34 @@ import app.api.PipelineAdvance
  */
 class StructDiagramRenderer(textMeasurer: TextMeasurer, config: RenderConfig) : DiagramRenderer {
 
-  private val store = StructStore()
+  private val store = SnapshotStoreFactory.create(ModelSource.Json)
   private val layouter = StructLayouter(textMeasurer)
-  private val theme: ResolvedPacketColors = PaletteFactory.buildDivider(config)
+  private val theme: ResolvedPlantUmlStructColors = PaletteFactory.buildHighlight(config)
 
   /**
-   * stampSeq copies the laid-out diagram with the batch sequence number so the cached result
+   * postLayout copies the laid-out diagram with the batch sequence number so the cached result
    * records which batch produced it.
    */
-  private val cache = Pipeline(
-    buildModel = { items -> store.batch(items) },
+  private val cache = DiagramPipeline(
+    acceptLine = { items -> store.textBlock(items.filterIsInstance<BatchItem.Token>().joinToString("") { it.text }) },
     snapshot = store::snapshot,
     diagnostics = store::diagnosticsSnapshot,
-    layouter = { input, m, opts -> layouter.layout(input, m, opts) },
-    rasterizer = ::render,
-    stampSeq = { _, laidOut, seq -> laidOut.copy(seq = seq) },
+    layout = { input, m, opts -> layouter.layout(input, m, opts) },
+    renderEntities = ::renderEntities,
+    postLayout = { _, laidOut, seq -> laidOut.copy(revision = seq) },
   )
 
   private val monoStyle = Font(family = "monospace", size = 12f)
   private val monoBoldStyle = monoStyle.copy(weight = 700)
 
-  override fun layout(
+  override fun render(
     snapshot: DiagramSnapshot,
     batches: List<List<BatchItem>>,
     seq: Long,
     isFinal: Boolean,
   ): PipelineAdvance = cache.layoutBatch(snapshot, batches, seq, isFinal)
 
-  private fun render(m: StructIR, d: LaidOutDiagram): List<DrawEntity> {
+  private fun renderEntities(m: StructIR, d: LaidOutDiagram): List<DrawEntity> {
     val builder = DiagramRegistry.builder("mermaid", m, d)
 
     // Edges
@@ -71,18 +73,18 @@ class StructDiagramRenderer(textMeasurer: TextMeasurer, config: RenderConfig) : 
       // Consecutive points become straight segments: the first point starts the path and each
       // later one adds a line, so an edge with no points yields an empty path.
       builder.add(DrawCommand.PathElement(
-shape = PathShape(el.points.mapIndexed { i, p ->
+path = PathShape(el.points.mapIndexed { i, p ->
           if (i == 0) PathSegment.MoveTo(p) else PathSegment.LineTo(p)
         }),
         style = StrokeStyle(1.2f),
-        color = theme.edge(),
+        color = Color.of(theme.divider),
         zIndex = 0,
 )
       )
     }
 
     // Draw each node as a labeled box
-    drawNodeTree(d, builder, m.root, "root", isRoot = true)
+    drawNodeTree(d, builder, m.root(), "root", isRoot = true)
 
     // Edges are drawn at z 0, below node fills (1), borders (2) and labels (3), so edges passing
     // behind boxes stay hidden.
@@ -99,12 +101,12 @@ shape = PathShape(el.points.mapIndexed { i, p ->
     // Node rects are keyed by their path from the root, e.g. "struct_root.2.0" for the first child
     // of the root's third child; a node without a laid-out rect is skipped along with its whole
     // subtree.
-    val rect = d.rects[NodeId("struct_$pathKey")] ?: return
+    val rect = d.nodeBoxes[NodeId("struct_$pathKey")] ?: return
 
     // Background box
     builder.add(DrawCommand.BoxElement(
 rect = rect,
-      color = if (isRoot) theme.rootFill() else theme.fill(),
+      color = Color.of(if (isRoot) theme.labelBackground else theme.structBackground),
       cornerRadius = 7f,
       zIndex = 1,
 )
@@ -113,7 +115,7 @@ rect = rect,
     builder.add(DrawCommand.BorderOp(
 rect = rect,
       style = StrokeStyle(if (isRoot) 1.8f else 1f),
-      color = if (isRoot) theme.rootStroke() else theme.stroke(),
+      color = Color.of(if (isRoot) theme.structText else theme.structBorder),
       cornerRadius = 7f,
       zIndex = 2,
 )
@@ -126,20 +128,20 @@ rect = rect,
     builder.add(DrawCommand.TextElement(
 text = label,
       position = Point(rect.left + 12f, rect.top + rect.size.height / 2f),
-      style = if (isRoot) monoBoldStyle else monoStyle,
-      color = theme.text(),
+      font = if (isRoot) monoBoldStyle else monoStyle,
+      color = Color.of(theme.memberText),
       maxWidth = rect.size.width - 24f,
-      baseline = TextBaseline.Middle,
+      baseline = TextBaseline.MIDDLE,
       zIndex = 3,
 )
     )
 
     // Recurse into children for compound nodes
     when (element) {
-      is ArrayElement -> element.items.forEachIndexed { idx, child ->
+      is ArrayElement -> element.items().forEachIndexed { idx, child ->
         drawNodeTree(d, builder, child, "$pathKey.$idx", isRoot = false)
       }
-      is MapNode -> element.entries.forEachIndexed { idx, entry ->
+      is MapNode -> element.entries().forEachIndexed { idx, entry ->
         drawNodeTree(d, builder, entry, "$pathKey.$idx", isRoot = false)
       }
       is ValueElement -> {}
@@ -148,11 +150,11 @@ text = label,
 
   private fun describeNode(element: StructElement): String {
     // Unnamed nodes get no prefix, so a named value reads "key: 5" and an unnamed one just "5".
-    val prefix = element.name?.let { "$it: " }.orEmpty()
+    val prefix = element.key()?.let { "$it: " }.orEmpty()
     return when (element) {
-      is ValueElement -> prefix + element.value
-      is ArrayElement -> prefix + "[${element.items.size}]"
-      is MapNode -> prefix + "{${element.entries.size}}"
+      is ValueElement -> prefix + element.value()
+      is ArrayElement -> prefix + "[${element.items().size}]"
+      is MapNode -> prefix + "{${element.entries().size}}"
     }
   }
 

@@ -3,20 +3,20 @@ package diagram.render
 import app.api.DiagramSnapshot
 import app.api.RenderedSubPipelineState
 import config.RenderConfig
-import graphics.Color
-import graphics.DrawCommand
-import graphics.Font
-import graphics.PathSegment
-import graphics.PathShape
-import graphics.Point
-import graphics.StrokeStyle
-import graphics.TextBaseline
+import draw.Color
+import draw.DrawCommand
+import draw.Font
+import draw.PathSegment
+import draw.PathShape
+import draw.Point
+import draw.StrokeStyle
+import draw.TextBaseline
 import ir.NodeId
 import ir.StructElement
 import ir.StructIR
 import layout.LaidOutDiagram
 import app.palette.PaletteFactory
-import scene.Diagram
+import app.diagram.keys.DiagramRegistry
 import store.ModelSource
 import store.SnapshotStore
 import store.SnapshotStoreFactory
@@ -65,13 +65,13 @@ class StructDiagramRenderer(private val modelSource: ModelSource, private val me
         // text get z-indexes 1 to 3.
         val diagram = PlantUmlExporter.exportPlantUml(model, laid)
 
-        for (ec in laid.edges()) {
+        for (ec in laid.edgeLayouts) {
             // The first point starts the path and the rest are joined by straight lines; an edge
             // with no points produces an empty path.
-            val segs = ec.points().mapIndexed { i, p ->
+            val segs = ec.points.mapIndexed { i, p ->
                 if (i == 0) PathSegment.MoveTo(p) else PathSegment.LineTo(p)
             }
-            diagram.add(DrawCommand.PathElement(PathShape(segs), StrokeStyle(1.2f), style.edge, 0))
+            diagram.add(DrawCommand.PathElement(PathShape(segs), StrokeStyle(1.2f), Color.of(style.divider), 0))
         }
 
         val collapsiblePaths = collapsiblePathsOf(model)
@@ -85,7 +85,7 @@ class StructDiagramRenderer(private val modelSource: ModelSource, private val me
     @Suppress("LongMethod", "LongParameterList")
     private fun addNodeElements(
         laid: LaidOutDiagram,
-        diagram: Diagram.Builder,
+        diagram: DiagramRegistry.DiagramBuilder,
         collapsiblePaths: Set<String>,
         scalarKinds: Map<String, String>,
         el: StructElement,
@@ -94,19 +94,19 @@ class StructDiagramRenderer(private val modelSource: ModelSource, private val me
     ) {
         val nid = NodeId("struct_$path")
         // Elements with no laid-out rectangle are skipped along with their whole subtree.
-        val rect = laid.nodes()[nid] ?: return
+        val rect = laid.nodeBoxes[nid] ?: return
 
-        diagram.add(DrawCommand.BoxElement(rect, if (root) style.rootFill else style.fill, 6f, 1))
-        diagram.add(DrawCommand.BorderOp(rect, StrokeStyle(if (root) 1.6f else 1.0f), if (root) style.rootStroke else style.stroke, 6f, 2))
+        diagram.add(DrawCommand.BoxElement(rect, Color.of(if (root) style.labelBackground else style.structBackground), 6f, 1))
+        diagram.add(DrawCommand.BorderOp(rect, StrokeStyle(if (root) 1.6f else 1.0f), Color.of(if (root) style.structText else style.structBorder), 6f, 2))
 
         val text = formatLabel(el, path in collapsiblePaths)
         // The text starts 12 units in from the left edge and is vertically centred; its width is
         // the box width minus 24, leaving a 12-unit margin on both sides.
         diagram.add(DrawCommand.TextElement(
-            text, Point(rect.x() + 12f, rect.y() + rect.size().height() / 2f),
+            text, Point(rect.left + 12f, rect.top + rect.size.height / 2f),
             if (root) boldFont else normalFont,
-            resolveScalarFont(scalarKinds[path]) ?: style.text,
-            rect.size().width() - 24f,
+            resolveScalarFont(scalarKinds[path]) ?: Color.of(style.memberText),
+            rect.size.width - 24f,
             baseline = TextBaseline.MIDDLE,
             zIndex = 3,
         ))
@@ -144,9 +144,9 @@ class StructDiagramRenderer(private val modelSource: ModelSource, private val me
      * Unknown or missing kinds return null, so the caller falls back to the default text colour.
      */
     private fun resolveScalarFont(kind: String?): Color? = when (kind) {
-        "number" -> style.numberText
-        "boolean" -> style.booleanText
-        "null" -> style.nullText
+        "number" -> Color.of(style.typeText)
+        "boolean" -> Color.of(style.keyText)
+        "null" -> Color.of(style.typeBadge)
         else -> null
     }
 

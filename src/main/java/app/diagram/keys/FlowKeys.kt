@@ -11,7 +11,7 @@ object FlowKeys {
 
     fun activityKeys(slug: String, activityDiagram: ActivityDiagram): List<String> {
         return buildList {
-            activityDiagram.activities().forEachIndexed { index, activity ->
+            activityDiagram.activities.forEachIndexed { index, activity ->
                 addActivityNodes(this, slug, "activity.$index", activity)
             }
         }
@@ -40,22 +40,22 @@ object FlowKeys {
         keys += "$slug.$keyId.$kind"
         when (activity) {
             is Activity.ConditionalActivity -> {
-                activity.thenBranch().forEachIndexed { idx, child ->
+                activity.thenBranch.forEachIndexed { idx, child ->
                     addActivityNodes(keys, slug, "$nodeId.then.$idx", child)
                 }
-                activity.elseBranch().forEachIndexed { idx, child ->
+                activity.elseBranch.forEachIndexed { idx, child ->
                     addActivityNodes(keys, slug, "$nodeId.else.$idx", child)
                 }
             }
             is Activity.LoopActivity -> {
-                activity.body().forEachIndexed { idx, child ->
+                activity.body.forEachIndexed { idx, child ->
                     addActivityNodes(keys, slug, "$nodeId.body.$idx", child)
                 }
             }
             is Activity.BranchActivity -> {
                 // Branch keys carry both the branch index and the position inside it, so equal
                 // positions in different branches don't collide.
-                activity.branches().forEachIndexed { branchIndex, branch ->
+                activity.branches.forEachIndexed { branchIndex, branch ->
                     branch.forEachIndexed { idx, child ->
                         addActivityNodes(keys, slug, "$nodeId.branch.$branchIndex.$idx", child)
                     }
@@ -76,13 +76,13 @@ object FlowKeys {
         keys += "$slug.${KeySanitizer.sanitize(nodeId)}.$keyId"
         when (node) {
             is StructElement.MapNode -> {
-                node.members().forEachIndexed { idx, child ->
+                node.entries().forEachIndexed { idx, child ->
                     val childLabel = child.key() ?: ""
                     addStructNodes(keys, slug, "$nodeId.object.$idx.$childLabel", child)
                 }
             }
             is StructElement.ArrayElement -> {
-                node.elements().forEachIndexed { idx, child ->
+                node.items().forEachIndexed { idx, child ->
                     val childLabel = child.key() ?: ""
                     addStructNodes(keys, slug, "$nodeId.array.$idx.$childLabel", child)
                 }
