@@ -37,11 +37,13 @@ import diagram.render.MindmapRenderer
 import diagram.render.WbsRenderer
 import diagram.render.DitaaRenderer
 import diagram.render.SkinparamFilter
+import diagram.render.StructDiagramRenderer
 import diagram.render.StructElementFactory
 import diagram.render.StyleDirectiveHandler
 import ir.Diagnostic
 import ir.SourceLanguage
 import parsing.StyleResolver
+import store.ModelSource
 import text.TextMeasurer
 
 /**
@@ -111,6 +113,7 @@ internal class DiagramAdvancer(
      */
     private fun readPlantUmlLine(line: String, renderer: StructElementFactory, changes: MutableList<Change>) {
         lineNumber++
+        // Only the checks read the trimmed line; the renderer gets it whole (YAML keeps its indentation).
         val text = line.trim()
         if (text.startsWith("@start") || text.startsWith("@end")) return
         val consumed = styleDirectives.handleLine(
@@ -176,6 +179,8 @@ internal class DiagramAdvancer(
         diagram.render.DiagramType.Mindmap -> MindmapRenderer(measurer, config)
         diagram.render.DiagramType.Wbs -> WbsRenderer(measurer, config)
         diagram.render.DiagramType.Ditaa -> DitaaRenderer(measurer, config)
+        diagram.render.DiagramType.Json -> StructDiagramRenderer(ModelSource.Json, measurer, config)
+        diagram.render.DiagramType.Yaml -> StructDiagramRenderer(ModelSource.Yaml, measurer, config)
         else -> null
     }
 
