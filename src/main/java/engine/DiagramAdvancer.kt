@@ -7,6 +7,7 @@ import app.api.SessionAdvancer
 import app.api.SessionPatch
 import app.api.StreamingDiff
 import app.engine.LayoutSession
+import app.skin.SkinParams
 import app.slots.SlotCache
 import app.slots.SlotSource
 import app.text.Grouper
@@ -31,6 +32,7 @@ import diagram.render.ActivityRenderer
 import diagram.render.BlockLineCollector
 import diagram.render.ComponentDiagramLayout
 import diagram.render.DeploymentRenderer
+import diagram.render.ObjectDiagramLayout
 import diagram.render.SkinparamFilter
 import diagram.render.StructElementFactory
 import diagram.render.StyleDirectiveHandler
@@ -60,6 +62,7 @@ internal class DiagramAdvancer(
                 diagram.render.DiagramType.Component to StyleResolver.SCOPES,
                 diagram.render.DiagramType.Deployment to StyleResolver.SCOPES,
                 diagram.render.DiagramType.Archimate to emptySet(),
+                diagram.render.DiagramType.Object to SkinParams.SCOPES,
             ),
         ),
     )
@@ -164,6 +167,7 @@ internal class DiagramAdvancer(
         diagram.render.DiagramType.Deployment -> DeploymentRenderer(measurer, config)
         diagram.render.DiagramType.Activity -> ActivityRenderer(measurer, config)
         diagram.render.DiagramType.Archimate -> diagram.render.DiagramRenderer(measurer, config)
+        diagram.render.DiagramType.Object -> ObjectDiagramLayout(measurer, config)
         else -> null
     }
 

@@ -2,43 +2,43 @@ package diagram.render
 
 import app.api.DiagramSnapshot
 import app.api.RenderedSubPipelineState
-import app.config.RenderConfig
+import config.RenderConfig
 import app.engine.DiagramEngine
 import app.engine.GraphPipelineProfile
 import app.graph.render.NodeSizer
 import app.palette.PaletteFactory
-import app.result.BatchResult
+import batch.BatchResult
 import app.skin.SkinParams
 import app.textcache.DrawEntity
-import diagram.geom.Color
-import diagram.geom.DrawCommand
-import diagram.geom.DrawCommand.BorderOp
-import diagram.geom.DrawCommand.PathElement
-import diagram.geom.DrawCommand.RectElement
-import diagram.geom.DrawCommand.TextElement
-import diagram.geom.Font
-import diagram.geom.PathShape
-import diagram.geom.PathSegment
-import diagram.geom.Point
-import diagram.geom.Rect
-import diagram.geom.Size
-import diagram.geom.StrokeStyle
-import diagram.geom.TextAlign
-import diagram.geom.TextBaseline
-import diagram.ir.ArrowKind
-import diagram.ir.Cluster
-import diagram.ir.DiagramModel
-import diagram.ir.Edge
-import diagram.ir.Node
-import diagram.ir.NodeId
-import diagram.ir.NodeLabel
-import diagram.ir.NodeStyle2
-import diagram.ir.Rgb
-import diagram.ir.SourceLanguage
-import diagram.layout.EdgeLayout
-import diagram.layout.LaidOutDiagram
-import diagram.layout.RouteKind
-import diagram.text.TextMeasurer
+import draw.Color
+import draw.DrawCommand
+import draw.DrawCommand.BorderOp
+import draw.DrawCommand.PathElement
+import draw.DrawCommand.BoxElement
+import draw.DrawCommand.TextElement
+import draw.Font
+import draw.PathShape
+import draw.PathSegment
+import draw.Point
+import draw.Rect
+import draw.Size
+import draw.StrokeStyle
+import draw.TextAlign
+import draw.TextBaseline
+import ir.ArrowKind
+import ir.Cluster
+import ir.DiagramModel
+import ir.Edge
+import ir.Node
+import ir.NodeId
+import ir.NodeLabel
+import ir.NodeStyle
+import ir.Rgb
+import ir.SourceLanguage
+import layout.EdgeLayout
+import layout.LaidOutDiagram
+import layout.RouteKind
+import text.TextMeasurer
 import kotlin.math.max
 
 /**
@@ -49,46 +49,47 @@ import kotlin.math.max
 internal class ObjectDiagramLayout(
   private val context: TextMeasurer,
   config: RenderConfig,
-) : TextFieldScheme {
+) : StructElementFactory {
   private val skinParams = SkinParams()
-  private val defaults = PaletteFactory.objectColors(config)
+  private val defaults = PaletteFactory.buildSwatchScheme(config)
   private val shadowSize: Color = StyleParser.withFullAlpha(config.theme.shadowColor)
-  private val maxWidth: Color = config.theme.maxWidth
+  private val maxWidth: Color = defaults.edgeLabelText
   private var objectStyles: Map<String, String> = emptyMap()
   private var palette: ObjectPalette = ObjectPalette(emptyMap(), null)
   private val titleFont: Font = Font("sans-serif", 13f, 600)
   private val memberFont: Font = Font("monospace", 11f)
   private val noteFont: Font = Font("sans-serif", 11f)
   private val layoutEngine = NodeSizer(
-    context = context,
-    minSize = Size(176f, 92f),
-    maxWidth = 220f,
-    edgeBend = 124f,
-    edgeLabelWidth = 56f,
-    titleProvider = ::titleOf,
+    textMeasurer = context,
+    defaultSize = Size(176f, 92f),
+    maxLabelWidth = 220f,
+    minWidth = 124f,
+    minHeight = 56f,
+    labelProvider = ::titleOf,
     fontProvider = { node ->
       val kind = node.attributes["plantuml.object.kind"]
       fontFor(palette.scopes[kind], if (kind == "note") noteFont else titleFont)
     },
-    measureProvider = { node -> measureNode(node, palette) },
+    sizeOverride = { node -> measureNode(node, palette) },
   )
   private val sizeCalculator = GraphPipelineProfile(
-    language = SourceLanguage.PLANTUML,
-    minSize = Size(176f, 92f),
-    layoutEngine = layoutEngine,
-    layout = { model, laidOut ->
+    language = SourceLanguage.PlantUml,
+    defaultNodeSize = Size(176f, 92f),
+    sizer = layoutEngine,
+    postLayout = { model, laidOut ->
+      // Notes are anchored first, so a frame encloses the notes that sit in it.
+      val anchored = withNoteAnchors(model, laidOut)
       val packageBoxes = linkedMapOf<NodeId, Rect>()
-      model.clusters.forEach { layoutPackage(it, laidOut.nodeBoxes, packageBoxes, palette) }
-      val withPackages = laidOut.copy(
-        groupBoxes = packageBoxes,
-        bounds = boundsOf(laidOut.nodeBoxes.values + packageBoxes.values),
+      model.clusters.forEach { layoutPackage(it, anchored.nodeBoxes, packageBoxes, palette) }
+      anchored.copy(
+        clusterBoxes = packageBoxes,
+        bounds = boundsOf(anchored.nodeBoxes.values + packageBoxes.values),
       )
-      withNoteAnchors(model, withPackages)
     },
   )
   private val renderer: DiagramEngine = sizeCalculator.createPipeline(
-    context = context,
-    build = { model, laidOut -> buildElements(model, laidOut, palette) },
+    textMeasurer = context,
+    renderEntities = { model, laidOut -> buildElements(model, laidOut, palette) },
   )
 
   override fun createTextBlock(text: String): BatchResult = skinParams.textBlock(text)
@@ -110,8 +111,8 @@ internal class ObjectDiagramLayout(
   }
 
   override fun reset() {
-    // This clears the palette but leaves objectStyles alone, so the next render with identical
-    // styles returns this empty palette until the styles change.
+    // Both are cleared, so the next render rebuilds the palette from the styles.
+    objectStyles = emptyMap()
     palette = ObjectPalette(emptyMap(), null)
     renderer.release()
   }
@@ -133,7 +134,7 @@ internal class ObjectDiagramLayout(
 
   companion object {
     private fun colorFrom(styles: Map<String, String>, key: String): Rgb? =
-      styles[key]?.let { StyleParser.parseColor(it) }?.let { Rgb(it.value) }
+      styles[key]?.let { StyleParser.parseColor(it) }?.let { Rgb(it.argb) }
 
     private fun floatFrom(styles: Map<String, String>, key: String): Float? = StyleParser.parseFloat(styles[key])
 
@@ -172,7 +173,7 @@ internal class ObjectDiagramLayout(
   ): Rect? {
     val children = mutableListOf<Rect>()
     // Member ids missing from the layout are skipped rather than failing.
-    cluster.memberIds.mapNotNullTo(children) { baseBoxes[it] }
+    cluster.nodeIds.mapNotNullTo(children) { baseBoxes[it] }
     cluster.children.forEach { child ->
       layoutPackage(child, baseBoxes, output, palette)?.let(children::add)
     }
@@ -194,21 +195,21 @@ internal class ObjectDiagramLayout(
     val top = children.minOf(Rect::top) - (titleSize.height + 24f)
     val right = children.maxOf(Rect::right) + 20f
     val bottom = children.maxOf(Rect::bottom) + 18f
-    val rect = Rect.BoxFactory.fromBounds(left, top, right, bottom)
+    val rect = Rect.BoxFactory.create(left, top, right, bottom)
     output[cluster.id] = rect
     return rect
   }
 
   private fun boundsOf(rects: Collection<Rect>): Rect {
     // With nothing laid out, a fixed 400×240 canvas is returned.
-    if (rects.isEmpty()) return Rect.BoxFactory.fromBounds(0f, 0f, 400f, 240f)
+    if (rects.isEmpty()) return Rect.BoxFactory.create(0f, 0f, 400f, 240f)
     // The left and top edges are clamped to 0 so the origin always stays in view, while right and
     // bottom get a 20 margin.
     val left = rects.minOf(Rect::left).coerceAtMost(0f)
     val top = rects.minOf(Rect::top).coerceAtMost(0f)
     val right = rects.maxOf(Rect::right) + 20f
     val bottom = rects.maxOf(Rect::bottom) + 20f
-    return Rect.BoxFactory.fromBounds(left, top, right, bottom)
+    return Rect.BoxFactory.create(left, top, right, bottom)
   }
 
   private fun buildElements(
@@ -216,9 +217,9 @@ internal class ObjectDiagramLayout(
     layout: LaidOutDiagram,
     palette: ObjectPalette,
   ): List<DrawEntity> {
-    val builder = DiagramRegistry.builder(model, layout)
+    val builder = PlantUmlExporter.exportPlantUml(model, layout)
     model.clusters.forEach { cluster ->
-      addPackageElements(cluster, layout.groupBoxes, builder, palette)
+      addPackageElements(cluster, layout.clusterBoxes, builder, palette)
     }
     model.nodes.forEach { node ->
       val rect = layout.nodeBoxes[node.id] ?: return@forEach
@@ -226,7 +227,7 @@ internal class ObjectDiagramLayout(
     }
     // Routes are matched to edges by position, so route i must belong to model.edges[i]. Routes
     // beyond the edge list are dropped.
-    layout.routes.forEachIndexed { index, route ->
+    layout.edgeLayouts.forEachIndexed { index, route ->
       val edge = model.edges.getOrNull(index) ?: return@forEachIndexed
       addLinkElements(edge, route, builder)
     }
@@ -240,35 +241,35 @@ internal class ObjectDiagramLayout(
     palette: ObjectPalette,
   ) {
     val rect = groupBoxes[cluster.id] ?: return
-    val fill = cluster.style.fill?.let { Color(it.value) } ?: defaults.clusterFill
-    val stroke = cluster.style.stroke?.let { Color(it.value) } ?: defaults.clusterStroke
+    val fill = cluster.style.fill?.let { Color(it.argb) } ?: defaults.packageFill
+    val stroke = cluster.style.stroke?.let { Color(it.argb) } ?: defaults.packageStroke
     val header = splitPackageName(cluster)
     val scopeKey = header.first.lowercase()
     val scope = palette.scopes[scopeKey]
-    val text = scope?.text?.let { Color(it.value) } ?: stroke
+    val text = scope?.text?.let { Color(it.argb) } ?: stroke
     // The shadow is drawn first at the same z-index and offset by 4, so the frame covers it except
     // at the lower-right edge.
     if (scope?.shadowing == true) {
-      builder += RectElement(
+      builder += BoxElement(
         rect = StyleParser.offsetRect(rect, 4f, 4f),
-        fill = shadowSize,
-        radius = 12f,
+        color = shadowSize,
+        cornerRadius = 12f,
         zIndex = 0,
       )
     }
-    builder += RectElement(rect, fill, radius = 12f, zIndex = 0)
-    builder += BorderOp(rect, StrokeStyle(cluster.style.strokeWidth ?: 1.5f, dash = listOf(7f, 5f)), stroke, radius = 12f, zIndex = 1)
+    builder += BoxElement(rect, fill, cornerRadius = 12f, zIndex = 0)
+    builder += BorderOp(rect, StrokeStyle(cluster.style.strokeWidth ?: 1.5f, dash = listOf(7f, 5f)), stroke, cornerRadius = 12f, zIndex = 1)
     val title = header.second.ifBlank { cluster.id.value }
     // The header shows the keyword upper-cased before the name, e.g. "NAMESPACE  Core".
     val label = scopeKey.uppercase() + "  " + title
     builder += TextElement(
       text = label,
-      pos = Point(rect.left + 12f, rect.top + 8f),
+      position = Point(rect.left + 12f, rect.top + 8f),
       font = fontFor(scope, titleFont),
       color = text,
       maxWidth = rect.size.width - 24f,
       align = TextAlign.START,
-      baseline = TextBaseline.ALPHABETIC,
+      baseline = TextBaseline.TOP,
       zIndex = 2,
     )
     // Subpackages are drawn after the parent at the same z-indices, so they paint over their
@@ -284,9 +285,9 @@ internal class ObjectDiagramLayout(
   ) {
     val kind = node.attributes["plantuml.object.kind"]
     val isNote = kind == "note"
-    val fill = node.style.fill?.let { Color(it.value) } ?: if (isNote) defaults.noteFill else defaults.nodeFill
-    val stroke = node.style.stroke?.let { Color(it.value) } ?: if (isNote) defaults.noteStroke else defaults.nodeStroke
-    val textColor = node.style.text?.let { Color(it.value) } ?: if (isNote) defaults.noteText else defaults.nodeText
+    val fill = node.style.fill?.let { Color(it.argb) } ?: if (isNote) defaults.noteFill else defaults.nodeFill
+    val stroke = node.style.stroke?.let { Color(it.argb) } ?: if (isNote) defaults.noteStroke else defaults.nodeStroke
+    val textColor = node.style.textColor?.let { Color(it.argb) } ?: if (isNote) defaults.noteText else defaults.nodeText
     val members = membersOf(node)
     val title = titleOf(node)
     val scope = palette.scopes[kind]
@@ -297,23 +298,23 @@ internal class ObjectDiagramLayout(
     val dividerY = rect.top + titleSize.height + 18f
 
     if (scope?.shadowing == true) {
-      builder += RectElement(
+      builder += BoxElement(
         rect = StyleParser.offsetRect(rect, 4f, 4f),
-        fill = shadowSize,
-        radius = 8f,
+        color = shadowSize,
+        cornerRadius = 8f,
         zIndex = 1,
       )
     }
-    builder += RectElement(rect, fill, radius = 8f, zIndex = 2)
-    builder += BorderOp(rect, StrokeStyle(node.style.strokeWidth ?: 1.5f), stroke, radius = 8f, zIndex = 3)
+    builder += BoxElement(rect, fill, cornerRadius = 8f, zIndex = 2)
+    builder += BorderOp(rect, StrokeStyle(node.style.strokeWidth ?: 1.5f), stroke, cornerRadius = 8f, zIndex = 3)
     builder += TextElement(
       text = title,
-      pos = Point((rect.left + rect.right) / 2f, rect.top + 9f),
+      position = Point((rect.left + rect.right) / 2f, rect.top + 9f),
       font = titleFont,
       color = textColor,
       maxWidth = rect.size.width - 20f,
       align = TextAlign.CENTER,
-      baseline = TextBaseline.ALPHABETIC,
+      baseline = TextBaseline.TOP,
       zIndex = 4,
     )
     // Notes show only their title text and never members or a divider, even if members are set.
@@ -325,7 +326,7 @@ internal class ObjectDiagramLayout(
             PathSegment.LineTo(Point(rect.right, dividerY)),
           ),
         ),
-        stroke = StrokeStyle(1f),
+        style = StrokeStyle(1f),
         color = stroke,
         zIndex = 4,
       )
@@ -333,12 +334,12 @@ internal class ObjectDiagramLayout(
       members.forEachIndexed { _, member ->
         builder += TextElement(
           text = member,
-          pos = Point(rect.left + 10f, cursorY),
+          position = Point(rect.left + 10f, cursorY),
           font = memberFont,
           color = textColor,
           maxWidth = rect.size.width - 20f,
           align = TextAlign.START,
-          baseline = TextBaseline.ALPHABETIC,
+          baseline = TextBaseline.TOP,
           zIndex = 4,
         )
         // Each member line advances by its own measured wrapped height plus 2, so wrapped lines do
@@ -355,7 +356,7 @@ internal class ObjectDiagramLayout(
     if (points.size < 2) return
     val segments = ArrayList<PathSegment>()
     segments += PathSegment.MoveTo(points.first())
-    if (route.kind == RouteKind.CUBIC) {
+    if (route.kind == RouteKind.Spline) {
       var i = 1
       // Consumes points in groups of three (control, control, end) after the start point. With 6
       // points, one CubicTo uses points 1–3 and the loop stops at i = 4.
@@ -370,10 +371,10 @@ internal class ObjectDiagramLayout(
     } else {
       for (i in 1 until points.size) segments += PathSegment.LineTo(points[i])
     }
-    val color = edge.style.color?.let { Color(it.value) } ?: defaults.edgeColor
+    val color = edge.style.stroke?.let { Color(it.argb) } ?: defaults.edgeColor
     builder += PathElement(
       path = PathShape(segments),
-      stroke = StrokeStyle(edge.style.strokeWidth ?: 1.5f, edge.style.dash),
+      style = StrokeStyle(edge.style.width ?: 1.5f, edge.style.dash),
       color = color,
       zIndex = 1,
     )
@@ -389,12 +390,15 @@ internal class ObjectDiagramLayout(
     }
     val label = (edge.label as? NodeLabel.TextLabel)?.text.orEmpty()
     if (label.isNotEmpty()) {
-      // The label is anchored at the middle route point, not the geometric midpoint. With 4 points
-      // that is index 2.
-      val mid = points[points.size / 2]
+      // The label sits at the middle of the route's middle segment, so a two-point link's label
+      // is off both ends.
+      val mid = Point(
+        (points[(points.size - 1) / 2].x + points[points.size / 2].x) / 2f,
+        (points[(points.size - 1) / 2].y + points[points.size / 2].y) / 2f,
+      )
       builder += TextElement(
         text = label,
-        pos = Point(mid.x, mid.y - 4f),
+        position = Point(mid.x, mid.y - 4f),
         font = noteFont,
         color = maxWidth,
         align = TextAlign.CENTER,
@@ -413,7 +417,7 @@ internal class ObjectDiagramLayout(
       // Degenerate segment: draw a zero-length stroke at the tip instead of a head.
       return PathElement(
         path = PathShape(listOf(PathSegment.MoveTo(to), PathSegment.LineTo(to))),
-        stroke = StrokeStyle(1f),
+        style = StrokeStyle(1f),
         color = color,
         zIndex = 2,
       )
@@ -437,7 +441,7 @@ internal class ObjectDiagramLayout(
           PathSegment.LineTo(right),
         ),
       ),
-      stroke = StrokeStyle(1.5f),
+      style = StrokeStyle(1.5f),
       color = color,
       zIndex = 2,
     )
@@ -446,11 +450,7 @@ internal class ObjectDiagramLayout(
   /**
    * An empty label falls back to the node id.
    */
-  private fun titleOf(node: Node): String = when (val label = node.label) {
-    is NodeLabel.TextLabel -> label.text
-    is NodeLabel.PieTitleRef -> label.text
-    is NodeLabel.PieTitleNone -> label.text
-  }.ifEmpty { node.id.value }
+  private fun titleOf(node: Node): String = node.label.text().ifEmpty { node.id.value }
 
   /**
    * Members come one per line. Lines are trimmed and blank lines dropped.
@@ -472,7 +472,7 @@ internal class ObjectDiagramLayout(
   }
 
   private fun paletteOf(model: DiagramModel): ObjectPalette {
-    val source = model.source.styles
+    val source = model.config.attributes
     // The palette is rebuilt only when the style map changes, so repeated renders with the same
     // styles reuse the parsed palette.
     if (objectStyles != source) {
@@ -498,19 +498,19 @@ internal class ObjectDiagramLayout(
           fill = local.fill ?: themed.fill,
           stroke = local.stroke ?: themed.stroke,
           strokeWidth = local.lineThickness ?: themed.strokeWidth,
-          text = local.text ?: themed.text,
+          textColor = local.text ?: themed.textColor,
         ),
       )
     }
     val edges = model.edges.map { edge ->
       val fallback = edge.style
       // Note connectors take the note stroke color, all other edges the edge color.
-      val color = if (edge.id.value.contains("__note_")) {
-        palette.scopes["note"]?.stroke ?: fallback.color
+      val color = if (edge.from.value.contains("__note_")) {
+        palette.scopes["note"]?.stroke ?: fallback.stroke
       } else {
-        palette.edgeColor ?: fallback.color
+        palette.edgeColor ?: fallback.stroke
       }
-      edge.copy(style = fallback.copy(color = color))
+      edge.copy(style = fallback.copy(stroke = color))
     }
     val clusters = model.clusters.map { cluster -> applyPaletteToPackage(cluster, palette) }
     return model.copy(nodes = nodes, edges = edges, clusters = clusters)
@@ -521,7 +521,7 @@ internal class ObjectDiagramLayout(
     val scope = palette.scopes[header.first.lowercase()]
     // Text color is not carried into the cluster style. addPackageElements reads it from the scope
     // directly.
-    val style = NodeStyle2(
+    val style = NodeStyle(
       fill = scope?.fill ?: cluster.style.fill,
       stroke = scope?.stroke ?: cluster.style.stroke,
       strokeWidth = scope?.lineThickness ?: cluster.style.strokeWidth,
@@ -606,7 +606,7 @@ internal class ObjectDiagramLayout(
     val noteNodes = model.nodes.filter { it.attributes["plantuml.object.kind"] == "note" }
     if (noteNodes.isEmpty()) return laidOut
     val updatedBoxes = laidOut.nodeBoxes.toMutableMap()
-    val updatedRoutes = laidOut.routes.toMutableList()
+    val updatedRoutes = laidOut.edgeLayouts.toMutableList()
     noteNodes.forEach { note ->
       val target = note.attributes["plantuml.object.note.target"]?.let { NodeId(it) } ?: return@forEach
       val placement = note.attributes["plantuml.object.note.placement"].orEmpty()
@@ -618,14 +618,14 @@ internal class ObjectDiagramLayout(
       updatedBoxes[note.id] = anchoredBox
       // The note connector is found by sharing the note's id and ending at the target. Its index
       // must line up with the route list, because buildElements pairs routes with edges by index.
-      val routeIndex = model.edges.indexOfFirst { edge -> edge.id == note.id && edge.target == target }
+      val routeIndex = model.edges.indexOfFirst { edge -> edge.from == note.id && edge.to == target }
       if (routeIndex >= 0) {
         val points = connectorPoints(anchoredBox, targetBox, placement)
         val route = EdgeLayout(
-          edgeId = note.id,
-          target = target,
+          from = note.id,
+          to = target,
           points = points,
-          kind = RouteKind.POLYLINE,
+          kind = RouteKind.Polyline,
         )
         // If the layout produced fewer routes than edges, the route is appended instead. This only
         // keeps the pairing when the connector is the next edge in order.
@@ -634,10 +634,10 @@ internal class ObjectDiagramLayout(
     }
     // Bounds are recomputed because a note placed to the left or top can now lie outside the
     // previous bounds.
-    val updatedBounds = boundsOf(updatedBoxes.values + laidOut.groupBoxes.values)
+    val updatedBounds = boundsOf(updatedBoxes.values + laidOut.clusterBoxes.values)
     return laidOut.copy(
       nodeBoxes = updatedBoxes,
-      routes = updatedRoutes,
+      edgeLayouts = updatedRoutes,
       bounds = updatedBounds,
     )
   }
@@ -648,28 +648,28 @@ internal class ObjectDiagramLayout(
     // value, places the note to the right with an 18 gap, centred on the other axis.
     return when (placement.lowercase()) {
       "left" -> Rect(
-        pos = Point(
+        origin = Point(
           targetRect.left - noteSize.width - gap,
           targetRect.top + (targetRect.size.height - noteSize.height) / 2f,
         ),
         size = noteSize,
       )
       "top" -> Rect(
-        pos = Point(
+        origin = Point(
           targetRect.left + (targetRect.size.width - noteSize.width) / 2f,
           targetRect.top - noteSize.height - gap,
         ),
         size = noteSize,
       )
       "bottom" -> Rect(
-        pos = Point(
+        origin = Point(
           targetRect.left + (targetRect.size.width - noteSize.width) / 2f,
           targetRect.bottom + gap,
         ),
         size = noteSize,
       )
       else -> Rect(
-        pos = Point(
+        origin = Point(
           targetRect.right + gap,
           targetRect.top + (targetRect.size.height - noteSize.height) / 2f,
         ),
