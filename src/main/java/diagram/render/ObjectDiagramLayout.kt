@@ -390,8 +390,8 @@ internal class ObjectDiagramLayout(
     }
     val label = (edge.label as? NodeLabel.TextLabel)?.text.orEmpty()
     if (label.isNotEmpty()) {
-      // The label sits at the middle of the route's middle segment, so a two-point link's label
-      // is off both ends.
+      // The label sits 4 above the middle of the route's middle segment, so a two-point link's
+      // label is off both ends and off the line.
       val mid = Point(
         (points[(points.size - 1) / 2].x + points[points.size / 2].x) / 2f,
         (points[(points.size - 1) / 2].y + points[points.size / 2].y) / 2f,
@@ -402,7 +402,7 @@ internal class ObjectDiagramLayout(
         font = noteFont,
         color = maxWidth,
         align = TextAlign.CENTER,
-        baseline = TextBaseline.TOP,
+        baseline = TextBaseline.BOTTOM,
         zIndex = 3,
       )
     }
