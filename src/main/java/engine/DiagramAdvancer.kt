@@ -7,6 +7,7 @@ import app.api.SessionAdvancer
 import app.api.SessionPatch
 import app.api.StreamingDiff
 import app.engine.LayoutSession
+import app.skin.SkinParams
 import app.slots.SlotCache
 import app.slots.SlotSource
 import app.text.Grouper
@@ -36,6 +37,7 @@ import diagram.render.DiagramCommandBuilder
 import diagram.render.MindmapRenderer
 import diagram.render.WbsRenderer
 import diagram.render.DitaaRenderer
+import diagram.render.ObjectDiagramLayout
 import diagram.render.SkinparamFilter
 import diagram.render.StructDiagramRenderer
 import diagram.render.StructElementFactory
@@ -67,6 +69,7 @@ internal class DiagramAdvancer(
                 diagram.render.DiagramType.Component to StyleResolver.SCOPES,
                 diagram.render.DiagramType.Deployment to StyleResolver.SCOPES,
                 diagram.render.DiagramType.Archimate to emptySet(),
+                diagram.render.DiagramType.Object to SkinParams.SCOPES,
             ),
         ),
     )
@@ -181,6 +184,7 @@ internal class DiagramAdvancer(
         diagram.render.DiagramType.Ditaa -> DitaaRenderer(measurer, config)
         diagram.render.DiagramType.Json -> StructDiagramRenderer(ModelSource.Json, measurer, config)
         diagram.render.DiagramType.Yaml -> StructDiagramRenderer(ModelSource.Yaml, measurer, config)
+        diagram.render.DiagramType.Object -> ObjectDiagramLayout(measurer, config)
         else -> null
     }
 
