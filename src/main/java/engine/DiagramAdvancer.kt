@@ -32,6 +32,7 @@ import diagram.render.ComponentDiagramLayout
 import diagram.render.SkinparamFilter
 import diagram.render.StructElementFactory
 import diagram.render.StyleDirectiveHandler
+import diagram.parser.state.StateIrStore
 import ir.Diagnostic
 import ir.SourceLanguage
 import parsing.StyleResolver
@@ -53,7 +54,7 @@ internal class DiagramAdvancer(
     private val layoutSession = LayoutSession(measurer)
     private val styleDirectives = StyleDirectiveHandler(
         BlockLineCollector(),
-        SkinparamFilter(mapOf(diagram.render.DiagramType.Component to StyleResolver.SCOPES)),
+        SkinparamFilter(mapOf(diagram.render.DiagramType.Component to StyleResolver.SCOPES, diagram.render.DiagramType.State to StateIrStore.SCOPES)),
     )
     /** Lines read so far that no renderer has taken yet. */
     private val pending = mutableListOf<String>()
@@ -153,6 +154,7 @@ internal class DiagramAdvancer(
         DiagramType.Class -> ClassDiagramRenderer(measurer, config)
         DiagramType.Sequence -> SequenceRenderer(measurer, config)
         diagram.render.DiagramType.Component -> ComponentDiagramLayout(measurer, config)
+        diagram.render.DiagramType.State -> diagram.render.StateDiagramRenderer(measurer, config)
         else -> null
     }
 

@@ -26,9 +26,15 @@ internal object PlantUml {
         RegexOption.IGNORE_CASE,
     )
 
+    /** Body lines that open a state diagram: `state`, `[*]`, `[H]` or `[H*]`. */
+    private val stateLine = Regex("""^(state\b|\[\*]|\[H\*?])""")
+
     /** The kind a `@startuml` body line tells, or null when the line tells none (blank, comment, style). */
-    fun bodyKind(line: String): DiagramType? =
-        if (componentLine.containsMatchIn(line.trim())) DiagramType.Component else null
+    fun bodyKind(line: String): DiagramType? = when {
+        stateLine.containsMatchIn(line.trim()) -> DiagramType.State
+        componentLine.containsMatchIn(line.trim()) -> DiagramType.Component
+        else -> null
+    }
 
     /** The directive with its kind; for `@startuml` the kind is read later from the body. */
     fun startDirective(word: String, bodyKind: DiagramType?): PlantUmlStartDirective? =

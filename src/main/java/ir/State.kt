@@ -20,7 +20,7 @@ data class StateEntry(
 enum class StateKind { INITIAL, FINAL, SIMPLE, COMPOSITE, CHOICE, FORK, JOIN, HISTORY, DEEP_HISTORY }
 
 /** Which side of its target state a note stands on. */
-enum class NotePlacement { LEFT, RIGHT }
+enum class NotePlacement { LEFT, RIGHT, TOP, BOTTOM }
 
 data class StateNote(val label: NodeLabel, val target: String, val placement: NotePlacement)
 

@@ -20,7 +20,7 @@ class LayoutEngine<M : DiagramSource>(
     ) -> LaidOutDiagram,
     renderEntities: (
         model: M,
-        laidOut: LaidOutDiagram?,
+        laidOut: LaidOutDiagram,
     ) -> List<DrawEntity>,
     layoutOptions: (
         model: M,

@@ -5,48 +5,49 @@ import app.api.RenderedSubPipelineState
 import app.palette.PaletteFactory
 import app.palette.ResolvedPlantUmlStateColors
 import app.textcache.DrawEntity
-import diagram.config.RenderConfig
-import diagram.core.ir.NodeId
-import diagram.core.ir.NodeLabel.TextLabel
-import diagram.core.ir.Rgb
-import diagram.core.ir.StateEntry
-import diagram.core.ir.StateIR
-import diagram.core.ir.StateKind
-import diagram.core.ir.StateNote
-import diagram.core.ir.StateTransition
-import diagram.core.layout.LayoutOptions
-import diagram.core.session.BatchResult
-import diagram.draw.Color
-import diagram.draw.DrawCommand
-import diagram.draw.DrawCommand.ArrowElement
-import diagram.draw.DrawCommand.BorderOp
-import diagram.draw.DrawCommand.BoxElement
-import diagram.draw.DrawCommand.PathElement
-import diagram.draw.DrawCommand.TextElement
-import diagram.draw.Font
-import diagram.draw.PathSegment
-import diagram.draw.PathSegment.ClosePath
-import diagram.draw.PathSegment.CubicTo
-import diagram.draw.PathSegment.LineTo
-import diagram.draw.PathSegment.MoveTo
-import diagram.draw.PathShape
-import diagram.draw.Point
-import diagram.draw.Rect
-import diagram.draw.StrokeStyle
-import diagram.draw.TextAlign
-import diagram.draw.TextBaseline
-import diagram.layout.LaidOutDiagram
-import diagram.layout.RouteKind
+import config.RenderConfig
+import ir.NodeId
+import ir.NodeLabel.TextLabel
+import ir.Rgb
+import ir.StateEntry
+import ir.StateIR
+import ir.StateKind
+import ir.StateNote
+import ir.StateTransition
+import options.LayoutOptions
+import batch.BatchResult
+import draw.Color
+import draw.DrawCommand
+import draw.DrawCommand.ArrowElement
+import draw.DrawCommand.BorderOp
+import draw.DrawCommand.BoxElement
+import draw.DrawCommand.PathElement
+import draw.DrawCommand.TextElement
+import draw.Font
+import draw.PathSegment
+import draw.PathSegment.ClosePath
+import draw.PathSegment.CubicTo
+import draw.PathSegment.LineTo
+import draw.PathSegment.MoveTo
+import draw.PathShape
+import draw.Point
+import draw.Rect
+import draw.StrokeStyle
+import draw.TextAlign
+import draw.TextBaseline
+import layout.LaidOutDiagram
+import layout.RouteKind
 import diagram.layout.state.StateLayoutEngine
 import diagram.parser.state.StateIrStore
-import diagram.scene.builder.BlockBuilder
-import diagram.text.TextMeasurer
+import app.diagram.keys.DiagramRegistry
+import text.TextMeasurer
+import kotlin.math.abs
 import kotlin.math.sqrt
 
 public class StateDiagramRenderer(
     private val textMeasurer: TextMeasurer,
     config: RenderConfig,
-) : DiagramRenderer {
+) : StructElementFactory {
     private val irStore: StateIrStore = StateIrStore()
     private val palette: ResolvedPlantUmlStateColors = PaletteFactory.buildTooltip(config)
     private val highlightColor: Color = StyleParser.withFullAlpha(config.theme.shadowColor)
@@ -61,13 +62,13 @@ public class StateDiagramRenderer(
      * When cluster is set, layout is deterministic and cluster quality is turned off. Otherwise it
      * is the reverse.
      */
-    private val layoutEngine: LayoutPipeline<StateIR> = LayoutPipeline(
+    private val layoutEngine: LayoutEngine<StateIR> = LayoutEngine(
         irStore::snapshot,
         irStore::diagnosticsSnapshot,
         stateLayout::layout,
         ::renderState,
         { ir, cluster ->
-            LayoutOptions(direction = ir.settings.direction, clusterQuality = !cluster, deterministic = cluster)
+            LayoutOptions(direction = ir.settings.direction, incremental = !cluster, isFinal = cluster)
         },
     )
 
@@ -83,22 +84,22 @@ public class StateDiagramRenderer(
      * above the boxes.
      */
     private fun renderState(ir: StateIR, laidOut: LaidOutDiagram): List<DrawEntity> {
-        val commands: BlockBuilder = DiagramExporter.exportPlantUml(ir, laidOut)
+        val commands: DiagramRegistry.DiagramBuilder = PlantUmlExporter.exportPlantUml(ir, laidOut)
         val palette: StatePalette = paletteFor(ir)
         // Each color prefers the skin param and otherwise falls back to the configured palette.
         val stateFill: Color = Color(palette.stateFill?.argb ?: Rgb(this.palette.stateFill).argb)
         val stateStroke: Color = Color(palette.stateStroke?.argb ?: Rgb(this.palette.stateStroke).argb)
         // Composite colors fall back first to the state skin params, then to the configured
         // composite colors.
-        val compositeFill: Color = Color(palette.compositeFill?.argb ?: palette.stateFill?.argb ?: Rgb(this.palette.compositeFill).argb)
-        val compositeStroke: Color = Color(palette.compositeStroke?.argb ?: palette.stateStroke?.argb ?: Rgb(this.palette.compositeStroke).argb)
-        val stateText: Color = Color(palette.stateText?.argb ?: Rgb(this.palette.stateText).argb)
-        val edgeColor: Color = Color(palette.edgeColor?.argb ?: Rgb(this.palette.edgeColor).argb)
-        val noteFill: Color = Color(palette.noteFill?.argb ?: Rgb(this.palette.noteFill).argb)
-        val noteStroke: Color = Color(palette.noteStroke?.argb ?: Rgb(this.palette.noteStroke).argb)
+        val compositeFill: Color = Color(palette.compositeFill?.argb ?: palette.stateFill?.argb ?: Rgb(this.palette.stateTransition).argb)
+        val compositeStroke: Color = Color(palette.compositeStroke?.argb ?: palette.stateStroke?.argb ?: Rgb(this.palette.end).argb)
+        val stateText: Color = Color(palette.stateText?.argb ?: Rgb(this.palette.stateTextColor).argb)
+        val edgeColor: Color = Color(palette.edgeColor?.argb ?: Rgb(this.palette.noteStroke).argb)
+        val noteFill: Color = Color(palette.noteFill?.argb ?: Rgb(this.palette.forkFill).argb)
+        val noteStroke: Color = Color(palette.noteStroke?.argb ?: Rgb(this.palette.forkStroke).argb)
         // Note text falls back to the state text skin param before the configured note text color.
-        val noteText: Color = Color(palette.noteText?.argb ?: palette.stateText?.argb ?: Rgb(this.palette.noteText).argb)
-        val pseudoFill: Color = this.palette.pseudoFill
+        val noteText: Color = Color(palette.noteText?.argb ?: palette.stateText?.argb ?: Rgb(this.palette.choiceText).argb)
+        val pseudoFill: Color = Color(this.palette.noteFill)
         // Line widths default to 1.5 for states and 1.25 for notes when the skin param is missing
         // or unparseable.
         val stateStroke1: StrokeStyle = StrokeStyle(width = palette.stateLineThickness ?: 1.5F)
@@ -124,11 +125,11 @@ public class StateDiagramRenderer(
             // The palette flags are nullable, so a shadow is drawn only when the skin param was
             // parsed as true. A missing or unparseable value means no shadow.
             if (palette.stateShadowing == true) {
-                commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, radius = 8.0F, zIndex = 0))
+                commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, cornerRadius = 8.0F, zIndex = 0))
             }
-            commands.add(BoxElement(rect = box, color = compositeFill, radius = 8.0F, zIndex = 0))
-            commands.add(BorderOp(rect = box, style = stateStroke1, color = compositeStroke, radius = 8.0F, zIndex = 1))
-            val labelText: String = state.name ?: state.label
+            commands.add(BoxElement(rect = box, color = compositeFill, cornerRadius = 8.0F, zIndex = 0))
+            commands.add(BorderOp(rect = box, style = stateStroke1, color = compositeStroke, cornerRadius = 8.0F, zIndex = 1))
+            val labelText: String = state.label ?: state.name
             // The title is placed at the top-left with TOP baseline, inside the composite box, and
             // is skipped when the name and label are both empty.
             if (labelText.length > 0) {
@@ -138,7 +139,7 @@ public class StateDiagramRenderer(
                         position = Point(x = box.left + 8.0F, y = box.top + 4.0F),
                         font = stateFont,
                         color = compositeStroke,
-                        align = TextAlign.LEFT,
+                        align = TextAlign.START,
                         baseline = TextBaseline.TOP,
                         zIndex = 2,
                     )
@@ -155,16 +156,16 @@ public class StateDiagramRenderer(
                     // Composites were already drawn in the first pass.
                     continue
                 }
-                StateKind.STATE -> {
+                StateKind.SIMPLE -> {
                     if (palette.stateShadowing == true) {
                         // Shadows are the same shape moved 4 units right and down, drawn before
                         // the shape at the same zIndex so the shape covers all but the offset
                         // edge.
-                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, radius = 8.0F, zIndex = 4))
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, cornerRadius = 8.0F, zIndex = 4))
                     }
-                    commands.add(BoxElement(rect = box, color = stateFill, radius = 8.0F, zIndex = 4))
-                    commands.add(BorderOp(rect = box, style = stateStroke1, color = stateStroke, radius = 8.0F, zIndex = 5))
-                    val text: String = state.name ?: state.label
+                    commands.add(BoxElement(rect = box, color = stateFill, cornerRadius = 8.0F, zIndex = 4))
+                    commands.add(BorderOp(rect = box, style = stateStroke1, color = stateStroke, cornerRadius = 8.0F, zIndex = 5))
+                    val text: String = state.label ?: state.name
                     if (text.length > 0) {
                         commands.add(
                             TextElement(
@@ -183,21 +184,21 @@ public class StateDiagramRenderer(
                     // The radius is half the width, so a square box draws as a circle.
                     val size: Float = box.right - box.left
                     if (palette.stateShadowing == true) {
-                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, radius = size / 2.0F, zIndex = 4))
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, cornerRadius = size / 2.0F, zIndex = 4))
                     }
-                    commands.add(BoxElement(rect = box, color = pseudoFill, radius = size / 2.0F, zIndex = 4))
+                    commands.add(BoxElement(rect = box, color = pseudoFill, cornerRadius = size / 2.0F, zIndex = 4))
                 }
                 StateKind.FINAL -> {
                     val outerSize: Float = box.right - box.left
                     if (palette.stateShadowing == true) {
-                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, radius = outerSize / 2.0F, zIndex = 4))
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, cornerRadius = outerSize / 2.0F, zIndex = 4))
                     }
-                    commands.add(BorderOp(rect = box, style = stateStroke1, color = pseudoFill, radius = outerSize / 2.0F, zIndex = 4))
+                    commands.add(BorderOp(rect = box, style = stateStroke1, color = pseudoFill, cornerRadius = outerSize / 2.0F, zIndex = 4))
                     // The inner dot is inset 4 units on each side. For example, a 20-unit box
                     // gives a 12-unit dot with radius 6 inside the outlined ring.
-                    val inner: Rect = Rect.fromLtrb(box.left + 4.0F, box.top + 4.0F, box.right - 4.0F, box.bottom - 4.0F)
+                    val inner: Rect = Rect(box.left + 4.0F, box.top + 4.0F, box.right - 4.0F, box.bottom - 4.0F)
                     val innerSize: Float = inner.right - inner.left
-                    commands.add(BoxElement(rect = inner, color = pseudoFill, radius = innerSize / 2.0F, zIndex = 5))
+                    commands.add(BoxElement(rect = inner, color = pseudoFill, cornerRadius = innerSize / 2.0F, zIndex = 5))
                 }
                 StateKind.CHOICE -> {
                     val midX: Float = (box.left + box.right) / 2.0F
@@ -215,7 +216,7 @@ public class StateDiagramRenderer(
                     if (palette.stateShadowing == true) {
                         commands.add(
                             ArrowElement(
-                                shape = PathShape(
+                                path = PathShape(
                                     segments = listOf<PathSegment>(
                                         MoveTo(point = Point(x = midX + 4.0F, y = box.top + 4.0F)),
                                         LineTo(point = Point(x = box.right + 4.0F, y = midY + 4.0F)),
@@ -231,22 +232,22 @@ public class StateDiagramRenderer(
                     }
                     // The diamond is filled through an ArrowElement and then outlined with a
                     // PathElement one zIndex higher.
-                    commands.add(ArrowElement(shape = diamond, color = stateFill, zIndex = 4))
-                    commands.add(PathElement(shape = diamond, style = stateStroke1, color = stateStroke, zIndex = 5))
+                    commands.add(ArrowElement(path = diamond, color = stateFill, zIndex = 4))
+                    commands.add(PathElement(path = diamond, style = stateStroke1, color = stateStroke, zIndex = 5))
                 }
                 StateKind.FORK, StateKind.JOIN -> {
                     if (palette.stateShadowing == true) {
-                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, radius = 2.0F, zIndex = 4))
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, cornerRadius = 2.0F, zIndex = 4))
                     }
-                    commands.add(BoxElement(rect = box, color = pseudoFill, radius = 2.0F, zIndex = 4))
+                    commands.add(BoxElement(rect = box, color = pseudoFill, cornerRadius = 2.0F, zIndex = 4))
                 }
                 StateKind.HISTORY, StateKind.DEEP_HISTORY -> {
                     val size: Float = box.right - box.left
                     if (palette.stateShadowing == true) {
-                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, radius = size / 2.0F, zIndex = 4))
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, cornerRadius = size / 2.0F, zIndex = 4))
                     }
-                    commands.add(BoxElement(rect = box, color = stateFill, radius = size / 2.0F, zIndex = 4))
-                    commands.add(BorderOp(rect = box, style = stateStroke1, color = stateStroke, radius = size / 2.0F, zIndex = 5))
+                    commands.add(BoxElement(rect = box, color = stateFill, cornerRadius = size / 2.0F, zIndex = 4))
+                    commands.add(BorderOp(rect = box, style = stateStroke1, color = stateStroke, cornerRadius = size / 2.0F, zIndex = 5))
                     commands.add(
                         TextElement(
                             text = if (state.kind == StateKind.DEEP_HISTORY) "H*" else "H",
@@ -263,7 +264,7 @@ public class StateDiagramRenderer(
         }
         // Note boxes are keyed "note#<index into ir.notes>". Keys with another prefix, a
         // non-numeric suffix, or an index out of range are ignored.
-        for ((key, box) in laidOut.boxes) {
+        for ((key, box) in laidOut.clusterBoxes) {
             val ref: String = key.value
             if (!ref.startsWith(prefix = "note#")) {
                 continue
@@ -271,10 +272,10 @@ public class StateDiagramRenderer(
             val idx: Int = ref.removePrefix(prefix = "note#").toIntOrNull() ?: continue
             val note: StateNote = ir.notes.getOrNull(index = idx) ?: continue
             if (palette.noteShadowing == true) {
-                commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, radius = 4.0F, zIndex = 7))
+                commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, cornerRadius = 4.0F, zIndex = 7))
             }
-            commands.add(BoxElement(rect = box, color = noteFill, radius = 4.0F, zIndex = 7))
-            commands.add(BorderOp(rect = box, style = noteStroke1, color = noteStroke, radius = 4.0F, zIndex = 8))
+            commands.add(BoxElement(rect = box, color = noteFill, cornerRadius = 4.0F, zIndex = 7))
+            commands.add(BorderOp(rect = box, style = noteStroke1, color = noteStroke, cornerRadius = 4.0F, zIndex = 8))
             val label: String = (note.label as? TextLabel)?.text ?: ""
             // The box and border are already added, so a note with no text label still appears,
             // just empty.
@@ -294,13 +295,19 @@ public class StateDiagramRenderer(
                 )
             )
         }
-        for ((index, edge) in laidOut.edges.withIndex()) {
+        // Transitions between the same two states run side by side: the first one's label goes
+        // before its line (left of it, or above), the later ones' after it, so they stay apart.
+        val pairCounts: Map<Set<String>, Int> = ir.transitions.groupingBy { setOf(it.from, it.to) }.eachCount()
+        val pairsSeen: MutableMap<Set<String>, Int> = HashMap()
+        for ((index, edge) in laidOut.edgeLayouts.withIndex()) {
             // Laid-out edges are matched to transitions by their position in the lists. An edge
             // with no transition at that index is not drawn.
             val transition: StateTransition? = ir.transitions.getOrNull(index = index)
             if (transition == null) {
                 continue
             }
+            val pair: Set<String> = setOf(transition.from, transition.to)
+            val later: Boolean = pairsSeen.merge(pair, 1, Int::plus)!! > 1
             val points: List<Point> = edge.points
             // At least two points are needed to know where the edge starts and ends.
             if (points.size < 2) {
@@ -312,7 +319,7 @@ public class StateDiagramRenderer(
             // groups of three (control1, control2, end), so its size is 1 + 3k: 4, 7, 10 and so
             // on. Any other route, including a bezier route with a leftover point, is drawn as one
             // straight line from the first point to the last, and its middle points are not used.
-            val path: PathShape = if (edge.routeKind == RouteKind.BEZIER && points.size >= 4 && (points.size - 1) % 3 == 0) {
+            val path: PathShape = if (edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) {
                 val segments: MutableList<PathSegment> = ArrayList<PathSegment>(1 + (points.size - 1) / 3)
                 segments.add(element = MoveTo(point = points[0]))
                 var i: Int = 1
@@ -329,12 +336,12 @@ public class StateDiagramRenderer(
                     )
                 )
             }
-            commands.add(PathElement(shape = path, style = stateStroke1, color = edgeColor, zIndex = 3))
+            commands.add(PathElement(path = path, style = stateStroke1, color = edgeColor, zIndex = 3))
             // On a curve the second-to-last point is the last control point, so the arrow head
             // follows the curve's direction where it ends. On a straight route the head points
             // along the whole start-to-end line. This check needs only four points, not the 1 + 3k
             // shape required above.
-            val arrowAnchor: Point = if (edge.routeKind == RouteKind.BEZIER && points.size >= 4) {
+            val arrowAnchor: Point = if (edge.kind == RouteKind.Spline && points.size >= 4) {
                 points[points.size - 2]
             } else {
                 start
@@ -344,7 +351,7 @@ public class StateDiagramRenderer(
             if (label.length <= 0) {
                 continue
             }
-            val labelPos: Point = if (edge.routeKind == RouteKind.BEZIER && points.size >= 4) {
+            val labelPos: Point = if (edge.kind == RouteKind.Spline && points.size >= 4) {
                 // The label sits at t = 0.5 of the first cubic segment only, not at the middle of
                 // the whole route. For example, p1 = (0,0), p2 = (0,30), p3 = (30,30) and p4 =
                 // (30,0) give (15, 22.5).
@@ -352,14 +359,21 @@ public class StateDiagramRenderer(
             } else {
                 Point(x = (start.x + end.x) / 2.0F, y = (start.y + end.y) / 2.0F)
             }
+            val (position, align, baseline) = when {
+                (pairCounts[pair] ?: 1) < 2 || (!later && abs(end.y - start.y) <= abs(end.x - start.x)) ->
+                    Triple(Point(x = labelPos.x, y = labelPos.y - 4.0F), TextAlign.CENTER, TextBaseline.BOTTOM)
+                abs(end.y - start.y) <= abs(end.x - start.x) -> Triple(Point(x = labelPos.x, y = labelPos.y + 4.0F), TextAlign.CENTER, TextBaseline.TOP)
+                later -> Triple(Point(x = labelPos.x + 6.0F, y = labelPos.y), TextAlign.START, TextBaseline.MIDDLE)
+                else -> Triple(Point(x = labelPos.x - 6.0F, y = labelPos.y), TextAlign.END, TextBaseline.MIDDLE)
+            }
             commands.add(
                 TextElement(
                     text = label,
-                    position = Point(x = labelPos.x, y = labelPos.y - 4.0F),
+                    position = position,
                     font = edgeFont,
                     color = stateText,
-                    align = TextAlign.CENTER,
-                    baseline = TextBaseline.BOTTOM,
+                    align = align,
+                    baseline = baseline,
                     zIndex = 9,
                 )
             )
@@ -384,7 +398,7 @@ public class StateDiagramRenderer(
         // Degenerate segment: draw a zero-length line instead of an arrow head
         if (!(len > 0.0001F)) {
             return PathElement(
-                shape = PathShape(
+                path = PathShape(
                     segments = listOf<PathSegment>(
                         MoveTo(point = to),
                         LineTo(point = to),
@@ -408,7 +422,7 @@ public class StateDiagramRenderer(
         val rightX: Float = backX + uy * arrowLen * 0.5F
         val rightY: Float = backY - ux * arrowLen * 0.5F
         return PathElement(
-            shape = PathShape(
+            path = PathShape(
                 segments = listOf<PathSegment>(
                     MoveTo(point = Point(x = leftX, y = leftY)),
                     LineTo(point = to),
@@ -423,7 +437,7 @@ public class StateDiagramRenderer(
 
 
     override fun reset() {
-        super<DiagramRenderer>.reset()
+        super<StructElementFactory>.reset()
     }
     private fun addRegionSeparators(
         ir: StateIR,
@@ -464,7 +478,7 @@ public class StateDiagramRenderer(
                 val y: Float = (prev.bottom + current.top) / 2.0F
                 commands.add(
                     PathElement(
-                        shape = PathShape(
+                        path = PathShape(
                             segments = listOf<PathSegment>(
                                 MoveTo(point = Point(x = parentRect.left + 10.0F, y = y)),
                                 LineTo(point = Point(x = parentRect.right - 10.0F, y = y)),

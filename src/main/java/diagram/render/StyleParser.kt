@@ -78,7 +78,7 @@ internal object StyleParser {
     fun parseIcons(text: String): Map<NodeId, LeadingVisualSpec> =
         splitEntries(text).mapNotNull { (id, raw) -> parseIcon(raw)?.let { id to it } }.toMap()
 
-    fun parseColor(text: String): Color? = ColorParser.parse(text)
+    fun parseColor(value: String): Color? = ColorParser.parse(value)
 
     /**
      * Lightness under the perceptual 0.2126/0.7152/0.0722 luma weights; true when below 140. A

@@ -25,9 +25,10 @@ import kotlin.math.max
 
 /**
  * Lays out a state diagram scope by scope: each composite's children are ranked as one layered
- * graph, and the composite is sized around them below its title. A state with notes is ranked
- * with room for them on their side, so notes stay clear of other states. Transitions within one
- * scope follow the layered routes; the others run straight from state to state.
+ * graph, and the composite is sized around them below its title; a composite's concurrent regions
+ * stack one under another instead. A state with notes is ranked with room for them on their side,
+ * so notes stay clear of other states. Transitions within one scope follow the layered routes; the
+ * others run straight from state to state.
  */
 class StateLayoutEngine(private val textMeasurer: TextMeasurer) : LayoutEngine<StateIR> {
 
@@ -81,6 +82,16 @@ class StateLayoutEngine(private val textMeasurer: TextMeasurer) : LayoutEngine<S
         val options: LayoutOptions,
     ) {
         val horizontal = options.direction == PortDirection.LeftToRight || options.direction == PortDirection.RightToLeft
+        /** The fonts the style settings give states and notes, as the renderer draws them. */
+        val stateFont = fontOf("state", FONT)
+        val noteFont = fontOf("note", stateFont)
+
+        private fun fontOf(scope: String, base: Font) = model.settings.skinParams.let { params ->
+            base.copy(
+                family = params["plantuml.state.style.$scope.fontName"]?.trim()?.trim('"')?.ifEmpty { null } ?: base.family,
+                size = params["plantuml.state.style.$scope.fontSize"]?.trim()?.toFloatOrNull()?.takeIf { it > 0f } ?: base.size,
+            )
+        }
 
         /** The member of [scope] that holds [id] (itself or an ancestor), or null when [id] lies outside it. */
         fun memberOf(id: String, scope: Set<String>): String? {
@@ -98,34 +109,48 @@ class StateLayoutEngine(private val textMeasurer: TextMeasurer) : LayoutEngine<S
             val entry = ctx.byId.getValue(id)
             sizes[id] = if (entry.kind == StateKind.COMPOSITE) {
                 val content = layoutScope(entry.children.map { it.value }.filter { it in ctx.byId }, ctx).also { inner[id] = it }
-                val title = textMeasurer.measure(entry.label ?: entry.name, FONT, Float.MAX_VALUE)
+                val title = textMeasurer.measure(entry.label ?: entry.name, ctx.stateFont, Float.MAX_VALUE)
                 val rects = content.all()
                 val w = if (rects.isEmpty()) 0f else rects.maxOf { it.right } - rects.minOf { it.left }
                 val h = if (rects.isEmpty()) 0f else rects.maxOf { it.bottom } - rects.minOf { it.top }
-                Size(max(w + 2 * PAD, title.width + 2 * PAD), h + TITLE + 2 * PAD)
+                Size(max(w + 2 * PAD, title.width + 2 * PAD), h + titleOf(id) + 2 * PAD)
             } else {
-                sizeOf(entry, ctx.horizontal)
+                sizeOf(entry, ctx)
             }
         }
         // Each note's size, grouped by its target and side.
         val notes = ctx.model.notes.withIndex().filter { it.value.target in scope }.map { (index, note) ->
-            val text = textMeasurer.measure(note.label.text(), FONT, NOTE_WIDTH)
+            val text = textMeasurer.measure(note.label.text(), ctx.noteFont, NOTE_WIDTH)
             Triple(index, note, Size(text.width + 16f, text.height + 12f))
         }
         fun side(id: String, placement: NotePlacement) = notes.filter { it.second.target == id && it.second.placement == placement }
         fun width(list: List<Triple<Int, *, Size>>) = if (list.isEmpty()) 0f else list.maxOf { it.third.width } + NOTE_GAP
         fun height(list: List<Triple<Int, *, Size>>) = list.sumOf { it.third.height.toDouble() }.toFloat() + NOTE_GAP * (list.size - 1).coerceAtLeast(0)
+        fun above(id: String) = side(id, NotePlacement.TOP).let { if (it.isEmpty()) 0f else height(it) + NOTE_GAP }
+        fun below(id: String) = side(id, NotePlacement.BOTTOM).let { if (it.isEmpty()) 0f else height(it) + NOTE_GAP }
+        // Top and bottom notes centre on the state across the flow; along it they start right of
+        // its centre line, where transitions meet the state.
+        fun acrossWidth(id: String) = width(side(id, NotePlacement.TOP) + side(id, NotePlacement.BOTTOM))
+        fun boxLeft(id: String) =
+            if (ctx.horizontal) max(width(side(id, NotePlacement.LEFT)), (acrossWidth(id) - sizes.getValue(id).width) / 2f) else width(side(id, NotePlacement.LEFT))
         val reserved = ids.associateWith { id ->
             val left = side(id, NotePlacement.LEFT)
             val right = side(id, NotePlacement.RIGHT)
             val s = sizes.getValue(id)
             // Across the flow notes stand above the centre line, where transitions meet the state.
             val lift = if (ctx.horizontal) 2f else 1f
-            Size(s.width + width(left) + width(right), maxOf(s.height, lift * (height(left) + NOTE_GAP), lift * (height(right) + NOTE_GAP)))
+            val centre = boxLeft(id) + s.width / 2f
+            val across = if (ctx.horizontal) centre + acrossWidth(id) / 2f else centre + acrossWidth(id)
+            Size(
+                max(boxLeft(id) + s.width + width(right), across),
+                maxOf(s.height, lift * (height(left) + NOTE_GAP), lift * (height(right) + NOTE_GAP)) + above(id) + below(id),
+            )
         }
+        // A composite's regions stack one under another, each as wide as the widest.
+        val stacked = ids.isNotEmpty() && ids.all { isRegion(it) }
 
         // Transitions that touch two members of this scope rank them; those between two direct members are routed here.
-        val edges = ctx.model.transitions.withIndex().mapNotNull { (index, t) ->
+        val edges = if (stacked) emptyList() else ctx.model.transitions.withIndex().mapNotNull { (index, t) ->
             val from = ctx.memberOf(t.from, scope) ?: return@mapNotNull null
             val to = ctx.memberOf(t.to, scope) ?: return@mapNotNull null
             if (from == to && (from != t.from || to != t.to)) return@mapNotNull null
@@ -134,15 +159,20 @@ class StateLayoutEngine(private val textMeasurer: TextMeasurer) : LayoutEngine<S
         val graph = DiagramModel(ids.map { Node(NodeId(it)) }, edges.map { it.second })
         val laid = LayoutEngineFactory.create(Size(40f, 40f)) { reserved[it.value] ?: Size(0f, 0f) }
             .layout(null, graph, ctx.options.copy(splineEdges = true, orthogonalEdges = false))
+        val slots = if (!stacked) laid.nodeBoxes else {
+            val regionWidth = ids.maxOf { sizes.getValue(it).width }
+            var y = 0f
+            ids.associate { id -> NodeId(id) to Rect(0f, y, regionWidth, y + sizes.getValue(id).height).also { y = it.bottom + REGION_GAP } }
+        }
 
         val placed = Placed()
         for (id in ids) {
-            val slot = laid.nodeBoxes[NodeId(id)] ?: continue
-            val size = sizes.getValue(id)
+            val slot = slots[NodeId(id)] ?: continue
+            val size = if (stacked) slot.size else sizes.getValue(id)
             val left = side(id, NotePlacement.LEFT)
             val right = side(id, NotePlacement.RIGHT)
-            val cy = (slot.top + slot.bottom) / 2f
-            val box = Rect(slot.left + width(left), cy - size.height / 2f, slot.left + width(left) + size.width, cy + size.height / 2f)
+            val cy = (slot.top + above(id) + slot.bottom - below(id)) / 2f
+            val box = Rect(slot.left + boxLeft(id), cy - size.height / 2f, slot.left + boxLeft(id) + size.width, cy + size.height / 2f)
             placed.states[NodeId(id)] = box
             fun stack(list: List<Triple<Int, *, Size>>, x: (Size) -> Float) {
                 var y = if (ctx.horizontal) cy - NOTE_GAP / 2f - height(list) else cy - height(list) / 2f
@@ -153,12 +183,23 @@ class StateLayoutEngine(private val textMeasurer: TextMeasurer) : LayoutEngine<S
             }
             stack(left) { s -> box.left - NOTE_GAP - s.width }
             stack(right) { _ -> box.right + NOTE_GAP }
+            val cx = (box.left + box.right) / 2f
+            fun across(list: List<Triple<Int, *, Size>>, top: Float) {
+                var y = top
+                list.forEach { (index, _, s) ->
+                    val x = if (ctx.horizontal) cx - s.width / 2f else cx + NOTE_GAP / 2f
+                    placed.notes[NodeId("note#$index")] = Rect(x, y, x + s.width, y + s.height)
+                    y += s.height + NOTE_GAP
+                }
+            }
+            side(id, NotePlacement.TOP).let { across(it, box.top - NOTE_GAP - height(it)) }
+            across(side(id, NotePlacement.BOTTOM), box.bottom + NOTE_GAP)
             inner[id]?.let { content ->
                 val rects = content.all()
                 if (rects.isNotEmpty()) {
                     val contentWidth = rects.maxOf { it.right } - rects.minOf { it.left }
                     val dx = box.left + (size.width - contentWidth) / 2f - rects.minOf { it.left }
-                    placed.addShifted(content, dx, box.top + TITLE + PAD - rects.minOf { it.top })
+                    placed.addShifted(content, dx, box.top + titleOf(id) + PAD - rects.minOf { it.top })
                 }
             }
         }
@@ -192,14 +233,19 @@ class StateLayoutEngine(private val textMeasurer: TextMeasurer) : LayoutEngine<S
         return placed
     }
 
+    /** A region has no title; a composite's title stands above its content. */
+    private fun titleOf(id: String) = if (isRegion(id)) 0f else TITLE
+
+    private fun isRegion(id: String) = id.startsWith("__plantuml_state_region__#")
+
     /** Text fits a simple state; pseudo-states are square, fork and join bars lie across the flow. */
-    private fun sizeOf(entry: StateEntry, horizontal: Boolean): Size = when (entry.kind) {
+    private fun sizeOf(entry: StateEntry, ctx: Context): Size = when (entry.kind) {
         StateKind.INITIAL, StateKind.FINAL -> Size(20f, 20f)
         StateKind.HISTORY, StateKind.DEEP_HISTORY -> Size(24f, 24f)
         StateKind.CHOICE -> Size(28f, 28f)
-        StateKind.FORK, StateKind.JOIN -> if (horizontal) Size(8f, 70f) else Size(70f, 8f)
+        StateKind.FORK, StateKind.JOIN -> if (ctx.horizontal) Size(8f, 70f) else Size(70f, 8f)
         else -> {
-            val text = textMeasurer.measure(entry.label ?: entry.name, FONT, 220f)
+            val text = textMeasurer.measure(entry.label ?: entry.name, ctx.stateFont, 220f)
             Size(max(text.width + 24f, 60f), max(text.height + 16f, 36f))
         }
     }
@@ -247,6 +293,7 @@ class StateLayoutEngine(private val textMeasurer: TextMeasurer) : LayoutEngine<S
         const val NOTE_WIDTH = 180f
         const val PARALLEL_GAP = 14f
         const val LOOP = 28f
+        const val REGION_GAP = 16f
     }
 }
 
