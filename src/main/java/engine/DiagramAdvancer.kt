@@ -42,6 +42,7 @@ import diagram.render.SkinparamFilter
 import diagram.render.StructDiagramRenderer
 import diagram.render.StructElementFactory
 import diagram.render.StyleDirectiveHandler
+import diagram.parser.state.StateIrStore
 import ir.Diagnostic
 import ir.SourceLanguage
 import parsing.StyleResolver
@@ -70,6 +71,7 @@ internal class DiagramAdvancer(
                 diagram.render.DiagramType.Deployment to StyleResolver.SCOPES,
                 diagram.render.DiagramType.Archimate to emptySet(),
                 diagram.render.DiagramType.Object to SkinParams.SCOPES,
+                diagram.render.DiagramType.State to StateIrStore.SCOPES,
             ),
         ),
     )
@@ -185,6 +187,7 @@ internal class DiagramAdvancer(
         diagram.render.DiagramType.Json -> StructDiagramRenderer(ModelSource.Json, measurer, config)
         diagram.render.DiagramType.Yaml -> StructDiagramRenderer(ModelSource.Yaml, measurer, config)
         diagram.render.DiagramType.Object -> ObjectDiagramLayout(measurer, config)
+        diagram.render.DiagramType.State -> diagram.render.StateDiagramRenderer(measurer, config)
         else -> null
     }
 
