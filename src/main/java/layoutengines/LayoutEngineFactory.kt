@@ -17,7 +17,8 @@ import kotlin.math.max
 
 /**
  * The layered graph layout: nodes in ranks along the model's direction, ranks ordered for few
- * crossings, cluster boxes around their members, and edges routed through the ranks they span.
+ * crossings, room around each cluster's members for the box GroupLayout draws there, and edges
+ * routed through the ranks they span.
  */
 object LayoutEngineFactory {
     /** [size] is the size of a node that [sizeOf] does not know (a zero size counts as unknown). */
@@ -25,14 +26,23 @@ object LayoutEngineFactory {
 }
 
 private const val MARGIN = 20f
-private const val CLUSTER_PAD = 16f
-private const val CLUSTER_TITLE = 30f
+/** GroupLayout's box around a cluster's members: 24 at the sides, 20 below, the title and 34 above. */
+private const val CLUSTER_SIDE = 24f
+private const val CLUSTER_BOTTOM = 20f
+private const val CLUSTER_TOP = 34f
 private const val SWEEPS = 6
 
 private class LayeredLayout(
     private val fallbackSize: Size,
     private val sizeOf: (NodeId) -> Size,
 ) : LayoutEngine<DiagramModel> {
+
+    /** The room a cluster's box takes beyond its members on each side, along the cross and the depth axis. */
+    private class Room(val crossLow: Float, val crossHigh: Float, val depthLow: Float, val depthHigh: Float)
+
+    /** How far the boxes of these clusters reach past a member on one side. */
+    private fun List<NodeId>.reach(room: Map<NodeId, Room>, side: (Room) -> Float): Float =
+        fold(0f) { sum, id -> sum + (room[id]?.let(side) ?: 0f) }
 
     /** A node of the layered graph: a model node, or a waypoint of an edge that spans ranks. */
     private class Vertex(val id: NodeId?, val cross: Float, val depth: Float, val clusters: List<NodeId>) {
@@ -61,6 +71,19 @@ private class LayeredLayout(
                 clusters = clusterPath[node.id].orEmpty(),
             )
         }
+        // A title wider than the cluster's widest member widens its box to the right.
+        val widest = HashMap<NodeId, Float>()
+        vertices.values.forEach { v -> v.clusters.forEach { widest[it] = max(widest[it] ?: 0f, if (horizontal) v.depth else v.cross) } }
+        val room = widest.mapValues { (id, width) ->
+            val title = options.clusterTitles[id]
+            val top = CLUSTER_TOP + (title?.height ?: 0f)
+            val right = CLUSTER_SIDE + max(0f, (title?.width ?: 0f) - CLUSTER_SIDE - width)
+            if (horizontal) {
+                Room(top, CLUSTER_BOTTOM, if (reversed) right else CLUSTER_SIDE, if (reversed) CLUSTER_SIDE else right)
+            } else {
+                Room(CLUSTER_SIDE, right, if (reversed) CLUSTER_BOTTOM else top, if (reversed) top else CLUSTER_BOTTOM)
+            }
+        }
         val edges = model.edges.withIndex().filter { it.value.from in vertices && it.value.to in vertices }
         val backEdges = findBackEdges(vertices.keys.toList(), edges.map { it.value.from to it.value.to })
         assignRanks(vertices, edges.map { (i, e) -> if (i in backEdges) e.to to e.from else e.from to e.to })
@@ -88,23 +111,29 @@ private class LayeredLayout(
         fun index(clusters: List<Cluster>): Unit = clusters.forEachIndexed { i, c -> siblingIndex[c.id] = i; index(c.children) }
         index(model.clusters)
         order(ranks, siblingIndex)
-        place(ranks, spacing)
+        place(ranks, spacing, room)
         // Sibling clusters take disjoint ranges across all ranks; each rank then keeps its gaps.
         repeat(SWEEPS) {
-            separate(model.clusters, 0, all, spacing)
-            ranks.forEach { rank -> for (i in 1 until rank.size) rank[i].pos = max(rank[i].pos, rank[i - 1].pos + gap(rank[i - 1], rank[i], spacing)) }
+            separate(model.clusters, 0, all, spacing, room)
+            ranks.forEach { rank -> for (i in 1 until rank.size) rank[i].pos = max(rank[i].pos, rank[i - 1].pos + gap(rank[i - 1], rank[i], spacing, room)) }
         }
 
-        // Rank bands along the depth axis; each node is centred in its band.
+        // Rank bands along the depth axis; each node is centred in its band. Between two bands is
+        // the room of the clusters that end at the first and of those that start at the second.
         val bandDepth = ranks.map { rank -> rank.maxOf { it.depth } }
-        val clustered = model.clusters.isNotEmpty()
-        val rankGap = options.rankSpacing + if (clustered) CLUSTER_TITLE + CLUSTER_PAD else 0f
+        val firstRank = HashMap<NodeId, Int>()
+        val lastRank = HashMap<NodeId, Int>()
+        vertices.values.forEach { v -> v.clusters.forEach { firstRank.merge(it, v.rank, ::minOf); lastRank.merge(it, v.rank, ::maxOf) } }
+        fun roomAt(r: Int, ends: Map<NodeId, Int>, side: (Room) -> Float) =
+            ranks.getOrNull(r).orEmpty().maxOfOrNull { v -> v.clusters.filter { ends[it] == r }.reach(room, side) } ?: 0f
         val bandStart = FloatArray(ranks.size)
-        for (r in 1 until ranks.size) bandStart[r] = bandStart[r - 1] + bandDepth[r - 1] + rankGap
+        for (r in 1 until ranks.size) {
+            bandStart[r] = bandStart[r - 1] + bandDepth[r - 1] + options.rankSpacing + roomAt(r - 1, lastRank) { it.depthHigh } + roomAt(r, firstRank) { it.depthLow }
+        }
         val totalDepth = if (ranks.isEmpty()) 0f else bandStart.last() + bandDepth.last()
-        val minCross = all.minOfOrNull { it.pos - it.cross / 2f } ?: 0f
-        val offset = MARGIN - minCross + if (clustered) CLUSTER_PAD * 2 else 0f
-        val depthOffset = MARGIN + if (clustered) CLUSTER_TITLE + CLUSTER_PAD * 2 else 0f
+        val minCross = all.minOfOrNull { it.pos - it.cross / 2f - it.clusters.reach(room) { r -> r.crossLow } } ?: 0f
+        val offset = MARGIN - minCross
+        val depthOffset = MARGIN + max(roomAt(0, firstRank) { it.depthLow }, roomAt(ranks.size - 1, lastRank) { it.depthHigh })
 
         fun toPoint(cross: Float, depth: Float): Point {
             val d = depthOffset + if (reversed) totalDepth - depth else depth
@@ -135,17 +164,13 @@ private class LayeredLayout(
             }
         }
 
-        val groupBoxes = LinkedHashMap<NodeId, Rect>()
-        model.clusters.forEach { clusterBox(it, nodeBoxes, groupBoxes) }
-
-        val rects = nodeBoxes.values + groupBoxes.values
+        val rects = nodeBoxes.values
         val right = max(rects.maxOfOrNull { it.right } ?: 0f, routes.flatMap { it.points }.maxOfOrNull { it.x } ?: 0f)
         val bottom = max(rects.maxOfOrNull { it.bottom } ?: 0f, routes.flatMap { it.points }.maxOfOrNull { it.y } ?: 0f)
         return LaidOutDiagram(
             bounds = Rect(0f, 0f, right + MARGIN, bottom + MARGIN),
             nodeBoxes = nodeBoxes,
             edgeLayouts = routes,
-            clusterBoxes = groupBoxes,
         )
     }
 
@@ -227,28 +252,29 @@ private class LayeredLayout(
     }
 
     /** Moves each cluster of [clusters] (at [depth]) past the range of its earlier siblings, inner clusters first. */
-    private fun separate(clusters: List<Cluster>, depth: Int, all: List<Vertex>, spacing: Float) {
+    private fun separate(clusters: List<Cluster>, depth: Int, all: List<Vertex>, spacing: Float, room: Map<NodeId, Room>) {
         var end = Float.NEGATIVE_INFINITY
         for (cluster in clusters) {
-            separate(cluster.children, depth + 1, all, spacing)
+            separate(cluster.children, depth + 1, all, spacing, room)
             val members = all.filter { it.clusters.getOrNull(depth) == cluster.id }
             if (members.isEmpty()) continue
-            val shift = end - members.minOf { it.pos - it.cross / 2f }
+            val shift = end - members.minOf { it.pos - it.cross / 2f - it.clusters.drop(depth).reach(room) { r -> r.crossLow } }
             if (shift > 0f) members.forEach { it.pos += shift }
-            end = members.maxOf { it.pos + it.cross / 2f } + spacing + 2 * CLUSTER_PAD
+            end = members.maxOf { it.pos + it.cross / 2f + it.clusters.drop(depth).reach(room) { r -> r.crossHigh } } + spacing
         }
     }
 
-    private fun gap(a: Vertex, b: Vertex, spacing: Float): Float {
+    /** The least distance between [a] and the next vertex [b] of its rank: half of each, a gap and the room of the boxes between them. */
+    private fun gap(a: Vertex, b: Vertex, spacing: Float, room: Map<NodeId, Room>): Float {
         val shared = a.clusters.zip(b.clusters).takeWhile { it.first == it.second }.size
-        val walls = (a.clusters.size - shared) + (b.clusters.size - shared)
+        val walls = a.clusters.drop(shared).reach(room) { it.crossHigh } + b.clusters.drop(shared).reach(room) { it.crossLow }
         val g = if (a.id == null || b.id == null) spacing / 2f else spacing
-        return (a.cross + b.cross) / 2f + g + walls * CLUSTER_PAD
+        return (a.cross + b.cross) / 2f + g + walls
     }
 
     /** Positions along each rank: pulled towards the neighbours' average, never closer than the gaps allow. */
-    private fun place(ranks: List<List<Vertex>>, spacing: Float) {
-        fun gap(a: Vertex, b: Vertex): Float = gap(a, b, spacing)
+    private fun place(ranks: List<List<Vertex>>, spacing: Float, room: Map<NodeId, Room>) {
+        fun gap(a: Vertex, b: Vertex): Float = gap(a, b, spacing, room)
         ranks.forEach { rank ->
             rank.forEachIndexed { i, v -> v.pos = if (i == 0) 0f else rank[i - 1].pos + gap(rank[i - 1], v) }
         }
@@ -275,22 +301,23 @@ private class LayeredLayout(
             var moved = false
             for (cluster in nodes.flatMap { it.clusters }.distinct()) {
                 val inside = nodes.filter { cluster in it.clusters }
-                fun reach(v: Vertex) = v.cross / 2f + (v.clusters.size - v.clusters.indexOf(cluster)) * CLUSTER_PAD
-                val low = inside.minOf { it.pos - reach(it) }
-                val high = inside.maxOf { it.pos + reach(it) }
+                fun reach(v: Vertex, side: (Room) -> Float) = v.cross / 2f + v.clusters.drop(v.clusters.indexOf(cluster)).reach(room, side)
+                val low = inside.minOf { it.pos - reach(it) { r -> r.crossLow } }
+                val high = inside.maxOf { it.pos + reach(it) { r -> r.crossHigh } }
                 val covered = inside.minOf { it.rank }..inside.maxOf { it.rank }
                 val outer = inside.first().clusters.let { it.subList(0, it.indexOf(cluster)) }
                 for (rank in ranks) for ((i, v) in rank.withIndex()) {
                     if (v.id == null || v.rank !in covered || cluster in v.clusters) continue
-                    val shared = v.clusters.zip(outer).takeWhile { it.first == it.second }.size
-                    val half = v.cross / 2f + spacing + (v.clusters.size - shared) * CLUSTER_PAD
-                    if (v.pos + half <= low || v.pos - half >= high) continue
+                    val own = v.clusters.drop(v.clusters.zip(outer).takeWhile { it.first == it.second }.size)
+                    val below = v.cross / 2f + spacing + own.reach(room) { it.crossLow }
+                    val above = v.cross / 2f + spacing + own.reach(room) { it.crossHigh }
+                    if (v.pos + above <= low || v.pos - below >= high) continue
                     moved = true
                     if (v.pos > (low + high) / 2f) {
-                        v.pos = high + half
+                        v.pos = high + below
                         for (j in i + 1 until rank.size) rank[j].pos = max(rank[j].pos, rank[j - 1].pos + gap(rank[j - 1], rank[j]))
                     } else {
-                        v.pos = low - half
+                        v.pos = low - above
                         for (j in i - 1 downTo 0) rank[j].pos = minOf(rank[j].pos, rank[j + 1].pos - gap(rank[j], rank[j + 1]))
                     }
                 }
@@ -336,19 +363,5 @@ private class LayeredLayout(
         } else {
             listOf(Point(rect.right, cy - 10f), Point(rect.right + 20f, cy - 10f), Point(rect.right + 20f, cy + 10f), Point(rect.right, cy + 10f))
         }
-    }
-
-    /** The box of a cluster: its members and inner clusters, padded, with room for the title on top. */
-    private fun clusterBox(cluster: Cluster, nodeBoxes: Map<NodeId, Rect>, out: MutableMap<NodeId, Rect>): Rect? {
-        val inner = cluster.nodeIds.mapNotNull { nodeBoxes[it] } + cluster.children.mapNotNull { clusterBox(it, nodeBoxes, out) }
-        if (inner.isEmpty()) return null
-        val box = Rect(
-            inner.minOf { it.left } - CLUSTER_PAD,
-            inner.minOf { it.top } - CLUSTER_PAD - CLUSTER_TITLE,
-            inner.maxOf { it.right } + CLUSTER_PAD,
-            inner.maxOf { it.bottom } + CLUSTER_PAD,
-        )
-        out[cluster.id] = box
-        return box
     }
 }

@@ -1,5 +1,6 @@
 package layouter
 
+import app.graph.render.GroupLayout
 import draw.Font
 import draw.Rect
 import draw.Size
@@ -39,8 +40,9 @@ class ClassLayouter(private val textMeasurer: TextMeasurer) : LayoutEngine<Class
             edges = model.relations.map { if (it.kind in MARKED_ABOVE) Edge(it.to, it.from) else Edge(it.from, it.to) },
             clusters = model.namespaces.map { Cluster(NodeId("ns#${it.name}"), nodeIds = it.classIds) },
         )
-        val laid = LayoutEngineFactory.create(Size(40f, 24f)) { sizes[it] ?: Size(0f, 0f) }
+        val placed = LayoutEngineFactory.create(Size(40f, 24f)) { sizes[it] ?: Size(0f, 0f) }
             .layout(previous, graph, options.copy(splineEdges = true))
+        val laid = GroupLayout.layout(graph, placed, textMeasurer, rowFont)
         val routes = model.relations.mapIndexed { i, relation ->
             val route = laid.edgeLayouts[i]
             val points = if (relation.kind in MARKED_ABOVE) route.points.reversed() else route.points

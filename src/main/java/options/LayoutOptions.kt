@@ -1,10 +1,13 @@
 package options
 
+import draw.Size
+import ir.NodeId
 import ir.PortDirection
 
 /**
  * What a layout pass is asked to do: the rank direction, the gaps between nodes of a rank and
- * between ranks, and whether edges bend at right angles or curve.
+ * between ranks, whether edges bend at right angles or curve, and the measured title of each
+ * cluster that has one, for the room its box takes above its members.
  */
 data class LayoutOptions(
     val direction: PortDirection? = PortDirection.TopToBottom,
@@ -14,4 +17,5 @@ data class LayoutOptions(
     val splineEdges: Boolean = false,
     val incremental: Boolean = false,
     val isFinal: Boolean = false,
+    val clusterTitles: Map<NodeId, Size> = emptyMap(),
 )

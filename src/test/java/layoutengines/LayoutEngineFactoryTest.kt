@@ -1,5 +1,8 @@
 package layoutengines
 
+import app.diagram.headlessMeasurer
+import app.graph.render.GroupLayout
+import draw.Font
 import draw.Rect
 import draw.Size
 import ir.Cluster
@@ -8,6 +11,7 @@ import ir.Edge
 import ir.GraphConfig
 import ir.Node
 import ir.NodeId
+import ir.NodeLabel
 import ir.PortDirection
 import options.LayoutOptions
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -20,7 +24,7 @@ class LayoutEngineFactoryTest {
         nodes = listOf("a", "b", "c", "d", "e", "f").map { Node(id(it)) },
         edges = listOf("a" to "b", "a" to "c", "b" to "d", "c" to "d", "d" to "e", "a" to "f", "e" to "a")
             .map { (from, to) -> Edge(id(from), id(to)) },
-        clusters = listOf(Cluster(id("g"), nodeIds = listOf(id("b"), id("d")), children = listOf(Cluster(id("h"), nodeIds = listOf(id("c")))))),
+        clusters = listOf(Cluster(id("g"), NodeLabel.TextLabel("g"), listOf(id("b"), id("d")), listOf(Cluster(id("h"), NodeLabel.TextLabel("A title a good deal wider than the node it holds, so it wraps"), listOf(id("c")))))),
         config = GraphConfig(),
     )
     private val engine = LayoutEngineFactory.create(Size(80f, 40f)) { if (it == id("c")) Size(160f, 60f) else Size(0f, 0f) }
@@ -44,10 +48,14 @@ class LayoutEngineFactoryTest {
         }
     }
 
+    /** Cluster boxes come from GroupLayout, which the layout leaves room for: a wide title widens its box. */
     @Test
-    fun nodeBoxesNeverOverlapAndClusterBoxesHoldTheirMembers() {
-        listOf(PortDirection.TopToBottom, PortDirection.LeftToRight).forEach { direction ->
-            val laidOut = layoutIn(direction)
+    fun nodeBoxesNeverOverlapAndClusterBoxesHoldTheirMembersAndNoOtherNode() {
+        val measurer = headlessMeasurer()
+        val font = Font("sans-serif", 12f, 600)
+        listOf(PortDirection.TopToBottom, PortDirection.BottomToTop, PortDirection.LeftToRight, PortDirection.RightToLeft).forEach { direction ->
+            val titles = GroupLayout.titleSizes(model, measurer, font)
+            val laidOut = GroupLayout.layout(model, engine.layout(null, model, LayoutOptions(direction = direction, clusterTitles = titles)), measurer, font)
             val boxes = laidOut.nodeBoxes.values.toList()
             assertTrue(boxes.size == 6)
             boxes.forEachIndexed { i, a -> boxes.drop(i + 1).forEach { b -> assertTrue(!overlaps(a, b), "$direction: $a and $b overlap") } }
@@ -57,6 +65,9 @@ class LayoutEngineFactoryTest {
             listOf("b", "d").forEach { assertTrue(contains(outer, laidOut.nodeBoxes.getValue(id(it)))) }
             assertTrue(contains(inner, laidOut.nodeBoxes.getValue(id("c"))))
             assertTrue(contains(outer, inner))
+            assertTrue(inner.size.width >= titles.getValue(id("h")).width + 24f)
+            listOf("a", "e", "f").forEach { assertTrue(!overlaps(outer, laidOut.nodeBoxes.getValue(id(it))), "$direction: $it in g") }
+            listOf("b", "d").forEach { assertTrue(!overlaps(inner, laidOut.nodeBoxes.getValue(id(it))), "$direction: $it in h") }
             assertTrue(contains(laidOut.bounds, outer))
             assertTrue(laidOut.edgeLayouts.size == 7 && laidOut.edgeLayouts.all { it.points.size >= 2 })
         }

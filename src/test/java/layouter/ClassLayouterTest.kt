@@ -58,7 +58,12 @@ class ClassLayouterTest {
         val list = boxes.values.toList()
         list.forEachIndexed { i, a -> list.drop(i + 1).forEach { b -> assertTrue(!overlaps(a, b), "$a and $b overlap") } }
         boxes.forEach { (key, box) ->
-            if (key in listOf(id("Car"), id("Wheel"))) assertTrue(contains(frame, box)) else assertTrue(!overlaps(frame, box), "$key in the frame")
+            // The note of Car may sit inside the frame that holds Car, but crosses no frame.
+            when (key) {
+                id("Car"), id("Wheel") -> assertTrue(contains(frame, box))
+                id("note#0") -> assertTrue(contains(frame, box) || !overlaps(frame, box), "$key crosses the frame")
+                else -> assertTrue(!overlaps(frame, box), "$key in the frame")
+            }
             assertTrue(contains(laidOut.bounds, box))
         }
     }

@@ -1,7 +1,9 @@
 package app.engine
 
+import app.graph.render.GroupLayout
 import app.graph.render.NodeSizer
 import app.textcache.DrawEntity
+import draw.Font
 import draw.Size
 import ir.DiagramModel
 import ir.Edge
@@ -31,9 +33,12 @@ data class GraphPipelineProfile(
     /// Default = identity (no post-layout transformation).
     val postLayout: (DiagramModel, LaidOutDiagram) -> LaidOutDiagram = { _, laidOut -> laidOut },
     val edgeKeyOf: (Int, Edge) -> String = { index, edge -> "${edge.from}->${edge.to}:$index" },
+    /// The font cluster titles are drawn in; GroupLayout measures them with it.
+    val clusterFont: Font = Font("sans-serif", 12.0f, 600),
 ) {
     // Builds a DiagramEngine from this profile; only the text measurer and entity rendering vary
-    // per call, everything else comes from the profile fields.
+    // per call, everything else comes from the profile fields. The layout keeps room for the
+    // cluster titles, and GroupLayout boxes the clusters before the post-layout hook runs.
     fun createPipeline(
         textMeasurer: TextMeasurer,
         renderEntities: (DiagramModel, LaidOutDiagram) -> List<DrawEntity>,
@@ -44,8 +49,10 @@ data class GraphPipelineProfile(
         layout = layout,
         renderEntities = renderEntities,
         layoutModel = layoutModel,
-        layoutOptions = layoutOptions,
-        postLayout = postLayout,
+        layoutOptions = { model, isFinal ->
+            layoutOptions(model, isFinal).copy(clusterTitles = GroupLayout.titleSizes(model, textMeasurer, clusterFont))
+        },
+        postLayout = { model, laidOut -> postLayout(model, GroupLayout.layout(model, laidOut, textMeasurer, clusterFont)) },
         edgeKeyOf = edgeKeyOf,
     )
 }

@@ -56,4 +56,26 @@ class FlowchartSessionTest {
         assertTrue(label.position.x > boxes.getValue(NodeId("A")).right)
         assertTrue(label.position.x < boxes.getValue(NodeId("B")).left - 10f)
     }
+
+    @Test
+    fun clusterBoxHoldsItsMembersUnderItsTitleAndNoOtherNode() {
+        val measurer = headlessMeasurer()
+        val session = DiagramEngine.createSession(SourceLanguage.Mermaid, textMeasurer = measurer)
+        val title = "A really quite long subgraph title for a single node"
+        "flowchart LR\nsubgraph s1 [$title]\nA[One]\nsubgraph s2 [Inner]\nC[Three]\nend\nend\nA --> B[Two]\nC --> B\n"
+            .chunked(13).forEach { session.appendText(it) }
+        val final = session.finish()
+        val laidOut = final.laidOut!!
+        val box = laidOut.clusterBoxes.getValue(NodeId("s1"))
+        val inner = laidOut.clusterBoxes.getValue(NodeId("s2"))
+        val members = listOf("A", "C").map { laidOut.nodeBoxes.getValue(NodeId(it)) } + inner
+        val contains = { outer: draw.Rect, r: draw.Rect -> outer.left <= r.left && outer.top <= r.top && outer.right >= r.right && outer.bottom >= r.bottom }
+        members.forEach { assertTrue(contains(box, it), "$it in $box") }
+        val two = laidOut.nodeBoxes.getValue(NodeId("B"))
+        assertTrue(two.right <= box.left || two.left >= box.right || two.bottom <= box.top || two.top >= box.bottom, "$two outside $box")
+        // The title, measured at the width it is drawn with, ends above every member.
+        val text = final.drawCommands.filterIsInstance<DrawCommand.TextElement>().single { it.text == title }
+        val height = measurer.measure(text.text, text.font, text.maxWidth).height
+        assertTrue(text.position.y + height <= members.minOf { it.top }, "$text over $members")
+    }
 }

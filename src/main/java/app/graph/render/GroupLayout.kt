@@ -30,9 +30,9 @@ object GroupLayout {
         diagram.clusters.forEach { cluster ->
             layoutGroup(cluster, layoutModel.nodeBoxes, groupBounds, textMeasurer, font, padX, padY, maxWidth)
         }
-        // Node and group rectangles are merged, so a group that reaches past its members still
-        // fits inside the diagram bounds.
-        val bounds = unionBounds(layoutModel.nodeBoxes.values + groupBounds.values)
+        // The laid-out bounds, node and group rectangles are merged, so a group that reaches past
+        // its members still fits inside the diagram bounds.
+        val bounds = unionBounds(layoutModel.nodeBoxes.values + groupBounds.values + layoutModel.bounds)
         return layoutModel.copy(clusterBoxes = groupBounds, bounds = bounds)
     }
 
@@ -61,22 +61,38 @@ object GroupLayout {
         val bounds = boundsOf(rects)
         val label = styleText(cluster.label)
         // Reserve room above the members for the cluster label.
+        var labelWidth = 0f
         val labelSpace = if (label.isNotBlank()) {
             val measured = textMeasurer.measure(label, font, maxWidth)
+            labelWidth = measured.width + 24f
             // For example, a label measured 14 high gives labelSpace 32, so the top edge sits 48
             // above the members.
             measured.height + 18f
         } else {
             18f
         }
+        // The box is at least as wide as the label and the 12 on each side it is drawn with, so the
+        // label wraps into no more lines than were measured.
         val groupRect = Rect.BoxFactory.create(
             bounds.left - padX,
             bounds.top - labelSpace - 16f,
-            bounds.right + padX,
+            max(bounds.right + padX, bounds.left - padX + labelWidth),
             bounds.bottom + padY,
         )
         groupRects[cluster.id] = groupRect
         return groupRect
+    }
+
+    /** The measured label of every cluster that has one, nested clusters included, as [layout] measures it. */
+    fun titleSizes(diagram: DiagramModel, textMeasurer: TextMeasurer, font: Font, maxWidth: Float = 260f): Map<NodeId, Size> {
+        val sizes = mutableMapOf<NodeId, Size>()
+        fun visit(cluster: Cluster) {
+            val label = styleText(cluster.label)
+            if (label.isNotBlank()) textMeasurer.measure(label, font, maxWidth).let { sizes[cluster.id] = Size(it.width, it.height) }
+            cluster.children.forEach(::visit)
+        }
+        diagram.clusters.forEach(::visit)
+        return sizes
     }
 
     fun unionBounds(rects: Collection<Rect>, padding: Float = 24f): Rect {
