@@ -18,6 +18,7 @@ import ir.NodeLabel
 import ir.NodeShape
 import ir.NodeStyle
 import ir.Rgb
+import parser.LineReader
 
 /**
  * The Mermaid C4 parser, fed one source line at a time. Element macros (`Person`, `Container`, ...)
@@ -28,7 +29,7 @@ import ir.Rgb
 class DiagramStreamer(private val tokens: ColorTokens = RenderConfig.default().tokens()) {
     private val nodes = LinkedHashMap<NodeId, Node>()
     private val edges = mutableListOf<Edge>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lineReader = LineReader()
     private val boundaries = LinkedHashMap<NodeId, BoundaryBuilder>()
     private val openBoundaries = ArrayDeque<BoundaryBuilder>()
     /** A boundary declared without `{`, opened by a following `{` line. */
@@ -39,7 +40,6 @@ class DiagramStreamer(private val tokens: ColorTokens = RenderConfig.default().t
     private val boundaryLinks = HashMap<NodeId, String>()
     private var showLegend = false
     private var headerSeen = false
-    private var lineNumber = 0
 
     private class BoundaryBuilder(val id: NodeId, val label: String, val parent: BoundaryBuilder?) {
         val nodeIds = mutableListOf<NodeId>()
@@ -54,22 +54,7 @@ class DiagramStreamer(private val tokens: ColorTokens = RenderConfig.default().t
         fun get(index: Int, name: String): String? = (named[name] ?: positional.getOrNull(index))?.takeIf { it.isNotBlank() }
     }
 
-    fun acceptLine(items: List<BatchItem>): BatchResult {
-        val tokens = items.filterIsInstance<BatchItem.Token>()
-        lineNumber = tokens.firstOrNull()?.line ?: (lineNumber + 1)
-        val changes = mutableListOf<Change>()
-        val line = tokens.joinToString("") { it.text }.trim()
-        if (line.isNotEmpty() && !line.startsWith("%%")) {
-            try {
-                readLine(line, changes)
-            } catch (failure: IllegalArgumentException) {
-                val diagnostic = Diagnostic(failure.message ?: "cannot read this line", lineNumber)
-                diagnostics += diagnostic
-                changes += Change.DiagnosticAdded(diagnostic)
-            }
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun acceptLine(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, changes -> readLine(line, changes) }
 
     fun snapshot(): DiagramModel = DiagramModel(
         nodes = nodes.values.toList(),
@@ -77,7 +62,7 @@ class DiagramStreamer(private val tokens: ColorTokens = RenderConfig.default().t
         clusters = boundaries.values.filter { it.parent == null }.map { it.build() },
     )
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lineReader.diagnostics.toList()
 
     /** Label placement and colour set by `UpdateRelStyle`, by edge index. */
     fun edgeStyles(): Map<Int, ThemeStyle> = edgeStyles.toMap()

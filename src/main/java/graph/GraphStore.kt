@@ -15,6 +15,7 @@ import ir.Node
 import ir.NodeId
 import ir.NodeLabel
 import ir.NodeShape
+import parser.LineReader
 import parser.PatchStreamer
 
 /**
@@ -32,12 +33,11 @@ class GraphStore {
 
     private val nodes = LinkedHashMap<NodeId, Node>()
     private val edges = mutableListOf<Edge>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lineReader = LineReader(LineReader.WITHOUT_SEMICOLON)
     private val root = GridBuilder(NodeId(""), 1)
     /** The composites opened and not yet ended, innermost last. */
     private val openGrids = ArrayDeque<GridBuilder>()
     private var headerSeen = false
-    private var lineNumber = 0
     private var anonymousBlocks = 0
 
     private class GridBuilder(val id: NodeId, val span: Int) {
@@ -57,21 +57,7 @@ class GraphStore {
 
     private val current: GridBuilder get() = openGrids.lastOrNull() ?: root
 
-    fun applyBatch(items: List<BatchItem>): BatchResult {
-        val tokens = items.filterIsInstance<BatchItem.Token>()
-        lineNumber = tokens.firstOrNull()?.line ?: (lineNumber + 1)
-        val changes = mutableListOf<Change>()
-        val line = tokens.joinToString("") { it.text }.trim().removeSuffix(";").trim()
-        if (line.isNotEmpty() && !line.startsWith("%%")) {
-            try {
-                readLine(line, changes)
-            } catch (failure: IllegalArgumentException) {
-                changes += Change.DiagnosticAdded(Diagnostic(failure.message ?: "cannot read this line", lineNumber))
-            }
-        }
-        diagnostics += changes.filterIsInstance<Change.DiagnosticAdded>().map { it.diagnostic }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun applyBatch(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, changes -> readLine(line, changes) }
 
     fun snapshot(): DiagramModel = DiagramModel(
         nodes = nodes.values.toList(),
@@ -79,7 +65,7 @@ class GraphStore {
         clusters = root.composites.map { it.cluster() },
     )
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lineReader.diagnostics.toList()
 
     /** The top grid, composites holding their own grids. */
     fun blockModel(): BlockGrid = root.grid()
@@ -94,7 +80,7 @@ class GraphStore {
         val composite = COMPOSITE.matchEntire(line)
         when {
             words[0] in STYLE_WORDS ->
-                changes += styleReader.acceptLine(listOf(BatchItem.Token(line, lineNumber))).applied
+                changes += styleReader.acceptLine(listOf(BatchItem.Token(line, lineReader.lineNumber))).applied
             words[0] == "columns" -> {
                 val count = words.getOrNull(1)?.toIntOrNull()
                 require(words.size == 2 && count != null && count > 0) { "columns needs a positive number: $line" }

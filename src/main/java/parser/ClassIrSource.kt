@@ -34,29 +34,13 @@ class ClassIrSource {
     private val notes = mutableListOf<ClassNote>()
     private val classDefs = mutableListOf<ClassDef>()
     private val namespaces = LinkedHashMap<String, MutableList<NodeId>>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lineReader = LineReader()
     private var headerSeen = false
-    private var lineNumber = 0
     /** The class whose `{ }` body is open. */
     private var openBody: NodeId? = null
     private var openNamespace: String? = null
 
-    fun convert(items: List<BatchItem>): BatchResult {
-        val tokens = items.filterIsInstance<BatchItem.Token>()
-        lineNumber = tokens.firstOrNull()?.line ?: (lineNumber + 1)
-        val changes = mutableListOf<Change>()
-        val line = tokens.joinToString("") { it.text }.trim()
-        if (line.isNotEmpty() && !line.startsWith("%%")) {
-            try {
-                readLine(line, changes)
-            } catch (failure: IllegalArgumentException) {
-                val diagnostic = Diagnostic(failure.message ?: "cannot read this line", lineNumber)
-                diagnostics += diagnostic
-                changes += Change.DiagnosticAdded(diagnostic)
-            }
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun convert(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, changes -> readLine(line, changes) }
 
     fun snapshot(): ClassIR = ClassIR(
         nodes = nodes.values.toList(),
@@ -66,7 +50,7 @@ class ClassIrSource {
         namespaces = namespaces.map { (name, ids) -> ClassNamespace(name, ids.toList()) },
     )
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lineReader.diagnostics.toList()
 
     private fun readLine(line: String, changes: MutableList<Change>) {
         if (!headerSeen) {

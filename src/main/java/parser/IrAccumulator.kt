@@ -20,12 +20,11 @@ import ir.NodeLabel
 class IrAccumulator {
     private val nodes = LinkedHashMap<NodeId, Node>()
     private val edges = mutableListOf<Edge>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lineReader = LineReader()
     private val groups = LinkedHashMap<NodeId, GroupBuilder>()
     /** The group each service or junction was declared in. */
     private val groupOf = HashMap<NodeId, NodeId>()
     private var headerSeen = false
-    private var lineNumber = 0
 
     private class GroupBuilder(val id: NodeId, val label: String, val parent: NodeId?) {
         val nodeIds = mutableListOf<NodeId>()
@@ -34,22 +33,7 @@ class IrAccumulator {
         fun build(): Cluster = Cluster(id, NodeLabel.TextLabel(label), nodeIds.toList(), children.map { it.build() })
     }
 
-    fun acceptLine(items: List<BatchItem>): BatchResult {
-        val tokens = items.filterIsInstance<BatchItem.Token>()
-        lineNumber = tokens.firstOrNull()?.line ?: (lineNumber + 1)
-        val changes = mutableListOf<Change>()
-        val line = tokens.joinToString("") { it.text }.trim()
-        if (line.isNotEmpty() && !line.startsWith("%%")) {
-            try {
-                readLine(line, changes)
-            } catch (failure: IllegalArgumentException) {
-                val diagnostic = Diagnostic(failure.message ?: "cannot read this line", lineNumber)
-                diagnostics += diagnostic
-                changes += Change.DiagnosticAdded(diagnostic)
-            }
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun acceptLine(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, changes -> readLine(line, changes) }
 
     fun snapshot(): DiagramModel = DiagramModel(
         nodes = nodes.values.toList(),
@@ -57,7 +41,7 @@ class IrAccumulator {
         clusters = groups.values.filter { it.parent == null }.map { it.build() },
     )
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lineReader.diagnostics.toList()
 
     private fun readLine(line: String, changes: MutableList<Change>) {
         val keyword = line.substringBefore(' ')

@@ -2,7 +2,6 @@ package parser
 
 import batch.BatchItem
 import batch.BatchResult
-import batch.Change
 import ir.Diagnostic
 import ir.MessageKind
 import ir.NodeLabel
@@ -25,26 +24,10 @@ class IrBuilder {
     private val openFragments = ArrayList<Int>()
     /** Per participant, the indices of its activations not ended yet, innermost last. */
     private val openActivations = HashMap<String, ArrayList<Int>>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lineReader = LineReader(LineReader.WITHOUT_SEMICOLON)
     private var headerSeen = false
-    private var lineNumber = 0
 
-    fun build(items: List<BatchItem>): BatchResult {
-        val tokens = items.filterIsInstance<BatchItem.Token>()
-        lineNumber = tokens.firstOrNull()?.line ?: (lineNumber + 1)
-        val changes = mutableListOf<Change>()
-        val line = tokens.joinToString("") { it.text }.trim().removeSuffix(";").trim()
-        if (line.isNotEmpty() && !line.startsWith("%%")) {
-            try {
-                readLine(line)
-            } catch (failure: IllegalArgumentException) {
-                val diagnostic = Diagnostic(failure.message ?: "cannot read this line", lineNumber)
-                diagnostics += diagnostic
-                changes += Change.DiagnosticAdded(diagnostic)
-            }
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun build(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, _ -> readLine(line) }
 
     /** Blocks and activations still open run to the last message so far; empty ones are left out. */
     fun snapshot(): SequenceData {
@@ -60,7 +43,7 @@ class IrBuilder {
         )
     }
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lineReader.diagnostics.toList()
 
     private fun readLine(line: String) {
         val keyword = line.substringBefore(' ').substringBefore('\t')

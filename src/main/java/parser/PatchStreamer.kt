@@ -29,14 +29,13 @@ class PatchStreamer {
 
     private val nodes = LinkedHashMap<NodeId, Node>()
     private val edges = mutableListOf<Edge>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lineReader = LineReader(LineReader.WITHOUT_SEMICOLON)
     private val topClusters = mutableListOf<ClusterBuilder>()
     private val openClusters = ArrayDeque<ClusterBuilder>()
     /** Nodes that belong to a subgraph; a node joins the first subgraph it is mentioned in. */
     private val clustered = HashSet<NodeId>()
     private var direction = PortDirection.TopToBottom
     private var headerSeen = false
-    private var lineNumber = 0
 
     private class ClusterBuilder(val id: NodeId, val title: String) {
         val nodeIds = mutableListOf<NodeId>()
@@ -45,22 +44,7 @@ class PatchStreamer {
         fun build(): Cluster = Cluster(id, NodeLabel.TextLabel(title), nodeIds.toList(), children.map { it.build() })
     }
 
-    fun acceptLine(items: List<BatchItem>): BatchResult {
-        val tokens = items.filterIsInstance<BatchItem.Token>()
-        lineNumber = tokens.firstOrNull()?.line ?: (lineNumber + 1)
-        val changes = mutableListOf<Change>()
-        val line = tokens.joinToString("") { it.text }.trim().removeSuffix(";").trim()
-        if (line.isNotEmpty() && !line.startsWith("%%")) {
-            try {
-                readLine(line, changes)
-            } catch (failure: IllegalArgumentException) {
-                val diagnostic = Diagnostic(failure.message ?: "cannot read this line", lineNumber)
-                diagnostics += diagnostic
-                changes += Change.DiagnosticAdded(diagnostic)
-            }
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun acceptLine(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, changes -> readLine(line, changes) }
 
     fun snapshot(): DiagramModel = DiagramModel(
         nodes = nodes.values.toList(),
@@ -69,7 +53,7 @@ class PatchStreamer {
         config = GraphConfig(direction = direction),
     )
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lineReader.diagnostics.toList()
 
     private fun readLine(line: String, changes: MutableList<Change>) {
         val words = line.split(Regex("\\s+"))

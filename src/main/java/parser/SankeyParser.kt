@@ -20,32 +20,16 @@ class SankeyParser {
     private val nodes = LinkedHashMap<NodeId, Node>()
     private val links = mutableListOf<SankeyIR.Link>()
     private val targets = HashMap<NodeId, MutableList<NodeId>>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lineReader = LineReader()
     private var title: String? = null
     private var inFrontMatter = false
     private var headerSeen = false
-    private var lineNumber = 0
 
-    fun append(items: List<BatchItem>): BatchResult {
-        val tokens = items.filterIsInstance<BatchItem.Token>()
-        lineNumber = tokens.firstOrNull()?.line ?: (lineNumber + 1)
-        val changes = mutableListOf<Change>()
-        val line = tokens.joinToString("") { it.text }.trim()
-        if (line.isNotEmpty() && !line.startsWith("%%")) {
-            try {
-                readLine(line, changes)
-            } catch (failure: IllegalArgumentException) {
-                val diagnostic = Diagnostic(failure.message ?: "cannot read this line", lineNumber)
-                diagnostics += diagnostic
-                changes += Change.DiagnosticAdded(diagnostic)
-            }
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun append(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, changes -> readLine(line, changes) }
 
     fun snapshot(): SankeyIR = SankeyIR(title, nodes.values.toList(), links.toList())
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lineReader.diagnostics.toList()
 
     private fun readLine(line: String, changes: MutableList<Change>) {
         if (!headerSeen) {

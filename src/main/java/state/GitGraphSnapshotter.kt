@@ -2,11 +2,11 @@ package state
 
 import batch.BatchItem
 import batch.BatchResult
-import batch.Change
 import ir.CommitKind
 import ir.Diagnostic
 import ir.GitGraphIR
 import ir.NodeLabel
+import parser.LineReader
 
 /**
  * The Mermaid git graph parser, fed one source line at a time. It replays the `commit`, `branch`,
@@ -19,31 +19,15 @@ class GitGraphSnapshotter {
     /** The last commit of each branch, null while a branch grows from nothing. */
     private val heads = mutableMapOf<String, String?>("main" to null)
     private val commits = mutableListOf<GitGraphIR.Commit>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lineReader = LineReader()
     private var current = "main"
     private var headerSeen = false
-    private var lineNumber = 0
 
-    fun accept(items: List<BatchItem>): BatchResult {
-        val tokens = items.filterIsInstance<BatchItem.Token>()
-        lineNumber = tokens.firstOrNull()?.line ?: (lineNumber + 1)
-        val changes = mutableListOf<Change>()
-        val line = tokens.joinToString("") { it.text }.trim()
-        if (line.isNotEmpty() && !line.startsWith("%%")) {
-            try {
-                readLine(line)
-            } catch (failure: IllegalArgumentException) {
-                val diagnostic = Diagnostic(failure.message ?: "cannot read this line", lineNumber)
-                diagnostics += diagnostic
-                changes += Change.DiagnosticAdded(diagnostic)
-            }
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun accept(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, _ -> readLine(line) }
 
     fun snapshot(): GitGraphIR = GitGraphIR(title, branches.toList(), commits.toList())
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lineReader.diagnostics.toList()
 
     private fun readLine(line: String) {
         val keyword = line.split(Regex("\\s+")).first()

@@ -2,7 +2,6 @@ package state
 
 import batch.BatchItem
 import batch.BatchResult
-import batch.Change
 import diagram.mermaid.StyleOverrides
 import ir.Diagnostic
 import ir.NodeId
@@ -15,6 +14,7 @@ import ir.StateKind
 import ir.StateNote
 import ir.StateSettings
 import ir.StateTransition
+import parser.LineReader
 import parser.readStyle
 
 /**
@@ -29,35 +29,19 @@ class StateProvider {
     private val states = LinkedHashMap<String, StateEntry>()
     private val notes = mutableListOf<StateNote>()
     private val transitions = mutableListOf<StateTransition>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lineReader = LineReader(LineReader.WITHOUT_SEMICOLON)
     /** The composites whose `{` is still open, innermost last. */
     private val open = ArrayDeque<String>()
     /** A multi-line note waiting for `end note`: its target, side and lines so far. */
     private var openNote: Triple<String, NotePlacement, MutableList<String>>? = null
     private var direction = PortDirection.TopToBottom
     private var headerSeen = false
-    private var lineNumber = 0
 
-    fun applyBatch(items: List<BatchItem>): BatchResult {
-        val tokens = items.filterIsInstance<BatchItem.Token>()
-        lineNumber = tokens.firstOrNull()?.line ?: (lineNumber + 1)
-        val changes = mutableListOf<Change>()
-        val line = tokens.joinToString("") { it.text }.trim().removeSuffix(";").trim()
-        if (line.isNotEmpty() && !line.startsWith("%%")) {
-            try {
-                readLine(line)
-            } catch (failure: IllegalArgumentException) {
-                val diagnostic = Diagnostic(failure.message ?: "cannot read this line", lineNumber)
-                diagnostics += diagnostic
-                changes += Change.DiagnosticAdded(diagnostic)
-            }
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun applyBatch(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, _ -> readLine(line) }
 
     fun snapshot(): StateIR = StateIR(states.values.toList(), notes.toList(), transitions.toList(), StateSettings(direction))
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lineReader.diagnostics.toList()
 
     private fun readLine(line: String) {
         openNote?.let { (target, side, lines) ->

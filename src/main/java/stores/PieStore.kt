@@ -2,10 +2,10 @@ package stores
 
 import batch.BatchItem
 import batch.BatchResult
-import batch.Change
 import ir.Diagnostic
 import ir.NodeLabel
 import ir.PieData
+import parser.LineReader
 
 /**
  * The Mermaid pie parser, fed one source line at a time: the `pie` header with optional `showData`
@@ -15,30 +15,14 @@ import ir.PieData
 class PieStore {
     private var title: String? = null
     private val slices = mutableListOf<PieData.Slice>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lineReader = LineReader(LineReader.WITHOUT_SEMICOLON)
     private var headerSeen = false
-    private var lineNumber = 0
 
-    fun batch(items: List<BatchItem>): BatchResult {
-        val tokens = items.filterIsInstance<BatchItem.Token>()
-        lineNumber = tokens.firstOrNull()?.line ?: (lineNumber + 1)
-        val changes = mutableListOf<Change>()
-        val line = tokens.joinToString("") { it.text }.trim().removeSuffix(";").trim()
-        if (line.isNotEmpty() && !line.startsWith("%%")) {
-            try {
-                readLine(line)
-            } catch (failure: IllegalArgumentException) {
-                val diagnostic = Diagnostic(failure.message ?: "cannot read this line", lineNumber)
-                diagnostics += diagnostic
-                changes += Change.DiagnosticAdded(diagnostic)
-            }
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun batch(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, _ -> readLine(line) }
 
     fun snapshot(): PieData = PieData(title, slices.toList())
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lineReader.diagnostics.toList()
 
     private fun readLine(line: String) {
         val keyword = line.substringBefore(' ').substringBefore('\t')

@@ -10,6 +10,7 @@ import ir.NodeLabel
 import ir.NodeShape
 import ir.TreeIR
 import ir.TreeNode
+import parser.LineReader
 
 /**
  * The Mermaid mindmap parser, fed one source line at a time. Indentation gives the tree: the least
@@ -30,32 +31,15 @@ class DiagramBuilder {
     private val ids = HashSet<NodeId>()
     private val shapes = HashMap<NodeId, NodeShape>()
     private val icons = HashMap<NodeId, String>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lineReader = LineReader { it.trimEnd() }
     private var headerSeen = false
-    private var lineNumber = 0
 
-    fun build(items: List<BatchItem>): BatchResult {
-        val tokens = items.filterIsInstance<BatchItem.Token>()
-        lineNumber = tokens.firstOrNull()?.line ?: (lineNumber + 1)
-        val changes = mutableListOf<Change>()
-        val line = tokens.joinToString("") { it.text }.trimEnd()
-        val text = line.trim()
-        if (text.isNotEmpty() && !text.startsWith("%%")) {
-            try {
-                readLine(line, text, changes)
-            } catch (failure: IllegalArgumentException) {
-                val diagnostic = Diagnostic(failure.message ?: "cannot read this line", lineNumber)
-                diagnostics += diagnostic
-                changes += Change.DiagnosticAdded(diagnostic)
-            }
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun build(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, changes -> readLine(line, line.trim(), changes) }
 
     /** The tree read so far; before the first node its root has a blank id. */
     fun snapshot(): TreeIR = TreeIR(root?.build() ?: TreeNode(NodeId(""), NodeLabel.TextLabel("")))
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lineReader.diagnostics.toList()
 
     /** The shape of each node written with brackets; a bare-text node has none. */
     fun shapes(): Map<NodeId, NodeShape> = shapes.toMap()

@@ -14,6 +14,7 @@ import ir.Node
 import ir.NodeId
 import ir.NodeLabel
 import ir.Rgb
+import parser.LineReader
 
 /**
  * The Mermaid ER diagram parser, fed one source line at a time. Entities and relationships become
@@ -24,32 +25,16 @@ import ir.Rgb
 class GraphStreamer {
     private val nodes = LinkedHashMap<NodeId, Node>()
     private val edges = mutableListOf<Edge>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lineReader = LineReader()
     private var headerSeen = false
     /** The entity whose `{` block is open, if any. */
     private var openEntity: NodeId? = null
-    private var lineNumber = 0
 
-    fun acceptLine(items: List<BatchItem>): BatchResult {
-        val tokens = items.filterIsInstance<BatchItem.Token>()
-        lineNumber = tokens.firstOrNull()?.line ?: (lineNumber + 1)
-        val changes = mutableListOf<Change>()
-        val line = tokens.joinToString("") { it.text }.trim()
-        if (line.isNotEmpty() && !line.startsWith("%%")) {
-            try {
-                readLine(line, changes)
-            } catch (failure: IllegalArgumentException) {
-                val diagnostic = Diagnostic(failure.message ?: "cannot read this line", lineNumber)
-                diagnostics += diagnostic
-                changes += Change.DiagnosticAdded(diagnostic)
-            }
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun acceptLine(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, changes -> readLine(line, changes) }
 
     fun snapshot(): DiagramModel = DiagramModel(nodes = nodes.values.toList(), edges = edges.toList())
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lineReader.diagnostics.toList()
 
     private fun readLine(line: String, changes: MutableList<Change>) {
         if (!headerSeen) {
