@@ -31,21 +31,18 @@ class StyleResolver(private val kind: String = "component") {
     private val notePlacementKey = "plantuml.$kind.note.placement"
     private val nodes = LinkedHashMap<NodeId, Node>()
     private val edges = mutableListOf<Edge>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lines = LineReader()
     private val attributes = LinkedHashMap<String, String>()
+    private val styles = SkinparamReader(
+        attributes, SCOPES, SkinparamReader.SKINPARAM_PROPERTIES + ("color" to "color"), SkinparamReader.STYLE_PROPERTIES, key = ::styleKey,
+    )
     private val topClusters = mutableListOf<ClusterBuilder>()
     private val open = ArrayDeque<Scope>()
     private var direction = PortDirection.TopToBottom
-    private var lineNumber = 0
     private var noteCount = 0
 
     /** A pending multi-line note, until `end note`. */
     private var note: PendingNote? = null
-    /** The scope of an open `skinparam scope {` block, or of the selectors of a `<style>` block. */
-    private var skinparamScope: String? = null
-    private var inStyle = false
-    private val styleSelectors = ArrayDeque<String>()
-
     private class ClusterBuilder(val id: NodeId, val label: String) {
         val nodeIds = mutableListOf<NodeId>()
         val children = mutableListOf<ClusterBuilder>()
@@ -58,32 +55,19 @@ class StyleResolver(private val kind: String = "component") {
 
     private class PendingNote(val id: NodeId, val target: NodeId?, val placement: String, val lines: MutableList<String>)
 
-    fun parse(line: String): BatchResult {
-        lineNumber++
-        val changes = mutableListOf<Change>()
-        val text = line.trim()
-        try {
-            readLine(text, changes)
-        } catch (failure: IllegalArgumentException) {
-            report(failure.message ?: "cannot read this line", changes)
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun parse(line: String): BatchResult = lines.read(line, ::readLine)
 
     /** The end of the text: anything still open is closed, with a diagnostic. */
-    fun parse(flag: Boolean): BatchResult {
-        val changes = mutableListOf<Change>()
+    fun parse(flag: Boolean): BatchResult = lines.end { changes ->
         if (flag) {
             note?.let { pending ->
-                report("note without 'end note'", changes)
+                lines.report("note without 'end note'", changes)
                 finishNote(pending, changes)
             }
-            if (open.isNotEmpty()) report("'{' without a closing '}'", changes)
+            if (open.isNotEmpty()) lines.report("'{' without a closing '}'", changes)
             open.clear()
-            inStyle = false
-            skinparamScope = null
+            styles.close()
         }
-        return BatchResult(lineNumber.toLong(), changes)
     }
 
     fun diagram(): DiagramModel = DiagramModel(
@@ -93,13 +77,7 @@ class StyleResolver(private val kind: String = "component") {
         config = GraphConfig(direction = direction, attributes = attributes.toMap()),
     )
 
-    fun options(): List<Diagnostic> = diagnostics.toList()
-
-    private fun report(message: String, changes: MutableList<Change>) {
-        val diagnostic = Diagnostic(message, lineNumber)
-        diagnostics += diagnostic
-        changes += Change.DiagnosticAdded(diagnostic)
-    }
+    fun options(): List<Diagnostic> = lines.diagnostics()
 
     private fun readLine(text: String, changes: MutableList<Change>) {
         note?.let { pending ->
@@ -110,16 +88,11 @@ class StyleResolver(private val kind: String = "component") {
             }
             return
         }
-        if (inStyle) return readStyleLine(text)
-        skinparamScope?.let { scope ->
-            if (text == "}") skinparamScope = null else if (text.isNotEmpty()) readSkinparam(scope, text)
-            return
-        }
+        if (styles.readOpen(text)) return
         if (text.isEmpty() || text.startsWith("'")) return
         val lower = text.lowercase()
+        if (styles.readStart(text, lower)) return
         when {
-            text.equals("<style>", ignoreCase = true) || lower.startsWith("<style ") -> inStyle = true
-            lower.startsWith("skinparam") -> readSkinparamLine(text.substring("skinparam".length).trim())
             lower == "left to right direction" -> direction = PortDirection.LeftToRight
             lower == "top to bottom direction" -> direction = PortDirection.TopToBottom
             text == "}" -> {
@@ -265,46 +238,6 @@ class StyleResolver(private val kind: String = "component") {
         pending.target?.let { addEdge(Edge(pending.id, it, arrow = ArrowKind.NONE, style = EdgeStyle(dash = listOf(6f, 4f))), changes) }
     }
 
-    /** `componentBackgroundColor #ddd`, `ArrowColor red`, or `component {` opening a block. */
-    private fun readSkinparamLine(rest: String) {
-        val name = rest.substringBefore(' ').removeSuffix("{")
-        val scope = SCOPES.sortedByDescending { it.length }.firstOrNull { name.lowercase().startsWith(it) }
-            ?: throw IllegalArgumentException("unknown skinparam: $name")
-        val property = name.substring(scope.length)
-        if (rest.endsWith("{") && property.isEmpty()) {
-            skinparamScope = scope
-        } else {
-            readSkinparam(scope, "$property ${rest.substringAfter(' ', "")}")
-        }
-    }
-
-    private fun readSkinparam(scope: String, text: String) {
-        val property = text.substringBefore(' ').lowercase()
-        val value = text.substringAfter(' ', "").trim()
-        require(value.isNotEmpty()) { "skinparam without a value: $text" }
-        attributes[styleKey(scope, property, SKINPARAM_PROPERTIES)] = value
-    }
-
-    /** Selectors `component {`, nested, with `Property value` lines, until `</style>`. */
-    private fun readStyleLine(text: String) {
-        when {
-            text.equals("</style>", ignoreCase = true) -> {
-                inStyle = false
-                styleSelectors.clear()
-            }
-            text.endsWith("{") -> styleSelectors.addLast(text.removeSuffix("{").trim().lowercase())
-            text == "}" -> styleSelectors.removeLastOrNull()
-            text.isEmpty() -> Unit
-            else -> {
-                val scope = styleSelectors.lastOrNull { it in SCOPES } ?: return
-                val property = text.substringBefore(' ').removeSuffix(":").lowercase()
-                val value = text.substringAfter(' ', "").trim().removeSuffix(";").trim()
-                require(value.isNotEmpty()) { "style property without a value: $text" }
-                attributes[styleKey(scope, property, STYLE_PROPERTIES)] = value
-            }
-        }
-    }
-
     private fun styleKey(scope: String, property: String, known: Map<String, String>): String {
         val field = requireNotNull(known[property]) { "unknown style property: $property" }
         return if (scope == "arrow") "plantuml.$kind.style.edge.color" else "plantuml.$kind.style.$scope.$field"
@@ -330,17 +263,6 @@ class StyleResolver(private val kind: String = "component") {
         private const val CLUSTER_SUFFIX = "__cluster"
 
         private val CONTAINERS = setOf("package", "frame", "node", "cloud", "rectangle", "folder")
-
-        private val SKINPARAM_PROPERTIES = mapOf(
-            "backgroundcolor" to "fill", "bordercolor" to "stroke", "fontcolor" to "text",
-            "fontsize" to "fontSize", "fontname" to "fontName", "borderthickness" to "lineThickness",
-            "shadowing" to "shadowing", "color" to "color",
-        )
-        private val STYLE_PROPERTIES = mapOf(
-            "backgroundcolor" to "fill", "linecolor" to "stroke", "fontcolor" to "text",
-            "fontsize" to "fontSize", "fontname" to "fontName", "linethickness" to "lineThickness",
-            "shadowing" to "shadowing",
-        )
 
         private const val NAME = """(?:"[^"]+"|\[[^\]]+]|[\w.]+)"""
         private val DECLARATION = Regex(

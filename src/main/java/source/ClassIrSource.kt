@@ -18,6 +18,8 @@ import ir.NodeLabel
 import ir.RelationKind
 import ir.Side
 import ir.Visibility
+import parsing.LineReader
+import parsing.SkinparamReader
 
 /**
  * The PlantUML class diagram parser, fed one body line at a time (`@startuml`/`@enduml` are read
@@ -30,20 +32,18 @@ class ClassIrSource {
     private val relations = mutableListOf<ClassRelation>()
     private val notes = mutableListOf<ClassNote>()
     private val styles = LinkedHashMap<String, String>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lines = LineReader()
+    private val skinparams = SkinparamReader(
+        styles, SCOPES, SkinparamReader.SKINPARAM_PROPERTIES, SkinparamReader.STYLE_PROPERTIES, key = ::styleKey,
+    )
     private val topPackages = mutableListOf<PackageBuilder>()
     /** The open `{ }` bodies, innermost last: packages, and a class whose members follow. */
     private val open = ArrayDeque<Any>()
     /** The index in [notes] of each `note "text" as N`, by N. */
     private val noteAliases = HashMap<String, Int>()
-    private var lineNumber = 0
 
     /** A note whose text runs until `end note`. */
     private var note: PendingNote? = null
-    /** The scope of an open `skinparam scope {` block. */
-    private var skinparamScope: String? = null
-    private var inStyle = false
-    private val styleSelectors = ArrayDeque<String>()
 
     private class PackageBuilder(val name: String) {
         val classIds = mutableListOf<NodeId>()
@@ -56,31 +56,19 @@ class ClassIrSource {
 
     private class PendingNote(val target: NodeId?, val side: Side?, val alias: String?, val lines: MutableList<String>)
 
-    fun createTextBlock(line: String): BatchResult {
-        lineNumber++
-        val changes = mutableListOf<Change>()
-        try {
-            readLine(line.trim(), changes)
-        } catch (failure: IllegalArgumentException) {
-            report(failure.message ?: "cannot read this line", changes)
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun createTextBlock(line: String): BatchResult = lines.read(line, ::readLine)
 
     /** The end of the text when [flag]: a note or body still open is closed, with a diagnostic. */
-    fun createBooleanBlock(flag: Boolean): BatchResult {
-        val changes = mutableListOf<Change>()
+    fun createBooleanBlock(flag: Boolean): BatchResult = lines.end { changes ->
         if (flag) {
             note?.let { pending ->
-                report("note without 'end note'", changes)
+                lines.report("note without 'end note'", changes)
                 finishNote(pending)
             }
-            if (open.isNotEmpty()) report("'{' without a closing '}'", changes)
+            if (open.isNotEmpty()) lines.report("'{' without a closing '}'", changes)
             open.clear()
-            inStyle = false
-            skinparamScope = null
+            skinparams.close()
         }
-        return BatchResult(lineNumber.toLong(), changes)
     }
 
     fun snapshot(): ClassIR = ClassIR(
@@ -91,13 +79,7 @@ class ClassIrSource {
         options = ClassOptions(styles.toMap()),
     )
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
-
-    private fun report(message: String, changes: MutableList<Change>) {
-        val diagnostic = Diagnostic(message, lineNumber)
-        diagnostics += diagnostic
-        changes += Change.DiagnosticAdded(diagnostic)
-    }
+    fun diagnosticsSnapshot(): List<Diagnostic> = lines.diagnostics()
 
     private fun readLine(text: String, changes: MutableList<Change>) {
         note?.let { pending ->
@@ -105,11 +87,7 @@ class ClassIrSource {
             else pending.lines += text
             return
         }
-        if (inStyle) return readStyleLine(text)
-        skinparamScope?.let { scope ->
-            if (text == "}") skinparamScope = null else if (text.isNotEmpty()) readSkinparam(scope, text)
-            return
-        }
+        if (skinparams.readOpen(text)) return
         if (text.isEmpty() || text.startsWith("'")) return
         (open.lastOrNull() as? ClassBody)?.let { body ->
             when {
@@ -120,9 +98,8 @@ class ClassIrSource {
             return
         }
         val lower = text.lowercase()
+        if (skinparams.readStart(text, lower)) return
         when {
-            text.equals("<style>", ignoreCase = true) || lower.startsWith("<style ") -> inStyle = true
-            lower.startsWith("skinparam") -> readSkinparamLine(text.substring("skinparam".length).trim())
             lower.endsWith(" direction") -> Unit
             text == "}" -> {
                 require(open.isNotEmpty()) { "'}' without an open '{'" }
@@ -267,46 +244,6 @@ class ClassIrSource {
     /** Shown text: PlantUML writes a line break inside a label as `\n`. */
     private fun display(text: String): String = text.replace("\\n", "\n")
 
-    /** `classBackgroundColor #ddd`, `ArrowColor red`, or `class {` opening a block. */
-    private fun readSkinparamLine(rest: String) {
-        val name = rest.substringBefore(' ').removeSuffix("{")
-        val scope = SCOPES.firstOrNull { name.lowercase().startsWith(it) }
-            ?: throw IllegalArgumentException("unknown skinparam: $name")
-        val property = name.substring(scope.length)
-        if (rest.endsWith("{") && property.isEmpty()) {
-            skinparamScope = scope
-        } else {
-            readSkinparam(scope, "$property ${rest.substringAfter(' ', "")}")
-        }
-    }
-
-    private fun readSkinparam(scope: String, text: String) {
-        val property = text.substringBefore(' ').lowercase()
-        val value = text.substringAfter(' ', "").trim()
-        require(value.isNotEmpty()) { "skinparam without a value: $text" }
-        styles[styleKey(scope, property, SKINPARAM_PROPERTIES)] = value
-    }
-
-    /** Selectors `class {`, nested, with `Property value` lines, until `</style>`. */
-    private fun readStyleLine(text: String) {
-        when {
-            text.equals("</style>", ignoreCase = true) -> {
-                inStyle = false
-                styleSelectors.clear()
-            }
-            text.endsWith("{") -> styleSelectors.addLast(text.removeSuffix("{").trim().lowercase())
-            text == "}" -> styleSelectors.removeLastOrNull()
-            text.isEmpty() -> Unit
-            else -> {
-                val scope = styleSelectors.lastOrNull { it in SCOPES } ?: return
-                val property = text.substringBefore(' ').removeSuffix(":").lowercase()
-                val value = text.substringAfter(' ', "").trim().removeSuffix(";").trim()
-                require(value.isNotEmpty()) { "style property without a value: $text" }
-                styles[styleKey(scope, property, STYLE_PROPERTIES)] = value
-            }
-        }
-    }
-
     /** The key the renderer reads; the arrow scope sets only the edge colour. */
     private fun styleKey(scope: String, property: String, known: Map<String, String>): String {
         if (scope == "arrow") {
@@ -358,15 +295,5 @@ class ClassIrSource {
         )
         val FLOATING_NOTE = Regex("""note\s+"([^"]+)"\s+as\s+(\w+)""", RegexOption.IGNORE_CASE)
         val SCOPES = listOf("class", "note", "package", "arrow")
-        val SKINPARAM_PROPERTIES = mapOf(
-            "backgroundcolor" to "fill", "bordercolor" to "stroke", "fontcolor" to "text",
-            "fontsize" to "fontSize", "fontname" to "fontName", "borderthickness" to "lineThickness",
-            "shadowing" to "shadowing",
-        )
-        val STYLE_PROPERTIES = mapOf(
-            "backgroundcolor" to "fill", "linecolor" to "stroke", "fontcolor" to "text",
-            "fontsize" to "fontSize", "fontname" to "fontName", "linethickness" to "lineThickness",
-            "shadowing" to "shadowing",
-        )
     }
 }

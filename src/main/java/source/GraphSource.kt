@@ -15,6 +15,7 @@ import ir.NodeLabel
 import ir.NodeShape
 import ir.NodeStyle
 import ir.Rgb
+import parsing.LineReader
 
 /**
  * The PlantUML ditaa parser, fed one body line at a time as typed (`@startditaa`/`@endditaa` are
@@ -24,14 +25,13 @@ import ir.Rgb
  */
 class GraphSource {
     private val grid = mutableListOf<String>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lines = LineReader()
     private val attributes = LinkedHashMap<String, String>()
     private val seenNodes = mutableSetOf<NodeId>()
     private val seenEdges = mutableSetOf<Pair<NodeId, NodeId>>()
     private val reportedOpen = mutableSetOf<Pair<Int, Int>>()
     private var boxes = emptyList<Box>()
     private var model = DiagramModel()
-    private var lineNumber = 0
 
     /** A box's outline cells, from its top-left (col0, row0) to its bottom-right (col1, row1) corner. */
     private class Box(val col0: Int, val row0: Int, val col1: Int, val row1: Int) {
@@ -43,10 +43,7 @@ class GraphSource {
         fun covers(row: Int, col: Int) = row in row0..row1 && col in col0..col1
     }
 
-    fun append(line: String): BatchResult {
-        lineNumber++
-        val changes = mutableListOf<Change>()
-        val text = line.trim()
+    fun append(line: String): BatchResult = lines.read(line) { text, changes ->
         when {
             text.startsWith("'") -> grid += ""
             text.startsWith("skinparam", ignoreCase = true) -> {
@@ -55,37 +52,28 @@ class GraphSource {
                 if (words.size == 3 && words[1].equals("handwritten", ignoreCase = true)) {
                     attributes[HANDWRITTEN] = words[2].lowercase()
                 } else {
-                    report("ditaa takes no such skinparam: $text", lineNumber, changes)
+                    lines.report("ditaa takes no such skinparam: $text", changes)
                 }
             }
             else -> grid += line
         }
         rebuild(changes)
-        return BatchResult(lineNumber.toLong(), changes)
     }
 
     /** The end of the text when [force] is true: a box still open becomes a diagnostic. */
-    fun finish(force: Boolean): BatchResult {
-        val changes = mutableListOf<Change>()
+    fun finish(force: Boolean): BatchResult = lines.end { changes ->
         if (force) {
             for (row in grid.indices) for (col in grid[row].indices) {
                 if (isOpenBox(row, col) && reportedOpen.add(row to col)) {
-                    report("the box opened at column ${col + 1} is not closed", row + 1, changes)
+                    lines.report("the box opened at column ${col + 1} is not closed", changes, row + 1)
                 }
             }
         }
-        return BatchResult(lineNumber.toLong(), changes)
     }
 
     fun snapshot(): DiagramModel = model
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
-
-    private fun report(message: String, line: Int, changes: MutableList<Change>) {
-        val diagnostic = Diagnostic(message, line)
-        diagnostics += diagnostic
-        changes += Change.DiagnosticAdded(diagnostic)
-    }
+    fun diagnosticsSnapshot(): List<Diagnostic> = lines.diagnostics()
 
     private fun at(row: Int, col: Int): Char = grid.getOrNull(row)?.getOrNull(col) ?: ' '
 

@@ -13,6 +13,7 @@ import ir.Node
 import ir.NodeId
 import ir.NodeLabel
 import ir.PortDirection
+import parsing.LineReader
 
 /**
  * The PlantUML ArchiMate parser, fed one body line at a time (`@startuml`/`@enduml` are read by
@@ -25,11 +26,10 @@ class ThemeSource {
     private val edges = mutableListOf<Edge>()
     /** The relation kind of each edge, by edge index; "" for a plain arrow. */
     private val relationKinds = mutableListOf<String>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lines = LineReader()
     private val topGroups = mutableListOf<GroupBuilder>()
     private val open = ArrayDeque<GroupBuilder>()
     private var direction = PortDirection.TopToBottom
-    private var lineNumber = 0
     private var inStyle = false
 
     private class GroupBuilder(val id: NodeId, val label: String) {
@@ -39,26 +39,15 @@ class ThemeSource {
         fun build(): Cluster = Cluster(id, NodeLabel.TextLabel(label), nodeIds.toList(), children.map { it.build() })
     }
 
-    fun textBlock(line: String): BatchResult {
-        lineNumber++
-        val changes = mutableListOf<Change>()
-        try {
-            readLine(line.trim(), changes)
-        } catch (failure: IllegalArgumentException) {
-            report(failure.message ?: "cannot read this line", changes)
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun textBlock(line: String): BatchResult = lines.read(line, ::readLine)
 
     /** The end of the text: a grouping still open is closed, with a diagnostic. */
-    fun booleanBlock(isFinal: Boolean): BatchResult {
-        val changes = mutableListOf<Change>()
+    fun booleanBlock(isFinal: Boolean): BatchResult = lines.end { changes ->
         if (isFinal) {
-            if (open.isNotEmpty()) report("'{' without a closing '}'", changes)
+            if (open.isNotEmpty()) lines.report("'{' without a closing '}'", changes)
             open.clear()
             inStyle = false
         }
-        return BatchResult(lineNumber.toLong(), changes)
     }
 
     fun model(): DiagramModel = DiagramModel(
@@ -68,15 +57,9 @@ class ThemeSource {
         config = GraphConfig(direction = direction),
     )
 
-    fun extraEntities(): List<Diagnostic> = diagnostics.toList()
+    fun extraEntities(): List<Diagnostic> = lines.diagnostics()
 
     fun themeNames(): List<String> = relationKinds.toList()
-
-    private fun report(message: String, changes: MutableList<Change>) {
-        val diagnostic = Diagnostic(message, lineNumber)
-        diagnostics += diagnostic
-        changes += Change.DiagnosticAdded(diagnostic)
-    }
 
     private fun readLine(text: String, changes: MutableList<Change>) {
         if (inStyle) {

@@ -13,6 +13,8 @@ import ir.Node
 import ir.NodeId
 import ir.NodeLabel
 import ir.PortDirection
+import parsing.LineReader
+import parsing.SkinparamReader
 
 /**
  * The PlantUML object diagram parser, fed one body line at a time (`@startuml`/`@enduml` are read
@@ -24,14 +26,16 @@ import ir.PortDirection
 class SkinParams {
     private val nodes = LinkedHashMap<NodeId, Node>()
     private val edges = mutableListOf<Edge>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lines = LineReader()
     private val attributes = LinkedHashMap<String, String>()
+    private val styles = SkinparamReader(
+        attributes, SCOPES, SkinparamReader.SKINPARAM_PROPERTIES + ("color" to "color"), SkinparamReader.STYLE_PROPERTIES, key = ::styleKey,
+    )
     private val topClusters = mutableListOf<ClusterBuilder>()
     private val open = ArrayDeque<ClusterBuilder>()
     /** Floating notes by the alias the source gives them. */
     private val noteAliases = HashMap<String, NodeId>()
     private var direction = PortDirection.TopToBottom
-    private var lineNumber = 0
     private var noteCount = 0
 
     /** The card whose `{ }` body is open, and for a json card the depth of its braces. */
@@ -39,10 +43,6 @@ class SkinParams {
     private var jsonDepth = 0
     /** A pending multi-line note, until `end note`. */
     private var note: PendingNote? = null
-    /** The scope of an open `skinparam scope {` block. */
-    private var skinparamScope: String? = null
-    private var inStyle = false
-    private val styleSelectors = ArrayDeque<String>()
 
     private class ClusterBuilder(val id: NodeId, val label: String) {
         val nodeIds = mutableListOf<NodeId>()
@@ -53,32 +53,20 @@ class SkinParams {
 
     private class PendingNote(val id: NodeId, val target: NodeId, val placement: String, val lines: MutableList<String>)
 
-    fun textBlock(text: String): BatchResult {
-        lineNumber++
-        val changes = mutableListOf<Change>()
-        try {
-            readLine(text.trim(), changes)
-        } catch (failure: IllegalArgumentException) {
-            report(failure.message ?: "cannot read this line", changes)
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun textBlock(text: String): BatchResult = lines.read(text, ::readLine)
 
     /** The end of the text: anything still open is closed, with a diagnostic. */
-    fun booleanBlock(flag: Boolean): BatchResult {
-        val changes = mutableListOf<Change>()
+    fun booleanBlock(flag: Boolean): BatchResult = lines.end { changes ->
         if (flag) {
             note?.let { pending ->
-                report("note without 'end note'", changes)
+                lines.report("note without 'end note'", changes)
                 finishNote(pending, changes)
             }
-            if (card != null || open.isNotEmpty()) report("'{' without a closing '}'", changes)
+            if (card != null || open.isNotEmpty()) lines.report("'{' without a closing '}'", changes)
             card = null
             open.clear()
-            inStyle = false
-            skinparamScope = null
+            styles.close()
         }
-        return BatchResult(lineNumber.toLong(), changes)
     }
 
     fun model(): DiagramModel = DiagramModel(
@@ -88,13 +76,7 @@ class SkinParams {
         config = GraphConfig(direction = direction, attributes = attributes.toMap()),
     )
 
-    fun diagnostics(): List<Diagnostic> = diagnostics.toList()
-
-    private fun report(message: String, changes: MutableList<Change>) {
-        val diagnostic = Diagnostic(message, lineNumber)
-        diagnostics += diagnostic
-        changes += Change.DiagnosticAdded(diagnostic)
-    }
+    fun diagnostics(): List<Diagnostic> = lines.diagnostics()
 
     private fun readLine(text: String, changes: MutableList<Change>) {
         note?.let { pending ->
@@ -106,16 +88,11 @@ class SkinParams {
             return
         }
         card?.let { id -> return readBodyLine(id, text) }
-        if (inStyle) return readStyleLine(text)
-        skinparamScope?.let { scope ->
-            if (text == "}") skinparamScope = null else if (text.isNotEmpty()) readSkinparam(scope, text)
-            return
-        }
+        if (styles.readOpen(text)) return
         if (text.isEmpty() || text.startsWith("'")) return
         val lower = text.lowercase()
+        if (styles.readStart(text, lower)) return
         when {
-            text.equals("<style>", ignoreCase = true) || lower.startsWith("<style ") -> inStyle = true
-            lower.startsWith("skinparam") -> readSkinparamLine(text.substring("skinparam".length).trim())
             lower == "left to right direction" -> direction = PortDirection.LeftToRight
             lower == "top to bottom direction" -> direction = PortDirection.TopToBottom
             text == "}" -> {
@@ -255,46 +232,6 @@ class SkinParams {
     private fun clusterOf(id: NodeId, clusters: List<ClusterBuilder>): ClusterBuilder? =
         clusters.firstNotNullOfOrNull { if (id in it.nodeIds) it else clusterOf(id, it.children) }
 
-    /** `objectBackgroundColor #ddd`, `ArrowColor red`, or `object {` opening a block. */
-    private fun readSkinparamLine(rest: String) {
-        val name = rest.substringBefore(' ').removeSuffix("{")
-        val scope = SCOPES.sortedByDescending { it.length }.firstOrNull { name.lowercase().startsWith(it) }
-            ?: throw IllegalArgumentException("unknown skinparam: $name")
-        val property = name.substring(scope.length)
-        if (rest.endsWith("{") && property.isEmpty()) {
-            skinparamScope = scope
-        } else {
-            readSkinparam(scope, "$property ${rest.substringAfter(' ', "")}")
-        }
-    }
-
-    private fun readSkinparam(scope: String, text: String) {
-        val property = text.substringBefore(' ').lowercase()
-        val value = text.substringAfter(' ', "").trim()
-        require(value.isNotEmpty()) { "skinparam without a value: $text" }
-        attributes[styleKey(scope, property, SKINPARAM_PROPERTIES)] = value
-    }
-
-    /** Selectors `object {`, nested, with `Property value` lines, until `</style>`. */
-    private fun readStyleLine(text: String) {
-        when {
-            text.equals("</style>", ignoreCase = true) -> {
-                inStyle = false
-                styleSelectors.clear()
-            }
-            text.endsWith("{") -> styleSelectors.addLast(text.removeSuffix("{").trim().lowercase())
-            text == "}" -> styleSelectors.removeLastOrNull()
-            text.isEmpty() -> Unit
-            else -> {
-                val scope = styleSelectors.lastOrNull { it in SCOPES } ?: return
-                val property = text.substringBefore(' ').removeSuffix(":").lowercase()
-                val value = text.substringAfter(' ', "").trim().removeSuffix(";").trim()
-                require(value.isNotEmpty()) { "style property without a value: $text" }
-                attributes[styleKey(scope, property, STYLE_PROPERTIES)] = value
-            }
-        }
-    }
-
     private fun styleKey(scope: String, property: String, known: Map<String, String>): String {
         val field = requireNotNull(known[property]) { "unknown style property: $property" }
         return if (scope == "arrow" && field in setOf("color", "stroke")) "$STYLE.edge.color" else "$STYLE.$scope.$field"
@@ -318,17 +255,6 @@ class SkinParams {
         private const val NOTE_TARGET = "plantuml.object.note.target"
         private const val NOTE_PLACEMENT = "plantuml.object.note.placement"
         private const val NOTE_PREFIX = "__note_"
-
-        private val SKINPARAM_PROPERTIES = mapOf(
-            "backgroundcolor" to "fill", "bordercolor" to "stroke", "fontcolor" to "text",
-            "fontsize" to "fontSize", "fontname" to "fontName", "borderthickness" to "lineThickness",
-            "shadowing" to "shadowing", "color" to "color",
-        )
-        private val STYLE_PROPERTIES = mapOf(
-            "backgroundcolor" to "fill", "linecolor" to "stroke", "fontcolor" to "text",
-            "fontsize" to "fontSize", "fontname" to "fontName", "linethickness" to "lineThickness",
-            "shadowing" to "shadowing",
-        )
 
         private const val NAME = """(?:"[^"]+"|[\w.]+)"""
         private val CARD = Regex("""(object|map|json)\s+($NAME(?:\s+as\s+$NAME)?)\s*(\{?)""", RegexOption.IGNORE_CASE)

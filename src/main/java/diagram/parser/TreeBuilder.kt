@@ -11,6 +11,7 @@ import ir.NodeLabel
 import ir.TreeIR
 import ir.TreeMetadata
 import ir.TreeNode
+import parsing.LineReader
 
 /**
  * The PlantUML mindmap and WBS parser, fed one body line at a time (`@start`/`@end` lines are the
@@ -36,32 +37,17 @@ class TreeBuilder(private val prefix: String = "plantuml.mindmap") {
     private val path = ArrayDeque<Entry>()
     private val entries = mutableListOf<Entry>()
     private val leftSide = mutableListOf<NodeId>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lines = LineReader()
     /** Style rules in source order: the selector (`node`, `.name`, `:depth(n)`) and its key and raw value. */
     private val rules = mutableListOf<Triple<String, String, String>>()
     private val selectors = ArrayDeque<String>()
     private var inStyle = false
     private var inSkinparam = false
-    private var lineNumber = 0
 
-    fun createTextBlock(text: String): BatchResult {
-        lineNumber++
-        val changes = mutableListOf<Change>()
-        try {
-            readLine(text.trim(), changes)
-        } catch (failure: IllegalArgumentException) {
-            val diagnostic = Diagnostic(failure.message ?: "cannot read this line", lineNumber)
-            diagnostics += diagnostic
-            changes += Change.DiagnosticAdded(diagnostic)
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun createTextBlock(text: String): BatchResult = lines.read(text, ::readLine)
 
     /** The end of the text: a style block left open ends here. */
-    fun createBooleanBlock(flag: Boolean): BatchResult {
-        if (flag) inStyle = false
-        return BatchResult(lineNumber.toLong(), emptyList())
-    }
+    fun createBooleanBlock(flag: Boolean): BatchResult = lines.end { if (flag) inStyle = false }
 
     /** The tree read so far, with its attributes; before the first node its root has a blank id. */
     fun snapshot(): TreeIR {
@@ -81,7 +67,7 @@ class TreeBuilder(private val prefix: String = "plantuml.mindmap") {
         return TreeIR(tree, TreeMetadata(attributes + (TreeMetadata.LEFT_SIDE to leftSide.joinToString("||") { it.value })))
     }
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lines.diagnostics()
 
     private fun applies(selector: String, entry: Entry): Boolean = when {
         selector == "node" -> true

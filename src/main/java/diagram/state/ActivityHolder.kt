@@ -1,12 +1,13 @@
 package diagram.state
 
 import batch.BatchResult
-import batch.Change
 import ir.Activity
 import ir.ActivityDiagram
 import ir.Diagnostic
 import ir.GraphConfig
 import ir.NodeLabel.TextLabel
+import parsing.LineReader
+import parsing.SkinparamReader
 
 /**
  * The PlantUML activity diagram parser, fed one body line at a time (`@startuml`/`@enduml` are read
@@ -18,16 +19,13 @@ class ActivityHolder {
     private val root = mutableListOf<Activity>()
     private val open = ArrayDeque<Block>()
     private val attributes = LinkedHashMap<String, String>()
-    private val diagnostics = mutableListOf<Diagnostic>()
-    private var lineNumber = 0
+    private val lines = LineReader()
+    private val styles = SkinparamReader(attributes, SCOPES.keys, PROPERTIES, PROPERTIES, styleSyntax = true, key = ::styleKey)
     private var stopCount = 0
 
     /** The lines of an action or note that spans lines, until its end; null for an action. */
     private var multiLine: MutableList<String>? = null
     private var multiLineNote = false
-    private var skinparamScope: String? = null
-    private var inStyle = false
-    private val styleSelectors = ArrayDeque<String>()
 
     /** An open `if`, `elseif`, `while`, `repeat` or `fork`, with its statement lists. */
     private class Block(val keyword: String, var condition: String) {
@@ -44,31 +42,19 @@ class ActivityHolder {
         }
     }
 
-    fun createTextBlock(line: String): BatchResult {
-        lineNumber++
-        val changes = mutableListOf<Change>()
-        try {
-            readLine(line.trim(), changes)
-        } catch (failure: IllegalArgumentException) {
-            report(failure.message ?: "cannot read this line", changes)
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun createTextBlock(line: String): BatchResult = lines.read(line) { text, _ -> readLine(text) }
 
     /** The end of the text when [flag] is true: anything still open is closed, with a diagnostic. */
-    fun createBooleanBlock(flag: Boolean): BatchResult {
-        val changes = mutableListOf<Change>()
+    fun createBooleanBlock(flag: Boolean): BatchResult = lines.end { changes ->
         if (flag) {
-            multiLine?.let { report(if (multiLineNote) "note without 'end note'" else "action without a closing ';'", changes) }
+            multiLine?.let { lines.report(if (multiLineNote) "note without 'end note'" else "action without a closing ';'", changes) }
             multiLine?.let { finishMultiLine(it) }
             while (open.isNotEmpty()) {
-                report("'${open.last().keyword}' without its end", changes)
+                lines.report("'${open.last().keyword}' without its end", changes)
                 close()
             }
-            inStyle = false
-            skinparamScope = null
+            styles.close()
         }
-        return BatchResult(lineNumber.toLong(), changes)
     }
 
     /** The statements read so far; open blocks are shown as they stand. */
@@ -78,13 +64,7 @@ class ActivityHolder {
         return ActivityDiagram(root + listOfNotNull(inner), GraphConfig(attributes = attributes.toMap()))
     }
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
-
-    private fun report(message: String, changes: MutableList<Change>) {
-        val diagnostic = Diagnostic(message, lineNumber)
-        diagnostics += diagnostic
-        changes += Change.DiagnosticAdded(diagnostic)
-    }
+    fun diagnosticsSnapshot(): List<Diagnostic> = lines.diagnostics()
 
     private val current: MutableList<Activity> get() = open.lastOrNull()?.lists?.last() ?: root
 
@@ -94,7 +74,7 @@ class ActivityHolder {
 
     private fun marker(prefix: String, text: String) = add(Activity.SimpleActivityB(TextLabel(prefix + text)))
 
-    private fun readLine(text: String, changes: MutableList<Change>) {
+    private fun readLine(text: String) {
         multiLine?.let { lines ->
             if (multiLineNote && (text.equals("end note", true) || text.equals("endnote", true))) {
                 finishMultiLine(lines)
@@ -106,11 +86,7 @@ class ActivityHolder {
             }
             return
         }
-        if (inStyle) return readStyleLine(text)
-        skinparamScope?.let { scope ->
-            if (text == "}") skinparamScope = null else if (text.isNotEmpty()) readSkinparam(scope, text)
-            return
-        }
+        if (styles.readOpen(text)) return
         if (text.isEmpty() || text.startsWith("'")) return
         val lower = text.lowercase()
         ACTION.matchEntire(text)?.let { match ->
@@ -182,9 +158,7 @@ class ActivityHolder {
             lower.startsWith("label ") -> marker(NODE_REF_PREFIX, text.substring(6).trim())
             lower.startsWith("goto ") -> marker(EDGE_TARGET_PREFIX, text.substring(5).trim())
             SYNC_BAR.matches(text) -> marker(SYNC_BAR_PREFIX, text.trim('=', ' '))
-            text.equals("<style>", true) || lower.startsWith("<style ") -> inStyle = true
-            lower.startsWith("skinparam") -> readSkinparamLine(text.substring("skinparam".length).trim())
-            else -> throw IllegalArgumentException("cannot read this line: $text")
+            else -> require(styles.readStart(text, lower)) { "cannot read this line: $text" }
         }
     }
 
@@ -225,43 +199,14 @@ class ActivityHolder {
     private fun isMarker(activity: Activity): Boolean =
         activity is Activity.SimpleActivityB && (activity.label as? TextLabel)?.text?.startsWith("__plantuml_") == true
 
-    /** `activityBackgroundColor #ddd`, `ArrowColor red`, or `activity {` opening a block. */
-    private fun readSkinparamLine(rest: String) {
-        val name = rest.substringBefore(' ').removeSuffix("{")
-        val scope = SCOPES.keys.sortedByDescending { it.length }.firstOrNull { name.lowercase().startsWith(it) }
-            ?: throw IllegalArgumentException("unknown skinparam: $name")
-        val property = name.substring(scope.length)
-        if (rest.endsWith("{") && property.isEmpty()) {
-            skinparamScope = scope
-        } else {
-            readSkinparam(scope, "$property ${rest.substringAfter(' ', "")}")
-        }
-    }
-
-    private fun readSkinparam(scope: String, text: String) {
-        val property = text.substringBefore(' ').removeSuffix(":").lowercase()
-        val value = text.substringAfter(' ', "").trim().removeSuffix(";").trim()
-        require(value.isNotEmpty()) { "skinparam without a value: $text" }
+    /** The key of [scope]'s [property]: the boxes take every field but color, the small elements those they keep. */
+    private fun styleKey(scope: String, property: String, known: Map<String, String>): String {
         val element = SCOPES.getValue(scope)
-        val named = PROPERTIES[property]
+        val named = known[property]
         val field = requireNotNull(FIELDS["$element.$named"] ?: named.takeIf { element in BOXES && it != "color" }) {
             "unknown skinparam: $scope$property"
         }
-        attributes["plantuml.activity.style.$element.$field"] = value
-    }
-
-    /** Selectors `activity {`, nested, with `Property value` lines, until `</style>`. */
-    private fun readStyleLine(text: String) {
-        when {
-            text.equals("</style>", true) -> {
-                inStyle = false
-                styleSelectors.clear()
-            }
-            text.endsWith("{") -> styleSelectors.addLast(text.removeSuffix("{").trim().lowercase())
-            text == "}" -> styleSelectors.removeLastOrNull()
-            text.isEmpty() -> Unit
-            else -> readSkinparam(styleSelectors.lastOrNull { it in SCOPES } ?: return, text)
-        }
+        return "plantuml.activity.style.$element.$field"
     }
 
     companion object {

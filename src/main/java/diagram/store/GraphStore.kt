@@ -14,6 +14,7 @@ import ir.NodeLabel
 import ir.NodeShape
 import ir.NodeStyle
 import ir.Rgb
+import parsing.LineReader
 
 /**
  * The PlantUML network diagram (nwdiag) parser, fed one body line at a time (`@startuml`/`@enduml`
@@ -27,10 +28,9 @@ class GraphStore {
     private val hosts = LinkedHashMap<String, Host>()
     private val networks = mutableListOf<Network>()
     private val links = mutableListOf<Pair<String, String>>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lines = LineReader()
     /** The open `{ }` bodies: null for `nwdiag`, else a network or a group. */
     private val open = ArrayDeque<Any?>()
-    private var lineNumber = 0
 
     private class Host(val name: String) {
         var shape: NodeShape = NodeShape.Default
@@ -57,22 +57,16 @@ class GraphStore {
         val nodeIds = mutableListOf<NodeId>()
     }
 
-    fun append(line: String): BatchResult {
-        lineNumber++
-        val changes = mutableListOf<Change>()
-        val text = line.trim()
+    fun append(line: String): BatchResult = lines.read(line) { text, changes ->
         if (text.isNotEmpty() && !text.startsWith("'")) readLine(text, changes)
-        return BatchResult(lineNumber.toLong(), changes)
     }
 
     /** The end of the text when [isFinal]: a body still open is closed, with a diagnostic. */
-    fun finish(isFinal: Boolean): BatchResult {
-        val changes = mutableListOf<Change>()
+    fun finish(isFinal: Boolean): BatchResult = lines.end { changes ->
         if (isFinal && open.isNotEmpty()) {
             report("'{' without a closing '}'", changes)
             open.clear()
         }
-        return BatchResult(lineNumber.toLong(), changes)
     }
 
     fun snapshot(): DiagramModel {
@@ -100,7 +94,7 @@ class GraphStore {
         )
     }
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lines.diagnostics()
 
     private fun readLine(text: String, changes: MutableList<Change>) {
         val scope = open.lastOrNull()
@@ -197,11 +191,7 @@ class GraphStore {
 
     private fun unquote(value: String): String = value.trim().removeSuffix(";").trim().removeSurrounding("\"")
 
-    private fun report(message: String, changes: MutableList<Change>) {
-        val diagnostic = Diagnostic(message, lineNumber)
-        diagnostics += diagnostic
-        changes += Change.DiagnosticAdded(diagnostic)
-    }
+    private fun report(message: String, changes: MutableList<Change>) = lines.report(message, changes)
 
     private companion object {
         val NWDIAG = Regex("""nwdiag\s*\{""")

@@ -1,7 +1,6 @@
 package diagram.parser.state
 
 import batch.BatchResult
-import batch.Change
 import ir.Diagnostic
 import ir.NodeId
 import ir.NodeLabel
@@ -13,6 +12,8 @@ import ir.StateKind
 import ir.StateNote
 import ir.StateSettings
 import ir.StateTransition
+import parsing.LineReader
+import parsing.SkinparamReader
 
 /**
  * The PlantUML state diagram parser, fed one body line at a time (`@startuml`/`@enduml` are read
@@ -27,46 +28,32 @@ class StateIrStore {
     private val descriptions = HashMap<String, MutableList<String>>()
     private val notes = mutableListOf<StateNote>()
     private val transitions = mutableListOf<StateTransition>()
-    private val diagnostics = mutableListOf<Diagnostic>()
+    private val lines = LineReader()
     private val skinParams = LinkedHashMap<String, String>()
+    private val styles = SkinparamReader(
+        skinParams, SCOPES, SkinparamReader.SKINPARAM_PROPERTIES, SkinparamReader.STYLE_PROPERTIES, key = ::styleKey,
+    )
     /** The open composites, innermost last, each with the scope that takes new states: itself or its current region. */
     private val open = ArrayDeque<Pair<String, String>>()
     private var regionCount = 0
     /** A multi-line note waiting for `end note`: its target, side and lines so far. */
     private var openNote: Triple<String, NotePlacement, MutableList<String>>? = null
-    /** The scope of an open `skinparam scope {` block. */
-    private var skinparamScope: String? = null
-    private var inStyle = false
-    private val styleSelectors = ArrayDeque<String>()
     private var direction = PortDirection.TopToBottom
-    private var lineNumber = 0
 
-    fun createTextBlock(line: String): BatchResult {
-        lineNumber++
-        val changes = mutableListOf<Change>()
-        try {
-            readLine(line.trim())
-        } catch (failure: IllegalArgumentException) {
-            report(failure.message ?: "cannot read this line", changes)
-        }
-        return BatchResult(lineNumber.toLong(), changes)
-    }
+    fun createTextBlock(line: String): BatchResult = lines.read(line) { text, _ -> readLine(text) }
 
     /** At the end of the text an open `{` or note becomes a diagnostic; the note still shows. */
-    fun createBooleanBlock(isFinal: Boolean): BatchResult {
-        val changes = mutableListOf<Change>()
+    fun createBooleanBlock(isFinal: Boolean): BatchResult = lines.end { changes ->
         if (isFinal) {
-            openNote?.let { (target, side, lines) ->
-                report("note without 'end note'", changes)
-                notes += StateNote(label(lines.joinToString("\n")), target, side)
+            openNote?.let { (target, side, noteLines) ->
+                lines.report("note without 'end note'", changes)
+                notes += StateNote(label(noteLines.joinToString("\n")), target, side)
                 openNote = null
             }
-            if (open.isNotEmpty()) report("'{' without a closing '}'", changes)
+            if (open.isNotEmpty()) lines.report("'{' without a closing '}'", changes)
             open.clear()
-            inStyle = false
-            skinparamScope = null
+            styles.close()
         }
-        return BatchResult(lineNumber.toLong(), changes)
     }
 
     fun snapshot(): StateIR = StateIR(
@@ -76,13 +63,7 @@ class StateIrStore {
         StateSettings(direction, skinParams.toMap()),
     )
 
-    fun diagnosticsSnapshot(): List<Diagnostic> = diagnostics.toList()
-
-    private fun report(message: String, changes: MutableList<Change>) {
-        val diagnostic = Diagnostic(message, lineNumber)
-        diagnostics += diagnostic
-        changes += Change.DiagnosticAdded(diagnostic)
-    }
+    fun diagnosticsSnapshot(): List<Diagnostic> = lines.diagnostics()
 
     private fun readLine(text: String) {
         openNote?.let { (target, side, lines) ->
@@ -94,16 +75,11 @@ class StateIrStore {
             }
             return
         }
-        if (inStyle) return readStyleLine(text)
-        skinparamScope?.let { scope ->
-            if (text == "}") skinparamScope = null else if (text.isNotEmpty()) readSkinparam(scope, text)
-            return
-        }
+        if (styles.readOpen(text)) return
         if (text.isEmpty() || text.startsWith("'")) return
         val lower = text.lowercase()
+        if (styles.readStart(text, lower)) return
         when {
-            lower == "<style>" || lower.startsWith("<style ") -> inStyle = true
-            lower.startsWith("skinparam") -> readSkinparamLine(text.substring("skinparam".length).trim())
             lower == "left to right direction" -> direction = PortDirection.LeftToRight
             lower == "top to bottom direction" -> direction = PortDirection.TopToBottom
             text == "}" -> {
@@ -215,43 +191,6 @@ class StateIrStore {
         states[id] = change(states.getValue(id))
     }
 
-    /** `stateBackgroundColor #ddd`, `ArrowColor red`, or `state {` opening a block. */
-    private fun readSkinparamLine(rest: String) {
-        val name = rest.substringBefore(' ').removeSuffix("{")
-        val scope = SCOPES.firstOrNull { name.lowercase().startsWith(it) } ?: throw IllegalArgumentException("unknown skinparam: $name")
-        val property = name.substring(scope.length)
-        if (rest.endsWith("{") && property.isEmpty()) {
-            skinparamScope = scope
-        } else {
-            readSkinparam(scope, "$property ${rest.substringAfter(' ', "")}")
-        }
-    }
-
-    private fun readSkinparam(scope: String, text: String) {
-        val value = text.substringAfter(' ', "").trim()
-        require(value.isNotEmpty()) { "skinparam without a value: $text" }
-        skinParams[styleKey(scope, text.substringBefore(' ').lowercase(), SKINPARAM_PROPERTIES)] = value
-    }
-
-    /** Selectors such as `state {`, nested, with `Property value` lines, until `</style>`. */
-    private fun readStyleLine(text: String) {
-        when {
-            text.equals("</style>", ignoreCase = true) -> {
-                inStyle = false
-                styleSelectors.clear()
-            }
-            text.endsWith("{") -> styleSelectors.addLast(text.removeSuffix("{").trim().lowercase())
-            text == "}" -> styleSelectors.removeLastOrNull()
-            text.isEmpty() -> Unit
-            else -> {
-                val scope = styleSelectors.lastOrNull { it in SCOPES } ?: return
-                val value = text.substringAfter(' ', "").trim().removeSuffix(";").trim()
-                require(value.isNotEmpty()) { "style property without a value: $text" }
-                skinParams[styleKey(scope, text.substringBefore(' ').removeSuffix(":").lowercase(), STYLE_PROPERTIES)] = value
-            }
-        }
-    }
-
     private fun styleKey(scope: String, property: String, known: Map<String, String>): String {
         if (scope == "arrow") {
             require(property == "color" || property == "linecolor") { "unknown arrow property: $property" }
@@ -276,16 +215,5 @@ class StateIrStore {
         private val NOTE = Regex("""note\s+(left|right|top|bottom)\s+of\s+($NAME)\s*(?::\s*(.*))?""", RegexOption.IGNORE_CASE)
         private val DESCRIPTION = Regex("""($NAME)\s*:\s*(.+)""")
         private val TRANSITION = Regex("""($END)\s*-+(?:(?:up|down|left|right|u|d|l|r)-+)?>\s*($END)\s*(?::(.*))?""")
-
-        private val SKINPARAM_PROPERTIES = mapOf(
-            "backgroundcolor" to "fill", "bordercolor" to "stroke", "fontcolor" to "text",
-            "fontsize" to "fontSize", "fontname" to "fontName", "borderthickness" to "lineThickness",
-            "shadowing" to "shadowing",
-        )
-        private val STYLE_PROPERTIES = mapOf(
-            "backgroundcolor" to "fill", "linecolor" to "stroke", "fontcolor" to "text",
-            "fontsize" to "fontSize", "fontname" to "fontName", "linethickness" to "lineThickness",
-            "shadowing" to "shadowing",
-        )
     }
 }
