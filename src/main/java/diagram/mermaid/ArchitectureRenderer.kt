@@ -317,22 +317,28 @@ class ArchitectureRenderer(
 
     /**
      * Endpoints are only rewritten when an anchor spec resolves; interior bend points are kept as
-     * routed, so a resolved anchor can move an end away from the first or last segment's
-     * direction. Paths of fewer than two points are returned unchanged because their first and
-     * last point would coincide.
+     * routed, and a resolved end gets a short stub straight out of its side, so the line leaves and
+     * reaches the side it names. Paths of fewer than two points are returned unchanged because their
+     * first and last point would coincide.
      */
     private fun adjustAnchors(edge: Edge, raw: List<Point>, laidOut: LaidOutDiagram): List<Point> {
         if (raw.size < 2) {
             return raw
         }
         val points = raw.toMutableList()
-        endpointPoint(edge.from, edge.fromAnchor, laidOut)?.let { points[0] = it }
-        endpointPoint(edge.to, edge.toAnchor, laidOut)?.let { points[points.lastIndex] = it }
+        endpointPoint(edge.from, edge.fromAnchor, laidOut)?.let { (point, side) ->
+            points[0] = point
+            points.add(1, stubPoint(point, side))
+        }
+        endpointPoint(edge.to, edge.toAnchor, laidOut)?.let { (point, side) ->
+            points[points.lastIndex] = point
+            points.add(points.lastIndex, stubPoint(point, side))
+        }
         return points
     }
 
     // Anchor specs are either "NODE@<side>" or "GROUP@<group id>@<side>".
-    private fun endpointPoint(nodeId: NodeId, spec: String?, laidOut: LaidOutDiagram): Point? {
+    private fun endpointPoint(nodeId: NodeId, spec: String?, laidOut: LaidOutDiagram): Pair<Point, Side>? {
         if (spec == null) {
             return null
         }
@@ -350,13 +356,13 @@ class ArchitectureRenderer(
             // Group anchors resolve against laidOut.clusterBoxes, so they only work once padLayout has
             // stored the cluster rectangles; an unknown group falls back to the routed endpoint.
             val rect = laidOut.clusterBoxes[groupId] ?: return null
-            sidePoint(rect, side)
+            sidePoint(rect, side) to side
         } else if (spec.startsWith("NODE@")) {
             val side = sideOf(spec.removePrefix("NODE@")) ?: return null
             // A NODE anchor always attaches to the edge's own endpoint node; the side token is the
             // only information taken from the spec.
             val rect = laidOut.nodeBoxes[nodeId] ?: return null
-            sidePoint(rect, side)
+            sidePoint(rect, side) to side
         } else {
             null
         }
@@ -368,6 +374,13 @@ class ArchitectureRenderer(
         "R" -> Side.RIGHT
         "T" -> Side.TOP
         else -> null
+    }
+
+    private fun stubPoint(point: Point, side: Side): Point = when (side) {
+        Side.TOP -> Point(point.x, point.y - ANCHOR_STUB)
+        Side.RIGHT -> Point(point.x + ANCHOR_STUB, point.y)
+        Side.BOTTOM -> Point(point.x, point.y + ANCHOR_STUB)
+        Side.LEFT -> Point(point.x - ANCHOR_STUB, point.y)
     }
 
     private fun sidePoint(rect: Rect, side: Side): Point = when (side) {
@@ -417,3 +430,6 @@ class ArchitectureRenderer(
     override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> =
         pipeline.entries
 }
+
+/** How far an anchored edge runs straight out of the side it names before its routed bends. */
+private const val ANCHOR_STUB = 16f

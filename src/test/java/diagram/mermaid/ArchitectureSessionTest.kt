@@ -55,7 +55,11 @@ class ArchitectureSessionTest {
         val routes = final.drawCommands.filterIsInstance<DrawCommand.PathElement>().map { path ->
             path.path.segments.mapNotNull { (it as? PathSegment.MoveTo)?.point ?: (it as? PathSegment.LineTo)?.point }
         }
-        fun assertRoute(from: Point, to: Point) = assertTrue(routes.any { it.first() == from && it.last() == to }, "no route $from -> $to in $routes")
+        // Both routes run from a right side to a left side: out of the first rightwards, into the last rightwards.
+        fun assertRoute(from: Point, to: Point) = assertTrue(
+            routes.any { it.first() == from && it.last() == to && it[1].y == from.y && it[1].x > from.x && it[it.size - 2].y == to.y && it[it.size - 2].x < to.x },
+            "no route $from -> $to leaving and reaching its sides in $routes",
+        )
         val (db, server, inner, plain) = listOf("db", "server", "inner", "plain").map(box)
         assertRoute(Point(db.right, (db.top + db.bottom) / 2f), Point(server.left, (server.top + server.bottom) / 2f))
         assertRoute(Point(inner.right, (inner.top + inner.bottom) / 2f), Point(plain.left, (plain.top + plain.bottom) / 2f))
