@@ -244,7 +244,9 @@ class ActivityRenderer(
             }
             val edgeStop = parseEdgeStop(statement)
             if (edgeStop != null) {
+                // The flow ends at the stop: nothing after it links from the stopped node.
                 pendingNodeRefExits += edgeStop.refKey
+                exits = emptyList()
                 continue
             }
             val syncBar = parseSyncBar(statement)

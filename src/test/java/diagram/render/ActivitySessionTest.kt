@@ -102,6 +102,13 @@ class ActivitySessionTest {
     }
 
     @Test
+    fun aBranchThatStopsLinksOnlyToTheStop() {
+        val final = render("@startuml\nif (a) then\n:x;\nelse\n:y;\nstop\nendif\n:z;\nstop\n@enduml\n")
+        val out = final.laidOut!!.edgeLayouts.filter { it.from == NodeId("action#2") }.map { it.to }
+        assertEquals(listOf(NodeId("stop#4")), out)
+    }
+
+    @Test
     fun bodyKindTellsActivityLines() {
         listOf("start", "stop", ":act;", "#red:act;", "|Lane|", "if (x) then", "while (y)", "repeat", "fork").forEach {
             assertEquals(DiagramType.Activity, PlantUml.bodyKind(it), it)
