@@ -113,10 +113,15 @@ private class LayeredLayout(
         order(ranks, siblingIndex)
         place(ranks, spacing, room)
         // Sibling clusters take disjoint ranges across all ranks; each rank then keeps its gaps.
+        val placed = all.map { it.pos }
         repeat(SWEEPS) {
             separate(model.clusters, 0, all, spacing, room)
             ranks.forEach { rank -> for (i in 1 until rank.size) rank[i].pos = max(rank[i].pos, rank[i - 1].pos + gap(rank[i - 1], rank[i], spacing, room)) }
         }
+        // If clusters moved, the ranks that no cluster spans follow their neighbours again: once down, once up.
+        val spans = all.filter { it.clusters.isNotEmpty() }.groupBy { it.clusters[0] }.values.map { m -> m.minOf { it.rank }..m.maxOf { it.rank } }
+        val free = ranks.filter { rank -> spans.none { rank[0].rank in it } }
+        if (all.map { it.pos } != placed) (free + free.reversed()).forEachIndexed { i, rank -> pull(rank, i < free.size) { a, b -> gap(a, b, spacing, room) } }
 
         // Rank bands along the depth axis; each node is centred in its band. Between two bands is
         // the room of the clusters that end at the first and of those that start at the second.
@@ -281,17 +286,7 @@ private class LayeredLayout(
         repeat(SWEEPS * 2) { sweep ->
             val down = sweep % 2 == 0
             val sequence = if (down) ranks.indices.toList() else ranks.indices.reversed()
-            for (r in sequence) {
-                val rank = ranks[r]
-                val desired = rank.map { v ->
-                    val neighbours = (if (down) v.up else v.down).ifEmpty { v.up + v.down }
-                    if (neighbours.isEmpty()) v.pos else neighbours.map { it.pos }.average().toFloat()
-                }
-                rank.forEachIndexed { i, v -> v.pos = if (i == 0) desired[0] else max(desired[i], rank[i - 1].pos + gap(rank[i - 1], v)) }
-                for (i in rank.size - 2 downTo 0) {
-                    rank[i].pos = minOf(rank[i].pos, rank[i + 1].pos - gap(rank[i], rank[i + 1]))
-                }
-            }
+            for (r in sequence) pull(ranks[r], down, ::gap)
         }
         // A cluster's box spans its members of every rank it covers, so a node of one of those
         // ranks can fall inside it: push such a node out past the nearer side, with its rank's
@@ -323,6 +318,18 @@ private class LayeredLayout(
                 }
             }
             if (!moved) return
+        }
+    }
+
+    /** Moves each vertex of [rank] to the average of its neighbours above (or below, going up), never closer than the gaps allow. */
+    private fun pull(rank: List<Vertex>, down: Boolean, gap: (Vertex, Vertex) -> Float) {
+        val desired = rank.map { v ->
+            val neighbours = (if (down) v.up else v.down).ifEmpty { v.up + v.down }
+            if (neighbours.isEmpty()) v.pos else neighbours.map { it.pos }.average().toFloat()
+        }
+        rank.forEachIndexed { i, v -> v.pos = if (i == 0) desired[0] else max(desired[i], rank[i - 1].pos + gap(rank[i - 1], v)) }
+        for (i in rank.size - 2 downTo 0) {
+            rank[i].pos = minOf(rank[i].pos, rank[i + 1].pos - gap(rank[i], rank[i + 1]))
         }
     }
 

@@ -33,6 +33,8 @@ class ActivitySessionTest {
         assertEquals(emptyList<Any>(), final.diagnostics)
         val fills = final.drawCommands.filterIsInstance<DrawCommand.ArrowElement>().map { it.color.argb }
         assertTrue(0xFFFFEEAA.toInt() in fills, "skinparam colour not used")
+        val stock = final.laidOut!!.clusterBoxes.getValue(NodeId("lane_Stock"))
+        assertTrue(final.laidOut!!.nodeBoxes.getValue(NodeId("stop#17")).left in stock.left..stock.right, "the stop lies away from the last lane")
     }
 
     private fun marker(text: String) = Activity.SimpleActivityB(TextLabel(text))
