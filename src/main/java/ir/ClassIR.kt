@@ -52,7 +52,28 @@ data class ClassRelation(
     val fromLabel: String? = null,
     val toLabel: String? = null,
     val label: NodeLabel? = null,
-)
+) {
+    companion object {
+        /**
+         * The relation written `left .. right`: heads draw at the route's end only, so when the
+         * left end is the marked one the relation runs right to left; each multiplicity stays with
+         * the class it is written beside.
+         */
+        fun written(
+            kind: RelationKind,
+            left: NodeId,
+            right: NodeId,
+            leftCard: String,
+            rightCard: String,
+            label: NodeLabel?,
+            marksLeft: Boolean,
+        ): ClassRelation = if (marksLeft) {
+            ClassRelation(kind, right, left, rightCard.ifEmpty { null }, leftCard.ifEmpty { null }, label)
+        } else {
+            ClassRelation(kind, left, right, leftCard.ifEmpty { null }, rightCard.ifEmpty { null }, label)
+        }
+    }
+}
 
 /** A note, attached to the class [classId] when it names one, on its [side] when one is named. */
 data class ClassNote(val label: NodeLabel, val classId: NodeId? = null, val side: Side? = null)

@@ -89,17 +89,8 @@ class ClassIrSource {
                 val match = requireNotNull(CSS_CLASS.matchEntire(line)) { "expected 'cssClass \"A,B\" name': $line" }
                 classDefs += ClassDef(match.groupValues[1], match.groupValues[2])
             }
-            keyword == "classDef" -> {
-                val words = line.split(WHITESPACE)
-                require(words.size >= 3) { "classDef needs a name and styles" }
-                val rule = readStyle(line.substringAfter(words[1]).trim())
-                words[1].split(',').forEach { styles.namedStyles = styles.namedStyles + (it to rule) }
-            }
-            keyword == "style" -> {
-                val words = line.split(WHITESPACE)
-                require(words.size >= 3) { "style needs a class id and styles" }
-                styles.idStyles = styles.idStyles + (NodeId(words[1]) to readStyle(line.substringAfter(words[1]).trim()))
-            }
+            keyword == "classDef" -> readClassDef(line.split(WHITESPACE), line, styles)
+            keyword == "style" -> readIdStyle(line.split(WHITESPACE), line, styles, "class")
             else -> readStatement(line, changes)
         }
     }
@@ -144,11 +135,7 @@ class ClassIrSource {
         val leftId = classOf(left, changes)
         val rightId = classOf(right, changes)
         val text = label.trim().ifEmpty { null }?.let { NodeLabel.TextLabel(it) }
-        val relation = if (marksLeft) {
-            ClassRelation(kind, rightId, leftId, rightCard.ifEmpty { null }, leftCard.ifEmpty { null }, text)
-        } else {
-            ClassRelation(kind, leftId, rightId, leftCard.ifEmpty { null }, rightCard.ifEmpty { null }, text)
-        }
+        val relation = ClassRelation.written(kind, leftId, rightId, leftCard, rightCard, text, marksLeft)
         relations += relation
         changes += Change.EdgeAdded(Edge(relation.from, relation.to, text))
     }

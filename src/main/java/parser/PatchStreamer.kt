@@ -71,20 +71,12 @@ class PatchStreamer {
                 openClusters.removeLast()
             }
             "direction" -> if (openClusters.isEmpty()) direction = readDirection(words.getOrNull(1) ?: "TB")
-            "classDef" -> {
-                require(words.size >= 3) { "classDef needs a name and styles" }
-                val rule = readStyle(line.substringAfter(words[1]).trim())
-                words[1].split(',').forEach { styles.namedStyles = styles.namedStyles + (it to rule) }
-            }
+            "classDef" -> readClassDef(words, line, styles)
             "class" -> {
                 require(words.size == 3) { "class needs node ids and a class name" }
                 words[1].split(',').forEach { assignClass(NodeId(it), words[2]) }
             }
-            "style" -> {
-                require(words.size >= 3) { "style needs a node id and styles" }
-                val id = NodeId(words[1])
-                styles.idStyles = styles.idStyles + (id to readStyle(line.substringAfter(words[1]).trim()))
-            }
+            "style" -> readIdStyle(words, line, styles, "node")
             "linkStyle" -> {
                 require(words.size >= 3) { "linkStyle needs link numbers and styles" }
                 val rule = readStyle(line.substringAfter(words[1]).trim())

@@ -1,6 +1,8 @@
 package parser
 
+import diagram.mermaid.StyleOverrides
 import diagram.util.ColorParser
+import ir.NodeId
 import ir.Rgb
 
 /** One style declaration (`classDef`, `style`, `linkStyle`); a null field sets nothing. */
@@ -38,3 +40,16 @@ internal fun readStyle(text: String): StyleRule {
 
 internal fun readColor(value: String): Rgb =
     Rgb(requireNotNull(ColorParser.parse(value)) { "not a colour: $value" }.argb)
+
+/** `classDef a,b fill:#f96`: the rule under each of the names, in [styles]. */
+internal fun readClassDef(words: List<String>, line: String, styles: StyleOverrides) {
+    require(words.size >= 3) { "classDef needs a name and styles" }
+    val rule = readStyle(line.substringAfter(words[1]).trim())
+    words[1].split(',').forEach { styles.namedStyles = styles.namedStyles + (it to rule) }
+}
+
+/** `style id fill:#f96`: the rule of one id, in [styles]; [what] names the ids (node, state, class). */
+internal fun readIdStyle(words: List<String>, line: String, styles: StyleOverrides, what: String) {
+    require(words.size >= 3) { "style needs a $what id and styles" }
+    styles.idStyles = styles.idStyles + (NodeId(words[1]) to readStyle(line.substringAfter(words[1]).trim()))
+}

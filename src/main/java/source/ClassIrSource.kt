@@ -166,11 +166,7 @@ class ClassIrSource {
         val leftId = classOf(leftName, null, changes)
         val rightId = classOf(rightName, null, changes)
         val text = label.trim().ifEmpty { null }?.let { NodeLabel.TextLabel(it) }
-        val relation = if (marksLeft) {
-            ClassRelation(kind, rightId, leftId, rightCard.ifEmpty { null }, leftCard.ifEmpty { null }, text)
-        } else {
-            ClassRelation(kind, leftId, rightId, leftCard.ifEmpty { null }, rightCard.ifEmpty { null }, text)
-        }
+        val relation = ClassRelation.written(kind, leftId, rightId, leftCard, rightCard, text, marksLeft)
         relations += relation
         changes += Change.EdgeAdded(Edge(relation.from, relation.to, text))
     }

@@ -15,7 +15,8 @@ import ir.StateNote
 import ir.StateSettings
 import ir.StateTransition
 import parser.LineReader
-import parser.readStyle
+import parser.readClassDef
+import parser.readIdStyle
 
 /**
  * The Mermaid state diagram parser, fed one source line at a time. States, composites, `[*]`
@@ -65,20 +66,12 @@ class StateProvider {
                 open.removeLast()
             }
             "direction" -> if (open.isEmpty()) direction = readDirection(words.getOrNull(1) ?: "TB")
-            "classDef" -> {
-                require(words.size >= 3) { "classDef needs a name and styles" }
-                val rule = readStyle(line.substringAfter(words[1]).trim())
-                words[1].split(',').forEach { styles.namedStyles = styles.namedStyles + (it to rule) }
-            }
+            "classDef" -> readClassDef(words, line, styles)
             "class" -> {
                 require(words.size == 3) { "class needs state ids and a class name" }
                 words[1].split(',').forEach { assignClass(it, words[2]) }
             }
-            "style" -> {
-                require(words.size >= 3) { "style needs a state id and styles" }
-                val rule = readStyle(line.substringAfter(words[1]).trim())
-                styles.idStyles = styles.idStyles + (NodeId(words[1]) to rule)
-            }
+            "style" -> readIdStyle(words, line, styles, "state")
             "state" -> readState(line.removePrefix("state").trim())
             "note" -> readNote(line)
             else -> readStatement(line)
