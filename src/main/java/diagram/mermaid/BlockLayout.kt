@@ -8,6 +8,7 @@ import ir.BlockGrid
 import ir.BlockItem
 import ir.Cluster
 import ir.DiagramModel
+import ir.Edge
 import ir.NodeId
 import ir.Node
 import ir.NodeLabel
@@ -21,7 +22,8 @@ import text.TextMeasurer
  * Lays out a block diagram's grids. Items fill rows of the grid's columns, an item that does not
  * fit the rest of a row starts the next one, the columns of a grid share one width and each row
  * one height, and a composite holds its own grid below its caption. Links run straight between
- * the borders of the boxes they join.
+ * the borders of the boxes they join; the gap a link crosses between neighbours leaves room for
+ * its heads, a stretch of line and its label.
  */
 class BlockLayout(private val textMeasurer: TextMeasurer) {
     private var grid = BlockGrid()
@@ -42,7 +44,7 @@ class BlockLayout(private val textMeasurer: TextMeasurer) {
 
         val nodeBoxes = LinkedHashMap<NodeId, Rect>()
         val clusterBoxes = LinkedHashMap<NodeId, Rect>()
-        val plan = Plan(grid, nodes, captions)
+        val plan = Plan(grid, nodes, captions, model.edges)
         plan.place(MARGIN, MARGIN, nodeBoxes, clusterBoxes)
 
         val edgeLayouts = model.edges.map { edge ->
@@ -63,13 +65,16 @@ class BlockLayout(private val textMeasurer: TextMeasurer) {
     }
 
     /** One grid's rows, cell width and row heights; composites hold the plans of their grids. */
-    private inner class Plan(grid: BlockGrid, private val nodes: Map<NodeId, Node>, private val captions: Map<NodeId, String>) {
-        private val inner = grid.items.filter { it.grid != null }.associate { it.id to Plan(it.grid!!, nodes, captions) }
+    private inner class Plan(grid: BlockGrid, private val nodes: Map<NodeId, Node>, private val captions: Map<NodeId, String>, edges: List<Edge>) {
+        private val inner = grid.items.filter { it.grid != null }.associate { it.id to Plan(it.grid!!, nodes, captions, edges) }
         private val columnCount = grid.columns ?: grid.items.sumOf { it.span }.coerceAtLeast(1)
         /** Each row's items with the column each starts in. */
         private val rows = mutableListOf<MutableList<Pair<BlockItem, Int>>>()
         private val cellWidth: Float
         private val rowHeights: List<Float>
+        /** The gap after each column and after each row. */
+        private val columnGaps = FloatArray(columnCount) { GAP }
+        private val rowGaps: FloatArray
         val width: Float
         val height: Float
 
@@ -88,11 +93,27 @@ class BlockLayout(private val textMeasurer: TextMeasurer) {
             cellWidth = grid.items.maxOfOrNull { (needs.getValue(it).width - (spanOf(it) - 1) * GAP) / spanOf(it) }
                 ?.coerceAtLeast(MIN_WIDTH) ?: MIN_WIDTH
             rowHeights = rows.map { row -> row.maxOf { needs.getValue(it.first).height }.coerceAtLeast(MIN_HEIGHT) }
-            width = columnCount * cellWidth + (columnCount - 1) * GAP
-            height = rowHeights.sum() + (rowHeights.size - 1).coerceAtLeast(0) * GAP
+            rowGaps = FloatArray(rows.size) { GAP }
+            // A link between neighbours widens the gap it crosses, for its label as the renderer boxes it.
+            val cells = rows.withIndex().flatMap { (row, items) -> items.mapNotNull { (item, column) -> item.id?.let { it to Triple(row, column, spanOf(item)) } } }.toMap()
+            for (edge in edges) {
+                val (r1, c1, s1) = cells[edge.from] ?: continue
+                val (r2, c2, s2) = cells[edge.to] ?: continue
+                val text = (edge.label as? NodeLabel.TextLabel)?.text.orEmpty()
+                val label = if (text.isBlank()) Size(0f, 0f) else textMeasurer.measure(text, edgeLabelFont).let { Size(it.width + 8f, it.height + 4f) }
+                if (r1 == r2 && (c1 + s1 == c2 || c2 + s2 == c1)) {
+                    columnGaps[maxOf(c1, c2) - 1] = maxOf(columnGaps[maxOf(c1, c2) - 1], label.width + LINK_ROOM)
+                } else if (kotlin.math.abs(r1 - r2) == 1 && c1 < c2 + s2 && c2 < c1 + s1) {
+                    rowGaps[minOf(r1, r2)] = maxOf(rowGaps[minOf(r1, r2)], label.height + LINK_ROOM)
+                }
+            }
+            width = columnX(columnCount - 1) + cellWidth
+            height = rowHeights.sum() + rowGaps.dropLast(1).sum()
         }
 
         private fun spanOf(item: BlockItem) = item.span.coerceAtMost(columnCount)
+
+        private fun columnX(column: Int) = column * cellWidth + columnGaps.take(column).sum()
 
         private fun need(item: BlockItem): Size {
             val id = item.id ?: return Size(0f, 0f)
@@ -111,8 +132,8 @@ class BlockLayout(private val textMeasurer: TextMeasurer) {
             for ((row, items) in rows.withIndex()) {
                 for ((item, column) in items) {
                     val id = item.id ?: continue
-                    val x = left + column * (cellWidth + GAP)
-                    val box = Rect(x, y, x + spanOf(item) * cellWidth + (spanOf(item) - 1) * GAP, y + rowHeights[row])
+                    val x = left + columnX(column)
+                    val box = Rect(x, y, left + columnX(column + spanOf(item) - 1) + cellWidth, y + rowHeights[row])
                     val plan = inner[id]
                     if (plan == null) {
                         // A round block keeps a square box, centred in its cells.
@@ -124,7 +145,7 @@ class BlockLayout(private val textMeasurer: TextMeasurer) {
                         plan.place(box.left + (box.size.width - plan.width) / 2f, box.top + captionHeight(id), nodeBoxes, clusterBoxes)
                     }
                 }
-                y += rowHeights[row] + GAP
+                y += rowHeights[row] + rowGaps[row]
             }
         }
     }
@@ -150,6 +171,8 @@ class BlockLayout(private val textMeasurer: TextMeasurer) {
     private companion object {
         const val MARGIN = 20f
         const val GAP = 16f
+        /** Two arrowheads of 8 and a stretch of line of 8 beside each. */
+        const val LINK_ROOM = 32f
         const val PADDING = 12f
         const val LABEL_PADDING_X = 16f
         const val LABEL_PADDING_Y = 12f
@@ -160,5 +183,7 @@ class BlockLayout(private val textMeasurer: TextMeasurer) {
         const val CAPTION_GAP = 8f
         val labelFont = Font(family = "sans-serif", size = 13f)
         val captionFont = Font(family = "sans-serif", size = 12f, weight = 600)
+        /** The renderer's edge label font; it boxes the label 4 wider on each side and 2 taller. */
+        val edgeLabelFont = Font(family = "sans-serif", size = 11f)
     }
 }

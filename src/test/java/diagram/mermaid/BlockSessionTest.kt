@@ -3,6 +3,8 @@ package diagram.mermaid
 import app.diagram.headlessMeasurer
 import draw.Color
 import draw.DrawCommand
+import draw.Font
+import draw.PathSegment
 import draw.Rect
 import engine.DiagramEngine
 import ir.NodeId
@@ -75,6 +77,24 @@ class BlockSessionTest {
         val first = laidOut.edgeLayouts.first().points
         assertEquals(a.bottom, first.first().y, 0.01f)
         assertEquals(box.getValue("f").top, first.last().y, 0.01f)
+    }
+
+    @Test
+    fun aLabelledLinkBetweenNeighboursLeavesRoomForItsLabelAndHead() {
+        val final = finish("""
+            block-beta
+              a["Left block"] b["Right block"] c["API server"]
+              a -- "goes to" --> b
+        """)
+        val box = final.laidOut!!.nodeBoxes.mapKeys { it.key.value }
+        val a = box.getValue("a")
+        val b = box.getValue("b")
+        val label = final.drawCommands.filterIsInstance<DrawCommand.BoxElement>().single { it.zIndex == 8 }.rect
+        val head = final.drawCommands.filterIsInstance<DrawCommand.ArrowElement>().single().path.segments
+            .mapNotNull { (it as? PathSegment.LineTo)?.point?.x }.min()
+        assertTrue(label.size.width >= headlessMeasurer().measure("goes to", Font("sans-serif", 11f)).width, "$label")
+        assertTrue(a.right < label.left && label.right < head && head < b.left, "$a $label $head $b")
+        assertEquals(16f, box.getValue("c").left - b.right, 0.01f)
     }
 
     private fun overlaps(p: Rect, q: Rect) = p.left < q.right && q.left < p.right && p.top < q.bottom && q.top < p.bottom
