@@ -79,7 +79,10 @@ class GraphStore {
                 Cluster(
                     id = NodeId(network.key),
                     label = NodeLabel.TextLabel(listOfNotNull("network", network.name, network.address).joinToString("\n")),
-                    nodeIds = network.placements.map { it.id },
+                    // A group's members stand together, where its first member stands, so its box holds them only.
+                    nodeIds = network.placements.map { it.id }.let { ids ->
+                        ids.sortedBy { id -> network.groups.firstOrNull { id in it.nodeIds }?.nodeIds?.minOf(ids::indexOf) ?: ids.indexOf(id) }
+                    },
                     children = network.groups.map { group ->
                         Cluster(
                             id = NodeId(group.key),

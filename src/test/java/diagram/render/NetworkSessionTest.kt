@@ -87,6 +87,36 @@ class NetworkSessionTest {
         }
     }
 
+    @Test
+    fun hostDeclaredBetweenGroupMembersLiesOutsideTheGroupBox() {
+        val text = """
+            @startuml
+            nwdiag {
+              network internal {
+                web01 [address = "172.16.0.1"];
+                web02 [address = "172.16.0.2"];
+                db01 [address = "172.16.0.3"];
+                group {
+                  web01;
+                  db01;
+                }
+              }
+            }
+            @enduml
+        """.trimIndent() + "\n"
+        val final = DiagramEngine.createSession(SourceLanguage.PlantUml, textMeasurer = headlessMeasurer()).run {
+            text.chunked(11).forEach { appendText(it) }
+            finish()
+        }
+        val model = final.ir as DiagramModel
+        val layout = final.laidOut!!
+        val group = model.clusters.single().children.single()
+        val groupBox = layout.clusterBoxes.getValue(group.id)
+        group.nodeIds.forEach { assertTrue(inside(layout.nodeBoxes.getValue(it), groupBox)) }
+        val web02 = layout.nodeBoxes.getValue(model.nodes.single { it.label.text().startsWith("web02\n") }.id)
+        assertTrue(web02.right <= groupBox.left || groupBox.right <= web02.left, "$web02 inside $groupBox")
+    }
+
     private fun inside(inner: Rect, outer: Rect) =
         outer.left <= inner.left && inner.right <= outer.right && outer.top <= inner.top && inner.bottom <= outer.bottom
 }

@@ -51,7 +51,8 @@ class GraphStoreTest {
         )
         // A host declared outside and inside a network is only the network's node.
         assertEquals(listOf("a", "b", "c", "d", "e", "f", "w", "h", "z", "out"), model.nodes.map { it.label.text().lineSequence().first() })
-        assertEquals(lan.nodeIds, model.nodes.take(8).map { it.id })
+        // The network lists a group's members side by side.
+        assertEquals(listOf("a", "h", "b", "c", "d", "e", "f", "w").map { byName.getValue(it).id }, lan.nodeIds)
         val gw = lan.children.single()
         assertEquals("gateways", gw.label?.text())
         assertEquals(listOf(a.id, byName.getValue("h").id), gw.nodeIds)
