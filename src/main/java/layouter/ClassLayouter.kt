@@ -2,6 +2,7 @@ package layouter
 
 import app.graph.render.GroupLayout
 import draw.Font
+import draw.Point
 import draw.Rect
 import draw.Size
 import ir.ClassIR
@@ -18,11 +19,13 @@ import ir.Side
 import ir.Visibility
 import layout.EdgeLayout
 import layout.LaidOutDiagram
+import layout.RouteKind
 import layout.LayoutEngine
 import diagram.render.StyleParser
 import layoutengines.LayoutEngineFactory
 import options.LayoutOptions
 import text.TextMeasurer
+import kotlin.math.abs
 
 /**
  * Lays out a class diagram: each class box sized to its header and member rows, the classes ranked
@@ -79,8 +82,8 @@ class ClassLayouter(private val textMeasurer: TextMeasurer, private val plantUml
     /**
      * Each note beside its class, or beside a frame that holds the class: the nearest spot on its
      * named side, else on its right, left, top or bottom side, where it covers no box, frame title
-     * or other note and crosses no frame. Failing that, and for a note of no class, in a column
-     * right of everything.
+     * or other note and crosses no frame, and no link's route crosses it. Failing that, and for a
+     * note of no class, in a column right of everything.
      */
     private fun placeNotes(model: ClassIR, laid: LaidOutDiagram): Map<NodeId, Rect> {
         val boxes = LinkedHashMap(laid.clusterBoxes)
@@ -94,7 +97,7 @@ class ClassLayouter(private val textMeasurer: TextMeasurer, private val plantUml
             val owner = note.classId?.let { laid.nodeBoxes[it] }
             // A spot on the named side may reach past the diagram's top or left edge.
             fun free(r: Rect, named: Boolean = false) = (named || (r.left >= 0f && r.top >= 0f)) && taken.none { overlaps(it, r) } &&
-                frames.none { f -> overlaps(f, r) && !(owner != null && contains(f, owner) && contains(f, r)) }
+                frames.none { f -> overlaps(f, r) && !(owner != null && contains(f, owner) && contains(f, r)) } && laid.edgeLayouts.none { crosses(it, r) }
             val right = (taken + boxes.values).maxOfOrNull { it.right } ?: 0f
             val anchors = listOfNotNull(owner) + frames.filter { owner != null && contains(it, owner) }.sortedBy { it.size.width }
             val rect = owner?.let { b ->
@@ -122,6 +125,27 @@ class ClassLayouter(private val textMeasurer: TextMeasurer, private val plantUml
     }
 
     private fun overlaps(a: Rect, b: Rect) = a.left < b.right && b.left < a.right && a.top < b.bottom && b.top < a.bottom
+
+    /** Whether [route] passes through [r]: each curve traced in 16 pieces, each piece tried every 2 or less. */
+    private fun crosses(route: EdgeLayout, r: Rect): Boolean {
+        val p = route.points
+        val line = if (route.kind != RouteKind.Spline || p.size < 4) p else listOf(p[0]) + (3 until p.size step 3).flatMap { j ->
+            (1..16).map { s ->
+                val t = s / 16f
+                val mt = 1f - t
+                fun at(a: Float, b: Float, c: Float, d: Float) = mt * mt * mt * a + 3f * mt * mt * t * b + 3f * mt * t * t * c + t * t * t * d
+                Point(at(p[j - 3].x, p[j - 2].x, p[j - 1].x, p[j].x), at(p[j - 3].y, p[j - 2].y, p[j - 1].y, p[j].y))
+            }
+        }
+        return line.zipWithNext().any { (a, b) ->
+            val n = (maxOf(abs(b.x - a.x), abs(b.y - a.y)) / 2f).toInt() + 1
+            (0..n).any { s ->
+                val x = a.x + (b.x - a.x) * s / n
+                val y = a.y + (b.y - a.y) * s / n
+                x > r.left && x < r.right && y > r.top && y < r.bottom
+            }
+        }
+    }
 
     private fun contains(outer: Rect, inner: Rect) =
         outer.left <= inner.left && outer.top <= inner.top && outer.right >= inner.right && outer.bottom >= inner.bottom

@@ -6,8 +6,11 @@ import config.RenderConfig
 import draw.DrawCommand
 import engine.DiagramEngine
 import ir.ClassIR
+import ir.NodeId
 import ir.SourceLanguage
+import layout.RouteKind
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -48,5 +51,42 @@ class ClassSessionTest {
         // :::red takes the red palette's fill for Circle's box.
         val red = PaletteFactory.buildNamedPalette(RenderConfig.default()).namedPaletteLabels.getValue("red").fill
         assertTrue(final.drawCommands.any { it is DrawCommand.BoxElement && it.color == red })
+    }
+
+    @Test
+    fun noteBesideItsClassIsCrossedByNoLink() {
+        val session = DiagramEngine.createSession(SourceLanguage.Mermaid, textMeasurer = headlessMeasurer())
+        val text = """
+            classDiagram
+              namespace Shop {
+                class Order {
+                  +total() double
+                }
+                class LineItem {
+                  +int quantity
+                }
+              }
+              Order "1" *-- "many" LineItem : contains
+              Order ..> Circle : uses shape
+              Customer --> Order : places
+              note for Order "Orders are kept a year"
+        """.trimIndent() + "\n"
+        text.chunked(19).forEach { session.appendText(it) }
+        val laid = session.finish().laidOut!!
+        val note = laid.clusterBoxes.getValue(NodeId("note#0"))
+
+        assertEquals(3, laid.edgeLayouts.size)
+        // Each route is a start point and (control, control, end) triples; each curve traced in 100 steps.
+        laid.edgeLayouts.forEach { route ->
+            assertEquals(RouteKind.Spline, route.kind)
+            val p = route.points
+            for (j in 3 until p.size step 3) for (s in 0..100) {
+                val t = s / 100f
+                val mt = 1f - t
+                val x = mt * mt * mt * p[j - 3].x + 3f * mt * mt * t * p[j - 2].x + 3f * mt * t * t * p[j - 1].x + t * t * t * p[j].x
+                val y = mt * mt * mt * p[j - 3].y + 3f * mt * mt * t * p[j - 2].y + 3f * mt * t * t * p[j - 1].y + t * t * t * p[j].y
+                assertFalse(x > note.left && x < note.right && y > note.top && y < note.bottom, "${route.from}-${route.to} crosses the note $note")
+            }
+        }
     }
 }
