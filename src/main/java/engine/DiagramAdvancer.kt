@@ -80,6 +80,8 @@ internal class DiagramAdvancer(
     private var kind: Enum<*>? = null
     /** The word of a PlantUML `@start` directive, once one was read. */
     private var plantUmlDirective: String? = null
+    /** The warnings of rejected skinparam lines, which no renderer holds. */
+    private val warnings = mutableListOf<Diagnostic>()
 
     override fun advance(
         snapshot: DiagramSnapshot,
@@ -106,28 +108,32 @@ internal class DiagramAdvancer(
                 pending.clear()
                 changes += renderer.createBooleanBlock(isFinal).applied
                 val rendered = renderer.createLayout(snapshot, seq, isFinal)
-                layoutSession.applyLayout(seq, isFinal, language, rendered, rendered.diagnostics, streamingDiff(changes))
+                layoutSession.applyLayout(seq, isFinal, language, rendered, rendered.diagnostics + warnings, streamingDiff(changes))
             }
             else -> empty(seq, isFinal)
         }
     }
 
     /**
-     * Skinparam lines and style blocks go through the style directives, `@start`/`@end` lines are
-     * the engine's, and every other line goes to the renderer as typed, so its columns stay.
+     * Skinparam lines and style blocks go through the style directives, `@end` lines are the
+     * engine's, and every other line goes to the renderer as typed, so its columns stay.
      */
     private fun readPlantUmlLine(line: String, renderer: StructElementFactory, changes: MutableList<Change>) {
         lineNumber++
         // Only the checks read the trimmed line; the renderer gets it whole (YAML keeps its indentation).
         val text = line.trim()
-        if (text.startsWith("@start") || text.startsWith("@end")) return
+        if (text.startsWith("@end")) return
         val consumed = styleDirectives.handleLine(
             text,
             kind as? diagram.render.DiagramType,
             renderer,
             mutableListOf(),
             changes,
-        ) { Change.DiagnosticAdded(Diagnostic("this diagram takes no such skinparam: $text", lineNumber)) }
+        ) {
+            val warning = Diagnostic("this diagram takes no such skinparam: $text", lineNumber)
+            warnings += warning
+            Change.DiagnosticAdded(warning)
+        }
         if (!consumed) changes += renderer.createTextBlock(line).applied
     }
 

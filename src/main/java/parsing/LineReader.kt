@@ -5,8 +5,10 @@ import batch.Change
 import ir.Diagnostic
 
 /**
- * The line count and diagnostics of a PlantUML parser fed one body line at a time: a line whose
+ * The line count and diagnostics of a PlantUML parser fed one line at a time: a line whose
  * reading fails with an [IllegalArgumentException] becomes a diagnostic, and the rest still draws.
+ * The engine hands on each line before `@end` (a skinparam line it rejects as a blank line), so
+ * the count is the file's line; the `@start` line is counted but not read.
  */
 class LineReader {
     var lineNumber = 0
@@ -18,7 +20,7 @@ class LineReader {
         lineNumber++
         val changes = mutableListOf<Change>()
         try {
-            read(line.trim(), changes)
+            if (!line.trim().startsWith("@start")) read(line.trim(), changes)
         } catch (failure: IllegalArgumentException) {
             report(failure.message ?: "cannot read this line", changes)
         }

@@ -63,9 +63,11 @@ class GraphSource {
     /** The end of the text when [force] is true: a box still open becomes a diagnostic. */
     fun finish(force: Boolean): BatchResult = lines.end { changes ->
         if (force) {
+            // The line of row 0: the `@start` line before it is counted but is no row.
+            val top = lines.lineNumber - grid.size + 1
             for (row in grid.indices) for (col in grid[row].indices) {
                 if (isOpenBox(row, col) && reportedOpen.add(row to col)) {
-                    lines.report("the box opened at column ${col + 1} is not closed", changes, row + 1)
+                    lines.report("the box opened at column ${col + 1} is not closed", changes, top + row)
                 }
             }
         }

@@ -40,9 +40,9 @@ private class StructStore(source: ModelSource) : SnapshotStore<StructIR> {
         .setSchema(if (source == ModelSource.Json) JsonSchema() else CoreSchema())
         .build()
     private val body = StringBuilder()
-    /** The source line of each body line; the `@start` directive is line 1. */
+    /** The source line of each body line. */
     private val bodyLines = mutableListOf<Int>()
-    private var lineNumber = 1
+    private var lineNumber = 0
     private var skinparamBlock = false
     private var inStyle = false
     private var dirty = false
@@ -50,14 +50,17 @@ private class StructStore(source: ModelSource) : SnapshotStore<StructIR> {
     private var model = StructIR(StructElement.ValueElement(null, ""))
     private val diagnostics = mutableListOf<Diagnostic>()
 
-    /** Skips `'` comments (not a quoted YAML key), skinparam lines and blocks, and `<style>` blocks. */
+    /**
+     * Skips the `@start` line, `'` comments (not a quoted YAML key), skinparam lines and blocks,
+     * and `<style>` blocks.
+     */
     override fun textBlock(text: String): BatchResult {
         lineNumber++
         val line = text.trim()
         when {
             skinparamBlock -> skinparamBlock = line != "}"
             inStyle -> inStyle = !line.equals("</style>", ignoreCase = true)
-            COMMENT.containsMatchIn(line) -> Unit
+            COMMENT.containsMatchIn(line) || line.startsWith("@start") -> Unit
             line.startsWith("skinparam", ignoreCase = true) -> skinparamBlock = line.endsWith("{")
             line.equals("<style>", ignoreCase = true) || line.startsWith("<style ", ignoreCase = true) -> inStyle = true
             else -> {

@@ -39,8 +39,9 @@ class StyleDirectiveHandler(
         // --- Block line collection ---
         if (settings.collectBlockLine(line)) return true
 
-        // --- Skipped lines ---
-        if (settings.collectSkipLine(line)) return true
+        // --- Skipped lines --- (like a rejected skinparam, each reaches the backend blank, so its
+        // line count stays the file's)
+        if (settings.collectSkipLine(line)) return true.also { elementType?.createTextBlock("") }
 
         // Inside a style block, every line goes to the block, including the closing tag, which is
         // collected before the block is marked inactive.
@@ -60,12 +61,13 @@ class StyleDirectiveHandler(
 
         if (line.startsWith("skinparam", ignoreCase = true)) {
             // A skinparam becomes a text block only when there is a backend, a known diagram kind
-            // and filter acceptance. If it is rejected, a warning is added instead, and a trailing
-            // "{" skips the rest of its body.
+            // and filter acceptance. If it is rejected, a warning and a blank text block are added
+            // instead, and a trailing "{" skips the rest of its body.
             if (elementType != null && ownKind != null && skinparamFilter.accepts(ownKind, line)) {
                 addBatchChanges.addAll(elementType.createTextBlock(line).applied)
             } else if (elementType != null) {
                 addBatchChanges.add(warning())
+                elementType.createTextBlock("")
                 if (line.endsWith("{")) settings.skipping = true
             } else {
                 // Without a backend the line is kept in the collector's settings rather than

@@ -47,6 +47,12 @@ class DeploymentSessionTest {
     }
 
     @Test
+    fun aBadLineAfterARejectedSkinparamNamesTheFilesLineAndBothStayInTheSnapshot() {
+        val final = render("@startuml\nactor User\nskinparam classBackgroundColor red\nUser ==> ?? Server\n@enduml\n")
+        assertEquals(listOf(3, 4), final.diagnostics.map { it.line }.sorted())
+    }
+
+    @Test
     fun anArrowToAContainerLeavesLaterArrowsTheirOwnHeadsAndLabels() {
         val final = render("@startuml\nnode web {\n  artifact a\n}\nactor u\nu --> web\nu ..> a : deploys\n@enduml\n")
         val laidOut = final.laidOut!!

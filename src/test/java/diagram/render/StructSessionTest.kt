@@ -68,6 +68,6 @@ class StructSessionTest {
         assertEquals(tree, store.snapshot())
         val end = store.booleanBlock(true).applied
         assertEquals(1, end.size)
-        assertEquals(listOf(6), store.diagnosticsSnapshot().map { it.line })
+        assertEquals(listOf(5), store.diagnosticsSnapshot().map { it.line })
     }
 }

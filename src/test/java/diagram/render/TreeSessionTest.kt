@@ -30,7 +30,7 @@ class TreeSessionTest {
         )
         assertTrue(texts(final.drawCommands).containsAll(listOf("Plan", "Goals", "ST", "«hot»", "Revenue", "Loose", "Risks")))
         assertTrue(final.drawCommands.filterIsInstance<DrawCommand.BoxElement>().any { it.color == Color(0xFFFFA500.toInt()) })
-        assertEquals(listOf(6), final.diagnostics.map { it.line })
+        assertEquals(listOf(7), final.diagnostics.map { it.line })
         // A `-` branch goes left of the root, `*` branches right.
         val root = (final.ir as TreeIR).root
         val boxes = final.laidOut!!.nodeBoxes
