@@ -44,19 +44,21 @@ private const val MARGIN = 20f
  * Places a tree: every node's children stand in a column beyond its outer side, the column centred
  * on the node, each child in a band as tall as its own subtree, so no two boxes overlap. A tree
  * whose config [TreeConfig.hangsDown] is placed from the top instead (see [TreeConfig.WBS]).
+ * A label is measured in the font [fontOf] gives, the one its renderer draws it with; an outline
+ * drawn inside its box takes [roomOf] times the text's width and height before the padding.
  */
 class TreeLayout(
     private val textMeasurer: TextMeasurer,
     private val config: TreeConfig,
+    private val fontOf: (TreeIR, TreeNode) -> Font = { _, _ -> Font("sans-serif", 12f) },
+    private val roomOf: (NodeId) -> Size = { Size(1f, 1f) },
 ) : LayoutEngine<TreeIR> {
-    private val font = Font("sans-serif", 12f)
-
     override fun layout(previous: LaidOutDiagram?, model: TreeIR, options: LayoutOptions): LaidOutDiagram {
         val root = model.root
         if (root.id.value.isBlank()) return LaidOutDiagram(bounds = Rect(0f, 0f, 0f, 0f), diagram = model)
         val sizes = HashMap<NodeId, Size>()
         val bands = HashMap<NodeId, Float>()
-        measure(root, sizes, bands)
+        measure(model, root, sizes, bands)
         val boxes = LinkedHashMap<NodeId, Rect>()
         val rootSize = sizes.getValue(root.id)
         if (config.hangsDown) {
@@ -95,11 +97,12 @@ class TreeLayout(
      * Fills each node's box size and the height of its subtree's band: its own box, or its
      * children's column if that is taller; returns the band.
      */
-    private fun measure(node: TreeNode, sizes: MutableMap<NodeId, Size>, bands: MutableMap<NodeId, Float>): Float {
-        val text = textMeasurer.measure(node.label.text(), font)
-        val size = Size(text.width + config.boxPaddingH * 2f, text.height + config.boxPaddingV * 2f)
+    private fun measure(model: TreeIR, node: TreeNode, sizes: MutableMap<NodeId, Size>, bands: MutableMap<NodeId, Float>): Float {
+        val text = textMeasurer.measure(node.label.text(), fontOf(model, node))
+        val room = roomOf(node.id)
+        val size = Size(text.width * room.width + config.boxPaddingH * 2f, text.height * room.height + config.boxPaddingV * 2f)
         sizes[node.id] = size
-        val column = node.children.sumOf { measure(it, sizes, bands).toDouble() }.toFloat() +
+        val column = node.children.sumOf { measure(model, it, sizes, bands).toDouble() }.toFloat() +
             config.siblingGap * (node.children.size - 1).coerceAtLeast(0)
         return maxOf(size.height, column).also { bands[node.id] = it }
     }

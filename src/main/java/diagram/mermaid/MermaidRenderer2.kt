@@ -12,6 +12,7 @@ import draw.PathSegment
 import draw.PathShape
 import draw.Point
 import draw.Rect
+import draw.Size
 import draw.StrokeStyle
 import draw.TextAlign
 import draw.TextBaseline
@@ -41,7 +42,14 @@ class MermaidRenderer2(
 
     private val builder = DiagramBuilder()
     private val styles = PaletteFactory.buildFilledButton(renderConfig)
-    private val layoutEngine = TreeLayout(config, TreeConfig.MINDMAP)
+    // The bang and the cloud are drawn well inside their box, so their text gets more room there.
+    private val layoutEngine = TreeLayout(config, TreeConfig.MINDMAP, roomOf = { id ->
+        when (builder.shapes()[id]) {
+            NodeShape.ShapeCloud -> Size(1.8f, 2f)
+            NodeShape.Named("bang") -> Size(2f, 2.5f)
+            else -> Size(1f, 1f)
+        }
+    })
 
     private val pipeline = DiagramPipeline(
         acceptLine = { builder.build(it) },

@@ -58,7 +58,16 @@ class MindmapRenderer(
   private val depthLimit = config.theme.textOnDark
   private var attributes: Map<String, String> = emptyMap()
   private var styleCache = StyleCache.createEmpty()
-  private val layoutEngine = TreeLayout(context, TreeConfig.MINDMAP)
+  /** Measures each label in the font [addNode] draws it with. */
+  private val layoutEngine = TreeLayout(context, TreeConfig.MINDMAP, fontOf = { tree, node ->
+    val styles = styleCache(tree)
+    applyFontStyle(
+      if (node.id == tree.root.id) defaultFont.copy(weight = 600) else defaultFont,
+      styles.styleFontNames[node.id],
+      styles.styleFontSizes[node.id],
+      styles.styleFontStyles[node.id],
+    )
+  })
 
   /** Connects the tree snapshot, layout and rendering steps. */
   private val layoutCache = LayoutEngine(

@@ -46,7 +46,16 @@ class WbsRenderer(
      */
     private var attributes: Map<String, String> = emptyMap()
     private var styleCache = StyleCache.empty()
-    private val layoutEngine = TreeLayout(textMeasurer, TreeConfig.WBS)
+    // Each label is measured in the font addNodes draws it with.
+    private val layoutEngine = TreeLayout(textMeasurer, TreeConfig.WBS, fontOf = { tree, node ->
+        val styles = styleCacheFor(tree)
+        StyleParser.withFontStyle(
+            if (node.id == tree.root.id) defaultFont.copy(weight = 600) else defaultFont,
+            styles.styleFontNames[node.id],
+            styles.styleFontSizes[node.id],
+            styles.styleFontStyles[node.id]
+        )
+    })
     private val layoutCache = LayoutEngine(
         snapshot = treeBuilder::snapshot,
         diagnostics = treeBuilder::diagnosticsSnapshot,

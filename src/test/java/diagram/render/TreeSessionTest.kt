@@ -4,6 +4,7 @@ import app.diagram.headlessMeasurer
 import diagram.parser.TreeBuilder
 import draw.Color
 import draw.DrawCommand
+import draw.Font
 import draw.PathSegment
 import engine.DiagramEngine
 import ir.SourceLanguage
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import treelayout.TreeConfig
 
 class TreeSessionTest {
     private fun render(source: String) =
@@ -59,6 +61,15 @@ class TreeSessionTest {
         val ends = hooks.map { (it[0] as PathSegment.MoveTo).point.y to (it[1] as PathSegment.CubicTo).end.x }
         val expected = listOf(design to root, mockups to design, login to mockups, spec to design, build to root, test to root)
         assertEquals(expected.map { (child, parent) -> parent.bottom to child.left }.sortedBy { it.second }, ends.sortedBy { it.second })
+    }
+
+    @Test
+    fun aLabelStyledLargerGetsABoxForItsTextAtThatSize() {
+        val final = render("@startmindmap\n<style>\nmindmapDiagram {\n  :depth(0) {\n    FontSize 16\n  }\n}\n</style>\n* Product launch\n** Marketing plan\n@endmindmap\n")
+        val box = final.laidOut!!.nodeBoxes.getValue((final.ir as TreeIR).root.id)
+        val text = headlessMeasurer().measure("Product launch", Font("sans-serif", 16f, weight = 600))
+        assertTrue(box.size.width >= text.width + TreeConfig.MINDMAP.boxPaddingH * 2f, "$box")
+        assertTrue(box.size.height >= text.height + TreeConfig.MINDMAP.boxPaddingV * 2f, "$box")
     }
 
     private operator fun <T> List<T>.component6() = this[5]
