@@ -1,10 +1,13 @@
 package layoutengines
 
+import app.graph.render.styleText
+import draw.Font
 import draw.Point
 import draw.Rect
 import draw.Size
 import ir.Cluster
 import ir.DiagramModel
+import ir.Edge
 import ir.NodeId
 import ir.PortDirection
 import layout.EdgeLayout
@@ -12,6 +15,7 @@ import layout.LaidOutDiagram
 import layout.LayoutEngine
 import layout.RouteKind
 import options.LayoutOptions
+import text.TextMeasurer
 import kotlin.math.abs
 import kotlin.math.max
 
@@ -23,6 +27,11 @@ import kotlin.math.max
 object LayoutEngineFactory {
     /** [size] is the size of a node that [sizeOf] does not know (a zero size counts as unknown). */
     fun create(size: Size, sizeOf: (NodeId) -> Size): LayoutEngine<DiagramModel> = LayeredLayout(size, sizeOf)
+
+    /** Each labelled edge's label as [font] draws it, by the edge's index: the room `LayoutOptions.edgeLabels` keeps. */
+    fun labelSizes(edges: List<Edge>, textMeasurer: TextMeasurer, font: Font): Map<Int, Size> =
+        edges.withIndex().filter { it.value.label.styleText().isNotBlank() }
+            .associate { (i, e) -> i to textMeasurer.measure(e.label.styleText(), font).let { Size(it.width, it.height) } }
 }
 
 private const val MARGIN = 20f
@@ -31,6 +40,8 @@ private const val CLUSTER_SIDE = 24f
 private const val CLUSTER_BOTTOM = 20f
 private const val CLUSTER_TOP = 34f
 private const val SWEEPS = 6
+/** Room beyond a link's label between the two ranks it joins, half on each side. */
+private const val LABEL_PAD = 16f
 
 private class LayeredLayout(
     private val fallbackSize: Size,
@@ -88,8 +99,13 @@ private class LayeredLayout(
         val backEdges = findBackEdges(vertices.keys.toList(), edges.map { it.value.from to it.value.to })
         assignRanks(vertices, edges.map { (i, e) -> if (i in backEdges) e.to to e.from else e.from to e.to })
 
-        // Each edge becomes a chain through one waypoint per rank it crosses.
+        // Each edge becomes a chain through one waypoint per rank it crosses. A labelled edge's
+        // middle waypoints take the label's size; a labelled edge between neighbouring ranks
+        // deepens the gap between them.
         val chains = HashMap<Int, List<Vertex>>()
+        val labelGap = HashMap<Int, Float>()
+        fun along(s: Size) = if (horizontal) s.width else s.height
+        fun across(s: Size) = if (horizontal) s.height else s.width
         for ((index, edge) in edges) {
             if (edge.from == edge.to) continue
             val flip = index in backEdges
@@ -97,8 +113,12 @@ private class LayeredLayout(
             val bottom = vertices.getValue(if (flip) edge.from else edge.to)
             val shared = top.clusters.zip(bottom.clusters).takeWhile { it.first == it.second }.map { it.first }
             val chain = mutableListOf(top)
+            val label = options.edgeLabels[index]
+            val legs = bottom.rank - top.rank
+            if (label != null && legs == 1) labelGap.merge(top.rank, along(label) + LABEL_PAD, ::maxOf)
             for (rank in top.rank + 1 until bottom.rank) {
-                chain += Vertex(null, cross = 1f, depth = 0f, clusters = shared).also { it.rank = rank }
+                val mid = label?.takeIf { rank - top.rank in setOf(legs / 2, (legs + 1) / 2) }
+                chain += Vertex(null, cross = mid?.let(::across) ?: 1f, depth = mid?.let(::along) ?: 0f, clusters = shared).also { it.rank = rank }
             }
             chain += bottom
             chain.zipWithNext { a, b -> a.down += b; b.up += a }
@@ -133,7 +153,7 @@ private class LayeredLayout(
             ranks.getOrNull(r).orEmpty().maxOfOrNull { v -> v.clusters.filter { ends[it] == r }.reach(room, side) } ?: 0f
         val bandStart = FloatArray(ranks.size)
         for (r in 1 until ranks.size) {
-            bandStart[r] = bandStart[r - 1] + bandDepth[r - 1] + options.rankSpacing + roomAt(r - 1, lastRank) { it.depthHigh } + roomAt(r, firstRank) { it.depthLow }
+            bandStart[r] = bandStart[r - 1] + bandDepth[r - 1] + max(options.rankSpacing, labelGap[r - 1] ?: 0f) + roomAt(r - 1, lastRank) { it.depthHigh } + roomAt(r, firstRank) { it.depthLow }
         }
         val totalDepth = if (ranks.isEmpty()) 0f else bandStart.last() + bandDepth.last()
         val minCross = all.minOfOrNull { it.pos - it.cross / 2f - it.clusters.reach(room) { r -> r.crossLow } } ?: 0f
@@ -321,16 +341,23 @@ private class LayeredLayout(
         }
     }
 
-    /** Moves each vertex of [rank] to the average of its neighbours above (or below, going up), never closer than the gaps allow. */
+    /**
+     * Moves each vertex of [rank] to the average of its neighbours above (or below, going up), never closer than the gaps
+     * allow: vertices that want the same place are packed from the left and from the right, and the two averaged, so
+     * they centre on it.
+     */
     private fun pull(rank: List<Vertex>, down: Boolean, gap: (Vertex, Vertex) -> Float) {
         val desired = rank.map { v ->
             val neighbours = (if (down) v.up else v.down).ifEmpty { v.up + v.down }
             if (neighbours.isEmpty()) v.pos else neighbours.map { it.pos }.average().toFloat()
         }
-        rank.forEachIndexed { i, v -> v.pos = if (i == 0) desired[0] else max(desired[i], rank[i - 1].pos + gap(rank[i - 1], v)) }
+        val left = desired.toMutableList()
+        val right = desired.toMutableList()
+        for (i in 1 until rank.size) left[i] = max(left[i], left[i - 1] + gap(rank[i - 1], rank[i]))
         for (i in rank.size - 2 downTo 0) {
-            rank[i].pos = minOf(rank[i].pos, rank[i + 1].pos - gap(rank[i], rank[i + 1]))
+            right[i] = minOf(right[i], right[i + 1] - gap(rank[i], rank[i + 1]))
         }
+        rank.forEachIndexed { i, v -> v.pos = (left[i] + right[i]) / 2f }
     }
 
     /** Where the line from the centre of [rect] towards [toward] leaves the rectangle. */

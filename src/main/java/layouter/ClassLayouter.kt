@@ -44,11 +44,14 @@ class ClassLayouter(private val textMeasurer: TextMeasurer, private val plantUml
         // ranked above the other one.
         val graph = DiagramModel(
             nodes = model.nodes.map { Node(it.id) },
-            edges = model.relations.map { if (it.kind in MARKED_ABOVE) Edge(it.to, it.from) else Edge(it.from, it.to) },
+            edges = model.relations.map { if (it.kind in MARKED_ABOVE) Edge(it.to, it.from, it.label) else Edge(it.from, it.to, it.label) },
             clusters = model.namespaces.map(::cluster),
         )
+        // Relation labels keep room between ranks in the font the renderer draws them in.
+        val labelFont = if (plantUml) Font(titleFont.family, maxOf(titleFont.size - 1f, 10f)) else Font("sans-serif", 10f)
+        val labels = LayoutEngineFactory.labelSizes(graph.edges, textMeasurer, labelFont)
         val placed = LayoutEngineFactory.create(Size(40f, 24f)) { sizes[it] ?: Size(0f, 0f) }
-            .layout(previous, graph, options.copy(splineEdges = true))
+            .layout(previous, graph, options.copy(splineEdges = true, edgeLabels = labels))
         val laid = GroupLayout.layout(graph, placed, textMeasurer, rowFont)
         val routes = model.relations.mapIndexed { i, relation ->
             val route = laid.edgeLayouts[i]

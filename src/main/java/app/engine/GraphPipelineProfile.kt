@@ -8,6 +8,7 @@ import draw.Size
 import ir.DiagramModel
 import ir.Edge
 import ir.SourceLanguage
+import layoutengines.LayoutEngineFactory
 import options.LayoutOptions
 import text.TextMeasurer
 import layout.LaidOutDiagram
@@ -35,10 +36,13 @@ data class GraphPipelineProfile(
     val edgeKeyOf: (Int, Edge) -> String = { index, edge -> "${edge.from}->${edge.to}:$index" },
     /// The font cluster titles are drawn in; GroupLayout measures them with it.
     val clusterFont: Font = Font("sans-serif", 12.0f, 600),
+    /// The font edge labels are drawn in; the layout keeps room for them measured with it.
+    val edgeLabelFont: Font = Font("sans-serif", 11.0f),
 ) {
     // Builds a DiagramEngine from this profile; only the text measurer and entity rendering vary
     // per call, everything else comes from the profile fields. The layout keeps room for the
-    // cluster titles, and GroupLayout boxes the clusters before the post-layout hook runs.
+    // cluster titles and edge labels, and GroupLayout boxes the clusters before the post-layout
+    // hook runs.
     fun createPipeline(
         textMeasurer: TextMeasurer,
         renderEntities: (DiagramModel, LaidOutDiagram) -> List<DrawEntity>,
@@ -51,6 +55,7 @@ data class GraphPipelineProfile(
         layoutModel = layoutModel,
         layoutOptions = { model, isFinal ->
             layoutOptions(model, isFinal).copy(clusterTitles = GroupLayout.titleSizes(model, textMeasurer, clusterFont))
+                .copy(edgeLabels = LayoutEngineFactory.labelSizes(layoutModel(model).edges, textMeasurer, edgeLabelFont))
         },
         postLayout = { model, laidOut -> postLayout(model, GroupLayout.layout(model, laidOut, textMeasurer, clusterFont)) },
         edgeKeyOf = edgeKeyOf,

@@ -79,6 +79,7 @@ class ErDiagramLayout(
         SourceLanguage.Mermaid,
         defaultNodeSize = Size(140f, 56f),
         sizer = nodeLayout,
+        edgeLabelFont = labelFont,
         // Attributes drawn inside their entity take no place of their own; their links drop with them.
         layoutModel = { model -> if (erLayoutActive) model.copy(nodes = model.nodes.filterNot(::isAttribute)) else model },
     )

@@ -83,6 +83,7 @@ class ActivityRenderer(
         renderEntities = { source, diagram, layout, _ -> buildShapes(diagram, layout, paletteFor(source)) },
         layoutOptions = { _, diagram, fast ->
             LayoutOptions(direction = diagram.config.direction, incremental = !fast, isFinal = fast)
+                .copy(edgeLabels = LayoutEngineFactory.labelSizes(diagram.edges, textMeasurer, secondaryFont))
         },
         beforeLayout = { source, diagram, _ -> measureNodes(diagram, paletteFor(source)) },
         postLayout = { _, diagram, layout, version, _ -> layoutLanes(diagram, layout, version) },

@@ -46,4 +46,17 @@ class StateSessionTest {
         val boxes = final.laidOut!!.nodeBoxes
         assertTrue(boxes.getValue(NodeId("Idle")).right < boxes.getValue(NodeId("Busy")).left, "LR order")
     }
+
+    @Test
+    fun aTransitionLabelFitsBetweenItsStates() {
+        val session = DiagramEngine.createSession(SourceLanguage.Mermaid, textMeasurer = headlessMeasurer())
+        "stateDiagram-v2\n  direction LR\n  Picking --> Boxing : all the items were found\n".chunked(19).forEach { session.appendText(it) }
+        val final = session.finish()
+
+        val label = final.drawCommands.filterIsInstance<DrawCommand.TextElement>().single { it.text == "all the items were found" }
+        val width = headlessMeasurer().measure(label.text, label.font).width
+        val boxes = final.laidOut!!.nodeBoxes
+        val room = boxes.getValue(NodeId("Boxing")).left - boxes.getValue(NodeId("Picking")).right
+        assertTrue(width <= room, "label $width wide, $room between the states")
+    }
 }

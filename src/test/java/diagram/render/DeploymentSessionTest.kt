@@ -62,4 +62,11 @@ class DeploymentSessionTest {
         val head = laidOut.edgeLayouts[1].points.last()
         assertTrue(abs(label.position.x - head.x) + abs(label.position.y - head.y) > 12f, "label ${label.position} sits on the arrowhead $head")
     }
+
+    @Test
+    fun aNodeWithChildrenStaysBesideAnUnlinkedNode() {
+        val laidOut = render("@startuml\nactor User\nartifact App\ndatabase DB\nqueue MQ\nApp --> DB\nApp --> MQ\n@enduml\n").laidOut!!
+        val gap = laidOut.nodeBoxes.getValue(NodeId("App")).left - laidOut.nodeBoxes.getValue(NodeId("User")).right
+        assertTrue(gap <= 40f + 1f, "User and App are $gap apart")
+    }
 }

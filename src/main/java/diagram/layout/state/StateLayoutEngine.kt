@@ -85,6 +85,8 @@ class StateLayoutEngine(private val textMeasurer: TextMeasurer) : LayoutEngine<S
         /** The fonts the style settings give states and notes, as the renderer draws them. */
         val stateFont = fontOf("state", FONT)
         val noteFont = fontOf("note", stateFont)
+        /** Transition labels are drawn two units smaller than states, never below 10. */
+        val edgeFont = stateFont.copy(size = maxOf(stateFont.size - 2f, 10f))
 
         private fun fontOf(scope: String, base: Font) = model.settings.skinParams.let { params ->
             base.copy(
@@ -154,11 +156,12 @@ class StateLayoutEngine(private val textMeasurer: TextMeasurer) : LayoutEngine<S
             val from = ctx.memberOf(t.from, scope) ?: return@mapNotNull null
             val to = ctx.memberOf(t.to, scope) ?: return@mapNotNull null
             if (from == to && (from != t.from || to != t.to)) return@mapNotNull null
-            index to Edge(NodeId(from), NodeId(to))
+            index to Edge(NodeId(from), NodeId(to), t.label)
         }
         val graph = DiagramModel(ids.map { Node(NodeId(it)) }, edges.map { it.second })
+        val labels = LayoutEngineFactory.labelSizes(graph.edges, textMeasurer, ctx.edgeFont)
         val laid = LayoutEngineFactory.create(Size(40f, 40f)) { reserved[it.value] ?: Size(0f, 0f) }
-            .layout(null, graph, ctx.options.copy(splineEdges = true, orthogonalEdges = false))
+            .layout(null, graph, ctx.options.copy(splineEdges = true, orthogonalEdges = false, edgeLabels = labels))
         val slots = if (!stacked) laid.nodeBoxes else {
             val regionWidth = ids.maxOf { sizes.getValue(it).width }
             var y = 0f
