@@ -54,8 +54,10 @@ data class GraphPipelineProfile(
         renderEntities = renderEntities,
         layoutModel = layoutModel,
         layoutOptions = { model, isFinal ->
-            layoutOptions(model, isFinal).copy(clusterTitles = GroupLayout.titleSizes(model, textMeasurer, clusterFont))
-                .copy(edgeLabels = LayoutEngineFactory.labelSizes(layoutModel(model).edges, textMeasurer, edgeLabelFont))
+            layoutOptions(model, isFinal).copy(
+                clusterTitles = GroupLayout.titleSizes(model, textMeasurer, clusterFont),
+                edgeLabels = LayoutEngineFactory.labelSizes(layoutModel(model).edges, textMeasurer, edgeLabelFont),
+            )
         },
         postLayout = { model, laidOut -> postLayout(model, GroupLayout.layout(model, laidOut, textMeasurer, clusterFont)) },
         edgeKeyOf = edgeKeyOf,
