@@ -10,13 +10,13 @@ class VisibleCommands private constructor(
 ) {
     /**
      * Always-selected commands are merged with spatial hits; the set drops duplicates, and the
-     * result is ordered by zIndex.
+     * result is ordered by zIndex, commands with equal zIndex in their original order.
      */
     fun select(rect: Rect): List<DrawCommand> {
         val result = mutableSetOf<Int>()
         indices.forEach { result.add(it) }
         spatialIndex?.query(rect)?.forEach { result.add(it) }
-        return result.map { commands[it] }.sortedWith(compareBy { it.zIndex })
+        return result.sorted().map { commands[it] }.sortedWith(compareBy { it.zIndex })
     }
 
     companion object Factory {

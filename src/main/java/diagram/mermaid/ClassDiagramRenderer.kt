@@ -353,8 +353,9 @@ class ClassDiagramRenderer(
             val commands = mutableListOf<DrawCommand>()
             commands += PathElement(path, lineStyle, edgeColor, zIndex = 1)
 
-            // Determine arrow direction.
-            val arrowFrom = if (route.kind == RouteKind.Spline && points.size >= 4) {
+            // Determine arrow direction: along the last control point of a drawn curve, else
+            // along the straight line.
+            val arrowFrom = if (route.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) {
                 points[points.size - 2]
             } else start
 
@@ -392,8 +393,8 @@ class ClassDiagramRenderer(
                     // 3), using the Bernstein form; for a route with several cubics this is the
                     // middle of the first piece, not of the whole edge. Example: p0.x = 0, p1.x =
                     // 0, p2.x = 10, p3.x = 10 gives midX = 0.125·0 + 0.375·0 + 0.375·10 + 0.125·10
-                    // = 5.
-                    if (route.kind == RouteKind.Spline && points.size >= 4) {
+                    // = 5. A route drawn as a straight line takes the line's middle.
+                    if (route.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) {
                         val p0 = points[0]; val p1 = points[1]; val p2 = points[2]; val p3 = points[3]
                         val t = 0.5f
                         val mt = 1f - t

@@ -102,8 +102,9 @@ class ErDiagramLayout(
 
     private fun prepareErLayout(model: DiagramModel, structureChanged: Boolean) {
         // The flag is stored before grouping so the size override and shape builder, which read it
-        // later, see the same value as the caches rebuilt below.
-        erLayoutActive = structureChanged
+        // later, see the same value as the caches rebuilt below. It turns on with the first full
+        // pass, which sizes every entity around its attributes, and stays on until reset.
+        erLayoutActive = erLayoutActive || structureChanged
         // Attribute nodes grouped under the entity that links to them through an unlabeled edge.
         groupedNodes = model.nodes
             .asSequence()

@@ -240,10 +240,11 @@ class SequenceRenderer(
                 }
 
                 else -> {
-                    // Edge layouts are consumed one per non-note message, in order. Once they run
-                    // out, later messages are skipped, and so are hidden ones, since this branch
-                    // does not check hidden.
+                    // Edge layouts are consumed one per non-note message, in order, hidden ones
+                    // included, so a hidden message gives up its edge without being drawn. Once
+                    // they run out, later messages are skipped.
                     val el = msgEdges.getOrNull(msgEdgeIdx++) ?: continue
+                    if (msg.hidden) continue
                     // The line runs through every point, so a self-message keeps its loop; the
                     // head follows the last segment.
                     val start = el.points.first()

@@ -256,15 +256,16 @@ class StateDiagramRenderer(
       commands.add(DrawCommand.PathElement(shape, defaultStroke, edgeColor, zIndex = 3))
 
       // For a spline the last control point sets the arrow direction, so the head follows the
-      // curve's final tangent. For a straight route the whole start-to-end line is used.
-      val tip = if (edge.kind == RouteKind.Spline && points.size >= 4) points[points.size - 2] else startPt
+      // curve's final tangent. For a route drawn straight the whole start-to-end line is used.
+      val tip = if (edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) points[points.size - 2] else startPt
       commands.add(arrowHead(tip, endPt, edgeColor))
 
       val edgeLabel = (transition.label as? NodeLabel.TextLabel)?.text.orEmpty()
       if (edgeLabel.isNotEmpty()) {
         // The label sits at t = 0.5 on the first cubic segment only, not at the midpoint of the
-        // full path. With several segments it lands near the start of the edge.
-        val labelPos: Pair<Float, Float> = if (edge.kind == RouteKind.Spline && points.size >= 4) {
+        // full path. With several segments it lands near the start of the edge; a route drawn
+        // straight takes the line's middle.
+        val labelPos: Pair<Float, Float> = if (edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) {
           val p0 = points[0]; val p1 = points[1]; val p2 = points[2]; val p3 = points[3]
           val t = 0.5f
           val mt = 1f - t

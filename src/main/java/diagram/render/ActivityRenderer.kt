@@ -640,7 +640,8 @@ class ActivityRenderer(
                         builder.draw(BoxElement(rect, stroke, 2f, 2))
                     } else {
                         // A labelled bar draws only the bottom 10 units as the bar; the text sits
-                        // in the space above it, which measureNodes reserved.
+                        // in the space above it, which measureNodes reserved, in the bar text
+                        // colour when one is set and else in the bar's own colour.
                         val barTop = rect.bottom - 10f
                         val barRect = Rect.BoxFactory.create(rect.left, barTop, rect.right, rect.bottom)
                         if (shadowed) {
@@ -652,7 +653,7 @@ class ActivityRenderer(
                                 text = text,
                                 position = Point((rect.left + rect.right) / 2f, rect.top + 2f),
                                 font = smallFont,
-                                color = stroke,
+                                color = palette.barText?.let { Color(it.argb) } ?: stroke,
                                 align = TextAlign.CENTER,
                                 baseline = TextBaseline.TOP,
                                 zIndex = 4,

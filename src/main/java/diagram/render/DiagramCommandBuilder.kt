@@ -77,8 +77,8 @@ internal class DiagramCommandBuilder(
             snapshot = graph::snapshot,
             diagnostics = graph::diagnosticsSnapshot,
             layoutModel = { it },
-            layout = { prior, model, _, sequence, reuseLayout ->
-            layoutGraph(model, prior, sequence, !reuseLayout)
+            layout = { prior, model, _, sequence, isFinal ->
+            layoutGraph(model, prior, sequence, !isFinal)
             },
             renderEntities = { model, _, layout, _ -> layoutAdapter.build(model, layout) },
             beforeLayout = { model, _, _ -> measureNodes(model) },
@@ -93,8 +93,8 @@ internal class DiagramCommandBuilder(
         return graph.finish(structurallyEqual)
     }
 
-    override fun createLayout(source: DiagramSnapshot, sequence: Long, reuseLayout: Boolean): RenderedSubPipelineState {
-        return pipeline.render(source, sequence, reuseLayout)
+    override fun createLayout(source: DiagramSnapshot, sequence: Long, isFinal: Boolean): RenderedSubPipelineState {
+        return pipeline.render(source, sequence, isFinal)
     }
 
     private fun measureNodes(model: DiagramModel) {

@@ -339,9 +339,9 @@ public class StateDiagramRenderer(
             commands.add(PathElement(path = path, style = stateStroke1, color = edgeColor, zIndex = 3))
             // On a curve the second-to-last point is the last control point, so the arrow head
             // follows the curve's direction where it ends. On a straight route the head points
-            // along the whole start-to-end line. This check needs only four points, not the 1 + 3k
-            // shape required above.
-            val arrowAnchor: Point = if (edge.kind == RouteKind.Spline && points.size >= 4) {
+            // along the whole start-to-end line, as it does on a route drawn straight for want of
+            // the 1 + 3k shape required above.
+            val arrowAnchor: Point = if (edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) {
                 points[points.size - 2]
             } else {
                 start
@@ -351,7 +351,7 @@ public class StateDiagramRenderer(
             if (label.length <= 0) {
                 continue
             }
-            val labelPos: Point = if (edge.kind == RouteKind.Spline && points.size >= 4) {
+            val labelPos: Point = if (edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) {
                 // The label sits at t = 0.5 of the first cubic segment only, not at the middle of
                 // the whole route. For example, p1 = (0,0), p2 = (0,30), p3 = (30,30) and p4 =
                 // (30,0) give (15, 22.5).

@@ -35,6 +35,10 @@ class TextCacheTest {
         val visible = VisibleCommands.create(listOf(inside, far, unmeasured), Rect(0f, 0f, 1000f, 1000f))
         assertEquals(listOf(unmeasured, inside), visible.select(Rect(0f, 0f, 100f, 100f)))
         assertEquals(listOf(far, unmeasured), visible.select(Rect(400f, 400f, 600f, 600f)).sortedBy { it.zIndex })
+        // Equal zIndex keeps the commands' own order, an indexed one before an always-selected one.
+        val flat = box(10f, 10f)
+        val label = unmeasured.copy(zIndex = 0)
+        assertEquals(listOf(flat, label), VisibleCommands.create(listOf(flat, label), Rect(0f, 0f, 1000f, 1000f)).select(Rect(0f, 0f, 100f, 100f)))
         // Without a viewport nothing is indexed, so every command is selected.
         assertEquals(3, VisibleCommands.create(listOf(inside, far, unmeasured), null).select(Rect(0f, 0f, 1f, 1f)).size)
     }

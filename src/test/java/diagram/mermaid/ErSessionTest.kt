@@ -48,6 +48,9 @@ class ErSessionTest {
                 assertFalse(a.left < b.right && b.left < a.right && a.top < b.bottom && b.top < a.bottom, "$a overlaps $b")
             }
         }
+        // A comment streamed after the finish keeps the attributes inside their entities.
+        session.appendText("%% reviewed\n")
+        assertEquals(boxes, session.snapshotFlow().value.laidOut!!.nodeBoxes)
         // The non-identifying relationship is dashed, and each badge sits midway along its line.
         val lines = final.drawCommands.filterIsInstance<DrawCommand.PathElement>().filter { it.style.width > 1f }
         assertEquals(listOf(null, listOf(5f, 4f)), lines.map { it.style.dash })

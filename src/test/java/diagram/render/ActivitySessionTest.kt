@@ -111,6 +111,12 @@ class ActivitySessionTest {
     }
 
     @Test
+    fun aLabelledBarTakesTheBarFontColour() {
+        val final = render("@startuml\nskinparam activityBarFontColor #112233\nstart\n=== B1 ===\n:a;\nstop\n@enduml\n")
+        assertEquals(0xFF112233.toInt(), final.drawCommands.filterIsInstance<DrawCommand.TextElement>().single { it.text == "B1" }.color.argb)
+    }
+
+    @Test
     fun bodyKindTellsActivityLines() {
         listOf("start", "stop", ":act;", "#red:act;", "|Lane|", "if (x) then", "while (y)", "repeat", "fork").forEach {
             assertEquals(DiagramType.Activity, PlantUml.bodyKind(it), it)

@@ -55,7 +55,6 @@ internal class GraphItemBuilder(
             layout.edgeLayouts.associateBy { it.from to it.to }
 
         diagram.edges.forEachIndexed { index, edge ->
-            if (edge.kind == EdgeKind.SPLINE) return@forEachIndexed
             // Routed edges are matched by their (from, to) pair only. When several diagram edges
             // share the same endpoints, associateBy keeps the last routed entry, so they all get
             // that one route.
