@@ -100,11 +100,11 @@ class ErDiagramLayout(
     override fun render(snapshot: DiagramSnapshot, batches: List<List<BatchItem>>, timestamp: Long, isFinal: Boolean) =
         renderer.execute(snapshot, batches, timestamp, isFinal)
 
-    private fun prepareErLayout(model: DiagramModel, structureChanged: Boolean) {
+    private fun prepareErLayout(model: DiagramModel, fullPass: Boolean) {
         // The flag is stored before grouping so the size override and shape builder, which read it
         // later, see the same value as the caches rebuilt below. It turns on with the first full
         // pass, which sizes every entity around its attributes, and stays on until reset.
-        erLayoutActive = erLayoutActive || structureChanged
+        erLayoutActive = erLayoutActive || fullPass
         // Attribute nodes grouped under the entity that links to them through an unlabeled edge.
         groupedNodes = model.nodes
             .asSequence()
@@ -123,15 +123,15 @@ class ErDiagramLayout(
                     }
                     .groupBy({ it.first }, { it.second })
             }
-        // On a structure change every cached badge and embedded layout is dropped; otherwise only
+        // On a full pass every cached badge and embedded layout is dropped; otherwise only
         // entries missing from the maps are computed, so an unchanged node keeps its cached badge.
-        if (structureChanged) {
+        if (fullPass) {
             badges.clear()
             relationBadges.clear()
             embeddedLayouts.clear()
         }
         model.nodes.forEach { node ->
-            if (isAttribute(node) && (structureChanged || !badges.containsKey(node.id))) {
+            if (isAttribute(node) && (fullPass || !badges.containsKey(node.id))) {
                 val flags = flagsOf(node)
                 badges[node.id] = if (flags.isEmpty()) null else {
                     BadgeLayout(
@@ -142,7 +142,7 @@ class ErDiagramLayout(
             }
         }
         model.edges.forEachIndexed { index, edge ->
-            if (edge.label != null && (structureChanged || !relationBadges.containsKey(index))) {
+            if (edge.label != null && (fullPass || !relationBadges.containsKey(index))) {
                 relationBadges[index] = relationshipBadgeOf(edge)
             }
         }
