@@ -334,10 +334,8 @@ class ClassDiagramRenderer(
             // every CubicTo gets two control points and an end point; any other count falls back
             // to one straight line from the first point to the last, and interior points are
             // dropped.
-            val path = if (route.kind == RouteKind.Spline &&
-                points.size >= 4 &&
-                (points.size - 1) % 3 == 0
-            ) {
+            val curved = route.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0
+            val path = if (curved) {
                 val segments = mutableListOf<PathSegment>()
                 segments += PathSegment.MoveTo(points[0])
                 var i = 1
@@ -355,7 +353,7 @@ class ClassDiagramRenderer(
 
             // Determine arrow direction: along the last control point of a drawn curve, else
             // along the straight line.
-            val arrowFrom = if (route.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) {
+            val arrowFrom = if (curved) {
                 points[points.size - 2]
             } else start
 
@@ -394,7 +392,7 @@ class ClassDiagramRenderer(
                     // middle of the first piece, not of the whole edge. Example: p0.x = 0, p1.x =
                     // 0, p2.x = 10, p3.x = 10 gives midX = 0.125·0 + 0.375·0 + 0.375·10 + 0.125·10
                     // = 5. A route drawn as a straight line takes the line's middle.
-                    if (route.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) {
+                    if (curved) {
                         val p0 = points[0]; val p1 = points[1]; val p2 = points[2]; val p3 = points[3]
                         val t = 0.5f
                         val mt = 1f - t

@@ -239,7 +239,8 @@ class StateDiagramRenderer(
       // Cubic spline points come as start plus three per segment: 4 points give one CubicTo, 7
       // give two. Any other count, or a non-spline route, falls back to one straight line from
       // first to last point, dropping the bends.
-      val shape = if (edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) {
+      val curved = edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0
+      val shape = if (curved) {
         val segments = ArrayList<PathSegment>(1 + (points.size - 1) / 3)
         segments.add(PathSegment.MoveTo(points[0]))
         var i = 1
@@ -257,7 +258,7 @@ class StateDiagramRenderer(
 
       // For a spline the last control point sets the arrow direction, so the head follows the
       // curve's final tangent. For a route drawn straight the whole start-to-end line is used.
-      val tip = if (edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) points[points.size - 2] else startPt
+      val tip = if (curved) points[points.size - 2] else startPt
       commands.add(arrowHead(tip, endPt, edgeColor))
 
       val edgeLabel = (transition.label as? NodeLabel.TextLabel)?.text.orEmpty()
@@ -265,7 +266,7 @@ class StateDiagramRenderer(
         // The label sits at t = 0.5 on the first cubic segment only, not at the midpoint of the
         // full path. With several segments it lands near the start of the edge; a route drawn
         // straight takes the line's middle.
-        val labelPos: Pair<Float, Float> = if (edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) {
+        val labelPos: Pair<Float, Float> = if (curved) {
           val p0 = points[0]; val p1 = points[1]; val p2 = points[2]; val p3 = points[3]
           val t = 0.5f
           val mt = 1f - t

@@ -319,7 +319,8 @@ public class StateDiagramRenderer(
             // groups of three (control1, control2, end), so its size is 1 + 3k: 4, 7, 10 and so
             // on. Any other route, including a bezier route with a leftover point, is drawn as one
             // straight line from the first point to the last, and its middle points are not used.
-            val path: PathShape = if (edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) {
+            val curved = edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0
+            val path: PathShape = if (curved) {
                 val segments: MutableList<PathSegment> = ArrayList<PathSegment>(1 + (points.size - 1) / 3)
                 segments.add(element = MoveTo(point = points[0]))
                 var i: Int = 1
@@ -341,7 +342,7 @@ public class StateDiagramRenderer(
             // follows the curve's direction where it ends. On a straight route the head points
             // along the whole start-to-end line, as it does on a route drawn straight for want of
             // the 1 + 3k shape required above.
-            val arrowAnchor: Point = if (edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) {
+            val arrowAnchor: Point = if (curved) {
                 points[points.size - 2]
             } else {
                 start
@@ -351,7 +352,7 @@ public class StateDiagramRenderer(
             if (label.length <= 0) {
                 continue
             }
-            val labelPos: Point = if (edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0) {
+            val labelPos: Point = if (curved) {
                 // The label sits at t = 0.5 of the first cubic segment only, not at the middle of
                 // the whole route. For example, p1 = (0,0), p2 = (0,30), p3 = (30,30) and p4 =
                 // (30,0) give (15, 22.5).
