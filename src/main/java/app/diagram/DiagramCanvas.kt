@@ -74,7 +74,7 @@ fun DiagramCanvas(
                   // Horizontal-only scrolls are left unconsumed, so they reach other handlers.
                   if (delta.y != 0f) {
                     viewportState.zoomAt(
-                      computeClampedOffset(change.position, bounds, size),
+                      toFittedDiagramOffset(change.position, bounds, size),
                       computeZoomFactor(delta.y),
                     )
                     change.consume()
@@ -86,7 +86,7 @@ fun DiagramCanvas(
         }
         .pointerInput(viewportState, bounds) {
           detectTransformGestures { centroid, pan, zoom, _ ->
-            viewportState.panAndZoom(computeClampedOffset(centroid, bounds, size), pan, zoom)
+            viewportState.panAndZoom(toFittedDiagramOffset(centroid, bounds, size), pan, zoom)
           }
         }
     } else {
@@ -103,7 +103,7 @@ fun DiagramCanvas(
             drawElement(item, textMeasurer)
           }
         } else {
-          // The same fit-and-center math as computeClampedOffset; both must stay in step or
+          // The same fit-and-center math as toFittedDiagramOffset; both must stay in step or
           // gesture anchors will drift from the drawn content.
           val baseScale = min(
             size.width / diagramViewport.size.width,
@@ -145,11 +145,11 @@ fun DiagramCanvas(
 }
 
 /** Maps a pointer position into the content space of the centered, fitted diagram. */
-private fun computeClampedOffset(pan: Offset, viewport: Rect?, size: IntSize): Offset {
+private fun toFittedDiagramOffset(position: Offset, viewport: Rect?, size: IntSize): Offset {
   // With no usable viewport, the draw block applies no centering, so the raw pointer position is
   // already in the right space.
   if (viewport == null || viewport.size.width <= 0f || viewport.size.height <= 0f) {
-    return pan
+    return position
   }
   // Fits the diagram inside the canvas without enlarging it; the 1f cap means small diagrams stay
   // at natural size. Example: a 2000x1000 diagram on an 800x800 canvas gives min(0.4, 0.8) = 0.4.
@@ -159,15 +159,15 @@ private fun computeClampedOffset(pan: Offset, viewport: Rect?, size: IntSize): O
   // Subtracting the centering margin makes the zoom anchor relative to the fitted diagram's
   // top-left, matching the translate(offsetX, offsetY) used in the draw block. Example: with
   // margin (0, 200), a pointer at (400, 500) maps to (400, 300).
-  return pan - Offset(offsetX, offsetY)
+  return position - Offset(offsetX, offsetY)
 }
 
 /**
  * Converts a scroll delta into a zoom multiplier between 0.5 and 2. Desktop wheel deltas are about
  * one per notch, so each notch zooms by 2^(1/4), about 1.19.
  */
-private fun computeZoomFactor(zoom: Float): Float =
-  2.0.pow((-zoom / 4f).coerceIn(-1f, 1f).toDouble()).toFloat()
+private fun computeZoomFactor(scrollDelta: Float): Float =
+  2.0.pow((-scrollDelta / 4f).coerceIn(-1f, 1f).toDouble()).toFloat()
 
 /** Computes the diagram-space rectangle that is visible on a canvas of the given size. */
 private fun visibleDiagramRect(

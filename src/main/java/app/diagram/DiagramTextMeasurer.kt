@@ -17,7 +17,7 @@ internal class DiagramTextMeasurer(
 
     override fun measure(text: String, font: Font, maxWidth: Float?): TextSize {
         // Only the font size is taken from font; other text attributes come from style.
-        val use = style.copy(fontSize = font.size.sp)
+        val sizedStyle = style.copy(fontSize = font.size.sp)
         // A null, zero or negative maxWidth means unconstrained width.
         val constraints = if (maxWidth != null && maxWidth > 0f) {
             Constraints(
@@ -26,7 +26,7 @@ internal class DiagramTextMeasurer(
         } else {
             Constraints()
         }
-        val layout = engine.measure(text, use, constraints = constraints)
+        val layout = engine.measure(text, sizedStyle, constraints = constraints)
         return TextSize(
             width = layout.size.width.toFloat(),
             height = layout.size.height.toFloat(),

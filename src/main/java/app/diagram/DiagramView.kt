@@ -67,7 +67,7 @@ public fun rememberDiagramRenderState(
   // Reruns on every source change; only growth that extends the cached text is appended, so
   // streaming input is laid out incrementally rather than from scratch.
   LaunchedEffect(source, resolvedLanguage, textMeasurer, theme, sessionKey) {
-    val diagramSession = session.layoutFor(
+    val diagramSession = session.sessionFor(
       sessionKey = sessionKey,
       language = resolvedLanguage,
       source = source,
@@ -79,7 +79,7 @@ public fun rememberDiagramRenderState(
       diagramSession.appendText(source.substring(previousSource.length))
       holder.diagram = diagramSession.snapshotFlow().value
     } else {
-      // A shorter source means layoutFor started a fresh session, so its empty snapshot replaces
+      // A shorter source means sessionFor started a fresh session, so its empty snapshot replaces
       // the stale diagram until finish runs.
       if (source.length < previousSource.length) {
         holder.diagram = diagramSession.snapshotFlow().value
@@ -95,6 +95,5 @@ public fun rememberDiagramRenderState(
 }
 
 public fun resolveLanguageHint(source: CharSequence): SourceLanguage {
-  val heuristic = DiagramEngine.detect(source)
-  return heuristic.language ?: SourceLanguage.Unknown
+  return DiagramEngine.detect(source).language ?: SourceLanguage.Unknown
 }

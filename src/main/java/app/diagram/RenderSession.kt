@@ -5,16 +5,15 @@ import ir.SourceLanguage
 import app.api.DiagramSession
 import text.TextMeasurer
 import config.RenderConfig
-import kotlin.text.startsWith
 
 internal class RenderSession {
   var source: String = ""
   private var cachedSessionKey: Any? = null
-  private var languageHint: SourceLanguage? = null
+  private var language: SourceLanguage? = null
   private var textMeasurer: TextMeasurer? = null
   private var config: RenderConfig? = null
-  private var snapshot: DiagramSession? = null
-  fun layoutFor(
+  private var session: DiagramSession? = null
+  fun sessionFor(
     sessionKey: Any?,
     language: SourceLanguage,
     source: String,
@@ -23,21 +22,21 @@ internal class RenderSession {
   ): DiagramSession {
     // The session is reused only if nothing that affects layout changed and the new source extends
     // the text already fed to it.
-    if (snapshot != null &&
+    if (session != null &&
       cachedSessionKey == sessionKey &&
-      languageHint == language &&
+      this.language == language &&
       this.textMeasurer === textMeasurer &&
       this.config == config &&
       source.startsWith(this.source)
     ) {
-      return snapshot!!
+      return session!!
     }
 
     reset()
     // The new session has consumed no text yet, so the caller appends the whole source as growth.
     this.source = ""
     cachedSessionKey = sessionKey
-    languageHint = language
+    this.language = language
     this.textMeasurer = textMeasurer
     this.config = config
     return DiagramEngine.createSession(
@@ -45,17 +44,17 @@ internal class RenderSession {
       config,
       textMeasurer = textMeasurer,
     ).also {
-      snapshot = it
+      session = it
     }
   }
 
   /**
-   * Leaves languageHint and textMeasurer set; the null snapshot alone forces a rebuild on the next
-   * layoutFor.
+   * Leaves language and textMeasurer set; the null session alone forces a rebuild on the next
+   * sessionFor.
    */
   fun reset() {
-    snapshot?.close()
-    snapshot = null
+    session?.close()
+    session = null
     cachedSessionKey = null
     config = null
   }
