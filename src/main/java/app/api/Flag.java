@@ -1,8 +1,7 @@
 package app.api;
 
 /**
- * Adds nothing beyond Resettable; it stays a separate type from Marker and Tag. I is what a backend
- * is fed and O what each feed returns.
+ * Adds nothing beyond Resettable. I is what a backend is fed and O what each feed returns.
  */
 public interface Flag<I, O> extends Resettable {
 

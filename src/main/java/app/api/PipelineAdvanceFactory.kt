@@ -16,7 +16,7 @@ internal object PipelineAdvanceFactory {
         laidOut: LaidOutDiagram?,
         delta: DrawCommandDelta,
         diagnostics: List<Diagnostic>,
-        patch: StreamingDiff,
+        diff: StreamingDiff,
     ): PipelineAdvance {
         // The snapshot takes the full frame of draw commands, while the patch below carries only
         // the commands added in this step.
@@ -35,15 +35,15 @@ internal object PipelineAdvanceFactory {
             snapshot = snapshot,
             patch = SessionPatch(
                 seq = seq,
-                addedNodes = patch.addedNodes,
-                addedEdges = patch.addedEdges,
+                addedNodes = diff.addedNodes,
+                addedEdges = diff.addedEdges,
                 addedDrawCommands = delta.addedCommands,
-                newDiagnostics = patch.newDiagnostics,
+                newDiagnostics = diff.newDiagnostics,
                 isFinal = isFinal,
             ),
             irBatch = BatchResult(
                 sequenceNumber = seq,
-                applied = patch.irPatches,
+                applied = diff.irPatches,
             ),
         )
     }

@@ -35,7 +35,7 @@ import text.TextMeasurer
 class DiagramEngine(
     private val textMeasurer: TextMeasurer,
     private val sourceLanguage: SourceLanguage,
-    private val measurePolicy: NodeSizer,
+    private val sizer: NodeSizer,
     private val layout: LayoutEngine<DiagramModel>,
     private val renderEntities: (DiagramModel, LaidOutDiagram) -> List<DrawEntity>,
     private val layoutModel: (DiagramModel) -> DiagramModel,
@@ -44,8 +44,8 @@ class DiagramEngine(
     edgeKeyOf: (Int, Edge) -> String,
 ) {
 
-    private val scheduler = CommandDiffer()
-    private val labelLayout = EdgeSyncPlanner(edgeKeyOf)
+    private val differ = CommandDiffer()
+    private val edgeSyncPlanner = EdgeSyncPlanner(edgeKeyOf)
     private val entityCollector = DrawEntityBuffer()
 
     /** DrawEntity list for the cache pipeline. */
@@ -56,14 +56,14 @@ class DiagramEngine(
      * [CommandDiffer] and the edge sync plan. Returns a [PipelineAdvance] describing this
      * transition.
      *
-     * @param context current pipeline state
+     * @param previous current pipeline state
      * @param seq current batch sequence number
      * @param isFinal whether this is the final batch
      * @param pendingDiagram the diagram to lay out
      * @param pendingDiagnostics diagnostics for this batch
      */
     fun layout(
-        context: DiagramSnapshot,
+        previous: DiagramSnapshot,
         seq: Long,
         isFinal: Boolean,
         pendingDiagram: DiagramModel,
@@ -71,35 +71,35 @@ class DiagramEngine(
     ): PipelineAdvance {
         // Node sizes are measured before layout, because the layout engine from Factory.create
         // sizes nodes through this same sizer.
-        measurePolicy.measure(pendingDiagram, isFinal)
+        sizer.measure(pendingDiagram, isFinal)
         // The transformed diagram is laid out, but the result is re-stamped with the untransformed
         // diagram and the batch seq as its generation, so later steps see the model the caller
         // passed in.
-        val measured = layout.layout(
-            context.laidOut,
+        val laidOut = layout.layout(
+            previous.laidOut,
             layoutModel(pendingDiagram),
             layoutOptions(pendingDiagram, isFinal)
         ).copy(diagram = pendingDiagram, revision = seq)
         // The adjuster sees the stamped layout, and everything after it (entities, snapshot
         // laidOut) uses the adjusted result, not the raw one.
-        val adjusted = postLayout(pendingDiagram, measured)
+        val adjusted = postLayout(pendingDiagram, laidOut)
         // The buffer keeps this list, so elements and render return the entities of the most
         // recent layout call.
         val entities = entityCollector.setDrawEntities(renderEntities(pendingDiagram, adjusted))
         // The differ keeps state between calls, so each delta is relative to the previous batch
         // until release clears it.
-        val commands = scheduler.diff(entities.resolveEntities(textMeasurer))
-        val plan = labelLayout.plan(pendingDiagram, pendingDiagnostics)
+        val delta = differ.diff(entities.resolveEntities(textMeasurer))
+        val plan = edgeSyncPlanner.plan(pendingDiagram, pendingDiagnostics)
         return PipelineAdvanceFactory.createAdvance(
             seq = seq, isFinal = isFinal, sourceLanguage = sourceLanguage, ir = pendingDiagram,
-            laidOut = adjusted, delta = commands, diagnostics = pendingDiagnostics, patch = plan,
+            laidOut = adjusted, delta = delta, diagnostics = pendingDiagnostics, diff = plan,
         )
     }
 
     /**
      * Runs [layout] and returns the complete result as a single [RenderedSubPipelineState].
      *
-     * @param context current pipeline state
+     * @param previous current pipeline state
      * @param seq current batch sequence number
      * @param isFinal whether this is the final batch
      * @param pendingDiagram the diagram to lay out and render
@@ -108,7 +108,7 @@ class DiagramEngine(
      * @throws IllegalArgumentException if the advance carries no laid-out diagram
      */
     fun render(
-        context: DiagramSnapshot,
+        previous: DiagramSnapshot,
         seq: Long,
         isFinal: Boolean,
         pendingDiagram: DiagramModel,
@@ -116,7 +116,7 @@ class DiagramEngine(
     ): RenderedSubPipelineState {
         // The frame is taken from the advance snapshot while the elements are read back from the
         // buffer that layout just filled.
-        val advance = layout(context, seq, isFinal, pendingDiagram, pendingDiagnostics)
+        val advance = layout(previous, seq, isFinal, pendingDiagram, pendingDiagnostics)
         return RenderedSubPipelineState(
             ir = pendingDiagram,
             laidOut = requireNotNull(advance.snapshot.laidOut),
@@ -126,15 +126,15 @@ class DiagramEngine(
     }
 
     /**
-     * Clears the scheduler, resets the edge sync planner and [sizer], and clears the entity
+     * Clears the differ, resets the edge sync planner and [sizer], and clears the entity
      * collector.
      */
     fun release() {
         // All four stateful collaborators are cleared so the next layout starts with no previous
         // commands, edge plan, sizes or entities.
-        scheduler.clear()
-        labelLayout.reset()
-        measurePolicy.reset()
+        differ.clear()
+        edgeSyncPlanner.reset()
+        sizer.reset()
         entityCollector.clearDrawEntities()
     }
 

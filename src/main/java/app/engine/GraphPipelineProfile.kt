@@ -49,7 +49,7 @@ data class GraphPipelineProfile(
     ): DiagramEngine = DiagramEngine(
         textMeasurer = textMeasurer,
         sourceLanguage = language,
-        measurePolicy = sizer,
+        sizer = sizer,
         layout = layout,
         renderEntities = renderEntities,
         layoutModel = layoutModel,

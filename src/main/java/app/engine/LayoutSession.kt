@@ -20,7 +20,7 @@ internal class LayoutSession(
      * The differ keeps the previously drawn frame, so each diff is relative to the last call on
      * this session; reset clears it, making the next diff start from nothing.
      */
-    private val renderer = CommandDiffer()
+    private val differ = CommandDiffer()
 
     fun applyEntities(
         advance: PipelineAdvance,
@@ -30,7 +30,7 @@ internal class LayoutSession(
     ): PipelineAdvance {
         // Entities are resolved with the text measurer before diffing, so text sizes are part of
         // what is compared.
-        val delta = renderer.diff(entities.resolveEntities(textMeasurer))
+        val delta = differ.diff(entities.resolveEntities(textMeasurer))
         val patch = advance.patch.copy(
             addedDrawCommands = delta.addedCommands,
             newDiagnostics = advance.patch.newDiagnostics + newDiagnostics,
@@ -49,7 +49,7 @@ internal class LayoutSession(
             laidOut = advance.snapshot.laidOut,
             delta = delta,
             diagnostics = diagnostics,
-            patch = StreamingDiff(
+            diff = StreamingDiff(
                 addedNodes = advance.patch.addedNodes,
                 addedEdges = advance.patch.addedEdges,
                 newDiagnostics = patch.newDiagnostics,
@@ -67,7 +67,7 @@ internal class LayoutSession(
         sourceLanguage: SourceLanguage,
         rendered: RenderedSubPipelineState,
         diagnostics: List<Diagnostic>,
-        patch: StreamingDiff,
+        diff: StreamingDiff,
     ): PipelineAdvance = layoutWith(
         seq = seq,
         isFinal = isFinal,
@@ -76,7 +76,7 @@ internal class LayoutSession(
         laidOut = rendered.laidOut,
         entities = rendered.drawEntities,
         diagnostics = diagnostics,
-        patch = patch,
+        diff = diff,
     )
 
     fun layoutWith(
@@ -87,11 +87,11 @@ internal class LayoutSession(
         laidOut: LaidOutDiagram?,
         entities: List<DrawEntity>,
         diagnostics: List<Diagnostic>,
-        patch: StreamingDiff,
+        diff: StreamingDiff,
     ): PipelineAdvance {
         // Every call advances the differ state, so calling this twice with the same entities
         // yields an empty delta the second time, assuming the differ returns only changes.
-        val delta = renderer.diff(entities.resolveEntities(textMeasurer))
+        val delta = differ.diff(entities.resolveEntities(textMeasurer))
         return PipelineAdvanceFactory.createAdvance(
             seq = seq,
             isFinal = isFinal,
@@ -100,11 +100,11 @@ internal class LayoutSession(
             laidOut = laidOut,
             delta = delta,
             diagnostics = diagnostics,
-            patch = patch,
+            diff = diff,
         )
     }
 
     fun reset() {
-        renderer.clear()
+        differ.clear()
     }
 }
