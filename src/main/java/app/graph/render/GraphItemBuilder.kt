@@ -405,8 +405,8 @@ internal class GraphItemBuilder(
         vAlign: TextBaseline,
         z: Int,
     ): DrawCommand.TextElement {
-        // The measured size only feeds debugBounds. The draw command itself carries the origin and
-        // alignment.
+        // The measured size only feeds bounds, which culling reads. The draw command itself carries
+        // the origin and alignment.
         val measured = textMeasurer.measure(text, font, maxWidth)
         return DrawCommand.TextElement(
             text = text,
@@ -529,8 +529,8 @@ internal class GraphItemBuilder(
                 y = tip.y - uy * along + ny * across,
             )
 
-        // Normal and Vee tips sit exactly at the endpoint and reach back by size, with half that
-        // size on each side. Diamonds reach size back and a third of size to each side.
+        // Triangle and OpenTriangle tips sit exactly at the endpoint and reach back by size, with
+        // half that size on each side. Diamonds reach size back and a third of size to each side.
         return when (head) {
             ArrowHead.Triangle -> {
                 val path =

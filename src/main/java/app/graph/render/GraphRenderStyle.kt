@@ -33,23 +33,23 @@ data class GraphRenderStyle(
     /** The cluster-title font — a bold face for subgraph titles. */
     val clusterFont: Font = Font("sans-serif", 12.0f, 600),
     /** Node fill. */
-    val nodeFill: Color = Color(-394501),
+    val nodeFill: Color = Color(0xFFF9FAFB.toInt()),
     /** Node stroke. */
-    val nodeStroke: Color = Color(-13156015),
+    val nodeStroke: Color = Color(0xFF374151.toInt()),
     /** Node label text. */
-    val nodeText: Color = Color(-15656921),
+    val nodeText: Color = Color(0xFF111827.toInt()),
     /** Edge stroke. */
-    val edgeColor: Color = Color(-11840157),
+    val edgeColor: Color = Color(0xFF4B5563.toInt()),
     /** Edge label text. */
-    val edgeLabelText: Color = Color(-14273992),
+    val edgeLabelText: Color = Color(0xFF263238.toInt()),
     /** Edge label background. */
-    val edgeLabelBackground: Color = Color(-251658241),
+    val edgeLabelBackground: Color = Color(0xF0FFFFFF.toInt()),
     /** Cluster fill. */
-    val clusterFill: Color = Color(-460036),
+    val clusterFill: Color = Color(0xFFF8FAFC.toInt()),
     /** Cluster stroke. */
-    val clusterStroke: Color = Color(-7035976),
+    val clusterStroke: Color = Color(0xFF94A3B8.toInt()),
     /** Cluster title text. */
-    val clusterText: Color = Color(-13418155),
+    val clusterText: Color = Color(0xFF334155.toInt()),
 
     /**
      * The shape policy. Maps a node (and its laid-out rect) to a corner radius:

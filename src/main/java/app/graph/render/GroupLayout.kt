@@ -19,7 +19,7 @@ import text.TextMeasurer
 object GroupLayout {
     fun layout(
         diagram: DiagramModel,
-        layoutModel: LaidOutDiagram,
+        laidOut: LaidOutDiagram,
         textMeasurer: TextMeasurer,
         font: Font,
         padX: Float = 24f,
@@ -28,12 +28,12 @@ object GroupLayout {
     ): LaidOutDiagram {
         val groupBounds = mutableMapOf<NodeId, Rect>()
         diagram.clusters.forEach { cluster ->
-            layoutGroup(cluster, layoutModel.nodeBoxes, groupBounds, textMeasurer, font, padX, padY, maxWidth)
+            layoutGroup(cluster, laidOut.nodeBoxes, groupBounds, textMeasurer, font, padX, padY, maxWidth)
         }
         // The laid-out bounds, node and group rectangles are merged, so a group that reaches past
         // its members still fits inside the diagram bounds.
-        val bounds = unionBounds(layoutModel.nodeBoxes.values + groupBounds.values + layoutModel.bounds)
-        return layoutModel.copy(clusterBoxes = groupBounds, bounds = bounds)
+        val bounds = unionBounds(laidOut.nodeBoxes.values + groupBounds.values + laidOut.bounds)
+        return laidOut.copy(clusterBoxes = groupBounds, bounds = bounds)
     }
 
     private fun layoutGroup(

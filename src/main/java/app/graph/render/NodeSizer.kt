@@ -21,19 +21,19 @@ class NodeSizer(
     private val paddingProvider: (Node) -> Pair<Float, Float> = ::defaultPadding,
     private val sizeOverride: (Node) -> Size? = { _ -> null },
 ) {
-    private val sizeOverrides = mutableMapOf<NodeId, Size>()
+    private val sizes = mutableMapOf<NodeId, Size>()
     private val measuredSizes = mutableMapOf<NodeId, TextSize>()
 
-    fun sizeOf(id: NodeId): Size = sizeOverrides[id] ?: defaultSize
+    fun sizeOf(id: NodeId): Size = sizes[id] ?: defaultSize
 
     fun measure(diagram: DiagramModel, force: Boolean) {
         diagram.nodes.forEach { node ->
-            if (!force && sizeOverrides.containsKey(node.id)) return@forEach
+            if (!force && sizes.containsKey(node.id)) return@forEach
             val forcedSize = sizeOverride(node)
             if (forcedSize != null) {
                 // A provider-supplied size bypasses text measurement and leaves no entry in
                 // measuredSizes.
-                sizeOverrides[node.id] = forcedSize
+                sizes[node.id] = forcedSize
                 return@forEach
             }
             val label = labelProvider(node)
@@ -51,13 +51,13 @@ class NodeSizer(
                 NodeShape.ShapeRecord -> Size(width * 1.35f, height * 1.35f)
                 else -> Size(width, height)
             }
-            sizeOverrides[node.id] = size
+            sizes[node.id] = size
             measuredSizes[node.id] = measured
         }
     }
 
     fun reset() {
-        sizeOverrides.clear()
+        sizes.clear()
         measuredSizes.clear()
     }
 }
