@@ -45,7 +45,7 @@ class DiagramBuilder {
     fun shapes(): Map<NodeId, NodeShape> = shapes.toMap()
 
     /** The icon classes of the nodes that have an `::icon(...)`, and of no other node. */
-    fun labels(): Map<NodeId, String> = icons.toMap()
+    fun icons(): Map<NodeId, String> = icons.toMap()
 
     private fun readLine(line: String, text: String, changes: MutableList<Change>) {
         if (!headerSeen && text == "mindmap") {

@@ -56,8 +56,8 @@ class SkinParams {
     fun textBlock(text: String): BatchResult = lines.read(text, ::readLine)
 
     /** The end of the text: anything still open is closed, with a diagnostic. */
-    fun booleanBlock(flag: Boolean): BatchResult = lines.end { changes ->
-        if (flag) {
+    fun booleanBlock(isFinal: Boolean): BatchResult = lines.end { changes ->
+        if (isFinal) {
             note?.let { pending ->
                 lines.report("note without 'end note'", changes)
                 finishNote(pending, changes)

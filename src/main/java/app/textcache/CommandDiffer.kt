@@ -23,8 +23,7 @@ class CommandDiffer {
         // if they come back.
         previousEntities.clear()
         previousEntities.putAll(nextEntities)
-        val full = entities.flatMap { it.commands }
-        previousCommands = full
+        previousCommands = entities.flatMap { it.commands }
         return DrawCommandDelta(fullFrame = previousCommands, addedCommands = added)
     }
 

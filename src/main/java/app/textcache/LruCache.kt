@@ -95,6 +95,4 @@ class LruCache<V : Any>(private val maxEntries: Int = 512) {
         unlink(victim)
         map.remove(victim.key)
     }
-
-    companion object
 }

@@ -75,10 +75,10 @@ class MermaidRenderer2(
         // Edges are added before nodes, so at equal layers the shapes are listed after their
         // connecting curves.
         val out = DiagramRegistry.builder("mermaid", tree, laid)
-        val labels = builder.labels()
+        val icons = builder.icons()
         drawEdges(laid, out, this, tree.root)
         // Only the top node is styled as root; every descendant is passed isRoot = false.
-        drawNode(laid, shapes, this, labels, out, tree.root, isRoot = true)
+        drawNode(laid, shapes, this, icons, out, tree.root, isRoot = true)
         return out.build()
     }
 
@@ -162,7 +162,7 @@ class MermaidRenderer2(
         laid: LaidOutDiagram,
         shapes: Map<NodeId, NodeShape>,
         renderer: MermaidRenderer2,
-        labels: Map<NodeId, String>,
+        icons: Map<NodeId, String>,
         out: DiagramRegistry.DiagramBuilder,
         node: TreeNode,
         isRoot: Boolean,
@@ -178,7 +178,7 @@ class MermaidRenderer2(
         val text = Color(if (isRoot) renderer.styles.rootText else renderer.styles.nodeText)
         // The root's border is thicker (2 against 1.5) and matches the edge width for other nodes.
         val border = StrokeStyle(width = if (isRoot) 2f else 1.5f)
-        val glyphIcon = labels[node.id]
+        val glyphIcon = icons[node.id]
         val w = rect.size.width
         val h = rect.size.height
         val l = rect.left
@@ -337,7 +337,7 @@ class MermaidRenderer2(
         }
 
         for (child in node.children) {
-            drawNode(laid, shapes, renderer, labels, out, child, isRoot = false)
+            drawNode(laid, shapes, renderer, icons, out, child, isRoot = false)
         }
     }
 

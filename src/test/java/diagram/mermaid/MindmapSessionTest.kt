@@ -92,8 +92,8 @@ class MindmapSessionTest {
         assertEquals(NodeShape.Named("bang"), shapes[NodeId("b")])
         assertEquals(NodeShape.ShapeRect, shapes[NodeId("r")])
         assertEquals(5, shapes.size)
-        assertEquals(listOf("fa fa-book"), parser.labels().values.toList())
-        assertEquals(root.children[3].id, parser.labels().keys.single())
+        assertEquals(listOf("fa fa-book"), parser.icons().values.toList())
+        assertEquals(root.children[3].id, parser.icons().keys.single())
 
         val bad = DiagramBuilder()
         val lines = listOf("mindmap", "  a[One", "  Root", "Second root", "    Child")
