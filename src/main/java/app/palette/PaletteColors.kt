@@ -95,14 +95,14 @@ data class ResolvedPacketColors(
 
 data class ResolvedPlantUmlStructColors(
     val structBackground: Int,
-    val labelBackground: Int,
+    val rootFill: Int,
     val structBorder: Int,
-    val structText: Int,
+    val rootStroke: Int,
     val memberText: Int,
-    val typeText: Int,
-    val keyText: Int,
-    val typeBadge: Int,
-    val divider: Int,
+    val numberText: Int,
+    val booleanText: Int,
+    val nullText: Int,
+    val edge: Int,
 )
 
 data class ResolvedPlantUmlArchimateColors(
@@ -129,18 +129,18 @@ data class DitaaColors(
 
 data class ResolvedMermaidClassColors(
     val defaultPalette: MermaidClassPalette,
-    val grid: Int,
-    val tickText: Int,
-    val labelText: Int,
-    val errorText: Int,
-    val namedPaletteLabels: Map<String, MermaidClassPalette>,
+    val noteFill: Int,
+    val edge: Int,
+    val noteStroke: Int,
+    val namespaceColor: Int,
+    val namedPalettes: Map<String, MermaidClassPalette>,
 )
 
 data class MermaidClassPalette(
     val fill: Color,
     val stroke: Color,
-    val textColor: Color,
-    val lineColor: Color,
+    val headerFill: Color,
+    val text: Color,
 )
 
 data class ResolvedMermaidStateColors(
@@ -193,19 +193,19 @@ data class ResolvedPlantUmlActivityColors(
     val actionFill: Int,
     val actionStroke: Int,
     val actionTextColor: Int,
-    val flowchartFill: Int,
-    val flowchartStroke: Int,
-    val flowchartText: Int,
-    val sectionFill: Int,
-    val sectionStroke: Int,
-    val sectionText: Int,
-    val branchFill: Int,
-    val branchText: Int,
-    val forkFill: Int,
-    val divider: Int,
+    val decisionFill: Int,
+    val decisionStroke: Int,
+    val decisionText: Int,
+    val noteFill: Int,
+    val noteStroke: Int,
+    val noteText: Int,
+    val barFill: Int,
+    val barText: Int,
+    val startFill: Int,
+    val stopStroke: Int,
     val laneFill: Int,
     val laneStroke: Int,
-    val laneLabel: Int,
+    val edge: Int,
     val laneText: Int,
 )
 
@@ -235,14 +235,14 @@ data class ClassStereotypePalette(
 data class ResolvedPlantUmlStateColors(
     val stateFill: Int,
     val stateStroke: Int,
-    val stateTextColor: Int,
-    val stateTransition: Int,
-    val end: Int,
-    val forkFill: Int,
-    val forkStroke: Int,
-    val choiceText: Int,
+    val stateText: Int,
+    val compositeFill: Int,
+    val compositeStroke: Int,
     val noteFill: Int,
     val noteStroke: Int,
+    val noteText: Int,
+    val pseudoFill: Int,
+    val edgeColor: Int,
 )
 
 data class SaltColors(
@@ -320,15 +320,15 @@ interface ResolvedPieColors {
 }
 
 data class SwatchScheme(
-    val hoverBg: Int,
-    val pressedBg: Int,
-    val focusRing: Int,
-    val dots: List<Color>,
+    val titleColor: Int,
+    val legendColor: Int,
+    val borderColor: Int,
+    val sliceColors: List<Color>,
 ) : ResolvedPieColors {
-    override fun titleText(): Color = Color.of(hoverBg)
-    override fun slices(): List<Color> = dots
-    override fun border(): Color = Color.of(focusRing)
-    override fun legendText(): Color = Color.of(pressedBg)
+    override fun titleText(): Color = Color.of(titleColor)
+    override fun slices(): List<Color> = sliceColors
+    override fun border(): Color = Color.of(borderColor)
+    override fun legendText(): Color = Color.of(legendColor)
 }
 
 data class ResolvedTreeColors(

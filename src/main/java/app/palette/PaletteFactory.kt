@@ -12,7 +12,7 @@ object PaletteFactory {
      * The section colours step alpha down from 0.34 to 0.20 across five bases, so earlier sections
      * are drawn more opaque than later ones.
      */
-    fun buildPrimary(config: RenderConfig): ResolvedJourneyColors = ResolvedJourneyColors(
+    fun buildJourneyColors(config: RenderConfig): ResolvedJourneyColors = ResolvedJourneyColors(
         graphBackground = config.base.primary,
         nodeFill = config.base.surface,
         nodeStroke = config.base.onSurface,
@@ -32,7 +32,7 @@ object PaletteFactory {
      * The progress track picks, from onPrimary and surface, whichever contrasts most with the five
      * progress and label colours. It therefore adapts to the theme, unlike the fixed slots above.
      */
-    fun buildSecondary(config: RenderConfig): ResolvedKanbanColors = ResolvedKanbanColors(
+    fun buildKanbanColors(config: RenderConfig): ResolvedKanbanColors = ResolvedKanbanColors(
         cardText = config.base.primary,
         cardBorder = config.base.primaryContainer,
         columnHeaderBackground = config.base.outline,
@@ -58,23 +58,19 @@ object PaletteFactory {
         ),
     )
 
-    /**
-     * The trailing positional argument is passed through unchanged. Its meaning is defined by
-     * ResolvedSankeyColors.
-     */
-    fun buildSurface(config: RenderConfig): ResolvedSankeyColors = ResolvedSankeyColors(
+    fun buildSankeyColors(config: RenderConfig): ResolvedSankeyColors = ResolvedSankeyColors(
         background = Color.of(config.base.primary),
         text = Color.of(config.base.surface),
         border = Color.of(config.base.outline),
         nodePalette = buildColorList(config),
-        110,
+        flowAlpha = 110,
     )
 
     /**
      * Branch colours are the six list colours followed by onSurface and a 0.60-alpha accent,
      * eight entries in total.
      */
-    fun buildAccent(config: RenderConfig): ResolvedGitGraphColors = ResolvedGitGraphColors(
+    fun buildGitGraphColors(config: RenderConfig): ResolvedGitGraphColors = ResolvedGitGraphColors(
         background = Color.of(config.base.primary),
         text = Color.of(config.base.surface),
         lane = Color.of(config.base.outline),
@@ -91,7 +87,7 @@ object PaletteFactory {
      * The XY chart reuses the slider tokens, so control overrides in the config also recolour the
      * chart's axes, titles and labels.
      */
-    fun buildContainer(config: RenderConfig): ResolvedXYChartColors {
+    fun buildXYChartColors(config: RenderConfig): ResolvedXYChartColors {
         val tokens = buildSliderTokens(config)
         return ResolvedXYChartColors(
             chartBackground = config.base.primary,
@@ -104,11 +100,11 @@ object PaletteFactory {
             legendTitle = tokens.inactiveTrack,
             legendLabel = tokens.activeTrack,
             series = buildColorList(config).ifEmpty { listOf(Color.of(config.base.accent)) },
-            90,
+            seriesAlpha = 90,
         )
     }
 
-    fun buildBackground(config: RenderConfig): ResolvedGaugeColors = ResolvedGaugeColors(
+    fun buildGaugeColors(config: RenderConfig): ResolvedGaugeColors = ResolvedGaugeColors(
         backgroundTrack = config.base.primary,
         valueArc = config.base.surface,
         tickColor = config.base.outline,
@@ -116,7 +112,7 @@ object PaletteFactory {
         centerOverlay = config.base.disabled,
     )
 
-    fun buildOutline(config: RenderConfig): ResolvedQuadrantColors = ResolvedQuadrantColors(
+    fun buildQuadrantColors(config: RenderConfig): ResolvedQuadrantColors = ResolvedQuadrantColors(
         borderLine = config.base.primary,
         axisLine = config.base.surface,
         labelText = config.base.outline,
@@ -129,7 +125,7 @@ object PaletteFactory {
         pointText = config.base.surface,
     )
 
-    fun buildDivider(config: RenderConfig): ResolvedPacketColors = ResolvedPacketColors(
+    fun buildPacketColors(config: RenderConfig): ResolvedPacketColors = ResolvedPacketColors(
         background = ColorMath.withAlpha(config.base.neutral, 0.12f),
         rowBackground = ColorMath.withAlpha(config.base.neutral, 0.24f),
         rowStroke = config.base.neutral,
@@ -138,23 +134,23 @@ object PaletteFactory {
         bitText = config.base.neutral,
     )
 
-    fun buildHighlight(config: RenderConfig): ResolvedPlantUmlStructColors = ResolvedPlantUmlStructColors(
+    fun buildStructColors(config: RenderConfig): ResolvedPlantUmlStructColors = ResolvedPlantUmlStructColors(
         structBackground = config.base.primaryContainer,
-        labelBackground = ColorMath.withAlpha(config.base.accent, 0.12f),
+        rootFill = ColorMath.withAlpha(config.base.accent, 0.12f),
         structBorder = config.base.outline,
-        structText = config.base.accent,
+        rootStroke = config.base.accent,
         memberText = config.base.surface,
-        typeText = config.base.accent,
-        keyText = config.base.error,
-        typeBadge = config.base.onSurface,
-        divider = config.base.outline,
+        numberText = config.base.accent,
+        booleanText = config.base.error,
+        nullText = config.base.onSurface,
+        edge = config.base.outline,
     )
 
     /**
-     * Business border and stroke, and technology stroke, come from resolveFallbacks, so raw chip
-     * RGB values can affect them. The other slots read base colours directly.
+     * The cluster fill and stroke and the edge label background come from resolveFallbacks, so raw
+     * chip RGB values can affect the cluster colours. The other slots read base colours directly.
      */
-    fun buildTertiary(config: RenderConfig): ResolvedPlantUmlArchimateColors {
+    fun buildArchimateColors(config: RenderConfig): ResolvedPlantUmlArchimateColors {
         val fallbacks = resolveFallbacks(config)
         return ResolvedPlantUmlArchimateColors(
             canvas = Color.of(config.base.primary),
@@ -171,7 +167,7 @@ object PaletteFactory {
         )
     }
 
-    fun buildDisabled(config: RenderConfig): DitaaColors = DitaaColors(
+    fun buildDitaaColors(config: RenderConfig): DitaaColors = DitaaColors(
         canvas = Color.of(config.base.primary),
         edge = Color.of(config.base.onSurface),
         nodeFill = Color.of(ColorMath.withAlpha(config.base.neutral, 0.12f)),
@@ -186,86 +182,86 @@ object PaletteFactory {
      */
     fun buildNamedPalette(config: RenderConfig): ResolvedMermaidClassColors = ResolvedMermaidClassColors(
         defaultPalette = MermaidClassPalette(
-            fill = Color.ofArgb(-537),
-            stroke = Color.ofArgb(-415707),
-            textColor = Color.ofArgb(-2659),
-            lineColor = Color.ofArgb(-688361),
+            fill = Color.ofArgb(0xFFFFFDE7.toInt()),
+            stroke = Color.ofArgb(0xFFF9A825.toInt()),
+            headerFill = Color.ofArgb(0xFFFFF59D.toInt()),
+            text = Color.ofArgb(0xFFF57F17.toInt()),
         ),
-        grid = ColorMath.withAlpha(config.base.neutral, 0.12f),
-        tickText = config.base.neutral,
-        labelText = config.base.error,
-        errorText = config.base.onSurface,
-        namedPaletteLabels = mapOf(
+        noteFill = ColorMath.withAlpha(config.base.neutral, 0.12f),
+        edge = config.base.neutral,
+        noteStroke = config.base.error,
+        namespaceColor = config.base.onSurface,
+        namedPalettes = mapOf(
             "red" to MermaidClassPalette(
-                fill = Color.ofArgb(-5138),
-                stroke = Color.ofArgb(-3790808),
-                textColor = Color.ofArgb(-12846),
-                lineColor = Color.ofArgb(-4776932),
+                fill = Color.ofArgb(0xFFFFEBEE.toInt()),
+                stroke = Color.ofArgb(0xFFC62828.toInt()),
+                headerFill = Color.ofArgb(0xFFFFCDD2.toInt()),
+                text = Color.ofArgb(0xFFB71C1C.toInt()),
             ),
             "orange" to MermaidClassPalette(
-                fill = Color.ofArgb(-3104),
-                stroke = Color.ofArgb(-1086464),
-                textColor = Color.ofArgb(-8014),
-                lineColor = Color.ofArgb(-1683200),
+                fill = Color.ofArgb(0xFFFFF3E0.toInt()),
+                stroke = Color.ofArgb(0xFFEF6C00.toInt()),
+                headerFill = Color.ofArgb(0xFFFFE0B2.toInt()),
+                text = Color.ofArgb(0xFFE65100.toInt()),
             ),
             "yellow" to MermaidClassPalette(
-                fill = Color.ofArgb(-537),
-                stroke = Color.ofArgb(-415707),
-                textColor = Color.ofArgb(-2659),
-                lineColor = Color.ofArgb(-688361),
+                fill = Color.ofArgb(0xFFFFFDE7.toInt()),
+                stroke = Color.ofArgb(0xFFF9A825.toInt()),
+                headerFill = Color.ofArgb(0xFFFFF59D.toInt()),
+                text = Color.ofArgb(0xFFF57F17.toInt()),
             ),
             "green" to MermaidClassPalette(
-                fill = Color.ofArgb(-1509911),
-                stroke = Color.ofArgb(-13730510),
-                textColor = Color.ofArgb(-3610935),
-                lineColor = Color.ofArgb(-14983648),
+                fill = Color.ofArgb(0xFFE8F5E9.toInt()),
+                stroke = Color.ofArgb(0xFF2E7D32.toInt()),
+                headerFill = Color.ofArgb(0xFFC8E6C9.toInt()),
+                text = Color.ofArgb(0xFF1B5E20.toInt()),
             ),
             "cyan" to MermaidClassPalette(
-                fill = Color.ofArgb(-2033670),
-                stroke = Color.ofArgb(-16743537),
-                textColor = Color.ofArgb(-5051406),
-                lineColor = Color.ofArgb(-16752540),
+                fill = Color.ofArgb(0xFFE0F7FA.toInt()),
+                stroke = Color.ofArgb(0xFF00838F.toInt()),
+                headerFill = Color.ofArgb(0xFFB2EBF2.toInt()),
+                text = Color.ofArgb(0xFF006064.toInt()),
             ),
             "blue" to MermaidClassPalette(
-                fill = Color.ofArgb(-1838339),
-                stroke = Color.ofArgb(-15374912),
-                textColor = Color.ofArgb(-4464901),
-                lineColor = Color.ofArgb(-15906911),
+                fill = Color.ofArgb(0xFFE3F2FD.toInt()),
+                stroke = Color.ofArgb(0xFF1565C0.toInt()),
+                headerFill = Color.ofArgb(0xFFBBDEFB.toInt()),
+                text = Color.ofArgb(0xFF0D47A1.toInt()),
             ),
             "indigo" to MermaidClassPalette(
-                fill = Color.ofArgb(-1512714),
-                stroke = Color.ofArgb(-14142061),
-                textColor = Color.ofArgb(-3814679),
-                lineColor = Color.ofArgb(-15064194),
+                fill = Color.ofArgb(0xFFE8EAF6.toInt()),
+                stroke = Color.ofArgb(0xFF283593.toInt()),
+                headerFill = Color.ofArgb(0xFFC5CAE9.toInt()),
+                text = Color.ofArgb(0xFF1A237E.toInt()),
             ),
             "purple" to MermaidClassPalette(
-                fill = Color.ofArgb(-793099),
-                stroke = Color.ofArgb(-9823334),
-                textColor = Color.ofArgb(-1982745),
-                lineColor = Color.ofArgb(-11922292),
+                fill = Color.ofArgb(0xFFF3E5F5.toInt()),
+                stroke = Color.ofArgb(0xFF6A1B9A.toInt()),
+                headerFill = Color.ofArgb(0xFFE1BEE7.toInt()),
+                text = Color.ofArgb(0xFF4A148C.toInt()),
             ),
             "pink" to MermaidClassPalette(
-                fill = Color.ofArgb(-203540),
-                stroke = Color.ofArgb(-5434281),
-                textColor = Color.ofArgb(-476208),
-                lineColor = Color.ofArgb(-7860657),
+                fill = Color.ofArgb(0xFFFCE4EC.toInt()),
+                stroke = Color.ofArgb(0xFFAD1457.toInt()),
+                headerFill = Color.ofArgb(0xFFF8BBD0.toInt()),
+                text = Color.ofArgb(0xFF880E4F.toInt()),
             ),
             "gray" to MermaidClassPalette(
-                fill = Color.ofArgb(-1249295),
-                stroke = Color.ofArgb(-12232092),
-                textColor = Color.ofArgb(-3155748),
-                lineColor = Color.ofArgb(-14273992),
+                fill = Color.ofArgb(0xFFECEFF1.toInt()),
+                stroke = Color.ofArgb(0xFF455A64.toInt()),
+                headerFill = Color.ofArgb(0xFFCFD8DC.toInt()),
+                text = Color.ofArgb(0xFF263238.toInt()),
             ),
             "grey" to MermaidClassPalette(
-                fill = Color.ofArgb(-1249295),
-                stroke = Color.ofArgb(-12232092),
-                textColor = Color.ofArgb(-3155748),
-                lineColor = Color.ofArgb(-14273992),
+                fill = Color.ofArgb(0xFFECEFF1.toInt()),
+                stroke = Color.ofArgb(0xFF455A64.toInt()),
+                headerFill = Color.ofArgb(0xFFCFD8DC.toInt()),
+                text = Color.ofArgb(0xFF263238.toInt()),
             ),
         ),
     )
 
-    fun buildError(config: RenderConfig): ResolvedMermaidStateColors = ResolvedMermaidStateColors(
+    fun buildMermaidStateColors(config: RenderConfig): ResolvedMermaidStateColors = ResolvedMermaidStateColors(
         stateFill = Color.of(ColorMath.withAlpha(config.base.accent, 0.12f)),
         stateStroke = Color.of(config.base.accent),
         compositeFill = Color.of(config.base.primaryContainer),
@@ -282,7 +278,7 @@ object PaletteFactory {
      * overrides.secondary, neutral and disabled feed them. The border is always the default colour
      * and is not themed.
      */
-    fun buildInverse(config: RenderConfig): ResolvedPlantUmlUsecaseColors {
+    fun buildUsecaseColors(config: RenderConfig): ResolvedPlantUmlUsecaseColors {
         val fallbacks = resolveFallbacks(config)
         return ResolvedPlantUmlUsecaseColors(
             primary = config.base.primary,
@@ -307,7 +303,7 @@ object PaletteFactory {
      * The cluster colours and the node colours take the fallback chain. The note colours use
      * the secondary base at 0.12 alpha for fill and full alpha for stroke.
      */
-    fun buildElevatedScheme(config: RenderConfig): DeploymentColors {
+    fun buildDeploymentColors(config: RenderConfig): DeploymentColors {
         val fallbacks = resolveFallbacks(config)
         return DeploymentColors(
             canvas = Color.of(config.base.primary),
@@ -326,32 +322,32 @@ object PaletteFactory {
         )
     }
 
-    fun buildElevated(config: RenderConfig): ResolvedPlantUmlActivityColors = ResolvedPlantUmlActivityColors(
+    fun buildActivityColors(config: RenderConfig): ResolvedPlantUmlActivityColors = ResolvedPlantUmlActivityColors(
         actionFill = ColorMath.withAlpha(config.base.accent, 0.12f),
         actionStroke = config.base.accent,
         actionTextColor = config.base.surface,
-        flowchartFill = ColorMath.withAlpha(config.base.secondary, 0.12f),
-        flowchartStroke = config.base.secondary,
-        flowchartText = config.base.surface,
-        sectionFill = ColorMath.withAlpha(config.base.neutral, 0.12f),
-        sectionStroke = config.base.neutral,
-        sectionText = config.base.surface,
-        branchFill = config.base.surface,
-        branchText = config.base.onPrimary,
-        forkFill = config.base.surface,
-        divider = config.base.surface,
+        decisionFill = ColorMath.withAlpha(config.base.secondary, 0.12f),
+        decisionStroke = config.base.secondary,
+        decisionText = config.base.surface,
+        noteFill = ColorMath.withAlpha(config.base.neutral, 0.12f),
+        noteStroke = config.base.neutral,
+        noteText = config.base.surface,
+        barFill = config.base.surface,
+        barText = config.base.onPrimary,
+        startFill = config.base.surface,
+        stopStroke = config.base.surface,
         laneFill = ColorMath.withAlpha(config.base.accent, 0.08f),
         laneStroke = ColorMath.withAlpha(config.base.accent, 0.40f),
-        laneLabel = config.base.accent,
+        edge = config.base.accent,
         laneText = config.base.onSurface,
     )
 
     /**
      * The stereotype palettes index the first three entries of buildColorList, which always
-     * returns six, so annotation, field and method take the accent, secondary and neutral bases in
+     * returns six, so interface, abstract and enum take the accent, secondary and neutral bases in
      * that order. Reordering that list changes these three colours too.
      */
-    fun buildChips(config: RenderConfig): ClassColors {
+    fun buildClassColors(config: RenderConfig): ClassColors {
         // Built once and shared by the three stereotype palettes. Each one uses its colour at 0.12
         // alpha for the header, at 0.22 alpha for the background, and at full alpha for the
         // border.
@@ -366,19 +362,19 @@ object PaletteFactory {
             interfaceColors = ClassStereotypePalette(
                 headerFill = Color.of(ColorMath.withAlpha(colors[0].argb, 0.12f)),
                 boxFill = Color.of(ColorMath.withAlpha(colors[0].argb, 0.22f)),
-                stroke = Color.of(colors[0].argb),
+                stroke = colors[0],
                 text = Color.of(config.base.surface),
             ),
             abstractColors = ClassStereotypePalette(
                 headerFill = Color.of(ColorMath.withAlpha(colors[1].argb, 0.12f)),
                 boxFill = Color.of(ColorMath.withAlpha(colors[1].argb, 0.22f)),
-                stroke = Color.of(colors[1].argb),
+                stroke = colors[1],
                 text = Color.of(config.base.surface),
             ),
             enumColors = ClassStereotypePalette(
                 headerFill = Color.of(ColorMath.withAlpha(colors[2].argb, 0.12f)),
                 boxFill = Color.of(ColorMath.withAlpha(colors[2].argb, 0.22f)),
-                stroke = Color.of(colors[2].argb),
+                stroke = colors[2],
                 text = Color.of(config.base.surface),
             ),
             noteFill = Color.of(ColorMath.withAlpha(config.base.neutral, 0.12f)),
@@ -393,24 +389,24 @@ object PaletteFactory {
         )
     }
 
-    fun buildTooltip(config: RenderConfig): ResolvedPlantUmlStateColors = ResolvedPlantUmlStateColors(
+    fun buildPlantUmlStateColors(config: RenderConfig): ResolvedPlantUmlStateColors = ResolvedPlantUmlStateColors(
         stateFill = ColorMath.withAlpha(config.base.accent, 0.12f),
         stateStroke = config.base.accent,
-        stateTextColor = config.base.surface,
-        stateTransition = config.base.primaryContainer,
-        end = config.base.outline,
-        forkFill = ColorMath.withAlpha(config.base.neutral, 0.12f),
-        forkStroke = config.base.neutral,
-        choiceText = config.base.surface,
-        noteFill = config.base.surface,
-        noteStroke = config.base.onSurface,
+        stateText = config.base.surface,
+        compositeFill = config.base.primaryContainer,
+        compositeStroke = config.base.outline,
+        noteFill = ColorMath.withAlpha(config.base.neutral, 0.12f),
+        noteStroke = config.base.neutral,
+        noteText = config.base.surface,
+        pseudoFill = config.base.surface,
+        edgeColor = config.base.onSurface,
     )
 
     /**
      * The disabled widget border is the outline at 0.75 alpha. The checked and selected states are
      * accent tints at 0.12, 0.55 and 0.16 alpha.
      */
-    fun buildSelection(config: RenderConfig): SaltColors = SaltColors(
+    fun buildSaltColors(config: RenderConfig): SaltColors = SaltColors(
         panelBg = config.base.primaryContainer,
         panelBorder = config.base.outline,
         panelHeaderText = config.base.onSurface,
@@ -480,7 +476,7 @@ object PaletteFactory {
     /**
      * Six colours in a fixed order. Journey palette colours, sankey links, git graph labels, XY
      * series and the class stereotypes all depend on this order. Appending is safer than
-     * reordering, because buildChips reads indices 0 to 2 by position.
+     * reordering, because buildClassColors reads indices 0 to 2 by position.
      */
     fun buildColorList(config: RenderConfig): List<Color> = listOf(
         Color.of(config.base.accent),
@@ -493,8 +489,8 @@ object PaletteFactory {
 
     /**
      * Same slot layout as resolveFallbacks, but without the raw RGB tier: only overrides and base
-     * colours are consulted. The derived alphas also differ here, with secondaryContainer at 0.92
-     * rather than 0.90.
+     * colours are consulted. The derived alphas also differ here, with clusterFill at 0.92 rather
+     * than 0.90.
      */
     fun resolveDefaults(config: RenderConfig): ResolvedGraphColors {
         val c = config.overrides
@@ -526,14 +522,14 @@ object PaletteFactory {
         val b = config.base
         return ResolvedGraphColors(
             background            = c.primary?.argb            ?: b.primary,
-            nodeFill          = c.onPrimary?.argb          ?: config.surfaceRgbs.primary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.onPrimary,
-            nodeStroke   = c.primaryContainer?.argb   ?: config.surfaceRgbs.secondary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.outline,
-            nodeText            = c.surface?.argb            ?: config.surfaceRgbs.tertiary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.surface,
-            edge            = c.onSurface?.argb          ?: config.accentRgbs.accent?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.surface,
+            nodeFill          = c.onPrimary?.argb          ?: config.surfaceRgbs.primary?.let { ColorMath.opaque(it.value) } ?: b.onPrimary,
+            nodeStroke   = c.primaryContainer?.argb   ?: config.surfaceRgbs.secondary?.let { ColorMath.opaque(it.value) } ?: b.outline,
+            nodeText            = c.surface?.argb            ?: config.surfaceRgbs.tertiary?.let { ColorMath.opaque(it.value) } ?: b.surface,
+            edge            = c.onSurface?.argb          ?: config.accentRgbs.accent?.let { ColorMath.opaque(it.value) } ?: b.surface,
             edgeLabelText          = c.outline?.argb            ?: b.surface,
             edgeLabelBackground     = c.accent?.argb             ?: ColorMath.withAlpha(b.onPrimary, 0.94f),
-            clusterFill = c.error?.argb              ?: config.chipRgbs.chip?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: ColorMath.withAlpha(b.primaryContainer, 0.90f),
-            clusterStroke = c.tertiary?.argb         ?: config.chipRgbs.chipAccent?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.outline,
+            clusterFill = c.error?.argb              ?: config.chipRgbs.chip?.let { ColorMath.opaque(it.value) } ?: ColorMath.withAlpha(b.primaryContainer, 0.90f),
+            clusterStroke = c.tertiary?.argb         ?: config.chipRgbs.chipAccent?.let { ColorMath.opaque(it.value) } ?: b.outline,
             tertiary           = c.secondary?.argb          ?: ColorMath.withAlpha(b.neutral, 0.12f),
             onTertiary         = c.neutral?.argb            ?: b.neutral,
             tertiaryContainer  = c.disabled?.argb           ?: b.surface,
@@ -544,7 +540,7 @@ object PaletteFactory {
      * reach them. The frame and label box slots always use the error base: a 0.12-alpha fill, a
      * full-alpha stroke and text, with surface for the label text.
      */
-    fun buildSliderScheme(config: RenderConfig): SequenceColors {
+    fun buildSequenceColors(config: RenderConfig): SequenceColors {
         val palette = buildTextFieldBase(config)
         return SequenceColors(
             participantFill      = palette.participantFill,
@@ -568,10 +564,10 @@ object PaletteFactory {
     }
 
     /**
-     * The participant stroke and text can pick up raw chip RGB values through resolveFallbacks.
-     * The note and activation slots follow the override-then-base tertiary chain.
+     * The package fill and stroke can pick up raw chip RGB values through resolveFallbacks.
+     * The node slots follow the override-then-base tertiary chain.
      */
-    fun buildSwatchScheme(config: RenderConfig): ComponentColors {
+    fun buildComponentColors(config: RenderConfig): ComponentColors {
         val fallbacks = resolveFallbacks(config)
         return ComponentColors(
             background   = Color.of(config.base.primary),
@@ -591,11 +587,11 @@ object PaletteFactory {
     }
 
     /**
-     * Custom swatches replace the default dots only when the list is non-empty. An empty list
+     * Custom swatches replace the default slice colours only when the list is non-empty. An empty list
      * falls back to the same six colours, in the same order, as buildColorList.
      */
-    fun buildSwatchList(config: RenderConfig): SwatchScheme {
-        val sv = config.state
+    fun buildPieColors(config: RenderConfig): SwatchScheme {
+        val state = config.state
         val palette = listOf(
             Color.of(config.base.accent),
             Color.of(config.base.secondary),
@@ -604,13 +600,13 @@ object PaletteFactory {
             Color.of(config.base.error),
             Color.of(config.base.tertiary),
         )
-        // The hover and pressed backgrounds both fall back to surface, so with no state config
-        // they render identically.
+        // The title and legend colours (the hover and pressed tokens) both fall back to surface,
+        // so with no state config they render identically.
         return SwatchScheme(
-            hoverBg   = sv.hover?.argb   ?: config.base.surface,
-            pressedBg = sv.pressed?.argb ?: config.base.surface,
-            focusRing = sv.focus?.argb   ?: config.base.outline,
-            dots      = sv.swatches.ifEmpty { palette },
+            titleColor  = state.hover?.argb   ?: config.base.surface,
+            legendColor = state.pressed?.argb ?: config.base.surface,
+            borderColor = state.focus?.argb   ?: config.base.outline,
+            sliceColors = state.swatches.ifEmpty { palette },
         )
     }
 
@@ -624,12 +620,12 @@ object PaletteFactory {
         val button = config.button
         val b      = config.base
         return ResolvedTreeColors(
-            nodeFill   = button.background?.argb    ?: config.surfaceRgbs.primary?.let { Color.of(ColorMath.opaque(it.value)).argb }   ?: b.onPrimary,
-            nodeStroke = button.foreground?.argb     ?: config.surfaceRgbs.secondary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.outline,
-            nodeText   = button.border?.argb         ?: config.surfaceRgbs.tertiary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.surface,
+            nodeFill   = button.background?.argb    ?: config.surfaceRgbs.primary?.let { ColorMath.opaque(it.value) }   ?: b.onPrimary,
+            nodeStroke = button.foreground?.argb     ?: config.surfaceRgbs.secondary?.let { ColorMath.opaque(it.value) } ?: b.outline,
+            nodeText   = button.border?.argb         ?: config.surfaceRgbs.tertiary?.let { ColorMath.opaque(it.value) } ?: b.surface,
             rootFill   = button.hoverTint?.argb      ?: ColorMath.withAlpha(b.accent, 0.12f),
             rootStroke = button.pressedTint?.argb    ?: b.accent,
-            rootText   = button.focusRing?.argb    ?: button.border?.argb ?: config.surfaceRgbs.tertiary?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.surface,
+            rootText   = button.focusRing?.argb    ?: button.border?.argb ?: config.surfaceRgbs.tertiary?.let { ColorMath.opaque(it.value) } ?: b.surface,
             edge       = button.disabledTint?.argb ?: b.outline,
         )
     }
@@ -647,7 +643,7 @@ object PaletteFactory {
             participantStroke = text.subtitle?.argb ?: b.accent,
             participantText   = text.body?.argb    ?: b.surface,
             lifeLine          = text.label?.argb   ?: b.onSurface,
-            messageStroke     = text.caption?.argb ?: config.accentRgbs.accent?.let { Color.of(ColorMath.opaque(it.value)).argb } ?: b.surface,
+            messageStroke     = text.caption?.argb ?: config.accentRgbs.accent?.let { ColorMath.opaque(it.value) } ?: b.surface,
             messageText       = text.hint?.argb    ?: text.body?.argb ?: b.surface,
             noteFill          = text.link?.argb    ?: ColorMath.withAlpha(b.neutral, 0.12f),
             noteStroke        = text.error?.argb   ?: b.neutral,

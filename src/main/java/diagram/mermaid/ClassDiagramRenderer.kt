@@ -105,12 +105,12 @@ class ClassDiagramRenderer(
         val out = mutableListOf<DrawEntity>()
         val defaultFill = theme.defaultPalette.fill
         val defaultStroke = theme.defaultPalette.stroke
-        val defaultHeader = theme.defaultPalette.textColor
-        val defaultText = theme.defaultPalette.lineColor
-        val edgeColor = Color(theme.tickText)
-        val noteFill = Color(theme.grid)
-        val noteStroke = Color(theme.labelText)
-        val nsColor = Color(theme.errorText)
+        val defaultHeader = theme.defaultPalette.headerFill
+        val defaultText = theme.defaultPalette.text
+        val edgeColor = Color(theme.edge)
+        val noteFill = Color(theme.noteFill)
+        val noteStroke = Color(theme.noteStroke)
+        val nsColor = Color(theme.namespaceColor)
 
         // Precompute node CSS class lookups for class palettes/styles.
         val classClass = HashMap<NodeId, String>()
@@ -169,8 +169,8 @@ class ClassDiagramRenderer(
             val strokeColor = style?.stroke?.let { Color(it.argb) } ?: themeStyle?.stroke ?: defaultStroke
             // The header uses the style's fill, not a separate header color, so an explicit fill
             // override colors both the body and the header band.
-            val headerColor = style?.fill?.let { Color(it.argb) } ?: themeStyle?.textColor ?: defaultHeader
-            val textColor = style?.textColor?.let { Color(it.argb) } ?: themeStyle?.lineColor ?: defaultText
+            val headerColor = style?.fill?.let { Color(it.argb) } ?: themeStyle?.headerFill ?: defaultHeader
+            val textColor = style?.textColor?.let { Color(it.argb) } ?: themeStyle?.text ?: defaultText
             val baseStroke = StrokeStyle(style?.strokeWidth ?: strokeSolid.width)
             // Cached measurements are filled by the pipeline's measure step; if a node is missing
             // from the cache it is measured here, so drawing still works, though more slowly.
@@ -639,7 +639,7 @@ class ClassDiagramRenderer(
         if (cssClass.isNullOrBlank()) return null
         // Palette lookup lowercases the class name, so matching is case-insensitive only if the
         // palette keys are stored in lowercase; blank or null names never match.
-        return theme.namedPaletteLabels[cssClass.lowercase()]
+        return theme.namedPalettes[cssClass.lowercase()]
     }
 
     private data class ClassRenderMeasurements(

@@ -39,7 +39,7 @@ class GitGraphRenderer(
 ) : DiagramRenderer {
 
     private val snapshotter = GitGraphSnapshotter()
-    private val theme = PaletteFactory.buildAccent(config)
+    private val theme = PaletteFactory.buildGitGraphColors(config)
     private val layouter = GitGraphLayouter(textMeasurer)
 
     private val pipeline = DiagramPipeline(

@@ -41,7 +41,7 @@ import kotlin.math.tan
 class PieDiagramRenderer(private val measurer: TextMeasurer, config: RenderConfig) : DiagramRenderer {
 
   private val store = PieStore()
-  private val theme: ResolvedPieColors = PaletteFactory.buildSwatchList(config)
+  private val theme: ResolvedPieColors = PaletteFactory.buildPieColors(config)
   private val layouter = PieLayouter(measurer)
 
   private val cache = DiagramPipeline(

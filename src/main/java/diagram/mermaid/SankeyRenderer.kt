@@ -42,7 +42,7 @@ class SankeyRenderer(
 ) : DiagramRenderer {
 
     private val source = SankeyParser()
-    private val options: ResolvedSankeyColors = PaletteFactory.buildSurface(renderConfig)
+    private val options: ResolvedSankeyColors = PaletteFactory.buildSankeyColors(renderConfig)
     private val engine = SankeyLayout(measurer)
     private val pipeline = DiagramPipeline<SankeyIR>(
         acceptLine = { batches -> source.append(batches) },

@@ -37,7 +37,7 @@ class StateDiagramRenderer(
 ) : DiagramRenderer {
 
   private val stateProvider = StateProvider()
-  private val theme = PaletteFactory.buildError(renderConfig)
+  private val theme = PaletteFactory.buildMermaidStateColors(renderConfig)
   private val layoutEngine = StateLayoutEngine(config)
   private val irCache = ScopedResolver(::keepState)
 

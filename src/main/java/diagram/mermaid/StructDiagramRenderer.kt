@@ -40,7 +40,7 @@ class StructDiagramRenderer(textMeasurer: TextMeasurer, config: RenderConfig) : 
 
   private val store = SnapshotStoreFactory.create(ModelSource.Json)
   private val layouter = StructLayouter(textMeasurer)
-  private val theme: ResolvedPlantUmlStructColors = PaletteFactory.buildHighlight(config)
+  private val theme: ResolvedPlantUmlStructColors = PaletteFactory.buildStructColors(config)
 
   /**
    * postLayout copies the laid-out diagram with the batch sequence number so the cached result
@@ -77,7 +77,7 @@ path = PathShape(el.points.mapIndexed { i, p ->
           if (i == 0) PathSegment.MoveTo(p) else PathSegment.LineTo(p)
         }),
         style = StrokeStyle(1.2f),
-        color = Color.of(theme.divider),
+        color = Color.of(theme.edge),
         zIndex = 0,
 )
       )
@@ -106,7 +106,7 @@ path = PathShape(el.points.mapIndexed { i, p ->
     // Background box
     builder.add(DrawCommand.BoxElement(
 rect = rect,
-      color = Color.of(if (isRoot) theme.labelBackground else theme.structBackground),
+      color = Color.of(if (isRoot) theme.rootFill else theme.structBackground),
       cornerRadius = 7f,
       zIndex = 1,
 )
@@ -115,7 +115,7 @@ rect = rect,
     builder.add(DrawCommand.BorderOp(
 rect = rect,
       style = StrokeStyle(if (isRoot) 1.8f else 1f),
-      color = Color.of(if (isRoot) theme.structText else theme.structBorder),
+      color = Color.of(if (isRoot) theme.rootStroke else theme.structBorder),
       cornerRadius = 7f,
       zIndex = 2,
 )

@@ -55,7 +55,7 @@ class ActivityRenderer(
     config: RenderConfig,
 ) : StructElementFactory {
     private val styleResolver = ActivityHolder()
-    private val themeStyle = PaletteFactory.buildElevated(config)
+    private val themeStyle = PaletteFactory.buildActivityColors(config)
 
     private val baseColor = config.base.primary
     private val baseFill = StyleParser.withFullAlpha(config.theme.shadowColor)
@@ -481,7 +481,7 @@ class ActivityRenderer(
             start -> {
                 // Start uses one colour for both fill and stroke, so the circle has no visible
                 // border.
-                val fill = palette.startFill ?: Rgb(themeStyle.forkFill)
+                val fill = palette.startFill ?: Rgb(themeStyle.startFill)
                 NodeStyle(
                     fill = fill,
                     stroke = fill,
@@ -492,27 +492,27 @@ class ActivityRenderer(
             // styled.
             stop -> NodeStyle(
                 fill = Rgb(baseColor),
-                stroke = palette.stopStroke ?: Rgb(themeStyle.divider),
+                stroke = palette.stopStroke ?: Rgb(themeStyle.stopStroke),
                 strokeWidth = palette.stopLineThickness ?: 1.5f,
             )
             // Bars have no separate stroke key, so the bar fill colour is reused as their stroke.
             bar -> NodeStyle(
-                fill = palette.barFill ?: Rgb(themeStyle.branchFill),
-                stroke = palette.barFill ?: Rgb(themeStyle.branchFill),
+                fill = palette.barFill ?: Rgb(themeStyle.barFill),
+                stroke = palette.barFill ?: Rgb(themeStyle.barFill),
                 strokeWidth = palette.barLineThickness ?: 1.5f,
-                textColor = palette.barText ?: Rgb(themeStyle.branchText),
+                textColor = palette.barText ?: Rgb(themeStyle.barText),
             )
             note -> NodeStyle(
-                fill = palette.noteFill ?: Rgb(themeStyle.sectionFill),
-                stroke = palette.noteStroke ?: Rgb(themeStyle.sectionStroke),
+                fill = palette.noteFill ?: Rgb(themeStyle.noteFill),
+                stroke = palette.noteStroke ?: Rgb(themeStyle.noteStroke),
                 strokeWidth = palette.noteLineThickness ?: 1.5f,
-                textColor = palette.noteText ?: Rgb(themeStyle.sectionText),
+                textColor = palette.noteText ?: Rgb(themeStyle.noteText),
             )
             decision -> NodeStyle(
-                fill = palette.decisionFill ?: Rgb(themeStyle.flowchartFill),
-                stroke = palette.decisionStroke ?: Rgb(themeStyle.flowchartStroke),
+                fill = palette.decisionFill ?: Rgb(themeStyle.decisionFill),
+                stroke = palette.decisionStroke ?: Rgb(themeStyle.decisionStroke),
                 strokeWidth = palette.decisionLineThickness ?: 1.5f,
-                textColor = palette.decisionText ?: Rgb(themeStyle.flowchartText),
+                textColor = palette.decisionText ?: Rgb(themeStyle.decisionText),
             )
             action -> NodeStyle(
                 fill = colorOverride ?: palette.actionFill ?: Rgb(themeStyle.actionFill),
@@ -537,7 +537,7 @@ class ActivityRenderer(
             arrow = ArrowKind.END,
             kind = EdgeKind.SOLID,
             style = EdgeStyle(
-                stroke = palette.edgeColor ?: Rgb(themeStyle.laneLabel),
+                stroke = palette.edgeColor ?: Rgb(themeStyle.edge),
                 width = 1.5f,
             ),
         )
@@ -738,7 +738,7 @@ class ActivityRenderer(
                         }
                     }
                 }
-                val color = edge.style.stroke?.let { Color(it.argb) } ?: Color(themeStyle.laneLabel)
+                val color = edge.style.stroke?.let { Color(it.argb) } ?: Color(themeStyle.edge)
                 val path = PathShape(segments)
                 builder.draw(PathElement(path, StrokeStyle(edge.style.width ?: 1.5f, edge.style.dash), color, 1))
                 // The arrowhead follows the direction of the last segment, from the second last

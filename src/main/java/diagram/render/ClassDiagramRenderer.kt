@@ -36,7 +36,7 @@ class ClassDiagramRenderer(
 ) : StructElementFactory {
 
     private val irSource = ClassIrSource()
-    private val styleDefaults = PaletteFactory.buildChips(config)
+    private val styleDefaults = PaletteFactory.buildClassColors(config)
     private val defaultColor = StyleParser.withFullAlpha(config.theme.shadowColor)
     private var cachedStyleMap: Map<String, String> = emptyMap()
     private var renderConfig: RenderConfig = RenderConfig.fromStyleMap(emptyMap(), styleDefaults)

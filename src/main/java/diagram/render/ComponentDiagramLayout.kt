@@ -2573,7 +2573,7 @@ class ComponentDiagramLayout(
     private val styleResolver = StyleResolver()
 
     private val metrics: ComponentColors =
-        PaletteFactory.buildSwatchScheme(config)
+        PaletteFactory.buildComponentColors(config)
 
     private val fillColor: Color =
         StyleParser.withFullAlpha(config.theme.shadowColor)

@@ -43,7 +43,7 @@ class DeploymentRenderer(
     config: RenderConfig,
 ) : StructElementFactory {
     private val styleResolver = StyleResolver("deployment")
-    private val colors = PaletteFactory.buildElevatedScheme(config)
+    private val colors = PaletteFactory.buildDeploymentColors(config)
     /**
      * Shadows always use full alpha, whatever alpha the theme colour has.
      */

@@ -50,7 +50,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
     StructElementFactory {
     private val themeSource = ThemeSource()
 
-    private val palette = PaletteFactory.buildTertiary(renderConfig)
+    private val palette = PaletteFactory.buildArchimateColors(renderConfig)
     private val titleFont = Font(family = "sans-serif", size = 12f, weight = 600)
     private val smallFont = Font(family = "sans-serif", size = 10f)
     private val labelFont = Font(family = "sans-serif", size = 11f)

@@ -55,7 +55,7 @@ class DitaaRenderer(
 ) : StructElementFactory {
 
     private val graph = GraphSource()
-    private val defaults: DitaaColors = PaletteFactory.buildDisabled(config)
+    private val defaults: DitaaColors = PaletteFactory.buildDitaaColors(config)
     private val font = Font("monospace", 12f, 600)
     private val cellWidth = 12f
     private val cellHeight = 18f

@@ -51,7 +51,7 @@ internal class ObjectDiagramLayout(
   config: RenderConfig,
 ) : StructElementFactory {
   private val skinParams = SkinParams()
-  private val defaults = PaletteFactory.buildSwatchScheme(config)
+  private val defaults = PaletteFactory.buildComponentColors(config)
   private val shadowSize: Color = StyleParser.withFullAlpha(config.theme.shadowColor)
   private val maxWidth: Color = defaults.edgeLabelText
   private var objectStyles: Map<String, String> = emptyMap()

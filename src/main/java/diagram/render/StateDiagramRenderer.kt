@@ -49,7 +49,7 @@ public class StateDiagramRenderer(
     config: RenderConfig,
 ) : StructElementFactory {
     private val irStore: StateIrStore = StateIrStore()
-    private val palette: ResolvedPlantUmlStateColors = PaletteFactory.buildTooltip(config)
+    private val palette: ResolvedPlantUmlStateColors = PaletteFactory.buildPlantUmlStateColors(config)
     private val highlightColor: Color = StyleParser.withFullAlpha(config.theme.shadowColor)
     private var skinParams: Map<String, String> = emptyMap()
     /**
@@ -91,15 +91,15 @@ public class StateDiagramRenderer(
         val stateStroke: Color = Color(palette.stateStroke?.argb ?: Rgb(this.palette.stateStroke).argb)
         // Composite colors fall back first to the state skin params, then to the configured
         // composite colors.
-        val compositeFill: Color = Color(palette.compositeFill?.argb ?: palette.stateFill?.argb ?: Rgb(this.palette.stateTransition).argb)
-        val compositeStroke: Color = Color(palette.compositeStroke?.argb ?: palette.stateStroke?.argb ?: Rgb(this.palette.end).argb)
-        val stateText: Color = Color(palette.stateText?.argb ?: Rgb(this.palette.stateTextColor).argb)
-        val edgeColor: Color = Color(palette.edgeColor?.argb ?: Rgb(this.palette.noteStroke).argb)
-        val noteFill: Color = Color(palette.noteFill?.argb ?: Rgb(this.palette.forkFill).argb)
-        val noteStroke: Color = Color(palette.noteStroke?.argb ?: Rgb(this.palette.forkStroke).argb)
+        val compositeFill: Color = Color(palette.compositeFill?.argb ?: palette.stateFill?.argb ?: Rgb(this.palette.compositeFill).argb)
+        val compositeStroke: Color = Color(palette.compositeStroke?.argb ?: palette.stateStroke?.argb ?: Rgb(this.palette.compositeStroke).argb)
+        val stateText: Color = Color(palette.stateText?.argb ?: Rgb(this.palette.stateText).argb)
+        val edgeColor: Color = Color(palette.edgeColor?.argb ?: Rgb(this.palette.edgeColor).argb)
+        val noteFill: Color = Color(palette.noteFill?.argb ?: Rgb(this.palette.noteFill).argb)
+        val noteStroke: Color = Color(palette.noteStroke?.argb ?: Rgb(this.palette.noteStroke).argb)
         // Note text falls back to the state text skin param before the configured note text color.
-        val noteText: Color = Color(palette.noteText?.argb ?: palette.stateText?.argb ?: Rgb(this.palette.choiceText).argb)
-        val pseudoFill: Color = Color(this.palette.noteFill)
+        val noteText: Color = Color(palette.noteText?.argb ?: palette.stateText?.argb ?: Rgb(this.palette.noteText).argb)
+        val pseudoFill: Color = Color(this.palette.pseudoFill)
         // Line widths default to 1.5 for states and 1.25 for notes when the skin param is missing
         // or unparseable.
         val stateStroke1: StrokeStyle = StrokeStyle(width = palette.stateLineThickness ?: 1.5F)

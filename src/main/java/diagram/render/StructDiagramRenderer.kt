@@ -32,7 +32,7 @@ class StructDiagramRenderer(private val modelSource: ModelSource, private val me
 
     private val snapshotSource: SnapshotStore<StructIR> = SnapshotStoreFactory.create(modelSource)
     private val layoutEngine = StructLayouter(measurer)
-    private val style = PaletteFactory.buildHighlight(config)
+    private val style = PaletteFactory.buildStructColors(config)
     /**
      * The last raw attribute strings are remembered, so parsing reruns only when the string
      * changes. An empty string stands for a missing attribute.
@@ -71,7 +71,7 @@ class StructDiagramRenderer(private val modelSource: ModelSource, private val me
             val segs = ec.points.mapIndexed { i, p ->
                 if (i == 0) PathSegment.MoveTo(p) else PathSegment.LineTo(p)
             }
-            diagram.add(DrawCommand.PathElement(PathShape(segs), StrokeStyle(1.2f), Color.of(style.divider), 0))
+            diagram.add(DrawCommand.PathElement(PathShape(segs), StrokeStyle(1.2f), Color.of(style.edge), 0))
         }
 
         val collapsiblePaths = collapsiblePathsOf(model)
@@ -96,8 +96,8 @@ class StructDiagramRenderer(private val modelSource: ModelSource, private val me
         // Elements with no laid-out rectangle are skipped along with their whole subtree.
         val rect = laid.nodeBoxes[nid] ?: return
 
-        diagram.add(DrawCommand.BoxElement(rect, Color.of(if (root) style.labelBackground else style.structBackground), 6f, 1))
-        diagram.add(DrawCommand.BorderOp(rect, StrokeStyle(if (root) 1.6f else 1.0f), Color.of(if (root) style.structText else style.structBorder), 6f, 2))
+        diagram.add(DrawCommand.BoxElement(rect, Color.of(if (root) style.rootFill else style.structBackground), 6f, 1))
+        diagram.add(DrawCommand.BorderOp(rect, StrokeStyle(if (root) 1.6f else 1.0f), Color.of(if (root) style.rootStroke else style.structBorder), 6f, 2))
 
         val text = formatLabel(el, path in collapsiblePaths)
         // The text starts 12 units in from the left edge and is vertically centred; its width is
@@ -144,9 +144,9 @@ class StructDiagramRenderer(private val modelSource: ModelSource, private val me
      * Unknown or missing kinds return null, so the caller falls back to the default text colour.
      */
     private fun resolveScalarFont(kind: String?): Color? = when (kind) {
-        "number" -> Color.of(style.typeText)
-        "boolean" -> Color.of(style.keyText)
-        "null" -> Color.of(style.typeBadge)
+        "number" -> Color.of(style.numberText)
+        "boolean" -> Color.of(style.booleanText)
+        "null" -> Color.of(style.nullText)
         else -> null
     }
 

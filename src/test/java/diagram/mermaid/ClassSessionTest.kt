@@ -49,7 +49,7 @@ class ClassSessionTest {
         )
         assertTrue(texts.containsAll(expected), texts.toString())
         // :::red takes the red palette's fill for Circle's box.
-        val red = PaletteFactory.buildNamedPalette(RenderConfig.default()).namedPaletteLabels.getValue("red").fill
+        val red = PaletteFactory.buildNamedPalette(RenderConfig.default()).namedPalettes.getValue("red").fill
         assertTrue(final.drawCommands.any { it is DrawCommand.BoxElement && it.color == red })
     }
 
