@@ -43,7 +43,7 @@ class ArchitectureRenderer(
     private val groupLabelFont = Font("sans-serif", 12f, weight = 600)
     private val edgeLabelFont = Font("sans-serif", 11f)
     private val smallLabelFont = Font("sans-serif", 10f, weight = 600)
-    private val graphLayer = GraphItemBuilder(
+    private val itemBuilder = GraphItemBuilder(
         textMeasurer = textMeasurer,
         style = GraphRenderStyle(
             family = "mermaid",
@@ -65,7 +65,7 @@ class ArchitectureRenderer(
             clusterCommands = this::clusterCommands
         )
     )
-    private val clusterLayer = NodeSizer(
+    private val nodeSizer = NodeSizer(
         textMeasurer = textMeasurer,
         defaultSize = Size(172f, 72f),
         maxLabelWidth = 160f,
@@ -78,7 +78,7 @@ class ArchitectureRenderer(
     private val pipelineProfile = GraphPipelineProfile(
         language = SourceLanguage.Mermaid,
         defaultNodeSize = Size(172f, 72f),
-        sizer = clusterLayer,
+        sizer = nodeSizer,
         postLayout = { graph, laidOut ->
             val clusterRects = LinkedHashMap<NodeId, Rect>()
             for (cluster in graph.clusters) {
@@ -87,24 +87,24 @@ class ArchitectureRenderer(
             padLayout(laidOut, clusterRects, laidOut.revision)
         }
     )
-    private val engine = pipelineProfile.createPipeline(textMeasurer) { graph, laidOut -> graphLayer.build(graph, laidOut) }
-    private val pipeline = TaskScheduler(
+    private val engine = pipelineProfile.createPipeline(textMeasurer) { graph, laidOut -> itemBuilder.build(graph, laidOut) }
+    private val scheduler = TaskScheduler(
         irAccumulator::acceptLine,
         irAccumulator::snapshot,
         irAccumulator::diagnosticsSnapshot,
         engine
     )
 
-    override fun bindState(styles: StyleOverrides) { pipeline.register(styles) }
+    override fun bindState(overrides: StyleOverrides) { scheduler.register(overrides) }
 
     override fun render(
         snapshot: DiagramSnapshot,
-        chunks: List<List<BatchItem>>,
-        scenario: Long,
-        allowLayout: Boolean
-    ): PipelineAdvance = pipeline.execute(snapshot, chunks, scenario, allowLayout)
+        batches: List<List<BatchItem>>,
+        seq: Long,
+        isFinal: Boolean
+    ): PipelineAdvance = scheduler.execute(snapshot, batches, seq, isFinal)
 
-    override fun reset() { pipeline.flush() }
+    override fun reset() { scheduler.flush() }
 
     private fun measureNodeSize(node: Node): Size {
         // Junctions are fixed 18 by 18 dots whatever their label; nodeCommands draws them with a
@@ -112,13 +112,13 @@ class ArchitectureRenderer(
         if (node.attributes["mermaid.architecture.kind"] == "junction") {
             return Size(18f, 18f)
         }
-        val mark = node.attributes["mermaid.architecture.icon"]
-        val width = textMeasurer.measure(labelTextOf(node), titleFont, 160f)
-        val iconWidth = if (mark != null) 56f else 18f
+        val icon = node.attributes["mermaid.architecture.icon"]
+        val labelSize = textMeasurer.measure(labelTextOf(node), titleFont, 160f)
+        val iconWidth = if (icon != null) 56f else 18f
         // Room for the icon is reserved only when an icon attribute exists: 56 with one, 18
         // without, plus 18 of padding. A 100-wide label with an icon gives 174; without one it
         // gives max(136, 128) = 136.
-        return Size(max(width.width + iconWidth + 18f, 128f), max(width.height + 26f, 54f))
+        return Size(max(labelSize.width + iconWidth + 18f, 128f), max(labelSize.height + 26f, 54f))
     }
 
     private fun layoutCluster(
@@ -136,11 +136,11 @@ class ArchitectureRenderer(
         if (childRects.isEmpty()) {
             return null
         }
-        val clusterTag = clusterIconAndLabel(cluster)
-        val iconText = clusterTag.second
+        val iconAndLabel = clusterIconAndLabel(cluster)
+        val labelText = iconAndLabel.second
         // This title is measured only to size the header gap; the label drawn by clusterCommands
         // uses its own fixed 24-high box.
-        val title = textMeasurer.measure(iconText.ifBlank { cluster.id.value }, groupLabelFont, 220f)
+        val title = textMeasurer.measure(labelText.ifBlank { cluster.id.value }, groupLabelFont, 220f)
         val left = childRects.map { it.left }.reduce { acc, value -> min(acc, value) } - 20f
         // The top margin reserves room for the title: with a 16-high title the box starts 42 above
         // the highest child, against 20 on the sides and 18 at the bottom.
@@ -156,7 +156,7 @@ class ArchitectureRenderer(
     private fun padLayout(
         laidOut: LaidOutDiagram,
         clusters: Map<NodeId, Rect>,
-        seed: Long
+        revision: Long
     ): LaidOutDiagram {
         val all = laidOut.nodeBoxes.values + clusters.values
         val minX = all.minOfOrNull { it.left } ?: 0f
@@ -173,7 +173,7 @@ class ArchitectureRenderer(
                 edgeLayouts = laidOut.edgeLayouts,
                 clusterBoxes = clusters,
                 bounds = boundsOf(laidOut.nodeBoxes.values + clusters.values),
-                revision = seed
+                revision = revision
             )
         }
         return laidOut.copy(
@@ -181,7 +181,7 @@ class ArchitectureRenderer(
             edgeLayouts = laidOut.edgeLayouts.map { edge -> edge.copy(points = edge.points.map { point -> translate(point, dx, dy) }) },
             clusterBoxes = clusters.mapValues { translate(it.value, dx, dy) },
             bounds = boundsOf(laidOut.nodeBoxes.values.map { translate(it, dx, dy) } + clusters.values.map { translate(it, dx, dy) }),
-            revision = seed
+            revision = revision
         )
     }
 
@@ -428,7 +428,7 @@ class ArchitectureRenderer(
     }
 
     override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> =
-        pipeline.entries
+        scheduler.entries
 }
 
 /** How far an anchored edge runs straight out of the side it names before its routed bends. */

@@ -50,12 +50,8 @@ class C4DiagramRenderer(
 ) : DiagramRenderer {
     private val streamer = DiagramStreamer(config.tokens())
     private val palette = config.tokens()
-    /**
-     * The palette comes from the raw config, but all colors below use the fallback-resolved copy.
-     * This property shadows the constructor parameter, so later uses of `config` inside the class
-     * refer to the resolved one.
-     */
-    private val config = PaletteFactory.resolveFallbacks(config)
+    /** The palette comes from the raw config, but all colors below use the fallback-resolved copy. */
+    private val colors = PaletteFactory.resolveFallbacks(config)
     private val titleFont = Font("sans-serif", 13f)
     private val boldFont = Font("sans-serif", 12f, 600)
     private val smallFont = Font("sans-serif", 11f)
@@ -64,22 +60,22 @@ class C4DiagramRenderer(
      * The style wires this class's private drawing functions in as callbacks. The builder, not
      * this class, decides when nodes, edges, boundaries and the legend are drawn.
      */
-    private val diagramLayout = GraphItemBuilder(
+    private val itemBuilder = GraphItemBuilder(
         textMeasurer = textMeasurer,
         style = GraphRenderStyle(
             family = "mermaid",
             titleFont = titleFont,
             edgeLabelFont = smallFont,
             clusterFont = boldFont,
-            nodeFill = Color(this.config.nodeFill),
-            nodeStroke = Color(this.config.nodeStroke),
-            nodeText = Color(this.config.nodeText),
-            edgeColor = Color(this.config.edge),
-            edgeLabelText = Color(this.config.edgeLabelText),
-            edgeLabelBackground = Color(this.config.edgeLabelBackground),
-            clusterFill = Color(this.config.clusterFill),
-            clusterStroke = Color(this.config.clusterStroke),
-            clusterText = Color(this.config.nodeText),
+            nodeFill = Color(colors.nodeFill),
+            nodeStroke = Color(colors.nodeStroke),
+            nodeText = Color(colors.nodeText),
+            edgeColor = Color(colors.edge),
+            edgeLabelText = Color(colors.edgeLabelText),
+            edgeLabelBackground = Color(colors.edgeLabelBackground),
+            clusterFill = Color(colors.clusterFill),
+            clusterStroke = Color(colors.clusterStroke),
+            clusterText = Color(colors.nodeText),
             edgeEndpointAdjuster = ::adjustAnchors,
             backgroundColor = ::backgroundOf,
             nodeCommands = ::nodeCommandsOf,
@@ -88,7 +84,7 @@ class C4DiagramRenderer(
             extraEntities = ::legendOf,
         ),
     )
-    private val nodeLayout = NodeSizer(
+    private val nodeSizer = NodeSizer(
         textMeasurer = textMeasurer,
         defaultSize = Size(188f, 96f),
         maxLabelWidth = 210f,
@@ -98,45 +94,45 @@ class C4DiagramRenderer(
         fontProvider = ::titleFontOf,
         sizeOverride = ::measureNodeSize,
     )
-    private val boundaryLayout = GraphPipelineProfile(
+    private val profile = GraphPipelineProfile(
         language = SourceLanguage.Mermaid,
         defaultNodeSize = Size(188f, 96f),
-        sizer = nodeLayout,
+        sizer = nodeSizer,
         postLayout = ::withLayout,
     )
-    private val boundaryLayer = boundaryLayout.createPipeline(
+    private val engine = profile.createPipeline(
         textMeasurer,
-        renderEntities = ::layoutOf,
+        renderEntities = ::entitiesOf,
     )
     /**
      * The scheduler feeds source lines into the streamer and reads model snapshots and diagnostics
      * back from it. The streamer is the single source of truth for labels, edge styles and legend
      * items used while drawing.
      */
-    private val renderer = TaskScheduler(
+    private val scheduler = TaskScheduler(
         batchListener = streamer::acceptLine,
-        keySupplier = streamer::snapshot,
-        itemsSupplier = streamer::diagnosticsSnapshot,
-        executor = boundaryLayer,
+        modelSupplier = streamer::snapshot,
+        diagnosticsSupplier = streamer::diagnosticsSnapshot,
+        engine = engine,
     )
 
-    override fun bindState(state: StyleOverrides) = renderer.register(state)
+    override fun bindState(overrides: StyleOverrides) = scheduler.register(overrides)
 
     override fun render(
-        desc: DiagramSnapshot,
+        snapshot: DiagramSnapshot,
         batches: List<List<BatchItem>>,
-        maxWidth: Long,
-        allowPreResize: Boolean,
-    ): PipelineAdvance = renderer.execute(desc, batches, maxWidth, allowPreResize)
+        seq: Long,
+        isFinal: Boolean,
+    ): PipelineAdvance = scheduler.execute(snapshot, batches, seq, isFinal)
 
-    override fun reset() = renderer.flush()
+    override fun reset() = scheduler.flush()
 
-    override fun computeDrawEntities(desc: DiagramSnapshot): List<DrawEntity> = renderer.entries
+    override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> = scheduler.entries
 
     /**
      * Width is the label width plus 28 of padding, plus 18 more for components to clear the bullet
      * icons, with a floor of 144. For example, a 100-wide label on a component gives 146. Height
-     * is the label height plus 24, with a floor of 72. Labels wrap at 210, matching nodeMaxWidth.
+     * is the label height plus 24, with a floor of 72. Labels wrap at 210, matching maxLabelWidth.
      */
     private fun measureNodeSize(node: Node): Size {
         val label = textMeasurer.measure(labelTextOf(node), titleFont, 210f)
@@ -182,7 +178,7 @@ class C4DiagramRenderer(
         return C4SemanticColors(fill, stroke, textColorFor(fill))
     }
 
-    private fun textColorFor(fill: Color): Color = if (isDark(fill, Color(config.background))) palette.onDark() else palette.onLight()
+    private fun textColorFor(fill: Color): Color = if (isDark(fill, Color(colors.background))) palette.onDark() else palette.onLight()
 
     private fun boundsOf(rects: Collection<Rect>, legendItems: List<LegendItem>): Rect {
         // With no rects at all, a fixed 400x240 canvas is returned so the output never has zero
@@ -226,7 +222,7 @@ class C4DiagramRenderer(
             min(rect.right - 10f, rect.left + 176f),
             rect.top + 44f,
         )
-        commands += DrawCommand.BoxElement(badge, Color(config.edgeLabelBackground), 10f, 3)
+        commands += DrawCommand.BoxElement(badge, Color(colors.edgeLabelBackground), 10f, 3)
         commands += DrawCommand.BorderOp(badge, StrokeStyle(1f), stroke, 10f, 4)
         commands += DrawCommand.TextElement(label, Point(badge.left + 10f, badge.top + 13f), boldFont, stroke, badge.size.width - 20f, TextAlign.START, TextBaseline.MIDDLE, 5)
         commands += DrawCommand.TextElement(type, Point(badge.left + 10f, badge.top + 28f), smallBoldFont, stroke, badge.size.width - 20f, TextAlign.START, TextBaseline.MIDDLE, 5)
@@ -344,9 +340,9 @@ class C4DiagramRenderer(
             rect.left + 18f,
             rect.top + 38f,
         )
-        commands += DrawCommand.BoxElement(firstBullet, Color(config.edgeLabelBackground), 2f, 8)
+        commands += DrawCommand.BoxElement(firstBullet, Color(colors.edgeLabelBackground), 2f, 8)
         commands += DrawCommand.BorderOp(firstBullet, StrokeStyle(1f), stroke, 2f, 9)
-        commands += DrawCommand.BoxElement(secondBullet, Color(config.edgeLabelBackground), 2f, 8)
+        commands += DrawCommand.BoxElement(secondBullet, Color(colors.edgeLabelBackground), 2f, 8)
         commands += DrawCommand.BorderOp(secondBullet, StrokeStyle(1f), stroke, 2f, 9)
     }
 
@@ -407,38 +403,37 @@ class C4DiagramRenderer(
         layout: LaidOutDiagram,
     ): List<DrawCommand> {
         val commands = mutableListOf<DrawCommand>()
-        val usable = points.toMutableList()
         // At least two points are needed, because the arrow code reads the second and
         // second-to-last points.
-        if (usable.size < 2) return commands
-        val segments = mutableListOf<PathSegment>(PathSegment.MoveTo(usable[0]))
+        if (points.size < 2) return commands
+        val segments = mutableListOf<PathSegment>(PathSegment.MoveTo(points[0]))
         if (routeKind == RouteKind.Spline) {
             var index = 1
             // In Bezier mode the points after the first are taken three at a time as control,
             // control, end. With 6 points, one cubic uses 1..3 and the leftover points 4..5 are
             // replaced by a single line to the last point.
-            while (index + 2 < usable.size) {
-                segments += PathSegment.CubicTo(usable[index], usable[index + 1], usable[index + 2])
+            while (index + 2 < points.size) {
+                segments += PathSegment.CubicTo(points[index], points[index + 1], points[index + 2])
                 index += 3
             }
-            if (index < usable.size) segments += PathSegment.LineTo(usable.last())
+            if (index < points.size) segments += PathSegment.LineTo(points.last())
         } else {
-            for (index in 1 until usable.size) segments += PathSegment.LineTo(usable[index])
+            for (index in 1 until points.size) segments += PathSegment.LineTo(points[index])
         }
         // Per-edge label style and extra labels are looked up by route index, not by edge id. They
         // must stay in the same order as the streamer's edges.
         val labelStyle = streamer.edgeStyles()[routeIndex] ?: ThemeStyle()
         val edgeLabel = streamer.edgeLabels()[routeIndex]
         val style = edge.style
-        val stroke = rgbOr(style.stroke, Color(config.edge))
+        val stroke = rgbOr(style.stroke, Color(colors.edge))
         val strokeStyle = StrokeStyle(style.width ?: 1.5f, style.dash)
         commands += DrawCommand.PathElement(PathShape(segments), strokeStyle, stroke, 3)
         // For END arrows the head points along the final segment. For START arrows it points from
         // the second point back to the first.
-        val tailPrev = usable[usable.size - 2]
-        val tailEnd = usable.last()
-        val headStart = usable[1]
-        val headEnd = usable.first()
+        val tailPrev = points[points.size - 2]
+        val tailEnd = points.last()
+        val headStart = points[1]
+        val headEnd = points.first()
         when (edge.arrow) {
             ArrowKind.END -> commands += arrowHead(tailPrev, tailEnd, stroke)
             ArrowKind.START -> commands += arrowHead(headStart, headEnd, stroke)
@@ -453,8 +448,8 @@ class C4DiagramRenderer(
             // The label is anchored at the middle of the route's middle segment, not at half its
             // length. With 5 points that is halfway from index 2 to 3. The theme's offsets are
             // then applied to it.
-            val segmentStart = usable[(usable.size - 1) / 2]
-            val segmentEnd = usable[(usable.size - 1) / 2 + 1]
+            val segmentStart = points[(points.size - 1) / 2]
+            val segmentEnd = points[(points.size - 1) / 2 + 1]
             val middle = Point((segmentStart.x + segmentEnd.x) / 2f, (segmentStart.y + segmentEnd.y) / 2f)
             val anchor = Point(middle.x + labelStyle.offsetX, middle.y + labelStyle.offsetY)
             val labelSize = textMeasurer.measure(labelText, smallFont)
@@ -464,13 +459,13 @@ class C4DiagramRenderer(
                 anchor.x + labelSize.width / 2f + 4f,
                 anchor.y + labelSize.height / 2f + 2f,
             )
-            val labelBackground = rgbOr(style.labelBackground, Color(config.edgeLabelBackground))
+            val labelBackground = rgbOr(style.labelBackground, Color(colors.edgeLabelBackground))
             commands += DrawCommand.BoxElement(labelRect, labelBackground, 3f, 9)
             commands += DrawCommand.TextElement(
                 labelText,
                 anchor,
                 smallFont,
-                rgbOr(labelStyle.labelColor, Color(config.edgeLabelText)),
+                rgbOr(labelStyle.labelColor, Color(colors.edgeLabelText)),
                 align = TextAlign.CENTER,
                 baseline = TextBaseline.MIDDLE,
                 zIndex = 10,
@@ -478,10 +473,10 @@ class C4DiagramRenderer(
         }
         if (!edgeLabel.isNullOrBlank()) {
             // This label's rect is the route's bounding box grown by 8 on each side.
-            val labelLeft = usable.minOf { item -> item.x } - 8f
-            val labelTop = usable.minOf { item -> item.y } - 8f
-            val labelRight = usable.maxOf { item -> item.x } + 8f
-            val labelBottom = usable.maxOf { item -> item.y } + 8f
+            val labelLeft = points.minOf { item -> item.x } - 8f
+            val labelTop = points.minOf { item -> item.y } - 8f
+            val labelRight = points.maxOf { item -> item.x } + 8f
+            val labelBottom = points.maxOf { item -> item.y } + 8f
             commands += DrawCommand.AnnotatedElement(Rect.BoxFactory.create(labelLeft, labelTop, labelRight, labelBottom), DrawCommand.GroupElement(emptyList()), edgeLabel, 11)
         }
         return commands
@@ -535,9 +530,9 @@ class C4DiagramRenderer(
     private fun legendCommands(bounds: Rect, legendItems: List<LegendItem>): List<DrawCommand> {
         val commands = mutableListOf<DrawCommand>()
         val legend = legendBounds(bounds, legendItems)
-        commands += DrawCommand.BoxElement(legend, Color(config.edgeLabelBackground), 10f, 20)
-        commands += DrawCommand.BorderOp(legend, StrokeStyle(1f), Color(config.clusterStroke), 10f, 21)
-        commands += DrawCommand.TextElement("Legend", Point(legend.left + 12f, legend.top + 12f), boldFont, Color(config.edgeLabelText), legend.size.width - 24f, TextAlign.START, TextBaseline.TOP, 22)
+        commands += DrawCommand.BoxElement(legend, Color(colors.edgeLabelBackground), 10f, 20)
+        commands += DrawCommand.BorderOp(legend, StrokeStyle(1f), Color(colors.clusterStroke), 10f, 21)
+        commands += DrawCommand.TextElement("Legend", Point(legend.left + 12f, legend.top + 12f), boldFont, Color(colors.edgeLabelText), legend.size.width - 24f, TextAlign.START, TextBaseline.TOP, 22)
         // The first row starts 42 below the legend top, under the title, and each row takes 24.
         // This matches legendBounds' 52 + 24 per item.
         var currentY = legend.top + 42f
@@ -546,12 +541,12 @@ class C4DiagramRenderer(
             if (item.kind == "relationship") {
                 val centerY = (swatch.top + swatch.bottom) / 2f
                 val path = PathShape(listOf(PathSegment.MoveTo(Point(swatch.left, centerY)), PathSegment.LineTo(Point(swatch.right, centerY))))
-                commands += DrawCommand.PathElement(path, StrokeStyle(2f), rgbOr(item.stroke, Color(config.edge)), 22)
+                commands += DrawCommand.PathElement(path, StrokeStyle(2f), rgbOr(item.stroke, Color(colors.edge)), 22)
             } else {
-                commands += DrawCommand.BoxElement(swatch, rgbOr(item.fill, Color(config.nodeFill)), 4f, 22)
-                commands += DrawCommand.BorderOp(swatch, StrokeStyle(1f), rgbOr(item.stroke, Color(config.nodeStroke)), 4f, 23)
+                commands += DrawCommand.BoxElement(swatch, rgbOr(item.fill, Color(colors.nodeFill)), 4f, 22)
+                commands += DrawCommand.BorderOp(swatch, StrokeStyle(1f), rgbOr(item.stroke, Color(colors.nodeStroke)), 4f, 23)
             }
-            commands += DrawCommand.TextElement(item.label, Point(swatch.right + 10f, swatch.top + 9f), smallFont, rgbOr(item.text, Color(config.edgeLabelText)), legend.right - swatch.right - 22f, TextAlign.START, TextBaseline.MIDDLE, 24)
+            commands += DrawCommand.TextElement(item.label, Point(swatch.right + 10f, swatch.top + 9f), smallFont, rgbOr(item.text, Color(colors.edgeLabelText)), legend.right - swatch.right - 22f, TextAlign.START, TextBaseline.MIDDLE, 24)
             currentY += 24f
         }
         return commands
@@ -597,7 +592,7 @@ class C4DiagramRenderer(
 
     private fun boundaryCommandsOf(cluster: Cluster, rect: Rect): List<DrawCommand> = boundaryCommands(cluster, rect, streamer.boundaryLabels())
 
-    private fun backgroundOf(diagram: DiagramModel, layout: LaidOutDiagram): Color = Color(config.background)
+    private fun backgroundOf(diagram: DiagramModel, layout: LaidOutDiagram): Color = Color(colors.background)
 
     private fun legendOf(diagram: DiagramModel, layout: LaidOutDiagram): List<DrawEntity> {
         val items = streamer.legendItems()
@@ -612,18 +607,18 @@ class C4DiagramRenderer(
         )
     }
 
-    private fun withLayout(desc: DiagramModel, layout: LaidOutDiagram): LaidOutDiagram {
+    private fun withLayout(model: DiagramModel, layout: LaidOutDiagram): LaidOutDiagram {
         val boundaryRects = linkedMapOf<NodeId, Rect>()
         // Boundary rects are computed after node layout and grow around their members. Diagram
         // bounds include them, so boundary headers above the top node are not clipped.
-        for (cluster in desc.clusters) layoutBoundary(cluster, layout.nodeBoxes, boundaryRects)
+        for (cluster in model.clusters) layoutBoundary(cluster, layout.nodeBoxes, boundaryRects)
         return layout.copy(
             clusterBoxes = boundaryRects,
             bounds = boundsOf(layout.nodeBoxes.values + boundaryRects.values, streamer.legendItems()),
         )
     }
 
-    private fun layoutOf(desc: DiagramModel, layout: LaidOutDiagram): List<DrawEntity> = diagramLayout.build(desc, layout)
+    private fun entitiesOf(model: DiagramModel, layout: LaidOutDiagram): List<DrawEntity> = itemBuilder.build(model, layout)
 
     private fun layoutBoundary(cluster: Cluster, nodeRects: Map<NodeId, Rect>, boundaryRects: MutableMap<NodeId, Rect>): Rect? {
         val rects = mutableListOf<Rect>()

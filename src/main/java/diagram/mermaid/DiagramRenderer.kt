@@ -9,9 +9,9 @@ import batch.BatchItem
 interface DiagramRenderer : Marker<List<BatchItem>, PipelineAdvance>, DrawEntityProducer {
     override fun render(
         snapshot: DiagramSnapshot,
-        input: List<List<BatchItem>>,
-        targetTimestamp: Long,
-        force: Boolean
+        batches: List<List<BatchItem>>,
+        seq: Long,
+        isFinal: Boolean
     ): PipelineAdvance
 
     /**
@@ -19,5 +19,5 @@ interface DiagramRenderer : Marker<List<BatchItem>, PipelineAdvance>, DrawEntity
      * these.
      */
     fun bindState(overrides: StyleOverrides) {}
-    fun bindOptions(schema: Map<String, String>) {}
+    fun bindOptions(options: Map<String, String>) {}
 }

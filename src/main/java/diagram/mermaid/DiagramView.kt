@@ -58,7 +58,7 @@ class DiagramView(
    * Parses the streaming lines; its acceptLine, snapshot and diagnostics are passed to the
    * scheduler as function references, so the scheduler always reads this parser's live state.
    */
-  private val pipeline: PatchStreamer = PatchStreamer()
+  private val streamer: PatchStreamer = PatchStreamer()
 
   private val nodeFont: Font = Font("sans-serif", 13.0f)
 
@@ -94,7 +94,7 @@ class DiagramView(
       clusterFill = Color(palette.clusterFill),
       clusterStroke = Color(palette.clusterStroke),
       clusterText = Color(palette.nodeText),
-      nodeCorner = ::labelRadius,
+      nodeCorner = ::nodeCornerRadius,
       nodeLabel = ::labelTextOf,
       nodeFontOf = { _, _ -> nodeFont },
       backgroundColor = ::backgroundColor,
@@ -102,8 +102,8 @@ class DiagramView(
   )
 
   /**
-   * The zero size here repeats the sizer's zero size, 120 by 48; if one is changed the other
-   * should change with it.
+   * The default node size here repeats the sizer's default size, 120 by 48; if one is changed the
+   * other should change with it.
    */
   private val profile: GraphPipelineProfile = GraphPipelineProfile(
     language = SourceLanguage.Mermaid,
@@ -118,25 +118,25 @@ class DiagramView(
   private val engine: DiagramEngine = profile.createPipeline(textMeasurer) { ir, laidOut -> itemBuilder.build(ir, laidOut) }
 
   /**
-   * Declared last because it depends on the pipeline and the engine above; Kotlin runs property
+   * Declared last because it depends on the streamer and the engine above; Kotlin runs property
    * initializers in declaration order.
    */
   private val scheduler: TaskScheduler = TaskScheduler(
-    pipeline::acceptLine,
-    pipeline::snapshot,
-    pipeline::diagnosticsSnapshot,
+    streamer::acceptLine,
+    streamer::snapshot,
+    streamer::diagnosticsSnapshot,
     engine,
   )
 
   // The parser fills its style overrides from classDef, class, style and linkStyle lines.
-  init { bindState(pipeline.styles) }
+  init { bindState(streamer.styles) }
 
   /**
    * {@inheritDoc}
    *
-   * Registers [state] with the scheduler.
+   * Registers [overrides] with the scheduler.
    */
-  override fun bindState(state: StyleOverrides): Unit = scheduler.register(state)
+  override fun bindState(overrides: StyleOverrides): Unit = scheduler.register(overrides)
 
   /**
    * {@inheritDoc}
@@ -175,7 +175,7 @@ class DiagramView(
   }
 
   // Corner radius by node shape; pill-like shapes use half the shorter side.
-  private fun labelRadius(node: Node, rect: Rect): Float = when (node.shape) {
+  private fun nodeCornerRadius(node: Node, rect: Rect): Float = when (node.shape) {
     // For a 160 by 48 stadium the radius is 24, which makes the short ends fully round.
     NodeShape.ShapeCircle, NodeShape.ShapeStadium ->
       minOf(rect.size.width, rect.size.height) / 2.0f

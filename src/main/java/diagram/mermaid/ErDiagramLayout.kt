@@ -43,7 +43,7 @@ class ErDiagramLayout(
 ) : DiagramRenderer {
 
     private val streamer = GraphStreamer()
-    private val spacing: ResolvedGraphColors = PaletteFactory.resolveFallbacks(renderConfig)
+    private val colors: ResolvedGraphColors = PaletteFactory.resolveFallbacks(renderConfig)
     private val theme: BaseTokens = renderConfig.base
     private val titleFont = Font(family = "sans-serif", size = 13f, weight = 600)
     private val bodyFont = Font(family = "sans-serif", size = 12f)
@@ -57,7 +57,7 @@ class ErDiagramLayout(
     private var groupedNodes: Map<NodeId, List<Node>> = emptyMap()
     private var erLayoutActive = false
 
-    private val nodeLayout = NodeSizer(
+    private val nodeSizer = NodeSizer(
         textMeasurer = textMeasurer,
         defaultSize = Size(140f, 56f),
         maxLabelWidth = 260f,
@@ -65,40 +65,39 @@ class ErDiagramLayout(
         minHeight = 48f,
         labelProvider = ::labelTextOf,
         fontProvider = ::fontForNode,
-        // Sizes a node from its label and remembers the measured text for drawing.
+        // Sizes a node from its label and remembers the measured text.
         sizeOverride = { node ->
-            val erActive = erLayoutActive
             val attributes = groupedNodes[node.id] ?: emptyList()
-            val (size, metrics) = measureNode(node, erActive, attributes)
+            val (size, metrics) = measureNode(node, erLayoutActive, attributes)
             labelMetrics[node.id] = metrics
             size
         },
     )
 
-    private val nodeLayoutEngine = GraphPipelineProfile(
+    private val profile = GraphPipelineProfile(
         SourceLanguage.Mermaid,
         defaultNodeSize = Size(140f, 56f),
-        sizer = nodeLayout,
+        sizer = nodeSizer,
         edgeLabelFont = labelFont,
         // Attributes drawn inside their entity take no place of their own; their links drop with them.
         layoutModel = { model -> if (erLayoutActive) model.copy(nodes = model.nodes.filterNot(::isAttribute)) else model },
     )
 
-    private val edgeLayout = nodeLayoutEngine.createPipeline(textMeasurer) { model, laidOut ->
+    private val engine = profile.createPipeline(textMeasurer) { model, laidOut ->
         buildErShapes(model, laidOut, erLayoutActive)
     }
 
-    private val renderer = TaskScheduler(
-        executor = edgeLayout,
+    private val scheduler = TaskScheduler(
+        engine = engine,
         batchListener = streamer::acceptLine,
-        keySupplier = streamer::snapshot,
-        itemsSupplier = streamer::diagnosticsSnapshot,
-        onResult = ::prepareErLayout,
+        modelSupplier = streamer::snapshot,
+        diagnosticsSupplier = streamer::diagnosticsSnapshot,
+        beforeLayout = ::prepareErLayout,
     )
 
-    override fun bindState(overrides: StyleOverrides) = renderer.register(overrides)
-    override fun render(snapshot: DiagramSnapshot, batches: List<List<BatchItem>>, timestamp: Long, isFinal: Boolean) =
-        renderer.execute(snapshot, batches, timestamp, isFinal)
+    override fun bindState(overrides: StyleOverrides) = scheduler.register(overrides)
+    override fun render(snapshot: DiagramSnapshot, batches: List<List<BatchItem>>, seq: Long, isFinal: Boolean) =
+        scheduler.execute(snapshot, batches, seq, isFinal)
 
     private fun prepareErLayout(model: DiagramModel, fullPass: Boolean) {
         // The flag is stored before grouping so the size override and shape builder, which read it
@@ -155,7 +154,7 @@ class ErDiagramLayout(
         embeddedLayouts.clear()
         groupedNodes = emptyMap()
         erLayoutActive = false
-        renderer.flush()
+        scheduler.flush()
     }
 
     private fun labelTextOf(node: Node): String {
@@ -169,14 +168,14 @@ class ErDiagramLayout(
         val text = labelTextOf(node)
         val font = fontForNode(node)
         val maxW = 260f
-        val tm = textMeasurer.measure(text, font, maxW)
+        val labelSize = textMeasurer.measure(text, font, maxW)
         // An entity with grouped attributes is sized as one box holding them; its layout is cached
         // here for drawing, and the attribute nodes themselves are skipped when drawing in this
         // mode.
         if (erActive && !isAttribute(node) && attributes.isNotEmpty()) {
-            val layout = buildEntityEmbedded(text, tm, attributes, maxW)
+            val layout = buildEntityEmbedded(text, labelSize, attributes, maxW)
             embeddedLayouts[node.id] = layout
-            return layout.size to tm
+            return layout.size to labelSize
         }
         // Padding is per side, so a 100 by 16 attribute label becomes max(100 + 44, 120) by max(16
         // + 28, 44), that is 144 by 44; an attribute's key badge adds its own width and gap.
@@ -188,34 +187,32 @@ class ErDiagramLayout(
         val minWidth = if (isAttribute(node)) 120f else 104f
         val minHeight = if (isAttribute(node)) 44f else 48f
         return Size(
-            maxOf(tm.width + hPad * 2f + (badges[node.id]?.let { it.metrics.width + 18f } ?: 0f), minWidth),
-            maxOf(tm.height + vPad * 2f, minHeight),
-        ) to tm
+            maxOf(labelSize.width + hPad * 2f + (badges[node.id]?.let { it.metrics.width + 18f } ?: 0f), minWidth),
+            maxOf(labelSize.height + vPad * 2f, minHeight),
+        ) to labelSize
     }
 
     private fun buildErShapes(model: DiagramModel, laidOut: LaidOutDiagram, erActive: Boolean): List<DrawEntity> {
         val list = DiagramRegistry.builder("mermaid", model, laidOut)
 
-        val fillResolver = Color(spacing.nodeFill)
-        val edgeResolver = Color(spacing.nodeStroke)
-        val textResolver = Color(spacing.nodeText)
-        val labelResolver = Color(spacing.edgeLabelText)
-        val lineResolver = Color(spacing.edgeLabelBackground)
+        val defaultFill = Color(colors.nodeFill)
+        val defaultStroke = Color(colors.nodeStroke)
+        val defaultText = Color(colors.nodeText)
+        val edgeLabelText = Color(colors.edgeLabelText)
+        val edgeLabelBackground = Color(colors.edgeLabelBackground)
 
         val attrDashStyle = StrokeStyle(width = 1f, dash = listOf(5f, 5f))
-        val attrBorderStyle = StrokeStyle(width = 1.5f)
+        val relationStyle = StrokeStyle(width = 1.5f)
 
         model.nodes.forEach { node ->
             if (erActive && isAttribute(node)) return@forEach
             val bounds = laidOut.nodeBoxes[node.id] ?: return@forEach
-            val attr = node
 
-            val fillColor = resolveColor(node.style.fill, keyTextColor(flagsOf(attr), fillResolver))
-            val strokeColor = resolveColor(node.style.stroke, keyColor(flagsOf(attr), edgeResolver))
-            val textColor = resolveColor(node.style.textColor, rowSpacing(flagsOf(attr), textResolver))
-            val resolvedStyle = node.style
+            val fillColor = resolveColor(node.style.fill, keyFillColor(flagsOf(node), defaultFill))
+            val strokeColor = resolveColor(node.style.stroke, keyStrokeColor(flagsOf(node), defaultStroke))
+            val textColor = resolveColor(node.style.textColor, keyTextColor(flagsOf(node), defaultText))
             // An explicit stroke width from the style wins over the per-kind default.
-            val borderStrokeWidth = resolvedStyle.strokeWidth?.toFloat() ?: if (isAttribute(node)) 1.25f else 1.5f
+            val borderStrokeWidth = node.style.strokeWidth ?: if (isAttribute(node)) 1.25f else 1.5f
             val borderStroke = StrokeStyle(borderStrokeWidth)
             val cornerRadius = if (isAttribute(node)) {
                 // Capping the radius at half the height turns short attribute boxes into pills; a
@@ -249,16 +246,16 @@ class ErDiagramLayout(
             val centerY = (bounds.top + bounds.bottom) / 2f
             // Embedded layouts are used only in the active mode, so a stale cached entry from an
             // earlier pass is never drawn otherwise.
-            val embedded = if (erActive) embeddedLayouts[attr.id] else null
+            val embedded = if (erActive) embeddedLayouts[node.id] else null
 
             if (embedded != null) {
-                drawEmbeddedEntity(list, attr, bounds, fillColor, strokeColor, textColor, embedded)
-            } else if (isAttribute(attr)) {
-                drawAttributeText(list, attr, bounds, strokeColor, textColor, badges[attr.id])
+                drawEmbeddedEntity(list, node, bounds, fillColor, strokeColor, textColor, embedded)
+            } else if (isAttribute(node)) {
+                drawAttributeText(list, node, bounds, strokeColor, textColor, badges[node.id])
             } else {
                 list.add(
                     DrawCommand.TextElement(
-                        text = labelTextOf(attr),
+                        text = labelTextOf(node),
                         position = Point(centerX, centerY),
                         font = titleFont,
                         color = textColor,
@@ -308,15 +305,15 @@ class ErDiagramLayout(
             // edge is dropped.
             val (index, edge) = unpaired.firstOrNull { it.value.from == route.from && it.value.to == route.to }
                 ?.also { unpaired.remove(it) } ?: return@forEach
-            val identifying = edge.label == null
+            val isAttributeLink = edge.label == null
             // Unlabeled edges join entities to attributes; when attributes are embedded, those
             // links are not drawn.
-            if (erActive && identifying) return@forEach
-            val arrowColor = resolveColor(edge.style.stroke, Color(spacing.edge))
-            val strokeStyle = if (identifying) {
+            if (erActive && isAttributeLink) return@forEach
+            val arrowColor = resolveColor(edge.style.stroke, Color(colors.edge))
+            val strokeStyle = if (isAttributeLink) {
                 attrDashStyle
             } else {
-                StrokeStyle(edge.style.width ?: attrBorderStyle.width, edge.style.dash)
+                StrokeStyle(edge.style.width ?: relationStyle.width, edge.style.dash)
             }
             list.add(
                 DrawCommand.PathElement(
@@ -346,16 +343,16 @@ class ErDiagramLayout(
                     list.add(arrowHead(postStart, start, arrowColor))
                 }
             }
-            if (!identifying) {
-                val relationLabelResolver: Rgb? = edge.style.labelBackground
-                val labelColor = if (relationLabelResolver != null) resolveColor(relationLabelResolver, lineResolver) else lineResolver
+            if (!isAttributeLink) {
+                val labelBackground: Rgb? = edge.style.labelBackground
+                val labelColor = if (labelBackground != null) resolveColor(labelBackground, edgeLabelBackground) else edgeLabelBackground
                 drawRelationshipBadges(
                     list = list,
                     edge = edge,
                     badgeLayout = relationBadges[index],
                     center = badgeAnchor(pts, route.kind),
                     badgeFill = labelColor,
-                    textColor = labelResolver,
+                    textColor = edgeLabelText,
                     strokeColor = arrowColor,
                     padX = 6f,
                     padY = badgePadY,
@@ -401,7 +398,7 @@ class ErDiagramLayout(
                     text = badge.text,
                     position = Point((rect.left + rect.right) / 2f, (rect.top + rect.bottom) / 2f),
                     font = labelFont,
-                    color = Color(spacing.nodeFill),
+                    color = Color(colors.nodeFill),
                     align = TextAlign.CENTER,
                     baseline = TextBaseline.MIDDLE,
                     zIndex = 4,
@@ -411,14 +408,14 @@ class ErDiagramLayout(
         // With a badge, the text is centred in the room right of it.
         val textLeft = badge?.let { bounds.left + 8f + it.metrics.width + 10f } ?: bounds.left
         val full = labelTextOf(node)
-        val type = node.attributes["mermaid.er.attribute.type"] as? String
+        val type = node.attributes["mermaid.er.attribute.type"]
         // The name is the text before the first colon; a label without a colon is used whole. The
         // type comes from metadata, not from the label.
         val name = full.substringBefore(':').trim()
-        val secondary = if (type.isNullOrBlank()) name else "$name\n$type"
+        val displayText = if (type.isNullOrBlank()) name else "$name\n$type"
         list.add(
             DrawCommand.TextElement(
-                text = secondary,
+                text = displayText,
                 position = Point((textLeft + bounds.right) / 2f, (bounds.top + bounds.bottom) / 2f),
                 font = bodyFont,
                 color = textColor,
@@ -521,7 +518,7 @@ class ErDiagramLayout(
         val badgePadY = 3f
         val badgeGap = 8f
         val rows = attributes.map { attribute ->
-            val type = attribute.attributes["mermaid.er.attribute.type"] as? String
+            val type = attribute.attributes["mermaid.er.attribute.type"]
             val full = labelTextOf(attribute)
             val nameOnly = full.substringBefore(':').trim()
             val flags = flagsOf(attribute)
@@ -701,12 +698,12 @@ class ErDiagramLayout(
     private fun isAttribute(node: Node): Boolean = node.attributes["mermaid.er.kind"] == "attribute"
 
     private fun flagsOf(node: Node): List<String> =
-        (node.attributes["mermaid.er.attribute.flags"] as? String)?.split(',')
+        node.attributes["mermaid.er.attribute.flags"]?.split(',')
             ?.map { it.trim() }
             ?.filter { it.isNotEmpty() }
             ?: emptyList()
 
-    private fun keyTextColor(flags: List<String>, fallback: Color): Color = when {
+    private fun keyFillColor(flags: List<String>, fallback: Color): Color = when {
         "PK" in flags -> withAlpha(Color(theme.accent), 28)
         "FK" in flags -> withAlpha(Color(theme.secondary), 28)
         "UK" in flags -> withAlpha(Color(theme.tertiary), 28)
@@ -714,7 +711,7 @@ class ErDiagramLayout(
         else -> fallback
     }
 
-    private fun keyColor(flags: List<String>, fallback: Color): Color = when {
+    private fun keyStrokeColor(flags: List<String>, fallback: Color): Color = when {
         "PK" in flags -> Color(theme.accent)
         "FK" in flags -> Color(theme.secondary)
         "UK" in flags -> Color(theme.tertiary)
@@ -722,8 +719,8 @@ class ErDiagramLayout(
         else -> fallback
     }
 
-    private fun rowSpacing(flags: List<String>, fallback: Color): Color {
-        return if (flags.isEmpty()) fallback else Color(spacing.nodeText)
+    private fun keyTextColor(flags: List<String>, fallback: Color): Color {
+        return if (flags.isEmpty()) fallback else Color(colors.nodeText)
     }
 
     /**
@@ -764,5 +761,5 @@ class ErDiagramLayout(
         return DrawCommand.ArrowElement(path = arrow, color = color, zIndex = 1)
     }
 
-    override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> = renderer.entries
+    override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> = scheduler.entries
 }

@@ -45,16 +45,16 @@ class MermaidRenderer(
 
     private val graphStore = GraphStore()
     private val theme = config.base
-    private val layoutDefaults = PaletteFactory.resolveFallbacks(config)
-    private val renderer = BlockLayout(textMeasurer)
-    private val pipeline: ScopedResolver<DiagramModel> = ScopedResolver.create()
-    private val session = DiagramPipeline(
+    private val colors = PaletteFactory.resolveFallbacks(config)
+    private val blockLayout = BlockLayout(textMeasurer)
+    private val styleResolver: ScopedResolver<DiagramModel> = ScopedResolver.create()
+    private val pipeline = DiagramPipeline(
         acceptLine = graphStore::applyBatch,
         snapshot = graphStore::snapshot,
         diagnostics = graphStore::diagnosticsSnapshot,
-        transformModel = pipeline::applyTransform,
-        beforeLayout = { renderer.setModel(graphStore.blockModel()) },
-        layout = renderer::layout,
+        transformModel = styleResolver::applyTransform,
+        beforeLayout = { blockLayout.setModel(graphStore.blockModel()) },
+        layout = blockLayout::layout,
         renderEntities = ::renderDiagram,
         postLayout = { _, laidOut, seq -> laidOut.copy(revision = seq) },
         patchFactory = ::blockPatch,
@@ -63,10 +63,10 @@ class MermaidRenderer(
     // The parser fills its style overrides from classDef, class and style lines.
     init { bindState(graphStore.styles) }
 
-    override fun bindState(state: StyleOverrides) {
+    override fun bindState(overrides: StyleOverrides) {
         // The overrides go into the resolver that transformModel reads, and they take effect on the next
         // pipeline pass.
-        pipeline.setScope(state)
+        styleResolver.setScope(overrides)
     }
 
 
@@ -74,27 +74,27 @@ class MermaidRenderer(
     private val semiboldFont = Font(family = "sans-serif", size = 12f, weight = 600)
     private val smallFont = Font(family = "sans-serif", size = 11f)
 
-    override fun computeDrawEntities(doc: DiagramSnapshot): List<DrawEntity> {
-        // The entities come from the session's last render. The doc argument is not read here.
-        return session.entities()
+    override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> {
+        // The entities come from the pipeline's last render. The snapshot argument is not read here.
+        return pipeline.entities()
     }
 
-    override fun render(doc: DiagramSnapshot, ops: List<List<BatchItem>>, index: Long, atHead: Boolean): PipelineAdvance {
-        return session.layoutBatch(doc, ops, index, atHead)
+    override fun render(snapshot: DiagramSnapshot, batches: List<List<BatchItem>>, seq: Long, isFinal: Boolean): PipelineAdvance {
+        return pipeline.layoutBatch(snapshot, batches, seq, isFinal)
     }
 
     override fun reset() {
-        session.clear()
+        pipeline.clear()
     }
 
-    private fun blockPatch(index: Long, atHead: Boolean, changes: List<Change>, diagnostics: List<Diagnostic>): SessionPatch {
+    private fun blockPatch(seq: Long, isFinal: Boolean, changes: List<Change>, diagnostics: List<Diagnostic>): SessionPatch {
         return SessionPatch(
-            seq = index,
+            seq = seq,
             addedNodes = changes.filterIsInstance<Change.NodeAdded>().map { it.node.id },
             addedEdges = changes.filterIsInstance<Change.EdgeAdded>().map { it.edge },
             emptyList(),
             newDiagnostics = diagnostics,
-            isFinal = atHead,
+            isFinal = isFinal,
         )
     }
 
@@ -104,7 +104,7 @@ class MermaidRenderer(
         // Background
         buf += DrawCommand.BoxElement(
             Rect(Point(laidOut.bounds.left, laidOut.bounds.top), Size(laidOut.bounds.size.width, laidOut.bounds.size.height)),
-            color = Color(layoutDefaults.background),
+            color = Color(colors.background),
             zIndex = 0,
         )
 
@@ -126,7 +126,7 @@ class MermaidRenderer(
             // Edge layouts are matched to model edges by position, so both lists must share one
             // order. Layouts beyond the last model edge are skipped instead of throwing.
             val edge = ir.edges.getOrNull(i) ?: continue
-            renderEdgeLabel(edge, el, buf)
+            renderEdge(edge, el, buf)
         }
 
         return buf.build()
@@ -141,8 +141,8 @@ class MermaidRenderer(
         // is never drawn, even if it has a rect of its own.
         val rect = clusterRects[cluster.id] ?: return
 
-        val fill = cluster.style.fill.orFallback(layoutDefaults.clusterFill)
-        val stroke = cluster.style.stroke.orFallback(layoutDefaults.clusterStroke)
+        val fill = cluster.style.fill.orFallback(colors.clusterFill)
+        val stroke = cluster.style.stroke.orFallback(colors.clusterStroke)
 
         buf += DrawCommand.BoxElement(rect, color = fill, cornerRadius = 12f, zIndex = 1)
         // The border uses a 7-on, 5-off dash pattern with the same 12 radius as the fill, so the
@@ -215,8 +215,8 @@ class MermaidRenderer(
                 )
             }
             is NodeShape.FilledCircle -> {
-                // This is a fixed radius, unlike Oval and ShapeCircle. Only a rect of about 28 on
-                // its shorter side or smaller comes out fully round.
+                // This is a fixed radius, unlike ShapeStadium and ShapeCircle. Only a rect of about
+                // 28 on its shorter side or smaller comes out fully round.
                 val r = 14f
                 buf += DrawCommand.BoxElement(rect, color = fill, cornerRadius = r, zIndex = 4)
                 buf += DrawCommand.BorderOp(rect, style = strokeStyle, color = stroke, cornerRadius = r, zIndex = 5)
@@ -288,7 +288,7 @@ class MermaidRenderer(
         }
     }
 
-    private fun renderEdgeLabel(edge: Edge, el: EdgeLayout, buf: MutableList<DrawCommand>) {
+    private fun renderEdge(edge: Edge, el: EdgeLayout, buf: MutableList<DrawCommand>) {
         val points = el.points
         // A path needs at least two points. Every arrow-head branch below also indexes points[1]
         // or points[size - 2], which relies on this guard.
@@ -300,7 +300,7 @@ class MermaidRenderer(
         for (i in 1 until points.size) {
             segments.add(PathSegment.LineTo(points[i]))
         }
-        val color = edge.style.stroke.orFallback(layoutDefaults.edge)
+        val color = edge.style.stroke.orFallback(colors.edge)
         buf += DrawCommand.PathElement(
             PathShape(segments),
             style = StrokeStyle(edge.style.width ?: 1.5f, dash = edge.style.dash),
@@ -341,8 +341,8 @@ class MermaidRenderer(
                 mid.x + labelSize.width / 2f + 4f,
                 mid.y + labelSize.height / 2f + 2f,
             )
-            buf += DrawCommand.BoxElement(bgRect, color = edge.style.labelBackground.orFallback(layoutDefaults.edgeLabelBackground), cornerRadius = 3f, zIndex = 8)
-            buf += DrawCommand.TextElement(labelText, mid, font = smallFont, color = Color(layoutDefaults.edgeLabelText), align = TextAlign.CENTER, baseline = TextBaseline.MIDDLE, zIndex = 9)
+            buf += DrawCommand.BoxElement(bgRect, color = edge.style.labelBackground.orFallback(colors.edgeLabelBackground), cornerRadius = 3f, zIndex = 8)
+            buf += DrawCommand.TextElement(labelText, mid, font = smallFont, color = Color(colors.edgeLabelText), align = TextAlign.CENTER, baseline = TextBaseline.MIDDLE, zIndex = 9)
         }
     }
 
@@ -354,17 +354,17 @@ class MermaidRenderer(
         return if (blockKind == "arrow") {
             // The fill is the edge colour at 14% opacity. The text colour is picked against that
             // fill as it shows over the canvas.
-            val fill = ColorMath.withAlpha(layoutDefaults.edge, 0.14f)
+            val fill = ColorMath.withAlpha(colors.edge, 0.14f)
             BlockSemanticColors(
                 fill = fill,
-                stroke = layoutDefaults.edge,
-                text = colorFor(fill),
+                stroke = colors.edge,
+                text = textColorFor(fill),
             )
         } else {
             BlockSemanticColors(
-                fill = layoutDefaults.nodeFill,
-                stroke = layoutDefaults.nodeStroke,
-                text = layoutDefaults.nodeText,
+                fill = colors.nodeFill,
+                stroke = colors.nodeStroke,
+                text = colors.nodeText,
             )
         }
     }
@@ -372,8 +372,8 @@ class MermaidRenderer(
     /**
      * Light text goes on dark fills and dark text on light ones, to keep labels readable.
      */
-    private fun colorFor(color: Int): Int =
-        if (StyleParser.isDarkColor(color)) theme.onPrimary else theme.surface
+    private fun textColorFor(fill: Int): Int =
+        if (StyleParser.isDarkColor(fill)) theme.onPrimary else theme.surface
 
     // Shape draw helpers
 
@@ -474,12 +474,12 @@ class MermaidRenderer(
     }
 
     private fun drawArrowMarker(node: Node, rect: Rect, fill: Color, stroke: Color, style: StrokeStyle, buf: MutableList<DrawCommand>) {
-        val marker = node.attributes["mermaid.block.arrowDir"] ?: ""
+        val arrowDir = node.attributes["mermaid.block.arrowDir"] ?: ""
         // Only the text before the first comma counts, trimmed. "down, extra" selects the down
         // shape, and anything unrecognised, including an empty value, draws a right-pointing
         // arrow.
-        val direction = marker.substringBefore(',').trim()
-        val point = when (direction) {
+        val direction = arrowDir.substringBefore(',').trim()
+        val path = when (direction) {
             "down" -> PathShape(listOf(
                 PathSegment.MoveTo(Point(rect.left, rect.top)),
                 PathSegment.LineTo(Point(rect.right, rect.top)),
@@ -531,8 +531,8 @@ class MermaidRenderer(
                 PathSegment.ClosePath,
             ))
         }
-        buf += DrawCommand.ArrowElement(point, color = fill, zIndex = 4)
-        buf += DrawCommand.PathElement(point, style = style, color = stroke, zIndex = 5)
+        buf += DrawCommand.ArrowElement(path, color = fill, zIndex = 4)
+        buf += DrawCommand.PathElement(path, style = style, color = stroke, zIndex = 5)
     }
 
     private fun arrowHead(from: Point, to: Point, color: Color): DrawCommand {

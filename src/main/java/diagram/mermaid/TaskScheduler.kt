@@ -10,50 +10,50 @@ import ir.DiagramModel
 import app.textcache.DrawEntity
 
 /**
- * Passes each batch to the listener, resolves the current model through the memo,
+ * Passes each batch to the listener, applies the bound style overrides to the current model,
  * reports it and hands it to the engine for layout.
  */
 class TaskScheduler(
     private val batchListener: (List<BatchItem>) -> BatchResult,
-    private val keySupplier: () -> DiagramModel,
-    private val itemsSupplier: () -> List<Diagnostic>,
-    private val executor: DiagramEngine,
-    private val onResult: (DiagramModel, Boolean) -> Unit = { _, _ -> },
+    private val modelSupplier: () -> DiagramModel,
+    private val diagnosticsSupplier: () -> List<Diagnostic>,
+    private val engine: DiagramEngine,
+    private val beforeLayout: (DiagramModel, Boolean) -> Unit = { _, _ -> },
 ) {
-    private val tracker = ScopedResolver.create()
+    private val styleScope = ScopedResolver.create()
 
-    fun register(scheme: StyleOverrides) {
-        tracker.setScope(scheme)
+    fun register(overrides: StyleOverrides) {
+        styleScope.setScope(overrides)
     }
 
     fun execute(
         snapshot: DiagramSnapshot,
         batches: List<List<BatchItem>>,
-        timestamp: Long,
-        flag: Boolean,
+        seq: Long,
+        isFinal: Boolean,
     ): PipelineAdvance {
-        // Every batch reaches the listener before the model is resolved, so the key read next sees
-        // their effects; the listener's BatchResult is discarded.
+        // Every batch reaches the listener before the model is resolved, so the model read next
+        // sees their effects; the listener's BatchResult is discarded.
         for (batch in batches) {
             batchListener(batch)
         }
-        // The memo may return a previously stored model for this key instead of a fresh one.
-        val model = tracker.applyTransform(keySupplier())
-        // The callback runs before layout, receiving the same model and flag the engine gets.
-        onResult(model, flag)
+        // Applies the bound style overrides; the model comes back unchanged when none are bound.
+        val model = styleScope.applyTransform(modelSupplier())
+        // The callback runs before layout, receiving the same model and isFinal the engine gets.
+        beforeLayout(model, isFinal)
 
-        return executor.layout(
+        return engine.layout(
             snapshot,
-            timestamp,
-            flag,
+            seq,
+            isFinal,
             model,
-            itemsSupplier(),
+            diagnosticsSupplier(),
         )
     }
 
-    val entries: List<DrawEntity> get() = executor.elements
+    val entries: List<DrawEntity> get() = engine.elements
 
     fun flush() {
-        executor.release()
+        engine.release()
     }
 }
