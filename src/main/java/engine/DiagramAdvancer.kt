@@ -24,7 +24,7 @@ import diagram.mermaid.DiagramView
 import diagram.mermaid.ErDiagramLayout
 import diagram.mermaid.GitGraphRenderer
 import diagram.mermaid.MermaidRenderer
-import diagram.mermaid.MermaidRenderer2
+import diagram.mermaid.MermaidMindmapRenderer
 import diagram.mermaid.PieDiagramRenderer
 import diagram.mermaid.SankeyRenderer
 import diagram.mermaid.SequenceRenderer
@@ -172,7 +172,7 @@ internal class DiagramAdvancer(
         DiagramType.Flowchart -> DiagramView(measurer, config)
         DiagramType.Pie -> PieDiagramRenderer(measurer, config)
         DiagramType.Sankey -> SankeyRenderer(measurer, config)
-        DiagramType.Mindmap -> MermaidRenderer2(measurer, config)
+        DiagramType.Mindmap -> MermaidMindmapRenderer(measurer, config)
         DiagramType.GitGraph -> GitGraphRenderer(measurer, config)
         DiagramType.Er -> ErDiagramLayout(measurer, config)
         DiagramType.Architecture -> ArchitectureRenderer(measurer, config)

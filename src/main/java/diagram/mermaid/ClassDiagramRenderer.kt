@@ -54,22 +54,22 @@ class ClassDiagramRenderer(
     private val titleFont = Font("sans-serif", 13f)
     private val attributeFont = Font("sans-serif", 11f)
     private val memberFont = Font("sans-serif", 10f)
-    private val layoutCache = ScopedResolver<ClassIR> { ir, _ -> ir }
+    private val styleResolver = ScopedResolver<ClassIR> { ir, _ -> ir }
 
-    private val renderCache = DiagramPipeline<ClassIR>(
+    private val pipeline = DiagramPipeline<ClassIR>(
         acceptLine = { batches -> irSource.convert(batches) },
         snapshot = { irSource.snapshot() },
         diagnostics = { irSource.diagnosticsSnapshot() },
         beforeLayout = { prepareRenderMeasurements(it) },
         layout = { previous, ir, options -> layouter.layout(previous, ir, options) },
-        layoutOptions = { _, freshLayout ->
+        layoutOptions = { _, isFinal ->
             LayoutOptions(
-                incremental = !freshLayout,
-                isFinal = freshLayout
+                incremental = !isFinal,
+                isFinal = isFinal
             )
         },
         renderEntities = { ir, diagram -> renderClass(ir, diagram) },
-        postLayout = { _, diagram, ts -> diagram.copy(revision = ts) }
+        postLayout = { _, diagram, seq -> diagram.copy(revision = seq) }
     )
 
     private var measurementsByClass: Map<NodeId, ClassRenderMeasurements> = emptyMap()
@@ -81,25 +81,25 @@ class ClassDiagramRenderer(
     // The parser fills its style overrides from classDef and style lines.
     init { bindState(irSource.styles) }
 
-    override fun bindState(state: StyleOverrides) {
-        layoutCache.setScope(state)
+    override fun bindState(overrides: StyleOverrides) {
+        styleResolver.setScope(overrides)
     }
 
     override fun render(
         snapshot: DiagramSnapshot,
         batches: List<List<BatchItem>>,
-        timestampMs: Long,
-        measureOnly: Boolean
+        seq: Long,
+        isFinal: Boolean
     ): PipelineAdvance {
-        return renderCache.layoutBatch(snapshot, batches, timestampMs, measureOnly)
+        return pipeline.layoutBatch(snapshot, batches, seq, isFinal)
     }
 
     override fun reset() {
-        renderCache.clear()
+        pipeline.clear()
     }
 
     override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> {
-        return renderCache.entities()
+        return pipeline.entities()
     }
     private fun renderClass(ir: ClassIR, diagram: LaidOutDiagram): List<DrawEntity> {
         val out = mutableListOf<DrawEntity>()
@@ -113,11 +113,11 @@ class ClassDiagramRenderer(
         val nsColor = Color(theme.namespaceColor)
 
         // Precompute node CSS class lookups for class palettes/styles.
-        val classClass = HashMap<NodeId, String>()
+        val classByNode = HashMap<NodeId, String>()
         for (node in ir.nodes) {
             val cls = node.cssClass
             if (cls != null) {
-                classClass[node.id] = cls
+                classByNode[node.id] = cls
             }
         }
         // Entries from classDefs are applied after each node's own cssClass, so a class listed in
@@ -127,11 +127,11 @@ class ClassDiagramRenderer(
             for (id in def.nodeIds.split(',')) {
                 val trimmed = id.trim()
                 if (trimmed.isNotEmpty()) {
-                    classClass[NodeId(trimmed)] = def.className
+                    classByNode[NodeId(trimmed)] = def.className
                 }
             }
         }
-        val resolvedStyles = resolveStyles(ir, classClass)
+        val resolvedStyles = resolveStyles(ir, classByNode)
 
         val strokeSolid = StrokeStyle(1.5f)
         val strokeDashed = StrokeStyle(1.5f, dash = listOf(6f, 4f))
@@ -160,11 +160,10 @@ class ClassDiagramRenderer(
 
         for (node in ir.nodes) {
             val rect = diagram.nodeBoxes[node.id] ?: continue
-            val geometry = rect
             val commands = mutableListOf<DrawCommand>()
             val style = resolvedStyles[node.id]
             // Resolve the CSS class against the theme's class palettes.
-            val themeStyle = findThemeStyle(classClass[node.id])
+            val themeStyle = findThemeStyle(classByNode[node.id])
             val fillColor = style?.fill?.let { Color(it.argb) } ?: themeStyle?.fill ?: defaultFill
             val strokeColor = style?.stroke?.let { Color(it.argb) } ?: themeStyle?.stroke ?: defaultStroke
             // The header uses the style's fill, not a separate header color, so an explicit fill
@@ -188,15 +187,15 @@ class ClassDiagramRenderer(
                 }
             }
             val headerHeight = measurements.headerHeight
-            commands += BoxElement(geometry, fillColor, cornerRadius = 4f, zIndex = 2)
-            commands += BorderOp(geometry, baseStroke, strokeColor, 4f, zIndex = 4)
+            commands += BoxElement(rect, fillColor, cornerRadius = 4f, zIndex = 2)
+            commands += BorderOp(rect, baseStroke, strokeColor, 4f, zIndex = 4)
 
-            val headerRect = Rect.BoxFactory.create(geometry.left, geometry.top, geometry.right, geometry.top + headerHeight)
+            val headerRect = Rect.BoxFactory.create(rect.left, rect.top, rect.right, rect.top + headerHeight)
             commands += BoxElement(headerRect, headerColor, cornerRadius = 4f, zIndex = 3)
 
             commands += TextElement(
                 headerLabel,
-                Point((geometry.left + geometry.right) / 2f, geometry.top + padding / 2f),
+                Point((rect.left + rect.right) / 2f, rect.top + padding / 2f),
                 titleFont,
                 textColor,
                 align = TextAlign.CENTER,
@@ -214,14 +213,14 @@ class ClassDiagramRenderer(
             // The row layout has to match measureClass: the rows start right under the header
             // height measured there, and each row advances by the height stored for that row's
             // index, in the same attribute and method filter order.
-            var cursorY = geometry.top + headerHeight
+            var cursorY = rect.top + headerHeight
             if (hasAttrs || hasMethods) {
                 val dividerY = cursorY
                 commands += PathElement(
                     PathShape(
                         listOf(
-                            PathSegment.MoveTo(Point(geometry.left, dividerY)),
-                            PathSegment.LineTo(Point(geometry.right, dividerY))
+                            PathSegment.MoveTo(Point(rect.left, dividerY)),
+                            PathSegment.LineTo(Point(rect.right, dividerY))
                         )
                     ),
                     baseStroke,
@@ -235,7 +234,7 @@ class ClassDiagramRenderer(
                 val label = formatMember(member)
                 commands += TextElement(
                     label,
-                    Point(geometry.left + 6f, cursorY),
+                    Point(rect.left + 6f, cursorY),
                     attributeFont,
                     textColor,
                     align = TextAlign.START,
@@ -254,8 +253,8 @@ class ClassDiagramRenderer(
                 commands += PathElement(
                     PathShape(
                         listOf(
-                            PathSegment.MoveTo(Point(geometry.left, dividerY)),
-                            PathSegment.LineTo(Point(geometry.right, dividerY))
+                            PathSegment.MoveTo(Point(rect.left, dividerY)),
+                            PathSegment.LineTo(Point(rect.right, dividerY))
                         )
                     ),
                     baseStroke,
@@ -269,7 +268,7 @@ class ClassDiagramRenderer(
                 val label = formatMember(member)
                 commands += TextElement(
                     label,
-                    Point(geometry.left + 6f, cursorY),
+                    Point(rect.left + 6f, cursorY),
                     attributeFont,
                     textColor,
                     align = TextAlign.START,
@@ -361,8 +360,8 @@ class ClassDiagramRenderer(
                 // Realization shares the hollow triangle with Inheritance and differs from it only
                 // by the dashed line chosen above.
                 RelationKind.Inheritance, RelationKind.Realization -> commands += drawTriangleArrow(arrowFrom, end, edgeColor)
-                RelationKind.Composition -> commands += drawFilledArrow(arrowFrom, end, edgeColor)
-                RelationKind.Aggregation -> commands += drawDiamondArrow(arrowFrom, end, edgeColor)
+                RelationKind.Composition -> commands += drawFilledDiamond(arrowFrom, end, edgeColor)
+                RelationKind.Aggregation -> commands += drawHollowDiamond(arrowFrom, end, edgeColor)
                 RelationKind.Association, RelationKind.Dependency -> commands += drawOpenArrow(arrowFrom, end, edgeColor)
                 RelationKind.Link, RelationKind.DashedLink -> { /* no arrow */ }
             }
@@ -417,10 +416,9 @@ class ClassDiagramRenderer(
      * of it.
      */
     private fun prepareRenderMeasurements(ir: ClassIR) {
-        val next = ir.nodes.associate { node ->
+        measurementsByClass = ir.nodes.associate { node ->
             node.id to measureClass(node)
         }
-        measurementsByClass = next
     }
 
     private fun resolveStyles(ir: ClassIR, classByNode: Map<NodeId, String>): Map<NodeId, NodeStyle> {
@@ -431,7 +429,7 @@ class ClassDiagramRenderer(
             val cls = classByNode[node.id]
                 ?.takeIf { it.isNotBlank() }
             val classNames = listOfNotNull(cls)
-            val style = layoutCache.resolveStyle(node.id.value, classNames)
+            val style = styleResolver.resolveStyle(node.id.value, classNames)
             if (style != null) {
                 resolved[node.id] = style
             }
@@ -466,8 +464,7 @@ class ClassDiagramRenderer(
                 val label = formatMember(member)
                 // Both attributes and methods are measured with attributeFont, which is also the
                 // font used to draw them, so the row heights match the drawn rows.
-                val size = textMeasurer.measure(label, attributeFont)
-                size.height
+                textMeasurer.measure(label, attributeFont).height
             }
         }
 
@@ -564,13 +561,13 @@ class ClassDiagramRenderer(
         )
     }
 
-    private fun drawFilledArrow(start: Point, end: Point, color: Color): DrawCommand {
-        val shape = arrowHeadPath(start, end, 10f)
+    private fun drawFilledDiamond(start: Point, end: Point, color: Color): DrawCommand {
+        val shape = diamondPath(start, end, 10f)
         return ArrowElement(shape, color, zIndex = 2)
     }
 
-    private fun drawDiamondArrow(start: Point, end: Point, color: Color): DrawCommand {
-        val shape = arrowHeadPath(start, end, 10f)
+    private fun drawHollowDiamond(start: Point, end: Point, color: Color): DrawCommand {
+        val shape = diamondPath(start, end, 10f)
         // Hollow diamond: only the outline is stroked.
         return PathElement(shape, StrokeStyle(1.5f), color, zIndex = 2)
     }
@@ -578,9 +575,9 @@ class ClassDiagramRenderer(
     /**
      * Builds a four-point shape along the edge direction: the apex at end, two side points size
      * units back and size/2 to either side, and a far apex 2·size back. Example: end (100, 0),
-     * start (0, 0), size 10 gives left (90, 5), tip (80, 0), right (90, -5).
+     * start (0, 0), size 10 gives left (90, 5), far apex (80, 0), right (90, -5).
      */
-    private fun arrowHeadPath(start: Point, end: Point, size: Float): PathShape {
+    private fun diamondPath(start: Point, end: Point, size: Float): PathShape {
         val dx = end.x - start.x
         val dy = end.y - start.y
         val len = Math.sqrt((dx * dx + dy * dy).toDouble()).toFloat()
@@ -599,14 +596,14 @@ class ClassDiagramRenderer(
 
         val left = Point(cx + px, cy + py)
         val right = Point(cx - px, cy - py)
-        val tip = Point(end.x - ux * size * 2f, end.y - uy * size * 2f)
+        val farApex = Point(end.x - ux * size * 2f, end.y - uy * size * 2f)
 
         // For a diamond we want the opposite apex.
         return PathShape(
             listOf(
                 PathSegment.MoveTo(end),
                 PathSegment.LineTo(left),
-                PathSegment.LineTo(tip),
+                PathSegment.LineTo(farApex),
                 PathSegment.LineTo(right),
                 PathSegment.ClosePath
             )

@@ -76,15 +76,15 @@ class DiagramPipeline<M : DiagramSource>(
     val changes = buildList { for (batch in batches) addAll(acceptLine(batch).applied) }
     // Only the diagnostics added during this turn reach the patch; an empty list makes the default
     // patch factory return an empty patch.
-    val diagnostics = changes.filterIsInstance<Change.DiagnosticAdded>().map { it.diagnostic }
+    val addedDiagnostics = changes.filterIsInstance<Change.DiagnosticAdded>().map { it.diagnostic }
     // The factory reads the model through the snapshot supplier, so the layout reflects every line
     // accepted above; calling it before the loop would lay out the previous state.
-    val layout = factory.layout(current, seq, isFinal)
+    val rendered = factory.layout(current, seq, isFinal)
     // The snapshot's draw commands are the flattened commands of the entities just stored, and the
     // source language is carried over unchanged from the current snapshot.
     return PipelineAdvance(
-      DiagramSnapshot(layout.ir, layout.laidOut, buffer.setDrawEntities(layout.drawEntities).flatMap { it.commands }, layout.diagnostics, seq, isFinal, current.sourceLanguage),
-      patchFactory(seq, isFinal, changes, diagnostics),
+      DiagramSnapshot(rendered.ir, rendered.laidOut, buffer.setDrawEntities(rendered.drawEntities).flatMap { it.commands }, rendered.diagnostics, seq, isFinal, current.sourceLanguage),
+      patchFactory(seq, isFinal, changes, addedDiagnostics),
       BatchResult(seq, changes),
     )
   }

@@ -9,7 +9,6 @@ import draw.PathSegment
 import draw.PathShape
 import draw.Point
 import draw.Rect
-import draw.Size
 import draw.StrokeStyle
 import draw.TextAlign
 import draw.TextBaseline
@@ -47,32 +46,32 @@ class GitGraphRenderer(
         snapshot = { snapshotter.snapshot() },
         diagnostics = { snapshotter.diagnosticsSnapshot() },
         layout = { previous, ir, opts -> layouter.layout(previous, ir, opts) },
-        renderEntities = { ir, laidOut -> render(ir, laidOut) }
+        renderEntities = { ir, laidOut -> renderEntities(ir, laidOut) }
     )
 
     override fun render(
         snapshot: DiagramSnapshot,
         batches: List<List<BatchItem>>,
-        timestamp: Long,
+        seq: Long,
         isFinal: Boolean
     ): PipelineAdvance {
-        return pipeline.layoutBatch(snapshot, batches, timestamp, isFinal)
+        return pipeline.layoutBatch(snapshot, batches, seq, isFinal)
     }
 
     /**
      * Draw order comes from zIndex, not from call order: background 0, branch lanes 1, edges 2,
      * commit fills 4, commit borders 5, overlays 6, tag box and border 7 and 8, all text 10.
      */
-    private fun render(ir: GitGraphIR, laidOut: LaidOutDiagram): List<DrawEntity> {
+    private fun renderEntities(ir: GitGraphIR, laidOut: LaidOutDiagram): List<DrawEntity> {
         val builder = DiagramRegistry.builder("mermaid", ir, laidOut)
-        val size = laidOut.bounds
+        val bounds = laidOut.bounds
         // Branches get palette colors by declaration order, so adding or reordering a branch
         // recolors every branch after it. Duplicate branch names keep the color of the last index.
         val branchColors = ir.branches().mapIndexed { index, branch -> branch to Color(paletteColor(index)) }.toMap()
 
         builder.add(
             DrawCommand.BoxElement(
-                Rect(Point(0f, 0f), Size(size.size.width, size.size.height)),
+                Rect(Point(0f, 0f), bounds.size),
                 color = theme.background,
                 zIndex = 0
             )
@@ -105,7 +104,7 @@ class GitGraphRenderer(
                 DrawCommand.PathElement(
                     PathShape(listOf(
                         PathSegment.MoveTo(Point(90f, y)),
-                        PathSegment.LineTo(Point(size.right - 20f, y))
+                        PathSegment.LineTo(Point(bounds.right - 20f, y))
                     )),
                     StrokeStyle(1f),
                     theme.lane,
@@ -126,16 +125,16 @@ class GitGraphRenderer(
         }
 
         laidOut.edgeLayouts.forEach { edge ->
-            val sourceCommit = ir.commits().firstOrNull { edge.to == NodeId("gitgraph:commit:${it.id()}") } ?: return@forEach
+            val childCommit = ir.commits().firstOrNull { edge.to == NodeId("gitgraph:commit:${it.id()}") } ?: return@forEach
             // An edge takes its color from the branch of the matched commit. An unknown branch
             // falls back to the theme border color.
-            val color = branchColors[sourceCommit.branch()] ?: theme.border
+            val color = branchColors[childCommit.branch()] ?: theme.border
             builder.add(
                 DrawCommand.PathElement(
                     PathShape(edge.points.mapIndexed { index, point ->
                         if (index == 0) PathSegment.MoveTo(point) else PathSegment.LineTo(point)
                     }),
-                    StrokeStyle(if (sourceCommit.parents().size > 1) 2f else 1.5f),
+                    StrokeStyle(if (childCommit.parents().size > 1) 2f else 1.5f),
                     color,
                     2
                 )

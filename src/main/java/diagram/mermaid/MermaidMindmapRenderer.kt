@@ -35,15 +35,15 @@ import app.parse.DiagramBuilder
  * cloud / bang) and either the node label or icon initials are drawn.
  * Frame handling goes through [DiagramPipeline].
  */
-class MermaidRenderer2(
-    private val config: TextMeasurer,
+class MermaidMindmapRenderer(
+    private val textMeasurer: TextMeasurer,
     renderConfig: RenderConfig,
 ) : DiagramRenderer {
 
     private val builder = DiagramBuilder()
     private val styles = PaletteFactory.buildFilledButton(renderConfig)
     // The bang and the cloud are drawn well inside their box, so their text gets more room there.
-    private val layoutEngine = TreeLayout(config, TreeConfig.MINDMAP, roomOf = { id ->
+    private val layoutEngine = TreeLayout(textMeasurer, TreeConfig.MINDMAP, roomOf = { id ->
         when (builder.shapes()[id]) {
             NodeShape.ShapeCloud -> Size(1.8f, 2f)
             NodeShape.Named("bang") -> Size(2f, 2.5f)
@@ -56,18 +56,18 @@ class MermaidRenderer2(
         snapshot = builder::snapshot,
         diagnostics = builder::diagnosticsSnapshot,
         layout = layoutEngine::layout,
-        renderEntities = { tree, laid -> layoutTree(tree, laid, builder.shapes()) },
+        renderEntities = { tree, laid -> renderTree(tree, laid, builder.shapes()) },
     )
 
     override fun render(
-        source: DiagramSnapshot,
-        chunks: List<List<BatchItem>>,
-        limit: Long,
-        diag: Boolean,
+        snapshot: DiagramSnapshot,
+        batches: List<List<BatchItem>>,
+        seq: Long,
+        isFinal: Boolean,
     ): PipelineAdvance =
-        pipeline.layoutBatch(source, chunks, limit, diag)
+        pipeline.layoutBatch(snapshot, batches, seq, isFinal)
 
-    private fun layoutTree(
+    private fun renderTree(
         tree: TreeIR,
         laid: LaidOutDiagram,
         shapes: Map<NodeId, NodeShape>,
@@ -104,17 +104,17 @@ class MermaidRenderer2(
     }
 
     /**
-     * The returned entities come from the pipeline's last render. The source passed here is not
+     * The returned entities come from the pipeline's last render. The snapshot passed here is not
      * read.
      */
-    override fun computeDrawEntities(source: DiagramSnapshot): List<DrawEntity> {
+    override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> {
         return pipeline.entities()
     }
 
     override fun reset(): Unit = pipeline.clear()
 
-    override fun bindState(state: StyleOverrides) {
-        super.bindState(state)
+    override fun bindState(overrides: StyleOverrides) {
+        super.bindState(overrides)
     }
 
     override fun bindOptions(options: Map<String, String>) {
@@ -124,7 +124,7 @@ class MermaidRenderer2(
     private fun drawEdges(
         laid: LaidOutDiagram,
         out: DiagramRegistry.DiagramBuilder,
-        renderer: MermaidRenderer2,
+        renderer: MermaidMindmapRenderer,
         node: TreeNode,
     ) {
         // A node with no laid-out rect drops its whole subtree of edges, since recursion only
@@ -161,7 +161,7 @@ class MermaidRenderer2(
     private fun drawNode(
         laid: LaidOutDiagram,
         shapes: Map<NodeId, NodeShape>,
-        renderer: MermaidRenderer2,
+        renderer: MermaidMindmapRenderer,
         icons: Map<NodeId, String>,
         out: DiagramRegistry.DiagramBuilder,
         node: TreeNode,
@@ -302,13 +302,13 @@ class MermaidRenderer2(
         val cx = (l + r) / 2f
         val cy = (t + b) / 2f
         val center = Point(cx, cy)
-        // When an icon label is present, it replaces the node label: the full icon string goes
-        // into a text box inset 10 units, and its initials are drawn centred one layer above.
+        // When an icon label is present, it replaces the node label: the icon goes into an image
+        // box inset 10 units, and its initials are drawn centred one layer above.
         if (glyphIcon != null) {
             // The 10-unit inset on each side assumes the node is wider and taller than 20. A
             // smaller node gives a rect whose right is left of its left.
-            val textRect = Rect.BoxFactory.create(l + 10f, t + 10f, r - 10f, b - 10f)
-            out.add(DrawCommand.ImageElement(textRect, glyphIcon, 3))
+            val iconRect = Rect.BoxFactory.create(l + 10f, t + 10f, r - 10f, b - 10f)
+            out.add(DrawCommand.ImageElement(iconRect, glyphIcon, 3))
             out.add(
                 DrawCommand.TextElement(
                     text = renderer.initialsOf(glyphIcon),

@@ -7,7 +7,6 @@ import draw.PathSegment
 import draw.PathShape
 import draw.Point
 import draw.Rect
-import draw.Size
 import draw.StrokeStyle
 import draw.TextAlign
 import draw.TextBaseline
@@ -44,7 +43,7 @@ class PieDiagramRenderer(private val measurer: TextMeasurer, config: RenderConfi
   private val theme: ResolvedPieColors = PaletteFactory.buildPieColors(config)
   private val layouter = PieLayouter(measurer)
 
-  private val cache = DiagramPipeline(
+  private val pipeline = DiagramPipeline(
     acceptLine = { items -> store.batch(items) },
     snapshot = store::snapshot,
     diagnostics = store::diagnosticsSnapshot,
@@ -60,16 +59,16 @@ class PieDiagramRenderer(private val measurer: TextMeasurer, config: RenderConfi
     batches: List<List<BatchItem>>,
     seq: Long,
     isFinal: Boolean,
-  ): PipelineAdvance = cache.layoutBatch(snapshot, batches, seq, isFinal)
+  ): PipelineAdvance = pipeline.layoutBatch(snapshot, batches, seq, isFinal)
 
-  private fun renderEntities(pie: PieData, d: LaidOutDiagram): List<DrawEntity> {
-    val builder = DiagramRegistry.builder("mermaid", pie, d)
+  private fun renderEntities(pie: PieData, laidOut: LaidOutDiagram): List<DrawEntity> {
+    val builder = DiagramRegistry.builder("mermaid", pie, laidOut)
 
     val padding = 20f
     val pieRadius = 120f
     // The pie sits 10 px below the title rect, or at the padding when there is no title rect; its
     // center lies one radius right of and below that corner.
-    val titleBottom = d.nodeBoxes[NodeId("pie:title")]?.let { it.bottom + 10f } ?: padding
+    val titleBottom = laidOut.nodeBoxes[NodeId("pie:title")]?.let { it.bottom + 10f } ?: padding
     val centerX = padding + pieRadius
     val centerY = titleBottom + pieRadius
 
@@ -81,7 +80,7 @@ class PieDiagramRenderer(private val measurer: TextMeasurer, config: RenderConfi
     val strokeStyle = StrokeStyle(width = 1f)
 
     // ── Title ───────────────────────────────────────────────────────────
-    d.nodeBoxes[NodeId("pie:title")]?.let { rect ->
+    laidOut.nodeBoxes[NodeId("pie:title")]?.let { rect ->
       pie.title?.takeIf { it.isNotBlank() }?.let { title ->
         builder.add(DrawCommand.TextElement(
 text = title,
@@ -114,7 +113,7 @@ text = title,
 
     // ── Legend ───────────────────────────────────────────────────────────
     pie.slices.forEachIndexed { idx, slice ->
-      val rect = d.nodeBoxes[NodeId("pie:legend:$idx")] ?: return@forEachIndexed
+      val rect = laidOut.nodeBoxes[NodeId("pie:legend:$idx")] ?: return@forEachIndexed
       // Shadows the pie's centerY; here it is the vertical middle of this legend row.
       val centerY = (rect.top + rect.bottom) / 2f
 
@@ -169,7 +168,7 @@ text = valText,
 
     // Border on canvas
     builder.add(DrawCommand.BorderOp(
-rect = Rect(Point(0f, 0f), Size(d.bounds.size.width, d.bounds.size.height)),
+rect = Rect(Point(0f, 0f), laidOut.bounds.size),
       style = StrokeStyle.default(),
       color = Color.argb(0x1A, theme.border().red, theme.border().green, theme.border().blue),
       cornerRadius = 0f,
@@ -239,14 +238,14 @@ rect = Rect(Point(0f, 0f), Size(d.bounds.size.width, d.bounds.size.height)),
     segments += PathSegment.CubicTo(control1, control2, p3)
   }
 
-  public override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> = cache.entities()
-  override fun reset() { cache.clear(); }
+  public override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> = pipeline.entities()
+  override fun reset() { pipeline.clear(); }
 
   override fun bindState(overrides: StyleOverrides) {
     super.bindState(overrides)
   }
 
-  override fun bindOptions(map: Map<String, String>) {
-    super.bindOptions(map)
+  override fun bindOptions(options: Map<String, String>) {
+    super.bindOptions(options)
   }
 }

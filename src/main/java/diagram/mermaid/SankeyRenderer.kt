@@ -10,7 +10,6 @@ import draw.PathSegment
 import draw.PathShape
 import draw.Point
 import draw.Rect
-import draw.Size
 import draw.StrokeStyle
 import draw.TextAlign
 import draw.TextBaseline
@@ -41,13 +40,13 @@ class SankeyRenderer(
         renderConfig: RenderConfig,
 ) : DiagramRenderer {
 
-    private val source = SankeyParser()
-    private val options: ResolvedSankeyColors = PaletteFactory.buildSankeyColors(renderConfig)
+    private val parser = SankeyParser()
+    private val theme: ResolvedSankeyColors = PaletteFactory.buildSankeyColors(renderConfig)
     private val engine = SankeyLayout(measurer)
     private val pipeline = DiagramPipeline<SankeyIR>(
-        acceptLine = { batches -> source.append(batches) },
-        snapshot = source::snapshot,
-        diagnostics = source::diagnosticsSnapshot,
+        acceptLine = { items -> parser.append(items) },
+        snapshot = parser::snapshot,
+        diagnostics = parser::diagnosticsSnapshot,
         layout = engine::layout,
         renderEntities = ::renderEntities,
     )
@@ -56,12 +55,12 @@ class SankeyRenderer(
     private val labelFont = Font("sans-serif", 11f)
 
     override fun render(
-        context: DiagramSnapshot,
+        snapshot: DiagramSnapshot,
         batches: List<List<BatchItem>>,
         seq: Long,
         isFinal: Boolean,
     ): PipelineAdvance =
-        pipeline.layoutBatch(context, batches, seq, isFinal)
+        pipeline.layoutBatch(snapshot, batches, seq, isFinal)
 
     private fun renderEntities(sankey: SankeyIR, laidOut: LaidOutDiagram): List<DrawEntity> {
         val collector = DiagramRegistry.builder("mermaid", sankey, laidOut)
@@ -73,8 +72,8 @@ class SankeyRenderer(
         val nodeTotals = nodeTotals(sankey)
 
         collector.add(DrawCommand.BoxElement(
-            Rect(Point(0f, 0f), Size(laidOut.bounds.size.width, laidOut.bounds.size.height)),
-            options.background, zIndex = 0
+            Rect(Point(0f, 0f), laidOut.bounds.size),
+            theme.background, zIndex = 0
         ))
 
         // The title is drawn at the position the layout reserved under the sankey:title key, and
@@ -82,7 +81,7 @@ class SankeyRenderer(
         val title = nodeRegions[NodeId("sankey:title")]
         if (title != null && !sankey.title.isNullOrBlank()) {
             collector.add(DrawCommand.TextElement(
-                sankey.title!!, Point(title.left, title.top), titleFont, options.text,
+                sankey.title, Point(title.left, title.top), titleFont, theme.text,
                 align = TextAlign.START, baseline = TextBaseline.TOP, zIndex = 10
             ))
         }
@@ -120,10 +119,10 @@ class SankeyRenderer(
             val ribbon = linkRibbon(fromCenter, toCenter, bandH)
 
             // Colored by the source node, with the palette's flow alpha applied.
-            val abstractColor = nodeColors[link.source] ?: options.nodePalette.firstOrNull() ?: options.text
+            val linkColor = nodeColors[link.source] ?: theme.nodePalette.firstOrNull() ?: theme.text
             // Ribbons use zIndex 2, below node boxes (4) and borders (5), so nodes cover the
             // ribbon ends.
-            collector.add(DrawCommand.ArrowElement(ribbon, colorOf(abstractColor), 2))
+            collector.add(DrawCommand.ArrowElement(ribbon, withFlowAlpha(linkColor), 2))
 
             val startKey = link.source
             outboundOffset[startKey] = (outboundOffset[startKey] ?: 0f) + bandH
@@ -137,14 +136,14 @@ class SankeyRenderer(
             val labelSlot = nodeRegions[NodeId("sankey:label:${node.id.value}")]
             val color = nodeColors[node.id] ?: nodeColor(index)
             collector.add(DrawCommand.BoxElement(box, color, 6f, 4))
-            collector.add(DrawCommand.BorderOp(box, StrokeStyle(1f), options.border, 6f, 5))
+            collector.add(DrawCommand.BorderOp(box, StrokeStyle(1f), theme.border, 6f, 5))
 
             // Non-text labels become an empty string but are still drawn if a slot exists.
             val label = (node.label as? NodeLabel.TextLabel)?.text ?: ""
             // Labels are drawn only where the layout reserved a label slot.
             if (labelSlot != null) {
                 collector.add(DrawCommand.TextElement(
-                    label, Point(labelSlot.left, labelSlot.top), labelFont, options.text,
+                    label, Point(labelSlot.left, labelSlot.top), labelFont, theme.text,
                     align = TextAlign.START, baseline = TextBaseline.TOP, zIndex = 10
                 ))
             }
@@ -191,12 +190,12 @@ class SankeyRenderer(
     }
 
     private fun nodeColor(index: Int): Color =
-        listOf(*options.nodePalette.toTypedArray())[index % options.nodePalette.size.coerceAtLeast(1)]
+        theme.nodePalette[index % theme.nodePalette.size.coerceAtLeast(1)]
 
     /**
      * Only the alpha is replaced; the RGB channels of the node color are kept.
      */
-    private fun colorOf(color: Color): Color = Color.argb(options.flowAlpha, color.red, color.green, color.blue)
+    private fun withFlowAlpha(color: Color): Color = Color.argb(theme.flowAlpha, color.red, color.green, color.blue)
 
     override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> =
         pipeline.entities()
@@ -205,11 +204,11 @@ class SankeyRenderer(
         pipeline.clear()
     }
 
-    override fun bindState(state: StyleOverrides) {
-        super.bindState(state)
+    override fun bindState(overrides: StyleOverrides) {
+        super.bindState(overrides)
     }
 
-    override fun bindOptions(map: Map<String, String>) {
-        super.bindOptions(map)
+    override fun bindOptions(options: Map<String, String>) {
+        super.bindOptions(options)
     }
 }

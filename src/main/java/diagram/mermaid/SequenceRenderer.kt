@@ -51,15 +51,15 @@ class SequenceRenderer(
         diagnostics = irBuilder::diagnosticsSnapshot,
         layout = layoutEngine::layout,
         renderEntities = ::renderSequence,
-        postLayout = { _, d, ts -> d.copy(revision = ts) },
+        postLayout = { _, laidOut, seq -> laidOut.copy(revision = seq) },
     )
 
     override fun render(
         snapshot: DiagramSnapshot,
         batches: List<List<BatchItem>>,
-        targetTimestamp: Long,
-        force: Boolean
-    ): PipelineAdvance = pipeline.layoutBatch(snapshot, batches, targetTimestamp, force)
+        seq: Long,
+        isFinal: Boolean
+    ): PipelineAdvance = pipeline.layoutBatch(snapshot, batches, seq, isFinal)
 
     override fun reset() = pipeline.clear()
 
@@ -193,7 +193,7 @@ class SequenceRenderer(
             }
         }
 
-        // Note rects are keyed 0, 1, 2 in nodeRects iteration order. This pairing with the NOTE
+        // Note rects are keyed 0, 1, 2 in nodeBoxes iteration order. This pairing with the NOTE
         // messages below holds only if that order matches message order.
         val noteRects = HashMap<Int, Rect>()
         var noteIdx = 0
@@ -263,7 +263,7 @@ class SequenceRenderer(
                     // kind a filled triangle head.
                     when (msg.kind) {
                         MessageKind.OPEN -> {
-                            cmds += buildLine(beforeEnd, end, styles.messageStroke)
+                            cmds += buildOpenArrow(beforeEnd, end, styles.messageStroke)
                         }
 
                         MessageKind.CROSS -> {
@@ -322,7 +322,7 @@ class SequenceRenderer(
     /**
      * Open V with the same geometry as buildArrow, but stroked and not closed.
      */
-    private fun buildLine(from: Point, to: Point, color: Int): DrawCommand {
+    private fun buildOpenArrow(from: Point, to: Point, color: Int): DrawCommand {
         val arrowSize = 8f
         val (left, right) = offsetEndpoints(from, to, arrowSize)
         val path = PathShape(

@@ -32,17 +32,17 @@ import text.TextMeasurer
 import kotlin.math.sqrt
 
 class StateDiagramRenderer(
-  private val config: TextMeasurer,
+  private val textMeasurer: TextMeasurer,
   renderConfig: RenderConfig,
 ) : DiagramRenderer {
 
   private val stateProvider = StateProvider()
   private val theme = PaletteFactory.buildMermaidStateColors(renderConfig)
-  private val layoutEngine = StateLayoutEngine(config)
-  private val irCache = ScopedResolver(::keepState)
+  private val layoutEngine = StateLayoutEngine(textMeasurer)
+  private val styleScope = ScopedResolver(::keepState)
 
   private val pipeline = DiagramPipeline(
-    ::buildGraph,
+    ::acceptBatch,
     stateProvider::snapshot,
     stateProvider::diagnosticsSnapshot,
     layout = layoutEngine::layout,
@@ -54,9 +54,9 @@ class StateDiagramRenderer(
   // The parser fills its style overrides from classDef, class, ::: and style lines.
   init { bindState(stateProvider.styles) }
 
-  override fun bindState(scope: StyleOverrides) { irCache.setScope(scope) }
+  override fun bindState(overrides: StyleOverrides) { styleScope.setScope(overrides) }
   override fun bindOptions(options: Map<String, String>) { super.bindOptions(options) }
-  override fun render(snapshot: DiagramSnapshot, interner: List<List<BatchItem>>, version: Long, native: Boolean): PipelineAdvance = pipeline.layoutBatch(snapshot, interner, version, native)
+  override fun render(snapshot: DiagramSnapshot, batches: List<List<BatchItem>>, seq: Long, isFinal: Boolean): PipelineAdvance = pipeline.layoutBatch(snapshot, batches, seq, isFinal)
   override fun reset() { pipeline.clear() }
   override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> = pipeline.entities()
 
@@ -142,19 +142,19 @@ class StateDiagramRenderer(
         StateKind.COMPOSITE -> {} // handled as container above
         StateKind.CHOICE -> {
           // Diamond: closed path through the four edge midpoints
-          val hw = (bounds.left + bounds.right) / 2f
-          val hh = (bounds.top + bounds.bottom) / 2f
-          val clip = PathShape(
+          val cx = (bounds.left + bounds.right) / 2f
+          val cy = (bounds.top + bounds.bottom) / 2f
+          val diamond = PathShape(
             listOf(
-              PathSegment.MoveTo(Point(hw, bounds.top)),
-              PathSegment.LineTo(Point(bounds.right, hh)),
-              PathSegment.LineTo(Point(hw, bounds.bottom)),
-              PathSegment.LineTo(Point(bounds.left, hh)),
+              PathSegment.MoveTo(Point(cx, bounds.top)),
+              PathSegment.LineTo(Point(bounds.right, cy)),
+              PathSegment.LineTo(Point(cx, bounds.bottom)),
+              PathSegment.LineTo(Point(bounds.left, cy)),
               PathSegment.ClosePath,
             )
           )
-          commands.add(DrawCommand.ArrowElement(clip, stateFill, zIndex = 4))
-          commands.add(DrawCommand.PathElement(clip, defaultStroke, stateStroke, zIndex = 5))
+          commands.add(DrawCommand.ArrowElement(diamond, stateFill, zIndex = 4))
+          commands.add(DrawCommand.PathElement(diamond, defaultStroke, stateStroke, zIndex = 5))
         }
         StateKind.FORK,
         StateKind.JOIN,
@@ -258,8 +258,8 @@ class StateDiagramRenderer(
 
       // For a spline the last control point sets the arrow direction, so the head follows the
       // curve's final tangent. For a route drawn straight the whole start-to-end line is used.
-      val tip = if (curved) points[points.size - 2] else startPt
-      commands.add(arrowHead(tip, endPt, edgeColor))
+      val beforeEnd = if (curved) points[points.size - 2] else startPt
+      commands.add(arrowHead(beforeEnd, endPt, edgeColor))
 
       val edgeLabel = (transition.label as? NodeLabel.TextLabel)?.text.orEmpty()
       if (edgeLabel.isNotEmpty()) {
@@ -291,9 +291,9 @@ class StateDiagramRenderer(
     return entities
   }
 
-  private fun buildGraph(
-    interner: List<BatchItem>,
-  ): BatchResult = stateProvider.applyBatch(interner)
+  private fun acceptBatch(
+    batch: List<BatchItem>,
+  ): BatchResult = stateProvider.applyBatch(batch)
 
   /**
    * Styles come from the provider's current snapshot, not from the IR being rendered. Only states
@@ -302,7 +302,7 @@ class StateDiagramRenderer(
   private fun collectStyles(): Map<NodeId, NodeStyle> {
     val map = HashMap<NodeId, NodeStyle>()
     stateProvider.snapshot().states.forEach { stateNode ->
-      val style = irCache.resolveStyle(stateNode.id)
+      val style = styleScope.resolveStyle(stateNode.id)
       if (style != null) map[NodeId(stateNode.id)] = style
     }
     return map
@@ -338,21 +338,22 @@ class StateDiagramRenderer(
   }
 
   /**
-   * Only the version is replaced. The rest of the laid-out diagram is copied unchanged.
+   * Only the revision is replaced. The rest of the laid-out diagram is copied unchanged.
    */
-  private fun withStamp(state: StateIR, layout: LaidOutDiagram, version: Long): LaidOutDiagram = layout.copy(revision = version)
+  private fun withStamp(state: StateIR, layout: LaidOutDiagram, seq: Long): LaidOutDiagram = layout.copy(revision = seq)
 
   /**
-   * The final turn (keepCache) is laid out in full; the turns before it are incremental.
+   * The final turn (isFinal) is laid out in full; the turns before it are incremental.
    */
-  private fun layoutOptions(snapshot: StateIR, keepCache: Boolean): LayoutOptions = LayoutOptions(
+  private fun layoutOptions(snapshot: StateIR, isFinal: Boolean): LayoutOptions = LayoutOptions(
     direction = snapshot.settings.direction,
-    incremental = !keepCache,
-    isFinal = keepCache,
+    incremental = !isFinal,
+    isFinal = isFinal,
   )
 
   /**
-   * The memo stores the snapshot as given, and the host argument is not used.
+   * The snapshot comes back as given: the overrides are not applied to the state IR, and styles
+   * are resolved per state in collectStyles.
    */
-  private fun keepState(snapshot: StateIR, host: StyleOverrides): StateIR = snapshot
+  private fun keepState(snapshot: StateIR, overrides: StyleOverrides): StateIR = snapshot
 }

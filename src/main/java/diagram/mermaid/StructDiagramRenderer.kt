@@ -43,10 +43,10 @@ class StructDiagramRenderer(textMeasurer: TextMeasurer, config: RenderConfig) : 
   private val theme: ResolvedPlantUmlStructColors = PaletteFactory.buildStructColors(config)
 
   /**
-   * postLayout copies the laid-out diagram with the batch sequence number so the cached result
+   * postLayout copies the laid-out diagram with the batch sequence number so the laid-out result
    * records which batch produced it.
    */
-  private val cache = DiagramPipeline(
+  private val pipeline = DiagramPipeline(
     acceptLine = { items -> store.textBlock(items.filterIsInstance<BatchItem.Token>().joinToString("") { it.text }) },
     snapshot = store::snapshot,
     diagnostics = store::diagnosticsSnapshot,
@@ -63,13 +63,13 @@ class StructDiagramRenderer(textMeasurer: TextMeasurer, config: RenderConfig) : 
     batches: List<List<BatchItem>>,
     seq: Long,
     isFinal: Boolean,
-  ): PipelineAdvance = cache.layoutBatch(snapshot, batches, seq, isFinal)
+  ): PipelineAdvance = pipeline.layoutBatch(snapshot, batches, seq, isFinal)
 
-  private fun renderEntities(m: StructIR, d: LaidOutDiagram): List<DrawEntity> {
-    val builder = DiagramRegistry.builder("mermaid", m, d)
+  private fun renderEntities(struct: StructIR, laidOut: LaidOutDiagram): List<DrawEntity> {
+    val builder = DiagramRegistry.builder("mermaid", struct, laidOut)
 
     // Edges
-    for (el in d.edgeLayouts) {
+    for (el in laidOut.edgeLayouts) {
       // Consecutive points become straight segments: the first point starts the path and each
       // later one adds a line, so an edge with no points yields an empty path.
       builder.add(DrawCommand.PathElement(
@@ -84,7 +84,7 @@ path = PathShape(el.points.mapIndexed { i, p ->
     }
 
     // Draw each node as a labeled box
-    drawNodeTree(d, builder, m.root(), "root", isRoot = true)
+    drawNodeTree(laidOut, builder, struct.root(), "root", isRoot = true)
 
     // Edges are drawn at z 0, below node fills (1), borders (2) and labels (3), so edges passing
     // behind boxes stay hidden.
@@ -92,7 +92,7 @@ path = PathShape(el.points.mapIndexed { i, p ->
   }
 
   private fun drawNodeTree(
-    d: LaidOutDiagram,
+    laidOut: LaidOutDiagram,
     builder: DiagramBuilder,
     element: StructElement,
     pathKey: String,
@@ -101,7 +101,7 @@ path = PathShape(el.points.mapIndexed { i, p ->
     // Node rects are keyed by their path from the root, e.g. "struct_root.2.0" for the first child
     // of the root's third child; a node without a laid-out rect is skipped along with its whole
     // subtree.
-    val rect = d.nodeBoxes[NodeId("struct_$pathKey")] ?: return
+    val rect = laidOut.nodeBoxes[NodeId("struct_$pathKey")] ?: return
 
     // Background box
     builder.add(DrawCommand.BoxElement(
@@ -139,10 +139,10 @@ text = label,
     // Recurse into children for compound nodes
     when (element) {
       is ArrayElement -> element.items().forEachIndexed { idx, child ->
-        drawNodeTree(d, builder, child, "$pathKey.$idx", isRoot = false)
+        drawNodeTree(laidOut, builder, child, "$pathKey.$idx", isRoot = false)
       }
       is MapNode -> element.entries().forEachIndexed { idx, entry ->
-        drawNodeTree(d, builder, entry, "$pathKey.$idx", isRoot = false)
+        drawNodeTree(laidOut, builder, entry, "$pathKey.$idx", isRoot = false)
       }
       is ValueElement -> {}
     }
@@ -158,14 +158,14 @@ text = label,
     }
   }
 
-  override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> = cache.entities()
-  override fun reset() { cache.clear() }
+  override fun computeDrawEntities(snapshot: DiagramSnapshot): List<DrawEntity> = pipeline.entities()
+  override fun reset() { pipeline.clear() }
 
   override fun bindState(overrides: StyleOverrides) {
     super.bindState(overrides)
   }
 
-  override fun bindOptions(map: Map<String, String>) {
-    super.bindOptions(map)
+  override fun bindOptions(options: Map<String, String>) {
+    super.bindOptions(options)
   }
 }

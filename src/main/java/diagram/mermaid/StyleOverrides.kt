@@ -43,20 +43,20 @@ class StyleOverrides {
 
     /**
      * Layers are merged from lowest to highest priority: the default class, then the assigned
-     * classes in list order, then the id's own style. Later layers win where mergeStyles lets
+     * classes in list order, then the id's own style. Later layers win where merge lets
      * them.
      */
-    private fun resolveNodeStyle(id: NodeId, classStyle: StyleRule?): StyleRule? {
+    private fun resolveNodeStyle(id: NodeId, defaultClassStyle: StyleRule?): StyleRule? {
         var result: StyleRule? = null
-        if (classStyle != null) {
-            result = merge(result, classStyle)
+        if (defaultClassStyle != null) {
+            result = merge(result, defaultClassStyle)
         }
-        val idMatches = classAssignments[id]
-        if (idMatches != null) {
-            for (styleClass in idMatches) {
+        val assignedClasses = classAssignments[id]
+        if (assignedClasses != null) {
+            for (styleClass in assignedClasses) {
                 // Class names that have no named style are skipped silently.
-                val merged = namedStyles[styleClass] ?: continue
-                result = merge(result, merged)
+                val classRule = namedStyles[styleClass] ?: continue
+                result = merge(result, classRule)
             }
         }
         val direct = idStyles[id]
