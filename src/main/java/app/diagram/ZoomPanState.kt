@@ -4,7 +4,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
-import kotlin.ranges.coerceIn
 
 class ZoomPanState(
   initialZoom: Float = 1f,
