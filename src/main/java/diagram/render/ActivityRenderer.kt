@@ -54,11 +54,11 @@ class ActivityRenderer(
     private val textMeasurer: TextMeasurer,
     config: RenderConfig,
 ) : StructElementFactory {
-    private val styleResolver = ActivityHolder()
+    private val parser = ActivityHolder()
     private val themeStyle = PaletteFactory.buildActivityColors(config)
 
     private val baseColor = config.base.primary
-    private val baseFill = StyleParser.withFullAlpha(config.theme.shadowColor)
+    private val shadowColor = StyleParser.withTintAlpha(config.theme.shadowColor)
 
     private var styleMap: Map<String, String> = emptyMap()
     /**
@@ -67,22 +67,23 @@ class ActivityRenderer(
      */
     private var palette: ActivityPalette = buildPalette(styleMap)
 
-    private val nodeBounds = HashMap<NodeId, Size>()
+    private val nodeSizes = HashMap<NodeId, Size>()
     /**
-     * Nodes not yet measured fall back to 160 by 72, the same value the cache is created with.
+     * Nodes not yet measured fall back to 160 by 72, the same value the layout engine is created
+     * with.
      */
-    private val sizeCache = LayoutEngineFactory.create(Size(160f, 72f)) { id: NodeId ->
-        nodeBounds[id] ?: Size(160f, 72f)
+    private val layoutEngine = LayoutEngineFactory.create(Size(160f, 72f)) { id: NodeId ->
+        nodeSizes[id] ?: Size(160f, 72f)
     }
 
-    private val renderer: LayoutPipeline<ActivityDiagram, DiagramModel> = LayoutPipeline(
-        snapshot = styleResolver::snapshot,
-        diagnostics = styleResolver::diagnosticsSnapshot,
+    private val pipeline: LayoutPipeline<ActivityDiagram, DiagramModel> = LayoutPipeline(
+        snapshot = parser::snapshot,
+        diagnostics = parser::diagnosticsSnapshot,
         layoutModel = ::buildDiagram,
-        layout = { previous, diagram, options, _, _ -> sizeCache.layout(previous, diagram, options) },
+        layout = { previous, diagram, options, _, _ -> layoutEngine.layout(previous, diagram, options) },
         renderEntities = { source, diagram, layout, _ -> buildShapes(diagram, layout, paletteFor(source)) },
-        layoutOptions = { _, diagram, fast ->
-            LayoutOptions(direction = diagram.config.direction, incremental = !fast, isFinal = fast)
+        layoutOptions = { _, diagram, isFinal ->
+            LayoutOptions(direction = diagram.config.direction, incremental = !isFinal, isFinal = isFinal)
                 .copy(edgeLabels = LayoutEngineFactory.labelSizes(diagram.edges, textMeasurer, secondaryFont))
         },
         beforeLayout = { source, diagram, _ -> measureNodes(diagram, paletteFor(source)) },
@@ -100,23 +101,23 @@ class ActivityRenderer(
     )
     private var idCounter = 0
 
-    override fun createTextBlock(op: String) = styleResolver.createTextBlock(op)
+    override fun createTextBlock(text: String) = parser.createTextBlock(text)
 
-    override fun createBooleanBlock(op: Boolean) = styleResolver.createBooleanBlock(op)
+    override fun createBooleanBlock(isFinal: Boolean) = parser.createBooleanBlock(isFinal)
 
-    override fun createLayout(request: DiagramSnapshot, timestamp: Long, preview: Boolean) =
-        renderer.render(request, timestamp, preview)
+    override fun createLayout(snapshot: DiagramSnapshot, seq: Long, isFinal: Boolean) =
+        pipeline.render(snapshot, seq, isFinal)
 
     /**
      * Only measured sizes are dropped; the palette cache and its map stay.
      */
     override fun reset() {
-        nodeBounds.clear()
+        nodeSizes.clear()
     }
 
     internal fun buildDiagram(source: ActivityDiagram): DiagramModel {
         // Ids restart at zero on every build so the same source yields the same ids, which the
-        // size cache and layout key on.
+        // measured sizes and layout key on.
         idCounter = 0
         val nodes = mutableListOf<Node>()
         val edges = mutableListOf<Edge>()
@@ -265,10 +266,9 @@ class ActivityRenderer(
                     pendingNodeRefExits = pendingNodeRefExits,
                 )
             }
-            // Statements that produced no node (for example a loop whose body is empty of nodes is
-            // still a node, but a branch of only markers is not) are skipped here, so the pending
-            // label, style, source ref and node refs stay pending and attach to the next statement
-            // that does produce a node.
+            // A statement that produced no node would be skipped here, so the pending label, style,
+            // source ref and node refs would stay pending and attach to the next statement that
+            // does produce a node.
             val currentEntry = current.entry ?: continue
 
             if (entry == null) {
@@ -302,7 +302,7 @@ class ActivityRenderer(
         palette: ActivityPalette,
     ): BuildResult {
         val id = nextId("sync")
-        val label = if (marker.label.isNotEmpty()) TextLabel(marker.label) else TextLabel("")
+        val label = TextLabel(marker.label)
         nodes += Node(
             id = id,
             label = label,
@@ -461,7 +461,7 @@ class ActivityRenderer(
         val id = nextId(idBase)
         return Node(
             id = id,
-            label = if (text.isEmpty()) TextLabel("") else TextLabel(text),
+            label = TextLabel(text),
             shape = shape,
             style = style,
         )
@@ -553,8 +553,8 @@ class ActivityRenderer(
     }
 
     /**
-     * Sizes are stored per node id and read back by the size cache during layout, so this must run
-     * before layout; ids from an earlier build may be reused by a new one.
+     * Sizes are stored per node id and read back by the layout engine during layout, so this must
+     * run before layout; ids from an earlier build may be reused by a new one.
      */
     private fun measureNodes(diagram: DiagramModel, palette: ActivityPalette) {
         for (node in diagram.nodes) {
@@ -587,12 +587,12 @@ class ActivityRenderer(
                     Size((measured.width + 28f).coerceAtLeast(132f), (measured.height + 20f).coerceAtLeast(56f))
                 }
             }
-            nodeBounds[node.id] = size
+            nodeSizes[node.id] = size
         }
     }
 
     private fun buildShapes(diagram: DiagramModel, layout: LaidOutDiagram, palette: ActivityPalette): List<DrawEntity> {
-        val builder = PlantUmlExporter.exportPlantUml(diagram, layout)
+        val builder = PlantUmlExporter.builder(diagram, layout)
 
         diagram.clusters.forEach { cluster ->
             drawSwimlane(cluster, layout.clusterBoxes, builder)
@@ -615,13 +615,13 @@ class ActivityRenderer(
                     if (shadowed) {
                         // The shadow is the same shape moved 4 right and 4 down and drawn first on
                         // the same layer, so the real shape covers all but the offset.
-                        builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), baseFill, rect.size.width / 2f, 2))
+                        builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), shadowColor, rect.size.width / 2f, 2))
                     }
                     builder.draw(BoxElement(rect, fill, rect.size.width / 2f, 2))
                 }
                 NodeShape.Stop -> {
                     if (shadowed) {
-                        builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), baseFill, rect.size.width / 2f, 2))
+                        builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), shadowColor, rect.size.width / 2f, 2))
                     }
                     builder.draw(
                         BorderOp(rect, StrokeStyle(node.style.strokeWidth ?: 1.5f), stroke, rect.size.width / 2f, 2),
@@ -635,7 +635,7 @@ class ActivityRenderer(
                     val text = textOf(node)
                     if (text.isBlank()) {
                         if (shadowed) {
-                            builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), baseFill, 2f, 2))
+                            builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), shadowColor, 2f, 2))
                         }
                         builder.draw(BoxElement(rect, stroke, 2f, 2))
                     } else {
@@ -645,7 +645,7 @@ class ActivityRenderer(
                         val barTop = rect.bottom - 10f
                         val barRect = Rect.BoxFactory.create(rect.left, barTop, rect.right, rect.bottom)
                         if (shadowed) {
-                            builder.draw(BoxElement(StyleParser.offsetRect(barRect, 4f, 4f), baseFill, 2f, 2))
+                            builder.draw(BoxElement(StyleParser.offsetRect(barRect, 4f, 4f), shadowColor, 2f, 2))
                         }
                         builder.draw(BoxElement(barRect, stroke, 2f, 2))
                         builder.draw(
@@ -685,7 +685,7 @@ class ActivityRenderer(
                                 ClosePath,
                             ),
                         )
-                        builder.draw(ArrowElement(shadow, baseFill, 2))
+                        builder.draw(ArrowElement(shadow, shadowColor, 2))
                     }
                     builder.draw(ArrowElement(diamond, fill, 2))
                     builder.draw(PathElement(diamond, StrokeStyle(node.style.strokeWidth ?: 1.5f), stroke, 3))
@@ -693,7 +693,7 @@ class ActivityRenderer(
                 }
                 NodeShape.Note -> {
                     if (shadowed) {
-                        builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), baseFill, 4f, 2))
+                        builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), shadowColor, 4f, 2))
                     }
                     builder.draw(BoxElement(rect, fill, 4f, 2))
                     builder.draw(BorderOp(rect, StrokeStyle(node.style.strokeWidth ?: 1.5f), stroke, 4f, 3))
@@ -701,7 +701,7 @@ class ActivityRenderer(
                 }
                 else -> {
                     if (shadowed) {
-                        builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), baseFill, 10f, 2))
+                        builder.draw(BoxElement(StyleParser.offsetRect(rect, 4f, 4f), shadowColor, 10f, 2))
                     }
                     builder.draw(BoxElement(rect, fill, 10f, 2))
                     builder.draw(BorderOp(rect, StrokeStyle(node.style.strokeWidth ?: 1.5f), stroke, 10f, 3))
@@ -1318,6 +1318,4 @@ class ActivityRenderer(
         const val LANE_ATTRIBUTE = "plantuml.activity.lane"
         const val LANE_FILL_ATTRIBUTE = "plantuml.activity.lane.fill"
     }
-
-    companion object
 }

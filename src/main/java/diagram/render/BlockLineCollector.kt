@@ -6,7 +6,7 @@ class BlockLineCollector : Task {
     private val linesBuffer = ArrayList<String>()
 
     val lines: MutableList<String> get() = linesBuffer
-    var active: Boolean = false
+    var inStyleBlock: Boolean = false
     private var inBlock: Boolean = false
     var skipping: Boolean = false
 
@@ -39,7 +39,7 @@ class BlockLineCollector : Task {
     override fun execute() {
         linesBuffer.clear()
         inBlock = false
-        active = false
+        inStyleBlock = false
         skipping = false
     }
 }

@@ -1,8 +1,6 @@
 package diagram.render
 
 import draw.Rect
-import kotlin.Pair
-import kotlin.comparisons.compareValues
 
 /**
  * Falls back to the left edge when the primary comparator reports a tie, giving top-then-left

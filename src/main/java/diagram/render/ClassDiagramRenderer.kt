@@ -37,32 +37,32 @@ class ClassDiagramRenderer(
 
     private val irSource = ClassIrSource()
     private val styleDefaults = PaletteFactory.buildClassColors(config)
-    private val defaultColor = StyleParser.withFullAlpha(config.theme.shadowColor)
+    private val shadowColor = StyleParser.withTintAlpha(config.theme.shadowColor)
     private var cachedStyleMap: Map<String, String> = emptyMap()
     private var renderConfig: RenderConfig = RenderConfig.fromStyleMap(emptyMap(), styleDefaults)
     private val layoutEngine = ClassLayouter(textMeasurer, plantUml = true)
-    private val diagramCache = LayoutEngine<ClassIR>(
+    private val pipeline = LayoutEngine<ClassIR>(
         snapshot = irSource::snapshot,
         diagnostics = irSource::diagnosticsSnapshot,
         layout = layoutEngine::layout,
         renderEntities = { ir, laidOut -> renderClass(ir, laidOut) },
-        layoutOptions = { _, rebuild ->
+        layoutOptions = { _, isFinal ->
             LayoutOptions(
-                incremental = !rebuild,
-                isFinal = rebuild
+                incremental = !isFinal,
+                isFinal = isFinal
             )
         }
     )
 
     override fun createTextBlock(text: String): BatchResult = irSource.createTextBlock(text)
 
-    override fun createBooleanBlock(enabled: Boolean): BatchResult = irSource.createBooleanBlock(enabled)
+    override fun createBooleanBlock(isFinal: Boolean): BatchResult = irSource.createBooleanBlock(isFinal)
 
-    override fun createLayout(block: DiagramSnapshot, options: Long, blockIndexCommand: Boolean): RenderedSubPipelineState =
-        diagramCache.render(block, options, blockIndexCommand)
+    override fun createLayout(snapshot: DiagramSnapshot, seq: Long, isFinal: Boolean): RenderedSubPipelineState =
+        pipeline.render(snapshot, seq, isFinal)
 
     private fun renderClass(ir: ClassIR, laidOut: LaidOutDiagram): List<DrawEntity> {
-        val builder = PlantUmlExporter.exportPlantUml(ir, laidOut)
+        val builder = PlantUmlExporter.builder(ir, laidOut)
 
         val cfg = renderConfigFor(ir)
         val palette = cfg.palette
@@ -72,10 +72,10 @@ class ClassDiagramRenderer(
         val stroke = StrokeStyle(classStrokeWidth)
         val dashedStroke = StrokeStyle(classStrokeWidth, listOf(6f, 4f))
         val headerFont = cfg.headerFont
-        val bodyFont = cfg.memberFont.let { it }
+        val bodyFont = cfg.memberFont
         // The edge label font is one point smaller than the header, but no smaller than 10. A 13pt
         // header gives 12pt labels.
-        val titleFont = Font(cfg.headerFont.family, max(cfg.headerFont.size - 1f, 10f))
+        val edgeLabelFont = Font(cfg.headerFont.family, max(cfg.headerFont.size - 1f, 10f))
         val namespaceFont = cfg.namespaceFont
         val noteFont = cfg.noteFont
         val classShadowing = cfg.classShadowing
@@ -93,7 +93,7 @@ class ClassDiagramRenderer(
                 if (packageShadowing) {
                     builder += DrawCommand.BoxElement(
                         StyleParser.offsetRect(rect, 4f, 4f),
-                        defaultColor,
+                        shadowColor,
                         8f,
                         zIndex = 0
                     )
@@ -116,7 +116,7 @@ class ClassDiagramRenderer(
                 if (packageShadowing) {
                     builder += DrawCommand.BoxElement(
                         StyleParser.offsetRect(chip, 3f, 3f),
-                        defaultColor,
+                        shadowColor,
                         10f,
                         zIndex = 1
                     )
@@ -155,7 +155,7 @@ class ClassDiagramRenderer(
             if (classShadowing) {
                 builder += DrawCommand.BoxElement(
                     StyleParser.offsetRect(rect, 4f, 4f),
-                    defaultColor,
+                    shadowColor,
                     4f,
                     zIndex = 1
                 )
@@ -259,7 +259,7 @@ class ClassDiagramRenderer(
             if (noteShadowing) {
                 builder += DrawCommand.BoxElement(
                     StyleParser.offsetRect(rect, 4f, 4f),
-                    defaultColor,
+                    shadowColor,
                     4f,
                     zIndex = 5
                 )
@@ -334,12 +334,12 @@ class ClassDiagramRenderer(
                     // The source label uses the first segment, start to the second point, so it
                     // follows the line as it leaves the source. With only two points that is the
                     // whole edge.
-                    builder += edgeLabel(start, edge.points.getOrElse(1) { end }, label, titleFont, palette.commonTextColor, false)
+                    builder += edgeLabel(start, edge.points.getOrElse(1) { end }, label, edgeLabelFont, palette.commonTextColor, false)
                 }
             }
             relation.toLabel?.let { label ->
                 if (label.isNotEmpty()) {
-                    builder += edgeLabel(beforeEnd, end, label, titleFont, palette.commonTextColor, true)
+                    builder += edgeLabel(beforeEnd, end, label, edgeLabelFont, palette.commonTextColor, true)
                 }
             }
             val label = (relation.label as? NodeLabel.TextLabel)?.text.orEmpty()
@@ -347,7 +347,7 @@ class ClassDiagramRenderer(
                 builder += DrawCommand.TextElement(
                     label,
                     Point((start.x + end.x) / 2f, ((start.y + end.y) / 2f) - 4f),
-                    titleFont,
+                    edgeLabelFont,
                     palette.commonTextColor,
                     align = TextAlign.CENTER,
                     baseline = TextBaseline.BOTTOM,
@@ -383,14 +383,13 @@ class ClassDiagramRenderer(
                 member.type?.let { append(" : ").append(it) }
             }
         }
-        val tokens = buildString {
+        return buildString {
             append(base)
             // Modifiers are added as trailing tokens, static before abstract, for example "+run()
             // : Unit {static} {abstract}".
             if (member.isStatic) append(" {static}")
             if (member.isAbstract) append(" {abstract}")
         }
-        return tokens
     }
 
     private data class ClassPalette(

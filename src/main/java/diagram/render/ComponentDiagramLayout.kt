@@ -63,20 +63,18 @@ class ComponentDiagramLayout(
     private val config: RenderConfig,
 ) : StructElementFactory {
 
-    override fun createTextBlock(source: String): BatchResult {
-        val result = styleResolver.parse(source)
-        return result
+    override fun createTextBlock(text: String): BatchResult {
+        return styleResolver.parse(text)
     }
 
-    override fun createBooleanBlock(flag: Boolean): BatchResult {
-        val result = styleResolver.parse(flag)
-        return result
+    override fun createBooleanBlock(isFinal: Boolean): BatchResult {
+        return styleResolver.parse(isFinal)
     }
 
     override fun createLayout(
         snapshot: DiagramSnapshot,
-        revision: Long,
-        enableCache: Boolean,
+        seq: Long,
+        isFinal: Boolean,
     ): RenderedSubPipelineState {
         val diagram = styleResolver.diagram()
         val resolvedPalette = buildPalette(diagram)
@@ -86,7 +84,7 @@ class ComponentDiagramLayout(
 
         val styled = applyPalette(diagram, resolvedPalette)
         // These counts are keyed by host id and feed measureNodeSize, so a host with ports is
-        // measured larger before layout runs. They must be set before runner.layout.
+        // measured larger before layout runs. They must be set before layoutRunner.render.
         portCounts = styled.nodes
             .filter { it.attributes[KIND] == KIND_PORT }
             .mapNotNull { port ->
@@ -96,17 +94,13 @@ class ComponentDiagramLayout(
             .groupingBy { it }
             .eachCount()
 
-        val runner = layoutRunner
-
-        val result = runner.render(
+        return layoutRunner.render(
             snapshot,
-            revision,
-            enableCache,
+            seq,
+            isFinal,
             styled,
             styleResolver.options(),
         )
-
-        return result
     }
 
     // Folds ports into their host nodes and drops attached notes so the graph layout only sees real nodes.
@@ -191,10 +185,10 @@ class ComponentDiagramLayout(
         val scope = currentPalette.scopes[kind]
 
         val labelFont = resolveFont(scope, titleFont)
-        // This uses titleFont, not noteFont, to match the font that drawComponent uses for note
-        // text (labelFont).
+        // This uses titleFont, not smallLabelFont, to match the font that drawComponent uses for
+        // note text (labelFont).
         val noteTextFont = resolveFont(scope, titleFont)
-        val portFont = resolveFont(scope, noteFont)
+        val portFont = resolveFont(scope, smallLabelFont)
 
         return when (kind) {
             KIND_NOTE -> {
@@ -241,7 +235,7 @@ class ComponentDiagramLayout(
         }
     }
 
-    private fun layoutNodes(
+    private fun layoutPackages(
         diagram: DiagramModel,
         laidOut: LaidOutDiagram,
         currentPalette: ComponentPalette,
@@ -277,7 +271,7 @@ class ComponentDiagramLayout(
 
         // A cluster id ending in "__cluster" also wraps the box of the node with the stripped id.
         // For example, "api__cluster" also includes node "api".
-        clusterIdOf(cluster.id.value)?.let { ownerId ->
+        ownerIdOf(cluster.id.value)?.let { ownerId ->
             nodeBoxes[ownerId]?.let { contents.add(it) }
         }
 
@@ -352,7 +346,7 @@ class ComponentDiagramLayout(
         )
     }
 
-    private fun clusterIdOf(clusterId: String): NodeId? {
+    private fun ownerIdOf(clusterId: String): NodeId? {
         val suffixed = clusterId.takeIf { it.endsWith("__cluster") }
 
         if (suffixed != null) {
@@ -464,9 +458,7 @@ class ComponentDiagramLayout(
         currentPalette: ComponentPalette,
         labelBoxes: Map<Int, Rect>,
     ): List<DrawEntity> {
-        val colors = metrics
-
-        val commands = PlantUmlExporter.exportPlantUml(
+        val commands = PlantUmlExporter.builder(
             diagram,
             laidOut,
         )
@@ -549,13 +541,13 @@ class ComponentDiagramLayout(
             ),
         )
 
-        // Shadows use fillColor, a shadow colour with full alpha, in a box inflated by 4.
+        // Shadows use shadowColor, the theme's shadow colour at alpha 0x38, in a box shifted by 4.
         val scope = currentPalette.scopes[packageNameParts(cluster).first.lowercase()]
 
         if (scope?.shadowing == true) {
             commands += DrawCommand.BoxElement(
                 StyleParser.offsetRect(box, 4f, 4f),
-                fillColor,
+                shadowColor,
                 14f,
                 0,
             )
@@ -694,7 +686,7 @@ class ComponentDiagramLayout(
         val scope = currentPalette.scopes[kind]
 
         val labelFont = resolveFont(scope, titleFont)
-        val smallFont = resolveFont(scope, noteFont)
+        val smallFont = resolveFont(scope, smallLabelFont)
 
         when (kind) {
             KIND_NOTE -> {
@@ -736,7 +728,7 @@ class ComponentDiagramLayout(
                 if (scope?.shadowing == true) {
                     commands += DrawCommand.BoxElement(
                         StyleParser.offsetRect(box, 4f, 4f),
-                        fillColor,
+                        shadowColor,
                         radius,
                         3,
                     )
@@ -757,7 +749,7 @@ class ComponentDiagramLayout(
                     5,
                 )
 
-                // The label sits outside the port, on the host side found by portDirectionOf. If
+                // The label sits outside the port, on the host side found by placedPortSide. If
                 // there is no host it sits below the box.
                 val anchor = portAnchor(node, box, laidOut)
                 val align = portAlignment(node, laidOut)
@@ -805,7 +797,7 @@ class ComponentDiagramLayout(
                 if (scope?.shadowing == true) {
                     commands += DrawCommand.BoxElement(
                         StyleParser.offsetRect(box, 4f, 4f),
-                        fillColor,
+                        shadowColor,
                         radius,
                         3,
                     )
@@ -926,7 +918,7 @@ class ComponentDiagramLayout(
     }
 
     // Places ports on the sides of their host boxes and reroutes the edges that touch them.
-    private fun routeEdges(
+    private fun placePorts(
         diagram: DiagramModel,
         laidOut: LaidOutDiagram,
     ): LaidOutDiagram {
@@ -1043,7 +1035,7 @@ class ComponentDiagramLayout(
             )
 
             val placed =
-                placeLabelBox(
+                placeNoteBox(
                     noteBox.size,
                     targetBox,
                     placement,
@@ -1248,7 +1240,7 @@ class ComponentDiagramLayout(
             }
     }
 
-    private fun placeLabelBox(
+    private fun placeNoteBox(
         size: Size,
         target: Rect,
         placement: String,
@@ -1663,11 +1655,11 @@ class ComponentDiagramLayout(
                 if (parts.size == 2) {
                     parts[0] to parts[1]
                 } else {
-                    "package" to text
+                    KIND_PACKAGE to text
                 }
             }
 
-            else -> "package" to cluster.id.value
+            else -> KIND_PACKAGE to cluster.id.value
         }
     }
 
@@ -1899,7 +1891,7 @@ class ComponentDiagramLayout(
 
     /**
      * These are approximate label boxes for ports, used as obstacles for edge labels. They are
-     * measured in noteFont and aligned the way drawComponent aligns them.
+     * measured in smallLabelFont and aligned the way drawComponent aligns them.
      */
     private fun portBoxes(
         diagram: DiagramModel,
@@ -1911,7 +1903,7 @@ class ComponentDiagramLayout(
                 val box = laidOut.nodeBoxes[port.id] ?: return@mapNotNull null
                 val label = labelText(port)
 
-                val measured = textMeasurer.measure(label, noteFont)
+                val measured = textMeasurer.measure(label, smallLabelFont)
 
                 val size = Size(
                     measured.width + 8f,
@@ -2081,7 +2073,7 @@ class ComponentDiagramLayout(
         laidOut: LaidOutDiagram,
     ): Point {
         val side =
-            portDirectionOf(
+            placedPortSide(
                 port,
                 laidOut,
             ) ?: return Point(
@@ -2121,7 +2113,7 @@ class ComponentDiagramLayout(
         laidOut: LaidOutDiagram,
     ): TextAlign {
         val side =
-            portDirectionOf(
+            placedPortSide(
                 port,
                 laidOut,
             )
@@ -2138,7 +2130,7 @@ class ComponentDiagramLayout(
         laidOut: LaidOutDiagram,
     ): TextBaseline {
         val side =
-            portDirectionOf(
+            placedPortSide(
                 port,
                 laidOut,
             )
@@ -2151,7 +2143,7 @@ class ComponentDiagramLayout(
     }
 
     // Side of the host box whose edge is nearest to the port's center.
-    private fun portDirectionOf(
+    private fun placedPortSide(
         port: Node,
         laidOut: LaidOutDiagram,
     ): Side? {
@@ -2517,7 +2509,7 @@ class ComponentDiagramLayout(
         if (shadowed) {
             commands += DrawCommand.BoxElement(
                 StyleParser.offsetRect(box, 4f, 4f),
-                fillColor,
+                shadowColor,
                 8f,
                 3,
             )
@@ -2572,11 +2564,11 @@ class ComponentDiagramLayout(
 
     private val styleResolver = StyleResolver()
 
-    private val metrics: ComponentColors =
+    private val colors: ComponentColors =
         PaletteFactory.buildComponentColors(config)
 
-    private val fillColor: Color =
-        StyleParser.withFullAlpha(config.theme.shadowColor)
+    private val shadowColor: Color =
+        StyleParser.withTintAlpha(config.theme.shadowColor)
 
     private val nodeSizes: MutableMap<NodeId, Size> =
         HashMap()
@@ -2590,7 +2582,7 @@ class ComponentDiagramLayout(
     private val bodyFont: Font =
         Font("sans-serif", 11f)
 
-    private val noteFont: Font =
+    private val smallLabelFont: Font =
         Font("sans-serif", 10f, 600)
 
     private var palette =
@@ -2602,7 +2594,7 @@ class ComponentDiagramLayout(
     private var portCounts: Map<NodeId, Int> =
         emptyMap()
 
-    private val componentLayouter = NodeSizer(
+    private val nodeSizer = NodeSizer(
         textMeasurer = textMeasurer,
         defaultSize = Size(172f, 72f),
         maxLabelWidth = 180f,
@@ -2610,43 +2602,43 @@ class ComponentDiagramLayout(
         minHeight = 32f,
         labelProvider = ::labelText,
         fontProvider = { node -> fontForNode(node) },
-        sizeOverride = { node -> measureNodeCache(node) },
+        sizeOverride = { node -> measureAndRecordSize(node) },
     )
 
     /**
      * Layout profile for component diagrams: normalizePorts hides ports and attached notes from
      * the graph layout, and postLayout then puts them back relative to the boxes it produced.
      */
-    private val graphLayouter = GraphPipelineProfile(
+    private val layoutProfile = GraphPipelineProfile(
         language = SourceLanguage.PlantUml,
         defaultNodeSize = Size(172f, 72f),
-        sizer = componentLayouter,
+        sizer = nodeSizer,
         layoutModel = ::normalizePorts,
-        layoutOptions = { diagram, curved ->
+        layoutOptions = { diagram, isFinal ->
             LayoutOptions(
                 direction = diagram.config.direction,
                 nodeSpacing = 64f,
                 rankSpacing = 112f,
-                orthogonalEdges = !curved,
-                splineEdges = curved,
+                orthogonalEdges = !isFinal,
+                splineEdges = isFinal,
             )
         },
         postLayout = { diagram, laidOut ->
             val placed = attachNotes(
                 diagram,
-                routeEdges(
+                placePorts(
                     diagram,
                     separateOverlaps(diagram, laidOut.copy(diagram = diagram)),
                 ),
             )
             // Package boxes are laid out before the edges are routed, so arrows to packages end
             // on their final boxes.
-            routeAllEdges(diagram, layoutNodes(diagram, placed, palette, placed.revision))
+            routeAllEdges(diagram, layoutPackages(diagram, placed, palette, placed.revision))
         },
     )
 
     private val layoutRunner: DiagramEngine =
-        graphLayouter.createPipeline(textMeasurer) { diagram, laidOut ->
+        layoutProfile.createPipeline(textMeasurer) { diagram, laidOut ->
             val labelBoxes = layoutEdgeLabels(diagram, laidOut)
             // labelBoxes are keyed by edge index, and buildDrawables pairs edgeLayouts with
             // diagram.edges by that same index.
@@ -2675,10 +2667,10 @@ class ComponentDiagramLayout(
         resolveFont(palette.scopes[node.attributes[KIND]], titleFont)
 
     /**
-     * Every measured size is also recorded in nodeSizes. routeEdges and attachNotes fall back to
+     * Every measured size is also recorded in nodeSizes. placePorts and attachNotes fall back to
      * those sizes when a port or note has no box after layout.
      */
-    private fun measureNodeCache(node: Node): Size =
+    private fun measureAndRecordSize(node: Node): Size =
         measureNodeSize(
             node,
             palette,

@@ -45,9 +45,9 @@ class DeploymentRenderer(
     private val styleResolver = StyleResolver("deployment")
     private val colors = PaletteFactory.buildDeploymentColors(config)
     /**
-     * Shadows always use full alpha, whatever alpha the theme colour has.
+     * Shadows always use alpha 0x38, whatever alpha the theme colour has.
      */
-    private val shadowColor = StyleParser.withFullAlpha(config.theme.shadowColor)
+    private val shadowColor = StyleParser.withTintAlpha(config.theme.shadowColor)
     private val nodeFont =
         Font(
             family = "sans-serif",
@@ -71,7 +71,7 @@ class DeploymentRenderer(
      */
     private var palette = DeploymentPalette(emptyMap(), null)
 
-    private val nodeBuilder =
+    private val nodeSizer =
         NodeSizer(
             textMeasurer = textMeasurer,
             defaultSize = Size(176f, 76f),
@@ -85,27 +85,27 @@ class DeploymentRenderer(
 
     override fun createTextBlock(text: String): BatchResult = styleResolver.parse(text)
 
-    override fun createBooleanBlock(isSubType: Boolean): BatchResult =
-        styleResolver.parse(isSubType)
+    override fun createBooleanBlock(isFinal: Boolean): BatchResult =
+        styleResolver.parse(isFinal)
 
-    private val layoutEngine =
+    private val profile =
         GraphPipelineProfile(
             language = SourceLanguage.PlantUml,
             defaultNodeSize = Size(176f, 76f),
-            sizer = nodeBuilder,
+            sizer = nodeSizer,
             postLayout = { model, layout -> layoutClusters(model, layout) },
         )
 
     private val pipeline =
-        layoutEngine.createPipeline(
+        profile.createPipeline(
             textMeasurer = textMeasurer,
             renderEntities = { model, layout -> buildShapes(model, layout, palette) },
         )
 
     override fun createLayout(
         snapshot: DiagramSnapshot,
-        nodeId: Long,
-        isolated: Boolean,
+        seq: Long,
+        isFinal: Boolean,
     ): RenderedSubPipelineState {
         // The palette is rebuilt on every layout from the current model, so style changes in the
         // source take effect without reset.
@@ -114,7 +114,7 @@ class DeploymentRenderer(
         // and layoutClusters read the palette field, not a parameter.
         palette = buildPalette(resolved)
         val restyled = restyle(resolved, palette)
-        return pipeline.render(snapshot, nodeId, isolated, restyled, styleResolver.options())
+        return pipeline.render(snapshot, seq, isFinal, restyled, styleResolver.options())
     }
 
     override fun reset() {
@@ -126,14 +126,14 @@ class DeploymentRenderer(
 
     private fun nodeSize(
         node: Node,
-        scopePalette: DeploymentPalette,
+        deploymentPalette: DeploymentPalette,
     ): Size {
         val label = labelTextOf(node)
         val kind = node.attributes["plantuml.deployment.kind"]
         val measure =
             textMeasurer.measure(
                 text = label,
-                font = fontFor(scopePalette.scopes[kind], nodeFont),
+                font = fontFor(deploymentPalette.scopes[kind], nodeFont),
                 maxWidth = 180f,
             )
         // Sizes grow with the label but never below a per-kind minimum: a 100 by 16 px actor label
@@ -177,18 +177,18 @@ class DeploymentRenderer(
 
     private fun layoutGroup(
         cluster: Cluster,
-        layouts: Map<NodeId, Rect>,
+        nodeBoxes: Map<NodeId, Rect>,
         groupBoxes: LinkedHashMap<NodeId, Rect>,
-        scopePalette: DeploymentPalette,
+        deploymentPalette: DeploymentPalette,
     ): Rect? {
         // Members with no laid-out box are ignored; a cluster whose members and sub-clusters all
         // lack boxes yields null and gets no box of its own.
         val childNodes =
-            cluster.nodeIds.mapNotNull { layouts[it] }
+            cluster.nodeIds.mapNotNull { nodeBoxes[it] }
         // Sub-clusters are laid out first so the parent box encloses their full boxes, title band
         // included.
         val childGroups =
-            cluster.children.mapNotNull { layoutGroup(it, layouts, groupBoxes, scopePalette) }
+            cluster.children.mapNotNull { layoutGroup(it, nodeBoxes, groupBoxes, deploymentPalette) }
         val children = childNodes + childGroups
         if (children.isEmpty()) return null
 
@@ -196,7 +196,7 @@ class DeploymentRenderer(
         // The kind is lower-cased for the palette lookup, while isNode below compares ignoring
         // case; both treat "Node" and "node" alike.
         val kind = title.first.lowercase(Locale.ROOT)
-        val scope = scopePalette.scopes[kind]
+        val scope = deploymentPalette.scopes[kind]
         val titleLabel = title.second
         val titleMetrics =
             textMeasurer.measure(
@@ -205,8 +205,8 @@ class DeploymentRenderer(
                 maxWidth = 220f,
             )
         val isNode = title.first.equals("node", ignoreCase = true)
-        // Node clusters get a taller band, at least 46 px, to fit the 3D note-box top drawn by
-        // drawNoteBox.
+        // Node clusters get a taller band, at least 46 px, to fit the 3D box top drawn by
+        // drawNodeBox.
         val titleHeight =
             if (isNode) maxOf(titleMetrics.height + 34f, 46f) else titleMetrics.height + 26f
         val padding = if (isNode) 24f else 20f
@@ -217,7 +217,7 @@ class DeploymentRenderer(
         // rather than pushing members down.
         val top = children.minOf { it.top } - titleHeight
         // The box is widened to fit the title: members spanning 100..200 with an 80 px wide title
-        // give right = max(224, 76 + 142) = 224 for a non-node cluster.
+        // give right = max(220, 80 + 142) = 222 for a non-node cluster.
         val right = maxOf(children.maxOf { it.right } + padding, left + titleWidth)
         val bottom = children.maxOf { it.bottom } + bottomPadding
         val bounds = Rect.BoxFactory.create(left, top, right, bottom)
@@ -242,11 +242,11 @@ class DeploymentRenderer(
     private fun buildShapes(
         model: DiagramModel,
         layout: LaidOutDiagram,
-        scopePalette: DeploymentPalette,
+        deploymentPalette: DeploymentPalette,
     ): List<DrawEntity> {
         // Commands are layered by the layer field rather than by insertion order, but groups are
         // still added first, then nodes, then edges.
-        val builder = PlantUmlExporter.exportPlantUml(model, layout)
+        val builder = PlantUmlExporter.builder(model, layout)
         val bounds = layout.bounds
         builder.add(
             DrawCommand.BoxElement(
@@ -264,7 +264,7 @@ class DeploymentRenderer(
                 group,
                 layout.clusterBoxes,
                 builder,
-                scopePalette,
+                deploymentPalette,
             )
         }
         model.nodes.forEach { node ->
@@ -272,7 +272,7 @@ class DeploymentRenderer(
                 node,
                 layout,
                 builder,
-                scopePalette,
+                deploymentPalette,
             )
         }
         // Edge layouts are matched to model edges by position, so both lists must keep the same
@@ -286,11 +286,11 @@ class DeploymentRenderer(
 
     private fun drawGroup(
         cluster: Cluster,
-        layouts: Map<NodeId, Rect>,
+        clusterBoxes: Map<NodeId, Rect>,
         list: MutableList<DrawCommand>,
-        scopePalette: DeploymentPalette,
+        deploymentPalette: DeploymentPalette,
     ) {
-        val bounds = layouts[cluster.id] ?: return
+        val bounds = clusterBoxes[cluster.id] ?: return
         val rawFill = cluster.style.fill
         val fill =
             if (rawFill != null) {
@@ -308,12 +308,12 @@ class DeploymentRenderer(
         val title = splitTitle(cluster)
         val kind = title.first
         val titleText = title.second
-        val scope = scopePalette.scopes[kind.lowercase(Locale.ROOT)]
+        val scope = deploymentPalette.scopes[kind.lowercase(Locale.ROOT)]
 
         // Clusters whose kind is "node" are drawn as a 3D box instead of the dashed tabbed frame;
-        // only this branch uses drawNoteBox.
+        // only this branch uses drawNodeBox.
         if (kind.equals("node", true)) {
-            drawNoteBox(
+            drawNodeBox(
                 bounds = bounds,
                 text = titleText.ifBlank { cluster.id.value },
                 fill = fill,
@@ -326,9 +326,9 @@ class DeploymentRenderer(
                 shadowing = scope?.shadowing ?: false,
                 list = list,
             )
-            // Children are still drawn after the early return, so nested clusters inside a node
-            // box are not lost.
-            cluster.children.forEach { drawGroup(it, layouts, list, scopePalette) }
+            // Children are drawn before the early return, so nested clusters inside a node box are
+            // not lost.
+            cluster.children.forEach { drawGroup(it, clusterBoxes, list, deploymentPalette) }
             return
         }
 
@@ -365,8 +365,8 @@ class DeploymentRenderer(
             ),
         )
 
-        // The tab is at most 160 px wide and shrinks with narrow clusters; a cluster under 36 px
-        // wide yields a tab whose right edge is left of its left edge.
+        // The tab's right edge is at most 160 px from the cluster's left and moves in with narrow
+        // clusters; a cluster under 36 px wide yields a tab whose right edge is left of its left.
         val tabWidth = minOf(160f, bounds.size.width - 24f)
         val tab =
             Rect.BoxFactory.create(
@@ -413,10 +413,10 @@ class DeploymentRenderer(
                 zIndex = 4,
             ),
         )
-        cluster.children.forEach { drawGroup(it, layouts, list, scopePalette) }
+        cluster.children.forEach { drawGroup(it, clusterBoxes, list, deploymentPalette) }
     }
 
-    private fun drawNoteBox(
+    private fun drawNodeBox(
         bounds: Rect,
         text: String,
         fill: Color,
@@ -490,7 +490,7 @@ class DeploymentRenderer(
         node: Node,
         layout: LaidOutDiagram,
         list: MutableList<DrawCommand>,
-        scopePalette: DeploymentPalette,
+        deploymentPalette: DeploymentPalette,
     ) {
         val bounds = layout.nodeBoxes[node.id] ?: return
         val kindDefaultFill: Color
@@ -536,7 +536,7 @@ class DeploymentRenderer(
             StrokeStyle(
                 node.style.strokeWidth ?: 1.5f,
             )
-        val scope = scopePalette.scopes[kind]
+        val scope = deploymentPalette.scopes[kind]
         val font = fontFor(scope, nodeFont)
 
         // Actors and notes draw their own label and colours and return early, so the shared
@@ -585,7 +585,7 @@ class DeploymentRenderer(
                     list = list,
                 )
             NodeShape.Cylinder ->
-                drawQueue(
+                drawCylinder(
                     bounds = bounds,
                     fill = fill,
                     stroke = stroke,
@@ -704,24 +704,24 @@ class DeploymentRenderer(
             val shadowFigure =
                 PathShape(
                     listOf(
-                        PathSegment.MoveTo(StyleParser.offsetPoint(Point(centerX, arrowHead(head)), 4f, 4f)),
+                        PathSegment.MoveTo(StyleParser.offsetPoint(Point(centerX, bodyTopOf(head)), 4f, 4f)),
                         PathSegment.LineTo(
-                            StyleParser.offsetPoint(Point(centerX, arrowHead(head) + 30f), 4f, 4f),
+                            StyleParser.offsetPoint(Point(centerX, bodyTopOf(head) + 30f), 4f, 4f),
                         ),
                         PathSegment.MoveTo(
-                            StyleParser.offsetPoint(Point(centerX - 16f, arrowHead(head) + 12f), 4f, 4f),
+                            StyleParser.offsetPoint(Point(centerX - 16f, bodyTopOf(head) + 12f), 4f, 4f),
                         ),
                         PathSegment.LineTo(
-                            StyleParser.offsetPoint(Point(centerX + 16f, arrowHead(head) + 12f), 4f, 4f),
+                            StyleParser.offsetPoint(Point(centerX + 16f, bodyTopOf(head) + 12f), 4f, 4f),
                         ),
                         PathSegment.MoveTo(
-                            StyleParser.offsetPoint(Point(centerX, arrowHead(head) + 30f), 4f, 4f),
+                            StyleParser.offsetPoint(Point(centerX, bodyTopOf(head) + 30f), 4f, 4f),
                         ),
                         PathSegment.LineTo(
                             StyleParser.offsetPoint(Point(centerX - 14f, bounds.bottom - 28f), 4f, 4f),
                         ),
                         PathSegment.MoveTo(
-                            StyleParser.offsetPoint(Point(centerX, arrowHead(head) + 30f), 4f, 4f),
+                            StyleParser.offsetPoint(Point(centerX, bodyTopOf(head) + 30f), 4f, 4f),
                         ),
                         PathSegment.LineTo(
                             StyleParser.offsetPoint(Point(centerX + 14f, bounds.bottom - 28f), 4f, 4f),
@@ -739,7 +739,7 @@ class DeploymentRenderer(
                 zIndex = 5,
             ),
         )
-        val bodyTop = arrowHead(head)
+        val bodyTop = bodyTopOf(head)
         // Legs end 28 px above the bottom, leaving room for the label anchored 10 px above the
         // bottom edge.
         val legY = bounds.bottom - 28f
@@ -796,8 +796,8 @@ class DeploymentRenderer(
                 zIndex = 5,
             ),
         )
-        // The tab sticks 8 px above the box and is at least 46 px wide, otherwise about a third of
-        // the box width: a 200 px box gives a 68 px tab.
+        // The tab sticks 8 px above the box, and its right edge is at least 46 px, otherwise about
+        // a third of the box width, from the box's left: a 200 px box gives a tab ending 68 px in.
         val tab =
             Rect.BoxFactory.create(
                 bounds.left + 10f,
@@ -864,7 +864,7 @@ class DeploymentRenderer(
         list.add(DrawCommand.PathElement(line, StrokeStyle(1.2f), stroke, zIndex = 6))
     }
 
-    private fun drawQueue(
+    private fun drawCylinder(
         bounds: Rect,
         fill: Color,
         stroke: Color,
@@ -981,7 +981,7 @@ class DeploymentRenderer(
             }
         // Notes are placed after cluster boxes are computed, so clusters are sized from the
         // pre-placement note positions and a moved note may sit outside its cluster.
-        return layoutDiagram(
+        return placeNotes(
             model,
             layout.copy(
                 clusterBoxes = groupBoxes,
@@ -1021,7 +1021,7 @@ class DeploymentRenderer(
         return Point(centre.x + dx * scale, centre.y + dy * scale)
     }
 
-    private fun layoutDiagram(
+    private fun placeNotes(
         model: DiagramModel,
         layout: LaidOutDiagram,
     ): LaidOutDiagram {
@@ -1036,23 +1036,23 @@ class DeploymentRenderer(
 
         // Copies are edited so the incoming layout is left untouched; LinkedHashMap keeps node
         // order stable for drawing and bounds.
-        val layouts = LinkedHashMap(layout.nodeBoxes)
-        val links = layout.edgeLayouts.toMutableList()
+        val nodeBoxes = LinkedHashMap(layout.nodeBoxes)
+        val edgeLayouts = layout.edgeLayouts.toMutableList()
         noteNodes.forEach { note ->
             val targetRaw = note.attributes["plantuml.deployment.note.target"] ?: return@forEach
             val targetId = NodeId(targetRaw)
             val placement = note.attributes["plantuml.deployment.note.placement"].orEmpty()
             // A note whose target or own box was not laid out keeps its original position and gets
             // no generated edge.
-            val target = layouts[targetId] ?: return@forEach
-            val currentNote = layouts[note.id] ?: return@forEach
+            val target = nodeBoxes[targetId] ?: return@forEach
+            val currentNote = nodeBoxes[note.id] ?: return@forEach
             val placedNote =
                 notePlacement(
                     size = currentNote.size,
                     target = target,
                     placement = placement,
                 )
-            layouts[note.id] = placedNote
+            nodeBoxes[note.id] = placedNote
             val linkIndex =
                 model.edges.indexOfFirst { link ->
                     link.from == note.id && link.to == targetId
@@ -1069,13 +1069,13 @@ class DeploymentRenderer(
                 // keeping the positional pairing used by buildShapes; if the layout list is
                 // shorter, it is appended instead, which keeps the pairing only when the list is
                 // exactly one short.
-                if (linkIndex < links.size) links[linkIndex] = generated else links.add(generated)
+                if (linkIndex < edgeLayouts.size) edgeLayouts[linkIndex] = generated else edgeLayouts.add(generated)
             }
         }
         return layout.copy(
-            nodeBoxes = layouts,
-            edgeLayouts = links,
-            bounds = boundsOf(layouts.values + layout.clusterBoxes.values),
+            nodeBoxes = nodeBoxes,
+            edgeLayouts = edgeLayouts,
+            bounds = boundsOf(nodeBoxes.values + layout.clusterBoxes.values),
         )
     }
 
@@ -1215,7 +1215,7 @@ class DeploymentRenderer(
             ArrowKind.NONE -> Unit
             ArrowKind.START -> {
                 list.add(
-                    arrowEdge(
+                    arrowHead(
                         tail = second,
                         head = first,
                         color = color,
@@ -1224,7 +1224,7 @@ class DeploymentRenderer(
             }
             ArrowKind.END -> {
                 list.add(
-                    arrowEdge(
+                    arrowHead(
                         tail = beforeLast,
                         head = last,
                         color = color,
@@ -1233,14 +1233,14 @@ class DeploymentRenderer(
             }
             ArrowKind.BOTH -> {
                 list.add(
-                    arrowEdge(
+                    arrowHead(
                         tail = beforeLast,
                         head = last,
                         color = color,
                     ),
                 )
                 list.add(
-                    arrowEdge(
+                    arrowHead(
                         tail = second,
                         head = first,
                         color = color,
@@ -1250,8 +1250,7 @@ class DeploymentRenderer(
         }
         // Only plain text labels are drawn on edges; any other label kind yields an empty string
         // and no label.
-        val rawLabel = (link.label as? NodeLabel.TextLabel)?.text().orEmpty()
-        val label = rawLabel.orEmpty()
+        val label = (link.label as? NodeLabel.TextLabel)?.text().orEmpty()
         if (label.isEmpty()) return
         // The label sits at the middle of the route's middle segment, 4 px above it.
         val mid =
@@ -1334,9 +1333,9 @@ class DeploymentRenderer(
     /**
      * Gives the point where the stick-figure body starts, which is the bottom of the head box.
      */
-    private fun arrowHead(bounds: Rect): Float = bounds.bottom
+    private fun bodyTopOf(bounds: Rect): Float = bounds.bottom
 
-    private fun arrowEdge(
+    private fun arrowHead(
         tail: Point,
         head: Point,
         color: Color,
@@ -1443,14 +1442,14 @@ class DeploymentRenderer(
 
     private fun restyle(
         model: DiagramModel,
-        scopePalette: DeploymentPalette,
+        deploymentPalette: DeploymentPalette,
     ): DiagramModel {
         val nodes =
             model.nodes.map { node ->
                 val kind = node.attributes["plantuml.deployment.kind"]
                 // Nodes whose kind has no entry keep their own style; because every listed kind
                 // always has an entry, this applies only to other or absent kinds.
-                val scope = scopePalette.scopes[kind] ?: return@map node
+                val scope = deploymentPalette.scopes[kind] ?: return@map node
                 node.copy(
                     style =
                         node.style.copy(
@@ -1468,26 +1467,26 @@ class DeploymentRenderer(
                         link.style.copy(
                             stroke =
                                 if (link.from.value.contains("__note_")) {
-                                    scopePalette.scopes["note"]?.stroke ?: link.style.stroke
+                                    deploymentPalette.scopes["note"]?.stroke ?: link.style.stroke
                                 } else {
-                                    scopePalette.edgeColor ?: link.style.stroke
+                                    deploymentPalette.edgeColor ?: link.style.stroke
                                 },
                         ),
                 )
             }
-        val clusters = model.clusters.map { group -> restyleGroup(group, scopePalette) }
+        val clusters = model.clusters.map { group -> restyleGroup(group, deploymentPalette) }
         return model.copy(nodes = nodes, edges = links, clusters = clusters)
     }
 
     private fun restyleGroup(
         cluster: Cluster,
-        scopePalette: DeploymentPalette,
+        deploymentPalette: DeploymentPalette,
     ): Cluster {
         // Kinds are compared in lower case so "Node" and "node" pick up the same style.
         val kind = splitTitle(cluster).first.lowercase(Locale.ROOT)
-        val scope = scopePalette.scopes[kind]
-        // The cluster style is rebuilt from the three fields below, so any other ClusterStyle
-        // field is reset to its default.
+        val scope = deploymentPalette.scopes[kind]
+        // The cluster style is rebuilt from the three fields below, so any other NodeStyle field
+        // is reset to its default.
         return cluster.copy(
             style =
                 NodeStyle(
@@ -1495,7 +1494,7 @@ class DeploymentRenderer(
                     stroke = scope?.stroke ?: cluster.style.stroke,
                     strokeWidth = scope?.lineThickness ?: cluster.style.strokeWidth,
                 ),
-            children = cluster.children.map { child -> restyleGroup(child, scopePalette) },
+            children = cluster.children.map { child -> restyleGroup(child, deploymentPalette) },
         )
     }
 

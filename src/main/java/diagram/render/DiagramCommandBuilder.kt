@@ -46,17 +46,17 @@ internal class DiagramCommandBuilder(
 
     private val titleFont = Font("sans-serif", 12f, weight = 600)
     private val codeFont = Font("monospace", 10f)
-    private val edgeLabelFont = Font("sans-serif", 12f, weight = 600)
+    private val clusterTitleFont = Font("sans-serif", 12f, weight = 600)
     private val captionFont = Font("sans-serif", 10f)
     private val defaultNodeSize = Size(132f, 58f)
 
-    private val layoutAdapter = GraphItemBuilder(
+    private val itemBuilder = GraphItemBuilder(
         textMeasurer = measurer,
         style = GraphRenderStyle(
             family = "plantuml",
             titleFont = titleFont,
             edgeLabelFont = captionFont,
-            clusterFont = edgeLabelFont,
+            clusterFont = clusterTitleFont,
             nodeFill = Color(theme.nodeFill),
             nodeStroke = Color(theme.nodeStroke),
             nodeText = Color(theme.nodeText),
@@ -80,7 +80,7 @@ internal class DiagramCommandBuilder(
             layout = { prior, model, _, sequence, isFinal ->
             layoutGraph(model, prior, sequence, !isFinal)
             },
-            renderEntities = { model, _, layout, _ -> layoutAdapter.build(model, layout) },
+            renderEntities = { model, _, layout, _ -> itemBuilder.build(model, layout) },
             beforeLayout = { model, _, _ -> measureNodes(model) },
             postLayout = { _, _, layout, _, _ -> layout },
         )
@@ -89,12 +89,12 @@ internal class DiagramCommandBuilder(
         return graph.append(text)
     }
 
-    override fun createBooleanBlock(structurallyEqual: Boolean): BatchResult {
-        return graph.finish(structurallyEqual)
+    override fun createBooleanBlock(isFinal: Boolean): BatchResult {
+        return graph.finish(isFinal)
     }
 
-    override fun createLayout(source: DiagramSnapshot, sequence: Long, isFinal: Boolean): RenderedSubPipelineState {
-        return pipeline.render(source, sequence, isFinal)
+    override fun createLayout(snapshot: DiagramSnapshot, seq: Long, isFinal: Boolean): RenderedSubPipelineState {
+        return pipeline.render(snapshot, seq, isFinal)
     }
 
     private fun measureNodes(model: DiagramModel) {
@@ -109,18 +109,18 @@ internal class DiagramCommandBuilder(
     }
 
     // Nodes are placed in columns keyed by the first line of their label; clusters stack vertically.
-    private fun layoutGraph(model: DiagramModel, prior: LaidOutDiagram?, sequence: Long, changed: Boolean): LaidOutDiagram {
+    private fun layoutGraph(model: DiagramModel, prior: LaidOutDiagram?, sequence: Long, keepPriorBoxes: Boolean): LaidOutDiagram {
         // Lookup used to turn cluster member ids into nodes; ids with no matching node are dropped
         // further down.
         val nodeById = model.nodes.associateBy { it.id }
-        // Returns header strings rather than ids. Nodes whose labels share a first line share a
+        // The column keys are header strings. Nodes whose labels share a first line share a
         // column, and columns are ordered with cluster members first.
-        val chains = orderedNodeIds(model)
+        val columnKeys = orderedColumnKeys(model)
         // A column is as wide as its widest node. A node that has not been measured counts as the
         // default width of 132.
-        val columnWidth = chains.associateWith { chain ->
+        val columnWidth = columnKeys.associateWith { columnKey ->
             model.nodes
-                .filter { headerText(it) == chain }
+                .filter { headerText(it) == columnKey }
                 .maxOfOrNull { nodeSizes[it.id]?.width ?: defaultNodeSize.width }
                 ?: defaultNodeSize.width
         }
@@ -129,9 +129,9 @@ internal class DiagramCommandBuilder(
         val columnX = mutableMapOf<String, Float>()
         // Columns run left to right with a gap of 46. For example, widths of 130 and 140 put the
         // columns at x = 48 and x = 224.
-        chains.forEach { chain ->
-            columnX[chain] = xCursor
-            xCursor += (columnWidth[chain] ?: defaultNodeSize.width) + columnGap
+        columnKeys.forEach { columnKey ->
+            columnX[columnKey] = xCursor
+            xCursor += (columnWidth[columnKey] ?: defaultNodeSize.width) + columnGap
         }
         // The trailing gap is removed and a 48 margin added, with a floor of 360. One column 130
         // wide gives 224 - 46 + 48 = 226, which is raised to 360.
@@ -160,17 +160,17 @@ internal class DiagramCommandBuilder(
             val innerY = clusterRect.top + 58f + groupRoom + ((clusterHeight - groupRoom - 58f - 24f - memberHeight) / 2f).coerceAtLeast(0f)
             members.forEach { node ->
                 val size = nodeSizes[node.id] ?: defaultNodeSize
-                val chain = headerText(node)
-                val anchorX = columnX[chain] ?: 48f
-                val columnSpan = columnWidth[chain] ?: size.width
+                val columnKey = headerText(node)
+                val anchorX = columnX[columnKey] ?: 48f
+                val columnSpan = columnWidth[columnKey] ?: size.width
                 val fallback = Rect(
                     origin = Point(anchorX + ((columnSpan - size.width) / 2f), innerY),
                     size = size,
                 )
-                // When `changed` is true a rect from the prior layout wins over the computed one,
-                // and the computed one is used only for nodes new to the prior layout. A node
+                // When `keepPriorBoxes` is true a rect from the prior layout wins over the computed
+                // one, and the computed one is used only for nodes new to the prior layout. A node
                 // listed in several clusters keeps the rect from the last cluster that places it.
-                nodeRects[node.id] = if (changed) prior?.nodeBoxes?.get(node.id) ?: fallback else fallback
+                nodeRects[node.id] = if (keepPriorBoxes) prior?.nodeBoxes?.get(node.id) ?: fallback else fallback
             }
             // Nested clusters only wrap rects already placed above. They add no space to this
             // band.
@@ -186,7 +186,7 @@ internal class DiagramCommandBuilder(
             if (!nodeRects.containsKey(node.id)) {
                 val size = nodeSizes[node.id] ?: defaultNodeSize
                 val fallback = Rect(Point(48f, currentY), size)
-                nodeRects[node.id] = if (changed) prior?.nodeBoxes?.get(node.id) ?: fallback else fallback
+                nodeRects[node.id] = if (keepPriorBoxes) prior?.nodeBoxes?.get(node.id) ?: fallback else fallback
                 currentY += size.height + 24f
             }
         }
@@ -209,7 +209,7 @@ internal class DiagramCommandBuilder(
     /**
      * Each header is listed once, in first-seen order.
      */
-    private fun orderedNodeIds(model: DiagramModel): List<String> {
+    private fun orderedColumnKeys(model: DiagramModel): List<String> {
         val ordered = mutableListOf<String>()
         model.clusters.forEach { cluster ->
             collectMemberIds(cluster).forEach { id ->
@@ -246,16 +246,16 @@ internal class DiagramCommandBuilder(
      * Returns null when the cluster and its descendants have no placed members. Such a cluster
      * gets no rect and does not enlarge its parent.
      */
-    private fun layoutCluster(cluster: Cluster, nodeRects: Map<NodeId, Rect>, clusterRects: MutableMap<NodeId, Rect>, fallback: Rect): Rect? {
+    private fun layoutCluster(cluster: Cluster, nodeRects: Map<NodeId, Rect>, clusterRects: MutableMap<NodeId, Rect>, band: Rect): Rect? {
         val childRects = cluster.nodeIds.mapNotNull { nodeRects[it] }.toMutableList()
         cluster.children.forEach { child ->
-            layoutCluster(child, nodeRects, clusterRects, fallback)?.let(childRects::add)
+            layoutCluster(child, nodeRects, clusterRects, band)?.let(childRects::add)
         }
         if (childRects.isEmpty()) return null
         val left = childRects.minOf { it.left } - 16f
         // The 40 above the members leaves room for the title chip. The top is clamped to the
-        // parent's top + 44, which keeps it below the parent's chip, whose bottom is at top + 36.
-        val top = (childRects.minOf { it.top } - 40f).coerceAtLeast(fallback.top + 44f)
+        // band's top + 44, which keeps it below the band's chip, whose bottom is at top + 36.
+        val top = (childRects.minOf { it.top } - 40f).coerceAtLeast(band.top + 44f)
         val right = childRects.maxOf { it.right } + 16f
         val bottom = childRects.maxOf { it.bottom } + 16f
         val rect = Rect.BoxFactory.create(left, top, right, bottom)
@@ -508,7 +508,7 @@ internal class DiagramCommandBuilder(
             if (routeKind == RouteKind.Spline) {
                 // Points after the start are read in groups of three as control, control, end.
                 // When the count does not divide evenly, only the last point is used for a
-                // straight closing line. For example, 5 points give one cubic followed by a line
+                // straight closing line. For example, 6 points give one cubic followed by a line
                 // to point 5, and point 4 is skipped.
                 val middle = points.subList(1, points.size)
                 var i = 0
@@ -643,7 +643,7 @@ internal class DiagramCommandBuilder(
         commands += DrawCommand.TextElement(
             text = label,
             position = Point(chip.left + 12f, chip.top + (chip.size.height / 2f)),
-            font = edgeLabelFont,
+            font = clusterTitleFont,
             color = Color(theme.nodeText),
             maxWidth = chip.size.width - 24f,
             align = TextAlign.START,

@@ -54,7 +54,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
     private val titleFont = Font(family = "sans-serif", size = 12f, weight = 600)
     private val smallFont = Font(family = "sans-serif", size = 10f)
     private val labelFont = Font(family = "sans-serif", size = 11f)
-    private val plantumlLayout = GraphItemBuilder(textMeasurer, GraphRenderStyle(
+    private val itemBuilder = GraphItemBuilder(textMeasurer, GraphRenderStyle(
         family = "plantuml",
         titleFont = titleFont,
         edgeLabelFont = labelFont,
@@ -64,7 +64,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         clusterCommands = ::clusterCommands,
         edgeCommands = ::edgeCommands,
     ))
-    private val clusterLayout = NodeSizer(
+    private val nodeSizer = NodeSizer(
         textMeasurer = textMeasurer,
         defaultSize = Size(150f, 70f),
         220f,
@@ -74,30 +74,30 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         labelProvider = ::labelTextOf,
         fontProvider = { node -> titleFont },
     )
-    private val graphLayout = GraphPipelineProfile(
+    private val pipelineProfile = GraphPipelineProfile(
         language = SourceLanguage.PlantUml,
         defaultNodeSize = Size(150f, 70f),
-        sizer = clusterLayout,
-        layoutOptions = ::shapeStyle,
-        postLayout = ::routeDiagram,
+        sizer = nodeSizer,
+        layoutOptions = ::layoutOptionsFor,
+        postLayout = ::withClusterBoxes,
     )
-    private val diagramLayout = graphLayout.createPipeline(textMeasurer = textMeasurer, renderEntities = ::layoutElements)
+    private val engine = pipelineProfile.createPipeline(textMeasurer = textMeasurer, renderEntities = ::buildEntities)
 
-    private fun themeNames(): List<String> = themeSource.themeNames()
+    private fun relationKinds(): List<String> = themeSource.themeNames()
 
     override fun createTextBlock(text: String): BatchResult = themeSource.textBlock(text)
 
-    override fun createBooleanBlock(value: Boolean): BatchResult = themeSource.booleanBlock(value)
+    override fun createBooleanBlock(isFinal: Boolean): BatchResult = themeSource.booleanBlock(isFinal)
 
-    override fun createLayout(snapshot: DiagramSnapshot, stamp: Long, flag: Boolean): RenderedSubPipelineState {
+    override fun createLayout(snapshot: DiagramSnapshot, seq: Long, isFinal: Boolean): RenderedSubPipelineState {
         val parsed = themeSource.model()
-        return diagramLayout.render(
-            snapshot, stamp, flag, parsed, themeSource.extraEntities(),
+        return engine.render(
+            snapshot, seq, isFinal, parsed, themeSource.extraEntities(),
         )
     }
 
     override fun reset() {
-        diagramLayout.release()
+        engine.release()
     }
 
     /**
@@ -121,14 +121,14 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
      * Cluster boxes are built here from the laid-out node boxes, then label boxes are placed
      * against both. The final bounds cover nodes, clusters and labels.
      */
-    private fun routeDiagram(model: DiagramModel, diagram: LaidOutDiagram): LaidOutDiagram {
+    private fun withClusterBoxes(model: DiagramModel, diagram: LaidOutDiagram): LaidOutDiagram {
         val clusterBoxes = LinkedHashMap<NodeId, Rect>()
 
         // Each top-level call fills clusterBoxes for the cluster and all its nested children, so
         // the map is keyed by every non-empty cluster.
         model.clusters.forEach { cluster -> layoutCluster(cluster, diagram.nodeBoxes, clusterBoxes) }
-        val edges = edgeLabelBoxes(model, diagram.edgeLayouts, diagram.nodeBoxes.values, padBoxes(clusterBoxes.values))
-        val bounds = enclosingBox(diagram.nodeBoxes.values + clusterBoxes.values + edges)
+        val labelBoxes = edgeLabelBoxes(model, diagram.edgeLayouts, diagram.nodeBoxes.values, clusterTitleStrips(clusterBoxes.values))
+        val bounds = enclosingBox(diagram.nodeBoxes.values + clusterBoxes.values + labelBoxes)
         return diagram.copy(clusterBoxes = clusterBoxes, bounds = bounds)
     }
 
@@ -181,13 +181,13 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         model: DiagramModel,
         edges: List<EdgeLayout>,
         nodes: Collection<Rect>,
-        buffers: Collection<Rect>,
+        titleStrips: Collection<Rect>,
     ): List<Rect> {
         // The layout drops edges it cannot place, so routes are found by their endpoints, not
         // by their index.
         val byEndpoints = edges.associateBy { it.from to it.to }
         return model.edges.mapNotNull { edge ->
-            byEndpoints[edge.from to edge.to]?.let { layout -> edgeLabelBox(edge, layout, nodes, buffers) }
+            byEndpoints[edge.from to edge.to]?.let { layout -> edgeLabelBox(edge, layout, nodes, titleStrips) }
         }
     }
 
@@ -196,7 +196,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
      * 10 down, the same area clusterCommands uses for the title. Labels are kept off these strips,
      * not off the whole cluster.
      */
-    private fun padBoxes(rects: Collection<Rect>): List<Rect> = rects.map { box ->
+    private fun clusterTitleStrips(rects: Collection<Rect>): List<Rect> = rects.map { box ->
         Rect.BoxFactory.create(
             box.left + 12f,
             box.top + 10f,
@@ -205,15 +205,14 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         )
     }
 
-    private fun layoutElements(model: DiagramModel, laid: LaidOutDiagram): List<DrawEntity> =
-        plantumlLayout.build(model, laid)
+    private fun buildEntities(model: DiagramModel, laid: LaidOutDiagram): List<DrawEntity> =
+        itemBuilder.build(model, laid)
 
     private fun clusterCommands(cluster: Cluster, box: Rect): List<DrawCommand> {
         val commands = mutableListOf<DrawCommand>()
         val fill = cluster.style.fill?.let { paint -> Color(paint.argb) } ?: palette.clusterFill
         val stroke = cluster.style.stroke?.let { paint -> Color(paint.argb) } ?: palette.clusterStroke
-        val rawStrokeWidth = cluster.style.strokeWidth
-        val strokeWidth = rawStrokeWidth ?: 1.2f
+        val strokeWidth = cluster.style.strokeWidth ?: 1.2f
         // Z-order 0..2 keeps clusters under nodes (3..6), edges are drawn at 1..2 and edge labels
         // at 7..8 above both.
         commands.add(BoxElement(rect = box, color = fill, cornerRadius = 16f, zIndex = 0))
@@ -224,7 +223,8 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
             cornerRadius = 16.0f,
             zIndex = 1,
         ))
-        // Matches the strip padBoxes reserves, so edge labels are kept off the drawn title.
+        // Matches the strip clusterTitleStrips reserves, so edge labels are kept off the drawn
+        // title.
         val header = Rect.BoxFactory.create(
             box.left + 12f, box.top + 10f, box.right - 12f, box.top + 34f,
         )
@@ -277,21 +277,21 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         ))
         // The title goes under the stereotype when one exists, else at a fixed 30 below the top so
         // it clears the 20-high header strip.
-        var textTop = box.top + 8f
+        var textTop = box.top + NODE_TOP_PADDING
         if (stereotype.isNotBlank()) {
             val size = textMeasurer.measure(
                 stereotypeWrap(stereotype), smallFont, box.size.width - 14f - 54f,
             )
             commands.add(TextElement(
                 text = stereotypeWrap(stereotype),
-                position = Point(box.left + 14f, box.top + 8f),
+                position = Point(box.left + 14f, box.top + NODE_TOP_PADDING),
                 font = smallFont,
                 color = palette.stereotypeText,
                 maxWidth = box.size.width - 14f - 54f,
                 baseline = TextBaseline.TOP,
                 zIndex = 6,
             ))
-            textTop += size.height + 4f
+            textTop += size.height + NODE_STEREO_GAP
         }
         addElementIcon(node, box, stroke, commands)
         commands.add(TextElement(
@@ -310,7 +310,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         edge: Edge,
         layout: EdgeLayout,
         nodes: Collection<Rect>,
-        buffers: Collection<Rect>,
+        titleStrips: Collection<Rect>,
     ): Rect? {
         val label = edge.label?.textOf().orEmpty()
         // Blank labels get no box, so edgeLabelBoxes skips them and they add nothing to the
@@ -326,8 +326,8 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         // Nodes and cluster title strips are grown by their clearances before counting overlaps,
         // so a label that only nearly touches a node still counts as overlapping.
         val nodeOccupied = nodes.map { box -> inflate(box, LABEL_NODE_CLEARANCE) }
-        val bufferOccupied = buffers.map { box -> inflate(box, LABEL_CLUSTER_CLEARANCE) }
-        val occupied = nodeOccupied + bufferOccupied
+        val stripOccupied = titleStrips.map { box -> inflate(box, LABEL_CLUSTER_CLEARANCE) }
+        val occupied = nodeOccupied + stripOccupied
         // Fewest overlaps first, then closest to the edge midpoint.
         return layout.candidateLabelBoxes(width, height).minWithOrNull(
             compareBy<Rect> { occupied.count { other -> it.overlaps(other) } }
@@ -347,7 +347,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
             index = index,
             layout = layout,
             blocked = laid.nodeBoxes.values,
-            buffers = padBoxes(laid.clusterBoxes.values),
+            titleStrips = clusterTitleStrips(laid.clusterBoxes.values),
             commands = commands,
         )
         return commands
@@ -358,7 +358,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         index: Int,
         layout: EdgeLayout,
         blocked: Collection<Rect>,
-        buffers: Collection<Rect>,
+        titleStrips: Collection<Rect>,
         commands: MutableList<DrawCommand>,
     ) {
         val pts = layout.points
@@ -370,27 +370,27 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         if (layout.kind == RouteKind.Spline) {
             // Cubic points come in groups of three after the start point: two controls and an end.
             // With 7 points, indices 1..3 and 4..6 form two curves and nothing is left over.
-            var index = 1
-            while (index + 2 < pts.size) {
+            var i = 1
+            while (i + 2 < pts.size) {
                 segments.add(
                     CubicTo(
-                        control1 = pts[index],
-                        control2 = pts[index + 1],
-                        end = pts[index + 2],
+                        control1 = pts[i],
+                        control2 = pts[i + 1],
+                        end = pts[i + 2],
                     ),
                 )
-                index += 3
+                i += 3
             }
             // Any one or two points left after the full triples cannot form a cubic, so the route
-            // closes with a straight line to the last point instead of dropping them.
-            if (index < pts.size) segments.add(LineTo(pts.last()))
+            // closes with a straight line to the last point; a second leftover point is skipped.
+            if (i < pts.size) segments.add(LineTo(pts.last()))
         } else {
             for (i in 1 until pts.size) segments.add(LineTo(pts[i]))
         }
-        // The edge's position in the model is used as an index into the theme names; a missing
+        // The edge's position in the model is used as an index into the relation kinds; a missing
         // entry yields an empty string, which matches no marker branch below, so only the plain
         // path and an optional arrow head are drawn.
-        val abstraction = themeNames().getOrNull(index).orEmpty()
+        val relationKind = relationKinds().getOrNull(index).orEmpty()
         val stroke = edge?.style?.stroke?.let { paint -> Color(paint.argb) } ?: palette.edge
         val width = edge?.style?.width ?: 1.4f
         val dashes = edge?.style?.dash
@@ -401,23 +401,23 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
             zIndex = 1,
         ))
 
-        addRelationMarker(abstraction, pts[0], pts[1], stroke, commands)
+        addRelationMarker(relationKind, pts[0], pts[1], stroke, commands)
         // Realization and specialization get a hollow closed triangle at the target; other
         // arrows get an open two-line head.
         if (edge?.arrow == ArrowKind.END) {
             commands.add(
-                if (abstraction == "realization" || abstraction == "specialization") {
+                if (relationKind == "realization" || relationKind == "specialization") {
                     endMarker(pts[pts.size - 2], pts.last(), stroke, filled = false)
                 } else {
                     arrowHead(pts[pts.size - 2], pts.last(), stroke)
                 },
             )
         }
-        addAccessMarker(abstraction, pts, stroke, commands)
+        addAccessMarker(relationKind, pts, stroke, commands)
         if (edge == null) return
         val label = edge.label?.textOf().orEmpty()
         if (label.isBlank()) return
-        val box = edgeLabelBox(edge, layout, blocked, buffers) ?: return
+        val box = edgeLabelBox(edge, layout, blocked, titleStrips) ?: return
         val position = Point((box.left + box.right) / 2f, (box.top + box.bottom) / 2f)
         commands.add(BoxElement(rect = box, color = palette.edgeLabelBackground, cornerRadius = 4f, zIndex = 7))
         commands.add(TextElement(
@@ -441,10 +441,10 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         // For a polyline the midpoint is the middle of the two points around the centre index.
         // With 5 points this averages points[1] and points[2]; with 4 points, points[1] and
         // points[2]; with 1 point, both indices are 0.
-        val afterIndex = (points.size / 2 - 1).coerceAtLeast(0)
-        val beforeIndex = (points.size / 2).coerceAtMost(points.lastIndex)
-        val before = points[afterIndex]
-        val after = points[beforeIndex]
+        val beforeIndex = (points.size / 2 - 1).coerceAtLeast(0)
+        val afterIndex = (points.size / 2).coerceAtMost(points.lastIndex)
+        val before = points[beforeIndex]
+        val after = points[afterIndex]
         return Point((before.x + after.x) / 2f, (before.y + after.y) / 2f)
     }
 
@@ -531,9 +531,9 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         val dx = tip.x - prev.x
         val dy = tip.y - prev.y
         val length = kotlin.math.sqrt(dx * dx + dy * dy)
-        val unit = if (length > 0.001f) length else 1f
-        val ux = dx / unit
-        val uy = dy / unit
+        val divisor = if (length > 0.001f) length else 1f
+        val ux = dx / divisor
+        val uy = dy / divisor
         val size = 8f
         val baseX = tip.x - ux * size
         val baseY = tip.y - uy * size
@@ -581,33 +581,33 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
     }
 
     private fun addRelationMarker(
-        abstraction: String,
+        relationKind: String,
         start: Point,
         neighbor: Point,
         color: Color,
         commands: MutableList<DrawCommand>,
     ) {
-        when (abstraction) {
+        when (relationKind) {
             "composition" -> commands.add(diamondMarker(start, neighbor, color, filled = true))
             "aggregation" -> commands.add(diamondMarker(start, neighbor, color, filled = false))
         }
     }
 
     private fun addAccessMarker(
-        abstraction: String,
+        relationKind: String,
         pts: List<Point>,
         color: Color,
         commands: MutableList<DrawCommand>,
     ) {
-        if (abstraction != "assignment" && abstraction != "access") return
+        if (relationKind != "assignment" && relationKind != "access") return
         // Same centre-pair rule as edgeMidpoint for polylines, but always on the raw points, even
         // for cubic routes.
-        val afterIndex = (pts.size / 2 - 1).coerceAtLeast(0)
-        val beforeIndex = (pts.size / 2).coerceAtMost(pts.lastIndex)
-        val before = pts[afterIndex]
-        val after = pts[beforeIndex]
+        val beforeIndex = (pts.size / 2 - 1).coerceAtLeast(0)
+        val afterIndex = (pts.size / 2).coerceAtMost(pts.lastIndex)
+        val before = pts[beforeIndex]
+        val after = pts[afterIndex]
         val mid = Point((before.x + after.x) / 2f, (before.y + after.y) / 2f)
-        commands.add(dotMarker(mid, color, filled = abstraction == "assignment"))
+        commands.add(dotMarker(mid, color, filled = relationKind == "assignment"))
     }
 
     private fun diamondMarker(start: Point, neighbor: Point, color: Color, filled: Boolean): DrawCommand {
@@ -654,7 +654,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
 
     private fun dotMarker(center: Point, color: Color, filled: Boolean): DrawCommand {
         val box = Rect.BoxFactory.create(center.x - 4.2f, center.y - 4.2f, center.x + 4.2f, center.y + 4.2f)
-        val shape = roundedRectPath(box)
+        val shape = ellipsePath(box)
         return if (filled) {
             ArrowElement(shape, color, 2)
         } else {
@@ -670,9 +670,9 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         val dx = end.x - start.x
         val dy = end.y - start.y
         val length = kotlin.math.sqrt(dx * dx + dy * dy)
-        val unit = if (length > 0.001f) length else 1f
-        val ux = dx / unit
-        val uy = dy / unit
+        val divisor = if (length > 0.001f) length else 1f
+        val ux = dx / divisor
+        val uy = dy / divisor
         return EdgeGeometry(
             ux = ux,
             uy = uy,
@@ -693,7 +693,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
     )
 
     private fun addBusinessIcon(box: Rect, color: Color, commands: MutableList<DrawCommand>) {
-        val roof = roundedRectPath(
+        val roof = ellipsePath(
             Rect.BoxFactory.create(
                 box.left + 8f, box.top + 2f, box.right - 8f, box.top + 10f,
             ),
@@ -882,7 +882,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
      * Draws an ellipse filling the box from four cubic quarter arcs; 0.5522848 is the standard
      * control-point factor for approximating a quarter circle with a cubic.
      */
-    private fun roundedRectPath(box: Rect): PathShape {
+    private fun ellipsePath(box: Rect): PathShape {
         val kappa = 0.5522848f
         val xr = box.size.width / 2f
         val yr = box.size.height / 2f
@@ -969,7 +969,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
      * Wide gaps between nodes and ranks leave room for relation labels; relations are routed as
      * curves, whose candidate label boxes edgeLabelBox chooses from.
      */
-    private fun shapeStyle(model: DiagramModel, isFinal: Boolean): LayoutOptions =
+    private fun layoutOptionsFor(model: DiagramModel, isFinal: Boolean): LayoutOptions =
         LayoutOptions(
             direction = model.config.direction,
             nodeSpacing = 56f,

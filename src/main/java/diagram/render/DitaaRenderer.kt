@@ -50,7 +50,7 @@ import kotlin.math.sqrt
  * as elbow polylines between the facing sides of their boxes.
  */
 class DitaaRenderer(
-    private val context: TextMeasurer,
+    private val textMeasurer: TextMeasurer,
     config: RenderConfig
 ) : StructElementFactory {
 
@@ -61,8 +61,8 @@ class DitaaRenderer(
     private val cellHeight = 18f
     private val margin = 24f
 
-    private val renderer = GraphItemBuilder(
-        context,
+    private val itemBuilder = GraphItemBuilder(
+        textMeasurer,
         GraphRenderStyle(
             family = "plantuml",
             titleFont = font,
@@ -81,28 +81,28 @@ class DitaaRenderer(
         layoutModel = { it },
         // Until the source is final, previously placed boxes keep their position.
         layout = { previous, model, _, _, isFinal -> layoutDiagram(model, previous, !isFinal) },
-        renderEntities = { model, _, laidOut, _ -> renderer.build(model, laidOut) },
+        renderEntities = { model, _, laidOut, _ -> itemBuilder.build(model, laidOut) },
         beforeLayout = { model, _, _ ->
             handwritten = model.config.attributes["plantuml.ditaa.handwritten"] == "true"
         },
     )
 
-    override fun createTextBlock(chunk: String): BatchResult {
-        return graph.append(chunk)
+    override fun createTextBlock(text: String): BatchResult {
+        return graph.append(text)
     }
 
-    override fun createBooleanBlock(force: Boolean): BatchResult {
-        return graph.finish(force)
+    override fun createBooleanBlock(isFinal: Boolean): BatchResult {
+        return graph.finish(isFinal)
     }
 
-    override fun createLayout(source: DiagramSnapshot, timeMs: Long, isFinal: Boolean): RenderedSubPipelineState {
-        return layoutPipeline.render(source, timeMs, isFinal)
+    override fun createLayout(snapshot: DiagramSnapshot, seq: Long, isFinal: Boolean): RenderedSubPipelineState {
+        return layoutPipeline.render(snapshot, seq, isFinal)
     }
 
     private fun layoutDiagram(
         authored: DiagramModel,
         previous: LaidOutDiagram?,
-        intrinsic: Boolean,
+        keepPreviousBoxes: Boolean,
     ): LaidOutDiagram {
         val boxes = LinkedHashMap<NodeId, Rect>()
         // The canvas is never smaller than 360x220. It then grows to the far edge of each box plus
@@ -140,7 +140,7 @@ class DitaaRenderer(
             // While the source is still streaming, a node that already has a box in the previous
             // layout keeps it, so boxes do not jump as text arrives. Nodes that are new still get
             // their computed rect.
-            val placed = if (intrinsic) previous?.nodeBoxes?.get(node.id) ?: rect else rect
+            val placed = if (keepPreviousBoxes) previous?.nodeBoxes?.get(node.id) ?: rect else rect
             boxes[node.id] = placed
             width = max(width, placed.right + margin)
             height = max(height, placed.bottom + margin)
@@ -177,10 +177,10 @@ class DitaaRenderer(
         // A rounded node only changes the radius on the fallback path. The named shapes ignore
         // radius.
         val rounded = node.attributes["plantuml.ditaa.rounded"] == "true"
-        val hand = handwritten || node.attributes["plantuml.ditaa.handwritten"] == "true"
+        val handDrawn = handwritten || node.attributes["plantuml.ditaa.handwritten"] == "true"
         val radius = if (rounded) 16f else 8f
         val shapeStroke = StrokeStyle(width = node.style.strokeWidth ?: 1.4f)
-        addNodeCommands(node, rect, fill, stroke, shapeStroke, radius, hand, commands)
+        addNodeCommands(node, rect, fill, stroke, shapeStroke, radius, handDrawn, commands)
         commands += TextElement(
             text = labelTextOf(node),
             position = Point((rect.left + rect.right) / 2f, (rect.top + rect.bottom) / 2f),
@@ -201,7 +201,7 @@ class DitaaRenderer(
         stroke: Color,
         shapeStroke: StrokeStyle,
         radius: Float,
-        hand: Boolean,
+        handDrawn: Boolean,
         commands: MutableList<DrawCommand>
     ) {
         when (node.shape) {
@@ -217,10 +217,10 @@ class DitaaRenderer(
                 // Handwritten mode applies to the whole diagram when the style hint is set, or to
                 // this node alone through its own attribute. In that case a jittered, dashed
                 // outline replaces the smooth border.
-                if (hand) {
+                if (handDrawn) {
                     // The node id is used as the jitter key, so the outline stays identical across
                     // redraws.
-                    commands += addLabelBox(node.id.value, rect, shapeStroke, stroke)
+                    commands += jitteredOutline(node.id.value, rect, shapeStroke, stroke)
                 } else {
                     commands += BorderOp(rect, shapeStroke, stroke, radius, zIndex = 4)
                 }
@@ -364,8 +364,8 @@ class DitaaRenderer(
         edge: Edge,
         index: Int,
         points: List<Point>,
-        hidden: RouteKind,
-        previous: LaidOutDiagram?
+        route: RouteKind,
+        layout: LaidOutDiagram?
     ): List<DrawCommand> {
         val commands = mutableListOf<DrawCommand>()
         // The arrowheads below read renderedPoints[1] and [size - 2], so at least two points are
@@ -377,8 +377,8 @@ class DitaaRenderer(
         val stableKey = edge.from.value + "->" + edge.to.value
         val renderedPoints = if (handwritten) jitterPath(stableKey, points) else points
         segments += PathSegment.MoveTo(renderedPoints.first())
-        for (index in 1 until renderedPoints.size) {
-            segments += PathSegment.LineTo(renderedPoints[index])
+        for (i in 1 until renderedPoints.size) {
+            segments += PathSegment.LineTo(renderedPoints[i])
         }
         val stroke = edge.style.stroke?.let { Color(it.argb) } ?: defaults.edge
         // Handwritten mode replaces any authored dash pattern on every edge.
@@ -424,12 +424,12 @@ class DitaaRenderer(
         }
     }
 
-    private fun addLabelBox(label: String, rect: Rect, shapeStroke: StrokeStyle, stroke: Color): DrawCommand {
+    private fun jitteredOutline(key: String, rect: Rect, shapeStroke: StrokeStyle, stroke: Color): DrawCommand {
         val segments = listOf(
-            PathSegment.MoveTo(jitterPoint(label, 0, Point(rect.left, rect.top))),
-            PathSegment.LineTo(jitterPoint(label, 1, Point(rect.right, rect.top))),
-            PathSegment.LineTo(jitterPoint(label, 2, Point(rect.right, rect.bottom))),
-            PathSegment.LineTo(jitterPoint(label, 3, Point(rect.left, rect.bottom))),
+            PathSegment.MoveTo(jitterPoint(key, 0, Point(rect.left, rect.top))),
+            PathSegment.LineTo(jitterPoint(key, 1, Point(rect.right, rect.top))),
+            PathSegment.LineTo(jitterPoint(key, 2, Point(rect.right, rect.bottom))),
+            PathSegment.LineTo(jitterPoint(key, 3, Point(rect.left, rect.bottom))),
             PathSegment.ClosePath
         )
         return PathElement(
@@ -442,24 +442,24 @@ class DitaaRenderer(
         )
     }
 
-    private fun jitterPath(label: String, points: List<Point>): List<Point> {
-        return points.mapIndexed { index, point -> jitterPoint(label, index, point) }
+    private fun jitterPath(key: String, points: List<Point>): List<Point> {
+        return points.mapIndexed { index, point -> jitterPoint(key, index, point) }
     }
 
-    private fun jitterPoint(label: String, index: Int, point: Point): Point {
+    private fun jitterPoint(key: String, index: Int, point: Point): Point {
         return Point(
-            x = point.x + jitterOffset(label, index, 0),
-            y = point.y + jitterOffset(label, index, 1)
+            x = point.x + jitterOffset(key, index, 0),
+            y = point.y + jitterOffset(key, index, 1)
         )
     }
 
     // Stable offset in [-1.35, 1.35] derived from the key, used for the hand-drawn look.
-    private fun jitterOffset(label: String, index: Int, axis: Int): Float {
+    private fun jitterOffset(key: String, index: Int, axis: Int): Float {
         // The key's hashCode, the point index and the axis are mixed, so each corner and each axis
         // gets its own offset. The same key always gives the same offset, so a hand-drawn outline
         // does not shift between redraws. Int overflow in this sum simply wraps, which still gives
         // a stable result.
-        val seed = label.hashCode() * 31 + index * 131 + axis * 17
+        val seed = key.hashCode() * 31 + index * 131 + axis * 17
         // Kotlin's % keeps the sign of the dividend and hashCode can be negative, so adding 7 and
         // taking % 7 again keeps the bucket in 0..6. For example, a seed of -10 gives -3, then 4.
         val bucket = ((seed % 7) + 7) % 7

@@ -1,7 +1,6 @@
 package diagram.render
 
 import ir.NodeId
-import kotlin.collections.Grouping
 
 /**
  * Groups node ids by themselves, so each distinct id forms its own group.

@@ -3,10 +3,10 @@ package diagram.render
 import ir.Node
 
 /**
- * Wraps labelTextOf as a plain function value bound to one layout instance.
+ * Wraps labelText as a plain function value bound to one layout instance.
  */
 private class LabelTextReference(
     private val receiver: ComponentDiagramLayout,
 ) : (Node) -> String {
-    override fun invoke(p1: Node): String = receiver.labelText(p1)
+    override fun invoke(node: Node): String = receiver.labelText(node)
 }

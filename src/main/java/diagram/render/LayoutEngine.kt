@@ -24,20 +24,20 @@ class LayoutEngine<M : DiagramSource>(
     ) -> List<DrawEntity>,
     layoutOptions: (
         model: M,
-        headless: Boolean,
-    ) -> LayoutOptions = { _, headless ->
+        isFinal: Boolean,
+    ) -> LayoutOptions = { _, isFinal ->
         LayoutOptions(
-            incremental = !headless,
-            isFinal = headless,
+            incremental = !isFinal,
+            isFinal = isFinal,
         )
     },
     beforeLayout: (model: M) -> Unit = {},
     postLayout: (
         model: M,
         laidOut: LaidOutDiagram,
-        semanticFingerprint: Long,
-    ) -> LaidOutDiagram = { _, laid, fp ->
-        laid.copy(revision = fp)
+        seq: Long,
+    ) -> LaidOutDiagram = { _, laid, seq ->
+        laid.copy(revision = seq)
     },
 ) {
     private val delegate =
@@ -51,20 +51,20 @@ class LayoutEngine<M : DiagramSource>(
             renderEntities = { model, _, laid, _ ->
                 renderEntities(model, laid)
             },
-            layoutOptions = { model, _, headless ->
-                layoutOptions(model, headless)
+            layoutOptions = { model, _, isFinal ->
+                layoutOptions(model, isFinal)
             },
             beforeLayout = { model, _, _ ->
                 beforeLayout(model)
             },
-            postLayout = { model, _, laid, fp, _ ->
-                postLayout(model, laid, fp)
+            postLayout = { model, _, laid, seq, _ ->
+                postLayout(model, laid, seq)
             },
         )
 
     fun render(
-        renderCaps: app.api.DiagramSnapshot,
-        semanticFingerprint: Long,
-        headless: Boolean,
-    ) = delegate.render(renderCaps, semanticFingerprint, headless)
+        previous: app.api.DiagramSnapshot,
+        seq: Long,
+        isFinal: Boolean,
+    ) = delegate.render(previous, seq, isFinal)
 }

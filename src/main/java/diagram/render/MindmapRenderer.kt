@@ -28,12 +28,12 @@ import diagram.parser.TreeBuilder
  * for colors, strokes and labels.
  */
 class MindmapRenderer(
-  private val context: TextMeasurer,
+  private val textMeasurer: TextMeasurer,
   config: RenderConfig,
 ) : StructElementFactory {
 
-  private val backgroundColor = StyleParser.withFullAlpha(config.theme.shadowColor)
-  private val nodeMetrics = PaletteFactory.buildOutlinedButton(config).let { colors ->
+  private val shadowColor = StyleParser.withTintAlpha(config.theme.shadowColor)
+  private val palette = PaletteFactory.buildOutlinedButton(config).let { colors ->
     NodePalette(
       colors.nodeFill,
       colors.nodeStroke,
@@ -46,7 +46,7 @@ class MindmapRenderer(
   /**
    * Corner radii here apply only when no round-corner style is set for the node.
    */
-  private val boxPadding = NodeChrome(
+  private val chrome = NodeChrome(
     rootStrokeWidth = 2f,
     childStrokeWidth = 1.5f,
     rootCornerRadius = 2f,
@@ -55,11 +55,11 @@ class MindmapRenderer(
 
   /** Captures the mind-map source into a tree snapshot. */
   private val treeBuilder = TreeBuilder()
-  private val depthLimit = config.theme.textOnDark
+  private val textOnDark = config.theme.textOnDark
   private var attributes: Map<String, String> = emptyMap()
   private var styleCache = StyleCache.createEmpty()
   /** Measures each label in the font [addNode] draws it with. */
-  private val layoutEngine = TreeLayout(context, TreeConfig.MINDMAP, fontOf = { tree, node ->
+  private val treeLayout = TreeLayout(textMeasurer, TreeConfig.MINDMAP, fontOf = { tree, node ->
     val styles = styleCache(tree)
     applyFontStyle(
       if (node.id == tree.root.id) defaultFont.copy(weight = 600) else defaultFont,
@@ -70,60 +70,60 @@ class MindmapRenderer(
   })
 
   /** Connects the tree snapshot, layout and rendering steps. */
-  private val layoutCache = LayoutEngine(
+  private val pipeline = LayoutEngine(
     snapshot = treeBuilder::snapshot,
     diagnostics = treeBuilder::diagnosticsSnapshot,
-    layout = layoutEngine::layout,
+    layout = treeLayout::layout,
     renderEntities = ::render,
   )
   /**
    * Base font for every label; the root derives a heavier copy from it.
    */
   private val defaultFont = Font("sans-serif", 12f)
-  private val outlineWidth = 2f
+  private val subLabelGap = 2f
 
   override fun createTextBlock(text: String): BatchResult = treeBuilder.createTextBlock(text)
 
-  override fun createBooleanBlock(flag: Boolean): BatchResult = treeBuilder.createBooleanBlock(flag)
+  override fun createBooleanBlock(isFinal: Boolean): BatchResult = treeBuilder.createBooleanBlock(isFinal)
 
   /**
-   * Delegates to the pipeline, which decides from reuseCached whether a prior layout may be reused
-   * for this snapshot and seed.
+   * Delegates to the pipeline; seq stamps the layout's revision and isFinal selects the final
+   * (non-incremental) pass.
    */
   override fun createLayout(
     snapshot: DiagramSnapshot,
-    seed: Long,
-    reuseCached: Boolean,
-  ): RenderedSubPipelineState = layoutCache.render(snapshot, seed, reuseCached)
+    seq: Long,
+    isFinal: Boolean,
+  ): RenderedSubPipelineState = pipeline.render(snapshot, seq, isFinal)
 
   private fun render(tree: TreeIR, laidOut: LaidOutDiagram): List<DrawEntity> {
-    val builder = PlantUmlExporter.exportPlantUml(tree, laidOut)
-    val styleCache = styleCache(tree)
-    val boxless = styleCache.boxless
+    val builder = PlantUmlExporter.builder(tree, laidOut)
+    val styles = styleCache(tree)
+    val boxless = styles.boxless
     // Edges are appended before any node so boxes are drawn over the connector ends.
     addChildEdges(
       laidOut,
       builder,
-      styleCache.styleLineColors,
-      styleCache.styleLineThickness,
+      styles.styleLineColors,
+      styles.styleLineThickness,
       tree.root,
     )
     addNode(
       laidOut,
       boxless,
-      styleCache.inlineColors,
-      styleCache.styleColors,
-      styleCache.styleLineColors,
-      styleCache.styleFontColors,
-      styleCache.styleRoundCorners,
-      styleCache.styleShadowing,
+      styles.inlineColors,
+      styles.styleColors,
+      styles.styleLineColors,
+      styles.styleFontColors,
+      styles.styleRoundCorners,
+      styles.styleShadowing,
       builder,
-      styleCache.styleLineThickness,
-      styleCache.stereotypes,
-      styleCache.leadingVisuals,
-      styleCache.styleFontNames,
-      styleCache.styleFontSizes,
-      styleCache.styleFontStyles,
+      styles.styleLineThickness,
+      styles.stereotypes,
+      styles.leadingVisuals,
+      styles.styleFontNames,
+      styles.styleFontSizes,
+      styles.styleFontStyles,
       tree.root,
       true,
     )
@@ -145,7 +145,7 @@ class MindmapRenderer(
       val childRect = laidOut.nodeBoxes[child.id] ?: continue
       // Edge style is looked up by the child's id, so each connector takes the color and thickness
       // of the node it leads to; unstyled edges use the palette line color and a width of 1.5.
-      val edgeColor = styleLineColors[child.id] ?: nodeMetrics.edgeColor
+      val edgeColor = styleLineColors[child.id] ?: palette.edgeColor
       val thickness = styleLineThickness[child.id]
       StyleParser.addElbowConnector(builder, parentRect, childRect, edgeColor, thickness ?: 1.5f)
       addChildEdges(laidOut, builder, styleLineColors, styleLineThickness, child)
@@ -185,20 +185,20 @@ class MindmapRenderer(
     // differs for the root.
     val fillColor = inlineColor
       ?: styleColor
-      ?: if (isRoot) nodeMetrics.rootFill else nodeMetrics.defaultNodeFill
+      ?: if (isRoot) palette.rootFill else palette.defaultNodeFill
     // An explicit line color wins; otherwise the border is the chosen fill darkened by 0.18 so it
     // stays related to the fill; only uncolored nodes fall back to the palette stroke.
     val borderColor = lineColor
       ?: (inlineColor ?: styleColor)?.let { StyleParser.darkenColor(it, 0.18f) }
-      ?: if (isRoot) nodeMetrics.rootStroke else nodeMetrics.defaultNodeStroke
-    // The shadow is a background-colored copy of the box shifted 4 units right and down, appended
+      ?: if (isRoot) palette.rootStroke else palette.defaultNodeStroke
+    // The shadow is a shadow-coloured copy of the box shifted 4 units right and down, appended
     // before the box so the box covers it; boxless nodes get none.
     if (shadowing && !isBoxless) {
       builder.add(
         DrawCommand.BoxElement(
           StyleParser.offsetRect(rect, 4f, 4f),
-          backgroundColor,
-          cornerRadius ?: if (isRoot) boxPadding.rootCornerRadius else boxPadding.childCornerRadius,
+          shadowColor,
+          cornerRadius ?: if (isRoot) chrome.rootCornerRadius else chrome.childCornerRadius,
           0,
         ),
       )
@@ -210,8 +210,8 @@ class MindmapRenderer(
       isBoxless,
       fillColor,
       borderColor,
-      boxPadding,
-      backgroundColor,
+      chrome,
+      shadowColor,
       cornerRadius,
       styleLineThickness[node.id],
     )
@@ -233,11 +233,11 @@ class MindmapRenderer(
     val textColor = if (isBoxless) {
       fontColor
         ?: (inlineColor ?: styleColor)?.let { StyleParser.darkenColor(it, 0.45f) }
-        ?: nodeMetrics.textColor
+        ?: palette.textColor
     } else {
-      fontColor ?: if (StyleParser.isDarkColor(fillColor)) depthLimit else nodeMetrics.textColor
+      fontColor ?: if (StyleParser.isDarkColor(fillColor)) textOnDark else palette.textColor
     }
-    StyleParser.addTextLine(builder, context, rect, labelText, stereotype, leadingVisual, font, textColor, outlineWidth)
+    StyleParser.addTextLine(builder, textMeasurer, rect, labelText, stereotype, leadingVisual, font, textColor, subLabelGap)
     for (child in node.children) {
       addNode(
         laidOut,

@@ -47,20 +47,20 @@ import kotlin.math.max
  * Objects are rendered as rounded card boxes and packages as dashed labeled frames.
  */
 internal class ObjectDiagramLayout(
-  private val context: TextMeasurer,
+  private val textMeasurer: TextMeasurer,
   config: RenderConfig,
 ) : StructElementFactory {
   private val skinParams = SkinParams()
   private val defaults = PaletteFactory.buildComponentColors(config)
-  private val shadowSize: Color = StyleParser.withFullAlpha(config.theme.shadowColor)
-  private val maxWidth: Color = defaults.edgeLabelText
+  private val shadowColor: Color = StyleParser.withTintAlpha(config.theme.shadowColor)
+  private val edgeLabelColor: Color = defaults.edgeLabelText
   private var objectStyles: Map<String, String> = emptyMap()
   private var palette: ObjectPalette = ObjectPalette(emptyMap(), null)
   private val titleFont: Font = Font("sans-serif", 13f, 600)
   private val memberFont: Font = Font("monospace", 11f)
   private val noteFont: Font = Font("sans-serif", 11f)
-  private val layoutEngine = NodeSizer(
-    textMeasurer = context,
+  private val nodeSizer = NodeSizer(
+    textMeasurer = textMeasurer,
     defaultSize = Size(176f, 92f),
     maxLabelWidth = 220f,
     minWidth = 124f,
@@ -72,10 +72,10 @@ internal class ObjectDiagramLayout(
     },
     sizeOverride = { node -> measureNode(node, palette) },
   )
-  private val sizeCalculator = GraphPipelineProfile(
+  private val pipelineProfile = GraphPipelineProfile(
     language = SourceLanguage.PlantUml,
     defaultNodeSize = Size(176f, 92f),
-    sizer = layoutEngine,
+    sizer = nodeSizer,
     postLayout = { model, laidOut ->
       // Notes are anchored first, so a frame encloses the notes that sit in it.
       val anchored = withNoteAnchors(model, laidOut)
@@ -87,34 +87,34 @@ internal class ObjectDiagramLayout(
       )
     },
   )
-  private val renderer: DiagramEngine = sizeCalculator.createPipeline(
-    textMeasurer = context,
+  private val engine: DiagramEngine = pipelineProfile.createPipeline(
+    textMeasurer = textMeasurer,
     renderEntities = { model, laidOut -> buildElements(model, laidOut, palette) },
   )
 
   override fun createTextBlock(text: String): BatchResult = skinParams.textBlock(text)
 
-  override fun createBooleanBlock(flag: Boolean): BatchResult = skinParams.booleanBlock(flag)
+  override fun createBooleanBlock(isFinal: Boolean): BatchResult = skinParams.booleanBlock(isFinal)
 
   override fun createLayout(
     snapshot: DiagramSnapshot,
     seq: Long,
     isFinal: Boolean,
   ): RenderedSubPipelineState {
-    val themeStyle = skinParams.model()
-    val scopedPalette = paletteOf(themeStyle)
+    val parsedModel = skinParams.model()
+    val scopedPalette = paletteOf(parsedModel)
     // The palette is stored before rendering because the layout and build callbacks read the
     // palette field, not the local value.
     palette = scopedPalette
-    val model = applyPalette(themeStyle, scopedPalette)
-    return renderer.render(snapshot, seq, isFinal, model, skinParams.diagnostics())
+    val model = applyPalette(parsedModel, scopedPalette)
+    return engine.render(snapshot, seq, isFinal, model, skinParams.diagnostics())
   }
 
   override fun reset() {
     // Both are cleared, so the next render rebuilds the palette from the styles.
     objectStyles = emptyMap()
     palette = ObjectPalette(emptyMap(), null)
-    renderer.release()
+    engine.release()
   }
 
   private data class ObjectPalette(
@@ -149,13 +149,13 @@ internal class ObjectDiagramLayout(
     val kind = node.attributes["plantuml.object.kind"]
     val isNote = kind == "note"
     val scope = palette.scopes[kind]
-    val titleSize = context.measure(
+    val titleSize = textMeasurer.measure(
       title,
       fontFor(scope, if (isNote) noteFont else titleFont),
       maxWidth = 220f,
     )
-    val memberFont = fontFor(scope, memberFont)
-    val memberSize = if (members.isEmpty()) null else context.measure(members.joinToString("\n"), memberFont, maxWidth = 220f)
+    val scopedMemberFont = fontFor(scope, memberFont)
+    val memberSize = if (members.isEmpty()) null else textMeasurer.measure(members.joinToString("\n"), scopedMemberFont, maxWidth = 220f)
     // The width is the wider of the title and members plus 28 of padding, and never less than 124
     // (120 for notes). A 150-wide title gives 178.
     val width = max(titleSize.width + 28f, max((memberSize?.width ?: 0f) + 28f, if (isNote) 120f else 124f))
@@ -182,7 +182,7 @@ internal class ObjectDiagramLayout(
     if (children.isEmpty()) return null
     val header = splitPackageName(cluster)
     val title = header.second.ifBlank { cluster.id.value }
-    val titleSize = context.measure(
+    val titleSize = textMeasurer.measure(
       title,
       fontFor(palette.scopes[header.first.lowercase()], titleFont),
       maxWidth = 220f,
@@ -217,7 +217,7 @@ internal class ObjectDiagramLayout(
     layout: LaidOutDiagram,
     palette: ObjectPalette,
   ): List<DrawEntity> {
-    val builder = PlantUmlExporter.exportPlantUml(model, layout)
+    val builder = PlantUmlExporter.builder(model, layout)
     model.clusters.forEach { cluster ->
       addPackageElements(cluster, layout.clusterBoxes, builder, palette)
     }
@@ -252,7 +252,7 @@ internal class ObjectDiagramLayout(
     if (scope?.shadowing == true) {
       builder += BoxElement(
         rect = StyleParser.offsetRect(rect, 4f, 4f),
-        color = shadowSize,
+        color = shadowColor,
         cornerRadius = 12f,
         zIndex = 0,
       )
@@ -291,16 +291,16 @@ internal class ObjectDiagramLayout(
     val members = membersOf(node)
     val title = titleOf(node)
     val scope = palette.scopes[kind]
-    val titleFont = fontFor(scope, if (isNote) noteFont else titleFont)
-    val memberFont = fontFor(scope, memberFont)
-    val titleSize = context.measure(title, titleFont, maxWidth = rect.size.width - 20f)
+    val scopedTitleFont = fontFor(scope, if (isNote) noteFont else titleFont)
+    val scopedMemberFont = fontFor(scope, memberFont)
+    val titleSize = textMeasurer.measure(title, scopedTitleFont, maxWidth = rect.size.width - 20f)
     // The divider sits 18 below the title text, which matches the 22 + 18 budget in measureNode.
     val dividerY = rect.top + titleSize.height + 18f
 
     if (scope?.shadowing == true) {
       builder += BoxElement(
         rect = StyleParser.offsetRect(rect, 4f, 4f),
-        color = shadowSize,
+        color = shadowColor,
         cornerRadius = 8f,
         zIndex = 1,
       )
@@ -310,7 +310,7 @@ internal class ObjectDiagramLayout(
     builder += TextElement(
       text = title,
       position = Point((rect.left + rect.right) / 2f, rect.top + 9f),
-      font = titleFont,
+      font = scopedTitleFont,
       color = textColor,
       maxWidth = rect.size.width - 20f,
       align = TextAlign.CENTER,
@@ -331,11 +331,11 @@ internal class ObjectDiagramLayout(
         zIndex = 4,
       )
       var cursorY = dividerY + 8f
-      members.forEachIndexed { _, member ->
+      members.forEach { member ->
         builder += TextElement(
           text = member,
           position = Point(rect.left + 10f, cursorY),
-          font = memberFont,
+          font = scopedMemberFont,
           color = textColor,
           maxWidth = rect.size.width - 20f,
           align = TextAlign.START,
@@ -344,7 +344,7 @@ internal class ObjectDiagramLayout(
         )
         // Each member line advances by its own measured wrapped height plus 2, so wrapped lines do
         // not overlap.
-        cursorY += context.measure(member, memberFont, maxWidth = rect.size.width - 20f).height + 2f
+        cursorY += textMeasurer.measure(member, scopedMemberFont, maxWidth = rect.size.width - 20f).height + 2f
       }
     }
   }
@@ -365,7 +365,7 @@ internal class ObjectDiagramLayout(
         i += 3
       }
       // Leftover points that cannot fill a full cubic group are skipped, and a straight line is
-      // drawn to the final point so the path still ends at the target. With 6 points, 4 and 5 are
+      // drawn to the final point so the path still ends at the target. With 6 points, point 4 is
       // skipped and a line runs to point 5.
       if (i < points.size) segments += PathSegment.LineTo(points.last())
     } else {
@@ -400,7 +400,7 @@ internal class ObjectDiagramLayout(
         text = label,
         position = Point(mid.x, mid.y - 4f),
         font = noteFont,
-        color = maxWidth,
+        color = edgeLabelColor,
         align = TextAlign.CENTER,
         baseline = TextBaseline.BOTTOM,
         zIndex = 3,

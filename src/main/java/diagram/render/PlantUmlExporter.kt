@@ -6,9 +6,9 @@ import layout.LaidOutDiagram
 
 object PlantUmlExporter {
     /**
-     * Builds the export under the "plantuml" registry key from the model and its finished layout.
+     * A fresh draw-command builder under the "plantuml" registry key for the model and its layout.
      */
-    fun exportPlantUml(
+    fun builder(
         model: DiagramSource,
         laidOut: LaidOutDiagram,
     ): DiagramRegistry.DiagramBuilder = DiagramRegistry.builder("plantuml", model, laidOut)

@@ -3,10 +3,10 @@ package diagram.render
 import ir.DiagramModel
 
 /**
- * Wraps primaryLayoutIr as a plain function value bound to one layout instance.
+ * Wraps normalizePorts as a plain function value bound to one layout instance.
  */
 private class PrimaryLayoutReference(
     private val receiver: ComponentDiagramLayout,
 ) : (DiagramModel) -> DiagramModel {
-    override fun invoke(p1: DiagramModel): DiagramModel = receiver.normalizePorts(p1)
+    override fun invoke(diagram: DiagramModel): DiagramModel = receiver.normalizePorts(diagram)
 }

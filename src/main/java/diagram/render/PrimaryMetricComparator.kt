@@ -1,8 +1,6 @@
 package diagram.render
 
 import draw.Rect
-import kotlin.Pair
-import kotlin.comparisons.compareValues
 
 /**
  * Orders boxes by their top edge only, so boxes with equal tops compare as equal.

@@ -49,8 +49,8 @@ public class StateDiagramRenderer(
     config: RenderConfig,
 ) : StructElementFactory {
     private val irStore: StateIrStore = StateIrStore()
-    private val palette: ResolvedPlantUmlStateColors = PaletteFactory.buildPlantUmlStateColors(config)
-    private val highlightColor: Color = StyleParser.withFullAlpha(config.theme.shadowColor)
+    private val themeColors: ResolvedPlantUmlStateColors = PaletteFactory.buildPlantUmlStateColors(config)
+    private val shadowColor: Color = StyleParser.withTintAlpha(config.theme.shadowColor)
     private var skinParams: Map<String, String> = emptyMap()
     /**
      * The cache starts out matching an empty skin-param map, so a first diagram with no skin
@@ -59,24 +59,24 @@ public class StateDiagramRenderer(
     private var paletteCache: StatePalette = paletteFrom(emptyMap())
     private val stateLayout: StateLayoutEngine = StateLayoutEngine(textMeasurer)
     /**
-     * When cluster is set, layout is deterministic and cluster quality is turned off. Otherwise it
-     * is the reverse.
+     * Options keep the IR's direction; the final pass is laid out in full and the passes before it
+     * incrementally.
      */
     private val layoutEngine: LayoutEngine<StateIR> = LayoutEngine(
         irStore::snapshot,
         irStore::diagnosticsSnapshot,
         stateLayout::layout,
         ::renderState,
-        { ir, cluster ->
-            LayoutOptions(direction = ir.settings.direction, incremental = !cluster, isFinal = cluster)
+        { ir, isFinal ->
+            LayoutOptions(direction = ir.settings.direction, incremental = !isFinal, isFinal = isFinal)
         },
     )
 
-    override fun createTextBlock(input: String): BatchResult = irStore.createTextBlock(input)
+    override fun createTextBlock(text: String): BatchResult = irStore.createTextBlock(text)
 
-    override fun createBooleanBlock(input: Boolean): BatchResult = irStore.createBooleanBlock(input)
+    override fun createBooleanBlock(isFinal: Boolean): BatchResult = irStore.createBooleanBlock(isFinal)
 
-    override fun createLayout(snapshot: DiagramSnapshot, iterationMode: Long, logicalRender: Boolean): RenderedSubPipelineState = layoutEngine.render(snapshot, iterationMode, logicalRender)
+    override fun createLayout(snapshot: DiagramSnapshot, seq: Long, isFinal: Boolean): RenderedSubPipelineState = layoutEngine.render(snapshot, seq, isFinal)
 
     /**
      * Layers by zIndex: composites 0-2, edges and region separators 3, simple states and
@@ -84,28 +84,28 @@ public class StateDiagramRenderer(
      * above the boxes.
      */
     private fun renderState(ir: StateIR, laidOut: LaidOutDiagram): List<DrawEntity> {
-        val commands: DiagramRegistry.DiagramBuilder = PlantUmlExporter.exportPlantUml(ir, laidOut)
+        val commands: DiagramRegistry.DiagramBuilder = PlantUmlExporter.builder(ir, laidOut)
         val palette: StatePalette = paletteFor(ir)
         // Each color prefers the skin param and otherwise falls back to the configured palette.
-        val stateFill: Color = Color(palette.stateFill?.argb ?: Rgb(this.palette.stateFill).argb)
-        val stateStroke: Color = Color(palette.stateStroke?.argb ?: Rgb(this.palette.stateStroke).argb)
+        val stateFill: Color = Color(palette.stateFill?.argb ?: themeColors.stateFill)
+        val stateStroke: Color = Color(palette.stateStroke?.argb ?: themeColors.stateStroke)
         // Composite colors fall back first to the state skin params, then to the configured
         // composite colors.
-        val compositeFill: Color = Color(palette.compositeFill?.argb ?: palette.stateFill?.argb ?: Rgb(this.palette.compositeFill).argb)
-        val compositeStroke: Color = Color(palette.compositeStroke?.argb ?: palette.stateStroke?.argb ?: Rgb(this.palette.compositeStroke).argb)
-        val stateText: Color = Color(palette.stateText?.argb ?: Rgb(this.palette.stateText).argb)
-        val edgeColor: Color = Color(palette.edgeColor?.argb ?: Rgb(this.palette.edgeColor).argb)
-        val noteFill: Color = Color(palette.noteFill?.argb ?: Rgb(this.palette.noteFill).argb)
-        val noteStroke: Color = Color(palette.noteStroke?.argb ?: Rgb(this.palette.noteStroke).argb)
+        val compositeFill: Color = Color(palette.compositeFill?.argb ?: palette.stateFill?.argb ?: themeColors.compositeFill)
+        val compositeStroke: Color = Color(palette.compositeStroke?.argb ?: palette.stateStroke?.argb ?: themeColors.compositeStroke)
+        val stateText: Color = Color(palette.stateText?.argb ?: themeColors.stateText)
+        val edgeColor: Color = Color(palette.edgeColor?.argb ?: themeColors.edgeColor)
+        val noteFill: Color = Color(palette.noteFill?.argb ?: themeColors.noteFill)
+        val noteStroke: Color = Color(palette.noteStroke?.argb ?: themeColors.noteStroke)
         // Note text falls back to the state text skin param before the configured note text color.
-        val noteText: Color = Color(palette.noteText?.argb ?: palette.stateText?.argb ?: Rgb(this.palette.noteText).argb)
-        val pseudoFill: Color = Color(this.palette.pseudoFill)
+        val noteText: Color = Color(palette.noteText?.argb ?: palette.stateText?.argb ?: themeColors.noteText)
+        val pseudoFill: Color = Color(themeColors.pseudoFill)
         // Line widths default to 1.5 for states and 1.25 for notes when the skin param is missing
         // or unparseable.
-        val stateStroke1: StrokeStyle = StrokeStyle(width = palette.stateLineThickness ?: 1.5F)
-        val noteStroke1: StrokeStyle = StrokeStyle(width = palette.noteLineThickness ?: 1.25F)
-        val baseState: Font = Font(family = "sans-serif", size = 12.0F)
-        val stateFont: Font = StyleParser.withFontSize(baseState, palette.stateFontName, palette.stateFontSize?.toString())
+        val stateLineStyle: StrokeStyle = StrokeStyle(width = palette.stateLineThickness ?: 1.5F)
+        val noteLineStyle: StrokeStyle = StrokeStyle(width = palette.noteLineThickness ?: 1.25F)
+        val baseFont: Font = Font(family = "sans-serif", size = 12.0F)
+        val stateFont: Font = StyleParser.withFontSize(baseFont, palette.stateFontName, palette.stateFontSize?.toString())
         val noteFont: Font = StyleParser.withFontSize(stateFont, palette.noteFontName, palette.noteFontSize?.toString())
         // The edge font is two units smaller than the state font but never below 10. For example,
         // 12 gives 10 and 16 gives 14.
@@ -121,14 +121,14 @@ public class StateDiagramRenderer(
             if (isRegionMarker(state)) {
                 continue
             }
-            val box: Rect = laidOut.nodeBoxes.get(key = NodeId(state.id)) ?: continue
+            val box: Rect = laidOut.nodeBoxes.get(NodeId(state.id)) ?: continue
             // The palette flags are nullable, so a shadow is drawn only when the skin param was
             // parsed as true. A missing or unparseable value means no shadow.
             if (palette.stateShadowing == true) {
-                commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, cornerRadius = 8.0F, zIndex = 0))
+                commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = shadowColor, cornerRadius = 8.0F, zIndex = 0))
             }
             commands.add(BoxElement(rect = box, color = compositeFill, cornerRadius = 8.0F, zIndex = 0))
-            commands.add(BorderOp(rect = box, style = stateStroke1, color = compositeStroke, cornerRadius = 8.0F, zIndex = 1))
+            commands.add(BorderOp(rect = box, style = stateLineStyle, color = compositeStroke, cornerRadius = 8.0F, zIndex = 1))
             val labelText: String = state.label ?: state.name
             // The title is placed at the top-left with TOP baseline, inside the composite box, and
             // is skipped when the name and label are both empty.
@@ -148,9 +148,9 @@ public class StateDiagramRenderer(
         }
         // Separators go after the composite fills so they are not hidden by them. At zIndex 3 they
         // stay under the child states.
-        addRegionSeparators(ir, laidOut, compositeStroke, stateStroke1.width, commands)
+        addRegionSeparators(ir, laidOut, compositeStroke, stateLineStyle.width, commands)
         for (state in ir.states) {
-            val box: Rect = laidOut.nodeBoxes.get(key = NodeId(state.id)) ?: continue
+            val box: Rect = laidOut.nodeBoxes.get(NodeId(state.id)) ?: continue
             when (state.kind) {
                 StateKind.COMPOSITE -> {
                     // Composites were already drawn in the first pass.
@@ -161,10 +161,10 @@ public class StateDiagramRenderer(
                         // Shadows are the same shape moved 4 units right and down, drawn before
                         // the shape at the same zIndex so the shape covers all but the offset
                         // edge.
-                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, cornerRadius = 8.0F, zIndex = 4))
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = shadowColor, cornerRadius = 8.0F, zIndex = 4))
                     }
                     commands.add(BoxElement(rect = box, color = stateFill, cornerRadius = 8.0F, zIndex = 4))
-                    commands.add(BorderOp(rect = box, style = stateStroke1, color = stateStroke, cornerRadius = 8.0F, zIndex = 5))
+                    commands.add(BorderOp(rect = box, style = stateLineStyle, color = stateStroke, cornerRadius = 8.0F, zIndex = 5))
                     val text: String = state.label ?: state.name
                     if (text.length > 0) {
                         commands.add(
@@ -184,16 +184,16 @@ public class StateDiagramRenderer(
                     // The radius is half the width, so a square box draws as a circle.
                     val size: Float = box.right - box.left
                     if (palette.stateShadowing == true) {
-                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, cornerRadius = size / 2.0F, zIndex = 4))
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = shadowColor, cornerRadius = size / 2.0F, zIndex = 4))
                     }
                     commands.add(BoxElement(rect = box, color = pseudoFill, cornerRadius = size / 2.0F, zIndex = 4))
                 }
                 StateKind.FINAL -> {
                     val outerSize: Float = box.right - box.left
                     if (palette.stateShadowing == true) {
-                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, cornerRadius = outerSize / 2.0F, zIndex = 4))
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = shadowColor, cornerRadius = outerSize / 2.0F, zIndex = 4))
                     }
-                    commands.add(BorderOp(rect = box, style = stateStroke1, color = pseudoFill, cornerRadius = outerSize / 2.0F, zIndex = 4))
+                    commands.add(BorderOp(rect = box, style = stateLineStyle, color = pseudoFill, cornerRadius = outerSize / 2.0F, zIndex = 4))
                     // The inner dot is inset 4 units on each side. For example, a 20-unit box
                     // gives a 12-unit dot with radius 6 inside the outlined ring.
                     val inner: Rect = Rect(box.left + 4.0F, box.top + 4.0F, box.right - 4.0F, box.bottom - 4.0F)
@@ -225,7 +225,7 @@ public class StateDiagramRenderer(
                                         ClosePath,
                                     )
                                 ),
-                                color = highlightColor,
+                                color = shadowColor,
                                 zIndex = 4,
                             )
                         )
@@ -233,21 +233,21 @@ public class StateDiagramRenderer(
                     // The diamond is filled through an ArrowElement and then outlined with a
                     // PathElement one zIndex higher.
                     commands.add(ArrowElement(path = diamond, color = stateFill, zIndex = 4))
-                    commands.add(PathElement(path = diamond, style = stateStroke1, color = stateStroke, zIndex = 5))
+                    commands.add(PathElement(path = diamond, style = stateLineStyle, color = stateStroke, zIndex = 5))
                 }
                 StateKind.FORK, StateKind.JOIN -> {
                     if (palette.stateShadowing == true) {
-                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, cornerRadius = 2.0F, zIndex = 4))
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = shadowColor, cornerRadius = 2.0F, zIndex = 4))
                     }
                     commands.add(BoxElement(rect = box, color = pseudoFill, cornerRadius = 2.0F, zIndex = 4))
                 }
                 StateKind.HISTORY, StateKind.DEEP_HISTORY -> {
                     val size: Float = box.right - box.left
                     if (palette.stateShadowing == true) {
-                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, cornerRadius = size / 2.0F, zIndex = 4))
+                        commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = shadowColor, cornerRadius = size / 2.0F, zIndex = 4))
                     }
                     commands.add(BoxElement(rect = box, color = stateFill, cornerRadius = size / 2.0F, zIndex = 4))
-                    commands.add(BorderOp(rect = box, style = stateStroke1, color = stateStroke, cornerRadius = size / 2.0F, zIndex = 5))
+                    commands.add(BorderOp(rect = box, style = stateLineStyle, color = stateStroke, cornerRadius = size / 2.0F, zIndex = 5))
                     commands.add(
                         TextElement(
                             text = if (state.kind == StateKind.DEEP_HISTORY) "H*" else "H",
@@ -266,16 +266,16 @@ public class StateDiagramRenderer(
         // non-numeric suffix, or an index out of range are ignored.
         for ((key, box) in laidOut.clusterBoxes) {
             val ref: String = key.value
-            if (!ref.startsWith(prefix = "note#")) {
+            if (!ref.startsWith("note#")) {
                 continue
             }
-            val idx: Int = ref.removePrefix(prefix = "note#").toIntOrNull() ?: continue
-            val note: StateNote = ir.notes.getOrNull(index = idx) ?: continue
+            val idx: Int = ref.removePrefix("note#").toIntOrNull() ?: continue
+            val note: StateNote = ir.notes.getOrNull(idx) ?: continue
             if (palette.noteShadowing == true) {
-                commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = highlightColor, cornerRadius = 4.0F, zIndex = 7))
+                commands.add(BoxElement(rect = StyleParser.offsetRect(rect = box, dx = 4.0F, dy = 4.0F), color = shadowColor, cornerRadius = 4.0F, zIndex = 7))
             }
             commands.add(BoxElement(rect = box, color = noteFill, cornerRadius = 4.0F, zIndex = 7))
-            commands.add(BorderOp(rect = box, style = noteStroke1, color = noteStroke, cornerRadius = 4.0F, zIndex = 8))
+            commands.add(BorderOp(rect = box, style = noteLineStyle, color = noteStroke, cornerRadius = 4.0F, zIndex = 8))
             val label: String = (note.label as? TextLabel)?.text ?: ""
             // The box and border are already added, so a note with no text label still appears,
             // just empty.
@@ -302,7 +302,7 @@ public class StateDiagramRenderer(
         for ((index, edge) in laidOut.edgeLayouts.withIndex()) {
             // Laid-out edges are matched to transitions by their position in the lists. An edge
             // with no transition at that index is not drawn.
-            val transition: StateTransition? = ir.transitions.getOrNull(index = index)
+            val transition: StateTransition? = ir.transitions.getOrNull(index)
             if (transition == null) {
                 continue
             }
@@ -322,10 +322,10 @@ public class StateDiagramRenderer(
             val curved = edge.kind == RouteKind.Spline && points.size >= 4 && (points.size - 1) % 3 == 0
             val path: PathShape = if (curved) {
                 val segments: MutableList<PathSegment> = ArrayList<PathSegment>(1 + (points.size - 1) / 3)
-                segments.add(element = MoveTo(point = points[0]))
+                segments.add(MoveTo(point = points[0]))
                 var i: Int = 1
                 while (i + 2 <= points.size - 1) {
-                    segments.add(element = CubicTo(control1 = points[i], control2 = points[i + 1], end = points[i + 2]))
+                    segments.add(CubicTo(control1 = points[i], control2 = points[i + 1], end = points[i + 2]))
                     i += 3
                 }
                 PathShape(segments = segments)
@@ -337,7 +337,7 @@ public class StateDiagramRenderer(
                     )
                 )
             }
-            commands.add(PathElement(path = path, style = stateStroke1, color = edgeColor, zIndex = 3))
+            commands.add(PathElement(path = path, style = stateLineStyle, color = edgeColor, zIndex = 3))
             // On a curve the second-to-last point is the last control point, so the arrow head
             // follows the curve's direction where it ends. On a straight route the head points
             // along the whole start-to-end line, as it does on a route drawn straight for want of
@@ -347,7 +347,7 @@ public class StateDiagramRenderer(
             } else {
                 start
             }
-            commands.add(arrowAt(from = arrowAnchor, to = end, color = edgeColor, thickness = stateStroke1.width))
+            commands.add(arrowAt(from = arrowAnchor, to = end, color = edgeColor, thickness = stateLineStyle.width))
             val label: String = (transition.label as? TextLabel)?.text ?: ""
             if (label.length <= 0) {
                 continue
@@ -395,7 +395,7 @@ public class StateDiagramRenderer(
     private fun arrowAt(from: Point, to: Point, color: Color, thickness: Float): DrawCommand {
         val dx: Float = to.x - from.x
         val dy: Float = to.y - from.y
-        val len: Float = sqrt(x = dx * dx + dy * dy)
+        val len: Float = sqrt(dx * dx + dy * dy)
         // Degenerate segment: draw a zero-length line instead of an arrow head
         if (!(len > 0.0001F)) {
             return PathElement(
@@ -449,7 +449,7 @@ public class StateDiagramRenderer(
     ) {
         val byId: Map<NodeId, StateEntry> = ir.states.associateBy { state -> NodeId(state.id) }
         // Separators are never thinner than 1.25, even if the state line is thinner.
-        val stroke: StrokeStyle = StrokeStyle(width = lineWidth.coerceAtLeast(minimumValue = 1.25F))
+        val stroke: StrokeStyle = StrokeStyle(width = lineWidth.coerceAtLeast(1.25F))
         for (parent in ir.states) {
             if (parent.kind != StateKind.COMPOSITE) {
                 continue
@@ -458,8 +458,8 @@ public class StateDiagramRenderer(
             // count. They keep the order of parent.children.
             val childRegions: List<Pair<NodeId, Rect>> = parent.children.mapNotNull { child ->
                 val childId: NodeId = NodeId(child.value)
-                val entry: StateEntry = byId.get(key = childId) ?: return@mapNotNull null
-                val rect: Rect = laidOut.nodeBoxes.get(key = childId) ?: return@mapNotNull null
+                val entry: StateEntry = byId.get(childId) ?: return@mapNotNull null
+                val rect: Rect = laidOut.nodeBoxes.get(childId) ?: return@mapNotNull null
                 if (!isRegionMarker(state = entry)) {
                     return@mapNotNull null
                 }
@@ -469,10 +469,10 @@ public class StateDiagramRenderer(
             if (childRegions.size < 2) {
                 continue
             }
-            val parentRect: Rect = laidOut.nodeBoxes.get(key = NodeId(parent.id)) ?: continue
+            val parentRect: Rect = laidOut.nodeBoxes.get(NodeId(parent.id)) ?: continue
             for (idx in 1 until childRegions.size) {
-                val prev: Rect = childRegions.get(index = idx - 1).second
-                val current: Rect = childRegions.get(index = idx).second
+                val prev: Rect = childRegions.get(idx - 1).second
+                val current: Rect = childRegions.get(idx).second
                 // Each line is drawn halfway between the bottom of one region and the top of the
                 // next, inset 10 units from the parent's left and right edges. For example, a
                 // bottom of 100 and a next top of 120 give y = 110.
@@ -551,14 +551,14 @@ public class StateDiagramRenderer(
     /**
      * Region markers are recognized only by this id prefix.
      */
-    private fun isRegionMarker(state: StateEntry): Boolean = state.id.startsWith(prefix = "__plantuml_state_region__#")
+    private fun isRegionMarker(state: StateEntry): Boolean = state.id.startsWith("__plantuml_state_region__#")
 
     private companion object {
         // Returns null when the key is missing or its value cannot be parsed as a color, which
         // lets the caller fall back to the default.
         private fun readColor(skinParams: Map<String, String>, key: String): Rgb? {
             val value: String = skinParams[key] ?: return null
-            return StyleParser.parseColor(value = value)?.argb?.let(block = ::Rgb)
+            return StyleParser.parseColor(value = value)?.argb?.let(::Rgb)
         }
 
         private fun readFloat(skinParams: Map<String, String>, key: String): Float? = StyleParser.parseFloat(value = skinParams[key])

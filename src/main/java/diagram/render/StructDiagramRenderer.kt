@@ -31,7 +31,7 @@ import app.textcache.DrawEntity
 class StructDiagramRenderer(private val modelSource: ModelSource, private val measurer: TextMeasurer, config: RenderConfig) : StructElementFactory {
 
     private val snapshotSource: SnapshotStore<StructIR> = SnapshotStoreFactory.create(modelSource)
-    private val layoutEngine = StructLayouter(measurer)
+    private val layouter = StructLayouter(measurer)
     private val style = PaletteFactory.buildStructColors(config)
     /**
      * The last raw attribute strings are remembered, so parsing reruns only when the string
@@ -41,34 +41,33 @@ class StructDiagramRenderer(private val modelSource: ModelSource, private val me
     private var collapsiblePaths: Set<String> = emptySet()
     private var lastScalarKinds: String = ""
     private var scalarKinds: Map<String, String> = emptyMap()
-    private val renderCache = LayoutEngine(
+    private val pipeline = LayoutEngine(
         snapshotSource::snapshot,
         snapshotSource::diagnosticsSnapshot,
-        layoutEngine::layout,
+        layouter::layout,
         ::render,
     )
 
     override fun reset() = super<StructElementFactory>.reset()
 
     override fun createTextBlock(text: String) = snapshotSource.textBlock(text)
-    override fun createBooleanBlock(flag: Boolean) = snapshotSource.booleanBlock(flag)
+    override fun createBooleanBlock(isFinal: Boolean) = snapshotSource.booleanBlock(isFinal)
 
     override fun createLayout(
         snapshot: DiagramSnapshot,
-        token: Long,
-        width: Boolean,
-    ): RenderedSubPipelineState = renderCache.render(snapshot, token, width)
+        seq: Long,
+        isFinal: Boolean,
+    ): RenderedSubPipelineState = pipeline.render(snapshot, seq, isFinal)
 
     @Suppress("LongMethod")
     private fun render(model: StructIR, laid: LaidOutDiagram): List<DrawEntity> {
-        // The exported diagram comes first and edges are drawn over it; later boxes, borders and
-        // text get z-indexes 1 to 3.
-        val diagram = PlantUmlExporter.exportPlantUml(model, laid)
+        // Edges are added first at z-index 0; boxes, borders and text follow at z-indexes 1 to 3.
+        val diagram = PlantUmlExporter.builder(model, laid)
 
-        for (ec in laid.edgeLayouts) {
+        for (edgeLayout in laid.edgeLayouts) {
             // The first point starts the path and the rest are joined by straight lines; an edge
             // with no points produces an empty path.
-            val segs = ec.points.mapIndexed { i, p ->
+            val segs = edgeLayout.points.mapIndexed { i, p ->
                 if (i == 0) PathSegment.MoveTo(p) else PathSegment.LineTo(p)
             }
             diagram.add(DrawCommand.PathElement(PathShape(segs), StrokeStyle(1.2f), Color.of(style.edge), 0))
@@ -90,22 +89,22 @@ class StructDiagramRenderer(private val modelSource: ModelSource, private val me
         scalarKinds: Map<String, String>,
         el: StructElement,
         path: String,
-        root: Boolean,
+        isRoot: Boolean,
     ) {
         val nid = NodeId("struct_$path")
         // Elements with no laid-out rectangle are skipped along with their whole subtree.
         val rect = laid.nodeBoxes[nid] ?: return
 
-        diagram.add(DrawCommand.BoxElement(rect, Color.of(if (root) style.rootFill else style.structBackground), 6f, 1))
-        diagram.add(DrawCommand.BorderOp(rect, StrokeStyle(if (root) 1.6f else 1.0f), Color.of(if (root) style.rootStroke else style.structBorder), 6f, 2))
+        diagram.add(DrawCommand.BoxElement(rect, Color.of(if (isRoot) style.rootFill else style.structBackground), 6f, 1))
+        diagram.add(DrawCommand.BorderOp(rect, StrokeStyle(if (isRoot) 1.6f else 1.0f), Color.of(if (isRoot) style.rootStroke else style.structBorder), 6f, 2))
 
         val text = formatLabel(el, path in collapsiblePaths)
         // The text starts 12 units in from the left edge and is vertically centred; its width is
         // the box width minus 24, leaving a 12-unit margin on both sides.
         diagram.add(DrawCommand.TextElement(
             text, Point(rect.left + 12f, rect.top + rect.size.height / 2f),
-            if (root) boldFont else normalFont,
-            resolveScalarFont(scalarKinds[path]) ?: Color.of(style.memberText),
+            if (isRoot) boldFont else normalFont,
+            scalarTextColor(scalarKinds[path]) ?: Color.of(style.memberText),
             rect.size.width - 24f,
             baseline = TextBaseline.MIDDLE,
             zIndex = 3,
@@ -129,10 +128,10 @@ class StructDiagramRenderer(private val modelSource: ModelSource, private val me
     private val normalFont = Font("monospace", 12f)
     private val boldFont = normalFont.copy(weight = 600)
 
-    private fun formatLabel(el: StructElement, collapsed: Boolean): String {
+    private fun formatLabel(el: StructElement, collapsible: Boolean): String {
         val prefix = el.key()?.let { "$it: " } ?: ""
-        // Only arrays and maps get the collapse mark; values ignore the collapsed flag.
-        val collapseMark = if (collapsed) "[-] " else ""
+        // Only arrays and maps get the collapse mark; values ignore the collapsible flag.
+        val collapseMark = if (collapsible) "[-] " else ""
         return when (el) {
             is StructElement.ValueElement -> "$prefix${el.value()}"
             is StructElement.ArrayElement -> collapseMark + prefix + "[${el.items().size}]"
@@ -143,7 +142,7 @@ class StructDiagramRenderer(private val modelSource: ModelSource, private val me
     /**
      * Unknown or missing kinds return null, so the caller falls back to the default text colour.
      */
-    private fun resolveScalarFont(kind: String?): Color? = when (kind) {
+    private fun scalarTextColor(kind: String?): Color? = when (kind) {
         "number" -> Color.of(style.numberText)
         "boolean" -> Color.of(style.booleanText)
         "null" -> Color.of(style.nullText)
@@ -151,7 +150,7 @@ class StructDiagramRenderer(private val modelSource: ModelSource, private val me
     }
 
     private fun collapsiblePathsOf(model: StructIR): Set<String> {
-        val paths = (model.meta().attributes()["plantuml.struct.collapsiblePaths"] as String?).orEmpty()
+        val paths = model.meta().attributes()["plantuml.struct.collapsiblePaths"].orEmpty()
 
         if (lastCollapsiblePaths != paths) {
             lastCollapsiblePaths = paths
@@ -161,7 +160,7 @@ class StructDiagramRenderer(private val modelSource: ModelSource, private val me
     }
 
     private fun scalarKindsOf(model: StructIR): Map<String, String> {
-        val kinds = (model.meta().attributes()["plantuml.struct.scalarKinds"] as String?).orEmpty()
+        val kinds = model.meta().attributes()["plantuml.struct.scalarKinds"].orEmpty()
 
         if (lastScalarKinds != kinds) {
             lastScalarKinds = kinds

@@ -17,11 +17,11 @@ interface StructElementFactory : Flag<String, BatchResult>, Tag<RenderedSubPipel
      */
     fun createTextBlock(text: String): BatchResult
 
-    fun createBooleanBlock(flag: Boolean): BatchResult
+    fun createBooleanBlock(isFinal: Boolean): BatchResult
 
     /**
-     * Lays out and renders the snapshot; the token and flag are passed through to the render
-     * cache.
+     * Lays out and renders the snapshot; [seq] stamps the layout's revision and [isFinal] marks
+     * the last pass.
      */
-    fun createLayout(snapshot: DiagramSnapshot, token: Long, flag: Boolean): RenderedSubPipelineState
+    fun createLayout(snapshot: DiagramSnapshot, seq: Long, isFinal: Boolean): RenderedSubPipelineState
 }

@@ -22,18 +22,18 @@ class StyleDirectiveHandler(
      * Consume a line if it is a block line, a skipped line, part of a
      * `<style>` block, or a `skinparam` directive.
      *
-     * @param addBlockPlain   receives style lines as plain text when no [elementType] is available
-     * @param addBatchChanges receives the changes produced by [elementType]
-     * @param warning         creates the change added for a `skinparam` that is not accepted
+     * @param plainLines receives style lines as plain text when no [renderer] is available
+     * @param changes    receives the changes produced by [renderer]
+     * @param warning    creates the change added for a `skinparam` that is not accepted
      * @return true if the line was consumed
      */
     @Suppress("LongParameterList")
     fun handleLine(
         line: String,
         ownKind: DiagramType?,
-        elementType: StructElementFactory?,
-        addBlockPlain: MutableList<String>,
-        addBatchChanges: MutableList<Change>,
+        renderer: StructElementFactory?,
+        plainLines: MutableList<String>,
+        changes: MutableList<Change>,
         warning: () -> Change,
     ): Boolean {
         // --- Block line collection ---
@@ -41,21 +41,21 @@ class StyleDirectiveHandler(
 
         // --- Skipped lines --- (like a rejected skinparam, each reaches the backend blank, so its
         // line count stays the file's)
-        if (settings.collectSkipLine(line)) return true.also { elementType?.createTextBlock("") }
+        if (settings.collectSkipLine(line)) return true.also { renderer?.createTextBlock("") }
 
         // Inside a style block, every line goes to the block, including the closing tag, which is
         // collected before the block is marked inactive.
-        if (settings.active) {
-            collectLine(line, elementType, addBlockPlain, addBatchChanges)
-            if (line.equals("</style>", ignoreCase = true)) settings.active = false
+        if (settings.inStyleBlock) {
+            collectLine(line, renderer, plainLines, changes)
+            if (line.equals("</style>", ignoreCase = true)) settings.inStyleBlock = false
             return true
         }
 
         // An opening tag with attributes also starts a block; a line like "<styles" does not,
         // since it needs the exact tag or a trailing space.
         if (line.equals("<style>", ignoreCase = true) || line.startsWith("<style ", ignoreCase = true)) {
-            settings.active = true
-            collectLine(line, elementType, addBlockPlain, addBatchChanges)
+            settings.inStyleBlock = true
+            collectLine(line, renderer, plainLines, changes)
             return true
         }
 
@@ -63,11 +63,11 @@ class StyleDirectiveHandler(
             // A skinparam becomes a text block only when there is a backend, a known diagram kind
             // and filter acceptance. If it is rejected, a warning and a blank text block are added
             // instead, and a trailing "{" skips the rest of its body.
-            if (elementType != null && ownKind != null && skinparamFilter.accepts(ownKind, line)) {
-                addBatchChanges.addAll(elementType.createTextBlock(line).applied)
-            } else if (elementType != null) {
-                addBatchChanges.add(warning())
-                elementType.createTextBlock("")
+            if (renderer != null && ownKind != null && skinparamFilter.accepts(ownKind, line)) {
+                changes.addAll(renderer.createTextBlock(line).applied)
+            } else if (renderer != null) {
+                changes.add(warning())
+                renderer.createTextBlock("")
                 if (line.endsWith("{")) settings.skipping = true
             } else {
                 // Without a backend the line is kept in the collector's settings rather than
@@ -83,14 +83,14 @@ class StyleDirectiveHandler(
     @Suppress("LongParameterList")
     private fun collectLine(
         line: String,
-        elementType: StructElementFactory?,
-        addBlockPlain: MutableList<String>,
-        addBatchChanges: MutableList<Change>,
+        renderer: StructElementFactory?,
+        plainLines: MutableList<String>,
+        changes: MutableList<Change>,
     ) {
         // A backend's changes take precedence; plain text is collected only when there is no
         // backend.
-        if (elementType != null) addBatchChanges.addAll(elementType.createTextBlock(line).applied)
-        else addBlockPlain.add(line)
+        if (renderer != null) changes.addAll(renderer.createTextBlock(line).applied)
+        else plainLines.add(line)
     }
 
 }

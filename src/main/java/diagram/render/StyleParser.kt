@@ -109,7 +109,7 @@ internal object StyleParser {
     }
 
     /** The same RGB at alpha 0x38, for translucent tints. */
-    fun withFullAlpha(color: Color) = Color.argb(
+    fun withTintAlpha(color: Color) = Color.argb(
         0x38,
         color.red,
         color.green,
@@ -179,7 +179,7 @@ internal object StyleParser {
         out: MutableList<DrawCommand>,
         rect: Rect,
         isRoot: Boolean,
-        hidden: Boolean,
+        boxless: Boolean,
         fill: Color,
         border: Color,
         chrome: NodeChrome,
@@ -190,8 +190,8 @@ internal object StyleParser {
         contentLayer: Int = 1,
         borderLayer: Int = 2
     ) {
-        // Hidden nodes emit nothing, not even a shadow or border.
-        if (hidden) return
+        // Boxless nodes emit nothing here, not even a shadow or border.
+        if (boxless) return
         // An explicit override wins; otherwise root and child nodes take their own chrome radius
         // and stroke.
         val radius = cornerOverride ?: if (isRoot) chrome.rootCornerRadius else chrome.childCornerRadius

@@ -39,15 +39,15 @@ class WbsRenderer(
         childStrokeWidth = 1.5f,
     )
     private val treeBuilder = TreeBuilder("plantuml.wbs")
-    private val backgroundColor = StyleParser.withFullAlpha(config.theme.shadowColor)
-    private val depthLimit = config.theme.textOnDark
+    private val shadowColor = StyleParser.withTintAlpha(config.theme.shadowColor)
+    private val textOnDark = config.theme.textOnDark
     /**
      * Last metadata seen; styleCache is valid only for this value.
      */
     private var attributes: Map<String, String> = emptyMap()
     private var styleCache = StyleCache.empty()
     // Each label is measured in the font addNodes draws it with.
-    private val layoutEngine = TreeLayout(textMeasurer, TreeConfig.WBS, fontOf = { tree, node ->
+    private val treeLayout = TreeLayout(textMeasurer, TreeConfig.WBS, fontOf = { tree, node ->
         val styles = styleCacheFor(tree)
         StyleParser.withFontStyle(
             if (node.id == tree.root.id) defaultFont.copy(weight = 600) else defaultFont,
@@ -56,30 +56,30 @@ class WbsRenderer(
             styles.styleFontStyles[node.id]
         )
     })
-    private val layoutCache = LayoutEngine(
+    private val pipeline = LayoutEngine(
         snapshot = treeBuilder::snapshot,
         diagnostics = treeBuilder::diagnosticsSnapshot,
-        layout = layoutEngine::layout,
+        layout = treeLayout::layout,
         renderEntities = ::render
     )
 
     override fun createTextBlock(text: String) = treeBuilder.createTextBlock(text)
 
-    override fun createBooleanBlock(flag: Boolean) = treeBuilder.createBooleanBlock(flag)
+    override fun createBooleanBlock(isFinal: Boolean) = treeBuilder.createBooleanBlock(isFinal)
 
     /**
      * Layout work is handled by LayoutEngine, which builds the tree from treeBuilder and renders
      * through render.
      */
-    override fun createLayout(snapshot: DiagramSnapshot, sub: Long, incremental: Boolean) = layoutCache.render(snapshot, sub, incremental)
+    override fun createLayout(snapshot: DiagramSnapshot, seq: Long, isFinal: Boolean) = pipeline.render(snapshot, seq, isFinal)
 
     override fun reset() = super.reset()
 
     private val defaultFont = Font(family = "sans-serif", size = 12f)
-    private val boxPadding = 2f
+    private val subLabelGap = 2f
 
     private fun render(tree: TreeIR, laidOut: LaidOutDiagram): List<DrawEntity> {
-        val builder = PlantUmlExporter.exportPlantUml(tree, laidOut)
+        val builder = PlantUmlExporter.builder(tree, laidOut)
         val styles = styleCacheFor(tree)
         // Connectors are added before nodes so the boxes are drawn over the line ends.
         addConnectors(tree.root, laidOut, builder, this, styles.styleLineColors, styles.styleLineThickness)
@@ -190,9 +190,9 @@ class WbsRenderer(
             // connector coming into it.
             val color = lineColors[child.id]
                 ?: renderer.palette.edgeColor
-            val w = thickness[child.id]
+            val width = thickness[child.id]
                 ?: renderer.chrome.childStrokeWidth
-            StyleParser.addElbowConnector(builder, from, to, color, w)
+            StyleParser.addElbowConnector(builder, from, to, color, width)
             addConnectors(child, laidOut, builder, renderer, lineColors, thickness)
         }
     }
@@ -216,7 +216,7 @@ class WbsRenderer(
         val explicitFontSize = styles.styleFontSizes[nodeId]
         val explicitFontStyle = styles.styleFontStyles[nodeId]
         val lineThickness = styles.styleLineThickness[nodeId]
-        val lineCorner = styles.styleRoundCorners[nodeId]
+        val cornerRadius = styles.styleRoundCorners[nodeId]
         // Shadow is drawn only when explicitly true; a missing entry means none.
         val drawShadow = styles.styleShadowing[nodeId] == true
         val stereotype = styles.stereotypes[nodeId]
@@ -249,11 +249,11 @@ class WbsRenderer(
                 ?: styled?.let { StyleParser.darkenColor(it, 0.45f) }
                 ?: renderer.palette.textColor
         } else {
-            // A boxed node's text switches to depthLimit on a dark fill; an explicit font colour
+            // A boxed node's text switches to textOnDark on a dark fill; an explicit font colour
             // always wins.
             explicitFont
                 ?: if (StyleParser.isDarkColor(fillColor)) {
-                    renderer.depthLimit
+                    renderer.textOnDark
                 } else {
                     renderer.palette.textColor
                 }
@@ -267,8 +267,8 @@ class WbsRenderer(
             fillColor,
             strokeColor,
             renderer.chrome,
-            renderer.backgroundColor,
-            lineCorner,
+            renderer.shadowColor,
+            cornerRadius,
             lineThickness,
             drawShadow
         )
@@ -295,7 +295,7 @@ class WbsRenderer(
                 explicitFontStyle
             ),
             textColor,
-            renderer.boxPadding
+            renderer.subLabelGap
         )
 
         node.children.forEach { child ->
