@@ -68,11 +68,11 @@ class DiagramStreamer(private val tokens: ColorTokens = RenderConfig.default().t
     fun edgeStyles(): Map<Int, ThemeStyle> = edgeStyles.toMap()
 
     /** The `$link` of each relationship that has one, by edge index. */
-    fun edgeLabels(): Map<Int, String> = edgeLinks.toMap()
+    fun edgeLinks(): Map<Int, String> = edgeLinks.toMap()
 
-    fun nodeLabels(): Map<NodeId, String> = nodeLinks.toMap()
+    fun nodeLinks(): Map<NodeId, String> = nodeLinks.toMap()
 
-    fun boundaryLabels(): Map<NodeId, String> = boundaryLinks.toMap()
+    fun boundaryLinks(): Map<NodeId, String> = boundaryLinks.toMap()
 
     /** After `SHOW_LEGEND()`, one row per element kind used, in order of first use, and one for relationships. */
     fun legendItems(): List<LegendItem> {

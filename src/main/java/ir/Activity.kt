@@ -3,10 +3,10 @@ package ir
 /** One statement of a PlantUML activity diagram. */
 sealed class Activity {
     /** An action, `:text;`. */
-    data class SimpleActivityA(val label: NodeLabel) : Activity()
+    data class ActionActivity(val label: NodeLabel) : Activity()
 
     /** A note, or a marker the parser records for the renderer (lane switch, arrow label, ...). */
-    data class SimpleActivityB(val label: NodeLabel) : Activity()
+    data class NoteActivity(val label: NodeLabel) : Activity()
 
     /** `if (condition)`, its then branch and its else branch (an `elseif` is a nested conditional). */
     data class ConditionalActivity(

@@ -25,8 +25,8 @@ import kotlin.math.max
  * routed through the ranks they span.
  */
 object LayoutEngineFactory {
-    /** [size] is the size of a node that [sizeOf] does not know (a zero size counts as unknown). */
-    fun create(size: Size, sizeOf: (NodeId) -> Size): LayoutEngine<DiagramModel> = LayeredLayout(size, sizeOf)
+    /** [fallbackSize] is the size of a node that [sizeOf] does not know (a zero size counts as unknown). */
+    fun create(fallbackSize: Size, sizeOf: (NodeId) -> Size): LayoutEngine<DiagramModel> = LayeredLayout(fallbackSize, sizeOf)
 
     /** Each labelled edge's label as [font] draws it, by the edge's index: the room `LayoutOptions.edgeLabels` keeps. */
     fun labelSizes(edges: List<Edge>, textMeasurer: TextMeasurer, font: Font): Map<Int, Size> =

@@ -40,7 +40,7 @@ class ClassIrSource {
     private var openBody: NodeId? = null
     private var openNamespace: String? = null
 
-    fun convert(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, changes -> readLine(line, changes) }
+    fun acceptLine(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, changes -> readLine(line, changes) }
 
     fun snapshot(): ClassIR = ClassIR(
         nodes = nodes.values.toList(),

@@ -27,7 +27,7 @@ class IrBuilder {
     private val lineReader = LineReader(LineReader.WITHOUT_SEMICOLON)
     private var headerSeen = false
 
-    fun build(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, _ -> readLine(line) }
+    fun acceptLine(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, _ -> readLine(line) }
 
     /** Blocks and activations still open run to the last message so far; empty ones are left out. */
     fun snapshot(): SequenceData {

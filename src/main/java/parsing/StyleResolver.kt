@@ -57,9 +57,9 @@ class StyleResolver(private val kind: String = "component") {
 
     fun parse(line: String): BatchResult = lines.read(line, ::readLine)
 
-    /** The end of the text: anything still open is closed, with a diagnostic. */
-    fun parse(flag: Boolean): BatchResult = lines.end { changes ->
-        if (flag) {
+    /** The end of the text when [isFinal]: anything still open is closed, with a diagnostic. */
+    fun finish(isFinal: Boolean): BatchResult = lines.end { changes ->
+        if (isFinal) {
             note?.let { pending ->
                 lines.report("note without 'end note'", changes)
                 finishNote(pending, changes)
@@ -77,7 +77,7 @@ class StyleResolver(private val kind: String = "component") {
         config = GraphConfig(direction = direction, attributes = attributes.toMap()),
     )
 
-    fun options(): List<Diagnostic> = lines.diagnostics()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lines.diagnostics()
 
     private fun readLine(text: String, changes: MutableList<Change>) {
         note?.let { pending ->

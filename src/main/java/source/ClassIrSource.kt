@@ -58,9 +58,9 @@ class ClassIrSource {
 
     fun createTextBlock(line: String): BatchResult = lines.read(line, ::readLine)
 
-    /** The end of the text when [flag]: a note or body still open is closed, with a diagnostic. */
-    fun createBooleanBlock(flag: Boolean): BatchResult = lines.end { changes ->
-        if (flag) {
+    /** The end of the text when [isFinal]: a note or body still open is closed, with a diagnostic. */
+    fun createBooleanBlock(isFinal: Boolean): BatchResult = lines.end { changes ->
+        if (isFinal) {
             note?.let { pending ->
                 lines.report("note without 'end note'", changes)
                 finishNote(pending)

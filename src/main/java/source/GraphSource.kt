@@ -60,9 +60,9 @@ class GraphSource {
         rebuild(changes)
     }
 
-    /** The end of the text when [force] is true: a box still open becomes a diagnostic. */
-    fun finish(force: Boolean): BatchResult = lines.end { changes ->
-        if (force) {
+    /** The end of the text when [isFinal] is true: a box still open becomes a diagnostic. */
+    fun finish(isFinal: Boolean): BatchResult = lines.end { changes ->
+        if (isFinal) {
             // The line of row 0: the `@start` line before it is counted but is no row.
             val top = lines.lineNumber - grid.size + 1
             for (row in grid.indices) for (col in grid[row].indices) {

@@ -21,7 +21,7 @@ interface SnapshotStore<T> {
     fun textBlock(text: String): BatchResult
 
     /** Ends a batch of lines; true at the end of the text. */
-    fun booleanBlock(flag: Boolean): BatchResult
+    fun booleanBlock(isFinal: Boolean): BatchResult
     fun snapshot(): T
     fun diagnosticsSnapshot(): List<Diagnostic>
 }
@@ -43,7 +43,7 @@ private class StructStore(source: ModelSource) : SnapshotStore<StructIR> {
     /** The source line of each body line. */
     private val bodyLines = mutableListOf<Int>()
     private var lineNumber = 0
-    private var skinparamBlock = false
+    private var inSkinparamBlock = false
     private var inStyle = false
     private var dirty = false
     private var failure: Diagnostic? = null
@@ -58,10 +58,10 @@ private class StructStore(source: ModelSource) : SnapshotStore<StructIR> {
         lineNumber++
         val line = text.trim()
         when {
-            skinparamBlock -> skinparamBlock = line != "}"
+            inSkinparamBlock -> inSkinparamBlock = line != "}"
             inStyle -> inStyle = !line.equals("</style>", ignoreCase = true)
             COMMENT.containsMatchIn(line) || line.startsWith("@start") -> Unit
-            line.startsWith("skinparam", ignoreCase = true) -> skinparamBlock = line.endsWith("{")
+            line.startsWith("skinparam", ignoreCase = true) -> inSkinparamBlock = line.endsWith("{")
             line.equals("<style>", ignoreCase = true) || line.startsWith("<style ", ignoreCase = true) -> inStyle = true
             else -> {
                 body.append(text).append('\n')
@@ -72,10 +72,10 @@ private class StructStore(source: ModelSource) : SnapshotStore<StructIR> {
         return BatchResult(lineNumber.toLong(), emptyList())
     }
 
-    override fun booleanBlock(flag: Boolean): BatchResult {
+    override fun booleanBlock(isFinal: Boolean): BatchResult {
         read()
         val changes = mutableListOf<Change>()
-        failure?.takeIf { flag && it !in diagnostics }?.let {
+        failure?.takeIf { isFinal && it !in diagnostics }?.let {
             diagnostics += it
             changes += Change.DiagnosticAdded(it)
         }

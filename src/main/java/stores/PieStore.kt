@@ -18,7 +18,7 @@ class PieStore {
     private val lineReader = LineReader(LineReader.WITHOUT_SEMICOLON)
     private var headerSeen = false
 
-    fun batch(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, _ -> readLine(line) }
+    fun acceptLine(items: List<BatchItem>): BatchResult = lineReader.read(items) { line, _ -> readLine(line) }
 
     fun snapshot(): PieData = PieData(title, slices.toList())
 

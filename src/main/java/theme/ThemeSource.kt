@@ -28,7 +28,7 @@ class ThemeSource {
     private val relationKinds = mutableListOf<String>()
     private val lines = LineReader()
     private val topGroups = mutableListOf<GroupBuilder>()
-    private val open = ArrayDeque<GroupBuilder>()
+    private val openGroups = ArrayDeque<GroupBuilder>()
     private var direction = PortDirection.TopToBottom
     private var inStyle = false
 
@@ -44,8 +44,8 @@ class ThemeSource {
     /** The end of the text: a grouping still open is closed, with a diagnostic. */
     fun booleanBlock(isFinal: Boolean): BatchResult = lines.end { changes ->
         if (isFinal) {
-            if (open.isNotEmpty()) lines.report("'{' without a closing '}'", changes)
-            open.clear()
+            if (openGroups.isNotEmpty()) lines.report("'{' without a closing '}'", changes)
+            openGroups.clear()
             inStyle = false
         }
     }
@@ -57,9 +57,9 @@ class ThemeSource {
         config = GraphConfig(direction = direction),
     )
 
-    fun extraEntities(): List<Diagnostic> = lines.diagnostics()
+    fun diagnosticsSnapshot(): List<Diagnostic> = lines.diagnostics()
 
-    fun themeNames(): List<String> = relationKinds.toList()
+    fun relationKinds(): List<String> = relationKinds.toList()
 
     private fun readLine(text: String, changes: MutableList<Change>) {
         if (inStyle) {
@@ -73,8 +73,8 @@ class ThemeSource {
             lower == "left to right direction" -> direction = PortDirection.LeftToRight
             lower == "top to bottom direction" -> direction = PortDirection.TopToBottom
             text == "}" -> {
-                require(open.isNotEmpty()) { "'}' without an open '{'" }
-                open.removeLast()
+                require(openGroups.isNotEmpty()) { "'}' without an open '{'" }
+                openGroups.removeLast()
             }
             else -> readStatement(text, changes)
         }
@@ -90,8 +90,8 @@ class ThemeSource {
         GROUPING.matchEntire(text)?.let { match ->
             val name = unquote(match.groupValues[1])
             val group = GroupBuilder(NodeId(unquote(match.groupValues[2].ifEmpty { name })), "rectangle\n${display(name)}")
-            (open.lastOrNull()?.children ?: topGroups) += group
-            open.addLast(group)
+            (openGroups.lastOrNull()?.children ?: topGroups) += group
+            openGroups.addLast(group)
             return
         }
         RELATION.matchEntire(text)?.let { match ->
@@ -113,7 +113,7 @@ class ThemeSource {
             return
         }
         nodes[node.id] = node
-        open.lastOrNull()?.nodeIds?.add(node.id)
+        openGroups.lastOrNull()?.nodeIds?.add(node.id)
         changes += Change.NodeAdded(node)
     }
 

@@ -125,14 +125,14 @@ class TreeLayout(
     }
 
     /**
-     * Stacks [children] in a column whose inner edge is at [x] (their left edges when [right], their
-     * right edges otherwise), centred on [centerY]; each child sits in the middle of its band.
+     * Stacks [children] in a column whose inner edge is at [x] (their left edges when [rightward],
+     * their right edges otherwise), centred on [centerY]; each child sits in the middle of its band.
      */
     private fun placeColumn(
         children: List<TreeNode>,
         x: Float,
         centerY: Float,
-        right: Boolean,
+        rightward: Boolean,
         sizes: Map<NodeId, Size>,
         bands: Map<NodeId, Float>,
         boxes: MutableMap<NodeId, Rect>,
@@ -143,10 +143,10 @@ class TreeLayout(
         children.forEachIndexed { index, child ->
             val size = sizes.getValue(child.id)
             val cy = top + band[index] / 2f
-            val left = if (right) x else x - size.width
+            val left = if (rightward) x else x - size.width
             boxes[child.id] = Rect(left, cy - size.height / 2f, left + size.width, cy + size.height / 2f)
-            val next = if (right) left + size.width + config.levelGap else left - config.levelGap
-            placeColumn(child.children, next, cy, right, sizes, bands, boxes)
+            val next = if (rightward) left + size.width + config.levelGap else left - config.levelGap
+            placeColumn(child.children, next, cy, rightward, sizes, bands, boxes)
             top += band[index] + config.siblingGap
         }
     }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test
 class ClassIrSourceTest {
     private fun parse(vararg lines: String): ClassIrSource {
         val parser = ClassIrSource()
-        (listOf("classDiagram") + lines).forEachIndexed { i, line -> parser.convert(listOf(BatchItem.Token(line, i + 1), BatchItem.Newline)) }
+        (listOf("classDiagram") + lines).forEachIndexed { i, line -> parser.acceptLine(listOf(BatchItem.Token(line, i + 1), BatchItem.Newline)) }
         return parser
     }
 

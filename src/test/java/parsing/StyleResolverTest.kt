@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test
 class StyleResolverTest {
     private fun parse(vararg lines: String) = StyleResolver().apply {
         lines.forEach { parse(it) }
-        parse(true)
+        finish(true)
     }
 
     private fun StyleResolver.attr(id: String, key: String) =
@@ -41,7 +41,7 @@ class StyleResolverTest {
         assertEquals(listOf(NodeLabel.TextLabel("first\nsecond"), NodeLabel.TextLabel("two lines\nof text")), notes.map { it.label })
         assertEquals(notes.map { it.id to NodeId("api") }, parser.diagram().edges.map { it.from to it.to })
         assertEquals(listOf("api__cluster"), parser.diagram().clusters.map { it.id.value })
-        assertEquals(listOf(7), parser.options().map { it.line })
+        assertEquals(listOf(7), parser.diagnosticsSnapshot().map { it.line })
     }
 
     @Test
@@ -104,7 +104,7 @@ class StyleResolverTest {
         assertEquals("15", attributes[StyleResolver.fontSizeKey("component")])
         assertEquals("red", attributes["plantuml.component.style.edge.color"])
         assertEquals("blue", attributes["plantuml.component.style.queue.stroke"])
-        assertEquals(listOf(11, 12), parser.options().map { it.line })
+        assertEquals(listOf(11, 12), parser.diagnosticsSnapshot().map { it.line })
     }
 
     @Test
@@ -114,7 +114,7 @@ class StyleResolverTest {
                 "actor User", "artifact app", "storage disk", "cloud Net", "folder Docs", "node Backup",
                 "node web {", "  database Db", "}", "note right of Db : kept", "skinparam nodeFontSize 9", "User -> ?",
             ).forEach { parse(it) }
-            parse(true)
+            finish(true)
         }
         val model = parser.diagram()
         val kinds = model.nodes.associate { it.id.value to it.attributes["plantuml.deployment.kind"] }
@@ -126,6 +126,6 @@ class StyleResolverTest {
         )
         assertEquals(NodeLabel.TextLabel("node\nweb"), model.clusters.single().label)
         assertEquals("9", model.config.attributes[StyleResolver.fontSizeKey("node", "deployment")])
-        assertEquals(listOf(12), parser.options().map { it.line })
+        assertEquals(listOf(12), parser.diagnosticsSnapshot().map { it.line })
     }
 }

@@ -42,7 +42,7 @@ class ThemeSourceTest {
         assertEquals("business-process", handle.attributes["plantuml.archimate.stereotype"])
         assertEquals("Technology", model.nodes.single { it.id == NodeId("Server") }.attributes["plantuml.archimate.elementType"])
         assertEquals(listOf("handle", "Server", "app"), model.nodes.map { it.id.value })
-        assertEquals(listOf("composition", "realization", "", "", "assignment"), parser.themeNames())
+        assertEquals(listOf("composition", "realization", "", "", "assignment"), parser.relationKinds())
         assertEquals(
             listOf(ArrowKind.NONE, ArrowKind.END, ArrowKind.END, ArrowKind.NONE, ArrowKind.END),
             model.edges.map { it.arrow },
@@ -54,6 +54,6 @@ class ThemeSourceTest {
         assertEquals(listOf(NodeId("handle")), office.nodeIds)
         assertEquals(listOf(NodeId("Server")), office.children.single().nodeIds)
         assertEquals(PortDirection.LeftToRight, model.config.direction)
-        assertEquals(listOf(18), parser.extraEntities().map { it.line })
+        assertEquals(listOf(18), parser.diagnosticsSnapshot().map { it.line })
     }
 }

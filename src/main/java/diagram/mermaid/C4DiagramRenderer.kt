@@ -203,7 +203,7 @@ class C4DiagramRenderer(
         )
     }
 
-    private fun boundaryCommands(cluster: Cluster, rect: Rect, boundaryLabels: Map<NodeId, String>): List<DrawCommand> {
+    private fun boundaryCommands(cluster: Cluster, rect: Rect, boundaryLinks: Map<NodeId, String>): List<DrawCommand> {
         val commands = mutableListOf<DrawCommand>()
         val (type, label) = typeAndLabelOf(cluster)
         val semantic = styleFor(type)
@@ -226,13 +226,13 @@ class C4DiagramRenderer(
         commands += DrawCommand.BorderOp(badge, StrokeStyle(1f), stroke, 10f, 4)
         commands += DrawCommand.TextElement(label, Point(badge.left + 10f, badge.top + 13f), boldFont, stroke, badge.size.width - 20f, TextAlign.START, TextBaseline.MIDDLE, 5)
         commands += DrawCommand.TextElement(type, Point(badge.left + 10f, badge.top + 28f), smallBoldFont, stroke, badge.size.width - 20f, TextAlign.START, TextBaseline.MIDDLE, 5)
-        boundaryLabels[cluster.id]?.let { text ->
+        boundaryLinks[cluster.id]?.let { text ->
             commands += DrawCommand.AnnotatedElement(rect, DrawCommand.GroupElement(emptyList()), text, 6)
         }
         return commands
     }
 
-    private fun nodeCommands(node: Node, rect: Rect, labels: Map<NodeId, String>): List<DrawCommand> {
+    private fun nodeCommands(node: Node, rect: Rect, links: Map<NodeId, String>): List<DrawCommand> {
         val commands = mutableListOf<DrawCommand>()
         val semantic = nodeStyle(node)
         val fill = rgbOr(node.style.fill, semantic.fill)
@@ -270,7 +270,7 @@ class C4DiagramRenderer(
             baseline = TextBaseline.MIDDLE,
             zIndex = 8,
         )
-        labels[node.id]?.let { text ->
+        links[node.id]?.let { text ->
             commands += DrawCommand.AnnotatedElement(rect, DrawCommand.GroupElement(emptyList()), text, 9)
         }
         return commands
@@ -420,10 +420,10 @@ class C4DiagramRenderer(
         } else {
             for (index in 1 until points.size) segments += PathSegment.LineTo(points[index])
         }
-        // Per-edge label style and extra labels are looked up by route index, not by edge id. They
+        // Per-edge label style and links are looked up by route index, not by edge id. They
         // must stay in the same order as the streamer's edges.
         val labelStyle = streamer.edgeStyles()[routeIndex] ?: ThemeStyle()
-        val edgeLabel = streamer.edgeLabels()[routeIndex]
+        val edgeLink = streamer.edgeLinks()[routeIndex]
         val style = edge.style
         val stroke = rgbOr(style.stroke, Color(colors.edge))
         val strokeStyle = StrokeStyle(style.width ?: 1.5f, style.dash)
@@ -471,13 +471,13 @@ class C4DiagramRenderer(
                 zIndex = 10,
             )
         }
-        if (!edgeLabel.isNullOrBlank()) {
+        if (!edgeLink.isNullOrBlank()) {
             // This label's rect is the route's bounding box grown by 8 on each side.
             val labelLeft = points.minOf { item -> item.x } - 8f
             val labelTop = points.minOf { item -> item.y } - 8f
             val labelRight = points.maxOf { item -> item.x } + 8f
             val labelBottom = points.maxOf { item -> item.y } + 8f
-            commands += DrawCommand.AnnotatedElement(Rect.BoxFactory.create(labelLeft, labelTop, labelRight, labelBottom), DrawCommand.GroupElement(emptyList()), edgeLabel, 11)
+            commands += DrawCommand.AnnotatedElement(Rect.BoxFactory.create(labelLeft, labelTop, labelRight, labelBottom), DrawCommand.GroupElement(emptyList()), edgeLink, 11)
         }
         return commands
     }
@@ -588,9 +588,9 @@ class C4DiagramRenderer(
 
     private fun titleFontOf(node: Node): Font = titleFont
 
-    private fun nodeCommandsOf(node: Node, rect: Rect): List<DrawCommand> = nodeCommands(node, rect, streamer.nodeLabels())
+    private fun nodeCommandsOf(node: Node, rect: Rect): List<DrawCommand> = nodeCommands(node, rect, streamer.nodeLinks())
 
-    private fun boundaryCommandsOf(cluster: Cluster, rect: Rect): List<DrawCommand> = boundaryCommands(cluster, rect, streamer.boundaryLabels())
+    private fun boundaryCommandsOf(cluster: Cluster, rect: Rect): List<DrawCommand> = boundaryCommands(cluster, rect, streamer.boundaryLinks())
 
     private fun backgroundOf(diagram: DiagramModel, layout: LaidOutDiagram): Color = Color(colors.background)
 

@@ -57,7 +57,7 @@ class ClassDiagramRenderer(
     private val styleResolver = ScopedResolver<ClassIR> { ir, _ -> ir }
 
     private val pipeline = DiagramPipeline<ClassIR>(
-        acceptLine = { batches -> irSource.convert(batches) },
+        acceptLine = { batches -> irSource.acceptLine(batches) },
         snapshot = { irSource.snapshot() },
         diagnostics = { irSource.diagnosticsSnapshot() },
         beforeLayout = { prepareRenderMeasurements(it) },

@@ -44,7 +44,7 @@ class PieDiagramRenderer(private val measurer: TextMeasurer, config: RenderConfi
   private val layouter = PieLayouter(measurer)
 
   private val pipeline = DiagramPipeline(
-    acceptLine = { items -> store.batch(items) },
+    acceptLine = { items -> store.acceptLine(items) },
     snapshot = store::snapshot,
     diagnostics = store::diagnosticsSnapshot,
     layout = { input, m, opts -> layouter.layout(input, m, opts) },

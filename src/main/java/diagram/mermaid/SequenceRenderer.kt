@@ -46,7 +46,7 @@ class SequenceRenderer(
      * with the new revision instead of mutating it.
      */
     private val pipeline = DiagramPipeline<SequenceData>(
-        acceptLine = { irBuilder.build(it) },
+        acceptLine = { irBuilder.acceptLine(it) },
         snapshot = irBuilder::snapshot,
         diagnostics = irBuilder::diagnosticsSnapshot,
         layout = layoutEngine::layout,

@@ -47,7 +47,7 @@ class TreeBuilder(private val prefix: String = "plantuml.mindmap") {
     fun createTextBlock(text: String): BatchResult = lines.read(text, ::readLine)
 
     /** The end of the text: a style block left open ends here. */
-    fun createBooleanBlock(flag: Boolean): BatchResult = lines.end { if (flag) inStyle = false }
+    fun createBooleanBlock(isFinal: Boolean): BatchResult = lines.end { if (isFinal) inStyle = false }
 
     /** The tree read so far, with its attributes; before the first node its root has a blank id. */
     fun snapshot(): TreeIR {

@@ -323,7 +323,7 @@ class ActivityRenderer(
         nodeRefs: MutableMap<String, NodeId?>,
         pendingNodeRefExits: MutableSet<String>,
     ): BuildResult = when (activity) {
-        is Activity.SimpleActivityA -> {
+        is Activity.ActionActivity -> {
             val id = nextId("action")
             nodes += Node(
                 id = id,
@@ -338,7 +338,7 @@ class ActivityRenderer(
             )
             BuildResult(entry = id, exits = listOf(id))
         }
-        is Activity.SimpleActivityB -> {
+        is Activity.NoteActivity -> {
             val id = nextId("note")
             nodes += Node(
                 id = id,
@@ -1074,7 +1074,7 @@ class ActivityRenderer(
 
     // Marker notes carry parser metadata rather than visible content.
     private fun parseLaneMarker(activity: Activity): LaneMarker? {
-        val statement = activity as? Activity.SimpleActivityB ?: return null
+        val statement = activity as? Activity.NoteActivity ?: return null
         val text = (statement.label as? TextLabel)?.text ?: return null
         if (!text.startsWith(ActivityKeys.SWIMLANE_MARKER_PREFIX)) {
             return null
@@ -1090,7 +1090,7 @@ class ActivityRenderer(
     }
 
     private fun parseEdgeLabel(activity: Activity): PendingEdgeLabel? {
-        val statement = activity as? Activity.SimpleActivityB ?: return null
+        val statement = activity as? Activity.NoteActivity ?: return null
         val text = (statement.label as? TextLabel)?.text ?: return null
         if (!text.startsWith(ActivityKeys.EDGE_LABEL_PREFIX)) {
             return null
@@ -1099,7 +1099,7 @@ class ActivityRenderer(
     }
 
     private fun parseActionStyle(activity: Activity): PendingActionStyle? {
-        val statement = activity as? Activity.SimpleActivityB ?: return null
+        val statement = activity as? Activity.NoteActivity ?: return null
         val text = (statement.label as? TextLabel)?.text ?: return null
         if (!text.startsWith(ActivityKeys.ACTION_STYLE_PREFIX)) {
             return null
@@ -1111,7 +1111,7 @@ class ActivityRenderer(
     }
 
     private fun parseSyncBar(activity: Activity): SyncBarMarker? {
-        val statement = activity as? Activity.SimpleActivityB ?: return null
+        val statement = activity as? Activity.NoteActivity ?: return null
         val text = (statement.label as? TextLabel)?.text ?: return null
         if (!text.startsWith(ActivityKeys.SYNC_BAR_PREFIX)) {
             return null
@@ -1120,7 +1120,7 @@ class ActivityRenderer(
     }
 
     private fun parseEdgeSource(activity: Activity): PendingSourceRef? {
-        val statement = activity as? Activity.SimpleActivityB ?: return null
+        val statement = activity as? Activity.NoteActivity ?: return null
         val text = (statement.label as? TextLabel)?.text ?: return null
         if (!text.startsWith(ActivityKeys.EDGE_SOURCE_PREFIX)) {
             return null
@@ -1129,7 +1129,7 @@ class ActivityRenderer(
     }
 
     private fun parseEdgeTarget(activity: Activity): PendingTargetRef? {
-        val statement = activity as? Activity.SimpleActivityB ?: return null
+        val statement = activity as? Activity.NoteActivity ?: return null
         val text = (statement.label as? TextLabel)?.text ?: return null
         if (!text.startsWith(ActivityKeys.EDGE_TARGET_PREFIX)) {
             return null
@@ -1138,7 +1138,7 @@ class ActivityRenderer(
     }
 
     private fun parseNodeRef(activity: Activity): PendingNodeRef? {
-        val statement = activity as? Activity.SimpleActivityB ?: return null
+        val statement = activity as? Activity.NoteActivity ?: return null
         val text = (statement.label as? TextLabel)?.text ?: return null
         if (!text.startsWith(ActivityKeys.NODE_REF_PREFIX)) {
             return null
@@ -1147,7 +1147,7 @@ class ActivityRenderer(
     }
 
     private fun parseEdgeStop(activity: Activity): PendingStopRef? {
-        val statement = activity as? Activity.SimpleActivityB ?: return null
+        val statement = activity as? Activity.NoteActivity ?: return null
         val text = (statement.label as? TextLabel)?.text ?: return null
         if (!text.startsWith(ActivityKeys.EDGE_STOP_PREFIX)) {
             return null

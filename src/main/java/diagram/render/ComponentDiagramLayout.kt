@@ -68,7 +68,7 @@ class ComponentDiagramLayout(
     }
 
     override fun createBooleanBlock(isFinal: Boolean): BatchResult {
-        return styleResolver.parse(isFinal)
+        return styleResolver.finish(isFinal)
     }
 
     override fun createLayout(
@@ -99,7 +99,7 @@ class ComponentDiagramLayout(
             seq,
             isFinal,
             styled,
-            styleResolver.options(),
+            styleResolver.diagnosticsSnapshot(),
         )
     }
 

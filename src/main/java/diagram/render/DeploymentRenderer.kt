@@ -86,7 +86,7 @@ class DeploymentRenderer(
     override fun createTextBlock(text: String): BatchResult = styleResolver.parse(text)
 
     override fun createBooleanBlock(isFinal: Boolean): BatchResult =
-        styleResolver.parse(isFinal)
+        styleResolver.finish(isFinal)
 
     private val profile =
         GraphPipelineProfile(
@@ -114,7 +114,7 @@ class DeploymentRenderer(
         // and layoutClusters read the palette field, not a parameter.
         palette = buildPalette(resolved)
         val restyled = restyle(resolved, palette)
-        return pipeline.render(snapshot, seq, isFinal, restyled, styleResolver.options())
+        return pipeline.render(snapshot, seq, isFinal, restyled, styleResolver.diagnosticsSnapshot())
     }
 
     override fun reset() {

@@ -83,7 +83,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
     )
     private val engine = pipelineProfile.createPipeline(textMeasurer = textMeasurer, renderEntities = ::buildEntities)
 
-    private fun relationKinds(): List<String> = themeSource.themeNames()
+    private fun relationKinds(): List<String> = themeSource.relationKinds()
 
     override fun createTextBlock(text: String): BatchResult = themeSource.textBlock(text)
 
@@ -92,7 +92,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
     override fun createLayout(snapshot: DiagramSnapshot, seq: Long, isFinal: Boolean): RenderedSubPipelineState {
         val parsed = themeSource.model()
         return engine.render(
-            snapshot, seq, isFinal, parsed, themeSource.extraEntities(),
+            snapshot, seq, isFinal, parsed, themeSource.diagnosticsSnapshot(),
         )
     }
 

@@ -23,7 +23,7 @@ class ActivityHolder {
     private val styles = SkinparamReader(attributes, SCOPES.keys, PROPERTIES, PROPERTIES, styleSyntax = true, key = ::styleKey)
     private var stopCount = 0
 
-    /** The lines of an action or note that spans lines, until its end; null for an action. */
+    /** The lines of an action or note that spans lines, until its end; null when none is open. */
     private var multiLine: MutableList<String>? = null
     private var multiLineNote = false
 
@@ -44,9 +44,9 @@ class ActivityHolder {
 
     fun createTextBlock(line: String): BatchResult = lines.read(line) { text, _ -> readLine(text) }
 
-    /** The end of the text when [flag] is true: anything still open is closed, with a diagnostic. */
-    fun createBooleanBlock(flag: Boolean): BatchResult = lines.end { changes ->
-        if (flag) {
+    /** The end of the text when [isFinal] is true: anything still open is closed, with a diagnostic. */
+    fun createBooleanBlock(isFinal: Boolean): BatchResult = lines.end { changes ->
+        if (isFinal) {
             multiLine?.let { lines.report(if (multiLineNote) "note without 'end note'" else "action without a closing ';'", changes) }
             multiLine?.let { finishMultiLine(it) }
             while (open.isNotEmpty()) {
@@ -72,7 +72,7 @@ class ActivityHolder {
         current += activity
     }
 
-    private fun marker(prefix: String, text: String) = add(Activity.SimpleActivityB(TextLabel(prefix + text)))
+    private fun marker(prefix: String, text: String) = add(Activity.NoteActivity(TextLabel(prefix + text)))
 
     private fun readLine(text: String) {
         multiLine?.let { lines ->
@@ -93,7 +93,7 @@ class ActivityHolder {
             val (colour, body) = match.destructured
             if (colour.isNotEmpty()) marker(ACTION_STYLE_PREFIX, colour)
             if (body.endsWith(";")) {
-                add(Activity.SimpleActivityA(TextLabel(body.removeSuffix(";"))))
+                add(Activity.ActionActivity(TextLabel(body.removeSuffix(";"))))
             } else {
                 multiLine = mutableListOf(body)
                 multiLineNote = false
@@ -102,7 +102,7 @@ class ActivityHolder {
         }
         NOTE.matchEntire(text)?.let { match ->
             val body = match.groupValues[1]
-            if (body.isNotEmpty()) add(Activity.SimpleActivityB(TextLabel(body.trim()))) else {
+            if (body.isNotEmpty()) add(Activity.NoteActivity(TextLabel(body.trim()))) else {
                 multiLine = mutableListOf()
                 multiLineNote = true
             }
@@ -178,7 +178,7 @@ class ActivityHolder {
     private fun finishMultiLine(lines: List<String>) {
         multiLine = null
         val label = TextLabel(lines.joinToString("\n").trim())
-        add(if (multiLineNote) Activity.SimpleActivityB(label) else Activity.SimpleActivityA(label))
+        add(if (multiLineNote) Activity.NoteActivity(label) else Activity.ActionActivity(label))
     }
 
     /**
@@ -192,12 +192,12 @@ class ActivityHolder {
         val last = list.indexOfLast { !isMarker(it) }
         if (last < 0) return
         val ref = "stop#${stopCount++}"
-        list.add(last, Activity.SimpleActivityB(TextLabel(NODE_REF_PREFIX + ref)))
+        list.add(last, Activity.NoteActivity(TextLabel(NODE_REF_PREFIX + ref)))
         marker(EDGE_STOP_PREFIX, ref)
     }
 
     private fun isMarker(activity: Activity): Boolean =
-        activity is Activity.SimpleActivityB && (activity.label as? TextLabel)?.text?.startsWith("__plantuml_") == true
+        activity is Activity.NoteActivity && (activity.label as? TextLabel)?.text?.startsWith("__plantuml_") == true
 
     /** The key of [scope]'s [property]: the boxes take every field but color, the small elements those they keep. */
     private fun styleKey(scope: String, property: String, known: Map<String, String>): String {

@@ -127,8 +127,8 @@ class GraphStore {
             val names = text.removeSuffix(";").split("--").map { it.trim() }
             if (names.any { !NAME.matches(it) }) return report("cannot read this peer link: $text", changes)
             names.zipWithNext().forEach { (from, to) ->
-                hostOf(from, changes)
-                hostOf(to, changes)
+                declareIfUnknown(from, changes)
+                declareIfUnknown(to, changes)
                 links += from to to
                 changes += Change.EdgeAdded(Edge(firstNodeOf(from), firstNodeOf(to), arrow = ArrowKind.NONE))
             }
@@ -176,7 +176,7 @@ class GraphStore {
     }
 
     /** A name a peer link names and no line declared gets a node of its own. */
-    private fun hostOf(name: String, changes: MutableList<Change>) {
+    private fun declareIfUnknown(name: String, changes: MutableList<Change>) {
         if (name !in hosts) declareHost(name, emptyMap(), null, changes)
     }
 

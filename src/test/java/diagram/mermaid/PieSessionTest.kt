@@ -31,7 +31,7 @@ class PieSessionTest {
     @Test
     fun parserReadsHeaderTitlesAndSkipsCommentsWhileABadSliceBecomesADiagnostic() {
         fun parse(vararg lines: String) = PieStore().apply {
-            lines.forEachIndexed { index, line -> batch(listOf(BatchItem.Token(line, index + 1), BatchItem.Newline)) }
+            lines.forEachIndexed { index, line -> acceptLine(listOf(BatchItem.Token(line, index + 1), BatchItem.Newline)) }
         }
         assertEquals("On header", parse("pie showData title On header").snapshot().title)
         val store = parse("%% note", "pie", "title Alone", "\"A\" : 1.5", "B : 2", "\"C\" : 0", "%% \"D\" : 4", "\"E\" : 3")

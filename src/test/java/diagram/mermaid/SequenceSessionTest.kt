@@ -17,7 +17,7 @@ import parser.IrBuilder
 
 class SequenceSessionTest {
     private fun parse(text: String) = IrBuilder().apply {
-        text.trimIndent().lines().forEachIndexed { i, line -> build(listOf(BatchItem.Token(line, i + 1), BatchItem.Newline)) }
+        text.trimIndent().lines().forEachIndexed { i, line -> acceptLine(listOf(BatchItem.Token(line, i + 1), BatchItem.Newline)) }
     }
 
     @Test

@@ -37,7 +37,7 @@ class ActivitySessionTest {
         assertTrue(final.laidOut!!.nodeBoxes.getValue(NodeId("stop#17")).left in stock.left..stock.right, "the stop lies away from the last lane")
     }
 
-    private fun marker(text: String) = Activity.SimpleActivityB(TextLabel(text))
+    private fun marker(text: String) = Activity.NoteActivity(TextLabel(text))
 
     @Test
     fun lanesHoldTheirMembersAndDoNotOverlap() {
@@ -73,12 +73,12 @@ class ActivitySessionTest {
             listOf(
                 marker("__plantuml_swimlane__::Lane|||#pink"),
                 Activity.ConditionalActivity(
-                    TextLabel("a"), listOf(Activity.SimpleActivityA(TextLabel("x"))),
-                    listOf(Activity.ConditionalActivity(TextLabel("b"), listOf(marker("__plantuml_action_style__::#red"), Activity.SimpleActivityA(TextLabel("multi\nline"))), emptyList())),
+                    TextLabel("a"), listOf(Activity.ActionActivity(TextLabel("x"))),
+                    listOf(Activity.ConditionalActivity(TextLabel("b"), listOf(marker("__plantuml_action_style__::#red"), Activity.ActionActivity(TextLabel("multi\nline"))), emptyList())),
                 ),
                 Activity.LoopActivity(
                     TextLabel("__plantuml_repeat__::again?"),
-                    listOf(marker("__plantuml_edge_label__::back"), marker("__plantuml_node_ref__::top"), Activity.SimpleActivityA(TextLabel("r"))),
+                    listOf(marker("__plantuml_edge_label__::back"), marker("__plantuml_node_ref__::top"), Activity.ActionActivity(TextLabel("r"))),
                 ),
                 Activity.BranchActivity(listOf(listOf(marker("__plantuml_edge_target__::top")), emptyList())),
                 marker("one"),
@@ -98,7 +98,7 @@ class ActivitySessionTest {
         listOf("if (a) then", ":x;", "stop", "endif").forEach { holder.createTextBlock(it) }
         val branch = (holder.snapshot().activities.single() as Activity.ConditionalActivity).thenBranch
         assertEquals(
-            listOf(marker("__plantuml_node_ref__::stop#0"), Activity.SimpleActivityA(TextLabel("x")), marker("__plantuml_edge_stop__::stop#0")),
+            listOf(marker("__plantuml_node_ref__::stop#0"), Activity.ActionActivity(TextLabel("x")), marker("__plantuml_edge_stop__::stop#0")),
             branch,
         )
     }
