@@ -13,8 +13,4 @@ data class Rect(val left: Float, val top: Float, val right: Float, val bottom: F
     constructor(origin: Point, size: Size) : this(origin.x, origin.y, origin.x + size.width, origin.y + size.height)
 
     val size: Size get() = Size(right - left, bottom - top)
-
-    companion object BoxFactory {
-        fun create(left: Float, top: Float, right: Float, bottom: Float): Rect = Rect(left, top, right, bottom)
-    }
 }

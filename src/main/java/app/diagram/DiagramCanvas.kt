@@ -184,7 +184,7 @@ private fun visibleDiagramRect(
   val right = viewport.left + (canvasSize.width - offsetX) / scale
   val bottom = viewport.top + (canvasSize.height - offsetY) / scale
   // min/max keep the rectangle ordered even if the scale were negative.
-  return Rect.BoxFactory.create(
+  return Rect(
     min(left, right),
     min(top, bottom),
     max(left, right),

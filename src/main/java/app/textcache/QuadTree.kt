@@ -61,10 +61,10 @@ class QuadTree<T>(
             val cx = (bounds.left + bounds.right) / 2f
             val cy = (bounds.top + bounds.bottom) / 2f
             val childRects = arrayOf(
-                Rect.BoxFactory.create(bounds.left, bounds.top, cx, cy),
-                Rect.BoxFactory.create(cx, bounds.top, bounds.right, cy),
-                Rect.BoxFactory.create(bounds.left, cy, cx, bounds.bottom),
-                Rect.BoxFactory.create(cx, cy, bounds.right, bounds.bottom),
+                Rect(bounds.left, bounds.top, cx, cy),
+                Rect(cx, bounds.top, bounds.right, cy),
+                Rect(bounds.left, cy, cx, bounds.bottom),
+                Rect(cx, cy, bounds.right, bounds.bottom),
             )
             val newChildren = Array(4) { i -> QuadNode<T>(childRects[i], depth + 1) }
             children = newChildren

@@ -147,7 +147,7 @@ class ArchitectureRenderer(
         val top = childRects.map { it.top }.reduce { acc, value -> min(acc, value) } - (title.height + 26f)
         val right = childRects.map { it.right }.reduce { acc, value -> max(acc, value) } + 20f
         val bottom = childRects.map { it.bottom }.reduce { acc, value -> max(acc, value) } + 18f
-        val rect = Rect.BoxFactory.create(left, top, right, bottom)
+        val rect = Rect(left, top, right, bottom)
         clusterRects[cluster.id] = rect
         return rect
     }
@@ -188,13 +188,13 @@ class ArchitectureRenderer(
     private fun boundsOf(rects: Collection<Rect>): Rect {
         if (rects.isEmpty()) {
             // An empty diagram gets a fixed 400 by 240 canvas instead of failing on reduce.
-            return Rect.BoxFactory.create(0f, 0f, 400f, 240f)
+            return Rect(0f, 0f, 400f, 240f)
         }
         val width = rects.map { it.right }.reduce { acc, value -> max(acc, value) }
         val height = rects.map { it.bottom }.reduce { acc, value -> max(acc, value) }
         // Bounds always start at the origin and add a 20 margin past the furthest right and bottom
         // edges; the 12 left and top padding comes from padLayout.
-        return Rect.BoxFactory.create(0f, 0f, width + 20f, height + 20f)
+        return Rect(0f, 0f, width + 20f, height + 20f)
     }
 
     private fun translate(rect: Rect, dx: Float, dy: Float): Rect =
@@ -213,7 +213,7 @@ class ArchitectureRenderer(
         commands += DrawCommand.BoxElement(rect, fill, 14f, 0)
         commands += DrawCommand.BorderOp(rect, dashed, stroke, 14f, 1)
         val (icon, label) = clusterIconAndLabel(cluster)
-        val labelBox = Rect.BoxFactory.create(
+        val labelBox = Rect(
             rect.left + 12f,
             rect.top + 10f,
             rect.left + 12f + 120f.coerceAtMost(rect.size.width - 24f),
@@ -222,7 +222,7 @@ class ArchitectureRenderer(
         commands += DrawCommand.BoxElement(labelBox, Color(theme.edgeLabelBackground), 12f, 2)
         commands += DrawCommand.BorderOp(labelBox, StrokeStyle(1f), stroke, 12f, 3)
         if (!icon.isBlank()) {
-            val iconRect = Rect.BoxFactory.create(
+            val iconRect = Rect(
                 labelBox.left + 6f,
                 labelBox.top + 4f,
                 labelBox.left + 22f,
@@ -279,7 +279,7 @@ class ArchitectureRenderer(
         val icon = node.attributes["mermaid.architecture.icon"]
         val label = labelTextOf(node)
         if (!icon.isNullOrBlank()) {
-            val iconRect = Rect.BoxFactory.create(rect.left + 10f, rect.top + 10f, rect.left + 34f, rect.top + 34f)
+            val iconRect = Rect(rect.left + 10f, rect.top + 10f, rect.left + 34f, rect.top + 34f)
             commands += DrawCommand.ImageElement(iconRect, icon, 6)
             commands += DrawCommand.TextElement(
                 iconToken(icon),

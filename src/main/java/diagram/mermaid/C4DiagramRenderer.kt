@@ -183,19 +183,19 @@ class C4DiagramRenderer(
     private fun boundsOf(rects: Collection<Rect>, legendItems: List<LegendItem>): Rect {
         // With no rects at all, a fixed 400x240 canvas is returned so the output never has zero
         // size.
-        if (rects.isEmpty()) return Rect.BoxFactory.create(0f, 0f, 400f, 240f)
+        if (rects.isEmpty()) return Rect(0f, 0f, 400f, 240f)
         // The left and top edges are clamped to at most 0, so the origin always stays inside the
         // bounds. Right and bottom get a 20 margin.
         val minX = rects.minOf { it.left }.coerceAtMost(0f)
         val minY = rects.minOf { it.top }.coerceAtMost(0f)
         val maxX = rects.maxOf { it.right } + 20f
         val maxY = rects.maxOf { it.bottom } + 20f
-        val diagramBounds = Rect.BoxFactory.create(minX, minY, maxX, maxY)
+        val diagramBounds = Rect(minX, minY, maxX, maxY)
         if (legendItems.isEmpty()) return diagramBounds
         // The legend is placed 16 below the diagram bounds, and the union adds a 12 margin around
         // it.
         val legend = legendBounds(diagramBounds, legendItems)
-        return Rect.BoxFactory.create(
+        return Rect(
             min(diagramBounds.left, legend.left - 12f),
             min(diagramBounds.top, legend.top - 12f),
             max(diagramBounds.right, legend.right + 12f),
@@ -216,7 +216,7 @@ class C4DiagramRenderer(
         commands += DrawCommand.BorderOp(rect, strokeStyle, stroke, 12f, 2)
         // The badge is at most 166 wide, or narrower if the boundary is narrower, and 34 tall. The
         // label and type lines are drawn inside it, centred on offsets 13 and 28.
-        val badge = Rect.BoxFactory.create(
+        val badge = Rect(
             rect.left + 10f,
             rect.top + 10f,
             min(rect.right - 10f, rect.left + 176f),
@@ -328,13 +328,13 @@ class C4DiagramRenderer(
         commands += DrawCommand.BorderOp(rect, strokeStyle, stroke, 10f, 7)
         // The two 10x10 bullets sit on the left edge. The 18 extra width in measureNodeSize keeps
         // the label clear of them.
-        val firstBullet = Rect.BoxFactory.create(
+        val firstBullet = Rect(
             rect.left + 8f,
             rect.top + 12f,
             rect.left + 18f,
             rect.top + 22f,
         )
-        val secondBullet = Rect.BoxFactory.create(
+        val secondBullet = Rect(
             rect.left + 8f,
             rect.top + 28f,
             rect.left + 18f,
@@ -453,7 +453,7 @@ class C4DiagramRenderer(
             val middle = Point((segmentStart.x + segmentEnd.x) / 2f, (segmentStart.y + segmentEnd.y) / 2f)
             val anchor = Point(middle.x + labelStyle.offsetX, middle.y + labelStyle.offsetY)
             val labelSize = textMeasurer.measure(labelText, smallFont)
-            val labelRect = Rect.BoxFactory.create(
+            val labelRect = Rect(
                 anchor.x - labelSize.width / 2f - 4f,
                 anchor.y - labelSize.height / 2f - 2f,
                 anchor.x + labelSize.width / 2f + 4f,
@@ -477,7 +477,7 @@ class C4DiagramRenderer(
             val labelTop = points.minOf { item -> item.y } - 8f
             val labelRight = points.maxOf { item -> item.x } + 8f
             val labelBottom = points.maxOf { item -> item.y } + 8f
-            commands += DrawCommand.AnnotatedElement(Rect.BoxFactory.create(labelLeft, labelTop, labelRight, labelBottom), DrawCommand.GroupElement(emptyList()), edgeLink, 11)
+            commands += DrawCommand.AnnotatedElement(Rect(labelLeft, labelTop, labelRight, labelBottom), DrawCommand.GroupElement(emptyList()), edgeLink, 11)
         }
         return commands
     }
@@ -537,7 +537,7 @@ class C4DiagramRenderer(
         // This matches legendBounds' 52 + 24 per item.
         var currentY = legend.top + 42f
         legendItems.forEach { item ->
-            val swatch = Rect.BoxFactory.create(legend.left + 12f, currentY, legend.left + 44f, currentY + 18f)
+            val swatch = Rect(legend.left + 12f, currentY, legend.left + 44f, currentY + 18f)
             if (item.kind == "relationship") {
                 val centerY = (swatch.top + swatch.bottom) / 2f
                 val path = PathShape(listOf(PathSegment.MoveTo(Point(swatch.left, centerY)), PathSegment.LineTo(Point(swatch.right, centerY))))
@@ -558,7 +558,7 @@ class C4DiagramRenderer(
         val labelWidth = items.map { textMeasurer.measure(it.label, smallFont).width }.maxOrNull() ?: 72f
         val legendWidth = max(164f, labelWidth + 72f)
         val legendHeight = 52f + (items.size * 24f)
-        return Rect.BoxFactory.create(
+        return Rect(
             bounds.left + 16f,
             bounds.bottom + 16f,
             bounds.left + 16f + legendWidth,
@@ -636,7 +636,7 @@ class C4DiagramRenderer(
         val top = rects.minOf { item -> item.top } - (labelSize.height + 24f)
         val right = rects.maxOf { item -> item.right } + 18f
         val bottom = rects.maxOf { item -> item.bottom } + 18f
-        return Rect.BoxFactory.create(left, top, right, bottom).also { boundaryRects[cluster.id] = it }
+        return Rect(left, top, right, bottom).also { boundaryRects[cluster.id] = it }
     }
 
     /**

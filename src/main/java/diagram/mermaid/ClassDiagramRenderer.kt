@@ -190,7 +190,7 @@ class ClassDiagramRenderer(
             commands += BoxElement(rect, fillColor, cornerRadius = 4f, zIndex = 2)
             commands += BorderOp(rect, baseStroke, strokeColor, 4f, zIndex = 4)
 
-            val headerRect = Rect.BoxFactory.create(rect.left, rect.top, rect.right, rect.top + headerHeight)
+            val headerRect = Rect(rect.left, rect.top, rect.right, rect.top + headerHeight)
             commands += BoxElement(headerRect, headerColor, cornerRadius = 4f, zIndex = 3)
 
             commands += TextElement(

@@ -185,7 +185,7 @@ class GitGraphRenderer(
                     // The inner ring is inset 4px on every side and drawn in the background color,
                     // which gives a double-ring look. A node narrower than 8px gives an inverted
                     // rectangle.
-                    val inner = Rect.BoxFactory.create(nodeRect.left + 4f, nodeRect.top + 4f, nodeRect.right - 4f, nodeRect.bottom - 4f)
+                    val inner = Rect(nodeRect.left + 4f, nodeRect.top + 4f, nodeRect.right - 4f, nodeRect.bottom - 4f)
                     builder.add(
                         DrawCommand.BorderOp(inner, StrokeStyle(1f), theme.background, inner.size.width / 2f, 6)
                     )

@@ -307,7 +307,7 @@ class MermaidMindmapRenderer(
         if (glyphIcon != null) {
             // The 10-unit inset on each side assumes the node is wider and taller than 20. A
             // smaller node gives a rect whose right is left of its left.
-            val iconRect = Rect.BoxFactory.create(l + 10f, t + 10f, r - 10f, b - 10f)
+            val iconRect = Rect(l + 10f, t + 10f, r - 10f, b - 10f)
             out.add(DrawCommand.ImageElement(iconRect, glyphIcon, 3))
             out.add(
                 DrawCommand.TextElement(

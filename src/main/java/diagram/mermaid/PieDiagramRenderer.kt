@@ -118,7 +118,7 @@ text = title,
       val centerY = (rect.top + rect.bottom) / 2f
 
       // Color swatch
-      val swatchRect = Rect.BoxFactory.create(
+      val swatchRect = Rect(
         rect.left, rect.top + 3f,
         rect.left + 14f, rect.bottom - 3f,
 )

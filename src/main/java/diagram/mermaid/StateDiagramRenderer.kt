@@ -133,7 +133,7 @@ class StateDiagramRenderer(
           val inset = 4f
           // A 4-unit inset leaves a visible ring between the outer stroke and the inner dot of the
           // final state.
-          val inner = Rect.BoxFactory.create(bounds.left + inset, bounds.top + inset, bounds.right - inset, bounds.bottom - inset)
+          val inner = Rect(bounds.left + inset, bounds.top + inset, bounds.right - inset, bounds.bottom - inset)
           val innerSize = inner.right - inner.left
           commands.add(DrawCommand.BoxElement(inner, pseudoFill, cornerRadius = innerSize / 2f, zIndex = 5))
         }

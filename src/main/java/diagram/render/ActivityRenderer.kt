@@ -628,7 +628,7 @@ class ActivityRenderer(
                     )
                     // The inner dot of the stop node is inset 4 on every side and drawn one layer
                     // up so it sits on the ring.
-                    val inner = Rect.BoxFactory.create(rect.left + 4f, rect.top + 4f, rect.right - 4f, rect.bottom - 4f)
+                    val inner = Rect(rect.left + 4f, rect.top + 4f, rect.right - 4f, rect.bottom - 4f)
                     builder.draw(BoxElement(inner, stroke, inner.size.width / 2f, 3))
                 }
                 NodeShape.Bar -> {
@@ -643,7 +643,7 @@ class ActivityRenderer(
                         // in the space above it, which measureNodes reserved, in the bar text
                         // colour when one is set and else in the bar's own colour.
                         val barTop = rect.bottom - 10f
-                        val barRect = Rect.BoxFactory.create(rect.left, barTop, rect.right, rect.bottom)
+                        val barRect = Rect(rect.left, barTop, rect.right, rect.bottom)
                         if (shadowed) {
                             builder.draw(BoxElement(StyleParser.offsetRect(barRect, 4f, 4f), shadowColor, 2f, 2))
                         }
@@ -853,7 +853,7 @@ class ActivityRenderer(
         val bottom = allRects.maxOf { it.bottom }
         // Lanes pad 22 on the sides and 18 below, and add the label height plus 24 on top; a 14
         // high label makes the top 38 above the highest node.
-        val laneRect = Rect.BoxFactory.create(left - 22f, top - (labelBounds.height + 24f), right + 22f, bottom + 18f)
+        val laneRect = Rect(left - 22f, top - (labelBounds.height + 24f), right + 22f, bottom + 18f)
         laneRects[cluster.id] = laneRect
         return laneRect
     }
@@ -862,7 +862,7 @@ class ActivityRenderer(
         if (rects.isEmpty()) {
             return Rect(Point(0f, 0f), Size(0f, 0f))
         }
-        return Rect.BoxFactory.create(
+        return Rect(
             rects.minOf { it.left },
             rects.minOf { it.top },
             rects.maxOf { it.right },

@@ -112,7 +112,7 @@ class ClassDiagramRenderer(
                 // each side. It is 22 tall and straddles the frame's top border, starting 10 above
                 // it.
                 val chipWidth = max(textMeasurer.measure(nsName, namespaceFont).width + 20f, 54f)
-                val chip = Rect.BoxFactory.create(rect.left + 10f, rect.top - 10f, rect.left + 10f + chipWidth, rect.top + 12f)
+                val chip = Rect(rect.left + 10f, rect.top - 10f, rect.left + 10f + chipWidth, rect.top + 12f)
                 if (packageShadowing) {
                     builder += DrawCommand.BoxElement(
                         StyleParser.offsetRect(chip, 3f, 3f),
@@ -170,7 +170,7 @@ class ClassDiagramRenderer(
             )
             // The header fill is ordered above the body fill (3 over 2) but below the border and
             // dividers (4), so the outline stays visible over it.
-            val header = Rect.BoxFactory.create(rect.left, rect.top, rect.right, rect.top + headerHeight)
+            val header = Rect(rect.left, rect.top, rect.right, rect.top + headerHeight)
             builder += DrawCommand.BoxElement(header, classStyle.headerFill, 4f, zIndex = 3)
             builder += DrawCommand.TextElement(
                 label,

@@ -307,7 +307,7 @@ class ComponentDiagramLayout(
 
         // There are 20 units of margin on the left and right and 18 at the bottom. The right edge
         // is pushed out when the header is wider than the contents.
-        val box = Rect.BoxFactory.create(
+        val box = Rect(
             left,
             top,
             (contents.maxOf { it.right } + 20f).coerceAtLeast(left + headerWidth),
@@ -436,7 +436,7 @@ class ComponentDiagramLayout(
      */
     private fun boundsOf(boxes: Collection<Rect>): Rect {
         if (boxes.isEmpty()) {
-            return Rect.BoxFactory.create(0f, 0f, 400f, 240f)
+            return Rect(0f, 0f, 400f, 240f)
         }
 
         val left = boxes.minOf { it.left }.coerceAtMost(0f)
@@ -444,7 +444,7 @@ class ComponentDiagramLayout(
         val right = boxes.maxOf { it.right }
         val bottom = boxes.maxOf { it.bottom }
 
-        return Rect.BoxFactory.create(
+        return Rect(
             left,
             top,
             right + 20f,
@@ -592,7 +592,7 @@ class ComponentDiagramLayout(
 
         val tabHeight = (measured.height + 10f).coerceAtLeast(22f)
 
-        val tab = Rect.BoxFactory.create(
+        val tab = Rect(
             box.left + 12f,
             box.top + 8f,
             box.left + 12f + tabWidth,
@@ -819,7 +819,7 @@ class ComponentDiagramLayout(
                 )
 
                 if (kind == KIND_COMPONENT) {
-                    val icon = Rect.BoxFactory.create(
+                    val icon = Rect(
                         box.right - 22f,
                         box.top + 8f,
                         box.right - 8f,
@@ -2009,7 +2009,7 @@ class ComponentDiagramLayout(
         dx: Float,
         dy: Float,
     ): Rect =
-        Rect.BoxFactory.create(
+        Rect(
             box.left + dx,
             box.top + dy,
             box.right + dx,
@@ -2021,7 +2021,7 @@ class ComponentDiagramLayout(
         dx: Float,
         dy: Float,
     ): Rect =
-        Rect.BoxFactory.create(
+        Rect(
             source.left - dx,
             source.top - dy,
             source.right + dx,

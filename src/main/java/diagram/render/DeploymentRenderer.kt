@@ -220,7 +220,7 @@ class DeploymentRenderer(
         // give right = max(220, 80 + 142) = 222 for a non-node cluster.
         val right = maxOf(children.maxOf { it.right } + padding, left + titleWidth)
         val bottom = children.maxOf { it.bottom } + bottomPadding
-        val bounds = Rect.BoxFactory.create(left, top, right, bottom)
+        val bounds = Rect(left, top, right, bottom)
         groupBoxes[cluster.id] = bounds
         return bounds
     }
@@ -228,7 +228,7 @@ class DeploymentRenderer(
     private fun boundsOf(boxes: Collection<Rect>): Rect {
         // An empty diagram still gets a 400 by 240 canvas so the background is drawn at a usable
         // size.
-        if (boxes.isEmpty()) return Rect.BoxFactory.create(0f, 0f, 400f, 240f)
+        if (boxes.isEmpty()) return Rect(0f, 0f, 400f, 240f)
         val margin = 24f
         // The origin is always included, so a diagram lying entirely at positive coordinates is
         // padded back to 0 rather than cropped to its content.
@@ -236,7 +236,7 @@ class DeploymentRenderer(
         val minY = boxes.minOf { it.top }.coerceAtMost(0f)
         val maxX = boxes.maxOf { it.right }
         val maxY = boxes.maxOf { it.bottom }
-        return Rect.BoxFactory.create(minX - margin, minY - margin, maxX + margin, maxY + margin)
+        return Rect(minX - margin, minY - margin, maxX + margin, maxY + margin)
     }
 
     private fun buildShapes(
@@ -369,7 +369,7 @@ class DeploymentRenderer(
         // clusters; a cluster under 36 px wide yields a tab whose right edge is left of its left.
         val tabWidth = minOf(160f, bounds.size.width - 24f)
         val tab =
-            Rect.BoxFactory.create(
+            Rect(
                 bounds.left + 12f,
                 bounds.top + 10f,
                 bounds.left + tabWidth,
@@ -430,7 +430,7 @@ class DeploymentRenderer(
         // The fold is the depth of the 3D effect: the body is inset 10 px at top and right, and
         // the front and side faces fill that strip.
         val fold = 10f
-        val body = Rect.BoxFactory.create(bounds.left, bounds.top + fold, bounds.right - fold, bounds.bottom)
+        val body = Rect(bounds.left, bounds.top + fold, bounds.right - fold, bounds.bottom)
         if (shadowing) {
             list.add(
                 DrawCommand.BoxElement(
@@ -682,7 +682,7 @@ class DeploymentRenderer(
         val headY = bounds.top + 8f
         val radius = 11f
         val head =
-            Rect.BoxFactory.create(
+            Rect(
                 centerX - radius,
                 headY,
                 centerX + radius,
@@ -799,7 +799,7 @@ class DeploymentRenderer(
         // The tab sticks 8 px above the box, and its right edge is at least 46 px, otherwise about
         // a third of the box width, from the box's left: a 200 px box gives a tab ending 68 px in.
         val tab =
-            Rect.BoxFactory.create(
+            Rect(
                 bounds.left + 10f,
                 bounds.top - 8f,
                 bounds.left + maxOf(46f, bounds.size.width * 0.34f),

@@ -152,7 +152,7 @@ internal class DiagramCommandBuilder(
             // With a member height of 52 this gives 64 + 52 + 28 = 144, which is above the 128
             // floor.
             val clusterHeight = (64f + groupRoom + memberHeight + 28f).coerceAtLeast(128f)
-            val clusterRect = Rect.BoxFactory.create(24f, currentY, contentWidth, currentY + clusterHeight)
+            val clusterRect = Rect(24f, currentY, contentWidth, currentY + clusterHeight)
             clusterRects[cluster.id] = clusterRect
             // Members are centred vertically below a 58-unit title area with 24 left at the
             // bottom. For a height of 144 and members 52 tall, that is top + 58 + 5. It never goes
@@ -258,7 +258,7 @@ internal class DiagramCommandBuilder(
         val top = (childRects.minOf { it.top } - 40f).coerceAtLeast(band.top + 44f)
         val right = childRects.maxOf { it.right } + 16f
         val bottom = childRects.maxOf { it.bottom } + 16f
-        val rect = Rect.BoxFactory.create(left, top, right, bottom)
+        val rect = Rect(left, top, right, bottom)
         clusterRects[cluster.id] = rect
         return rect
     }
@@ -359,13 +359,13 @@ internal class DiagramCommandBuilder(
      */
     private fun boundingRect(rects: Collection<Rect>): Rect {
         if (rects.isEmpty()) {
-            return Rect.BoxFactory.create(0f, 0f, 360f, 220f)
+            return Rect(0f, 0f, 360f, 220f)
         }
         val left = rects.minOf { it.left }.coerceAtMost(0f)
         val top = rects.minOf { it.top }.coerceAtMost(0f)
         val right = rects.maxOf { it.right } + 24f
         val bottom = rects.maxOf { it.bottom } + 24f
-        return Rect.BoxFactory.create(left, top, right, bottom)
+        return Rect(left, top, right, bottom)
     }
 
     /**
@@ -463,7 +463,7 @@ internal class DiagramCommandBuilder(
         commands += DrawCommand.BoxElement(rect, fill, 8f, 4)
         commands += DrawCommand.BorderOp(rect, StrokeStyle(1.5f), stroke, 8f, 5)
         // An 18×18 mark set 8 in from the right edge and 10 down from the top.
-        val notch = Rect.BoxFactory.create(rect.right - 26f, rect.top + 10f, rect.right - 8f, rect.top + 28f)
+        val notch = Rect(rect.right - 26f, rect.top + 10f, rect.right - 8f, rect.top + 28f)
         commands += DrawCommand.BorderOp(notch, StrokeStyle(1f), stroke, 3f, 6)
     }
 
@@ -633,7 +633,7 @@ internal class DiagramCommandBuilder(
         val label = clusterTitle(cluster)
         // The chip spans the cluster width minus 12 on each side, 26 tall, starting 10 below the
         // top.
-        val chip = Rect.BoxFactory.create(
+        val chip = Rect(
             left = rect.left + 12f,
             top = rect.top + 10f,
             right = rect.right - 12f,

@@ -154,7 +154,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         if (ownBoxes.isEmpty()) return null
         val titleSize = textMeasurer.measure(clusterTitle(cluster), titleFont, 220f)
         val padding = CLUSTER_PADDING
-        val box = Rect.BoxFactory.create(
+        val box = Rect(
             left = ownBoxes.minOf { it.left } - padding,
             top = ownBoxes.minOf { it.top } - titleSize.height - 30f,
             right = ownBoxes.maxOf { it.right } + padding,
@@ -169,12 +169,12 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
      * get a 24 margin. With no boxes a fixed 420 by 260 area is returned.
      */
     private fun enclosingBox(elements: Collection<Rect>): Rect {
-        if (elements.isEmpty()) return Rect.BoxFactory.create(0f, 0f, 420f, 260f)
+        if (elements.isEmpty()) return Rect(0f, 0f, 420f, 260f)
         val left = elements.minOf { it.left }.coerceAtMost(0f)
         val top = elements.minOf { it.top }.coerceAtMost(0f)
         val right = elements.maxOf { it.right } + DIAGRAM_MARGIN
         val bottom = elements.maxOf { it.bottom } + DIAGRAM_MARGIN
-        return Rect.BoxFactory.create(left, top, right, bottom)
+        return Rect(left, top, right, bottom)
     }
 
     private fun edgeLabelBoxes(
@@ -197,7 +197,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
      * not off the whole cluster.
      */
     private fun clusterTitleStrips(rects: Collection<Rect>): List<Rect> = rects.map { box ->
-        Rect.BoxFactory.create(
+        Rect(
             box.left + 12f,
             box.top + 10f,
             box.right - 12f,
@@ -225,7 +225,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         ))
         // Matches the strip clusterTitleStrips reserves, so edge labels are kept off the drawn
         // title.
-        val header = Rect.BoxFactory.create(
+        val header = Rect(
             box.left + 12f, box.top + 10f, box.right - 12f, box.top + 34f,
         )
         commands.add(TextElement(
@@ -257,7 +257,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         ))
         // The header band is drawn over the fill with the same corner radius, so its top corners
         // follow the node outline.
-        val header = Rect.BoxFactory.create(box.left, box.top, box.right, box.top + 20f)
+        val header = Rect(box.left, box.top, box.right, box.top + 20f)
         commands.add(BoxElement(
             rect = header,
             color = palette.headerOverlay,
@@ -475,7 +475,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         }
     }
 
-    private fun inflate(rect: Rect, padding: Float): Rect = Rect.BoxFactory.create(
+    private fun inflate(rect: Rect, padding: Float): Rect = Rect(
         rect.left - padding,
         rect.top - padding,
         rect.right + padding,
@@ -513,7 +513,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         return Point(x, y)
     }
 
-    private fun boxAround(center: Point, width: Float, height: Float): Rect = Rect.BoxFactory.create(
+    private fun boxAround(center: Point, width: Float, height: Float): Rect = Rect(
         center.x - width / 2f,
         center.y - height / 2f,
         center.x + width / 2f,
@@ -653,7 +653,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
     }
 
     private fun dotMarker(center: Point, color: Color, filled: Boolean): DrawCommand {
-        val box = Rect.BoxFactory.create(center.x - 4.2f, center.y - 4.2f, center.x + 4.2f, center.y + 4.2f)
+        val box = Rect(center.x - 4.2f, center.y - 4.2f, center.x + 4.2f, center.y + 4.2f)
         val shape = ellipsePath(box)
         return if (filled) {
             ArrowElement(shape, color, 2)
@@ -694,7 +694,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
 
     private fun addBusinessIcon(box: Rect, color: Color, commands: MutableList<DrawCommand>) {
         val roof = ellipsePath(
-            Rect.BoxFactory.create(
+            Rect(
                 box.left + 8f, box.top + 2f, box.right - 8f, box.top + 10f,
             ),
         )
@@ -717,7 +717,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
         commands: MutableList<DrawCommand>,
     ) {
         // Icon area is 23 by 23, right-aligned under the header, 24 to 47 below the top.
-        val iconBox = Rect.BoxFactory.create(
+        val iconBox = Rect(
             box.right - 35f, box.top + 24f, box.right - 12f, box.top + 47f,
         )
         when (elementCategory(node)) {
@@ -770,8 +770,8 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
     }
 
     private fun addTechnologyIcon(box: Rect, color: Color, commands: MutableList<DrawCommand>) {
-        val top = Rect.BoxFactory.create(box.left + 2f, box.top + 4f, box.right - 2f, box.top + 12f)
-        val bottom = Rect.BoxFactory.create(
+        val top = Rect(box.left + 2f, box.top + 4f, box.right - 2f, box.top + 12f)
+        val bottom = Rect(
             box.left + 2f, box.top + 13f, box.right - 2f, box.top + 21f,
         )
         commands.add(BorderOp(
@@ -855,7 +855,7 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
 
     private fun addImplementationIcon(box: Rect, color: Color, commands: MutableList<DrawCommand>) {
         commands.add(BorderOp(
-            rect = Rect.BoxFactory.create(
+            rect = Rect(
                 box.left + 4f, box.top + 4f, box.right - 4f, box.bottom - 4f,
             ),
             style = StrokeStyle(1.2f),
@@ -925,14 +925,14 @@ class DiagramRenderer(private val textMeasurer: TextMeasurer, renderConfig: Rend
             zIndex = 6,
         ))
         commands.add(BorderOp(
-            rect = Rect.BoxFactory.create(box.left + 4f, box.top + 5f, box.left + 12f, box.top + 12f),
+            rect = Rect(box.left + 4f, box.top + 5f, box.left + 12f, box.top + 12f),
             style = StrokeStyle(1.0f),
             color = color,
             cornerRadius = 2.0f,
             zIndex = 6,
         ))
         commands.add(BorderOp(
-            rect = Rect.BoxFactory.create(
+            rect = Rect(
                 box.right - 12f, box.bottom - 12f, box.right - 4f, box.bottom - 5f,
             ),
             style = StrokeStyle(1.0f),

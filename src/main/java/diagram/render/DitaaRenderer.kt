@@ -166,7 +166,7 @@ class DitaaRenderer(
                 kind = RouteKind.Polyline
             )
         }
-        return LaidOutDiagram(Rect.BoxFactory.create(0f, 0f, width, height), boxes, edges, diagram = authored)
+        return LaidOutDiagram(Rect(0f, 0f, width, height), boxes, edges, diagram = authored)
     }
 
     private fun nodeCommands(node: Node, rect: Rect): List<DrawCommand> {

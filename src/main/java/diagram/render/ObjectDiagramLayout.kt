@@ -195,21 +195,21 @@ internal class ObjectDiagramLayout(
     val top = children.minOf(Rect::top) - (titleSize.height + 24f)
     val right = children.maxOf(Rect::right) + 20f
     val bottom = children.maxOf(Rect::bottom) + 18f
-    val rect = Rect.BoxFactory.create(left, top, right, bottom)
+    val rect = Rect(left, top, right, bottom)
     output[cluster.id] = rect
     return rect
   }
 
   private fun boundsOf(rects: Collection<Rect>): Rect {
     // With nothing laid out, a fixed 400×240 canvas is returned.
-    if (rects.isEmpty()) return Rect.BoxFactory.create(0f, 0f, 400f, 240f)
+    if (rects.isEmpty()) return Rect(0f, 0f, 400f, 240f)
     // The left and top edges are clamped to 0 so the origin always stays in view, while right and
     // bottom get a 20 margin.
     val left = rects.minOf(Rect::left).coerceAtMost(0f)
     val top = rects.minOf(Rect::top).coerceAtMost(0f)
     val right = rects.maxOf(Rect::right) + 20f
     val bottom = rects.maxOf(Rect::bottom) + 20f
-    return Rect.BoxFactory.create(left, top, right, bottom)
+    return Rect(left, top, right, bottom)
   }
 
   private fun buildElements(

@@ -116,7 +116,7 @@ internal object StyleParser {
         color.blue
     )
 
-    fun offsetRect(rect: Rect, dx: Float, dy: Float): Rect = Rect.BoxFactory.create(
+    fun offsetRect(rect: Rect, dx: Float, dy: Float): Rect = Rect(
         left = rect.left + dx,
         top = rect.top + dy,
         right = rect.right + dx,
@@ -310,7 +310,7 @@ internal object StyleParser {
         // icon and text; e.g. size 14 gives icon 18, and text 16 high puts centerY at y + 9.
         val centerY = if (centered) y else y + max(iconSize, textSize.height) / 2f
         val startX = (rect.left + rect.right - totalWidth) / 2f
-        val iconRect = Rect.BoxFactory.create(
+        val iconRect = Rect(
             left = startX,
             top = centerY - iconSize / 2f,
             right = startX + iconSize,

@@ -73,7 +73,7 @@ object GroupLayout {
         }
         // The box is at least as wide as the label and the 12 on each side it is drawn with, so the
         // label wraps into no more lines than were measured.
-        val groupRect = Rect.BoxFactory.create(
+        val groupRect = Rect(
             bounds.left - padX,
             bounds.top - labelSpace - 16f,
             max(bounds.right + padX, bounds.left - padX + labelWidth),
@@ -110,7 +110,7 @@ object GroupLayout {
         }
         // Padding is added only on the right and bottom; the top-left corner stays at the smallest
         // coordinates.
-        return Rect.BoxFactory.create(minX, minY, maxX + padding, maxY + padding)
+        return Rect(minX, minY, maxX + padding, maxY + padding)
     }
 
     private fun boundsOf(rects: Collection<Rect>): Rect {
@@ -124,6 +124,6 @@ object GroupLayout {
             maxX = max(maxX, rect.right)
             maxY = max(maxY, rect.bottom)
         }
-        return Rect.BoxFactory.create(minX, minY, maxX, maxY)
+        return Rect(minX, minY, maxX, maxY)
     }
 }
